@@ -1,0 +1,852 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+// MenuMode - the main menu state machine.
+public final class MenuMode extends Modo
+{
+    /**
+     * update() calls enterState whenever state differs from nextState, so setNextState only takes
+     * effect on the next update.
+     */
+    public static int state = 0;
+    public static int nextState = 0;
+
+    public static int startLevel;
+
+    /**
+     * Set by paint() once a frame has been drawn while Modo.switching is on. update() then enters
+     * Modo.pendingState, so a switch waits for at least one painted frame.
+     */
+    public static boolean stateChanged = false;
+    public static boolean paintedInMenu = false;
+
+    public static boolean introShown = false;
+
+    public static int timer = 0;
+
+    // String ids (offset by 99) of the lines on each page of the About screen (state 5).
+    public static final byte[][] itemIds = new byte[][] {
+        { 0, 1, -1, 2 },
+        { 3, 4, 5, -1, 6, 7, -1, 8, 9 },
+        { 10, 11, -1, 12, 13 },
+        { 14, -2, 15, 16 },
+        { 17, -2, 18, 19, 20, 21, 25, 22, 23, 24, 25 }
+    };
+
+    // Style bytes for the text lines in the About screen.
+    public static final byte[][] itemStyles = new byte[][] {
+        { 0, 0, 0, 0 },
+        { 0, 1, 1, 1, 0, 1, 1, 0, 0 },
+        { 1, 0, 1, 1, 0 },
+        { 1, 0, 1, 0 },
+        { 1, 0, 1, 0, 1, 0, 0, 1, 0, 1, 0 }
+    };
+
+    // Title string id for each state.
+    public static final short[] titleIds = new short[] { 0, 4, 1, 4, 43, 6, 5, 17, 85 };
+
+    // Menu rows for each state; only states 0, 1 and 7 have rows.
+    public static final short[][][] menuItems = new short[][][] {
+        new short[][] {
+            new short[] { 1 },
+            new short[] { 2 },
+            new short[] { 3 },
+            new short[] { 4 },
+            new short[] { 5 },
+            new short[] { 6 },
+            new short[] { 7 },
+            new short[] { 84 }  // operator menu entry
+        },
+        new short[][] {
+            new short[] { 13, 14, 15, 16 },
+            new short[] { 8, 9 },
+            new short[] { 12 }
+        },
+        null,
+        null,
+        null,
+        null,
+        null,
+        new short[][] {
+            new short[] { 13 },
+            new short[] { 14 },
+            new short[] { 15 },
+            new short[] { 16 }
+        },
+        null
+    };
+
+    // Rows of the confirmation panel shown in states 4 and 9.
+    public static final short[][] commandItems = new short[][] {
+        new short[] { 40 },
+        new short[] { 39 }
+    };
+
+    // Number of rows in the current main or options menu.
+    public static int itemCount;
+
+    // State 5: which About page is shown.
+    public static int listIndex = 0;
+
+    // State 6: which page is shown.
+    public static int pageIndex = 0;
+
+    // String ids of the lines on each page of state 6.
+    public static final int[][] pageTexts = new int[][] {
+        { 125, 98, 126 },
+        { 127, 98, 128 },
+        { 129, 98, 130 },
+        { 131, 98, 132 },
+        { 133, 98, 134 },
+        { 135, 98, 136 },
+        { 137, 98, 138, 139, 140, 141, 142, 143, 144 },
+        { 145, 98, 146, 147, 148, 149, 150 }
+    };
+
+    // Style bytes for the lines of those pages.
+    public static final byte[][] pageStyles = new byte[][] {
+        { 1, 0, 0 },
+        { 1, 0, 0 },
+        { 1, 0, 0 },
+        { 1, 0, 0 },
+        { 1, 0, 0 },
+        { 1, 0, 0 },
+        { 1, 0, 1, 0, 0, 0, 0, 0, 0 },
+        { 1, 0, 1, 0, 0, 0, 0, 0 }
+    };
+
+    // Panel title, title font and geometry.
+    public static int panelHeight, panelId, panelItemId;
+    public static int panelTop, panelBodyY;
+
+    // Remembered cursor rows of the main menu and the options menu.
+    public static int selectedIndex;
+    public static int selectedSub;
+    // Row last chosen to start a game.
+    public static int lastChoice;
+
+    public static long startTime;
+    // Set after the first entry into the main menu.
+    public static boolean initDone = false;
+
+    // Key sequence entered on the About screen that sets GameMode.nextMode to 14.
+    public static final int[] sequence = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+    public static int sequenceIndex = 0;
+    public static boolean sequenceDone = false;
+
+    public MenuMode()
+    {
+        stateChanged = false;
+        paintedInMenu = false;
+        Modo.switching = false;
+    }
+
+
+    private static void setNextState(int i)
+    {
+        nextState = i;
+    }
+
+    private static void enterState(int i)
+    {
+        state = i;
+        // Remembered cursor row passed to MenuCursor.layout, so going back to the main or options
+        // menu keeps the last row chosen.
+        int init2 = 0;
+
+        if (state == 0)
+        {
+            init2 = selectedIndex;
+
+            // The start sound plays only on the first entry into the main menu.
+            if (!initDone)
+                Settings.playSound(8, 50);
+            initDone = true;
+        }
+        else if (state == 1)
+        {
+            init2 = selectedSub;
+        }
+
+        switch (state)
+        {
+        case 0: // main menu
+            // Rows 0-2 are always there. Options is row 3 only when sound or vibration exists, and
+            // the operator entry is added when Settings.operatorMenu is set. So there are 6 to 8
+            // rows.
+            itemCount = 6;
+            if (Settings.soundAvailable || Settings.vibrationAvailable)
+                itemCount++;
+            if (Settings.operatorMenu)
+                itemCount++;
+            short[][] temp = new short[itemCount][];
+            temp[0] = menuItems[i][0];
+            temp[1] = menuItems[i][1];
+            temp[2] = menuItems[i][2];
+            if (Settings.soundAvailable || Settings.vibrationAvailable)
+                temp[3] = menuItems[i][3];
+            if (Settings.operatorMenu)
+            {
+                // The tail rows are counted from the end, so they fit with or without the options
+                // row. With all features there are 8 rows: 4 and 5 hold ids 5 and 6, 6 holds id 7,
+                // and 7 holds id 84.
+                temp[itemCount - 4] = menuItems[i][4];
+                temp[itemCount - 3] = menuItems[i][5];
+                temp[itemCount - 2] = menuItems[i][6];
+                temp[itemCount - 1] = menuItems[i][7];
+            }
+            else
+            {
+                // With no options row and no operator entry there are 6 rows, and ids 5, 6 and 7
+                // fill rows 3, 4 and 5. handleInput finds these rows by the same offsets from
+                // itemCount.
+                temp[itemCount - 3] = menuItems[i][4];
+                temp[itemCount - 2] = menuItems[i][5];
+                temp[itemCount - 1] = menuItems[i][6];
+            }
+            MenuCursor.layout(temp, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
+            break;
+
+        case 1: // options
+            // The back row is always last. Sound is row 0 when present and vibration is row
+            // itemCount-2. With vibration only, vibration is row 0 and back is row 1.
+            itemCount = 1;
+            if (Settings.soundAvailable)
+                itemCount++;
+            if (Settings.vibrationAvailable)
+                itemCount++;
+            short[][] temp2 = new short[itemCount][];
+            if (Settings.soundAvailable)
+                temp2[0] = menuItems[i][0];
+            if (Settings.vibrationAvailable)
+                temp2[itemCount - 2] = menuItems[i][1];
+            temp2[itemCount - 1] = menuItems[i][2];
+            // The volume option value is 3 - volume, or 3 when sound is off. Volume 3 gives 0 and
+            // volume 1 gives 2. handleInput maps these values back the same way.
+            MenuCursor.layout(temp2, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
+            // volume row
+            if (Settings.soundAvailable)
+                MenuCursor.setOption(0, Settings.soundOn ? (3 - Settings.volume) : 3);
+            // on/off row
+            if (Settings.vibrationAvailable)
+                MenuCursor.setOption(itemCount - 2, Settings.vibrationOn ? 0 : 1);
+            break;
+
+        case 9: // quit confirmation
+        case 4:
+            layoutPanel(94, 0, commandItems, 64);
+            break;
+
+        case 6:
+            pageIndex = 0;
+            break;
+
+        case 5: // about
+            listIndex = 0;
+            sequenceIndex = 0;
+            // Page 0 of About uses id 2, which reads strings[101], so that line shows the version.
+            Main.strings[101] = "v" + ((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version");
+            break;
+
+        case 7: // first-launch sound prompt
+            // This must run before the main menu is first laid out, because state 0 counts rows
+            // from Settings.operatorMenu. Once set, the flag stays set.
+            Settings.operatorUrl = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Url");
+            if (Settings.operatorUrl != null)
+                Settings.operatorMenu = true;
+            if (((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu") != null)
+                Main.strings[84] = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu");
+            layoutPanel(17, 0, menuItems[i], 64);
+            break;
+
+        case 8: // start the game
+            // Reached through Modo.switchTo(8) from the main menu.
+            Main.StartMode(new GameMode(startLevel));
+            break;
+        }
+    }
+
+    public final void initMode()
+    {
+        Main.ms_iAutopauseAvailable = false;
+        Main.setState((byte)20);
+        stateChanged = false;
+        paintedInMenu = false;
+        Modo.switching = false;
+
+        // Loading progress: elapsed out of timeLimit.
+        Painter.timeLimit = 100;
+        // Loading progress; paintLoadingBar scales elapsed against timeLimit.
+        Painter.elapsed = 0;
+
+        Painter.busy = true;
+        startTime = System.currentTimeMillis();
+
+        // Show the loading bar while the resources load.
+        state = 2;
+        Painter.load(new short[] { 1, 13, 14, 15, 17 });
+        Painter.loadBytes(13, new byte[] { -1, 5 });
+        Painter.flush();
+        Painter.busy = false;
+
+        nextState = -1;
+        // Both are -1 so that setNextState below makes state differ from nextState, and the next
+        // update enters that state.
+        state = -1;
+
+        // Seed the random generator and keep the loading screen up for at least 1.5 s.
+        Settings.random.setSeed(System.currentTimeMillis());
+        // This busy-waits, yielding, until 1500 ms have passed since startTime.
+        while (System.currentTimeMillis() - startTime < 1500L)
+            Thread.yield();
+
+        // The sound prompt (state 7) is shown only on the first initMode; later ones go straight
+        // to the main menu.
+        if (!introShown)
+        {
+            setNextState(7);
+            introShown = true;
+        }
+        else
+        {
+            setNextState(0);
+        }
+    }
+
+    // Lay out a panel centred on centerY: title on top, one row per entry below.
+    public static void layoutPanel(int dlgId, int titleItem, short[][] stringIds, int centerY)
+    {
+        panelId = dlgId;
+        panelItemId = titleItem;
+        // Height = 14 + title height + 7 + rows × row height. With a title height of 10, a row
+        // height of 9 and 2 rows: 14+10+7+18 = 49. Centred on 64, the top is 40 and the body
+        // starts at 40+7+10+7 = 64.
+        panelHeight = 14 + Painter.charHeights[titleItem] + 7 + stringIds.length * Painter.charHeights[1];
+        panelTop = centerY - panelHeight / 2;
+        panelBodyY = panelTop + 7 + Painter.charHeights[titleItem] + 7;
+        MenuCursor.layout(stringIds, 64, panelBodyY, Painter.charHeights[1], 0, 5, 1, 0, 1);
+    }
+
+    public static int takeSelection()
+    {
+        int ret = -1;
+        MenuCursor.poll();
+
+        // A selection or soft key is used up once. Both flags are cleared and the row index is
+        // returned; otherwise the result is -1.
+        if (MenuCursor.hasSelection || MenuCursor.softKeyHit)
+        {
+            MenuCursor.hasSelection = false;
+            MenuCursor.softKeyHit = false;
+            ret = MenuCursor.index;
+        }
+        return ret;
+    }
+
+    public static void paintPanel(Graphics g)
+    {
+        g.setColor(GameMode.colors[0]);
+        g.fillRect(0, panelTop, 128, panelHeight);
+
+        Painter.drawIcon(56, 0, panelTop, 0, 0);
+
+        g.setColor(GameMode.colors[1]);
+        g.fillRect(0, panelTop + panelHeight, 128, 1);
+        g.setColor(GameMode.colors[2]);
+        g.fillRect(0, panelTop + panelHeight + 1, 128, 1);
+
+        // The highlight red pulses over 50 frames. At frame 10 it is 100+40 = 140 and rising; at
+        // frame 30 it is 200-20 = 180 and falling.
+        if (Main.ms_iFrame % 50 < 25)
+            g.setColor(100 + (Main.ms_iFrame * 4) % 100, 25 + (Main.ms_iFrame * 4) % 100, 25);
+        else
+            g.setColor(200 - (Main.ms_iFrame * 4) % 100, 125 - (Main.ms_iFrame * 4) % 100, 25);
+
+        g.fillRect(0, panelBodyY + Painter.charHeights[1] * MenuCursor.index, 128, Painter.charHeights[1]);
+
+        // Title centred on the panel's top graphic.
+        Painter.drawText(g, panelItemId, Main.strings[panelId], 64,
+                         panelTop + Painter.metrics[56][4] / 2 - 1, 17);
+
+        MenuCursor.paint(g);
+    }
+
+    public final void update()
+    {
+        if (state != nextState)
+            enterState(nextState);
+        // A pending switch is entered only after paint() has drawn a frame during the switch.
+        if (Modo.switching && stateChanged)
+            enterState(Modo.pendingState);
+
+        switch (state)
+        {
+        case 3: // exit game
+            Main.setMusic(1);
+            Main.quitRequested = true;
+            break;
+
+        case 4: // quit confirmation
+        case 9:
+        {
+            int result = takeSelection();
+
+            if (result == 0)
+            {
+                Settings.playSound(0, 1);
+                setNextState(0);
+            }
+            else if (result == 1)
+            {
+                setNextState(3);
+                // state still holds 9 here, because setNextState only changed nextState.
+                if (state == 9)
+                    Main.levelDone = true;
+            }
+        }
+        break;
+        }
+
+        // Counts down the sound preview set in the options menu. Starting at 15, Settings.apply
+        // and the sound run when the counter reaches 1, and 0 stops it.
+        if (timer > 0)
+        {
+            timer--;
+            if (timer == 1)
+            {
+                Settings.apply();
+                Settings.playSound(8, 50);
+            }
+        }
+    }
+
+    private static void drawBackground()
+    {
+        Painter.drawIcon(32, 0, 0, 0, 0);
+    }
+
+    public static void drawSoftKeys(int id1, int id2)
+    {
+        if (id1 != 0)
+            Painter.drawIcon(id1, 1, 127, 0, 0);
+        if (id2 != 0)
+            Painter.drawIcon(id2, 127, 127, 0, 0);
+    }
+
+    public static void paintLoadingBar(Graphics g)
+    {
+        // Bar width is 0-60 px. With elapsed 50 of 100 it is 30 px, drawn as segments every 6 px.
+        int w = Painter.elapsed * 60 / Painter.timeLimit;
+        g.setColor(-1);
+        g.fillRect(32, 114, 63, 9);
+        g.setColor(0);
+        g.fillRect(33, 115, 61, 7);
+
+        // Filled part as 5x5 segments shading from red towards white.
+        for (int i = 0; i < w; i += 6)
+        {
+            // Green and blue rise with x, so at i = 54 the segment is (255, 108, 108).
+            g.setColor(255, 2 * i % 255, 2 * i % 255);
+            g.fillRect(34 + i, 116, 5, 5);
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (Modo.switching)
+            paintedInMenu = true;
+
+        switch (state)
+        {
+        case 2: // loading screen / progress bar
+            paintLoadingBar(g);
+            break;
+
+        case 0: // main menu
+        case 1: // options
+        {
+            drawBackground();
+            Painter.drawText(g, 0, Main.strings[titleIds[state]], 126, 23, 10);
+            MenuCursor.paint(g);
+
+            int rightIcon = 139;
+            int leftIcon = 138;
+            if (state == 0 || state == 7)
+            {
+                if (!Modo.switching)
+                    drawSoftKeys(leftIcon, 0);
+            }
+            else if (!Modo.switching)
+            {
+                drawSoftKeys(leftIcon, rightIcon);
+            }
+
+            if (state == 7)
+                paintPanel(g);
+        }
+        break;
+
+        case 9: // quit confirmation
+        case 4:
+            drawBackground();
+            paintPanel(g);
+            if (!Modo.switching)
+                drawSoftKeys(138, 139);
+            break;
+
+        case 6:
+        {
+            drawBackground();
+            Painter.drawText(g, 0, Main.strings[titleIds[state]], 126, 23, 10);
+
+            Painter.drawFrames(g, pageTexts[pageIndex], pageStyles[pageIndex], 10, 32, 108, 1, 7, 4);
+            // Page counter, e.g. "1/8" on the first page.
+            Painter.drawText(g, 0, (pageIndex + 1) + "/" + pageTexts.length, 64, 125, 9);
+
+            if (!Modo.switching)
+                drawSoftKeys(141, 139);
+        }
+        break;
+
+        case 5: // about
+        {
+            drawBackground();
+            Painter.drawText(g, 0, Main.strings[titleIds[state]], 126, 23, 10);
+
+            // The lines are centred in the 105 px under the title, 9 px apart. With 4 lines: 23 +
+            // (105-36)/2 = 57.
+            int about = 23 + (105 - 9 * itemIds[listIndex].length) / 2;
+            for (int i = 0; i < itemIds[listIndex].length; i++)
+                Painter.drawText(g, 1, Main.strings[99 + itemIds[listIndex][i]], 64,
+                                 about + i * 9, 5 | itemStyles[listIndex][i] << 8);
+
+            if (!Modo.switching)
+                drawSoftKeys(141, 139);
+        }
+        break;
+
+        case 7: // first-launch sound prompt
+            drawBackground();
+            MenuCursor.paint(g);
+            paintPanel(g);
+            if (!Modo.switching)
+                drawSoftKeys(138, 0);
+            break;
+        }
+
+        if (paintedInMenu)
+            stateChanged = true;
+    }
+
+    public static boolean checkKey(int key)
+    {
+        boolean ret = false;
+
+        switch (key)
+        {
+        // A true result also calls Settings.save.
+        case 0: ret = Settings.check(1, true); break;
+        case 2: ret = Settings.check(2, true); break;
+        case 4: ret = Settings.hasItem(0) || Settings.check(8, true); break;
+        case 5: ret = Settings.hasItem(1); break;
+        case 1: ret = Settings.check(6, true); break;
+        case 3: ret = Settings.check(5, true); break;
+        }
+
+        if (ret)
+            Settings.save();
+
+        return ret;
+    }
+
+    public final void handleInput()
+    {
+        switch (state)
+        {
+        case 4: // quit confirmation
+            if (checkKey(5))
+            {
+                Settings.playSound(7, 1);
+                setNextState(0);
+            }
+            return;
+
+        case 5: // about
+            if (checkKey(5))
+            {
+                Settings.playSound(7, 1);
+                setNextState(0);
+            }
+            else if (!checkKey(4) && !checkKey(3))
+            {
+                // Key 2 turns back a page and stops at the first; keys 4 and 3 turn forward and
+                // leave after the last.
+                if (checkKey(2))
+                {
+                    if (--listIndex < 0)
+                        listIndex = 0;
+                }
+                else if (!sequenceDone)
+                {
+                    // Expected values 0 and 2 need key 0, and 1 and 3 need key 1, so the entry is
+                    // keys 0 and 1 taken in turn twelve times. Any call where the expected key is
+                    // not reported starts over at 0.
+                    sequenceIndex = ((checkKey(0) && sequence[sequenceIndex] == 0) ||
+                                     (checkKey(1) && sequence[sequenceIndex] == 1) ||
+                                     (checkKey(0) && sequence[sequenceIndex] == 2) ||
+                                     (checkKey(1) && sequence[sequenceIndex] == 3))
+                                    ? sequenceIndex + 1 : 0;
+
+                    // sequenceDone is never cleared in this class, so this fires at most once;
+                    // enterState(5) resets only sequenceIndex.
+                    if (sequenceIndex == sequence.length)
+                    {
+                        GameMode.nextMode = 14;
+                        sequenceDone = true;
+                    }
+                }
+            }
+            else if (listIndex + 1 == itemIds.length)
+            {
+                setNextState(0);
+            }
+            else
+            {
+                listIndex++;
+            }
+            return;
+
+        case 6:
+            if (checkKey(5))
+            {
+                setNextState(0);
+                Settings.playSound(7, 1);
+            }
+            else if (!checkKey(4) && !checkKey(3))
+            {
+                // The decrement happens only when key 2 is reported.
+                if (checkKey(2) && --pageIndex < 0)
+                    pageIndex = 0;
+            }
+            else if (pageIndex + 1 == pageTexts.length)
+            {
+                setNextState(0);
+            }
+            else
+            {
+                pageIndex++;
+            }
+            return;
+
+        case 7: // first-launch sound prompt
+            // Without sound this prompt is skipped.
+            if (!Settings.soundAvailable)
+            {
+                setNextState(0);
+                return;
+            }
+            MenuCursor.poll();
+
+            if (MenuCursor.hasSelection)
+            {
+                // Rows 0-2 set volume 3, 2 and 1 before the sound plays; row 3 turns sound off.
+                switch (MenuCursor.index)
+                {
+                case 0:
+                    Settings.soundOn = true;
+                    Settings.volume = 3;
+                    Settings.playSound(8, 50);
+                    break;
+                case 1:
+                    Settings.soundOn = true;
+                    Settings.volume = 2;
+                    Settings.playSound(8, 50);
+                    break;
+                case 2:
+                    Settings.soundOn = true;
+                    Settings.volume = 1;
+                    Settings.playSound(8, 50);
+                    break;
+                case 3: // sound off
+                    Settings.soundOn = false;
+                    Settings.volume = 0;
+                    break;
+                }
+                setNextState(0);
+            }
+            return;
+
+        case 1: // options
+            if (checkKey(5))
+            {
+                Settings.playSound(7, 1);
+                setNextState(0);
+            }
+
+            MenuCursor.poll();
+
+            if (MenuCursor.softKeyHit)
+            {
+                MenuCursor.softKeyHit = false;
+
+                if (Settings.soundAvailable && MenuCursor.index == 0)
+                {
+                    // The toggled value is applied first. soundOn is then forced on so the delayed
+                    // preview started by timer can play.
+                    Settings.soundOn = !Settings.soundOn;
+                    Settings.apply();
+                    Settings.soundOn = true; // preview while the option is shown
+                    timer = 15;
+
+                    // The option values follow the mapping in enterState: 0→3, 1→2, 2→1, and 3
+                    // means off.
+                    if (MenuCursor.optionValues[0] == 0)
+                        Settings.volume = 3;
+                    else if (MenuCursor.optionValues[0] == 1)
+                        Settings.volume = 2;
+                    else if (MenuCursor.optionValues[0] == 2)
+                        Settings.volume = 1;
+                    else if (MenuCursor.optionValues[0] == 3)
+                    {
+                        Settings.soundOn = false;
+                        Settings.volume = 0;
+                        timer = 0; // no preview for "off"
+                    }
+                }
+                else if (MenuCursor.index == itemCount - 2 && Settings.vibrationAvailable)
+                {
+                    // Vibration value 0 means on and 1 means off, as set in enterState.
+                    if (Settings.vibrationOn)
+                    {
+                        Settings.vibrationOn = false;
+                        MenuCursor.optionValues[MenuCursor.index] = 1;
+                    }
+                    else
+                    {
+                        Settings.vibrationOn = true;
+                        MenuCursor.optionValues[MenuCursor.index] = 0;
+                        Settings.toggleLevel();
+                    }
+                }
+            }
+            else if (MenuCursor.hasSelection)
+            {
+                // Only a confirmed row is remembered for the next visit; a soft-key change is not.
+                selectedSub = MenuCursor.index;
+                if (MenuCursor.index == itemCount - 1)
+                {
+                    Settings.playSound(0, 1);
+                    setNextState(0);
+                }
+            }
+            return;
+
+        case 0: // main menu
+        {
+            int target;
+            MenuCursor.poll();
+            if (MenuCursor.hasSelection)
+            {
+                // Rows 0-2 start a game through state 8. startLevel is set after switchTo, before
+                // update enters state 8.
+                if (MenuCursor.index == 0)
+                {
+                    selectedIndex = MenuCursor.index;
+                    GameMode.hardMode = true;
+                    lastChoice = MenuCursor.index;
+                    Settings.playSound(0, 1);
+                    Modo.switchTo(8);
+                    startLevel = 5;
+                }
+                else if (MenuCursor.index == 1)
+                {
+                    selectedIndex = MenuCursor.index;
+                    GameMode.hardMode = false;
+                    lastChoice = MenuCursor.index;
+                    Settings.playSound(0, 1);
+                    Modo.switchTo(8);
+                    startLevel = 1;
+                    GameMode.lastSub = 0;
+                    return;
+                }
+                else if (MenuCursor.index == 2)
+                {
+                    selectedIndex = MenuCursor.index;
+                    GameMode.hardMode = false;
+                    lastChoice = MenuCursor.index;
+                    Settings.playSound(0, 1);
+                    Modo.switchTo(8);
+                    startLevel = 3;
+                    GameMode.lastSub = 0;
+                }
+
+                // The tail rows are at itemCount-3 or later, which is always at least 3, so rows
+                // 0-2 falling through here match none of them.
+                if (Settings.operatorMenu)
+                {
+                    if (MenuCursor.index == itemCount - 4)
+                    {
+                        Settings.playSound(0, 1);
+                        selectedIndex = MenuCursor.index;
+                        target = 6;
+                        setNextState(target);
+                    }
+                    else if (MenuCursor.index == itemCount - 3)
+                    {
+                        Settings.playSound(0, 1);
+                        selectedIndex = MenuCursor.index;
+                        target = 5;
+                        setNextState(target);
+                    }
+                    else if (MenuCursor.index == itemCount - 2)
+                    {
+                        Settings.playSound(0, 1);
+                        selectedIndex = MenuCursor.index;
+                        target = 4;
+                        setNextState(target);
+                    }
+                    else if (MenuCursor.index == itemCount - 1) // operator menu entry
+                    {
+                        Settings.playSound(0, 1);
+                        selectedIndex = MenuCursor.index;
+                        target = 9;
+                        setNextState(target);
+                    }
+                }
+                else if (MenuCursor.index == itemCount - 3)
+                {
+                    Settings.playSound(0, 1);
+                    selectedIndex = MenuCursor.index;
+                    target = 6;
+                    setNextState(target);
+                }
+                else if (MenuCursor.index == itemCount - 2)
+                {
+                    Settings.playSound(0, 1);
+                    selectedIndex = MenuCursor.index;
+                    target = 5;
+                    setNextState(target);
+                }
+                else if (MenuCursor.index == itemCount - 1)
+                {
+                    Settings.playSound(0, 1);
+                    selectedIndex = MenuCursor.index;
+                    target = 4;
+                    setNextState(target);
+                }
+
+                // Row 3 is options only when that row exists; otherwise row 3 is a tail row
+                // handled above.
+                if ((Settings.soundAvailable || Settings.vibrationAvailable) && MenuCursor.index == 3) // options
+                {
+                    Settings.playSound(0, 1);
+                    selectedIndex = MenuCursor.index;
+                    target = 1;
+                    setNextState(target);
+                }
+            }
+        }
+        break;
+        }
+    }
+}

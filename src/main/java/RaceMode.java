@@ -1,0 +1,1696 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game mode for a road race.  Renders the pseudo 3-D playfield,
+ * controls a field of computer cars, and tracks per-race state.
+ */
+public final class RaceMode extends Modo
+{
+	public static final int []sin = new int[640];
+	public static int state;
+	public static int nextMode;
+	public static boolean exit;
+	public static boolean ready;
+	public static short rangeExtra;
+	public static final int trackRange;
+	public static int horizonShift;
+	public static int groundShift;
+	public static int []hudLevels;
+	public static final byte []signalFrames;
+	public static short []trackIds;
+	public static final byte []trackTable;
+	public static byte []trackDirs;
+	public static final short []trackSprites;
+	public static final short []carSprites;
+	public static final short []laneSprites;
+	public static final short []carColorTable;
+	public static int carColor;
+	public static int carSprite;
+	public static final byte rowSpacing;
+	public static final int messageY;
+	public static final int infoY;
+	public static final int resultY;
+	public static final short [][]softKeySprites;
+	public static final int lapY;
+	public static final int gaugeY;
+	public static final int timerY;
+	public static final int posY;
+	public static final int speedY;
+	public static final int labelW;
+	public static final int graphY;
+	public static final int menuHeight;
+	public static final int menuTotal;
+	public static final int menuTop;
+	public static int tickTimer;
+	public static byte [][]trackScales;
+	public static int panelX;
+	public static int panelY;
+	public static final int [][]palette;
+	public static final int []roadColors;
+	public static final int []skyColors;
+	public static boolean needsRedraw;
+	public static int []trackHeadings;
+	public static int [][]segments;
+	public static int maxPlayers;
+	public static String lapLabel;
+	public static int trackLength;
+	public static int halfTrack;
+	public static int currentTrack;
+	public static int playerDistance;
+	public static int playerLap;
+	public static int playerSegment;
+	public static int playerOffset;
+	public static int playerY;
+	public static boolean raceActive;
+	public static int [][]mapPoints;
+	public static int backdropSprite;
+	public static int groundSprite;
+	public static boolean frameDirty;
+	public static long startTimeMark;
+	public static long loadStartMillis;
+	public static long millis;
+	public static long raceStartMillis;
+	public static long pausedMillis;
+	public static long pauseStart;
+	public static long finishMillis;
+	public static long stateStartMillis;
+	public static long splitMillis;
+	public static long lapFlashMillis;
+	public static long positionFlashMillis;
+	public static String statusText;
+	public static long messageUntil;
+	public static int carCount;
+	public static Car []cars;
+	public static int rankStart;
+	public static int leaderIndex;
+	public static boolean upPressed;
+	public static boolean downPressed;
+	public static boolean leftPressed;
+	public static boolean rightPressed;
+	public static String resultText;
+	public static int resultHeight;
+	public static int []flashOffsets;
+	public static int lapCount;
+	public static char []timeChars;
+	public static boolean ended;
+	public static boolean finishedFlag;
+	public static int bestDistance;
+	public static boolean bonusSide;
+	public static int cameraScale;
+	public static final int []carSpriteOffsets;
+	public static int sinUnit;
+	public static int []lengthNum;
+	public static int []lengthDen;
+	public static boolean solidGround;
+	public static final int sideOffset;
+	public static final int spriteHalfWidth;
+	public static byte []trackData;
+	public static final int sectionCount;
+	public static int laneAnchor;
+	public static int edgeCounter;
+	public static int [][]sectionCoords;
+	public static int []segmentHeights;
+	public static int sectionCounter;
+	public static int []sectionResult;
+	public static int trackSpan;
+	public static int [][]projectionCache;
+	public static int cacheIndex;
+	public static int []currentProjection;
+	public static int []sectionHeights;
+	public static int cameraDistance;
+	public static int projectionDivisor;
+	public static int []slotOffsets;
+	public static int heightOffset;
+	public static int cameraX;
+	public static final char []spriteOrder;
+	public static int spriteCount;
+	public static int []qageCache;
+	public static int []qlifeCache;
+	public static int []qxCache;
+	public static int []qyCache;
+	public static byte []qvxCache;
+	public static byte []qvyCache;
+	public static byte []qaxCache;
+	public static byte []qayCache;
+	public static byte []qwCache;
+	public static byte []qhCache;
+	public static int []qcolorCache;
+
+	static
+	{
+		long []sineSteps = { 0L, 87155L, 173648L, 258819L, 342020L, 422618L, 500000L, 573576L, 642787L, 707106L, 766044L,
+				819152L, 866025L, 906307L, 939692L, 965925L, 984807L, 996194L, 1000000L };
+		rangeExtra = 4192;
+		trackRange = 18000 + rangeExtra;
+		horizonShift = 0;
+		groundShift = 0;
+		hudLevels = new int[2];
+		signalFrames = new byte[]{ 27, 4, 5 };
+		trackIds = new short[]{ 36, 160, 161 };
+		trackTable = new byte[]{ 6, 7, 8, 9, 10, 11, 6, 7, 8, 9, 10, 11, 6, 7 };
+		trackDirs = new byte[]{ 57, 59, 61, 63, 65, 67, 57, 59, 61, 63, 65, 67, 57, 59 };
+		trackSprites = new short[]{ 33, 38, 25, 33, 38, 33, 33, 38, 25, 33, 25, 33, 33, 38 };
+		carSprites = new short[]{ 69, 163, 81, 69, 163, 69, 69, 163, 81, 69, 81, 69, 69, 163 };
+		laneSprites = new short[]{ 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32 };
+		carColorTable = new short[]{ 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175 };
+		rowSpacing = (byte)Renderer.spriteBounds[39][3];
+		messageY = 53 + Renderer.fontHeights[0] * 3 / 2;
+		infoY = 53 + Renderer.fontHeights[0] * 3 / 2 * 2;
+		resultY = 29 + Renderer.fontHeights[0] * 2;
+		softKeySprites = new short[][]{ { 57 }, { 81, 16 }, { 8, 9 }, { 58 } };
+		lapY = Renderer.spriteBounds[156][4] / 2;
+		gaugeY = Renderer.spriteBounds[156][4] / 2;
+		timerY = 128 - Renderer.spriteBounds[156][3];
+		posY = Renderer.spriteBounds[156][4] + Renderer.spriteBounds[156][4] / 2;
+		speedY = posY + Renderer.spriteBounds[158][4] - Renderer.fontHeights[1];
+		labelW = Renderer.spriteBounds[156][4] / 3 + 1 - 2;
+		graphY = posY + 15;
+		menuHeight = 14 * (softKeySprites.length - 1) + Renderer.lineHeights[1];
+		menuTotal = menuHeight + 11 + Renderer.lineHeights[0] + 12;
+		menuTop = (160 - menuTotal) / 2;
+		trackScales = new byte[][]{ { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 },
+				{ 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 } };
+		panelX = 64;
+		panelY = 25;
+		palette = new int[][]{ { 12100221, 12100221, 11573864, 11573864 }, { 10066176, 10066176, 10592520, 10592520 },
+				{ 10259055, 10259055, 10786167, 10786167 }, { 15649945, 15649945, 16176289, 16176289 },
+				{ 8678975, 8678975, 8086846, 8086846 }, { 5139745, 5139745, 3761675, 3761675 },
+				{ 12100221, 12100221, 11573864, 11573864 }, { 10066176, 10066176, 10592520, 10592520 },
+				{ 10259055, 10259055, 10786167, 10786167 }, { 15649945, 15649945, 16176289, 16176289 },
+				{ 8678975, 8678975, 8086846, 8086846 }, { 5139745, 5139745, 3761675, 3761675 },
+				{ 12100221, 12100221, 11573864, 11573864 }, { 10066176, 10066176, 10592520, 10592520 } };
+		roadColors = new int[]{ 6381921, 6381921, 5789784, 5789784 };
+		skyColors = new int[]{ 11451085, 12435139, 16624389 };
+		needsRedraw = true;
+		trackHeadings = new int[14];
+		maxPlayers = 3;
+		new Random();
+		carCount = 6;
+		cars = new Car[carCount];
+		flashOffsets = new int[6];
+		timeChars = new char[6];
+		String []labels = { "N", "1", "1", "2", "3", "4", "5", "6", "7" };
+		carSpriteOffsets = new int[]{ 1, 0, 1, 1, 1 };
+		sinUnit = 134217728;
+		lengthNum = new int[]{ 5, 5, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+		lengthDen = new int[]{ 2, 2, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+		solidGround = true;
+		sideOffset = Renderer.spriteBounds[162][4] / 2;
+		spriteHalfWidth = Renderer.spriteBounds[162][3] / 2;
+		sectionCount = 10 + (trackRange - 3050 - 600) / 4096;
+		sectionCoords = new int[sectionCount][2];
+		segmentHeights = new int[sectionCount];
+		sectionResult = new int[3];
+		projectionCache = new int[4][4];
+		cacheIndex = 0;
+		sectionHeights = new int[]{ 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
+				50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
+				50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 };
+		cameraDistance = 30;
+		projectionDivisor = 1;
+		int []stripeColors = { 3158064, 2, 11579568, 4, 7368816, 3, 3158064, 2, 7368816, 40, 3158064, 2, 7368816, 3, 11579568, 4,
+				3158064, 2 };
+		(new int[1])[0] = 62;
+		slotOffsets = new int[sectionCount];
+		spriteOrder = new char[255];
+		for (int i = 0; i < 255; i++)
+		{
+			spriteOrder[i] = (char)i;
+		}
+		spriteCount = 0;
+		qageCache = new int[255];
+		qlifeCache = new int[255];
+		qxCache = new int[255];
+		qyCache = new int[255];
+		qvxCache = new byte[255];
+		qvyCache = new byte[255];
+		qaxCache = new byte[255];
+		qayCache = new byte[255];
+		qwCache = new byte[255];
+		qhCache = new byte[255];
+		qcolorCache = new int[255];
+	}
+
+	public RaceMode()
+	{
+		ready = false;
+		exit = false;
+		switching = false;
+		raceActive = false;
+		Options.idleTicks = 0;
+		GameMode.alertShown = false;
+		SceneView.loaded = true;
+	}
+
+	/** Builds the minimap outline of the current track, centred on the given point. */
+	public static void layoutTrack(int centerX, int centerY)
+	{
+		int pointCount = 0;
+		int point = 0;
+		int start = 0;
+		int heading = 0;
+		trackLength = 0;
+		for (int i = 0; i < segments.length; i++)
+		{
+			// Bend amount is the whole 1024-unit count of the length times the signed curvature
+			// byte, so a 4096-unit segment with curvature 3 turns 12 steps of 512.
+			segments[i][1] = segments[i][0] / 1024 * segments[i][5];
+			segments[i][2] = start;
+			segments[i][3] = heading;
+			start += segments[i][0];
+			// Running heading stays within one turn; with a negative curvature Java's % can leave
+			// it below zero.
+			heading = (heading + segments[i][1]) % 512;
+			trackLength += segments[i][0];
+		}
+		halfTrack = trackLength >> 1;
+		for (int i = 0; i < segments.length; i++)
+		{
+			// A straight adds one outline point, and a bend adds two points (its start and its
+			// midpoint) so the curve is not drawn as a single chord.
+			pointCount += segments[i][1] == 0 ? 1 : 2;
+		}
+		mapPoints = new int[pointCount + 1][3];
+		int angle = trackHeadings[currentTrack];
+		int px = 0;
+		int py = 0;
+		// The extra final point closes the outline at the start of the next lap.
+		mapPoints[pointCount][0] = segments[0][2] + trackLength;
+		mapPoints[pointCount][1] = 0;
+		mapPoints[pointCount][2] = 0;
+		for (int i = 0; i < segments.length; i++)
+		{
+			if (segments[i][1] == 0)
+			{
+				mapPoints[point][0] = segments[i][2];
+				mapPoints[point][1] = px;
+				mapPoints[point][2] = py;
+				try
+				{
+					// sin holds values scaled by sinUnit, so dividing after the long multiply
+					// turns length times cosine back into map units without overflow.
+					int nx = (int)(px + (long)sin[128 + angle] * segments[i][0] / sinUnit);
+					int ny = (int)(py + (long)sin[angle] * segments[i][0] / sinUnit);
+					point++;
+					px = nx;
+					py = ny;
+				}
+				catch (Exception e) {}
+			}
+			else
+			{
+				// A bend is drawn as two chords, each aimed at the heading a quarter and three
+				// quarters of the way through the bend.
+				int dir = (trackHeadings[currentTrack] + segments[i][3] + segments[i][1] / 4 + 512) % 512;
+				for (int half = 0; half < 2; half++)
+				{
+					mapPoints[point][0] = segments[i][2] + segments[i][0] * half / 2;
+					mapPoints[point][1] = px;
+					mapPoints[point][2] = py;
+					int a = (dir + segments[i][1] / 2 * half + 512) % 512;
+					int nx = px + (int)((long)sin[128 + a] * (segments[i][0] / 2) / sinUnit);
+					int ny = py + (int)((long)sin[a] * (segments[i][0] / 2) / sinUnit);
+					px = nx;
+					py = ny;
+					point++;
+				}
+				angle = (trackHeadings[currentTrack] + segments[i][3] + segments[i][1] + 512) % 512;
+			}
+		}
+		int maxX;
+		// The bounds start from the closing point, which still sits at the origin at this stage.
+		int minX = maxX = mapPoints[point][1];
+		int maxY;
+		int minY = maxY = mapPoints[point][2];
+		for (int i = 0; i < mapPoints.length; i++)
+		{
+			// Every point is scaled by the track's num/den pair, for example 2/10 shrinks the
+			// outline to a fifth.
+			mapPoints[i][1] = mapPoints[i][1] * trackScales[currentTrack][0] / trackScales[currentTrack][1];
+			mapPoints[i][2] = mapPoints[i][2] * trackScales[currentTrack][0] / trackScales[currentTrack][1];
+			if (mapPoints[i][1] < minX) minX = mapPoints[i][1];
+			if (mapPoints[i][2] < minY) minY = mapPoints[i][2];
+			if (mapPoints[i][1] > maxX) maxX = mapPoints[i][1];
+			if (mapPoints[i][2] > maxY) maxY = mapPoints[i][2];
+		}
+		int width = maxX - minX;
+		int height = maxY - minY;
+		// Shifts the outline so that its bounding box is centred on (centerX, centerY).
+		int dx = -minX + (centerX - (width >> 1));
+		int dy = -minY + (centerY - (height >> 1));
+		for (int i = 0; i < mapPoints.length; i++)
+		{
+			mapPoints[i][1] += dx;
+			mapPoints[i][2] += dy;
+		}
+	}
+
+	/** Scales straight segments and rounds the track length to whole 4096 sections. */
+	private static void layoutSegments()
+	{
+		int start = 0;
+		int heading = 0;
+		int point = 0;
+		int pos = 0;
+		for (int i = 0; i < segments.length; i++)
+		{
+			if (segments[i][5] == 0)
+			{
+				// Straights are stretched by lengthNum/lengthDen, for example 5/2 turns 8192 into
+				// 20480, then cut down to whole 4096 sections.
+				segments[i][0] = segments[i][0] * lengthNum[currentTrack] / lengthDen[currentTrack] / 4096 * 4096;
+				mapPoints[point][0] = pos;
+				pos += segments[i][0];
+				point++;
+			}
+			else
+			{
+				// Bend points keep their spacing and are shifted by however much the straights
+				// before them grew.
+				int shift = pos - mapPoints[point][0];
+				for (int k = 0; k < 2; k++)
+				{
+					mapPoints[point][0] += shift;
+					point++;
+				}
+				pos += segments[i][0];
+			}
+		}
+		mapPoints[point][0] = pos;
+		trackLength = 0;
+		int i;
+		for (i = 0; i < segments.length; i++)
+		{
+			segments[i][1] = segments[i][0] / 1024 * segments[i][5];
+			segments[i][2] = start;
+			segments[i][3] = heading;
+			start += segments[i][0];
+			heading = (heading + segments[i][1]) % 512;
+			trackLength += segments[i][0];
+		}
+		// Anything beyond a whole 4096 section is cut from the last segment, so trackLength is
+		// always a multiple of 4096 as drawTrack expects.
+		int rest = trackLength - trackLength / 4096 * 4096;
+		trackLength -= rest;
+		segments[i - 1][0] -= rest;
+		halfTrack = trackLength >> 1;
+	}
+
+	public final void start()
+	{
+		Main.setBusy((byte)20);
+		ready = false;
+		exit = false;
+		switching = false;
+		Renderer.viewWidth = 100;
+		Renderer.viewHeight = 0;
+		Renderer.batching = true;
+		state = 5;
+		currentTrack = SceneView.trackIndex;
+		loadStartMillis = System.currentTimeMillis();
+		Renderer.loadSprites(new short[]{ 1, 13, 2, 3,
+				25,
+				(short)signalFrames[SceneView.themeIndex],
+				(short)trackTable[SceneView.trackIndex],
+				12, 15, 17,
+				22,
+				trackSprites[currentTrack],
+				34,
+				35,
+				laneSprites[currentTrack],
+				37,
+				53,
+				54,
+				(short)(39+currentTrack) });
+
+		Renderer.setSpriteFrames(3, new byte[]{ -1, 0, 1, 2, 3 });
+		Renderer.setSpriteFrames(35, new byte[]{ -1, 0, 1, 2, 3 });
+		Renderer.setSpriteFrames(1, new byte[]{ -1 });
+		Renderer.setSpriteFrames(13, new byte[]{ -1, 7 });
+		Renderer.setSpriteFrames(37, new byte[]{ 8, -1, 9 });
+		Renderer.finishLoad();
+		Options.reset();
+		carColor = carColorTable[currentTrack];
+		carSprite = carSprites[currentTrack];
+		Renderer.batching = false;
+
+		frameDirty = false;
+		timeChars[2] = '\'';
+		timeChars[5] = '"';
+		loadTrack(currentTrack);
+		layoutTrack(panelX + SceneView.layoutOffsets[currentTrack][0], panelY + SceneView.layoutOffsets[currentTrack][1]);
+
+		layoutSegments();
+		if (GameMode.lastItem==2)
+		{
+			carCount = 1;
+			lapCount = 3;
+			cars[0] = null;
+			cars[0] = new Car(true, 0, trackLength-16384, 0, 0);
+		}
+		else
+		{
+			carCount = 6;
+			lapCount = maxPlayers;
+			int order [] = new int[6];
+			for (int j=0;j<6;j++) order[j]=j;
+			if ((Options.random.nextInt()&1)==0)
+			{
+				++order[4];
+				--order[5];
+			}
+			// shuffle the grid slots among the cars
+			for (int j=0;j<6;j++)
+			{
+				// The last car always takes the one remaining slot; the others pick at random from
+				// those left, and each choice is removed by shifting the list down.
+				int idx = j==5?0:Math.abs(Options.random.nextInt() % (6-j-1));
+				int v = order[idx];
+				cars[j] = null;
+				// The last car is the player. Grid rows are two slots deep, each row 4096 units
+				// further back, and the two slots in a row sit 2909 apart either side of the
+				// centre.
+				cars[j] = new Car(j==carCount-1, j, trackLength-16384-(v>>1) * 4096, -1454 + ((v&1)*2909), SceneView.carTypes[j] );
+				for (int k=idx;k<5;k++) order[k]=order[k+1];
+			}
+		}
+		backdropSprite = trackIds[SceneView.themeIndex];
+		groundSprite = trackDirs[SceneView.trackIndex];
+		lapLabel = new StringBuffer().append("/").append(lapCount).toString();
+		pauseStart = 0L;
+		pausedMillis = 0L;
+		millis = 0L;
+		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=-1;
+		for (int i=0;i<SceneView.placements.length;i++)
+		{
+			SceneView.placements[i]=-1; SceneView.slotPoints[i]=-1;
+		}
+		for (int i=0;i<flashOffsets.length;i++) flashOffsets[i]=128;
+
+		rankStart=0;
+
+		clearSpriteQueue();
+
+		raceActive = true;
+		ended = false;
+		finishedFlag = false;
+
+		cameraX = 0;
+
+		// The screen offset of a car 2909 to the side at close range, used later to scale the
+		// markers for cars behind the player.
+		cameraScale = projectCar(2909, -446, 50)[0] - 64;
+		bestDistance = 10000000;
+
+		positionFlashMillis = 0L;
+		lapFlashMillis = 0L;
+		// Replaces the -1 placeholders set above, so every slot starts out with an offset from 1
+		// to 7.
+		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=1+Math.abs(Options.random.nextInt())%7;
+
+		needsRedraw = true;
+		while (System.currentTimeMillis()-loadStartMillis < 1500L) Thread.yield();
+
+		raceStartMillis=-1L;
+		startTimeMark = -1L;
+		state = 2;
+		Main.setBusy((byte)20);
+	}
+
+	public final void update()
+	{
+		if (!raceActive) return;
+		if (switching && ready)
+		{
+			Main.StartMode(nextMode==-1?new GameMode():new SceneView(nextMode));
+			return;
+		}
+		millis=System.currentTimeMillis();
+		// Idle ticks only count during the first 20 s of the race.
+		if (state==1 && millis-raceStartMillis<20000L) Options.idleTicks+=Main.ms_iFrameTicks;
+
+		switch (state)
+		{
+			case 1:
+				if (GameMode.lastItem == 2) {}
+				break;
+			case 3:
+				if (millis-stateStartMillis > 3500L)
+				{
+					state = 4;
+					stateStartMillis = millis;
+				}
+				break;
+			default:
+				break;
+		}
+
+		if (!ended)
+		{
+			for (int i = 0; i < carCount; i++) cars[i].update();
+		}
+
+		// The player is always the last car.
+		leaderIndex = carCount-1;
+
+		playerDistance = cars[leaderIndex].distance;
+		playerSegment = cars[leaderIndex].segment;
+		playerOffset = cars[leaderIndex].progress;
+		// Player heading is interpolated inside the current segment the same way projectSpan does
+		// it.
+		playerY = segments[playerSegment][3] + playerOffset * segments[playerSegment][1]/segments[playerSegment][0] ;
+		playerLap = cars[leaderIndex].travelled;
+		frameDirty = true;
+	}
+
+	/** Reads the segment list of track {@code i} from the packed track resource. */
+	public static void loadTrack(int i)
+	{
+		trackLength = 0;
+		InputStream in = Options.midlet.getClass().getResourceAsStream("/trk.png");
+		try
+		{
+			// The resource begins with a table of two-byte little-endian offsets, one per track;
+			// the 28 subtracted equals the 14 table entries already read or skipped.
+			in.skip(i * 2);
+			int remaining = 14 - i - 1;
+			int firstoffset = in.read();
+			if (firstoffset < 0) firstoffset += 256;
+			int secondoffset = in.read();
+			firstoffset += (secondoffset << 8) - 28;
+			in.skip(remaining * 2 + firstoffset);
+			int segcount = in.read();
+			trackData = new byte[3 + 3 * segcount];
+			trackData[0] = (byte)segcount;
+			// The record holds a count byte, a two-byte start heading, then three bytes per
+			// segment: length, flags and curvature.
+			in.read(trackData, 1, 2 + 3 * segcount);
+		}
+		catch(IOException e){
+		}
+		try
+		{
+			in.close();
+		}
+		catch (Exception e){}
+
+		byte radius = trackData[0];
+		trackHeadings[i] = ((trackData[1]<0?256+trackData[1]:(int)trackData[1]) + (trackData[2]<<8));
+
+		segments = new int[radius][7];
+
+		for (int j = 0; j < radius; j++)
+		{
+			segments[j][0] = trackData[3+j*3];
+			// The length byte is read unsigned and counted in units of 1024.
+			segments[j][0] = 1024 * (segments[j][0]<0?256+segments[j][0]:segments[j][0]);
+			segments[j][6] = trackData[4+j*3];
+			segments[j][5] = trackData[5+j*3];
+		}
+	}
+
+	/** Signed difference between two angles on a 512-step circle. */
+	public static final int wrapDelta(int a, int b)
+	{
+		// On a 512-step circle, differences beyond half a turn are brought back by a full turn;
+		// for example from 500 to 10 gives 22, not -490.
+		int a2b = b - a;
+
+		if (a2b > 256 ||
+		a2b < -256)
+		{
+		if (a < 256)
+		a2b -= 512;
+		else
+		a2b += 512;
+		}
+		return a2b;
+	}
+
+	/** Signed difference between two positions on the closed track. */
+	private static int wrapDeltaA(int a, int b)
+	{
+		// Same wrapping as wrapDelta, but on the closed track of length trackLength with halfTrack
+		// as the half-way point.
+		int a2b = b - a;
+
+		if (a2b > halfTrack ||
+		a2b < -halfTrack)
+		{
+		a2b = a < halfTrack ? a2b - trackLength : a2b + trackLength;
+		}
+		return a2b;
+	}
+
+	public static int[] projectSection(int clusterOffset, int lane)
+	{
+		int stationOffset = wrapDeltaA(sectionCoords[0][0], clusterOffset);
+
+		if (stationOffset >= 0 && stationOffset <= trackSpan)
+		{
+			int cluster = stationOffset/4096;
+
+			int siteOffset = stationOffset - cluster * 4096;
+			// Interpolates the centre line linearly between the two neighbouring section anchors;
+			// the cluster+1 read needs trackSpan to stay below the last filled section.
+			sectionResult[0] = siteOffset * (sectionCoords[cluster+1][1] - sectionCoords[cluster][1]) / 4096 + lane + sectionCoords[cluster][1];
+			// Depth is measured from the camera, which sits 600+3050 units behind the player, and
+			// wrapped so it stays continuous across the lap seam.
+			sectionResult[1] = wrapDeltaA(playerDistance-600-3050, clusterOffset);
+			sectionResult[2] = segmentHeights[cluster] + siteOffset * (segmentHeights[cluster+1]-segmentHeights[cluster])/4096;
+			return sectionResult;
+		}
+		return null;
+	}
+
+	private static int projectHeight(int h, long d)
+	{
+		// Depths nearer than the projection plane at 3050 are clamped so a section under or behind
+		// the camera does not divide by zero or blow up.
+		if (d < 3050L) d = 3050L;
+
+		// 110 is the horizon row; a point at depth 3050 drops h/projectionDivisor rows below it,
+		// and at twice that depth it drops half as much.
+		return 110 + (int)(h/projectionDivisor * 3050 / d);
+	}
+
+	public static int projectY(int h, long d)
+	{
+		// Unlike projectHeight this does not clamp depth, so d must be non-zero.
+		return 110 + (int)(h/projectionDivisor * 3050 / d);
+	}
+
+	private static int projectX(long x, long d)
+	{
+		if (d < 3050L) d = 3050L;
+
+		// 64 is the screen centre column; x is first divided by cameraDistance, so with 30 a
+		// lateral offset of 2909 at depth 3050 lands 96 columns from the centre.
+		return 64 + (int)(x/cameraDistance * 3050L / d);
+	}
+
+	public static int[] projectCar(int x, int d, int h)
+	{
+		try
+		{
+			cacheIndex++;
+			// Four rotating slots let up to four recent projections stay valid at once; a caller
+			// keeping an older result sees it overwritten on the fourth later call.
+			currentProjection = projectionCache[cacheIndex & 3];
+
+			currentProjection[0] = projectX((long)(x - cameraX), (long)d);
+			currentProjection[1] = projectHeight(h + (50 - heightOffset), (long)d);
+			currentProjection[2] = d;
+		}
+		catch (Exception e) {}
+		return currentProjection;
+	}
+
+	/** Projects both road edges of one section; the result holds left x, y, depth and right x. */
+	private static int []projectSpan(int clusterOffset, int lane, int siteIndex, int siteOffset, int camBase, int halfWidth)
+	{
+		// The 3650 added here equals 600+3050, the camera's distance behind the player, so depth
+		// counts from the eye rather than from the car.
+		long roadOffset = 3650 + wrapDeltaA(playerDistance, clusterOffset);
+		// A section just behind the camera base but across the lap seam would come out a whole lap
+		// too near; adding trackLength moves it back to the far side.
+		if (clusterOffset < camBase && camBase-clusterOffset < halfTrack)
+		{
+			roadOffset += (long)trackLength;
+		}
+
+		// Road heading at this section relative to the player's heading, interpolated inside the
+		// segment on the same 512-step circle.
+		int siteHeading = segments[siteIndex][3] + siteOffset * segments[siteIndex][1]/segments[siteIndex][0] - playerY;
+
+		// Wraps the relative heading into -256..256 the same way wrapDelta does, so a bend across
+		// the 0/512 seam does not jump by a full turn.
+		if ( siteHeading > 256 || siteHeading < -256)
+		{
+			if (playerY < 256) siteHeading -= 512; else siteHeading += 512;
+		}
+		int sx = siteHeading;
+		// Clamped to a quarter turn either way so the tangent below stays finite; at 128 the
+		// cosine term sin[128+sy] would reach zero.
+		if ( siteHeading > 127 ) sx = 127;
+		else if ( sx<-127 ) sx=-127;
+		int sy = (512+sx)%512;
+		// Lateral drift over halfWidth units is halfWidth times tan(heading); with halfWidth 0 the
+		// near section starts with no drift.
+		int sinPrev = (int)((long)halfWidth * sin[sy]/sin[128+sy]);
+
+		int anchor = laneAnchor + sinPrev;
+		long x1 = -lane + anchor;
+		sectionCoords[sectionCounter][0] = clusterOffset;
+		sectionCoords[sectionCounter][1] = anchor;
+		// laneAnchor advances only on every second edge, so both edges of one section share the
+		// same base and the centre line bends once per section.
+		if ((edgeCounter&1)!=0) laneAnchor = anchor;
+		++edgeCounter;
+		try
+		{
+			cacheIndex++;
+			currentProjection = projectionCache[cacheIndex & 3];
+			// Left edge is the centre minus the lane half-width, shifted by the camera's lateral
+			// offset.
+			currentProjection[0] = projectX(x1 - cameraX, roadOffset);
+			// Road height is interpolated between the section heights at the two ends of the
+			// current segment.
+			int step = siteOffset*(sectionHeights[siteIndex+1]-sectionHeights[siteIndex])/segments[siteIndex][0];
+			int h = sectionHeights[siteIndex] + step;
+			segmentHeights[sectionCounter] = h;
+			currentProjection[1] = projectHeight(h+(50-heightOffset), roadOffset);
+			currentProjection[2] = (int)roadOffset;
+		}
+		catch (Exception e){}
+
+		anchor = laneAnchor + sinPrev;
+		long x2 = lane + anchor;
+		sectionCoords[sectionCounter][1] = anchor;
+		if ((edgeCounter&1)!=0) laneAnchor = anchor;
+		++edgeCounter;
+
+		try
+		{
+			// Right edge reuses the same projection slot, so the returned array carries left x, y,
+			// depth and right x together.
+			currentProjection[3] = projectX(x2 - cameraX, roadOffset);
+		}
+		catch (Exception e){}
+		return currentProjection;
+	}
+
+	/** Formats milliseconds as m'ss"d into the given buffer. */
+	public static void format(long ms, char m[])
+	{
+		// Minutes are capped at 9 because only one digit is written; tenths come from the
+		// millisecond remainder, so 83 456 ms gives 1'23"4.
+		long mx = ms / 60000L;
+		if (mx > 9L) mx = 9L;
+		// These branches can never see mx above 9, since it was clamped on the previous line.
+		long dx = mx > 9L?9L:(ms-ms/1000L*1000L)/100L;
+		long sx = mx > 9L?59L:(ms%60000L/1000L%60L);
+		m[0] = (char)('0' + mx%10L);
+		m[1] = '\'';
+		m[2] = (char)('0' + sx/10L);
+		m[3] = (char)('0' + sx%10L);
+		m[4] = '"';
+		m[5] = (char)('0' + dx);
+	}
+
+	/** Fills a trapezoid given its top edge (ax1..ax2) and bottom edge (bx1..bx2). */
+	private static void ell(Graphics g, int color, int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
+	{
+		g.setColor(color);
+		if (ax1 <= bx2 && ax2 >= bx1)
+		{
+			int xb;
+			int xc;
+			if (ax1 > bx1)
+			{
+				xb = ax1;
+				g.fillTriangle(ax1, ay1, bx1, by1, ax1, by2);
+			}
+			else
+			{
+				xb = bx1;
+				g.fillTriangle(ax1, ay1, bx1, ay2, bx1, by1);
+			}
+			if (ax2 > bx2)
+			{
+				xc = bx2;
+				g.fillTriangle(bx2, ay1, ax2, ay2, bx2, by2);
+			}
+			else
+			{
+				xc = ax2;
+				g.fillTriangle(ax2, ay2, ax2, by2, bx2, by2);
+			}
+			g.fillRect(xb, ay1, xc - xb+1, by1 - ay1);
+			return;
+		}
+		g.fillTriangle(ax1, ay1, bx1, by1, bx2, by2);
+		g.fillTriangle(ax1, ay1, ax2, ay2, bx2, by2);
+	}
+
+	/** Draws the textured road surface between two projected edges, one scanline at a time. */
+	private static void drawRoadEdge(Graphics g, int x1, int x2, int x3, int x4, int y, int by, int colorTick)
+	{
+		int ybk = by - y;
+
+		int xpq = (x1 + x2) >> 1 << 8;
+		int xdq = (x3 + x4) >> 1 << 8;
+		int size = (x2 - x1) << 8;
+		int szd = (x4 - x3) << 8;
+		int xp = xpq;
+		int sz = size;
+		int ofs = (colorTick&1)*sideOffset;
+		int xpk;
+		int r;
+		if (ybk == 0)
+		{
+			r = 0;
+			xpk = 0;
+		}
+		else
+		{
+			xpk = (xdq - xpq) / ybk;
+			r = (szd - size) / ybk;
+		}
+		if (y >= 160)
+		return;
+		for (int row = y; row < by; row++)
+		{
+			int xc = xp >> 8;
+			int curs = sz >> 9;
+			int dx = sz >> 8;
+			if (row > 110 + horizonShift + 7 - 1)
+			{
+				g.setClip(xc - curs - 1, row, dx + 2, 1);
+				int n = (dx - 8) / 4 - 4;
+				g.drawImage( (Image)Renderer.images[54][0], xc - spriteHalfWidth, row - (n+ofs), 0);
+			}
+			xp += xpk;
+			sz += r;
+		}
+		g.setClip(0,0,128,160);
+	}
+
+	/** Draws the road sections from near to far, then the scenery and the cars. */
+	private void drawTrack(Graphics g)
+	{
+		try
+		{
+			int[] top = null;
+			int topWidth = 0;
+			// Depth of the first section boundary in front of the camera; the track is drawn in
+			// whole 4096-unit sections aligned to multiples of 4096 along the lap.
+			int startDepth = 3650 - (playerDistance + 3050 + 600) % 4096;
+			int step = -4096;
+			int baseDistance = playerDistance - playerDistance % 4096;
+			int siteIndex = playerSegment;
+			int siteOffset = baseDistance - segments[siteIndex][2];
+			int camBase = (playerDistance - 600 - 3050) / 4096 * 4096;
+			laneAnchor = 0;
+			edgeCounter = 0;
+			sectionCounter = 1;
+			trackSpan = 0;
+			// The section parity picks which of the four stripe colours the road starts with, so
+			// the stripes stay fixed to the ground as the player moves.
+			int baseTick = 3 - (playerLap / 4096 & 3);
+			int colorTick = baseTick;
+			// slack indexes the roadside decoration slot of the current section, counted backwards
+			// so it stays tied to track position rather than to the screen.
+			int slack = slotOffsets.length - playerLap % (slotOffsets.length * 4096) / 4096;
+			int needle = 1;
+			heightOffset = sectionHeights[siteIndex] + siteOffset * (sectionHeights[siteIndex + 1] - sectionHeights[siteIndex]) / segments[siteIndex][0];
+			// Near edge of the player's own section, with zero drift because halfWidth is 0.
+			int[] bottom = projectSpan(playerDistance, 2909, siteIndex, siteOffset, camBase, 0);
+			int bottomWidth = bottom[3] - bottom[0];
+			int depth = startDepth - 4096;
+			int g1 = (baseDistance + trackLength - 4096) % trackLength;
+			int sk = siteOffset - 4096;
+
+			if (solidGround)
+			{
+				g.setColor(palette[currentTrack][0]);
+				g.fillRect(0, 110 + horizonShift + 7, 128, 161 - (117 + horizonShift));
+			}
+
+			for (;;)
+			{
+				// Walking backwards or forwards across a segment boundary moves to the
+				// neighbouring segment and recomputes the offset inside it, wrapping at either end
+				// of the list.
+				if (sk < 0)
+				{
+					siteIndex = (siteIndex + segments.length - 1) % segments.length;
+					sk = g1 - segments[siteIndex][2];
+				}
+				else if (sk > segments[siteIndex][0])
+				{
+					siteIndex = (siteIndex + 1) % segments.length;
+					sk = g1 - segments[siteIndex][2];
+				}
+
+				// The first pass steps backwards (step -4096) to draw the one section behind the
+				// camera, where the new span becomes the bottom edge; after the restart, forward
+				// steps make the new span the top edge.
+				if (step < 0)
+				{
+					--sectionCounter;
+					top = bottom;
+					bottom = projectSpan(g1, 2909, siteIndex, sk, camBase, step);
+					topWidth = bottomWidth;
+					bottomWidth = bottom[3] - bottom[0];
+					slack = (slack + 1) % slotOffsets.length;
+				}
+				else
+				{
+					++sectionCounter;
+					bottom = top;
+					top = projectSpan(g1, 2909, siteIndex, sk, camBase, step);
+					bottomWidth = topWidth;
+					topWidth = top[3] - top[0];
+					slack = (slack + slotOffsets.length - 1) % slotOffsets.length;
+				}
+
+				trackSpan += 4096;
+				// Decoration offsets are drawn lazily the first time a slot comes into view,
+				// giving each slot a value from 1 to 7.
+				if ( slotOffsets[slack] == -1 ) slotOffsets[slack] = 1+Math.abs(Options.random.nextInt())%7;
+
+				// Sections whose top edge is below the screen bottom at row 160 are off screen and
+				// skip drawing, but the walk still advances.
+				if ( top[1] < 160 )
+				{
+					// Clamps the top edge to the first ground row, 7 below the horizon, so steep
+					// hills do not paint into the sky band.
+					if ( top[1] < 117 ) top[1] = 117;
+
+					if (!solidGround)
+					{
+						g.setClip(0, 110 + horizonShift + 7, 128, 160);
+						g.setColor(palette[currentTrack][colorTick]);
+						g.fillRect(0, top[1], top[0] > bottom[0] ? top[0] : bottom[0], bottom[1] - top[1]);
+						g.fillRect(top[3] < bottom[3] ? top[3] : bottom[3], top[1], 128 - (top[3] < bottom[3] ? top[3] : bottom[3]), bottom[1] - top[1]);
+						ell(g, roadColors[colorTick], top[0], top[1], top[3], top[1], bottom[0], bottom[1], bottom[3], bottom[1]);
+						// Edge lines are one sixtieth of the section width, so they thin out with
+						// distance.
+						int erut = topWidth / 60;
+						int ytl = bottomWidth / 60;
+						ell(g, -3092272, top[0] - 1, top[1], top[0] + erut, top[1], bottom[0] - 1, bottom[1], bottom[0] + ytl, bottom[1]);
+						ell(g, -3092272, top[3] - erut, top[1], top[3] + 1, top[1], bottom[3] - ytl, bottom[1], bottom[3] + 1, bottom[1]);
+						g.setClip(0, 0, 128, 160);
+
+						int toEnd;
+						// stripes in front of the finish line
+						if (siteIndex == segments.length - 1
+								&& (toEnd = segments[siteIndex][0] - sk) <= 16384 && toEnd >= 4096
+								&& ((toEnd - 4096) & 0xfff) == 0)
+						{
+							int h = 1 + (bottom[1] - top[1]) / 20;
+							int w = bottom[3] - bottom[0];
+							g.setColor(-3092272);
+							g.fillRect(bottom[0] + (w >> 3), bottom[1] - h, w >> 2, h);
+							g.fillRect(bottom[0] + (w * 5 >> 3), bottom[1] - h, w >> 2, h);
+						}
+						if ((segments[siteIndex][6] & 0x10) != 0 && (colorTick & 1) == 0)
+						{
+							int topHalf = topWidth / 24 >> 1;
+							int bottomHalf = bottomWidth / 24 >> 1;
+							ell(g, -3092272, top[0] + (top[3] - top[0] >> 1) - topHalf, top[1],
+									top[0] + (top[3] - top[0] >> 1) + topHalf, top[1], bottom[0] + (bottom[3] - bottom[0] >> 1) - bottomHalf,
+									bottom[1], bottom[0] + (bottom[3] - bottom[0] >> 1) + bottomHalf, bottom[1]);
+						}
+						if ((segments[siteIndex][6] & 3) != 0)
+						{
+							int topKerb = topWidth / 6;
+							int bottomKerb = bottomWidth / 6;
+							if ((segments[siteIndex][6] & 2) != 0)
+							{
+								ell(g, (colorTick & 1) == 0 ? -1 : -65536, top[0] - topKerb, top[1], top[0] - 1, top[1],
+										bottom[0] - bottomKerb, bottom[1], bottom[0] - 1, bottom[1]);
+							}
+							if ((segments[siteIndex][6] & 1) != 0)
+							{
+								ell(g, (colorTick & 1) == 0 ? -1 : -65536, top[3] + 1, top[1], top[3] + topKerb, top[1],
+										bottom[3] + 1, bottom[1], bottom[3] + bottomKerb, bottom[1]);
+							}
+						}
+					}
+					else
+					drawRoadEdge(g, top[0], top[3], bottom[0], bottom[3], top[1], bottom[1], colorTick);
+
+					// Depth is bucketed into sprite sizes: seven levels from 1525 up to
+					// trackRange, clamped to 0..6; the second level set has four steps, clamped to
+					// 0..3.
+					hudLevels[0] = (top[2] - 1525)/((trackRange-1525)/7);
+					if (hudLevels[0] > 6) hudLevels[0] = 6; else if (hudLevels[0] < 0) hudLevels[0] = 0;
+
+					hudLevels[1] = (top[2]-1525)/((trackRange-1525)/4);
+					if (hudLevels[1] > 3) hudLevels[1] = 3; else if (hudLevels[1] < 0) hudLevels[1] = 0;
+
+					// slack mod 3 chooses a left or right roadside sprite; slot values 1..7 push
+					// it by up to a whole road width beyond the edge.
+					if (slack%3==0)
+					{
+						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 + topWidth / 4;
+						int sprite = carSprite+hudLevels[0];
+						// A sprite is drawn only while some part of it can still fall on the
+						// 128-pixel-wide screen.
+						if ( ofs > -(Renderer.spriteBounds[sprite][3]-Renderer.spriteBounds[sprite][5])) Renderer.drawSpriteEx(sprite,1,ofs, top[1]-1, 0, 0);
+					}
+					else if (slack%3==1)
+					{
+						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 - topWidth / 4;
+						int sprite = carSprite+hudLevels[0];
+						if ( ofs < 128+Renderer.spriteBounds[sprite][5]) Renderer.drawSpriteEx(sprite,1,ofs, top[1]-1, 0, 0);
+					}
+					if (slack%3>0)
+					{
+						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 - topWidth/5;
+						int sprite = carColor+hudLevels[1];
+						if ( ofs > -(Renderer.spriteBounds[sprite][3]-Renderer.spriteBounds[sprite][5])) Renderer.drawSpriteEx(sprite,0,ofs, top[1], 0, 0);
+
+						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 + topWidth/5;
+						sprite = carColor + hudLevels[1];
+						if ( ofs < 128+Renderer.spriteBounds[sprite][5]) Renderer.drawSpriteEx(sprite,0,ofs, top[1], 0, 0);
+					}
+					int g3 = topWidth / 4;
+					if (slack%2==1)
+					{
+						if ((segments[siteIndex][6]&8)!=0) Renderer.drawSpriteEx(95+hudLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
+						if ((segments[siteIndex][6]&4)!=0) Renderer.drawSpriteEx(95+hudLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
+					}
+
+					// start line posts and stripe
+					if (siteIndex == 0 && ((step < 0 && sk == 0) || (step > 0 && sk == 4096)))
+					{
+						Renderer.drawSpriteEx(107+hudLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
+						Renderer.drawSpriteEx(107+hudLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
+						int h = 1 + (bottom[1] - top[1]) / 20;
+						g.setColor(-3092272);
+						g.fillRect(bottom[0], bottom[1]-h, bottom[3] - bottom[0], h);
+					}
+				}
+
+				// after the one section behind the camera, restart forwards from the player
+				if (depth < startDepth - 0)
+				{
+					int restartDepth = startDepth;
+					step = 4096;
+					int restartDistance = playerDistance - playerDistance % 4096;
+					siteIndex = playerSegment;
+					int restartOffset = restartDistance - segments[siteIndex][2];
+					laneAnchor = 0;
+					edgeCounter = 0;
+					sectionCounter = 1;
+					// Forward walk starts one stripe colour over and advances by 3 each section
+					// (the same as -1 mod 4), the reverse of the backward pass.
+					colorTick = baseTick + 3 & 3;
+					needle = 3;
+					slack = slotOffsets.length - playerLap % (slotOffsets.length * 4096) / 4096;
+					top = projectSpan(restartDistance, 2909, siteIndex, restartOffset, camBase, 0);
+					bottomWidth = topWidth;
+					topWidth = top[3] - top[0];
+					depth = restartDepth + 4096;
+					g1 = (restartDistance + trackLength + 4096) % trackLength;
+					sk = restartOffset + 4096;
+					continue;
+				}
+				// Once depth passes trackRange the road is done; cars and queued sprites are drawn
+				// last so they sit on top of the road.
+				if (depth >= trackRange)
+				{
+					for (int i = 0; i < carCount; i++)
+					{
+						cars[i].draw(g);
+					}
+					Renderer.flushSprites();
+					return;
+				}
+				depth += step;
+				g1 = (g1 + trackLength + step) % trackLength;
+				sk += step;
+				colorTick = colorTick + needle & 3;
+			}
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+	}
+
+	private static void drawHud(Graphics g)
+	{
+		Renderer.drawSprite(157, 0, lapY, 0, 0);
+		if (millis-positionFlashMillis>3000L||Main.ms_iFrame%3>0) Renderer.drawText(g,1, cars[carCount-1].lapNumber+1<=1?"1":String.valueOf(cars[carCount-1].lapNumber+1),9, lapY + labelW, 18);
+		Renderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
+
+		if (!ended)
+		{
+			format(raceStartMillis == -1L ? 0L : millis - raceStartMillis - pausedMillis, timeChars);
+		}
+
+		if (GameMode.lastItem==2)
+		{
+			Renderer.drawSprite(150, timerY, gaugeY, 0, 0);
+			Renderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelW, 18);
+			Renderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelW, 16);
+		}
+		else
+		{
+			Renderer.drawSprite(156, timerY, gaugeY, 0, 0);
+			if (millis - lapFlashMillis > 3000L || (Main.ms_iFrame&3)>0) Renderer.drawText(g, 0, String.valueOf(cars[carCount-1].place+1), 111, gaugeY + labelW, 18);
+			Renderer.drawText(g, 1, "/6", 112, gaugeY + labelW, 16);
+		}
+
+		Renderer.drawSprite(158, 0, posY, 0, 0);
+		Renderer.drawText(g,1,String.valueOf(cars[carCount-1].speed*290/Car.maxSpeed),9,speedY, 9);
+		// speedometer needle
+		int sp = (128 + 376 * cars[carCount-1].speed/Car.maxSpeed)%512;
+		// sin values are scaled by 2^27, so shifting sin*8 right by 16 reads about 8 pixels of
+		// radius.
+		int r = 13+(sin[(128+sp)%512]*8>>16);
+		int j = graphY + (sin[sp]*8>>16);
+		g.setColor(0x400000);
+		g.drawLine(13, graphY + 1, r, j + 1);
+		g.setColor(0xFF6060);
+		g.drawLine(13,graphY,r,j);
+	}
+
+	private static void drawRaceOverlay(Graphics g)
+	{
+		GameMode.drawPanel(g);
+		if (!finishedFlag && (InputHandler.selected == 1 || InputHandler.selected == 2 && Options.fastModeOption))
+		{
+			int y = GameMode.selectionY + Renderer.lineHeights[1] * InputHandler.selected + Renderer.spriteBounds[142][4] / 2;
+			Renderer.drawSprite(142, 64 - tickTimer - Main.ms_iFrame/2%3, y, 0, 0);
+			Renderer.drawSprite(143, 64 + tickTimer + Main.ms_iFrame/2%3, y, 0, 0);
+		}
+	}
+
+	private static void drawCountdown(int countdown)
+	{
+		for (int i=0;i<4;i++)
+		Renderer.drawSprite(39, 64 - rowSpacing*2 + rowSpacing * i, 58, i < countdown ?(i==3?2:1):0, 0);
+	}
+
+	/** Distance from the player's position to the start of the next bend. */
+	public static void computeTotalDistance()
+	{
+		int i = cars[carCount-1].segment;
+		int j = (cars[carCount-1].segment+1) % segments.length;
+		bestDistance = (cars[carCount-1].lapNumber+1) * trackLength + (cars[carCount-1].distance - cars[carCount-1].progress);
+		boolean found = false;
+
+		do
+		{
+			// Adds whole segment lengths until the next segment with non-zero curvature; this
+			// loops forever if the track has no bend.
+			bestDistance += segments[i][0];
+			if ( segments[j][5]!=0 )
+			{
+				bonusSide=segments[j][5]>0;
+				found= true;
+			}
+			i = j;
+			j = (j+1) % segments.length;
+		}
+		while (!found);
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (state==6) return;
+		if (switching) exit=true;
+		if ( state == 5 )
+		{
+			GameMode.drawProgress(g);
+			return;
+		}
+		if ( !raceActive) return;
+		if (frameDirty)
+		{
+			cameraX = cars[leaderIndex].lateral;
+			g.setColor(skyColors[SceneView.themeIndex]);
+			g.fillRect(0,64,128,42);
+			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
+			// each is tiled in 128-pixel steps across the screen.
+			int y = -((playerY + cameraX / 150)*128 / 512) - 768;
+			do
+			{
+				Renderer.drawSprite(backdropSprite, y, 0, 0, 0);
+				y += 128;
+			}
+			while (y < 128);
+			int n = -((playerY + cameraX / 150) * 256 / 512) - 768;
+			do
+			{
+				Renderer.drawSprite(groundSprite+1, n, 116+groundShift, 0, 0);
+				n += 128;
+			}
+			while (n < 128);
+			int m;
+			for (m = -((playerY+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
+			do
+			{
+				Renderer.drawSprite(groundSprite, m, 116 + groundShift, 0, 0);
+				m += 128;
+			}
+			while (m < 128);
+
+			Renderer.beginOverlay();
+			if (!ended && (state == 1 || state == 2))
+				Renderer.drawSprite(42+currentTrack,panelX,panelY,0,0);
+			if (needsRedraw) drawTrack(g);
+			drawSprites(g);
+			if (state==1)
+			{
+				if (bestDistance-cars[carCount-1].travelled<=90000)
+				{
+					int period = Main.FPS*4/5;
+					int pf = period*4/5;
+					if (Main.ms_iFrame % period < pf)
+					Renderer.drawSprite(38, 64, 58, 0, bonusSide ? 2 : 0);
+					g.setColor(0);
+					g.fillRect(42, 58+Renderer.spriteBounds[38][4], 42, 10);
+					g.fillRect(41, 58+Renderer.spriteBounds[38][4]+1, 44, 8);
+					// Distance shown to the driver is scaled down by 400.
+					int meters = (bestDistance - cars[carCount-1].travelled)/400;
+					Renderer.drawText(g, 1, new StringBuffer().append(meters).append(" mts").toString(), 64, 58+Renderer.spriteBounds[38][4]+4+1, 17);
+				}
+				Car player = cars[carCount-1];
+				// markers for cars close behind the player
+				for (int i=0;i<carCount-1;i++)
+				{
+					Car other = cars[i];
+					// Only cars between 6144 and 20480 units behind the player get a marker.
+					if (player.travelled-other.travelled>6144&&player.travelled-other.travelled<20480)
+					{
+						int x = 64 + (other.lateral - player.lateral) * cameraScale/2909;
+						if (x > 123) x = 123;
+						if (x < 5) x = 5;
+						Renderer.drawSprite(20 + carSpriteOffsets[SceneView.carTypes[i]], x, 159, SceneView.carTypes[i], 0);
+					}
+				}
+			}
+			if (!ended && (state == 1 || state == 2)) drawHud(g);
+
+			switch (state)
+			{
+				case 1:
+					if (messageUntil > millis)
+					{
+						Renderer.drawText(g, 1,Main.texts[92],64, messageY, 9 | (Main.ms_iFrame&3)/2<<8);
+						Renderer.drawText(g, 1,statusText,64, infoY, 9);
+					}
+
+					if (!switching)
+					{
+						if (ended)
+							GameMode.drawSoftKeys(138, 139);
+						else
+							GameMode.drawSoftKeys(0, 140);
+					}
+					break;
+				case 2:
+					if (startTimeMark == -1L)
+					{
+						startTimeMark = millis;
+						Options.playTone(1,1);
+					}
+					if (millis - startTimeMark >= 4500L)
+					{
+						state = 1;
+						raceStartMillis = millis;
+						finishMillis = -1L;
+						Options.save();
+						Main.ms_iAutopauseAvailable = true;
+					}
+					// Countdown lights stay off for 1.5 s, then one more lights each second; at
+					// 4.5 s the race starts.
+					drawCountdown((int)(millis - startTimeMark < 1500L ? 0L : 1L+(millis - startTimeMark - 1500L)/1000L));
+					break;
+				case 3:
+					if ((Main.ms_iFrame&3)>0) Renderer.drawText(g, 0, Main.texts[49], 64, 53, 9);
+					if (messageUntil > millis)
+					{
+						Renderer.drawText(g, 1, Main.texts[92],64, messageY, 9 | (Main.ms_iFrame&3)/2<<8);
+						Renderer.drawText(g, 1, statusText, 64, infoY, 9);
+					}
+					break;
+				case 4:
+					Renderer.drawText(g, 0,Main.texts[50], 64, 16, 9);
+					if (GameMode.lastItem==2)
+					{
+						Renderer.drawText(g, 1,Main.texts[52], 64, 29, 9);
+						g.setColor(0);
+						g.fillRect(0, resultY, 128, resultHeight);
+						Renderer.drawText(g, 0, resultText, 64, resultY, 9);
+					}
+					else
+					{
+						// result rows slide in one at a time
+						for (int i=0;i<6;i++)
+						{
+							if ( SceneView.placements[i] != -1 )
+							{
+								g.setColor(200-i*30,0,0);
+								g.fillRect(0, 40+i*17-3, 128, 6);
+								Renderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (SceneView.placements[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								Renderer.drawText(g, 1,SceneView.rankNames[SceneView.rankIndex[SceneView.placements[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (SceneView.placements[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								Renderer.drawText(g, 1,new StringBuffer().append("+").append(SceneView.awardedPoints[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (SceneView.placements[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								Renderer.drawSprite(SceneView.placements[i]==5?26:27,flashOffsets[i]+92,40+i*17,SceneView.placements[i]==5?0:SceneView.carTypes[SceneView.placements[i]],0);
+								// A row that has only just appeared starts its slide, and the
+								// break holds back the rows below it until the next frame.
+								if (flashOffsets[i]==128)
+								{
+									flashOffsets[i]-=30;
+									break;
+								}
+								flashOffsets[i]-=30;
+								if (flashOffsets[i]<0) flashOffsets[i]=0;
+							}
+						}
+					}
+
+					if ( millis - stateStartMillis > 5000L && !switching)
+						GameMode.drawSoftKeys(138, 0);
+					break;
+				default:
+					break;
+			}
+			if (ended) drawRaceOverlay(g);
+			frameDirty = false;
+		}
+		if (exit) ready=true;
+	}
+
+	/*
+	Queue of coloured rectangles moving with velocity and acceleration
+	*/
+	public static void clearSpriteQueue()
+	{
+		spriteCount = 0;
+	}
+
+	public static void addSprite(int x, int y, byte vx, byte vy, byte ax, byte ay, byte w, byte h, byte life, int color)
+	{
+		// One slot is always kept free, so at most 254 entries are live.
+		if (spriteCount + 1 >= 255)
+		return;
+		// spriteOrder maps live positions to storage slots; slots freed by expiry move to the tail
+		// and are reused here.
+		char i=spriteOrder[spriteCount];
+
+		qageCache[i]=0;
+		qlifeCache[i]=life;
+		qxCache[i]=x;
+		qyCache[i]=y;
+		qvxCache[i]=vx;
+		qvyCache[i]=vy;
+		qaxCache[i]=ax;
+		qayCache[i]=ay;
+		qwCache[i]=w;
+		qhCache[i]=h;
+		qcolorCache[i]=color;
+		++spriteCount;
+	}
+
+	public static void drawSprites(Graphics g)
+	{
+		int i = 0;
+		while (i < spriteCount)
+		{
+			char pos = spriteOrder[i];
+			g.setColor(qcolorCache[pos]);
+			g.fillRect(qxCache[pos], qyCache[pos], qwCache[pos], qhCache[pos]);
+			if (!ended)
+			{
+				// Each entry lives for life+1 frames. Velocity takes the acceleration before the
+				// position moves, and nothing changes while paused.
+				if (qageCache[pos]++ > qlifeCache[pos])
+				{
+					// expired: swap with the last live entry and re-check this slot
+					char t = spriteOrder[i];
+					spriteOrder[i]=spriteOrder[spriteCount-1];
+					spriteOrder[spriteCount-1]=t;
+					--spriteCount;
+					continue;
+				}
+				qxCache[pos]+=(qvxCache[pos]+=qaxCache[pos]);
+				qyCache[pos]+=(qvyCache[pos]+=qayCache[pos]);
+			}
+			++i;
+		}
+	}
+
+	public static void startCountdown()
+	{
+		pauseStart = System.currentTimeMillis();
+		GameMode.itemCount = 2;
+		if (Options.soundOption) ++GameMode.itemCount;
+		if (Options.fastModeOption) ++GameMode.itemCount;
+		short[][] menuItems = new short[GameMode.itemCount][];
+		menuItems[0] = softKeySprites[0];
+		if (Options.soundOption) menuItems[1] = softKeySprites[1];
+		// Items are packed so the fast-mode item is always second to last and the quit item always
+		// last.
+		if (Options.fastModeOption) menuItems[GameMode.itemCount-2] = softKeySprites[2];
+		menuItems[GameMode.itemCount-1] = softKeySprites[3];
+
+		GameMode.showPanel(59, 0, menuItems, 80);
+		InputHandler.selected=0;
+		if (Options.soundOption)
+		InputHandler.setOption(1, Options.soundOn?0:1);
+		if (Options.fastModeOption)
+		InputHandler.setOption(GameMode.itemCount-2, Options.fastMode?0:1);
+
+		ended = true;
+		finishedFlag = false;
+	}
+
+	private static void resumeRace()
+	{
+		Main.ms_iAutopauseAvailable = true;
+		// Time spent paused is left out of the race clock.
+		pausedMillis += System.currentTimeMillis() - pauseStart;
+		ended = false;
+		needsRedraw = true;
+	}
+
+	public final void handleInput()
+	{
+		if (GameMode.isKeyPressed(5) && state == 1)
+		{
+			if (!ended)
+			{
+				startCountdown();
+				return;
+			}
+			Options.playTone(7, 1);
+			if (finishedFlag)
+			{
+				startCountdown();
+				InputHandler.selected = (byte)(GameMode.itemCount-1);
+				return;
+			}
+			resumeRace();
+			return;
+		}
+		boolean ok = false;
+		if (Options.isKeyDown(52, false))
+		{
+			leftPressed = true;
+			ok = true;
+		}
+		else if (Options.isKeyDown(54, false))
+		{
+			rightPressed = true;
+			ok = true;
+		}
+		if (Options.isKeyDown(56, false))
+		{
+			downPressed = true;
+			ok = true;
+		}
+		else if (Options.isKeyDown(50, false))
+		{
+			upPressed = true;
+			ok = true;
+		}
+		if (!ok)
+		{
+			if (Options.wasKeyPressed(2, false))
+				leftPressed = true;
+			else if (Options.wasKeyPressed(5, false))
+				rightPressed = true;
+			if (Options.wasKeyPressed(6, false))
+				downPressed = true;
+			else if (Options.wasKeyPressed(1, false))
+				upPressed = true;
+		}
+		if ( ended )
+		{
+			InputHandler.poll();
+			tickTimer = Renderer.textWidth(InputHandler.fontSprites,Main.texts[InputHandler.optionTextIds[InputHandler.selected][InputHandler.optionIndex[InputHandler.selected]]])/2+7;
+
+			if (finishedFlag)
+			{
+				if (InputHandler.selectPressed)
+				{
+					switch (InputHandler.selected)
+					{
+					case 0:
+						Options.playTone(0, 1);
+						startCountdown();
+						InputHandler.selected = (byte)(GameMode.itemCount-1);
+						break;
+					case 1:
+						Options.playTone(0, 1);
+						Modo.setNextState(6);
+						nextMode =-1;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			else if (InputHandler.changed)
+			{
+				InputHandler.changed=false;
+				if (InputHandler.selected == 1)
+				{
+					if (Options.soundOption)
+					{
+						if (InputHandler.optionIndex[1] == 0)
+						{
+							Options.soundOn = true;
+							Options.soundLevel=3;
+							Options.playTone(0, 1);
+						}
+						else if (InputHandler.optionIndex[1] == 1)
+						{
+							Options.soundOn = false;
+							Options.soundLevel=0;
+						}
+					}
+				}
+				else if (InputHandler.selected == GameMode.itemCount-2 && Options.fastModeOption)
+				{
+					if (Options.fastMode)
+					{
+						Options.fastMode = false;
+						InputHandler.optionIndex[InputHandler.selected]=1;
+					}
+					else
+					{
+						Options.fastMode = true;
+						InputHandler.optionIndex[InputHandler.selected]=0;
+						Options.save();
+					}
+				}
+			}
+			else if (InputHandler.selectPressed)
+			{
+				if (InputHandler.selected == 0)
+				{
+					Options.playTone(0, 1);
+					resumeRace();
+				}
+				else if (InputHandler.selected == 1)
+				{
+					if (Options.soundOption)
+					{
+						if (InputHandler.optionIndex[1] == 0)
+						{
+							Options.soundOn = true;
+							Options.soundLevel=3;
+							Options.playTone(0, 1);
+						}
+						else if (InputHandler.optionIndex[1] == 1)
+						{
+							Options.soundOn = false;
+							Options.soundLevel=0;
+						}
+					}
+				}
+				else if (InputHandler.selected == GameMode.itemCount-2)
+				{
+					if (Options.fastModeOption)
+					{
+						if (Options.fastMode)
+						{
+							Options.fastMode = false;
+							InputHandler.optionIndex[InputHandler.selected]=1;
+						}
+						else
+						{
+							Options.fastMode = true;
+							InputHandler.optionIndex[InputHandler.selected]=0;
+							Options.save();
+						}
+					}
+				}
+				else if (InputHandler.selected == GameMode.itemCount-1)
+				{
+					Options.playTone(0, 1);
+					needsRedraw = true;
+					GameMode.showPanel(96, 0, GameMode.confirmItems, 80);
+					finishedFlag = true;
+				}
+			}
+
+			tickTimer = Renderer.textWidth(InputHandler.fontSprites,Main.texts[InputHandler.optionTextIds[InputHandler.selected][InputHandler.optionIndex[InputHandler.selected]]])/2+7;
+		}
+
+		if ( state != 1 && GameMode.isKeyPressed(4) )
+		{
+			if ( state == 4 && (millis - stateStartMillis) > 5000L )
+			{
+				Options.playTone(0, 1);
+
+				switch (GameMode.lastItem)
+				{
+				case 0:
+					// give the remaining places to the first free slots
+					int l=0;
+					// Places from rankStart onwards go to the first slots still holding no points,
+					// in order.
+					for (int k=rankStart;k<6;k++)
+					{
+						while (l<6 && SceneView.slotPoints[l]!=-1) ++l;
+
+						SceneView.placements[k]=l;
+						SceneView.slotPoints[l]=SceneView.awardedPoints[k];
+						SceneView.totalPoints[l]+=SceneView.slotPoints[l];
+					}
+
+					Modo.setNextState(6);
+					nextMode = 6;
+					break;
+
+				case 1:
+					Modo.setNextState(6);
+					nextMode =-1;
+					break;
+
+				case 2:
+					Modo.setNextState(6);
+					nextMode = 4;
+					break;
+
+				default:
+					return;
+				}
+			}
+		}
+	}
+
+	public final void releaseKeys()
+	{
+		if (!Options.wasKeyPressed(2, false))
+		{
+			leftPressed = false;
+		}
+		if (!Options.wasKeyPressed(5, false))
+		{
+			rightPressed = false;
+		}
+		if (!Options.wasKeyPressed(6, false))
+		{
+			downPressed = false;
+		}
+		if (!Options.wasKeyPressed(1, false))
+		{
+			upPressed = false;
+		}
+	}
+}

@@ -1,0 +1,1248 @@
+/*
+ * Runs the season menus as a small state machine: level select, best-time tables, option lists,
+ * standings, a prompt, the season-won and season-lost screens, and a loading screen. setNextState
+ * only records a requested state in stageIndex; update compares it with sessionStarted and calls
+ * enterState, which does that state's one-time setup. paint draws whichever state is current and
+ * advances frameCounter, which drives every slide-in and reveal animation. handleInput and update
+ * react to keys and list choices by requesting a new state, or by queueing states 100 and 101
+ * through Modo, which start RaceMode or GameMode. All state lives in static fields shared by these
+ * methods.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class SceneView extends Modo {
+
+    // current state and requested state
+    public static int sessionStarted;
+    /**
+     * Written only by setNextState; update compares it with sessionStarted on every tick, so a
+     * request takes effect on the next update, not at once.
+     */
+    public static int stageIndex;
+    public static boolean redrawPending;
+    public static boolean wasDrawn;
+    public static short[] unlockedIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
+
+    // row fill, border and shadow colours
+    public static final int[] palette = {4460817, 16554752, 0};
+    /**
+     * Half the height in pixels of the wrapped level description, centring it vertically; 0 means
+     * it must be measured again, so paint runs a measuring pass before it draws any text.
+     */
+    public static int scrollOffset;
+    public static final int boxWidth = Renderer.drawLayouts[37][3];
+    public static final int boxHeight = Renderer.drawLayouts[37][4];
+    /**
+     * Vertical centre of sprite 37, which paint draws with its top at y 84. Track outlines and the
+     * level counter are placed relative to it.
+     */
+    public static final int baseY = 84 + boxHeight / 2;
+
+    // track layout offsets (x, y) per level
+    public static final byte[][] offsets = {
+        {0, 0}, {0, 0}, {0, 0}, {-16, 0}, {0, 0},
+        {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+        {0, 0}, {0, 0}, {0, 0}, {0, 0}
+    };
+    public static final int boxRowY = 84 + boxWidth / 5;
+    public static String currentName;
+
+    // description text ids per level
+    public static int[][] sprites = {{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
+    /**
+     * Passed to Renderer.drawWrapped together with the matching sprites row, indexed by
+     * currentLevel. Both tables hold 14 rows, one for each level.
+     */
+    public static byte[][] spriteFlags = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+
+    public static int padding    = 5;
+    public static int startX     = 73;
+    public static int[] stageIcon = { 77 };
+
+    public static int phase;
+    public static int timerLimit;
+
+    // list entries shown in state 3
+    public static final short[][] spriteA = {
+        {53}, {54}
+    };
+    // list entries shown in state 5
+    public static final short[][] spriteB = {
+        {64}, {65}
+    };
+    public static final short[][] spriteC = {
+        {64}
+    };
+
+    /**
+     * In the level-select states this holds the y coordinate of the arrow sprites, not an x
+     * coordinate. paint sets it during the measuring pass.
+     */
+    public static int cursorX;
+    /**
+     * Horizontal distance from the screen centre (64) to each arrow: half the widest measured text
+     * line plus padding.
+     */
+    public static int cursorSpan;
+    public static boolean inStage;
+
+    // header string ids [line1, line2] per state
+    public static final int[][] labelIds = {
+        {20, 21}, {19, 20}, {11, 66}, {55, 56}, {60, 66},
+        {63, 61}, {68, 69}, {66, 66}
+    };
+
+    // racer names
+    public static final String[] playerNames = {
+        "J. Carter", "P. Lewis", "R. Hughes", "T. Moore", "L. Bennet", "N. Walsh"
+    };
+
+    /**
+     * For each of the six rows, an index into playerNames chosen by shuffleOpponents; the
+     * standings look names up through rankOrder and then this array.
+     */
+    public static int[] opponentIds = new int[6];
+    /**
+     * A permutation of 0..5 built by shuffleOpponents; in later levels of menu mode 0 only the
+     * rows holding 0, 1 or 2 are swapped among themselves.
+     */
+    public static int[] playerOrder = new int[6];
+    public static int[] rowIcons = new int[6];
+
+    // round / results state
+    public static int maxLevel;
+    /**
+     * Level index from 0 to 13. Levels 0 to 6 and 7 to 13 form two groups of seven, which is why 6
+     * and 13 end a season in handleInput.
+     */
+    public static int currentLevel;
+    /**
+     * Copied from difficulty[currentLevel] just before state 100 is queued.
+     */
+    public static int pendingLevel;
+    /**
+     * Set once a season is under way (list choice in state 5 or continuing from standings). While
+     * it is set, level select blocks left/right browsing and hides the arrows, and backing out of
+     * state 2 opens the prompt.
+     */
+    public static boolean useAltSprite;
+    /**
+     * When true, the next entry into state 6 shows standings without raising maxLevel or playing
+     * music; enterState clears it again after that check.
+     */
+    public static boolean finished;
+    public static boolean hasHelp;
+    /**
+     * Filled by initialize with values from 0 to 2, one per level.
+     */
+    public static int[] difficulty = new int[14];
+    public static int subState;
+    public static int[] scoreBuffer = new int[6];
+    public static int[] rankOrder = new int[6];
+    public static int[] orderBuffer = new int[6];
+    /**
+     * Season points for each row; state 5 and state 105 zero them. State 6 sorts a copy of them to
+     * build rankOrder.
+     */
+    public static int[] points = new int[6];
+    public static final int[] bonusTable = {8, 6, 4, 2, 1, 0};
+    /**
+     * Reset by enterState and counted up by paint. Every timed animation reads it, e.g. row
+     * reveals, title slides and the growing track outline.
+     */
+    public static int frameCounter;
+    public static int tickCount;
+
+    // best-time display
+    public static final String emptyTime = new String("0'00\"0");
+    /**
+     * Receives the characters written by RaceMode.formatTime; six chars matches the length of
+     * emptyTime, the time format shown for unset entries.
+     */
+    public static char[] nameBuffer = new char[6];
+    public static int[][] bestTimes = new int[14][5];
+    public static String[] timeLabels = new String[5];
+    /**
+     * True when best times are browsed from the state 3 list. It enables left/right level browsing
+     * and arrows, and suppresses the row highlight and the music restart.
+     */
+    public static boolean replayFlag;
+    public static int selectedRow;
+    public static int[] stageTimes = new int[14];
+
+    // prompt entries shown in state 7
+    public static final short[][] spriteD = {
+        {40}, {39}
+    };
+
+    static {
+        int[] cycle = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2};
+        new String("0'00\"0");
+        // 599999 marks a time that has not been set
+        for (int i = 0; i < 14; i++) {
+            // Every level and every best-time slot starts unset, so until a time is recorded the
+            // labels show emptyTime instead of a formatted time.
+            stageTimes[i] = 599999;
+            for (int j = 0; j < 5; j++) {
+                bestTimes[i][j] = 599999;
+            }
+        }
+    }
+
+    /**
+     * Resets the pause handshake flags so no queued transition fires early, then requests state i,
+     * mapping -1 to state 0.
+     */
+    public SceneView(int i) {
+        wasDrawn     = false;
+        redrawPending  = false;
+        Modo.pauseRequested = false;
+        setNextState(i == -1 ? 0 : i);
+    }
+
+    /**
+     * Only records the request; enterState runs later from update, so calling this several times
+     * in one frame keeps just the last request.
+     */
+    private static void setNextState(int i) {
+        stageIndex = i;
+    }
+
+    // runs once when a new state becomes current
+    private static void enterState(int state) {
+        // Setting sessionStarted first makes update stop re-entering this state on every tick;
+        // resetting frameCounter restarts every animation from frame 0.
+        sessionStarted = state;
+        frameCounter   = 0;
+        switch (state) {
+            case 1: {                       // level select
+                inStage = true;
+                cursorX    = startX;
+                subState = 0;
+                // Initial arrow spacing from the level name's width, e.g. a 60-pixel name gives 30
+                // + 5 = 35. paint replaces it after measuring the wrapped text.
+                cursorSpan = Renderer.textWidth(0, Main.strings[22 + currentLevel]) / 2 + padding;
+                shuffleOpponents();
+                // In menu mode 2 the level's single stored time is shown as text, formatted or
+                // falling back to emptyTime when still unset.
+                if (GameMode.menuMode == 2) {
+                    if (stageTimes[currentLevel] == 599999) {
+                        currentName = emptyTime;
+                    }
+                    else {
+                        RaceMode.formatTime(stageTimes[currentLevel], nameBuffer);
+                        currentName = new String(nameBuffer);
+                    }
+                }
+                RaceMode.trackIndex = currentLevel;
+                RaceMode.loadTrack(currentLevel);
+                // The track is laid out relative to x 32 and baseY, shifted by the per-level
+                // offsets; level 3 sits 16 pixels further left.
+                RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
+                // Forces paint to re-measure the description of the newly chosen level before
+                // drawing it.
+                scrollOffset = 0;
+                return;
+            }
+            case 2: {                       // next level of a season
+                // Moves on to the next level. The prompt paths in state 7 decrement currentLevel
+                // first, so going through them re-enters the same level instead.
+                currentLevel++;
+                RaceMode.trackIndex = currentLevel;
+                shuffleOpponents();
+                inStage   = false;
+                RaceMode.loadTrack(currentLevel);
+                RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
+                subState = 0;
+                scrollOffset = 0;
+                return;
+            }
+            case 3: {
+                InputHandler.showList(spriteA, 64, 80, 16, 0, 9, 0, 0, 1);
+                return;
+            }
+            case 4: {                       // best times
+                // Music restarts only when best times are reached from outside the browse list,
+                // not while browsing.
+                if (!replayFlag) {
+                    Main.playMusic(0);
+                }
+                scrollOffset = 0;
+                cursorSpan     = Renderer.textWidth(1, Main.strings[38] + " 1/" + 14) / 2 + padding;
+                // Builds all five row strings once on entry so paint only draws prepared text;
+                // handleInput repeats this whenever the level changes.
+                for (int i = 0; i < 5; i++) {
+                    if (bestTimes[currentLevel][i] == 599999) {
+                        timeLabels[i] = emptyTime;
+                    }
+                    else {
+                        RaceMode.formatTime(bestTimes[currentLevel][i], nameBuffer);
+                        timeLabels[i] = new String(nameBuffer);
+                    }
+                }
+                break;
+            }
+            case 5: {
+                hasHelp = false;
+                // Once GameMode.sequenceDone is set, all 14 levels become selectable.
+                if (GameMode.sequenceDone) {
+                    maxLevel = 14;
+                }
+                InputHandler.showList(useAltSprite ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
+                for (int i = 0; i < 6; i++) {
+                    points[i] = 0;
+                }
+                // A new season starts at level 0 with all points zeroed.
+                currentLevel = 0;
+                return;
+            }
+            case 6: {                       // standings
+                // Sorting a copy leaves points untouched, while rankOrder carries each row's
+                // original index through the swaps.
+                int[] sorted = new int[6];
+                for (int i = 0; i < 6; i++) {
+                    sorted[i] = points[i];
+                    rankOrder[i] = i;
+                }
+                // bubble sort by points
+                for (int pass = 0; pass < 5; pass++) {
+                    // Each pass moves the highest remaining score to position pass, giving
+                    // descending order; e.g. points {2,8,4,0,0,6} yield rankOrder starting 1, 5,
+                    // 2. Equal scores are also swapped, so ties do not keep their original order.
+                    for (int j = 4; j >= pass; j--) {
+                        if (sorted[j] <= sorted[j + 1]) {
+                            int tmp = sorted[j]; sorted[j] = sorted[j+1]; sorted[j+1] = tmp;
+                            int rank = rankOrder[j]; rankOrder[j] = rankOrder[j+1]; rankOrder[j+1] = rank;
+                        }
+                    }
+                }
+                if (!finished) {
+                    // maxLevel only ever grows here, e.g. finishing level 4 with maxLevel 3 raises
+                    // it to 5, opening level 5 in level select.
+                    if (maxLevel < currentLevel + 1) {
+                        maxLevel = currentLevel + 1;
+                    }
+                    // Music plays unless the season ends (level 6 or 13) with row 5 not ranked
+                    // first.
+                    if (currentLevel != 6 && currentLevel != 13 || rankOrder[0] == 5) {
+                        Main.playMusic(0);
+                    }
+                }
+                // Cleared after use so the next entry into standings after a race updates maxLevel
+                // normally.
+                finished = false;
+                return;
+            }
+            case 7: {
+                GameMode.showPrompt(95, 0, spriteD, 80);
+                return;
+            }
+            case 100: {                     // start the race
+                replayFlag = false;
+                // Clearing replayFlag first means the best-time screen reached after the race uses
+                // its non-browse behaviour.
+                Main.StartMode(new RaceMode());
+                return;
+            }
+            case 101: {
+                Main.StartMode(new GameMode());
+                return;
+            }
+            case 102: {                     // season won
+                phase      = 0;
+                tickCount = 0;
+                maxLevel   = 14;
+                // Marks resources 1, 13, 17 and 36 as needed, sets data for 1 and 13, and then
+                // refreshes the cache; refreshCache must come after these calls so it sees them.
+                unlockedIds[0] = 34;
+                Renderer.markNeeded(new short[]{1, 13, 17, 36});
+                Renderer.setPendingData(1,  new byte[]{6, 8});
+                Renderer.setPendingData(13, new byte[]{5, 7});
+                Renderer.refreshCache();
+                RaceMode.clearSpriteQueue();
+                Options.playSound(5, 1);
+                return;
+            }
+            case 103: {                     // season lost
+                // Half the wider of the two message lines plus 64, so paint's slide starts with
+                // both lines fully off screen on opposite sides.
+                timerLimit = Math.max(Renderer.textWidth(0, Main.strings[89]), Renderer.textWidth(0, Main.strings[90])) / 2 + 64;
+                Options.playSound(6, 1);
+                return;
+            }
+            // Needs no setup; paint and handleInput drive it, using only the frameCounter reset
+            // above.
+            case 105: {
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Loads this mode's resources behind the loading screen: sessionStarted is 104 while work
+     * runs, so paint shows GameMode.drawLoading, and is set back to 0 at the end.
+     */
+    public final void initialize() {
+        Main.ms_iAutopauseAvailable = false;
+        Main.setPriority((byte) 10);
+        scrollOffset  = 0;
+        wasDrawn     = false;
+        redrawPending  = false;
+        Modo.pauseRequested = false;
+        // load the resources this mode needs
+        Renderer.scratchCount = 100;
+        Renderer.drawDone     = 0;
+        // Raised before loading starts and lowered after it; the marks and pending data set below
+        // are only applied once refreshCache runs.
+        Renderer.progressRequested = true;
+        sessionStarted  = 104;
+        Renderer.markNeeded(new short[]{0, 1, 13, 14, 15, 16, 17, 34, 35, 29});
+        Renderer.setPendingData(1,  new byte[]{-1, 7});
+        Renderer.setPendingData(13, new byte[]{-1, 5});
+        Renderer.setPendingData(35, new byte[]{-1, 0, 1, 2, 3});
+        Renderer.refreshCache();
+        // random difficulty for each level
+        for (int i = 0; i < 14; i++) {
+            // Each level's difficulty is picked once per initialize and reused for every race on
+            // that level.
+            difficulty[i] = Math.abs(Options.random.nextInt()) % 3;
+        }
+        Renderer.progressRequested = false;
+        // Leaves state 0 current; update then enters whatever state the constructor requested, if
+        // that state differs.
+        sessionStarted  = 0;
+    }
+
+    /**
+     * Rebuilds opponentIds and playerOrder at level 0 and whenever menu mode is not 0; otherwise
+     * keeps the previous order and only shuffles the top three positions.
+     */
+    private static void shuffleOpponents() {
+        if (GameMode.menuMode != 0 || currentLevel == 0) {
+            int[] buf = new int[6];
+            int[] indices    = new int[6];
+            for (int i = 0; i < 6; i++) {
+                buf[i] = i;
+                indices[i]    = i;
+            }
+            for (int k = 0; k < 6; k++) {
+                // Picks an index into the part of the pool not yet used, from 0 to 4 - k; k 4
+                // always gives 0, and k 5 is forced to 0 because the modulus would be zero.
+                int ai = k == 5 ? 0 : Math.abs(Options.random.nextInt() % (6 - k - 1));
+                int bi = k == 5 ? 0 : Math.abs(Options.random.nextInt() % (6 - k - 1));
+                opponentIds[k] = buf[ai];
+                playerOrder[k]    = indices[bi];
+                // remove used entries
+                for (int q = ai; q < 5; q++) {
+                    buf[q] = buf[q + 1];
+                }
+                for (int q = bi; q < 5; q++) {
+                    indices[q] = indices[q + 1];
+                }
+                // Row icons repeat 0, 1, 2, 3, 4, 0 by row.
+                rowIcons[k] = k % 5;
+            }
+        } else {
+            // swap around the first three positions only
+            int[] old = new int[3];
+            // Records, for each value 0 to 2, the row that holds it; only rows 0 to 4 are
+            // examined.
+            for (int k = 0; k < 5; k++) {
+                if (playerOrder[k] < 3) {
+                    old[playerOrder[k]] = k;
+                }
+            }
+            for (int k = 0; k < 3; k++) {
+                // Each of the three cyclic neighbour pairs (0-1, 1-2, 2-0) is swapped with even
+                // odds.
+                if (Math.abs(Options.random.nextInt()) % 1000 < 500) {
+                    int tmp = old[k]; old[k] = old[(k+1)%3]; old[(k+1)%3] = tmp;
+                }
+            }
+            for (int k = 0; k < 3; k++) {
+                // Writes the swapped row mapping back, so only the values 0, 1 and 2 change rows.
+                playerOrder[old[k]] = k;
+            }
+        }
+    }
+
+    /**
+     * Called every tick: applies any requested state, then any pending queued state, then polls
+     * the option lists of states 3 and 5 and the prompt of state 7.
+     */
+    public final void update() {
+        if (sessionStarted != stageIndex) {
+            enterState(stageIndex);
+        }
+        // A queued state is applied only once pauseRequested is set and paint has finished a frame
+        // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
+        // switch.
+        if (Modo.pauseRequested && wasDrawn) {
+            enterState(Modo.pendingState);
+        }
+        switch (sessionStarted) {
+            case 3: {
+                InputHandler.update();
+                // The first list entry (count 0) opens level select; the other opens best times at
+                // level 0 in browse mode.
+                if (InputHandler.pressed) {
+                    if (InputHandler.count == 0) {
+                        Options.playSound(0, 1);
+                        setNextState(1);
+                    } else {
+                        Options.playSound(0, 1);
+                        setNextState(4);
+                        currentLevel = 0;
+                        replayFlag  = true;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                InputHandler.update();
+                // Either choice marks the season as under way.
+                if (InputHandler.pressed) {
+                    useAltSprite = true;
+                    if (InputHandler.count == 0) {
+                        Options.playSound(0, 1);
+                        setNextState(1);
+                        // Continuing goes to level select with the normal standings path; the
+                        // other entry shows the current standings with finished set, so maxLevel
+                        // is not raised.
+                        finished = false;
+                        Main.playTrack("TVR");
+                    } else {
+                        Options.playSound(0, 1);
+                        setNextState(6);
+                        finished = true;
+                        Main.startMusic(0);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                int key = GameMode.promptResult();
+                // Result 0 replays the current level: the decrement cancels the increment that
+                // entering state 2 applies.
+                if (key == 0) {
+                    currentLevel--;
+                    Options.playSound(0, 1);
+                    setNextState(2);
+                    return;
+                }
+                // Result 1 leaves for GameMode; sounds are stopped first only when hasHelp is set.
+                if (key == 1) {
+                    if (hasHelp) {
+                        Options.stopAll();
+                        Options.playSound(0, 1);
+                    }
+                    Modo.queueState(101);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Adds two particles a frame above the band drawn in the season-won screen, which
+     * RaceMode.drawSprites then renders.
+     */
+    private static void spawnParticles() {
+        for (int i = 0; i < 2; i++) {
+            // nextInt() % 64 can be negative, so x ranges from 1 to 127 and y from -34 to -6; each
+            // colour channel is 32 plus 0 to 222, so no channel falls below 32.
+            RaceMode.spawnParticle(
+                64 + Options.random.nextInt() % 64,
+                -20 + Options.random.nextInt() % 15,
+                (byte) (Options.random.nextInt() % 2),
+                (byte) 5,
+                (byte) 0,
+                (byte) 0,
+                (byte) 2,
+                (byte) 2,
+                (byte) 37,
+                // random RGB colour
+                ((32 + Math.abs(Options.random.nextInt() % 223) << 16)
+               + (32 + Math.abs(Options.random.nextInt() % 223) << 8)
+               + (32 + Math.abs(Options.random.nextInt() % 223)))
+            );
+        }
+    }
+
+    /**
+     * Draws the current state; frameCounter advances once at the end of every call (twice in the
+     * level-select states), and the frame in which pauseRequested is seen arms wasDrawn for
+     * update.
+     */
+    public final void paint(Graphics graphics) {
+        // Row reveal counters: sub1 gives 0, 2, 4, 6 rows at frames 0, 3, 6 and 9; sub2 gives 1,
+        // 3, 5 rows at frames 0, 3 and 6.
+        int sub1 = (frameCounter / 3) * 2;
+        int sub2 = (frameCounter / 3) * 2 + 1;
+        int texPhase = Main.ms_iFrame % 2;
+        // Marks that a frame was drawn while the pause request was up; wasDrawn is only set at the
+        // end of this call, after all drawing.
+        if (Modo.pauseRequested) {
+            redrawPending = true;
+        }
+        if (sessionStarted < 100) {
+            // background and header text
+            Renderer.drawSprite(32, 0, 0, 0, 0);
+            // Only states 0 and 3 to 7 have header rows in labelIds; the level-select states draw
+            // their own title.
+            if (sessionStarted < labelIds.length && sessionStarted != 2 && sessionStarted != 1) {
+                Renderer.drawText(graphics, 0, Main.strings[labelIds[sessionStarted][0]], 127, 21, 10);
+                // When the first header string is empty, the second string is drawn alone at y 28
+                // instead of as the lower of two lines at y 36.
+                if (Main.strings[labelIds[sessionStarted][0]].length() != 0) {
+                    Renderer.drawText(graphics, 0, Main.strings[labelIds[sessionStarted][1]], 122, 36, 10);
+                } else {
+                    Renderer.drawText(graphics, 0, Main.strings[labelIds[sessionStarted][1]], 126, 28, 10);
+                }
+            }
+        }
+        switch (sessionStarted) {
+            case 1:
+            case 2: {               // level select
+                Renderer.drawText(graphics, 0, Main.strings[currentLevel < 7 ? 75 : 76], 64, 13, 17);
+                // Tiles sprite 144 across the 128-pixel width in two rows, stepping by the
+                // sprite's own width and height from drawLayouts.
+                for (int x = 0; x < 128; x = x + Renderer.drawLayouts[144][3]) {
+                    for (int s = 0; s < 2; s++) {
+                        Renderer.drawSprite(
+                            144,
+                            x,
+                            26 + Renderer.drawLayouts[144][4] * s,
+                            0,
+                            0
+                        );
+                    }
+                }
+                // The measuring pass draws at 129,161, past the 128 by 160 screen, so only
+                // Renderer.lineCount and wrappedLines are used; if the text wraps to zero lines
+                // scrollOffset stays 0 and measuring repeats every frame.
+                if (scrollOffset == 0) {
+                    // off-screen pass to measure the wrapped text
+                    Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 107, 0, 12, 0);
+                    // With 12-pixel lines, e.g. 3 lines give scrollOffset 18, so the block spans
+                    // 18 pixels above and below y 26 + boxHeight / 2.
+                    scrollOffset = Renderer.lineCount * 12 / 2;
+                    // The arrows are aligned with the first wrapped line, placed at the block's
+                    // centre less Renderer.baseWidths[0]; cursorSpan is then recomputed from the
+                    // widest wrapped line.
+                    cursorX = 26 + boxHeight / 2 - Renderer.baseWidths[0];
+                    cursorSpan = 0;
+                    for (int i = 0; i < Renderer.lineCount; i++) {
+                        int span = Renderer.textWidth(0, Renderer.wrappedLines[i]) / 2 + padding;
+                        if (span > cursorSpan) {
+                            cursorSpan = span;
+                        }
+                    }
+                } else {
+                    Renderer.drawWrapped(
+                        graphics,
+                        sprites[currentLevel],
+                        spriteFlags[currentLevel],
+                        64,
+                        26 + boxHeight / 2 - scrollOffset,
+                        107,
+                        0,
+                        12,
+                        0x11 | (sessionStarted == 1 && subState == 0 && texPhase > 1 ? 1 : 0) << 8
+                    );
+                    // Arrows appear only while browsing (inStage, set by state 1) and only outside
+                    // a season; they move 0 to 2 pixels outward as the frame count changes.
+                    if (!useAltSprite && inStage) {
+                        // bouncing arrows beside the level name
+                        Renderer.drawSprite(
+                            142,
+                            64 - cursorSpan - Main.ms_iFrame / 2 % 3,
+                            cursorX,
+                            0,
+                            0
+                        );
+                        Renderer.drawSprite(
+                            143,
+                            64 + cursorSpan + Main.ms_iFrame / 2 % 3,
+                            cursorX,
+                            0,
+                            0
+                        );
+                    }
+                }
+                Renderer.drawSprite(37, 0, 84, 0, 0);
+                // In level select, only levels below maxLevel get the animated outline; the next
+                // one up shows sprite 35, and handleInput refuses to race it. State 2 always shows
+                // the outline.
+                if (sessionStarted == 2 || currentLevel < maxLevel) {
+                    int shown = Math.min(frameCounter * 2, RaceMode.trackPoints.length);
+                    int total = RaceMode.trackPoints.length;
+                    // This extra increment, plus the one at the end of paint, advances
+                    // frameCounter by two per frame here.
+                    frameCounter++;
+                    // track outline, drawn progressively
+                    for (int i = 0; i < total; i++) {
+                        // The segment at frameCounter * 2 - 1 is drawn in the darker colour while
+                        // no pause is requested; every other segment uses palette[1].
+                        graphics.setColor(
+                            Modo.pauseRequested || i != frameCounter * 2 - 1
+                                ? palette[1]
+                                : 0x800000
+                        );
+                        graphics.drawLine(
+                            RaceMode.trackPoints[i][1],
+                            RaceMode.trackPoints[i][2],
+                            RaceMode.trackPoints[(i + 1) % RaceMode.trackPoints.length][1],
+                            RaceMode.trackPoints[(i + 1) % RaceMode.trackPoints.length][2]
+                        );
+                        // Stops after segment frameCounter + 1, so the outline grows each frame;
+                        // index i + 1 wraps to point 0 so the last segment closes the loop.
+                        if (i > frameCounter) {
+                            break;
+                        }
+                    }
+                    graphics.setColor(0xFFFFFF);
+                    // A single white pixel marks point 0 of the track.
+                    graphics.fillRect(RaceMode.trackPoints[0][1], RaceMode.trackPoints[0][2], 1, 1);
+                } else {
+                    Renderer.drawSprite(35, 32, baseY, 0, 0);
+                }
+                // Menu mode 2 adds the stored time and its label as four lines at fifths of the
+                // box height; otherwise two lines sit a quarter of the box above and below baseY.
+                if (GameMode.menuMode == 2) {
+                    Renderer.drawText(graphics, 1, Main.strings[38], 70, 84 + boxHeight / 5 * 1, 16);
+                    // Levels are numbered within their group of seven, e.g. currentLevel 9 gives
+                    // (9 + 7) % 7 + 1 = 3, shown as 3/7.
+                    Renderer.drawText(graphics, 1, (currentLevel + 7) % 7 + 1 + "/" + (7), 107, 84 + boxHeight / 5 * 2, 17);
+                    Renderer.drawText(graphics, 1, Main.strings[93], 70, 84 + boxHeight / 5 * 3, 16);
+                    Renderer.drawText(
+                        graphics,
+                        1,
+                        currentName,
+                        107,
+                        84 + boxHeight / 5 * 4,
+                        17
+                    );
+                } else {
+                    Renderer.drawText(graphics, 0, Main.strings[38], 70, baseY - boxHeight / 4, 16);
+                    Renderer.drawText(graphics, 0, (currentLevel + 7) % 7 + 1 + "/" + (7), 107, baseY + boxHeight / 4, 17);
+                }
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 139);
+                }
+                break;
+            }
+            case 3: {
+                InputHandler.paint(graphics);
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 139);
+                }
+                break;
+            }
+            case 4: {               // best times
+                // Reveals one, three, then five rows as frameCounter passes 0, 3 and 6.
+                int entryCount = sub2;
+                if (entryCount >= 5) {
+                    entryCount = 5;
+                }
+                for (int x = 0; x < 128; x = x + Renderer.drawLayouts[144][3]) {
+                    Renderer.drawSprite(144, x, 26, 0, 0);
+                    Renderer.drawSprite(144, x, 26 + Renderer.drawLayouts[144][4] / 2, 0, 0);
+                    Renderer.drawSprite(144, x, 26, 0, 0);
+                    Renderer.drawSprite(144, x, 26 + Renderer.drawLayouts[144][4] / 2, 0, 0);
+                }
+                // Measures the description at width 122 with 8-pixel lines before the level title
+                // is drawn, e.g. 4 lines give scrollOffset 16.
+                if (scrollOffset == 0) {
+                    // off-screen pass to measure the wrapped text
+                    Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 122, 1, 8, 0);
+                    scrollOffset = Renderer.lineCount * 8 / 2;
+                } else {
+                    Renderer.drawText(graphics, 1, Main.strings[38] + " " + (currentLevel + 1) + "/" + (14), 64, 43 - scrollOffset, 17);
+                }
+                Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
+                // Arrows only appear when browsing and there is more than one level to move
+                // between.
+                if (replayFlag && maxLevel > 1) {
+                    Renderer.drawSprite(
+                        142,
+                        64 - cursorSpan - Main.ms_iFrame / 2 % 3,
+                        43 - scrollOffset - Renderer.baseWidths[1] / 2,
+                        0,
+                        0
+                    );
+                    Renderer.drawSprite(
+                        143,
+                        64 + cursorSpan + Main.ms_iFrame / 2 % 3,
+                        43 - scrollOffset - Renderer.baseWidths[1] / 2,
+                        0,
+                        0
+                    );
+                }
+                for (int col = 0; col < entryCount; col++) {
+                    // Rows start at y 63 and are 16 pixels apart: a 14-pixel band with a light
+                    // edge at top and bottom and a dark line under each edge.
+                    int rowY = 76 + col * 16 - 13;
+                    graphics.setColor(palette[0]);
+                    graphics.fillRect(0, rowY, 128, 14);
+                    graphics.setColor(palette[1]);
+                    graphics.fillRect(0, rowY, 128, 1);
+                    graphics.fillRect(0, rowY + 14, 128, 1);
+                    graphics.setColor(palette[2]);
+                    graphics.fillRect(0, rowY + 1, 128, 1);
+                    graphics.fillRect(0, rowY + 14 + 1, 128, 1);
+                    // Outside browse mode, bit 8 of the anchor for selectedRow toggles every two
+                    // frames ((ms_iFrame & 3) >> 1 gives 0, 0, 1, 1); all other rows keep it at 0.
+                    Renderer.drawText(graphics, 1, String.valueOf(col + 1), 25, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                    Renderer.drawText(graphics, 1, timeLabels[col], 96, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                }
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(0, 139);
+                }
+                break;
+            }
+            case 5: {
+                InputHandler.paint(graphics);
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 139);
+                }
+                break;
+            }
+            case 6: {               // standings
+                // Reveals rows two at a time every three frames, at most six.
+                int prog = sub1;
+                if (prog >= 6) {
+                    prog = 6;
+                }
+                for (int i = 0; i < prog; i++) {
+                    // Rows start at y 40 and are 18 pixels apart, so the sixth row's band ends at
+                    // y 144.
+                    int rowY = 40 + i * 18;
+                    graphics.setColor(palette[0]);
+                    graphics.fillRect(0, rowY, 128, 14);
+                    graphics.setColor(palette[1]);
+                    graphics.fillRect(0, rowY, 128, 1);
+                    graphics.fillRect(0, rowY + 14, 128, 1);
+                    graphics.setColor(palette[2]);
+                    graphics.fillRect(0, rowY + 1, 128, 1);
+                    graphics.fillRect(0, rowY + 14 + 1, 128, 1);
+                    // Row index 5 always gets sprite 26 with frame 0; the other rows use sprite 27
+                    // with their rowIcons frame.
+                    Renderer.drawSprite(
+                        rankOrder[i] == 5 ? 26 : 27,
+                        92,
+                        rowY + 12,
+                        rankOrder[i] == 5 ? 0 : rowIcons[rankOrder[i]],
+                        0
+                    );
+                    Renderer.drawText(
+                        graphics,
+                        1,
+                        String.valueOf(i + 1),
+                        8,
+                        rowY + 12,
+                        9 | (rankOrder[i] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8
+                    );
+                    // Row i shows the entry ranked i: rankOrder gives the original row, and
+                    // opponentIds maps that row to a name.
+                    Renderer.drawText(
+                        graphics,
+                        1,
+                        playerNames[opponentIds[rankOrder[i]]],
+                        18,
+                        rowY + 12,
+                        8 | (rankOrder[i] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8
+                    );
+                    Renderer.drawText(
+                        graphics,
+                        1,
+                        String.valueOf(points[rankOrder[i]]) + " pt",
+                        120,
+                        rowY + 12,
+                        0xa | (rankOrder[i] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8
+                    );
+                }
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 0);
+                }
+                break;
+            }
+            case 7: {
+                GameMode.drawPanel(graphics);
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 139);
+                }
+                break;
+            }
+            case 102: {             // season won
+                Renderer.drawSprite(110, 0, 0, 0, 0);
+                Renderer.drawSprite(28, 0, 16, 0, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 15, 128, 1);
+                graphics.fillRect(0, 71, 128, 1);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 14, 128, 1);
+                graphics.fillRect(0, 72, 128, 1);
+                // Particles are clipped to the band between the two border line pairs, and the
+                // full 128 by 160 clip is restored afterwards.
+                graphics.setClip(0, 16, 128, 55);
+                spawnParticles();
+                RaceMode.drawSprites(graphics);
+                graphics.setClip(0, 0, 128, 160);
+            switch (phase) {
+                case 0: {
+                    // title slides in from the right
+                    int spaceX;
+                    // The title moves 20 pixels a frame from x 192 and is clamped at 64: frame 6
+                    // gives 72, frame 7 gives 52, clamped to 64.
+                    spaceX = 192 - frameCounter * 20;
+                    if (spaceX < 64) {
+                        spaceX = 64;
+                    }
+                    Renderer.drawText(graphics, 0, Main.strings[73], spaceX, 30, 9);
+                    for (int yadd = 0; yadd < 8; yadd++) {
+                        for (int mul = 0; mul < 2; mul++) {
+                            // The eight streak rows fade from (248, 248, 255) toward (31, 31,
+                            // 255).
+                            graphics.setColor((8 - yadd) * 31, (8 - yadd) * 31, 255);
+                            // Two streak sets per row move at 16 and 32 pixels per frame; the
+                            // upper ones move left above the title, the lower ones move right
+                            // below it.
+                            graphics.fillRect(128 - frameCounter * (16 << mul) + 128 * yadd / 8, 30 - Renderer.maxHeights[0] - mul * 3, 16, 1);
+                            graphics.fillRect(frameCounter * (16 << mul) - 128 * yadd / 8, 32 + mul * 3, 16, 1);
+                        }
+                    }
+                    // Phase 1 begins the frame after the title comes to rest; handleInput accepts
+                    // the confirm key only in phase 1.
+                    if (spaceX == 64) {
+                        phase++; 
+                    }
+                    break;
+                }
+                case 1: {
+                    // blinking title
+                    if ((Main.ms_iFrame & 3) > 0) {
+                    Renderer.drawText(graphics, 0, Main.strings[73], 64, 30, 9);
+                    }
+                    for (int i = 0; i < 8; i++) {
+                        for (int mul = 0; mul < 2; mul++) {
+                            graphics.setColor((8 - i) * 31, (8 - i) * 31, 255);
+                            graphics.fillRect(128 - frameCounter * (16 << mul) + 128 * i / 8, 30 - Renderer.maxHeights[0] - mul * 3, 16, 1);
+                            graphics.fillRect(frameCounter * (16 << mul) - 128 * i / 8, 32 + mul * 3, 16, 1);
+                        }
+                    }
+                    // The second line is centred vertically in the space between the title row and
+                    // the bottom of the screen.
+                    Renderer.drawText(graphics, 0, Main.strings[74], 64, 30 + (160 - Renderer.maxWidths[0] - 30 - Renderer.maxHeights[0]) / 2, 9);
+                    break;
+                }
+                default:
+                    break;
+            }
+            tickCount++;
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 0);
+                }
+                break;
+            }
+            case 103: {             // season lost
+                Renderer.drawSprite(32, 0, 0, 0, 0);
+                graphics.setColor(0);
+                // The dark box is sized from Renderer.maxHeights and maxWidths so it holds both
+                // message lines.
+                graphics.fillRect(-2, 80 - Renderer.maxHeights[0] - 15, 132, 30 + Renderer.maxWidths[0] * 2);
+                graphics.setColor(0xA0A0A0);
+                graphics.drawRect(-2, 80 - Renderer.maxHeights[0] - 15, 132, 30 + Renderer.maxWidths[0] * 2);
+                // Each line slides 3 pixels a frame toward the centre and stops after about
+                // timerLimit / 3 frames, e.g. timerLimit 104 ends the slide at frame 35.
+                int slideX = timerLimit - frameCounter * 3;
+                if (slideX < 0) {
+                    slideX = 0;
+                }
+                // the two lines slide in from opposite sides
+                Renderer.drawText(
+                    graphics,
+                    0,
+                    Main.strings[89],
+                    64 + slideX,
+                    80,
+                    265
+                );
+                Renderer.drawText(
+                    graphics,
+                    0,
+                    Main.strings[90],
+                    64 - slideX,
+                    80 + Renderer.maxWidths[0],
+                    265
+                );
+                // Typing starts once the slide has ended; the substring length grows by one per
+                // frame until the whole string shows.
+                if (frameCounter > timerLimit / 3) {
+                    // typed out one character per frame
+                    Renderer.drawText(
+                        graphics,
+                        1,
+                        Main.strings[91].substring(0, Math.min(Main.strings[91].length(), frameCounter - timerLimit / 3)),
+                        64,
+                        160,
+                        9
+                    );
+                }
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 0);
+                }
+                break;
+            }
+            case 104: {             // loading
+                GameMode.drawLoading(graphics);
+                break;
+            }
+            case 105: {
+                Renderer.drawSprite(32, 0, 0, 0, 0);
+                // The same slide timing as phase 0 of the season-won screen: the title rests at x
+                // 64 from frame 7.
+                int slideX = 192 - frameCounter * 20;
+                if (slideX < 64) {
+                    slideX = 64;
+                }
+                Renderer.drawText(graphics, 0, Main.strings[73], slideX, 30, 9);
+                Renderer.drawWrapped(graphics, stageIcon, spriteFlags[0], 8, 80, 112, 1, 8, 0);
+                if (!Modo.pauseRequested) { 
+                    GameMode.drawSoftKeys(138, 0);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Counted after drawing, so every animation above sees 0 on the first frame after
+        // enterState.
+        frameCounter++;
+        // wasDrawn is set only after a whole frame has been drawn with pauseRequested, which is
+        // the condition update waits for before switching to the queued state.
+        if (redrawPending) {
+            wasDrawn = true;
+        }
+    }
+
+    /**
+     * Reads keys for the current state and either requests a state with setNextState or queues
+     * states 100 and 101 through Modo; key numbers are GameMode's key codes.
+     */
+    public final void handleInput() {
+        switch (sessionStarted) {
+            case 1: {           // level select
+                // Key 5 with subState 0 goes to the state 3 list in menu mode 2 and otherwise
+                // leaves for GameMode; subState 1 returns to 0.
+                if (GameMode.testInputKey(5)) {
+                    Options.playSound(7, 1);
+                    if (subState == 0) {
+                        if (GameMode.menuMode == 2) {
+                            setNextState(3);
+                        } else {
+                            Modo.queueState(101);
+                        }
+                    } else if (subState == 1) {
+                        subState = 0;
+                    }
+                } else if (GameMode.testInputKey(4) && currentLevel < maxLevel) { // race
+                    // Setting frameCounter to 100 makes the outline loop draw every segment during
+                    // the frames before the queued race starts.
+                    frameCounter   = 100;
+                    Options.playSound(0, 1);
+                    pendingLevel   = difficulty[currentLevel];
+                    Modo.queueState(100);
+                } else if (GameMode.testInputKey(3)) { // next level
+                    if (subState == 0 && !useAltSprite) {
+                        frameCounter   = 0;
+                        scrollOffset   = 0;
+                        // Wraps among levels 0 to maxLevel and never past 13, e.g. maxLevel 3 goes
+                        // 3 to 0, maxLevel 14 goes 13 to 0.
+                        currentLevel   = (currentLevel + 1) % (maxLevel + 1) % 14;
+                        RaceMode.trackIndex = currentLevel;
+                        RaceMode.loadTrack(currentLevel);
+                        RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
+                        if (GameMode.menuMode == 2) {
+                            if (stageTimes[currentLevel] == 599999) {
+                                currentName = emptyTime;
+                            }
+                            else {
+                                RaceMode.formatTime(stageTimes[currentLevel], nameBuffer); 
+                                currentName = new String(nameBuffer);
+                            }
+                        }
+                    }
+                } else if (GameMode.testInputKey(2)) { // previous level
+                    if (subState == 0 && !useAltSprite) {
+                        frameCounter   = 0;
+                        scrollOffset   = 0;
+                        if (maxLevel > 0) {
+                            // Wraps backward across the same range the forward step uses, e.g.
+                            // maxLevel 3 gives total 4, so level 0 goes to 3.
+                            int total = Math.min(14, maxLevel + 1);
+                            currentLevel   = (currentLevel + (total - 1)) % total;
+                        }
+                        // The reset scrollOffset makes paint remeasure the text, which replaces
+                        // this spacing before it is drawn.
+                        cursorSpan     = Renderer.textWidth(0, Main.strings[22 + currentLevel]) / 2 + padding;
+                        if (GameMode.menuMode == 2) {
+                            if (stageTimes[currentLevel] == 599999) {
+                                currentName = emptyTime;
+                            }
+                            else {
+                                RaceMode.formatTime(stageTimes[currentLevel], nameBuffer);
+                                currentName = new String(nameBuffer);
+                            }
+                        }
+                        RaceMode.trackIndex = currentLevel;
+                        RaceMode.loadTrack(currentLevel);
+                        RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (GameMode.testInputKey(5)) {
+                    Options.playSound(7, 1);
+                    // Outside a season this returns to level select; during a season it opens the
+                    // prompt.
+                    if (!useAltSprite) {
+                        setNextState(1);
+                    }
+                    else {
+                        setNextState(7);
+                    }
+                }
+                else if (GameMode.testInputKey(4)) {
+                    Options.playSound(0, 1);
+                    pendingLevel   = difficulty[currentLevel];
+                    Modo.queueState(100);
+                }
+                break;
+            }
+            case 3: {
+                if (GameMode.testInputKey(5)) {
+                    Options.playSound(7, 1);
+                    Modo.queueState(101);
+                }
+                break;
+            }
+            case 4: {               // best times
+                if (GameMode.testInputKey(5)) {
+                    Options.playSound(7, 1);
+                    setNextState(3);
+                }
+                else if (GameMode.testInputKey(2) && replayFlag) {
+                    scrollOffset = 0;
+                    // Wraps backward over levels below maxLevel, e.g. maxLevel 5 takes level 0 to
+                    // 4.
+                    currentLevel = (currentLevel + (maxLevel - 1)) % maxLevel;
+                    cursorSpan     = Renderer.textWidth(1, Main.strings[38] + " " + (currentLevel+1) + "/"+14) / 2 + padding;
+                    for (int i = 0; i < 5; i++) {
+                        if (bestTimes[currentLevel][i] == 599999) {
+                            timeLabels[i] = emptyTime;
+                        } else {
+                            RaceMode.formatTime(bestTimes[currentLevel][i], nameBuffer);
+                            timeLabels[i] = new String(nameBuffer);
+                        }
+                    }
+                } else if (GameMode.testInputKey(3) && replayFlag) {
+                    scrollOffset = 0;
+                    // Wraps forward over levels below maxLevel only.
+                    currentLevel = (currentLevel + 1) % maxLevel;
+                    cursorSpan     = Renderer.textWidth(1, Main.strings[38] + " " + (currentLevel+1) + "/"+14) / 2 + padding;
+                    for (int i = 0; i < 5; i++) {
+                        if (bestTimes[currentLevel][i] == 599999) {
+                            timeLabels[i] = emptyTime;
+                        } else {
+                            RaceMode.formatTime(bestTimes[currentLevel][i], nameBuffer);
+                            timeLabels[i] = new String(nameBuffer);
+                        }
+                    }
+                }
+                break;
+            }
+            case 5: {
+                if (GameMode.testInputKey(5)) {
+                    Options.playSound(7, 1);
+                    Modo.queueState(101);
+                }
+                break;
+            }
+            case 6: {               // standings
+                if (GameMode.testInputKey(4)) {
+                    Options.playSound(0, 1);
+                    // Level 6 and level 13 end a season: row 5 ranked first leads to state 105 or
+                    // 102, anything else to the lost screen 103.
+                    if (currentLevel == 6) {
+                        setNextState(rankOrder[0] == 5 ? 105 : 103);
+                    }
+                    else if (currentLevel == 13) {
+                        useAltSprite = false;
+                        setNextState(rankOrder[0] == 5 ? 102 : 103);
+                    }
+                    else {
+                        // Any other level continues the season: state 2 advances currentLevel and
+                        // shows the next track.
+                        useAltSprite = true;
+                        setNextState(2);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (GameMode.testInputKey(5)) {
+                    Options.playSound(7, 1);
+                    // The decrement cancels the increment in state 2's setup, so the same level is
+                    // shown again.
+                    currentLevel--;
+                    setNextState(2);
+                }
+                break;
+            }
+            case 102: {             // season won
+                if (GameMode.testInputKey(4)) {
+                    switch (phase) {
+                        case 1: {
+                            Options.playSound(0, 1);
+                            Modo.queueState(101);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 103: {             // season lost
+                // Confirm is ignored until the typed line has fully appeared, i.e. timerLimit / 3
+                // plus its length in frames.
+                if (GameMode.testInputKey(4) && frameCounter > timerLimit / 3 + Main.strings[91].length()) {
+                    Options.playSound(0, 1);
+                    Modo.queueState(101);
+                }
+                break;
+            }
+            case 105: {
+                if (GameMode.testInputKey(4)) {
+                    // Points are zeroed before the next level, which state 2 advances to level 7
+                    // from 6.
+                    for (int i = 0; i < 6; i++) {
+                        points[i] = 0;
+                    }
+                    setNextState(2);
+                    Options.stopAll();
+                    Options.playSound(0, 1);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

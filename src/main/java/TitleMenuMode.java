@@ -1,0 +1,715 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class TitleMenuMode extends Modo
+{
+
+	///////////////////////////////////////////////////////////////////////
+	//
+	// Estados del Menu
+	//
+	public static int	state, nextState, nextScreen;
+
+	///////////////////////////////////////////////////////////////////////
+	//
+	// RenderCache -
+	public static boolean 	dirty, repaintRequested;
+
+	///////////////////////////////////////////////////////////////////////
+	//
+	// Intro -
+	// indica si se mostro el intro.
+	public static boolean	introShown		=	false;
+
+	///////////////////////////////////////////////////////////////////////
+	//
+	// timer para reiniciar el sonido tras cambiar el volumen.
+	//
+	public static int timer;
+
+	public static int helpPage;
+
+	// textos de cada pagina de ayuda (-1 / -2: lineas especiales)
+	public static final byte[][] pageLabelIds={
+										{ 0, 1, -1, 2 },
+	                                    { 3, 4, 5, -1, 6, 7, -1, 8, 9 },
+										{ 10, 11, -1, 12, 13 },
+										{ 14, -2, 15, 16 },
+										{ 17, -2, 18, 19, 20, 21, 25, 22, 23, 24, 25 },
+											};
+	public static final byte[][] pageLabelStyles={ {0,0,0,0},{0,1,1,1,0,1,1,0,0},{1,0,1,1,0},{1,0,1,0},{1,0,1,0,1,0,0,1,0,1,0}};
+
+	// titulo de cada estado
+	public static final short sysTextIds[] =
+	{
+		0, 4, 1, 4, 43, 6, 5, 17
+	};
+
+	public static final short mode_list[][][] =
+	{
+		//menu principal
+		{{1},{2},{3},{4},{5},{6},{7}},
+		//sonido
+		{{13,14,15,16},{8,9},{12}},
+		null,
+		null,
+		null,
+		null,
+		null,
+		//volumen al inicio
+		{{13},{14},{15},{16}},
+		null,
+	};
+
+	// opciones del panel de salida
+	public static final short quitMenuList[][] =
+	{
+		{40}, {39},
+	};
+
+	public static int m_ITEMS_COUNT;
+	public static int pageIndex;
+
+	public static final int[][] pageLayouts = {
+		{125, 98, 126}, {127, 98, 128}, {129, 98, 130}, {131, 98, 132}, {133, 98, 134},
+		{135, 98, 136}, {137, 98, 138, 139, 140, 141, 142, 143, 144}, {145, 98, 146, 147, 148, 149, 150}
+	};
+	public static final byte[][] pageLayoutFlags = {
+		{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0},
+		{1, 0, 1, 0, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0, 0, 0}
+	};
+
+	public static int
+	m_panel_height, m_panel_kind, m_panel_header_n, m_panel_pos_y, m_panel_items_pos_y;
+
+	public static int lastSel;
+	public static int m_optionSel, m_soundSel;
+
+	public static long m_startTime;
+	public static boolean initialized;
+
+	// secuencia de teclas secreta
+	public static final int[] sequenceCodes = {
+	 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3
+	 };
+
+	public static int sequence_index;
+
+	public static boolean
+		bFinished	=	false;
+
+	public TitleMenuMode() {
+		// If the player has progressed past level 1, the unlocked level is raised to the reached
+		// level and saved.
+		repaintRequested = dirty = hasRequest = false;
+
+		if (GameSettings.reachedLevel > 1) {
+			GameSettings.unlockedLevel = GameSettings.reachedLevel;
+			Main.saveData(0);
+		}
+	}
+
+	private static void requestState(int n_) {
+		nextState = n_;
+	}
+
+	private static void enterState(int n_) {
+		state = n_;
+		int sel = 0;
+		if(state == 0){
+			sel = m_optionSel;
+			// The menu music starts only on the first entry to the main menu. Returning from
+			// submenus does not restart it.
+			if(!initialized){
+				Device.playSound(8,50);
+			}
+			initialized = true;
+		}else if(state == 1){
+			sel = m_soundSel;
+		}
+
+		switch( state ) {
+		case 0: {
+			{
+				//init list
+				m_ITEMS_COUNT = 6 + ((Device.ready || Device.vibrateEnabled)?1:0);
+				short[][] list = new short[m_ITEMS_COUNT][];
+				list[0] = mode_list[n_][0];
+				list[1] = mode_list[n_][1];
+				list[2] = mode_list[n_][2];
+				if(Device.ready || Device.vibrateEnabled) list[3] = mode_list[n_][3];
+				list[m_ITEMS_COUNT-3] = mode_list[n_][4];
+				list[m_ITEMS_COUNT-2] = mode_list[n_][5];
+				list[m_ITEMS_COUNT-1] = mode_list[n_][6];
+				MenuList.initList( list,
+						52,	121,	45,
+						128,	192, 2, sel, 102, 151, 9, 1, 0);
+			}
+		}break;
+		case 1: {
+			//initList
+
+			m_ITEMS_COUNT = 1;//volver
+			// Each optional entry is counted only when the device supports it. The back entry
+			// always comes last, and vibration, when present, comes just before it.
+			if(Device.ready)m_ITEMS_COUNT++;
+			if(Device.vibrateEnabled)m_ITEMS_COUNT++;
+			short[][] list = new short[m_ITEMS_COUNT][];
+			if(Device.ready)list[0] = mode_list[n_][0];
+			if(Device.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[n_][1];
+			list[m_ITEMS_COUNT-1] = mode_list[n_][2];
+			MenuList.initList( list,
+					52, 121, 45,
+					128, 192, 2, sel, 102, 151, 9, 1, 0);
+			//mostrar el volumen actual
+			if(Device.ready){
+				if(Device.soundEnabled){
+					// Item index 0 is the loudest. volumeLevel 3..1 maps to items 0..2, and item 3
+					// stands for sound off.
+					MenuList.setItem( 0, 3 - Device.volumeLevel);
+				}else{
+					MenuList.setItem(0, 3);
+				}
+			}
+			//mostrar el estado de la vibracion
+			if(Device.vibrateEnabled)MenuList.setItem( m_ITEMS_COUNT -2,Device.vibrateAllowed?0:1);
+		}
+		break;
+		case 4:
+			setupPanel(94, 0, quitMenuList, 104);
+			break;
+
+		//=========================================================================================
+		// ayuda
+		//=========================================================================================
+		case 5: {
+			helpPage = 0;
+			sequence_index = 0;
+			// The version string shown on the help screen is taken from the application
+			// descriptor.
+			Main.texts[101] = "v"+((MIDlet)Main.ms_Main).getAppProperty( "MIDlet-Version" );//version
+		} break;
+
+		case 6:	{
+			pageIndex = 0;
+		} break;
+		case 7:{
+			setupPanel(17, 0, mode_list[n_], 104);
+		}break;
+		case 8:{
+			Main.StartMode( new GameSettings( nextScreen ) );
+		}break;
+
+		} // end switch
+	}
+
+	public final void init() {
+
+		Main.ms_iAutopauseAvailable = false;
+		Main.FPS = 20;
+		repaintRequested  =	dirty = hasRequest = false;
+
+		// inicializar barra de carga
+		Renderer.loadTotal = 100;
+		Renderer.loadProgress = 0;
+		Renderer.loading = true;
+
+		m_startTime = System.currentTimeMillis();
+		state = 2;
+		// State 2 makes render draw the progress bar while resources load.
+		Renderer.loadResources(new short[]{1, 13, 14, 15, 17});
+
+		Renderer.loadImage(13, new byte[]{-1, 5});
+		Renderer.finishLoading();
+
+		Renderer.loading = false;
+
+		// Setting both to -1 forces the first update to enter the requested state, because state
+		// != nextState.
+		nextState = state = -1;
+
+		Device.random.setSeed(System.currentTimeMillis());
+
+		// espere hasta completar 1.5 segundos
+		while (System.currentTimeMillis() - m_startTime < 1500L)
+			Thread.yield();
+		// The volume panel (state 7) is shown only the first time the menu opens in this run.
+		// Later visits go straight to the main menu.
+		if(introShown == false){
+			requestState(7);
+			introShown = true;
+		}else{
+			requestState(0);
+		}
+	}
+
+	public static void setupPanel( int y_,int i0, short aaList[][], int h){
+		m_panel_kind = y_;
+		m_panel_header_n = i0;
+		// Panel height is 7 px top padding, the header font height, 7 px gap, the item rows and 7
+		// px bottom padding. Example: header 10 px with 2 items of 12 px gives 14 + 10 + 7 + 24 =
+		// 55. The panel is centred vertically on h.
+		m_panel_height = 14 + Renderer.fontHeights[m_panel_header_n] + 7 + ( ( aaList.length ) * Renderer.fontHeights[1] );
+		m_panel_pos_y = h - ( m_panel_height /2);
+		m_panel_items_pos_y = m_panel_pos_y + 7 + Renderer.fontHeights[m_panel_header_n] + 7;
+        MenuList.initPanelList(aaList, 104, m_panel_items_pos_y, Renderer.fontHeights[1], 0, 5, 1, 0, 1);
+	}
+
+	public static int takeChoice(){
+		int choice = -1;
+		MenuList.update();
+		// A choice is reported only once: both flags are cleared so that the next frame returns -1
+		// until new input arrives.
+		if (MenuList.noChange || MenuList.changed){
+			MenuList.noChange = MenuList.changed = false;
+			choice = MenuList.selected;
+		}
+		return choice;
+	}
+
+	public static void  paintEnviroment(Graphics graphics_, int cliph, int ch){
+		graphics_.setColor(0);
+		graphics_.setClip( 0, cliph, 208, ch);
+		graphics_.setColor(0xFFA0A0A0);
+		graphics_.drawRect(-2, cliph, 212, ch);
+	}
+
+	public static void drawPanel(Graphics g_) {
+		// para pisar el fondo negro.
+		g_.setColor(GameSettings.panelColors[0]);
+		g_.fillRect(0, m_panel_pos_y, 208, m_panel_height);
+
+		Renderer.drawImage(56, 0, m_panel_pos_y, 0, 0);
+
+		//sombras.
+		g_.setColor(GameSettings.panelColors[1]);
+		g_.fillRect(0, m_panel_pos_y + m_panel_height, 208 , 2);
+
+		g_.setColor(GameSettings.panelColors[2]);
+		g_.fillRect(0, m_panel_pos_y + m_panel_height + 2, 208, 1);
+		// The highlight colour cycles over the frame counter. The red and green channels stay
+		// within 100..200 and 25..125, with blue fixed at 25.
+		g_.setColor( ( Main.ms_iFrame % 50) < 25? 100 + ((Main.ms_iFrame*4) % 100) : 200 - ((Main.ms_iFrame*4) % 100),
+				( Main.ms_iFrame % 50) < 25? 25 + ((Main.ms_iFrame*4) % 100) : 125 - ((Main.ms_iFrame*4) % 100), 25 );
+		g_.fillRect(0, m_panel_items_pos_y + Renderer.fontHeights[1] * (MenuList.selected), 208, Renderer.fontHeights[1]);
+		//header
+		Renderer.drawRawText( g_,m_panel_header_n,Main.texts[m_panel_kind], 104,m_panel_pos_y + Renderer.imageInfo[56][4]/2-1 ,17	);
+		// Menu
+		MenuList.paint( g_);
+	}
+
+	public final void update() {
+
+		if ( state != nextState ) {
+			enterState(nextState);
+		}
+
+		// A delayed request, set through Modo.setDelay, takes effect only after render has drawn
+		// one frame with the request pending.
+		if (hasRequest && repaintRequested) {
+			enterState( requestDelay);
+		}
+
+		stateSwitch:
+		switch (state) {
+		case 0:
+		case 1:
+			{
+			MenuList.update();
+			if (MenuList.changed) {
+				if(state == 1){
+					MenuList.changed = false;
+					// Toggling and then forcing soundEnabled true lets stopSound run and keeps
+					// sound on for the restart by the timer. Choosing item 3 then turns it off and
+					// cancels the timer.
+					if(Device.ready && MenuList.selected == 0){
+						Device.soundEnabled=!Device.soundEnabled;
+						Device.stopSound();
+						Device.soundEnabled=true;
+						// The timer counts down once per update, and at 1 the music restarts. A
+						// value of 15 gives about 14 frames of delay, which is 0.7 s at 20 FPS.
+						timer = 15;
+						if(MenuList.itemIndex[0]==0)Device.volumeLevel = 3;
+						else if(MenuList.itemIndex[0]==1)Device.volumeLevel = 2;
+						else if(MenuList.itemIndex[0]==2)Device.volumeLevel = 1;
+						else if(MenuList.itemIndex[0]==3){
+							Device.soundEnabled = false;
+							Device.volumeLevel  = 0;
+							timer=0;
+						}
+					}else if(MenuList.selected == m_ITEMS_COUNT -2 && Device.vibrateEnabled){
+						if(Device.vibrateAllowed){
+							Device.vibrateAllowed = false;
+							MenuList.itemIndex[MenuList.selected] = 1;
+						}else{
+							Device.vibrateAllowed = true;
+							MenuList.itemIndex[MenuList.selected] = 0;
+							Device.vibrate();
+						}
+					}
+				}
+			} else if (MenuList.noChange) {
+				switch (state) {
+				case 0:
+					if (MenuList.selected == 0) {
+						m_optionSel = MenuList.selected;
+						GameSettings.firstModeSelected = true;
+						lastSel = MenuList.selected;
+						Device.playSound(0, 1);
+						Modo.setDelay(8);
+						nextScreen = 5;
+					}else if (MenuList.selected == 1) {
+						m_optionSel = MenuList.selected;
+						GameSettings.firstModeSelected = false;
+						lastSel = MenuList.selected;
+						Device.playSound(0, 1);
+						Modo.setDelay(8);
+						nextScreen = 1;
+						GameSettings.currentStage = 0;
+					} else if(MenuList.selected == 2){
+						m_optionSel = MenuList.selected;
+						GameSettings.firstModeSelected = false;
+						lastSel = MenuList.selected;
+						Device.playSound(0, 1);
+						Modo.setDelay(8);
+						nextScreen = 3;
+						GameSettings.currentStage = 0;
+					}
+					else if (MenuList.selected == m_ITEMS_COUNT-3){
+						Device.playSound(0, 1);
+						m_optionSel = MenuList.selected;
+						requestState( 6 );
+					} else if (MenuList.selected == m_ITEMS_COUNT-2){//ayuda
+						Device.playSound(0, 1);
+						m_optionSel = MenuList.selected;
+						requestState( 5 );
+					}else if (MenuList.selected == m_ITEMS_COUNT -1){//salir
+						Device.playSound(0, 1);
+						m_optionSel = MenuList.selected;
+						requestState(4);
+					} else if(Device.ready || Device.vibrateEnabled){
+						if (MenuList.selected == m_ITEMS_COUNT-4) {//sonido
+							Device.playSound(0, 1);
+							m_optionSel = MenuList.selected;
+							requestState( 1);
+						}
+					}
+					break;
+				case 1:
+						m_soundSel = MenuList.selected;
+					if (MenuList.selected == m_ITEMS_COUNT-1){//volver
+						Device.playSound(0, 1);
+						requestState(0);
+					}
+					break;
+				default: {
+					MenuList.noChange = false;
+				}
+				}
+			}
+		}
+		break;
+		case 3:
+			Main.saveData(1);
+			Main.quitRequested = true;
+			break;
+		case 4: {
+			int iUserChoice = takeChoice();
+			if (iUserChoice == 0) {
+				Device.playSound(0, 1);
+				requestState(0);
+			} else if (iUserChoice == 1)
+				requestState(3);
+		} break;
+		case 7:
+			MenuList.update();
+			if (MenuList.noChange) {
+				switch (MenuList.selected) {
+				case 0:
+					Device.soundEnabled = true;
+					Device.volumeLevel = 3;
+					Device.playSound(8, 50);
+					break;
+				case 1:
+					Device.soundEnabled = true;
+					Device.volumeLevel = 2;
+					Device.playSound(8, 50);
+					break;
+				case 2:
+					Device.soundEnabled = true;
+					Device.volumeLevel = 1;
+					Device.playSound(8, 50);
+					break;
+				case 3:
+					Device.soundEnabled = false;
+					Device.volumeLevel  = 0;
+					break;
+				default:
+					// With no valid volume choice, the panel stays open.
+					break stateSwitch;
+				}
+				requestState(0);
+			}
+			break;
+		default:
+			break;
+
+		  } // end state switch
+
+		  // reinicia la musica con el nuevo volumen
+		  if(timer > 0){
+			  timer--;
+			  if(timer == 1){
+				  Device.stopSound();
+				  Device.playSound(8, 50);
+			  }
+		  }
+	}
+
+	private static void drawHeader() {
+			Renderer.drawImage(32, 0, 0, 0, 0);
+	}
+
+	///////////////////////////////////////////////////////////////////////
+	//
+	// drawSoftkeys() -
+	//
+	public static void drawSoftkeys( int l, int r ) {
+		if (l != 0)
+			Renderer.drawImage( l, 1, 207, 0, 0 );
+		if (r != 0)
+			Renderer.drawImage( r, 207, 207, 0, 0 );
+	}
+
+	public static void drawProgressBar(Graphics g_) {
+		int p;
+
+		// Percent loaded. loadTotal must not be 0. Each 10 percent adds a 9-pixel segment, up to
+		// ten segments inside the 101-pixel interior.
+		p = Renderer.loadProgress * 100 / Renderer.loadTotal;
+
+		g_.setColor(0xffffff);
+		g_.fillRect(52, 186, 103, 12);
+		g_.setColor(0x000000);
+		g_.fillRect(53, 187, 101, 10);
+		for (int x = 0; x < p ; x += 10) {
+			// Stays within 0..254 because x only reaches 90.
+			g_.setColor(255, x * 2 % 255, x * 2 % 255);
+			g_.fillRect(54 + x, 188, 9, 8);
+		}
+	}
+
+	public final void render( Graphics graphics_ ) {
+		if( hasRequest )
+			dirty = true;
+
+		switch( state ) {
+		case 0:
+		case 1:	{
+			drawHeader();
+			Renderer.drawRawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
+					37,
+					10 );//title
+
+			MenuList.paint(graphics_);
+			if (state != 0 && state != 7) {
+				if( !hasRequest )
+					drawSoftkeys( 138, 139 );
+			} else if( !hasRequest )
+				drawSoftkeys( 138, 0 );
+			if (state == 7)
+				drawPanel(graphics_);
+		} break;
+		case 2:
+			drawProgressBar( graphics_ );
+			break;
+		case 4:
+			drawHeader();
+			drawPanel( graphics_ );
+			if( !hasRequest )
+				drawSoftkeys( 138, 139 );
+			break;
+        case 5: {
+            drawHeader();
+        	Renderer.drawRawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
+        			37,
+        			10 );//title
+
+          	// Centres the help lines in a 171-pixel area below the title at 37, 14 pixels per
+          	// line. Example: 4 lines give 37 + (171 - 56) / 2 = 94.
+          	int posY = 37 + (171 - 14 * pageLabelIds[helpPage].length) / 2;
+          	for( int nkl=0; nkl < pageLabelIds[helpPage].length ; ++nkl ) {
+        		Renderer.drawRawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][nkl]], 104,
+        				posY + 14 * nkl, 5 | (pageLabelStyles[helpPage][nkl]<<8) );
+        	}
+          	//numero de pagina
+          	Renderer.drawRawText(graphics_, 0, (helpPage + 1) + "/" + pageLabelIds.length, 104,
+          			205, 9 );
+          	if( !hasRequest )
+          		drawSoftkeys( 141, 139 );
+        } break;
+		case 6:{
+			drawHeader();
+        	Renderer.drawRawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
+        			37,
+        			10 );//title
+        	Renderer.drawTextBlock( graphics_ ,
+        			pageLayouts[pageIndex],
+        			pageLayoutFlags[ pageIndex ],
+        			10,
+        			50,
+        			188,
+        			1,
+        			11,
+        			4);
+        	//numero de pagina
+        	Renderer.drawRawText(graphics_, 0, (pageIndex + 1) + "/" + pageLayouts.length, 104,
+        			205, 9 );
+        	if( !hasRequest )
+        		drawSoftkeys( 141, 139 );
+		}break;
+		case 7:{
+			drawHeader();
+			MenuList.paint(graphics_);
+			drawPanel(graphics_);
+			if( !hasRequest )
+				drawSoftkeys( 138, 0 );
+		}break;
+		default:
+			break;
+		} // end state switch
+
+		  if( dirty )
+			  repaintRequested = true;
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	// checkKey()
+	//
+
+	public static boolean checkKey( int key ) {
+		boolean b;
+		switch(key) {
+			case 0://arriba
+				b = Device.isGameActionDown( 1, true );
+				break;
+			case 1://abajo
+				b = Device.isGameActionDown( 6, true );
+				break;
+			case 2://izquierda
+				b = Device.isGameActionDown( 2, true );
+				break;
+			case 3://derecha
+				b = Device.isGameActionDown( 5, true );
+				break;
+			case 4://aceptar
+				b = Device.consumeSoftKey(0)
+							|| Device.isGameActionDown( 8, true );
+				break;
+			case 5://volver
+				b = Device.consumeSoftKey(1);
+				break;
+			default:
+				b = false;
+				break;
+		}
+		// Clearing the keys makes one press register once, even when several checks run in the
+		// same frame.
+		if( b )
+			Device.clearKeys();
+		return b;
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	// dispose() - teclas de las pantallas de sonido, salida, ayuda y creditos
+	//
+	public final void dispose() {
+		// Cases that break fall through to requestState(0) after the switch. Cases that return
+		// leave the state unchanged.
+		switch( state ) {
+		case 1:
+			if( checkKey( 5 ) ) {
+				Device.playSound(7, 1);
+				break;
+			}
+			return;
+		case 4:
+			if( checkKey( 5 ) ) {
+				Device.playSound(7, 1);
+				break;
+			}
+			return;
+		case 5:
+			if( checkKey( 5 ) ) {
+				Device.playSound(7, 1);
+				break;
+			}
+			// On the last help page, accept or right falls through to requestState(0) and leaves
+			// help. On any other page it only advances.
+			if( checkKey( 4 ) || checkKey( 3 ) ){
+				if((helpPage + 1)==pageLabelIds.length)
+					break;
+				helpPage++;
+				return;
+			}
+			if( checkKey( 2 ) ){
+				helpPage--;
+				if( helpPage<0 ){
+					helpPage = 0;
+					return;
+				}
+				return;
+			}
+			if(!bFinished){
+				// checkKey clears all keys once it returns true, so a second checkKey for the same
+				// direction in this expression returns false. Codes 0 and 2 both expect up, and
+				// codes 1 and 3 both expect down. Any other key, or no key, resets the index to 0.
+				boolean hitJoy =
+								(checkKey( 0 ) && sequenceCodes[sequence_index] == 0) ||
+								(checkKey( 1 ) && sequenceCodes[sequence_index] == 1) ||
+								(checkKey( 0 ) && sequenceCodes[sequence_index] == 2) ||
+								(checkKey( 1 ) && sequenceCodes[sequence_index] == 3);
+
+				sequence_index = ((hitJoy)) ? sequence_index + 1 : 0;
+
+				// When the full 12-key sequence is entered, unlockedLevel becomes 6 and bFinished
+				// stops any further matching for as long as the class stays loaded.
+				if (sequence_index == sequenceCodes.length) {
+					GameSettings.unlockedLevel = 6;
+					bFinished = true;
+					return;
+				}
+			}
+			return;
+		case 6:
+			if( checkKey( 5 ) ) {
+				requestState(0);
+				Device.playSound(7, 1);
+				return;
+			}
+			if( checkKey( 4 ) || checkKey( 3 ) ){
+				// On the last layout page, accept or right falls out of the switch and returns to
+				// the main menu.
+				if( ( pageIndex + 1 ) == pageLayouts.length )
+					break;
+				pageIndex++;
+				return;
+			}
+			if( checkKey( 2 ) ){
+				pageIndex--;
+				if( pageIndex < 0 ){
+					pageIndex = 0;
+					return;
+				}
+			}
+			return;
+		default:
+			return;
+
+		} // end state switch
+		requestState(0);
+	}
+
+}
