@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas
         // Must be set before loadSounds, which reads resources through instance.
         GameCanvas.instance = this;
         setFullScreenMode(true);
-        TextRenderer.init();
+        TextRenderer.loadAssets();
         loadSounds();
     }
 

@@ -157,20 +157,20 @@ public final class GameSettings extends Modo {
 
 				// Selection 2 in the title menu shows the track's best time, or the empty time
 				// text if none has been recorded.
-				if (TitleMenuMode.lastSelection == 2) {
+				if (TitleMenuMode.lastSel == 2) {
 					if (bestTimes[currentLevel] == 599999) {
 						currentLabel = emptyTimeText;
 					} else {
-						RaceMode.formatTime(bestTimes[currentLevel], timeBuffer);
+						RaceMode.format(bestTimes[currentLevel], timeBuffer);
 						currentLabel = new String(timeBuffer);
 					}
 				}
 
-				RaceMode.trackIndex = currentLevel;
+				RaceMode.currentTrack = currentLevel;
 				RaceMode.loadTrack(currentLevel);
 				// Track 3 gets origin (38, baseY) because of its offx shift; every other track
 				// gets (52, baseY).
-				RaceMode.setTrackOrigin(52 + offx[currentLevel][0], baseY
+				RaceMode.layoutTrack(52 + offx[currentLevel][0], baseY
 						+ offx[currentLevel][1]);
 
 				scrollY = 0;
@@ -183,10 +183,10 @@ public final class GameSettings extends Modo {
 				// The next track is always the current one plus one, so callers that want the same
 				// track again decrement currentLevel before entering state 2.
 				currentLevel++;
-				RaceMode.trackIndex = currentLevel;
+				RaceMode.currentTrack = currentLevel;
 				RaceMode.loadTrack(currentLevel);
 
-				RaceMode.setTrackOrigin(52 + offx[currentLevel][0], baseY
+				RaceMode.layoutTrack(52 + offx[currentLevel][0], baseY
 						+ offx[currentLevel][1]);
 
 				subState = 0;
@@ -217,7 +217,7 @@ public final class GameSettings extends Modo {
 						rowTimes[i] = emptyTimeText;
 					} else {
 
-						RaceMode.formatTime(levelTimes[currentLevel][i],
+						RaceMode.format(levelTimes[currentLevel][i],
 								timeBuffer);
 						rowTimes[i] = new String(timeBuffer);
 					}
@@ -227,7 +227,7 @@ public final class GameSettings extends Modo {
 			case 5 : {
 				hintShown = false;
 
-				if (TitleMenuMode.finished) {
+				if (TitleMenuMode.bFinished) {
 					levelCount = 14;
 				}
 
@@ -308,7 +308,7 @@ public final class GameSettings extends Modo {
 				TextRenderer.setFrameIndices(13, new byte[] {5, 7});
 				TextRenderer.refreshImages();
 
-				RaceMode.clearParticles();
+				RaceMode.clearSpriteQueue();
 
 				GameCanvas.playSound(5, 1);
 			} break;
@@ -372,7 +372,7 @@ public final class GameSettings extends Modo {
 	 */
 	private static void shuffleOrder() {
 		int i;
-		if (TitleMenuMode.lastSelection == 0 && currentLevel != 0) {
+		if (TitleMenuMode.lastSel == 0 && currentLevel != 0) {
 			int[] array = new int[3];
 			int j;
 			int temp;
@@ -556,7 +556,7 @@ public final class GameSettings extends Modo {
 	 */
 	private static void spawnSparks() {
 		for (int i = 0; i < 2; i++) {
-			RaceMode.addParticle(104 + GameCanvas.random.nextInt() % 104, -20
+			RaceMode.addSprite(104 + GameCanvas.random.nextInt() % 104, -20
 					+ GameCanvas.random.nextInt() % 15,
 					(byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0,
 					(byte) 0, (byte) 2, (byte) 2, (byte) 46,
@@ -734,7 +734,7 @@ public final class GameSettings extends Modo {
 
 			case 103 : {
 				TextRenderer.drawSprite(32, 0, 0, 0, 0);
-				TitleMenuMode.drawClipFrame(graphics, 80
+				TitleMenuMode.paintEnviroment(graphics, 80
 						- TextRenderer.fontMaxHeight[0] - 15, 30
 						+ TextRenderer.fontMaxWidth[0] * 2);
 
@@ -851,22 +851,22 @@ public final class GameSettings extends Modo {
 				if (state == 2 | currentLevel < levelCount) {
 
 					if (!Modo.hasRequest) {
-						Math.min(frame * 2, RaceMode.segmentPoints.length);
+						Math.min(frame * 2, RaceMode.mapPoints.length);
 					}
 
 					// Track outline: shadow pass first, then the coloured line
-					int m = RaceMode.segmentPoints.length;
+					int m = RaceMode.mapPoints.length;
 					// Each pass draws segment i and then stops once i passes frame, so the outline
 					// grows by one segment per frame. The % wraps the last point back to the
 					// first, which closes the loop.
 					for (int i = 0; i < m; i++) {
 						graphics.setColor(0);
-						graphics.drawLine(RaceMode.segmentPoints[i][1] + 1,
-								RaceMode.segmentPoints[i][2] + 1,
-								RaceMode.segmentPoints[(i + 1)
-										% RaceMode.segmentPoints.length][1] + 1,
-								RaceMode.segmentPoints[(i + 1)
-										% RaceMode.segmentPoints.length][2] + 1);
+						graphics.drawLine(RaceMode.mapPoints[i][1] + 1,
+								RaceMode.mapPoints[i][2] + 1,
+								RaceMode.mapPoints[(i + 1)
+										% RaceMode.mapPoints.length][1] + 1,
+								RaceMode.mapPoints[(i + 1)
+										% RaceMode.mapPoints.length][2] + 1);
 						if (i > frame) {
 							break;
 						}
@@ -879,12 +879,12 @@ public final class GameSettings extends Modo {
 								|| i != frame * 2 - 1 ? palette[1]
 								: 0x800000;
 						graphics.setColor(soft2);
-						graphics.drawLine(RaceMode.segmentPoints[i][1],
-								RaceMode.segmentPoints[i][2],
-								RaceMode.segmentPoints[(i + 1)
-										% RaceMode.segmentPoints.length][1],
-								RaceMode.segmentPoints[(i + 1)
-										% RaceMode.segmentPoints.length][2]);
+						graphics.drawLine(RaceMode.mapPoints[i][1],
+								RaceMode.mapPoints[i][2],
+								RaceMode.mapPoints[(i + 1)
+										% RaceMode.mapPoints.length][1],
+								RaceMode.mapPoints[(i + 1)
+										% RaceMode.mapPoints.length][2]);
 
 						if (i > frame) {
 							break;
@@ -895,8 +895,8 @@ public final class GameSettings extends Modo {
 					// first track point.
 					int m2 = -1;
 					graphics.setColor(m2);
-					graphics.fillRect(RaceMode.segmentPoints[0][1],
-							RaceMode.segmentPoints[0][2], 1, 1);
+					graphics.fillRect(RaceMode.mapPoints[0][1],
+							RaceMode.mapPoints[0][2], 1, 1);
 				} else {
 
 					TextRenderer.drawSprite(35, 52, baseY, 0, 0);
@@ -905,7 +905,7 @@ public final class GameSettings extends Modo {
 				// In best-time mode the box holds four rows at fifths of its height: the track
 				// caption, the counter, caption text 93 and the best time. Otherwise it holds two
 				// rows a quarter-height above and below baseY.
-				if (TitleMenuMode.lastSelection == 2) {
+				if (TitleMenuMode.lastSel == 2) {
 					TextRenderer.drawText(graphics, 1, Main.texts[38], 114,
 							100 + 9 + itemHeight / 5 * 1, 16);
 
@@ -937,7 +937,7 @@ public final class GameSettings extends Modo {
 				TextRenderer.drawSprite(28, 0, 0, 0, 0);
 
 				spawnSparks();
-				RaceMode.drawParticles(graphics);
+				RaceMode.drawSprites(graphics);
 
 				int n;
 				switch (introPhase) {
@@ -1143,7 +1143,7 @@ public final class GameSettings extends Modo {
 							rowTimes[i] = emptyTimeText;
 						} else {
 
-							RaceMode.formatTime(levelTimes[currentLevel][i],
+							RaceMode.format(levelTimes[currentLevel][i],
 									timeBuffer);
 							rowTimes[i] = new String(timeBuffer);
 						}
@@ -1164,7 +1164,7 @@ public final class GameSettings extends Modo {
 							rowTimes[i] = emptyTimeText;
 						} else {
 
-							RaceMode.formatTime(levelTimes[currentLevel][i],
+							RaceMode.format(levelTimes[currentLevel][i],
 									timeBuffer);
 							rowTimes[i] = new String(timeBuffer);
 						}
@@ -1230,7 +1230,7 @@ public final class GameSettings extends Modo {
 					// subState 0 leaves the screen: to the wheel (state 3) in best-time mode,
 					// otherwise to the title. subState 1 only returns to subState 0.
 					if (subState == 0) {
-						if (TitleMenuMode.lastSelection == 2) {
+						if (TitleMenuMode.lastSel == 2) {
 							setNextState(3);
 						} else {
 
@@ -1258,18 +1258,18 @@ public final class GameSettings extends Modo {
 						currentLevel = (currentLevel + 1)
 								% (levelCount + 1) % 14;
 
-						RaceMode.trackIndex = currentLevel;
+						RaceMode.currentTrack = currentLevel;
 						RaceMode.loadTrack(currentLevel);
-						RaceMode.setTrackOrigin(52 + offx[currentLevel][0], baseY
+						RaceMode.layoutTrack(52 + offx[currentLevel][0], baseY
 								+ offx[currentLevel][1]);
 
-						if (TitleMenuMode.lastSelection == 2) {
+						if (TitleMenuMode.lastSel == 2) {
 
 							if (bestTimes[currentLevel] == 599999) {
 								currentLabel = emptyTimeText;
 							} else {
 
-								RaceMode.formatTime(
+								RaceMode.format(
 										bestTimes[currentLevel],
 										timeBuffer);
 								currentLabel = new String(timeBuffer);
@@ -1292,19 +1292,19 @@ public final class GameSettings extends Modo {
 								Main.texts[22 + currentLevel]) / 2)
 								+ textPadding;
 
-						if (TitleMenuMode.lastSelection == 2) {
+						if (TitleMenuMode.lastSel == 2) {
 							if (bestTimes[currentLevel] == 599999) {
 								currentLabel = emptyTimeText;
 							} else {
-								RaceMode.formatTime(
+								RaceMode.format(
 										bestTimes[currentLevel], timeBuffer);
 								currentLabel = new String(timeBuffer);
 							}
 						}
 
-						RaceMode.trackIndex = currentLevel;
+						RaceMode.currentTrack = currentLevel;
 						RaceMode.loadTrack(currentLevel);
-						RaceMode.setTrackOrigin(52 + offx[currentLevel][0], baseY
+						RaceMode.layoutTrack(52 + offx[currentLevel][0], baseY
 								+ offx[currentLevel][1]);
 					}
 				}

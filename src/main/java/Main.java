@@ -22,6 +22,13 @@ public class Main extends MIDlet implements Runnable {
 	 * change this tick length.
 	 */
 	public static int MILLISPERTICK = 1000/FPS;
+
+	/** Sets the frame rate and the tick length worked out from it. */
+	public static void setBusy(byte fps)
+	{
+		FPS = fps;
+		MILLISPERTICK = 1000/FPS;
+	}
 	public static final int MAX_FRAMETIME= 1500;
 	public static long ms_lTickTime;
 
@@ -330,11 +337,11 @@ public class Main extends MIDlet implements Runnable {
 			// Each table entry is four bytes, most significant first, OR-ed into the array, so
 			// every entry must start at zero for the result to be the plain value.
 			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/sincos.png"));
-			for (int i = 0; i < RaceMode.sinCos.length; i++) {						
-				RaceMode.sinCos[i] |= (char)is.read() << 24;
-				RaceMode.sinCos[i] |= (char)is.read() << 16;
-				RaceMode.sinCos[i] |= (char)is.read() << 8;
-				RaceMode.sinCos[i] |= (char)is.read() & 0xFF;
+			for (int i = 0; i < RaceMode.sin.length; i++) {						
+				RaceMode.sin[i] |= (char)is.read() << 24;
+				RaceMode.sin[i] |= (char)is.read() << 16;
+				RaceMode.sin[i] |= (char)is.read() << 8;
+				RaceMode.sin[i] |= (char)is.read() & 0xFF;
 			}
 			is.close();
 		}
@@ -415,9 +422,9 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			if (p0) ms_bRequestPause = true;
 			GameCanvas.stopSound();
-			if ((currentMode != null) && (currentMode instanceof RaceMode) && RaceMode.raceState == 1) {
-				if (p0 || !RaceMode.pauseMenuShown) {
-					RaceMode.showPauseMenu();
+			if ((currentMode != null) && (currentMode instanceof RaceMode) && RaceMode.state == 1) {
+				if (p0 || !RaceMode.ended) {
+					RaceMode.startCountdown();
 				}
 				RaceMode.interrupted = true;
 			}
@@ -644,31 +651,31 @@ public class Main extends MIDlet implements Runnable {
 				return false;
 			}
 
-			GameSettings.progress = (int)data[idx++];
+			GameSettings.levelCount = (int)data[idx++];
 
 			for (int i = 0; i < 14; i++) {
-				GameSettings.bestLaps[i] = Main.readInt(data, idx);
+				GameSettings.bestTimes[i] = Main.readInt(data, idx);
 				idx += 4;
 			}
 
 			for (int i = 0; i < 14; i++) {
 				for (int j = 0; j < 5; j++) {
-					GameSettings.trackRecords[i][j] = Main.readInt(data, idx);
+					GameSettings.levelTimes[i][j] = Main.readInt(data, idx);
 					idx += 4;
 				}
 			}
 
-			GameSettings.savedChampionship = data[idx] == 1;
+			GameSettings.advanceAllowed = data[idx] == 1;
 			idx++;
 
-			if (GameSettings.savedChampionship) {
+			if (GameSettings.advanceAllowed) {
 				// The race byte is stored as written and reduced by one when loaded.
-				GameSettings.currentRace = data[idx++] - 1;
+				GameSettings.currentLevel = data[idx++] - 1;
 				for (int i = 0; i < 6; i++) {
-					GameSettings.driverIds[i] = data[idx++];
-					GameSettings.driverPoints[i] = data[idx++];
-					GameSettings.driverCars[i] = data[idx++];
-					GameSettings.driverPositions[i] = data[idx++];
+					GameSettings.playerOrder[i] = data[idx++];
+					GameSettings.scores[i] = data[idx++];
+					GameSettings.seatFrames[i] = data[idx++];
+					GameSettings.seatOrder[i] = data[idx++];
 				}
 			} else {
 				idx += 24;
@@ -702,26 +709,26 @@ public class Main extends MIDlet implements Runnable {
 		String name;
 
 		if (dest == 0) {
-			Main.saveData[idx++] = (byte)GameSettings.progress;
+			Main.saveData[idx++] = (byte)GameSettings.levelCount;
 
 			for (int i = 0; i < 14; i++) {
-				idx += Main.writeInt(GameSettings.bestLaps[i], Main.saveData, idx);
+				idx += Main.writeInt(GameSettings.bestTimes[i], Main.saveData, idx);
 			}
 
 			for (int i = 0; i < 14; i++) {
 				for (int j = 0; j < 5; j++) {
-					idx += Main.writeInt(GameSettings.trackRecords[i][j], Main.saveData, idx);
+					idx += Main.writeInt(GameSettings.levelTimes[i][j], Main.saveData, idx);
 				}
 			}
 
-			Main.saveData[idx++] = (byte)((GameSettings.savedChampionship) ? 1 : 0);
-			Main.saveData[idx++] = (byte)GameSettings.currentRace;
+			Main.saveData[idx++] = (byte)((GameSettings.advanceAllowed) ? 1 : 0);
+			Main.saveData[idx++] = (byte)GameSettings.currentLevel;
 
 			for (int i = 0; i < 6; i++) {
-				Main.saveData[idx++] = (byte)GameSettings.driverIds[i];
-				Main.saveData[idx++] = (byte)GameSettings.driverPoints[i];
-				Main.saveData[idx++] = (byte)GameSettings.driverCars[i];
-				Main.saveData[idx++] = (byte)GameSettings.driverPositions[i];
+				Main.saveData[idx++] = (byte)GameSettings.playerOrder[i];
+				Main.saveData[idx++] = (byte)GameSettings.scores[i];
+				Main.saveData[idx++] = (byte)GameSettings.seatFrames[i];
+				Main.saveData[idx++] = (byte)GameSettings.seatOrder[i];
 			}
 
 			name = "TVR";

@@ -145,18 +145,18 @@ public final class RaceCar
         String.valueOf(rank + 1);
         // Column 2 of a piece is its start distance and column 0 its length. The search stops at
         // the last piece, so the index stays in range.
-        while (pieceIndex < RaceMode.trackPieces.length - 1 && distance >= RaceMode.trackPieces[pieceIndex][2] + RaceMode.trackPieces[pieceIndex][0])
+        while (pieceIndex < RaceMode.segments.length - 1 && distance >= RaceMode.segments[pieceIndex][2] + RaceMode.segments[pieceIndex][0])
             pieceIndex++;
-        pieceDist = distance - RaceMode.trackPieces[pieceIndex][2];
-        flatPiece = RaceMode.trackPieces[pieceIndex][5] == 0;
-        nextPieceIndex = (pieceIndex + 1) % RaceMode.trackPieces.length;
-        // There is no bound on this search. trackSegments must end with a row whose start lies
+        pieceDist = distance - RaceMode.segments[pieceIndex][2];
+        flatPiece = RaceMode.segments[pieceIndex][5] == 0;
+        nextPieceIndex = (pieceIndex + 1) % RaceMode.segments.length;
+        // There is no bound on this search. mapPoints must end with a row whose start lies
         // beyond any starting distance. That row is also why the wrap below uses length - 1.
-        while (distance >= RaceMode.trackSegments[segIndex + 1][0])
+        while (distance >= RaceMode.mapPoints[segIndex + 1][0])
             segIndex++;
-        nextSegIndex = (segIndex + 1) % (RaceMode.trackSegments.length - 1);
+        nextSegIndex = (segIndex + 1) % (RaceMode.mapPoints.length - 1);
         if (isPlayer)
-            RaceMode.playerY = RaceMode.trackPieces[pieceIndex][3];
+            RaceMode.playerY = RaceMode.segments[pieceIndex][3];
         else
             targetSpeed = topSpeed;
         cornerMin = -2909;
@@ -168,11 +168,11 @@ public final class RaceCar
             baseScreenY = -1;
         wasOnGrid = true;
         // jitter lies in 0..jitterRange[lane], for example 0..8 for lane 6.
-        final int jitter = Math.abs(Options.random.nextInt()) % (jitterRange[this.lane] + 1);
-        curveFactorA = accelTable[Renderer.difficulty] - jitter;
+        final int jitter = Math.abs(GameCanvas.random.nextInt()) % (jitterRange[this.lane] + 1);
+        curveFactorA = accelTable[GameSettings.currentLevel] - jitter;
         // This subtracts the part of the spread left after jitter. For example, difficulty 0, a
         // spread of 8 in both tables and jitter 3 give factors of 93 and 94.
-        curveFactorB = speedCapTable[Renderer.difficulty] - (jitterRange[Renderer.laneChoices[this.lane]] - jitter);
+        curveFactorB = speedCapTable[GameSettings.currentLevel] - (jitterRange[GameSettings.seatOrder[this.lane]] - jitter);
     }
 
     /** Per-tick update: routes to {@link #updatePlayer()} or {@link #updateAi()}. */
@@ -205,7 +205,7 @@ public final class RaceCar
                 }
                 // The boost is only earned if the first shift-up happens in state 2 more than 2000
                 // ms after startTimeMark.
-                if (firstTick && RaceMode.state == 2 && RaceMode.nowMillis - RaceMode.startTimeMark > 2000L)
+                if (firstTick && RaceMode.state == 2 && RaceMode.millis - RaceMode.startTimeMark > 2000L)
                     launchBoost = true;
                 firstTick = false;
                 RaceMode.upPressed = false;
@@ -268,7 +268,7 @@ public final class RaceCar
             if (this.speed > 363)
                 accel = -36;
             if (speed > 0)
-                Options.playBump();
+                GameCanvas.vibrate();
         }
         if (this.speed > 0)
         {
@@ -349,8 +349,8 @@ public final class RaceCar
         if (moveDist < 0)
             moveDist = 0;
         // Count distance driven during the first 10 seconds of the race
-        if (RaceMode.state == 1 && RaceMode.nowMillis - RaceMode.raceStartMillis < 10000L)
-            Options.distanceDriven += moveDist;
+        if (RaceMode.state == 1 && RaceMode.millis - RaceMode.raceStartMillis < 10000L)
+            GameCanvas.tickCount += moveDist;
         // Update horizontal steering scale based on speed
         if (this.speed < 186)
             steerScale = (this.speed * 256) / 186;
@@ -361,20 +361,20 @@ public final class RaceCar
         int lateralStep = lateralVel * Main.ms_iFrameTicks;
         // The shift by 8 divides by 256, the full-scale value of steerScale.
         lateralPos += (lateralStep * steerScale) >> 8;
-        if (RaceMode.trackPieces[RaceMode.playerSegment][1] != 0)
+        if (RaceMode.segments[RaceMode.playerSegment][1] != 0)
         {
             // Sloped piece: the road pushes the car sideways
-            int carSegIdx = ((RaceMode.trackPieces[RaceMode.playerSegment][5] + 512) % 512);
-            // The push is moveDist times the ratio of two sineTable0 entries 128 apart. The long
+            int carSegIdx = ((RaceMode.segments[RaceMode.playerSegment][5] + 512) % 512);
+            // The push is moveDist times the ratio of two sin entries 128 apart. The long
             // arithmetic keeps the product from overflowing int. The road piece is read at
             // RaceMode.playerSegment, not at pieceIndex.
-            lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sineTable0[carSegIdx] / RaceMode.sineTable0[128 + carSegIdx]));
+            lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]));
             // When left isn't held on a negative piece, or right isn't held on a positive one, a
             // further push of twice the first is added, three times the push in all.
-            if (RaceMode.trackPieces[RaceMode.playerSegment][5] < 0 && !RaceMode.leftPressed)
-                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sineTable0[carSegIdx] / RaceMode.sineTable0[128 + carSegIdx]) * 2L);
-            if (RaceMode.trackPieces[RaceMode.playerSegment][5] > 0 && !RaceMode.rightPressed)
-                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sineTable0[carSegIdx] / RaceMode.sineTable0[128 + carSegIdx]) * 2L);
+            if (RaceMode.segments[RaceMode.playerSegment][5] < 0 && !RaceMode.leftPressed)
+                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]) * 2L);
+            if (RaceMode.segments[RaceMode.playerSegment][5] > 0 && !RaceMode.rightPressed)
+                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]) * 2L);
         }
         // Clamp player lateral position within road bounds
         if (lateralPos > 3636)
@@ -387,23 +387,23 @@ public final class RaceCar
         raceDist += moveDist;
         // Moves on by at most one segment per update, so moveDist must stay below the shortest
         // segment.
-        if (trackPos >= RaceMode.trackSegments[segIndex + 1][0])
+        if (trackPos >= RaceMode.mapPoints[segIndex + 1][0])
         {
             segIndex = nextSegIndex;
-            nextSegIndex = (segIndex + 1) % (RaceMode.trackSegments.length - 1);
+            nextSegIndex = (segIndex + 1) % (RaceMode.mapPoints.length - 1);
         }
         pieceDist += moveDist;
         // Advance through track pieces as the car covers their horizontal length
-        while (pieceDist >= RaceMode.trackPieces[pieceIndex][0])
+        while (pieceDist >= RaceMode.segments[pieceIndex][0])
         {
-            pieceDist -= RaceMode.trackPieces[pieceIndex][0];
+            pieceDist -= RaceMode.segments[pieceIndex][0];
             pieceIndex = nextPieceIndex;
-            nextPieceIndex = (pieceIndex + 1) % RaceMode.trackPieces.length;
-            flatPiece = Math.abs(RaceMode.trackPieces[pieceIndex][5]) <= 1;
+            nextPieceIndex = (pieceIndex + 1) % RaceMode.segments.length;
+            flatPiece = Math.abs(RaceMode.segments[pieceIndex][5]) <= 1;
             // Flag bit 2 widens the left edge and bit 1 the right edge. Both are then moved 161
             // inwards: 2909 becomes 2748, and 3878 becomes 3717.
-            cornerMin = ((RaceMode.trackPieces[pieceIndex][6] & 2) != 0 ? -3878 : -2909);
-            cornerMax = ((RaceMode.trackPieces[pieceIndex][6] & 1) != 0 ? 3878 : 2909);
+            cornerMin = ((RaceMode.segments[pieceIndex][6] & 2) != 0 ? -3878 : -2909);
+            cornerMax = ((RaceMode.segments[pieceIndex][6] & 1) != 0 ? 3878 : 2909);
             cornerMax -= 161;
             cornerMin += 161;
             // lapCount starts at -1, so the first crossing makes it 0. Lap timing starts from lap
@@ -414,63 +414,63 @@ public final class RaceCar
                 nextSegIndex = 0;
                 segIndex = 0;
                 if (lapCount >= 1)
-                    RaceMode.lapStartMillis = RaceMode.nowMillis;
-                if (GameSettings.mode == 2)
+                    RaceMode.positionFlashMillis = RaceMode.millis;
+                if (TitleMenuMode.lastSel == 2)
                 {
-                    // A prevLapMillis of -1 means no lap has been timed yet.
-                    if (RaceMode.prevLapMillis != -1L && RaceMode.nowMillis - RaceMode.prevLapMillis < Renderer.bestLap[Renderer.difficulty])
+                    // A finishMillis of -1 means no lap has been timed yet.
+                    if (RaceMode.finishMillis != -1L && RaceMode.millis - RaceMode.finishMillis < GameSettings.bestTimes[GameSettings.currentLevel])
                     {
-                        RaceMode.formatTime(RaceMode.nowMillis - RaceMode.prevLapMillis, RaceMode.timeChars);
+                        RaceMode.format(RaceMode.millis - RaceMode.finishMillis, RaceMode.timeChars);
                         RaceMode.statusText = new String(RaceMode.timeChars);
-                        Renderer.bestLap[Renderer.difficulty] = (int) (RaceMode.nowMillis - RaceMode.prevLapMillis);
-                        RaceMode.statusUntil = RaceMode.nowMillis + 4000L;
+                        GameSettings.bestTimes[GameSettings.currentLevel] = (int) (RaceMode.millis - RaceMode.finishMillis);
+                        RaceMode.messageUntil = RaceMode.millis + 4000L;
                     }
-                    RaceMode.prevLapMillis = RaceMode.nowMillis;
+                    RaceMode.finishMillis = RaceMode.millis;
                 }
                 // The player's race also ends as soon as any car has finished, whatever lap the
                 // player is on.
-                if (lapCount != RaceMode.totalLaps && RaceMode.finishCount == 0)
+                if (lapCount != RaceMode.lapCount && RaceMode.rankStart == 0)
                 {
                     String.valueOf(lapCount + 1);
                     if (lapCount > 0)
-                        Options.playCue(3, 1);
+                        GameCanvas.playSound(3, 1);
                 }
                 else // final lap done → race finished
                 {
                     RaceMode.state = 3;
                     Main.ms_iAutopauseAvailable = false;
-                    Options.playCue(2, 1);
-                    RaceMode.countdownDone = false;
-                    // finishCount is the finishing place. It indexes finishOrder and prizeTable
+                    GameCanvas.playSound(2, 1);
+                    RaceMode.ended = false;
+                    // rankStart is the finishing place. It indexes rankOrder and penaltyWeights
                     // before it is increased.
-                    Renderer.finishOrder[RaceMode.finishCount] = lane;
-                    Renderer.placePoints[lane] = Renderer.prizeTable[RaceMode.finishCount];
-                    Renderer.totalScores[lane] += Renderer.placePoints[lane];
-                    RaceMode.finishCount++;
-                    RaceMode.finishMillis = RaceMode.nowMillis;
-                    RaceMode.finishTime = RaceMode.nowMillis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
-                    RaceMode.formatTime(RaceMode.finishTime, RaceMode.timeChars);
-                    RaceMode.finishText = new String(RaceMode.timeChars);
+                    GameSettings.rankOrder[RaceMode.rankStart] = lane;
+                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.rankStart];
+                    GameSettings.scores[lane] += GameSettings.tempScores[lane];
+                    RaceMode.rankStart++;
+                    RaceMode.stateStartMillis = RaceMode.millis;
+                    RaceMode.splitMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
+                    RaceMode.format(RaceMode.splitMillis, RaceMode.timeChars);
+                    RaceMode.resultText = new String(RaceMode.timeChars);
 
-                    if (GameSettings.mode == 2)
+                    if (TitleMenuMode.lastSel == 2)
                     {
                         // Walks up the five-entry table from the bottom. For times 10,20,30,40,50
-                        // and a finish of 25, insertSlot stops at 2. Entries 2 and 3 move down
+                        // and a finish of 25, selectedRow stops at 2. Entries 2 and 3 move down
                         // one, and 50 drops out.
-                        Renderer.insertSlot = 5; // update best-times table if beaten
-                        while (Renderer.insertSlot > 0 && RaceMode.finishTime < Renderer.bestTimes[Renderer.difficulty][Renderer.insertSlot - 1])
-                            Renderer.insertSlot--;
-                        if (Renderer.insertSlot < 5) // shift worse entries down and record new time
+                        GameSettings.selectedRow = 5; // update best-times table if beaten
+                        while (GameSettings.selectedRow > 0 && RaceMode.splitMillis < GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow - 1])
+                            GameSettings.selectedRow--;
+                        if (GameSettings.selectedRow < 5) // shift worse entries down and record new time
                         {
-                            for (int i = 3; i >= Renderer.insertSlot; i--)
-                                Renderer.bestTimes[Renderer.difficulty][i + 1] = Renderer.bestTimes[Renderer.difficulty][i];
-                            Renderer.bestTimes[Renderer.difficulty][Renderer.insertSlot] = (int) RaceMode.finishTime;
+                            for (int i = 3; i >= GameSettings.selectedRow; i--)
+                                GameSettings.levelTimes[GameSettings.currentLevel][i + 1] = GameSettings.levelTimes[GameSettings.currentLevel][i];
+                            GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] = (int) RaceMode.splitMillis;
                         }
                     }
                 }
             }
             // The total distance is only recomputed while laps remain.
-            if (lapCount < RaceMode.totalLaps)
+            if (lapCount < RaceMode.lapCount)
                 RaceMode.computeTotalDistance();
         }
         // Update race position based on the cars behind
@@ -486,7 +486,7 @@ public final class RaceCar
         if (oldRank != rank)
         {
             String.valueOf(rank + 1);
-            RaceMode.rankChangeMillis = RaceMode.nowMillis;
+            RaceMode.lapFlashMillis = RaceMode.millis;
         }
         // Collision detection with the other cars
         for (int i = 0; i < RaceMode.carCount; i++)
@@ -501,7 +501,7 @@ public final class RaceCar
                     && (this.lateralPos - 581 < otherCar.lateralPos + 581 && this.lateralPos + 581 > otherCar.lateralPos - 581))
             {
                 if (RaceMode.state == 1)
-                    Options.playBump();
+                    GameCanvas.vibrate();
                 // A lead of more than 1254 counts as a hit from behind or ahead. Anything closer
                 // is side by side.
                 if (this.raceDist > otherCar.raceDist + 836 + 418)
@@ -555,7 +555,7 @@ public final class RaceCar
             gear++;
         else if (gear > 0 && speed <= gearSpeeds[gear - 1])
             gear--;
-        if (lapCount >= RaceMode.totalLaps)
+        if (lapCount >= RaceMode.lapCount)
             accel = -10; // race over: slow down
         else if (speed < targetSpeed)
             accel = gearAccel[gear] + 4 - lane; // some have less acceleration than others
@@ -569,7 +569,7 @@ public final class RaceCar
             speed = 0;
         // Shifts again after the speed change. Gear 1 is skipped, and a stopped car with a target
         // speed is pulled out of gear 0.
-        if (lapCount < RaceMode.totalLaps)
+        if (lapCount < RaceMode.lapCount)
             if (speed > gearSpeeds[gear] && gear < gearCount - 1 || (speed == 0 && targetSpeed > 0))
             {
                 gear++;
@@ -660,65 +660,65 @@ public final class RaceCar
         trackPos = (trackPos + moveDist) % RaceMode.trackLength;
         raceDist += moveDist;
         pieceDist += moveDist;
-        if (trackPos >= RaceMode.trackSegments[segIndex + 1][0])
+        if (trackPos >= RaceMode.mapPoints[segIndex + 1][0])
         {
             segIndex = nextSegIndex;
-            nextSegIndex = (segIndex + 1) % (RaceMode.trackSegments.length - 1);
+            nextSegIndex = (segIndex + 1) % (RaceMode.mapPoints.length - 1);
         }
         // The first clause catches a car still on the last piece after trackPos has wrapped past
         // trackLength, where trackPos minus the piece start would be negative; 20000 is the window
         // after the wrap in which this applies. pieceDist is then recomputed from trackPos rather
         // than carried over.
-        while (trackPos < 20000 && pieceIndex == RaceMode.trackPieces.length - 1 || trackPos - RaceMode.trackPieces[pieceIndex][2] >= RaceMode.trackPieces[pieceIndex][0])
+        while (trackPos < 20000 && pieceIndex == RaceMode.segments.length - 1 || trackPos - RaceMode.segments[pieceIndex][2] >= RaceMode.segments[pieceIndex][0])
         {
             targetSet = false;
             pieceIndex = nextPieceIndex;
-            nextPieceIndex = (pieceIndex + 1) % RaceMode.trackPieces.length;
-            flatPiece = RaceMode.trackPieces[pieceIndex][5] == 0;
+            nextPieceIndex = (pieceIndex + 1) % RaceMode.segments.length;
+            flatPiece = RaceMode.segments[pieceIndex][5] == 0;
             targetLocked = false;
-            pieceDist = trackPos - RaceMode.trackPieces[pieceIndex][2];
+            pieceDist = trackPos - RaceMode.segments[pieceIndex][2];
             if (pieceIndex == 0)
             {
                 lapCount++;
                 nextSegIndex = 0;
                 segIndex = 0;
                 // Tested for equality, so a finish is recorded only once.
-                if (lapCount == RaceMode.totalLaps) // finished race
+                if (lapCount == RaceMode.lapCount) // finished race
                 {
-                    Renderer.finishOrder[RaceMode.finishCount] = lane;
-                    Renderer.placePoints[lane] = Renderer.prizeTable[RaceMode.finishCount];
-                    Renderer.totalScores[lane] += Renderer.placePoints[lane];
-                    RaceMode.finishCount++;
+                    GameSettings.rankOrder[RaceMode.rankStart] = lane;
+                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.rankStart];
+                    GameSettings.scores[lane] += GameSettings.tempScores[lane];
+                    RaceMode.rankStart++;
                 }
             }
             // Sets the line for the next corner: right before a positive piece, left on a negative
             // piece. Otherwise the line is unchanged.
-            if (RaceMode.trackPieces[nextPieceIndex][5] > 0)
+            if (RaceMode.segments[nextPieceIndex][5] > 0)
                 edgeTarget = 1745;
-            else if (RaceMode.trackPieces[pieceIndex][5] < 0)
+            else if (RaceMode.segments[pieceIndex][5] < 0)
                 edgeTarget = -1746;
         }
         // Near the end of the piece: choose the speed for the next one
-        if (!targetSet && (RaceMode.trackPieces[pieceIndex][0] - pieceDist < 15360))
+        if (!targetSet && (RaceMode.segments[pieceIndex][0] - pieceDist < 15360))
         {
             // Example: topSpeed 1745, next piece sharpness 3 (grip 82) and factor 94 give
             // 1745*82*94/10000 = 1345. The absolute sharpness must stay within 0..7 to index
             // corneringGrip.
-            targetSpeed = topSpeed * corneringGrip[Math.abs(RaceMode.trackPieces[nextPieceIndex][5])] * (RaceMode.trackPieces[nextPieceIndex][5] == 0 ? this.curveFactorB : this.curveFactorA) / 10000;
+            targetSpeed = topSpeed * corneringGrip[Math.abs(RaceMode.segments[nextPieceIndex][5])] * (RaceMode.segments[nextPieceIndex][5] == 0 ? this.curveFactorB : this.curveFactorA) / 10000;
             targetSet = true;
         }
         // Near the end of a straight (less than 30720 to go) the car locks onto edgeTarget.
         // Otherwise a new random line is picked with a chance of about frameTicks in 40 per
         // update.
-        if (!targetLocked && ((RaceMode.trackPieces[pieceIndex][5] == 0 && RaceMode.trackPieces[pieceIndex][0] - pieceDist < 30720) || Math.abs(Options.random.nextInt() % 40) < Main.ms_iFrameTicks))
+        if (!targetLocked && ((RaceMode.segments[pieceIndex][5] == 0 && RaceMode.segments[pieceIndex][0] - pieceDist < 30720) || Math.abs(GameCanvas.random.nextInt() % 40) < Main.ms_iFrameTicks))
         {
-            if (RaceMode.trackPieces[pieceIndex][5] == 0 && RaceMode.trackPieces[pieceIndex][0] - pieceDist < 30720)
+            if (RaceMode.segments[pieceIndex][5] == 0 && RaceMode.segments[pieceIndex][0] - pieceDist < 30720)
             {
                 targetLateral = edgeTarget;
                 targetLocked = true;
             }
             else
-                targetLateral = Options.random.nextInt() % 2909; // random line
+                targetLateral = GameCanvas.random.nextInt() % 2909; // random line
         }
         // Sets 300 when more than 10000 behind the last car and 50 when more than 5000 behind.
         // Ahead of it, the value drops by 3 per frame tick down to -300. In between it is
@@ -735,7 +735,7 @@ public final class RaceCar
         }
         // AI cars only interact within trackRange ahead of the player and 3650 behind it, and only
         // until they finish.
-        if (lapCount < RaceMode.totalLaps && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist < RaceMode.trackRange && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist > -3650)
+        if (lapCount < RaceMode.lapCount && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist < RaceMode.trackRange && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist > -3650)
             for (int i = 0; i < RaceMode.carCount - 1; i++)
             {
                 RaceCar otheri = RaceMode.cars[i];
@@ -811,7 +811,7 @@ public final class RaceCar
             }
     }
 
-    /** Draws the car sprite and, if {@link RaceMode#countdownDone} is false, its marker on the track map. */
+    /** Draws the car sprite and, if {@link RaceMode#ended} is false, its marker on the track map. */
     public final void render(final Graphics g)
     {
         int screenX = 0, screenY = 0;
@@ -823,8 +823,8 @@ public final class RaceCar
         {
             if (!isPlayer || baseScreenY == -1)
             {
-                screenCoords = RaceMode.projectPoint(cachedPos[0], cachedPos[1], cachedPos[2]);
-                screenCoords[1] = RaceMode.scaleY(cachedPos[2] + (50 - RaceMode.cameraOffset), (long) cachedPos[1]);
+                screenCoords = RaceMode.projectCar(cachedPos[0], cachedPos[1], cachedPos[2]);
+                screenCoords[1] = RaceMode.projectY(cachedPos[2] + (50 - RaceMode.heightOffset), (long) cachedPos[1]);
             }
             int spriteFrame;
             int spriteMode;
@@ -838,7 +838,7 @@ public final class RaceCar
 
                 // On curved pieces the player sprite is 25 straight, 24 when steering and 23
                 // beyond 67. It is flipped when drifting right.
-                if (RaceMode.trackPieces[pieceIndex][5] != 0)
+                if (RaceMode.segments[pieceIndex][5] != 0)
                 {
                     spriteFrame = 25;
                     if (lateralVel != 0)
@@ -868,8 +868,8 @@ public final class RaceCar
                 screenX = screenCoords[0];
                 screenY = screenCoords[1];
                 // Compute the car's vertical offset along the current piece.
-                int segmentYOffset = RaceMode.trackPieces[pieceIndex][3]
-                        + RaceMode.trackPieces[pieceIndex][1] * (trackPos - RaceMode.trackPieces[pieceIndex][2]) / RaceMode.trackPieces[pieceIndex][0];
+                int segmentYOffset = RaceMode.segments[pieceIndex][3]
+                        + RaceMode.segments[pieceIndex][1] * (trackPos - RaceMode.segments[pieceIndex][2]) / RaceMode.segments[pieceIndex][0];
                 // Distance ahead of the player's car, 0 if behind it.
                 int yDiffFromPlayer = raceDist < RaceMode.cars[5].raceDist
                         ? 0
@@ -883,7 +883,7 @@ public final class RaceCar
                     RaceMode.hudLevels[1] = 0;
                 else if (RaceMode.hudLevels[1] > laneCount - 1)
                     RaceMode.hudLevels[1] = (laneCount - 1);
-                int wrappedSegmentYOffset = RaceMode.projectWrap(RaceMode.playerY, segmentYOffset);
+                int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerY, segmentYOffset);
                 // Picks the sprite frame within the distance band from the car's height and screen
                 // x, clamped to the band's frames.
                 int laneIndex = (wrappedSegmentYOffset / 16) + (laneWidths[RaceMode.hudLevels[1]] >> 1) - (screenCoords[0] / (128 / laneWidths[RaceMode.hudLevels[1]]) - (laneWidths[RaceMode.hudLevels[1]] >> 1));
@@ -901,21 +901,21 @@ public final class RaceCar
             }
             // Cars at or above screen y 110 are not drawn.
             if (screenY > 110)
-                SpriteSheet.drawSprite(spriteFrame,
+                TextRenderer.queueDraw(spriteFrame,
                         1,
                         screenX,
                         screenY,
                         isPlayer ? 0 : (int) colorIndex,
                         spriteMode);
         }
-        if (!RaceMode.countdownDone && (RaceMode.state == 2 || RaceMode.state == 1))
+        if (!RaceMode.ended && (RaceMode.state == 2 || RaceMode.state == 1))
         {
             // Interpolates linearly between segment map points by trackPos. Consecutive segment
             // rows need different start distances, or this divides by zero.
-            int px = (RaceMode.trackSegments[segIndex][1]
-                    + (RaceMode.trackSegments[segIndex + 1][1] - RaceMode.trackSegments[segIndex][1]) * (trackPos - RaceMode.trackSegments[segIndex][0]) / (RaceMode.trackSegments[segIndex + 1][0] - RaceMode.trackSegments[segIndex][0]));
-            int py = (RaceMode.trackSegments[segIndex][2]
-                    + (RaceMode.trackSegments[segIndex + 1][2] - RaceMode.trackSegments[segIndex][2]) * (trackPos - RaceMode.trackSegments[segIndex][0]) / (RaceMode.trackSegments[segIndex + 1][0] - RaceMode.trackSegments[segIndex][0]));
+            int px = (RaceMode.mapPoints[segIndex][1]
+                    + (RaceMode.mapPoints[segIndex + 1][1] - RaceMode.mapPoints[segIndex][1]) * (trackPos - RaceMode.mapPoints[segIndex][0]) / (RaceMode.mapPoints[segIndex + 1][0] - RaceMode.mapPoints[segIndex][0]));
+            int py = (RaceMode.mapPoints[segIndex][2]
+                    + (RaceMode.mapPoints[segIndex + 1][2] - RaceMode.mapPoints[segIndex][2]) * (trackPos - RaceMode.mapPoints[segIndex][0]) / (RaceMode.mapPoints[segIndex + 1][0] - RaceMode.mapPoints[segIndex][0]));
             g.setColor(0x000000);
             g.fillRect(px - 1, py - 2, 3, 5);
             g.fillRect(px - 2, py - 1, 5, 3);

@@ -85,7 +85,7 @@ public final class RaceMode extends Modo
 	public static String statusText;
 	public static long messageUntil;
 	public static int carCount;
-	public static Car []cars;
+	public static RaceCar []cars;
 	public static int rankStart;
 	public static int leaderIndex;
 	public static boolean upPressed;
@@ -99,6 +99,7 @@ public final class RaceMode extends Modo
 	public static char []timeChars;
 	public static boolean ended;
 	public static boolean finishedFlag;
+	public static boolean interrupted;
 	public static int bestDistance;
 	public static boolean bonusSide;
 	public static int cameraScale;
@@ -158,20 +159,20 @@ public final class RaceMode extends Modo
 		carSprites = new short[]{ 69, 163, 81, 69, 163, 69, 69, 163, 81, 69, 81, 69, 69, 163 };
 		laneSprites = new short[]{ 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32 };
 		carColorTable = new short[]{ 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175 };
-		rowSpacing = (byte)Renderer.spriteBounds[39][3];
-		messageY = 53 + Renderer.fontHeights[0] * 3 / 2;
-		infoY = 53 + Renderer.fontHeights[0] * 3 / 2 * 2;
-		resultY = 29 + Renderer.fontHeights[0] * 2;
+		rowSpacing = (byte)TextRenderer.spriteLayouts[39][3];
+		messageY = 53 + TextRenderer.fontAscent[0] * 3 / 2;
+		infoY = 53 + TextRenderer.fontAscent[0] * 3 / 2 * 2;
+		resultY = 29 + TextRenderer.fontAscent[0] * 2;
 		softKeySprites = new short[][]{ { 57 }, { 81, 16 }, { 8, 9 }, { 58 } };
-		lapY = Renderer.spriteBounds[156][4] / 2;
-		gaugeY = Renderer.spriteBounds[156][4] / 2;
-		timerY = 128 - Renderer.spriteBounds[156][3];
-		posY = Renderer.spriteBounds[156][4] + Renderer.spriteBounds[156][4] / 2;
-		speedY = posY + Renderer.spriteBounds[158][4] - Renderer.fontHeights[1];
-		labelW = Renderer.spriteBounds[156][4] / 3 + 1 - 2;
+		lapY = TextRenderer.spriteLayouts[156][4] / 2;
+		gaugeY = TextRenderer.spriteLayouts[156][4] / 2;
+		timerY = 128 - TextRenderer.spriteLayouts[156][3];
+		posY = TextRenderer.spriteLayouts[156][4] + TextRenderer.spriteLayouts[156][4] / 2;
+		speedY = posY + TextRenderer.spriteLayouts[158][4] - TextRenderer.fontAscent[1];
+		labelW = TextRenderer.spriteLayouts[156][4] / 3 + 1 - 2;
 		graphY = posY + 15;
-		menuHeight = 14 * (softKeySprites.length - 1) + Renderer.lineHeights[1];
-		menuTotal = menuHeight + 11 + Renderer.lineHeights[0] + 12;
+		menuHeight = 14 * (softKeySprites.length - 1) + TextRenderer.fontAscent[1];
+		menuTotal = menuHeight + 11 + TextRenderer.fontAscent[0] + 12;
 		menuTop = (160 - menuTotal) / 2;
 		trackScales = new byte[][]{ { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 },
 				{ 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 } };
@@ -191,7 +192,7 @@ public final class RaceMode extends Modo
 		maxPlayers = 3;
 		new Random();
 		carCount = 6;
-		cars = new Car[carCount];
+		cars = new RaceCar[carCount];
 		flashOffsets = new int[6];
 		timeChars = new char[6];
 		String []labels = { "N", "1", "1", "2", "3", "4", "5", "6", "7" };
@@ -200,8 +201,8 @@ public final class RaceMode extends Modo
 		lengthNum = new int[]{ 5, 5, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 		lengthDen = new int[]{ 2, 2, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 		solidGround = true;
-		sideOffset = Renderer.spriteBounds[162][4] / 2;
-		spriteHalfWidth = Renderer.spriteBounds[162][3] / 2;
+		sideOffset = TextRenderer.spriteLayouts[162][4] / 2;
+		spriteHalfWidth = TextRenderer.spriteLayouts[162][3] / 2;
 		sectionCount = 10 + (trackRange - 3050 - 600) / 4096;
 		sectionCoords = new int[sectionCount][2];
 		segmentHeights = new int[sectionCount];
@@ -240,11 +241,11 @@ public final class RaceMode extends Modo
 	{
 		ready = false;
 		exit = false;
-		switching = false;
+		hasRequest = false;
 		raceActive = false;
-		Options.idleTicks = 0;
-		GameMode.alertShown = false;
-		SceneView.loaded = true;
+		GameCanvas.dirtyCount = 0;
+		TitleMenuMode.initialized = false;
+		GameSettings.hintShown = true;
 	}
 
 	/** Builds the minimap outline of the current track, centred on the given point. */
@@ -401,22 +402,22 @@ public final class RaceMode extends Modo
 		halfTrack = trackLength >> 1;
 	}
 
-	public final void start()
+	public final void init()
 	{
 		Main.setBusy((byte)20);
 		ready = false;
 		exit = false;
-		switching = false;
-		Renderer.viewWidth = 100;
-		Renderer.viewHeight = 0;
-		Renderer.batching = true;
+		hasRequest = false;
+		TextRenderer.progressTotal = 100;
+		TextRenderer.progressIndex = 0;
+		TextRenderer.progressEnabled = true;
 		state = 5;
-		currentTrack = SceneView.trackIndex;
+		currentTrack = GameSettings.currentLevel;
 		loadStartMillis = System.currentTimeMillis();
-		Renderer.loadSprites(new short[]{ 1, 13, 2, 3,
+		TextRenderer.markUsed(new short[]{ 1, 13, 2, 3,
 				25,
-				(short)signalFrames[SceneView.themeIndex],
-				(short)trackTable[SceneView.trackIndex],
+				(short)signalFrames[GameSettings.pendingScore],
+				(short)trackTable[GameSettings.currentLevel],
 				12, 15, 17,
 				22,
 				trackSprites[currentTrack],
@@ -428,30 +429,30 @@ public final class RaceMode extends Modo
 				54,
 				(short)(39+currentTrack) });
 
-		Renderer.setSpriteFrames(3, new byte[]{ -1, 0, 1, 2, 3 });
-		Renderer.setSpriteFrames(35, new byte[]{ -1, 0, 1, 2, 3 });
-		Renderer.setSpriteFrames(1, new byte[]{ -1 });
-		Renderer.setSpriteFrames(13, new byte[]{ -1, 7 });
-		Renderer.setSpriteFrames(37, new byte[]{ 8, -1, 9 });
-		Renderer.finishLoad();
-		Options.reset();
+		TextRenderer.setFrameIndices(3, new byte[]{ -1, 0, 1, 2, 3 });
+		TextRenderer.setFrameIndices(35, new byte[]{ -1, 0, 1, 2, 3 });
+		TextRenderer.setFrameIndices(1, new byte[]{ -1 });
+		TextRenderer.setFrameIndices(13, new byte[]{ -1, 7 });
+		TextRenderer.setFrameIndices(37, new byte[]{ 8, -1, 9 });
+		TextRenderer.refreshImages();
+		GameCanvas.clearKeys();
 		carColor = carColorTable[currentTrack];
 		carSprite = carSprites[currentTrack];
-		Renderer.batching = false;
+		TextRenderer.progressEnabled = false;
 
 		frameDirty = false;
 		timeChars[2] = '\'';
 		timeChars[5] = '"';
 		loadTrack(currentTrack);
-		layoutTrack(panelX + SceneView.layoutOffsets[currentTrack][0], panelY + SceneView.layoutOffsets[currentTrack][1]);
+		layoutTrack(panelX + GameSettings.offx[currentTrack][0], panelY + GameSettings.offx[currentTrack][1]);
 
 		layoutSegments();
-		if (GameMode.lastItem==2)
+		if (TitleMenuMode.lastSel==2)
 		{
 			carCount = 1;
 			lapCount = 3;
 			cars[0] = null;
-			cars[0] = new Car(true, 0, trackLength-16384, 0, 0);
+			cars[0] = new RaceCar(true, 0, trackLength-16384, 0, 0);
 		}
 		else
 		{
@@ -459,7 +460,7 @@ public final class RaceMode extends Modo
 			lapCount = maxPlayers;
 			int order [] = new int[6];
 			for (int j=0;j<6;j++) order[j]=j;
-			if ((Options.random.nextInt()&1)==0)
+			if ((GameCanvas.random.nextInt()&1)==0)
 			{
 				++order[4];
 				--order[5];
@@ -469,26 +470,26 @@ public final class RaceMode extends Modo
 			{
 				// The last car always takes the one remaining slot; the others pick at random from
 				// those left, and each choice is removed by shifting the list down.
-				int idx = j==5?0:Math.abs(Options.random.nextInt() % (6-j-1));
+				int idx = j==5?0:Math.abs(GameCanvas.random.nextInt() % (6-j-1));
 				int v = order[idx];
 				cars[j] = null;
 				// The last car is the player. Grid rows are two slots deep, each row 4096 units
 				// further back, and the two slots in a row sit 2909 apart either side of the
 				// centre.
-				cars[j] = new Car(j==carCount-1, j, trackLength-16384-(v>>1) * 4096, -1454 + ((v&1)*2909), SceneView.carTypes[j] );
+				cars[j] = new RaceCar(j==carCount-1, j, trackLength-16384-(v>>1) * 4096, -1454 + ((v&1)*2909), GameSettings.seatFrames[j] );
 				for (int k=idx;k<5;k++) order[k]=order[k+1];
 			}
 		}
-		backdropSprite = trackIds[SceneView.themeIndex];
-		groundSprite = trackDirs[SceneView.trackIndex];
+		backdropSprite = trackIds[GameSettings.pendingScore];
+		groundSprite = trackDirs[GameSettings.currentLevel];
 		lapLabel = new StringBuffer().append("/").append(lapCount).toString();
 		pauseStart = 0L;
 		pausedMillis = 0L;
 		millis = 0L;
 		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=-1;
-		for (int i=0;i<SceneView.placements.length;i++)
+		for (int i=0;i<GameSettings.rankOrder.length;i++)
 		{
-			SceneView.placements[i]=-1; SceneView.slotPoints[i]=-1;
+			GameSettings.rankOrder[i]=-1; GameSettings.tempScores[i]=-1;
 		}
 		for (int i=0;i<flashOffsets.length;i++) flashOffsets[i]=128;
 
@@ -511,7 +512,7 @@ public final class RaceMode extends Modo
 		lapFlashMillis = 0L;
 		// Replaces the -1 placeholders set above, so every slot starts out with an offset from 1
 		// to 7.
-		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=1+Math.abs(Options.random.nextInt())%7;
+		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=1+Math.abs(GameCanvas.random.nextInt())%7;
 
 		needsRedraw = true;
 		while (System.currentTimeMillis()-loadStartMillis < 1500L) Thread.yield();
@@ -525,19 +526,19 @@ public final class RaceMode extends Modo
 	public final void update()
 	{
 		if (!raceActive) return;
-		if (switching && ready)
+		if (hasRequest && ready)
 		{
-			Main.StartMode(nextMode==-1?new GameMode():new SceneView(nextMode));
+			Main.StartMode(nextMode==-1?new TitleMenuMode():new GameSettings(nextMode));
 			return;
 		}
 		millis=System.currentTimeMillis();
 		// Idle ticks only count during the first 20 s of the race.
-		if (state==1 && millis-raceStartMillis<20000L) Options.idleTicks+=Main.ms_iFrameTicks;
+		if (state==1 && millis-raceStartMillis<20000L) GameCanvas.dirtyCount+=Main.ms_iFrameTicks;
 
 		switch (state)
 		{
 			case 1:
-				if (GameMode.lastItem == 2) {}
+				if (TitleMenuMode.lastSel == 2) {}
 				break;
 			case 3:
 				if (millis-stateStartMillis > 3500L)
@@ -558,13 +559,13 @@ public final class RaceMode extends Modo
 		// The player is always the last car.
 		leaderIndex = carCount-1;
 
-		playerDistance = cars[leaderIndex].distance;
-		playerSegment = cars[leaderIndex].segment;
-		playerOffset = cars[leaderIndex].progress;
+		playerDistance = cars[leaderIndex].trackPos;
+		playerSegment = cars[leaderIndex].pieceIndex;
+		playerOffset = cars[leaderIndex].pieceDist;
 		// Player heading is interpolated inside the current segment the same way projectSpan does
 		// it.
 		playerY = segments[playerSegment][3] + playerOffset * segments[playerSegment][1]/segments[playerSegment][0] ;
-		playerLap = cars[leaderIndex].travelled;
+		playerLap = cars[leaderIndex].raceDist;
 		frameDirty = true;
 	}
 
@@ -572,7 +573,7 @@ public final class RaceMode extends Modo
 	public static void loadTrack(int i)
 	{
 		trackLength = 0;
-		InputStream in = Options.midlet.getClass().getResourceAsStream("/trk.png");
+		InputStream in = Main.ms_Main.getClass().getResourceAsStream("/trk.png");
 		try
 		{
 			// The resource begins with a table of two-byte little-endian offsets, one per track;
@@ -873,7 +874,7 @@ public final class RaceMode extends Modo
 			{
 				g.setClip(xc - curs - 1, row, dx + 2, 1);
 				int n = (dx - 8) / 4 - 4;
-				g.drawImage( (Image)Renderer.images[54][0], xc - spriteHalfWidth, row - (n+ofs), 0);
+				g.drawImage( (Image)TextRenderer.loadedImages[54][0], xc - spriteHalfWidth, row - (n+ofs), 0);
 			}
 			xp += xpk;
 			sz += r;
@@ -963,7 +964,7 @@ public final class RaceMode extends Modo
 				trackSpan += 4096;
 				// Decoration offsets are drawn lazily the first time a slot comes into view,
 				// giving each slot a value from 1 to 7.
-				if ( slotOffsets[slack] == -1 ) slotOffsets[slack] = 1+Math.abs(Options.random.nextInt())%7;
+				if ( slotOffsets[slack] == -1 ) slotOffsets[slack] = 1+Math.abs(GameCanvas.random.nextInt())%7;
 
 				// Sections whose top edge is below the screen bottom at row 160 are off screen and
 				// skip drawing, but the walk still advances.
@@ -1044,36 +1045,36 @@ public final class RaceMode extends Modo
 						int sprite = carSprite+hudLevels[0];
 						// A sprite is drawn only while some part of it can still fall on the
 						// 128-pixel-wide screen.
-						if ( ofs > -(Renderer.spriteBounds[sprite][3]-Renderer.spriteBounds[sprite][5])) Renderer.drawSpriteEx(sprite,1,ofs, top[1]-1, 0, 0);
+						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
 					else if (slack%3==1)
 					{
 						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 - topWidth / 4;
 						int sprite = carSprite+hudLevels[0];
-						if ( ofs < 128+Renderer.spriteBounds[sprite][5]) Renderer.drawSpriteEx(sprite,1,ofs, top[1]-1, 0, 0);
+						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
 					if (slack%3>0)
 					{
 						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 - topWidth/5;
 						int sprite = carColor+hudLevels[1];
-						if ( ofs > -(Renderer.spriteBounds[sprite][3]-Renderer.spriteBounds[sprite][5])) Renderer.drawSpriteEx(sprite,0,ofs, top[1], 0, 0);
+						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 
 						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 + topWidth/5;
 						sprite = carColor + hudLevels[1];
-						if ( ofs < 128+Renderer.spriteBounds[sprite][5]) Renderer.drawSpriteEx(sprite,0,ofs, top[1], 0, 0);
+						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 					}
 					int g3 = topWidth / 4;
 					if (slack%2==1)
 					{
-						if ((segments[siteIndex][6]&8)!=0) Renderer.drawSpriteEx(95+hudLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
-						if ((segments[siteIndex][6]&4)!=0) Renderer.drawSpriteEx(95+hudLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
+						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+hudLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
+						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+hudLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
 					}
 
 					// start line posts and stripe
 					if (siteIndex == 0 && ((step < 0 && sk == 0) || (step > 0 && sk == 4096)))
 					{
-						Renderer.drawSpriteEx(107+hudLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
-						Renderer.drawSpriteEx(107+hudLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+hudLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+hudLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
 						int h = 1 + (bottom[1] - top[1]) / 20;
 						g.setColor(-3092272);
 						g.fillRect(bottom[0], bottom[1]-h, bottom[3] - bottom[0], h);
@@ -1110,9 +1111,9 @@ public final class RaceMode extends Modo
 				{
 					for (int i = 0; i < carCount; i++)
 					{
-						cars[i].draw(g);
+						cars[i].render(g);
 					}
-					Renderer.flushSprites();
+					TextRenderer.flushQueues();
 					return;
 				}
 				depth += step;
@@ -1129,32 +1130,32 @@ public final class RaceMode extends Modo
 
 	private static void drawHud(Graphics g)
 	{
-		Renderer.drawSprite(157, 0, lapY, 0, 0);
-		if (millis-positionFlashMillis>3000L||Main.ms_iFrame%3>0) Renderer.drawText(g,1, cars[carCount-1].lapNumber+1<=1?"1":String.valueOf(cars[carCount-1].lapNumber+1),9, lapY + labelW, 18);
-		Renderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
+		TextRenderer.drawSprite(157, 0, lapY, 0, 0);
+		if (millis-positionFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelW, 18);
+		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
 
 		if (!ended)
 		{
 			format(raceStartMillis == -1L ? 0L : millis - raceStartMillis - pausedMillis, timeChars);
 		}
 
-		if (GameMode.lastItem==2)
+		if (TitleMenuMode.lastSel==2)
 		{
-			Renderer.drawSprite(150, timerY, gaugeY, 0, 0);
-			Renderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelW, 18);
-			Renderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelW, 16);
+			TextRenderer.drawSprite(150, timerY, gaugeY, 0, 0);
+			TextRenderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelW, 18);
+			TextRenderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelW, 16);
 		}
 		else
 		{
-			Renderer.drawSprite(156, timerY, gaugeY, 0, 0);
-			if (millis - lapFlashMillis > 3000L || (Main.ms_iFrame&3)>0) Renderer.drawText(g, 0, String.valueOf(cars[carCount-1].place+1), 111, gaugeY + labelW, 18);
-			Renderer.drawText(g, 1, "/6", 112, gaugeY + labelW, 16);
+			TextRenderer.drawSprite(156, timerY, gaugeY, 0, 0);
+			if (millis - lapFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelW, 18);
+			TextRenderer.drawText(g, 1, "/6", 112, gaugeY + labelW, 16);
 		}
 
-		Renderer.drawSprite(158, 0, posY, 0, 0);
-		Renderer.drawText(g,1,String.valueOf(cars[carCount-1].speed*290/Car.maxSpeed),9,speedY, 9);
+		TextRenderer.drawSprite(158, 0, posY, 0, 0);
+		TextRenderer.drawText(g,1,String.valueOf(cars[carCount-1].speed*290/RaceCar.topSpeed),9,speedY, 9);
 		// speedometer needle
-		int sp = (128 + 376 * cars[carCount-1].speed/Car.maxSpeed)%512;
+		int sp = (128 + 376 * cars[carCount-1].speed/RaceCar.topSpeed)%512;
 		// sin values are scaled by 2^27, so shifting sin*8 right by 16 reads about 8 pixels of
 		// radius.
 		int r = 13+(sin[(128+sp)%512]*8>>16);
@@ -1167,27 +1168,27 @@ public final class RaceMode extends Modo
 
 	private static void drawRaceOverlay(Graphics g)
 	{
-		GameMode.drawPanel(g);
-		if (!finishedFlag && (InputHandler.selected == 1 || InputHandler.selected == 2 && Options.fastModeOption))
+		TitleMenuMode.drawPanel(g);
+		if (!finishedFlag && (WheelMenu.selected == 1 || WheelMenu.selected == 2 && GameCanvas.vibrateEnabled))
 		{
-			int y = GameMode.selectionY + Renderer.lineHeights[1] * InputHandler.selected + Renderer.spriteBounds[142][4] / 2;
-			Renderer.drawSprite(142, 64 - tickTimer - Main.ms_iFrame/2%3, y, 0, 0);
-			Renderer.drawSprite(143, 64 + tickTimer + Main.ms_iFrame/2%3, y, 0, 0);
+			int y = TitleMenuMode.m_panel_items_pos_y + TextRenderer.fontAscent[1] * WheelMenu.selected + TextRenderer.spriteLayouts[142][4] / 2;
+			TextRenderer.drawSprite(142, 64 - tickTimer - Main.ms_iFrame/2%3, y, 0, 0);
+			TextRenderer.drawSprite(143, 64 + tickTimer + Main.ms_iFrame/2%3, y, 0, 0);
 		}
 	}
 
 	private static void drawCountdown(int countdown)
 	{
 		for (int i=0;i<4;i++)
-		Renderer.drawSprite(39, 64 - rowSpacing*2 + rowSpacing * i, 58, i < countdown ?(i==3?2:1):0, 0);
+		TextRenderer.drawSprite(39, 64 - rowSpacing*2 + rowSpacing * i, 58, i < countdown ?(i==3?2:1):0, 0);
 	}
 
 	/** Distance from the player's position to the start of the next bend. */
 	public static void computeTotalDistance()
 	{
-		int i = cars[carCount-1].segment;
-		int j = (cars[carCount-1].segment+1) % segments.length;
-		bestDistance = (cars[carCount-1].lapNumber+1) * trackLength + (cars[carCount-1].distance - cars[carCount-1].progress);
+		int i = cars[carCount-1].pieceIndex;
+		int j = (cars[carCount-1].pieceIndex+1) % segments.length;
+		bestDistance = (cars[carCount-1].lapCount+1) * trackLength + (cars[carCount-1].trackPos - cars[carCount-1].pieceDist);
 		boolean found = false;
 
 		do
@@ -1206,34 +1207,34 @@ public final class RaceMode extends Modo
 		while (!found);
 	}
 
-	public final void paint(Graphics g)
+	public final void render(Graphics g)
 	{
 		if (state==6) return;
-		if (switching) exit=true;
+		if (hasRequest) exit=true;
 		if ( state == 5 )
 		{
-			GameMode.drawProgress(g);
+			TitleMenuMode.drawProgressBar(g);
 			return;
 		}
 		if ( !raceActive) return;
 		if (frameDirty)
 		{
-			cameraX = cars[leaderIndex].lateral;
-			g.setColor(skyColors[SceneView.themeIndex]);
+			cameraX = cars[leaderIndex].lateralPos;
+			g.setColor(skyColors[GameSettings.pendingScore]);
 			g.fillRect(0,64,128,42);
 			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
 			// each is tiled in 128-pixel steps across the screen.
 			int y = -((playerY + cameraX / 150)*128 / 512) - 768;
 			do
 			{
-				Renderer.drawSprite(backdropSprite, y, 0, 0, 0);
+				TextRenderer.drawSprite(backdropSprite, y, 0, 0, 0);
 				y += 128;
 			}
 			while (y < 128);
 			int n = -((playerY + cameraX / 150) * 256 / 512) - 768;
 			do
 			{
-				Renderer.drawSprite(groundSprite+1, n, 116+groundShift, 0, 0);
+				TextRenderer.drawSprite(groundSprite+1, n, 116+groundShift, 0, 0);
 				n += 128;
 			}
 			while (n < 128);
@@ -1241,43 +1242,43 @@ public final class RaceMode extends Modo
 			for (m = -((playerY+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
 			do
 			{
-				Renderer.drawSprite(groundSprite, m, 116 + groundShift, 0, 0);
+				TextRenderer.drawSprite(groundSprite, m, 116 + groundShift, 0, 0);
 				m += 128;
 			}
 			while (m < 128);
 
-			Renderer.beginOverlay();
+			TextRenderer.clearQueues();
 			if (!ended && (state == 1 || state == 2))
-				Renderer.drawSprite(42+currentTrack,panelX,panelY,0,0);
+				TextRenderer.drawSprite(42+currentTrack,panelX,panelY,0,0);
 			if (needsRedraw) drawTrack(g);
 			drawSprites(g);
 			if (state==1)
 			{
-				if (bestDistance-cars[carCount-1].travelled<=90000)
+				if (bestDistance-cars[carCount-1].raceDist<=90000)
 				{
 					int period = Main.FPS*4/5;
 					int pf = period*4/5;
 					if (Main.ms_iFrame % period < pf)
-					Renderer.drawSprite(38, 64, 58, 0, bonusSide ? 2 : 0);
+					TextRenderer.drawSprite(38, 64, 58, 0, bonusSide ? 2 : 0);
 					g.setColor(0);
-					g.fillRect(42, 58+Renderer.spriteBounds[38][4], 42, 10);
-					g.fillRect(41, 58+Renderer.spriteBounds[38][4]+1, 44, 8);
+					g.fillRect(42, 58+TextRenderer.spriteLayouts[38][4], 42, 10);
+					g.fillRect(41, 58+TextRenderer.spriteLayouts[38][4]+1, 44, 8);
 					// Distance shown to the driver is scaled down by 400.
-					int meters = (bestDistance - cars[carCount-1].travelled)/400;
-					Renderer.drawText(g, 1, new StringBuffer().append(meters).append(" mts").toString(), 64, 58+Renderer.spriteBounds[38][4]+4+1, 17);
+					int meters = (bestDistance - cars[carCount-1].raceDist)/400;
+					TextRenderer.drawText(g, 1, new StringBuffer().append(meters).append(" mts").toString(), 64, 58+TextRenderer.spriteLayouts[38][4]+4+1, 17);
 				}
-				Car player = cars[carCount-1];
+				RaceCar player = cars[carCount-1];
 				// markers for cars close behind the player
 				for (int i=0;i<carCount-1;i++)
 				{
-					Car other = cars[i];
+					RaceCar other = cars[i];
 					// Only cars between 6144 and 20480 units behind the player get a marker.
-					if (player.travelled-other.travelled>6144&&player.travelled-other.travelled<20480)
+					if (player.raceDist-other.raceDist>6144&&player.raceDist-other.raceDist<20480)
 					{
-						int x = 64 + (other.lateral - player.lateral) * cameraScale/2909;
+						int x = 64 + (other.lateralPos - player.lateralPos) * cameraScale/2909;
 						if (x > 123) x = 123;
 						if (x < 5) x = 5;
-						Renderer.drawSprite(20 + carSpriteOffsets[SceneView.carTypes[i]], x, 159, SceneView.carTypes[i], 0);
+						TextRenderer.drawSprite(20 + carSpriteOffsets[GameSettings.seatFrames[i]], x, 159, GameSettings.seatFrames[i], 0);
 					}
 				}
 			}
@@ -1288,30 +1289,30 @@ public final class RaceMode extends Modo
 				case 1:
 					if (messageUntil > millis)
 					{
-						Renderer.drawText(g, 1,Main.texts[92],64, messageY, 9 | (Main.ms_iFrame&3)/2<<8);
-						Renderer.drawText(g, 1,statusText,64, infoY, 9);
+						TextRenderer.drawText(g, 1,Main.texts[92],64, messageY, 9 | (Main.ms_iFrame&3)/2<<8);
+						TextRenderer.drawText(g, 1,statusText,64, infoY, 9);
 					}
 
-					if (!switching)
+					if (!hasRequest)
 					{
 						if (ended)
-							GameMode.drawSoftKeys(138, 139);
+							TitleMenuMode.drawSoftkeys(138, 139);
 						else
-							GameMode.drawSoftKeys(0, 140);
+							TitleMenuMode.drawSoftkeys(0, 140);
 					}
 					break;
 				case 2:
 					if (startTimeMark == -1L)
 					{
 						startTimeMark = millis;
-						Options.playTone(1,1);
+						GameCanvas.playSound(1,1);
 					}
 					if (millis - startTimeMark >= 4500L)
 					{
 						state = 1;
 						raceStartMillis = millis;
 						finishMillis = -1L;
-						Options.save();
+						GameCanvas.vibrate();
 						Main.ms_iAutopauseAvailable = true;
 					}
 					// Countdown lights stay off for 1.5 s, then one more lights each second; at
@@ -1319,35 +1320,35 @@ public final class RaceMode extends Modo
 					drawCountdown((int)(millis - startTimeMark < 1500L ? 0L : 1L+(millis - startTimeMark - 1500L)/1000L));
 					break;
 				case 3:
-					if ((Main.ms_iFrame&3)>0) Renderer.drawText(g, 0, Main.texts[49], 64, 53, 9);
+					if ((Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, Main.texts[49], 64, 53, 9);
 					if (messageUntil > millis)
 					{
-						Renderer.drawText(g, 1, Main.texts[92],64, messageY, 9 | (Main.ms_iFrame&3)/2<<8);
-						Renderer.drawText(g, 1, statusText, 64, infoY, 9);
+						TextRenderer.drawText(g, 1, Main.texts[92],64, messageY, 9 | (Main.ms_iFrame&3)/2<<8);
+						TextRenderer.drawText(g, 1, statusText, 64, infoY, 9);
 					}
 					break;
 				case 4:
-					Renderer.drawText(g, 0,Main.texts[50], 64, 16, 9);
-					if (GameMode.lastItem==2)
+					TextRenderer.drawText(g, 0,Main.texts[50], 64, 16, 9);
+					if (TitleMenuMode.lastSel==2)
 					{
-						Renderer.drawText(g, 1,Main.texts[52], 64, 29, 9);
+						TextRenderer.drawText(g, 1,Main.texts[52], 64, 29, 9);
 						g.setColor(0);
 						g.fillRect(0, resultY, 128, resultHeight);
-						Renderer.drawText(g, 0, resultText, 64, resultY, 9);
+						TextRenderer.drawText(g, 0, resultText, 64, resultY, 9);
 					}
 					else
 					{
 						// result rows slide in one at a time
 						for (int i=0;i<6;i++)
 						{
-							if ( SceneView.placements[i] != -1 )
+							if ( GameSettings.rankOrder[i] != -1 )
 							{
 								g.setColor(200-i*30,0,0);
 								g.fillRect(0, 40+i*17-3, 128, 6);
-								Renderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (SceneView.placements[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								Renderer.drawText(g, 1,SceneView.rankNames[SceneView.rankIndex[SceneView.placements[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (SceneView.placements[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								Renderer.drawText(g, 1,new StringBuffer().append("+").append(SceneView.awardedPoints[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (SceneView.placements[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								Renderer.drawSprite(SceneView.placements[i]==5?26:27,flashOffsets[i]+92,40+i*17,SceneView.placements[i]==5?0:SceneView.carTypes[SceneView.placements[i]],0);
+								TextRenderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.penaltyWeights[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,flashOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
 								// A row that has only just appeared starts its slide, and the
 								// break holds back the rows below it until the next frame.
 								if (flashOffsets[i]==128)
@@ -1361,8 +1362,8 @@ public final class RaceMode extends Modo
 						}
 					}
 
-					if ( millis - stateStartMillis > 5000L && !switching)
-						GameMode.drawSoftKeys(138, 0);
+					if ( millis - stateStartMillis > 5000L && !hasRequest)
+						TitleMenuMode.drawSoftkeys(138, 0);
 					break;
 				default:
 					break;
@@ -1435,23 +1436,23 @@ public final class RaceMode extends Modo
 	public static void startCountdown()
 	{
 		pauseStart = System.currentTimeMillis();
-		GameMode.itemCount = 2;
-		if (Options.soundOption) ++GameMode.itemCount;
-		if (Options.fastModeOption) ++GameMode.itemCount;
-		short[][] menuItems = new short[GameMode.itemCount][];
+		TitleMenuMode.m_ITEMS_COUNT = 2;
+		if (GameCanvas.ready) ++TitleMenuMode.m_ITEMS_COUNT;
+		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
+		short[][] menuItems = new short[TitleMenuMode.m_ITEMS_COUNT][];
 		menuItems[0] = softKeySprites[0];
-		if (Options.soundOption) menuItems[1] = softKeySprites[1];
+		if (GameCanvas.ready) menuItems[1] = softKeySprites[1];
 		// Items are packed so the fast-mode item is always second to last and the quit item always
 		// last.
-		if (Options.fastModeOption) menuItems[GameMode.itemCount-2] = softKeySprites[2];
-		menuItems[GameMode.itemCount-1] = softKeySprites[3];
+		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = softKeySprites[2];
+		menuItems[TitleMenuMode.m_ITEMS_COUNT-1] = softKeySprites[3];
 
-		GameMode.showPanel(59, 0, menuItems, 80);
-		InputHandler.selected=0;
-		if (Options.soundOption)
-		InputHandler.setOption(1, Options.soundOn?0:1);
-		if (Options.fastModeOption)
-		InputHandler.setOption(GameMode.itemCount-2, Options.fastMode?0:1);
+		TitleMenuMode.setupPanel(59, 0, menuItems, 80);
+		WheelMenu.selected=0;
+		if (GameCanvas.ready)
+		WheelMenu.setItem(1, GameCanvas.soundEnabled?0:1);
+		if (GameCanvas.vibrateEnabled)
+		WheelMenu.setItem(TitleMenuMode.m_ITEMS_COUNT-2, GameCanvas.vibrateAllowed?0:1);
 
 		ended = true;
 		finishedFlag = false;
@@ -1466,76 +1467,76 @@ public final class RaceMode extends Modo
 		needsRedraw = true;
 	}
 
-	public final void handleInput()
+	public final void dispose()
 	{
-		if (GameMode.isKeyPressed(5) && state == 1)
+		if (TitleMenuMode.checkKey(5) && state == 1)
 		{
 			if (!ended)
 			{
 				startCountdown();
 				return;
 			}
-			Options.playTone(7, 1);
+			GameCanvas.playSound(7, 1);
 			if (finishedFlag)
 			{
 				startCountdown();
-				InputHandler.selected = (byte)(GameMode.itemCount-1);
+				WheelMenu.selected = (byte)(TitleMenuMode.m_ITEMS_COUNT-1);
 				return;
 			}
 			resumeRace();
 			return;
 		}
 		boolean ok = false;
-		if (Options.isKeyDown(52, false))
+		if (GameCanvas.isKeyDown(52, false))
 		{
 			leftPressed = true;
 			ok = true;
 		}
-		else if (Options.isKeyDown(54, false))
+		else if (GameCanvas.isKeyDown(54, false))
 		{
 			rightPressed = true;
 			ok = true;
 		}
-		if (Options.isKeyDown(56, false))
+		if (GameCanvas.isKeyDown(56, false))
 		{
 			downPressed = true;
 			ok = true;
 		}
-		else if (Options.isKeyDown(50, false))
+		else if (GameCanvas.isKeyDown(50, false))
 		{
 			upPressed = true;
 			ok = true;
 		}
 		if (!ok)
 		{
-			if (Options.wasKeyPressed(2, false))
+			if (GameCanvas.isGameActionDown(2, false))
 				leftPressed = true;
-			else if (Options.wasKeyPressed(5, false))
+			else if (GameCanvas.isGameActionDown(5, false))
 				rightPressed = true;
-			if (Options.wasKeyPressed(6, false))
+			if (GameCanvas.isGameActionDown(6, false))
 				downPressed = true;
-			else if (Options.wasKeyPressed(1, false))
+			else if (GameCanvas.isGameActionDown(1, false))
 				upPressed = true;
 		}
 		if ( ended )
 		{
-			InputHandler.poll();
-			tickTimer = Renderer.textWidth(InputHandler.fontSprites,Main.texts[InputHandler.optionTextIds[InputHandler.selected][InputHandler.optionIndex[InputHandler.selected]]])/2+7;
+			WheelMenu.update();
+			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 
 			if (finishedFlag)
 			{
-				if (InputHandler.selectPressed)
+				if (WheelMenu.noChange)
 				{
-					switch (InputHandler.selected)
+					switch (WheelMenu.selected)
 					{
 					case 0:
-						Options.playTone(0, 1);
+						GameCanvas.playSound(0, 1);
 						startCountdown();
-						InputHandler.selected = (byte)(GameMode.itemCount-1);
+						WheelMenu.selected = (byte)(TitleMenuMode.m_ITEMS_COUNT-1);
 						break;
 					case 1:
-						Options.playTone(0, 1);
-						Modo.setNextState(6);
+						GameCanvas.playSound(0, 1);
+						Modo.setDelay(6);
 						nextMode =-1;
 						break;
 					default:
@@ -1543,101 +1544,101 @@ public final class RaceMode extends Modo
 					}
 				}
 			}
-			else if (InputHandler.changed)
+			else if (WheelMenu.changed)
 			{
-				InputHandler.changed=false;
-				if (InputHandler.selected == 1)
+				WheelMenu.changed=false;
+				if (WheelMenu.selected == 1)
 				{
-					if (Options.soundOption)
+					if (GameCanvas.ready)
 					{
-						if (InputHandler.optionIndex[1] == 0)
+						if (WheelMenu.itemIndex[1] == 0)
 						{
-							Options.soundOn = true;
-							Options.soundLevel=3;
-							Options.playTone(0, 1);
+							GameCanvas.soundEnabled = true;
+							GameCanvas.volumeLevel=3;
+							GameCanvas.playSound(0, 1);
 						}
-						else if (InputHandler.optionIndex[1] == 1)
+						else if (WheelMenu.itemIndex[1] == 1)
 						{
-							Options.soundOn = false;
-							Options.soundLevel=0;
+							GameCanvas.soundEnabled = false;
+							GameCanvas.volumeLevel=0;
 						}
 					}
 				}
-				else if (InputHandler.selected == GameMode.itemCount-2 && Options.fastModeOption)
+				else if (WheelMenu.selected == TitleMenuMode.m_ITEMS_COUNT-2 && GameCanvas.vibrateEnabled)
 				{
-					if (Options.fastMode)
+					if (GameCanvas.vibrateAllowed)
 					{
-						Options.fastMode = false;
-						InputHandler.optionIndex[InputHandler.selected]=1;
+						GameCanvas.vibrateAllowed = false;
+						WheelMenu.itemIndex[WheelMenu.selected]=1;
 					}
 					else
 					{
-						Options.fastMode = true;
-						InputHandler.optionIndex[InputHandler.selected]=0;
-						Options.save();
+						GameCanvas.vibrateAllowed = true;
+						WheelMenu.itemIndex[WheelMenu.selected]=0;
+						GameCanvas.vibrate();
 					}
 				}
 			}
-			else if (InputHandler.selectPressed)
+			else if (WheelMenu.noChange)
 			{
-				if (InputHandler.selected == 0)
+				if (WheelMenu.selected == 0)
 				{
-					Options.playTone(0, 1);
+					GameCanvas.playSound(0, 1);
 					resumeRace();
 				}
-				else if (InputHandler.selected == 1)
+				else if (WheelMenu.selected == 1)
 				{
-					if (Options.soundOption)
+					if (GameCanvas.ready)
 					{
-						if (InputHandler.optionIndex[1] == 0)
+						if (WheelMenu.itemIndex[1] == 0)
 						{
-							Options.soundOn = true;
-							Options.soundLevel=3;
-							Options.playTone(0, 1);
+							GameCanvas.soundEnabled = true;
+							GameCanvas.volumeLevel=3;
+							GameCanvas.playSound(0, 1);
 						}
-						else if (InputHandler.optionIndex[1] == 1)
+						else if (WheelMenu.itemIndex[1] == 1)
 						{
-							Options.soundOn = false;
-							Options.soundLevel=0;
+							GameCanvas.soundEnabled = false;
+							GameCanvas.volumeLevel=0;
 						}
 					}
 				}
-				else if (InputHandler.selected == GameMode.itemCount-2)
+				else if (WheelMenu.selected == TitleMenuMode.m_ITEMS_COUNT-2)
 				{
-					if (Options.fastModeOption)
+					if (GameCanvas.vibrateEnabled)
 					{
-						if (Options.fastMode)
+						if (GameCanvas.vibrateAllowed)
 						{
-							Options.fastMode = false;
-							InputHandler.optionIndex[InputHandler.selected]=1;
+							GameCanvas.vibrateAllowed = false;
+							WheelMenu.itemIndex[WheelMenu.selected]=1;
 						}
 						else
 						{
-							Options.fastMode = true;
-							InputHandler.optionIndex[InputHandler.selected]=0;
-							Options.save();
+							GameCanvas.vibrateAllowed = true;
+							WheelMenu.itemIndex[WheelMenu.selected]=0;
+							GameCanvas.vibrate();
 						}
 					}
 				}
-				else if (InputHandler.selected == GameMode.itemCount-1)
+				else if (WheelMenu.selected == TitleMenuMode.m_ITEMS_COUNT-1)
 				{
-					Options.playTone(0, 1);
+					GameCanvas.playSound(0, 1);
 					needsRedraw = true;
-					GameMode.showPanel(96, 0, GameMode.confirmItems, 80);
+					TitleMenuMode.setupPanel(96, 0, TitleMenuMode.quitMenuList, 80);
 					finishedFlag = true;
 				}
 			}
 
-			tickTimer = Renderer.textWidth(InputHandler.fontSprites,Main.texts[InputHandler.optionTextIds[InputHandler.selected][InputHandler.optionIndex[InputHandler.selected]]])/2+7;
+			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 		}
 
-		if ( state != 1 && GameMode.isKeyPressed(4) )
+		if ( state != 1 && TitleMenuMode.checkKey(4) )
 		{
 			if ( state == 4 && (millis - stateStartMillis) > 5000L )
 			{
-				Options.playTone(0, 1);
+				GameCanvas.playSound(0, 1);
 
-				switch (GameMode.lastItem)
+				switch (TitleMenuMode.lastSel)
 				{
 				case 0:
 					// give the remaining places to the first free slots
@@ -1646,24 +1647,24 @@ public final class RaceMode extends Modo
 					// in order.
 					for (int k=rankStart;k<6;k++)
 					{
-						while (l<6 && SceneView.slotPoints[l]!=-1) ++l;
+						while (l<6 && GameSettings.tempScores[l]!=-1) ++l;
 
-						SceneView.placements[k]=l;
-						SceneView.slotPoints[l]=SceneView.awardedPoints[k];
-						SceneView.totalPoints[l]+=SceneView.slotPoints[l];
+						GameSettings.rankOrder[k]=l;
+						GameSettings.tempScores[l]=GameSettings.penaltyWeights[k];
+						GameSettings.scores[l]+=GameSettings.tempScores[l];
 					}
 
-					Modo.setNextState(6);
+					Modo.setDelay(6);
 					nextMode = 6;
 					break;
 
 				case 1:
-					Modo.setNextState(6);
+					Modo.setDelay(6);
 					nextMode =-1;
 					break;
 
 				case 2:
-					Modo.setNextState(6);
+					Modo.setDelay(6);
 					nextMode = 4;
 					break;
 
@@ -1674,21 +1675,21 @@ public final class RaceMode extends Modo
 		}
 	}
 
-	public final void releaseKeys()
+	public final void pause()
 	{
-		if (!Options.wasKeyPressed(2, false))
+		if (!GameCanvas.isGameActionDown(2, false))
 		{
 			leftPressed = false;
 		}
-		if (!Options.wasKeyPressed(5, false))
+		if (!GameCanvas.isGameActionDown(5, false))
 		{
 			rightPressed = false;
 		}
-		if (!Options.wasKeyPressed(6, false))
+		if (!GameCanvas.isGameActionDown(6, false))
 		{
 			downPressed = false;
 		}
-		if (!Options.wasKeyPressed(1, false))
+		if (!GameCanvas.isGameActionDown(1, false))
 		{
 			upPressed = false;
 		}

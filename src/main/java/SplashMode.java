@@ -22,9 +22,9 @@ public final class SplashMode extends Modo
 		Main.ms_iAutopauseAvailable = false;
 		Main.FPS = 20;
 		GameCanvas.vibrateEnabled = false;
-		TextRenderer.setResourceIds(new short[] { 1, 55 });
-		TextRenderer.loadResources();
-		currentImage = (Image)TextRenderer.getResource(stageImageIds[stage]);
+		TextRenderer.markUsed(new short[] { 1, 55 });
+		TextRenderer.refreshImages();
+		currentImage = (Image)TextRenderer.loadImage(stageImageIds[stage]);
 		imageHalfWidth = currentImage.getWidth() / 2;
 		imageHalfHeight = currentImage.getHeight() / 2;
 		startTime = System.currentTimeMillis();
@@ -37,8 +37,8 @@ public final class SplashMode extends Modo
 		// next mode starts.
 		if ((stage > lastStage) && (currentImage != null)) {
 			currentImage = null;
-			GameSettings.running = false;
-			GameSettings.level = 1;
+			GameSettings.advanceAllowed = false;
+			GameSettings.levelCount = 1;
 			Main.loadData(0);
 			Main.loadData(1);
             Main.StartMode(new TitleMenuMode());
@@ -51,7 +51,7 @@ public final class SplashMode extends Modo
 			stage++;
 			if (stage <= lastStage) {
 				currentImage = null;
-				currentImage = (Image)TextRenderer.getResource(stageImageIds[stage]);
+				currentImage = (Image)TextRenderer.loadImage(stageImageIds[stage]);
 				imageHalfWidth = currentImage.getWidth() / 2;
 				imageHalfHeight = currentImage.getHeight() / 2;
 			}
@@ -70,6 +70,6 @@ public final class SplashMode extends Modo
 		}
 		// Drawn only on the last stage, aligned so the sprite's bottom sits at y 200.
 		if (stage == lastStage)
-			TextRenderer.drawSprite(145, 200 - TextRenderer.spriteInfo[145][3], 10, 0, 0);
+			TextRenderer.drawSprite(145, 200 - TextRenderer.spriteLayouts[145][3], 10, 0, 0);
 	}
 }

@@ -569,6 +569,8 @@ public final class TextRenderer
      */
     public static int progressTotal, progressIndex;
     public static boolean progressEnabled;
+    /** Cleared by Main before the canvas runs loadAssets; nothing reads it. */
+    public static boolean initialized;
     
     /**
      * Target of drawSprite and flushQueues. drawText swaps in its own Graphics and restores this

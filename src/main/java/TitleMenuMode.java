@@ -103,8 +103,8 @@ public final class TitleMenuMode extends Modo
 		// level and saved.
 		repaintRequested = dirty = hasRequest = false;
 
-		if (GameSettings.reachedLevel > 1) {
-			GameSettings.unlockedLevel = GameSettings.reachedLevel;
+		if (GameSettings.maxLevel > 1) {
+			GameSettings.levelCount = GameSettings.maxLevel;
 			Main.saveData(0);
 		}
 	}
@@ -121,7 +121,7 @@ public final class TitleMenuMode extends Modo
 			// The menu music starts only on the first entry to the main menu. Returning from
 			// submenus does not restart it.
 			if(!initialized){
-				Device.playSound(8,50);
+				GameCanvas.playSound(8,50);
 			}
 			initialized = true;
 		}else if(state == 1){
@@ -132,16 +132,16 @@ public final class TitleMenuMode extends Modo
 		case 0: {
 			{
 				//init list
-				m_ITEMS_COUNT = 6 + ((Device.ready || Device.vibrateEnabled)?1:0);
+				m_ITEMS_COUNT = 6 + ((GameCanvas.ready || GameCanvas.vibrateEnabled)?1:0);
 				short[][] list = new short[m_ITEMS_COUNT][];
 				list[0] = mode_list[n_][0];
 				list[1] = mode_list[n_][1];
 				list[2] = mode_list[n_][2];
-				if(Device.ready || Device.vibrateEnabled) list[3] = mode_list[n_][3];
+				if(GameCanvas.ready || GameCanvas.vibrateEnabled) list[3] = mode_list[n_][3];
 				list[m_ITEMS_COUNT-3] = mode_list[n_][4];
 				list[m_ITEMS_COUNT-2] = mode_list[n_][5];
 				list[m_ITEMS_COUNT-1] = mode_list[n_][6];
-				MenuList.initList( list,
+				WheelMenu.initList( list,
 						52,	121,	45,
 						128,	192, 2, sel, 102, 151, 9, 1, 0);
 			}
@@ -152,27 +152,27 @@ public final class TitleMenuMode extends Modo
 			m_ITEMS_COUNT = 1;//volver
 			// Each optional entry is counted only when the device supports it. The back entry
 			// always comes last, and vibration, when present, comes just before it.
-			if(Device.ready)m_ITEMS_COUNT++;
-			if(Device.vibrateEnabled)m_ITEMS_COUNT++;
+			if(GameCanvas.ready)m_ITEMS_COUNT++;
+			if(GameCanvas.vibrateEnabled)m_ITEMS_COUNT++;
 			short[][] list = new short[m_ITEMS_COUNT][];
-			if(Device.ready)list[0] = mode_list[n_][0];
-			if(Device.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[n_][1];
+			if(GameCanvas.ready)list[0] = mode_list[n_][0];
+			if(GameCanvas.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[n_][1];
 			list[m_ITEMS_COUNT-1] = mode_list[n_][2];
-			MenuList.initList( list,
+			WheelMenu.initList( list,
 					52, 121, 45,
 					128, 192, 2, sel, 102, 151, 9, 1, 0);
 			//mostrar el volumen actual
-			if(Device.ready){
-				if(Device.soundEnabled){
+			if(GameCanvas.ready){
+				if(GameCanvas.soundEnabled){
 					// Item index 0 is the loudest. volumeLevel 3..1 maps to items 0..2, and item 3
 					// stands for sound off.
-					MenuList.setItem( 0, 3 - Device.volumeLevel);
+					WheelMenu.setItem( 0, 3 - GameCanvas.volumeLevel);
 				}else{
-					MenuList.setItem(0, 3);
+					WheelMenu.setItem(0, 3);
 				}
 			}
 			//mostrar el estado de la vibracion
-			if(Device.vibrateEnabled)MenuList.setItem( m_ITEMS_COUNT -2,Device.vibrateAllowed?0:1);
+			if(GameCanvas.vibrateEnabled)WheelMenu.setItem( m_ITEMS_COUNT -2,GameCanvas.vibrateAllowed?0:1);
 		}
 		break;
 		case 4:
@@ -210,25 +210,25 @@ public final class TitleMenuMode extends Modo
 		repaintRequested  =	dirty = hasRequest = false;
 
 		// inicializar barra de carga
-		Renderer.loadTotal = 100;
-		Renderer.loadProgress = 0;
-		Renderer.loading = true;
+		TextRenderer.progressTotal = 100;
+		TextRenderer.progressIndex = 0;
+		TextRenderer.progressEnabled = true;
 
 		m_startTime = System.currentTimeMillis();
 		state = 2;
 		// State 2 makes render draw the progress bar while resources load.
-		Renderer.loadResources(new short[]{1, 13, 14, 15, 17});
+		TextRenderer.markUsed(new short[]{1, 13, 14, 15, 17});
 
-		Renderer.loadImage(13, new byte[]{-1, 5});
-		Renderer.finishLoading();
+		TextRenderer.setFrameIndices(13, new byte[]{-1, 5});
+		TextRenderer.refreshImages();
 
-		Renderer.loading = false;
+		TextRenderer.progressEnabled = false;
 
 		// Setting both to -1 forces the first update to enter the requested state, because state
 		// != nextState.
 		nextState = state = -1;
 
-		Device.random.setSeed(System.currentTimeMillis());
+		GameCanvas.random.setSeed(System.currentTimeMillis());
 
 		// espere hasta completar 1.5 segundos
 		while (System.currentTimeMillis() - m_startTime < 1500L)
@@ -249,20 +249,20 @@ public final class TitleMenuMode extends Modo
 		// Panel height is 7 px top padding, the header font height, 7 px gap, the item rows and 7
 		// px bottom padding. Example: header 10 px with 2 items of 12 px gives 14 + 10 + 7 + 24 =
 		// 55. The panel is centred vertically on h.
-		m_panel_height = 14 + Renderer.fontHeights[m_panel_header_n] + 7 + ( ( aaList.length ) * Renderer.fontHeights[1] );
+		m_panel_height = 14 + TextRenderer.fontAscent[m_panel_header_n] + 7 + ( ( aaList.length ) * TextRenderer.fontAscent[1] );
 		m_panel_pos_y = h - ( m_panel_height /2);
-		m_panel_items_pos_y = m_panel_pos_y + 7 + Renderer.fontHeights[m_panel_header_n] + 7;
-        MenuList.initPanelList(aaList, 104, m_panel_items_pos_y, Renderer.fontHeights[1], 0, 5, 1, 0, 1);
+		m_panel_items_pos_y = m_panel_pos_y + 7 + TextRenderer.fontAscent[m_panel_header_n] + 7;
+        WheelMenu.initList(aaList, 104, m_panel_items_pos_y, TextRenderer.fontAscent[1], 0, 5, 1, 0, 1);
 	}
 
 	public static int takeChoice(){
 		int choice = -1;
-		MenuList.update();
+		WheelMenu.update();
 		// A choice is reported only once: both flags are cleared so that the next frame returns -1
 		// until new input arrives.
-		if (MenuList.noChange || MenuList.changed){
-			MenuList.noChange = MenuList.changed = false;
-			choice = MenuList.selected;
+		if (WheelMenu.noChange || WheelMenu.changed){
+			WheelMenu.noChange = WheelMenu.changed = false;
+			choice = WheelMenu.selected;
 		}
 		return choice;
 	}
@@ -276,26 +276,26 @@ public final class TitleMenuMode extends Modo
 
 	public static void drawPanel(Graphics g_) {
 		// para pisar el fondo negro.
-		g_.setColor(GameSettings.panelColors[0]);
+		g_.setColor(GameSettings.palette[0]);
 		g_.fillRect(0, m_panel_pos_y, 208, m_panel_height);
 
-		Renderer.drawImage(56, 0, m_panel_pos_y, 0, 0);
+		TextRenderer.drawSprite(56, 0, m_panel_pos_y, 0, 0);
 
 		//sombras.
-		g_.setColor(GameSettings.panelColors[1]);
+		g_.setColor(GameSettings.palette[1]);
 		g_.fillRect(0, m_panel_pos_y + m_panel_height, 208 , 2);
 
-		g_.setColor(GameSettings.panelColors[2]);
+		g_.setColor(GameSettings.palette[2]);
 		g_.fillRect(0, m_panel_pos_y + m_panel_height + 2, 208, 1);
 		// The highlight colour cycles over the frame counter. The red and green channels stay
 		// within 100..200 and 25..125, with blue fixed at 25.
 		g_.setColor( ( Main.ms_iFrame % 50) < 25? 100 + ((Main.ms_iFrame*4) % 100) : 200 - ((Main.ms_iFrame*4) % 100),
 				( Main.ms_iFrame % 50) < 25? 25 + ((Main.ms_iFrame*4) % 100) : 125 - ((Main.ms_iFrame*4) % 100), 25 );
-		g_.fillRect(0, m_panel_items_pos_y + Renderer.fontHeights[1] * (MenuList.selected), 208, Renderer.fontHeights[1]);
+		g_.fillRect(0, m_panel_items_pos_y + TextRenderer.fontAscent[1] * (WheelMenu.selected), 208, TextRenderer.fontAscent[1]);
 		//header
-		Renderer.drawRawText( g_,m_panel_header_n,Main.texts[m_panel_kind], 104,m_panel_pos_y + Renderer.imageInfo[56][4]/2-1 ,17	);
+		TextRenderer.drawText( g_,m_panel_header_n,Main.texts[m_panel_kind], 104,m_panel_pos_y + TextRenderer.spriteLayouts[56][4]/2-1 ,17	);
 		// Menu
-		MenuList.paint( g_);
+		WheelMenu.paint( g_);
 	}
 
 	public final void update() {
@@ -315,95 +315,95 @@ public final class TitleMenuMode extends Modo
 		case 0:
 		case 1:
 			{
-			MenuList.update();
-			if (MenuList.changed) {
+			WheelMenu.update();
+			if (WheelMenu.changed) {
 				if(state == 1){
-					MenuList.changed = false;
+					WheelMenu.changed = false;
 					// Toggling and then forcing soundEnabled true lets stopSound run and keeps
 					// sound on for the restart by the timer. Choosing item 3 then turns it off and
 					// cancels the timer.
-					if(Device.ready && MenuList.selected == 0){
-						Device.soundEnabled=!Device.soundEnabled;
-						Device.stopSound();
-						Device.soundEnabled=true;
+					if(GameCanvas.ready && WheelMenu.selected == 0){
+						GameCanvas.soundEnabled=!GameCanvas.soundEnabled;
+						GameCanvas.stopSound();
+						GameCanvas.soundEnabled=true;
 						// The timer counts down once per update, and at 1 the music restarts. A
 						// value of 15 gives about 14 frames of delay, which is 0.7 s at 20 FPS.
 						timer = 15;
-						if(MenuList.itemIndex[0]==0)Device.volumeLevel = 3;
-						else if(MenuList.itemIndex[0]==1)Device.volumeLevel = 2;
-						else if(MenuList.itemIndex[0]==2)Device.volumeLevel = 1;
-						else if(MenuList.itemIndex[0]==3){
-							Device.soundEnabled = false;
-							Device.volumeLevel  = 0;
+						if(WheelMenu.itemIndex[0]==0)GameCanvas.volumeLevel = 3;
+						else if(WheelMenu.itemIndex[0]==1)GameCanvas.volumeLevel = 2;
+						else if(WheelMenu.itemIndex[0]==2)GameCanvas.volumeLevel = 1;
+						else if(WheelMenu.itemIndex[0]==3){
+							GameCanvas.soundEnabled = false;
+							GameCanvas.volumeLevel  = 0;
 							timer=0;
 						}
-					}else if(MenuList.selected == m_ITEMS_COUNT -2 && Device.vibrateEnabled){
-						if(Device.vibrateAllowed){
-							Device.vibrateAllowed = false;
-							MenuList.itemIndex[MenuList.selected] = 1;
+					}else if(WheelMenu.selected == m_ITEMS_COUNT -2 && GameCanvas.vibrateEnabled){
+						if(GameCanvas.vibrateAllowed){
+							GameCanvas.vibrateAllowed = false;
+							WheelMenu.itemIndex[WheelMenu.selected] = 1;
 						}else{
-							Device.vibrateAllowed = true;
-							MenuList.itemIndex[MenuList.selected] = 0;
-							Device.vibrate();
+							GameCanvas.vibrateAllowed = true;
+							WheelMenu.itemIndex[WheelMenu.selected] = 0;
+							GameCanvas.vibrate();
 						}
 					}
 				}
-			} else if (MenuList.noChange) {
+			} else if (WheelMenu.noChange) {
 				switch (state) {
 				case 0:
-					if (MenuList.selected == 0) {
-						m_optionSel = MenuList.selected;
-						GameSettings.firstModeSelected = true;
-						lastSel = MenuList.selected;
-						Device.playSound(0, 1);
+					if (WheelMenu.selected == 0) {
+						m_optionSel = WheelMenu.selected;
+						GameSettings.locked = true;
+						lastSel = WheelMenu.selected;
+						GameCanvas.playSound(0, 1);
 						Modo.setDelay(8);
 						nextScreen = 5;
-					}else if (MenuList.selected == 1) {
-						m_optionSel = MenuList.selected;
-						GameSettings.firstModeSelected = false;
-						lastSel = MenuList.selected;
-						Device.playSound(0, 1);
+					}else if (WheelMenu.selected == 1) {
+						m_optionSel = WheelMenu.selected;
+						GameSettings.locked = false;
+						lastSel = WheelMenu.selected;
+						GameCanvas.playSound(0, 1);
 						Modo.setDelay(8);
 						nextScreen = 1;
-						GameSettings.currentStage = 0;
-					} else if(MenuList.selected == 2){
-						m_optionSel = MenuList.selected;
-						GameSettings.firstModeSelected = false;
-						lastSel = MenuList.selected;
-						Device.playSound(0, 1);
+						GameSettings.currentLevel = 0;
+					} else if(WheelMenu.selected == 2){
+						m_optionSel = WheelMenu.selected;
+						GameSettings.locked = false;
+						lastSel = WheelMenu.selected;
+						GameCanvas.playSound(0, 1);
 						Modo.setDelay(8);
 						nextScreen = 3;
-						GameSettings.currentStage = 0;
+						GameSettings.currentLevel = 0;
 					}
-					else if (MenuList.selected == m_ITEMS_COUNT-3){
-						Device.playSound(0, 1);
-						m_optionSel = MenuList.selected;
+					else if (WheelMenu.selected == m_ITEMS_COUNT-3){
+						GameCanvas.playSound(0, 1);
+						m_optionSel = WheelMenu.selected;
 						requestState( 6 );
-					} else if (MenuList.selected == m_ITEMS_COUNT-2){//ayuda
-						Device.playSound(0, 1);
-						m_optionSel = MenuList.selected;
+					} else if (WheelMenu.selected == m_ITEMS_COUNT-2){//ayuda
+						GameCanvas.playSound(0, 1);
+						m_optionSel = WheelMenu.selected;
 						requestState( 5 );
-					}else if (MenuList.selected == m_ITEMS_COUNT -1){//salir
-						Device.playSound(0, 1);
-						m_optionSel = MenuList.selected;
+					}else if (WheelMenu.selected == m_ITEMS_COUNT -1){//salir
+						GameCanvas.playSound(0, 1);
+						m_optionSel = WheelMenu.selected;
 						requestState(4);
-					} else if(Device.ready || Device.vibrateEnabled){
-						if (MenuList.selected == m_ITEMS_COUNT-4) {//sonido
-							Device.playSound(0, 1);
-							m_optionSel = MenuList.selected;
+					} else if(GameCanvas.ready || GameCanvas.vibrateEnabled){
+						if (WheelMenu.selected == m_ITEMS_COUNT-4) {//sonido
+							GameCanvas.playSound(0, 1);
+							m_optionSel = WheelMenu.selected;
 							requestState( 1);
 						}
 					}
 					break;
 				case 1:
-						m_soundSel = MenuList.selected;
-					if (MenuList.selected == m_ITEMS_COUNT-1){//volver
-						Device.playSound(0, 1);
+						m_soundSel = WheelMenu.selected;
+					if (WheelMenu.selected == m_ITEMS_COUNT-1){//volver
+						GameCanvas.playSound(0, 1);
 						requestState(0);
 					}
 					break;
 				default: {
-					MenuList.noChange = false;
+					WheelMenu.noChange = false;
 				}
 				}
 			}
@@ -416,33 +416,33 @@ public final class TitleMenuMode extends Modo
 		case 4: {
 			int iUserChoice = takeChoice();
 			if (iUserChoice == 0) {
-				Device.playSound(0, 1);
+				GameCanvas.playSound(0, 1);
 				requestState(0);
 			} else if (iUserChoice == 1)
 				requestState(3);
 		} break;
 		case 7:
-			MenuList.update();
-			if (MenuList.noChange) {
-				switch (MenuList.selected) {
+			WheelMenu.update();
+			if (WheelMenu.noChange) {
+				switch (WheelMenu.selected) {
 				case 0:
-					Device.soundEnabled = true;
-					Device.volumeLevel = 3;
-					Device.playSound(8, 50);
+					GameCanvas.soundEnabled = true;
+					GameCanvas.volumeLevel = 3;
+					GameCanvas.playSound(8, 50);
 					break;
 				case 1:
-					Device.soundEnabled = true;
-					Device.volumeLevel = 2;
-					Device.playSound(8, 50);
+					GameCanvas.soundEnabled = true;
+					GameCanvas.volumeLevel = 2;
+					GameCanvas.playSound(8, 50);
 					break;
 				case 2:
-					Device.soundEnabled = true;
-					Device.volumeLevel = 1;
-					Device.playSound(8, 50);
+					GameCanvas.soundEnabled = true;
+					GameCanvas.volumeLevel = 1;
+					GameCanvas.playSound(8, 50);
 					break;
 				case 3:
-					Device.soundEnabled = false;
-					Device.volumeLevel  = 0;
+					GameCanvas.soundEnabled = false;
+					GameCanvas.volumeLevel  = 0;
 					break;
 				default:
 					// With no valid volume choice, the panel stays open.
@@ -460,14 +460,14 @@ public final class TitleMenuMode extends Modo
 		  if(timer > 0){
 			  timer--;
 			  if(timer == 1){
-				  Device.stopSound();
-				  Device.playSound(8, 50);
+				  GameCanvas.stopSound();
+				  GameCanvas.playSound(8, 50);
 			  }
 		  }
 	}
 
 	private static void drawHeader() {
-			Renderer.drawImage(32, 0, 0, 0, 0);
+			TextRenderer.drawSprite(32, 0, 0, 0, 0);
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -476,9 +476,9 @@ public final class TitleMenuMode extends Modo
 	//
 	public static void drawSoftkeys( int l, int r ) {
 		if (l != 0)
-			Renderer.drawImage( l, 1, 207, 0, 0 );
+			TextRenderer.drawSprite( l, 1, 207, 0, 0 );
 		if (r != 0)
-			Renderer.drawImage( r, 207, 207, 0, 0 );
+			TextRenderer.drawSprite( r, 207, 207, 0, 0 );
 	}
 
 	public static void drawProgressBar(Graphics g_) {
@@ -486,7 +486,7 @@ public final class TitleMenuMode extends Modo
 
 		// Percent loaded. loadTotal must not be 0. Each 10 percent adds a 9-pixel segment, up to
 		// ten segments inside the 101-pixel interior.
-		p = Renderer.loadProgress * 100 / Renderer.loadTotal;
+		p = TextRenderer.progressIndex * 100 / TextRenderer.progressTotal;
 
 		g_.setColor(0xffffff);
 		g_.fillRect(52, 186, 103, 12);
@@ -507,11 +507,11 @@ public final class TitleMenuMode extends Modo
 		case 0:
 		case 1:	{
 			drawHeader();
-			Renderer.drawRawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
+			TextRenderer.drawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
 					37,
 					10 );//title
 
-			MenuList.paint(graphics_);
+			WheelMenu.paint(graphics_);
 			if (state != 0 && state != 7) {
 				if( !hasRequest )
 					drawSoftkeys( 138, 139 );
@@ -531,7 +531,7 @@ public final class TitleMenuMode extends Modo
 			break;
         case 5: {
             drawHeader();
-        	Renderer.drawRawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
+        	TextRenderer.drawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
         			37,
         			10 );//title
 
@@ -539,21 +539,21 @@ public final class TitleMenuMode extends Modo
           	// line. Example: 4 lines give 37 + (171 - 56) / 2 = 94.
           	int posY = 37 + (171 - 14 * pageLabelIds[helpPage].length) / 2;
           	for( int nkl=0; nkl < pageLabelIds[helpPage].length ; ++nkl ) {
-        		Renderer.drawRawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][nkl]], 104,
+        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][nkl]], 104,
         				posY + 14 * nkl, 5 | (pageLabelStyles[helpPage][nkl]<<8) );
         	}
           	//numero de pagina
-          	Renderer.drawRawText(graphics_, 0, (helpPage + 1) + "/" + pageLabelIds.length, 104,
+          	TextRenderer.drawText(graphics_, 0, (helpPage + 1) + "/" + pageLabelIds.length, 104,
           			205, 9 );
           	if( !hasRequest )
           		drawSoftkeys( 141, 139 );
         } break;
 		case 6:{
 			drawHeader();
-        	Renderer.drawRawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
+        	TextRenderer.drawText(graphics_, 0, Main.texts[sysTextIds[state]], 204,
         			37,
         			10 );//title
-        	Renderer.drawTextBlock( graphics_ ,
+        	TextRenderer.drawParagraph( graphics_ ,
         			pageLayouts[pageIndex],
         			pageLayoutFlags[ pageIndex ],
         			10,
@@ -563,14 +563,14 @@ public final class TitleMenuMode extends Modo
         			11,
         			4);
         	//numero de pagina
-        	Renderer.drawRawText(graphics_, 0, (pageIndex + 1) + "/" + pageLayouts.length, 104,
+        	TextRenderer.drawText(graphics_, 0, (pageIndex + 1) + "/" + pageLayouts.length, 104,
         			205, 9 );
         	if( !hasRequest )
         		drawSoftkeys( 141, 139 );
 		}break;
 		case 7:{
 			drawHeader();
-			MenuList.paint(graphics_);
+			WheelMenu.paint(graphics_);
 			drawPanel(graphics_);
 			if( !hasRequest )
 				drawSoftkeys( 138, 0 );
@@ -592,23 +592,23 @@ public final class TitleMenuMode extends Modo
 		boolean b;
 		switch(key) {
 			case 0://arriba
-				b = Device.isGameActionDown( 1, true );
+				b = GameCanvas.isGameActionDown( 1, true );
 				break;
 			case 1://abajo
-				b = Device.isGameActionDown( 6, true );
+				b = GameCanvas.isGameActionDown( 6, true );
 				break;
 			case 2://izquierda
-				b = Device.isGameActionDown( 2, true );
+				b = GameCanvas.isGameActionDown( 2, true );
 				break;
 			case 3://derecha
-				b = Device.isGameActionDown( 5, true );
+				b = GameCanvas.isGameActionDown( 5, true );
 				break;
 			case 4://aceptar
-				b = Device.consumeSoftKey(0)
-							|| Device.isGameActionDown( 8, true );
+				b = GameCanvas.consumeSoftKey(0)
+							|| GameCanvas.isGameActionDown( 8, true );
 				break;
 			case 5://volver
-				b = Device.consumeSoftKey(1);
+				b = GameCanvas.consumeSoftKey(1);
 				break;
 			default:
 				b = false;
@@ -617,7 +617,7 @@ public final class TitleMenuMode extends Modo
 		// Clearing the keys makes one press register once, even when several checks run in the
 		// same frame.
 		if( b )
-			Device.clearKeys();
+			GameCanvas.clearKeys();
 		return b;
 	}
 
@@ -631,19 +631,19 @@ public final class TitleMenuMode extends Modo
 		switch( state ) {
 		case 1:
 			if( checkKey( 5 ) ) {
-				Device.playSound(7, 1);
+				GameCanvas.playSound(7, 1);
 				break;
 			}
 			return;
 		case 4:
 			if( checkKey( 5 ) ) {
-				Device.playSound(7, 1);
+				GameCanvas.playSound(7, 1);
 				break;
 			}
 			return;
 		case 5:
 			if( checkKey( 5 ) ) {
-				Device.playSound(7, 1);
+				GameCanvas.playSound(7, 1);
 				break;
 			}
 			// On the last help page, accept or right falls through to requestState(0) and leaves
@@ -677,7 +677,7 @@ public final class TitleMenuMode extends Modo
 				// When the full 12-key sequence is entered, unlockedLevel becomes 6 and bFinished
 				// stops any further matching for as long as the class stays loaded.
 				if (sequence_index == sequenceCodes.length) {
-					GameSettings.unlockedLevel = 6;
+					GameSettings.levelCount = 6;
 					bFinished = true;
 					return;
 				}
@@ -686,7 +686,7 @@ public final class TitleMenuMode extends Modo
 		case 6:
 			if( checkKey( 5 ) ) {
 				requestState(0);
-				Device.playSound(7, 1);
+				GameCanvas.playSound(7, 1);
 				return;
 			}
 			if( checkKey( 4 ) || checkKey( 3 ) ){

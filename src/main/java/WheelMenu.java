@@ -205,7 +205,7 @@ public final class WheelMenu
 		{
 			// Eases toward the target: a quarter of the remaining difference plus one unit in the
 			// direction of travel, so the motion slows down and still arrives.
-			angleSpeed = (short)((angleSpeed > 0 ? 1 : -1) + RaceMode.angleDiff(currentAngle, targetAngle) / 4);
+			angleSpeed = (short)((angleSpeed > 0 ? 1 : -1) + RaceMode.wrapDelta(currentAngle, targetAngle) / 4);
 			currentAngle = (short)((currentAngle + angleSpeed + 512) % 512);
 		}
 
@@ -222,11 +222,11 @@ public final class WheelMenu
 				{
 					int n = (pos + idx + count) % count;
 
-					int x = (radius * RaceMode.sinCos[128 + (128 + currentAngle + 512 * n / count) % 512]) >> 16;
-					int y = (radius * RaceMode.sinCos[(0 + (1 * 128 + currentAngle + 512 * n / count)) % 512] * yScale) >> (16 + 8);
+					int x = (radius * RaceMode.sin[128 + (128 + currentAngle + 512 * n / count) % 512]) >> 16;
+					int y = (radius * RaceMode.sin[(0 + (1 * 128 + currentAngle + 512 * n / count)) % 512] * yScale) >> (16 + 8);
 
-					int cx = (x * RaceMode.sinCos[tilb + 128] + y * RaceMode.sinCos[tilb]) >> 16;
-					int cy = (-x * RaceMode.sinCos[tilb] + y * RaceMode.sinCos[tilb + 128]) >> 16;
+					int cx = (x * RaceMode.sin[tilb + 128] + y * RaceMode.sin[tilb]) >> 16;
+					int cy = (-x * RaceMode.sin[tilb] + y * RaceMode.sin[tilb + 128]) >> 16;
 
 					if (n == selected)
 					{
@@ -252,12 +252,12 @@ public final class WheelMenu
 						g.setColor(color);
 					}
 
-					g.fillRect(originX + cx, originY + cy - TextRenderer.fontHalfHeight[1] - 1, 104, TextRenderer.fontHalfHeight[1] * 2 + 2);
+					g.fillRect(originX + cx, originY + cy - (TextRenderer.fontAscent[1] >> 1) - 1, 104, (TextRenderer.fontAscent[1] >> 1) * 2 + 2);
 					g.setColor(0);
-					g.drawRect(originX + cx, originY + cy - TextRenderer.fontHalfHeight[1] - 1, 104, TextRenderer.fontHalfHeight[1] * 2 + 2);
+					g.drawRect(originX + cx, originY + cy - (TextRenderer.fontAscent[1] >> 1) - 1, 104, (TextRenderer.fontAscent[1] >> 1) * 2 + 2);
 					g.setColor(16554752);
-					g.drawRect(originX + cx - 1, originY + cy - TextRenderer.fontHalfHeight[1] - 2, 104, TextRenderer.fontHalfHeight[1] * 2 + 2);
-					TextRenderer.drawString(g, font, Main.texts[options[n][itemIndex[n]]], originX + cx + 2, originY + cy, 16);
+					g.drawRect(originX + cx - 1, originY + cy - (TextRenderer.fontAscent[1] >> 1) - 2, 104, (TextRenderer.fontAscent[1] >> 1) * 2 + 2);
+					TextRenderer.drawText(g, font, Main.texts[options[n][itemIndex[n]]], originX + cx + 2, originY + cy, 16);
 
 					idx = -idx;
 				}
@@ -272,7 +272,7 @@ public final class WheelMenu
 					int y = originY + i * spacing;
 					// The selected row uses its highlight colour on two frames out of every four,
 					// which makes it blink.
-					TextRenderer.drawString(g, font, Main.texts[options[i][itemIndex[i]]], originX, y + TextRenderer.fontHeight[1] / 2,  0x10 | (textX + (((i == selected && (Main.ms_iFrame & 3) < 2)?selectedColor:normalColor) << 8)));
+					TextRenderer.drawText(g, font, Main.texts[options[i][itemIndex[i]]], originX, y + TextRenderer.fontAscent[1] / 2,  0x10 | (textX + (((i == selected && (Main.ms_iFrame & 3) < 2)?selectedColor:normalColor) << 8)));
 				}
 			}
 		}
