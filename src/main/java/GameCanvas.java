@@ -57,6 +57,9 @@ public final class GameCanvas extends FullCanvas
     static public boolean vibrateAllowed = true;
     static public boolean vibrateEnabled = true;
     static public boolean ready = true;
+    // Set from the JAD's Operator-Url by MenuMode, another version's title menu.
+    static public boolean operatorMenu;
+    static public String operatorUrl;
     public static int volumeLevel = 3;
     static public final int[] volumeLevels = { 0, 30, 60, 100 };
 

@@ -186,8 +186,8 @@ public final class GameMode extends Modo {
         palette2 = new int[]{0x445011, 0xfc9800, 0};
         // Sprite 37 must already be described in Painter.spriteInfo when this class initialises,
         // since these finals are read once here.
-        cellWidth = Painter.spriteInfo[37][3];
-        cellHeight = Painter.spriteInfo[37][4];
+        cellWidth = TextRenderer.spriteLayouts[37][3];
+        cellHeight = TextRenderer.spriteLayouts[37][4];
         baseY = 67 + cellHeight / 2;
         levelOffsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {-16, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
                 {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
@@ -239,7 +239,7 @@ public final class GameMode extends Modo {
         super();
         wasRendered = false;
         pausedFrame = false;
-        Modo.paused = false;
+        Modo.hasRequest = false;
         setNextState(mode == -1 ? 0 : mode);
     }
 
@@ -261,23 +261,23 @@ public final class GameMode extends Modo {
                 menuSelection = 0;
                 // Initial arrow spacing from the level name's width; performStep replaces it with
                 // the widest block line once the block is measured.
-                arrowOffset = Painter.textWidth(0, Main.texts[22 + levelIndex]) / 2 + textPadding;
+                arrowOffset = TextRenderer.measureText(0, Main.texts[22 + levelIndex]) / 2 + textPadding;
                 shuffleRanks();
                 if (MenuMode.lastChoice == 2) {
                     String label;
                     if (bestTimes[levelIndex] == 599999) {
                         label = blankTime;
                     } else {
-                        PlayMode.formatTime(bestTimes[levelIndex], timeBuffer);
+                        RaceMode.format(bestTimes[levelIndex], timeBuffer);
                         label = new String(timeBuffer);
                     }
                     currentLabel = label;
                 }
                 // Every path that changes levelIndex reloads the track and resets its origin, so
                 // the outline drawn in performStep matches the level shown.
-                PlayMode.trackIndex = levelIndex;
-                PlayMode.loadTrack(levelIndex);
-                PlayMode.setTrackOrigin(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
+                RaceMode.currentTrack = levelIndex;
+                RaceMode.loadTrack(levelIndex);
+                RaceMode.layoutTrack(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
                 textBlockOffset = 0;
                 return;
 
@@ -285,34 +285,34 @@ public final class GameMode extends Modo {
                 // State 2 always advances to the following level, so callers that want to show the
                 // same level again decrement levelIndex first.
                 levelIndex++;
-                PlayMode.trackIndex = levelIndex;
+                RaceMode.currentTrack = levelIndex;
                 shuffleRanks();
                 showArrows = false;
-                PlayMode.loadTrack(levelIndex);
-                PlayMode.setTrackOrigin(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
+                RaceMode.loadTrack(levelIndex);
+                RaceMode.layoutTrack(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
                 menuSelection = 0;
                 textBlockOffset = 0;
                 return;
 
             case 3:
-                MenuCursor.open(enterSprites, 64, 64, 12, 0, 9, 0, 0, 1);
+                WheelMenu.initList(enterSprites, 64, 64, 12, 0, 9, 0, 0, 1);
                 return;
 
             case 4:
                 // Skipped when the table was opened from the state 3 menu, which sets
                 // levelStarted.
                 if (!levelStarted) {
-                    Main.saveRecords(0);
+                    Main.saveData(0);
                 }
                 textBlockOffset = 0;
                 // Arrow spacing measured from a label ending in " 1/14"; the browse keys in
                 // handleInput re-measure with the real level number.
-                arrowOffset = Painter.textWidth(1, new StringBuffer().append(Main.texts[38]).append(" 1/").append(14).toString()) / 2 + textPadding;
+                arrowOffset = TextRenderer.measureText(1, new StringBuffer().append(Main.texts[38]).append(" 1/").append(14).toString()) / 2 + textPadding;
                 for (int slot = 0; slot < 5; slot++) {
                     if (levelTimes[levelIndex][slot] == 599999) {
                         timeTexts[slot] = blankTime;
                     } else {
-                        PlayMode.formatTime(levelTimes[levelIndex][slot], timeBuffer);
+                        RaceMode.format(levelTimes[levelIndex][slot], timeBuffer);
                         timeTexts[slot] = new String(timeBuffer);
                     }
                 }
@@ -325,7 +325,7 @@ public final class GameMode extends Modo {
                 }
                 // Picks the sprite set by hardMode, then clears hardMode, the scores and
                 // levelIndex so the next run starts from level 0.
-                MenuCursor.open(hardMode ? successSprites : failSprites, 64, 64, 12, 0, 9, 0, 0, 1);
+                WheelMenu.initList(hardMode ? successSprites : failSprites, 64, 64, 12, 0, 9, 0, 0, 1);
                 hardMode = false;
                 for (int k = 0; k < 6; k++) {
                     playerScores[k] = 0;
@@ -364,7 +364,7 @@ public final class GameMode extends Modo {
                     // && binds tighter than ||: saves after any level other than 6 and 13, and
                     // after those two only when entry 5 is first.
                     if (levelIndex != 6 && levelIndex != 13 || rankOrder[0] == 5) {
-                        Main.saveRecords(0);
+                        Main.saveData(0);
                     }
                 }
                 skipRankCheck = false;
@@ -379,7 +379,7 @@ public final class GameMode extends Modo {
                 // Cleared so that a later visit to the times table blinks highlightIndex and saves
                 // on entry.
                 levelStarted = false;
-                Main.StartMode(new PlayMode());
+                Main.StartMode(new RaceMode());
                 return;
 
             case 101:
@@ -393,18 +393,18 @@ public final class GameMode extends Modo {
                 // and frame lists before clearing old particles.
                 maxLevel = 14;
                 tileIds[0] = 34;
-                Painter.loadImages(new short[]{1, 13, 17, 36});
-                Painter.setImageFrames(1, new byte[]{6, 8});
-                Painter.setImageFrames(13, new byte[]{5, 7});
-                Painter.finishLoading();
-                PlayMode.clearParticles();
-                Settings.playSound(5, 1);
+                TextRenderer.markUsed(new short[]{1, 13, 17, 36});
+                TextRenderer.setFrameIndices(1, new byte[]{6, 8});
+                TextRenderer.setFrameIndices(13, new byte[]{5, 7});
+                TextRenderer.refreshImages();
+                RaceMode.clearSpriteQueue();
+                GameCanvas.playSound(5, 1);
                 return;
 
             case 103:
                 // Example: if the wider text measures 80 pixels, this is 40 + 64 = 104.
-                bannerWidth = Math.max(Painter.textWidth(0, Main.texts[89]), Painter.textWidth(0, Main.texts[90])) / 2 + 64;
-                Settings.playSound(6, 1);
+                bannerWidth = Math.max(TextRenderer.measureText(0, Main.texts[89]), TextRenderer.measureText(0, Main.texts[90])) / 2 + 64;
+                GameCanvas.playSound(6, 1);
                 return;
 
             case 105:
@@ -416,29 +416,29 @@ public final class GameMode extends Modo {
     }
 
     @Override
-    public final void resetGame() {
+    public final void init() {
         // Full reset of the mode: loads its images, rerolls randomPicks and returns to state 0.
         Main.ms_iAutopauseAvailable = false;
-        Main.setFrameRate((byte) 20);
+        Main.setBusy((byte) 20);
         textBlockOffset = 0;
         wasRendered = false;
         pausedFrame = false;
-        Modo.paused = false;
-        Painter.loadTotal = 100;
-        Painter.loadCount = 0;
-        Painter.loading = true;
+        Modo.hasRequest = false;
+        TextRenderer.progressTotal = 100;
+        TextRenderer.progressIndex = 0;
+        TextRenderer.progressEnabled = true;
         // Held at 104 while loading, the state performStep draws with MenuMode.drawProgress.
         state = 104;
-        Painter.loadImages(new short[]{0, 1, 13, 14, 15, 16, 17, 34, 35, 29});
-        Painter.setImageFrames(1, new byte[]{-1, 7});
-        Painter.setImageFrames(13, new byte[]{-1, 5});
-        Painter.setImageFrames(35, new byte[]{-1, 0, 1, 2, 3});
-        Painter.finishLoading();
+        TextRenderer.markUsed(new short[]{0, 1, 13, 14, 15, 16, 17, 34, 35, 29});
+        TextRenderer.setFrameIndices(1, new byte[]{-1, 7});
+        TextRenderer.setFrameIndices(13, new byte[]{-1, 5});
+        TextRenderer.setFrameIndices(35, new byte[]{-1, 0, 1, 2, 3});
+        TextRenderer.refreshImages();
         for (int level = 0; level < 14; level++) {
             // Math.abs before % 3 keeps the pick in 0..2 for the level chosen later.
-            randomPicks[level] = Math.abs(Settings.random.nextInt()) % 3;
+            randomPicks[level] = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
-        Painter.loading = false;
+        TextRenderer.progressEnabled = false;
         // nextState is left untouched, so a pending request is applied on the next update if it
         // differs from 0.
         state = 0;
@@ -462,8 +462,8 @@ public final class GameMode extends Modo {
                 // At step k, 6 - k values remain but the pick range is 0..4-k, so the last
                 // remaining value is only taken at k == 5; entry 5 therefore always gets name 5
                 // and position 5.
-                int namePick = k == 5 ? 0 : Math.abs(Settings.random.nextInt() % (6 - k - 1));
-                int positionPick = k == 5 ? 0 : Math.abs(Settings.random.nextInt() % (6 - k - 1));
+                int namePick = k == 5 ? 0 : Math.abs(GameCanvas.random.nextInt() % (6 - k - 1));
+                int positionPick = k == 5 ? 0 : Math.abs(GameCanvas.random.nextInt() % (6 - k - 1));
                 rankNameIndex[k] = names[namePick];
                 rankPositions[k] = positions[positionPick];
                 // Shifting the tail left removes the picked value from the remaining list.
@@ -490,7 +490,7 @@ public final class GameMode extends Modo {
             for (int k = 0; k < 3; k++) {
                 // Each cyclic neighbour pair (0,1), (1,2), (2,0) is swapped with about even odds,
                 // a value below 500 out of 0..999.
-                if (Math.abs(Settings.random.nextInt()) % 1000 < 500) {
+                if (Math.abs(GameCanvas.random.nextInt()) % 1000 < 500) {
                     int swap = topThree[k];
                     topThree[k] = topThree[(k + 1) % 3];
                     topThree[(k + 1) % 3] = swap;
@@ -515,21 +515,21 @@ public final class GameMode extends Modo {
         // Forced every tick, so the level bounds in handleInput always see 14 whatever enterState
         // set.
         maxLevel = 14;
-        if (Modo.paused && wasRendered) {
-            enterState(Modo.resumeState);
+        if (Modo.hasRequest && wasRendered) {
+            enterState(Modo.requestDelay);
         }
         switch (state) {
             case 3:
-                MenuCursor.update();
-                if (MenuCursor.confirmed) {
+                WheelMenu.update();
+                if (WheelMenu.noChange) {
                     // Selection 0 goes to level selection; any other selection opens the times
                     // table at level 0 with browsing enabled.
-                    if (MenuCursor.selection == 0) {
-                        Settings.playSound(0, 1);
+                    if (WheelMenu.selected == 0) {
+                        GameCanvas.playSound(0, 1);
                         setNextState(1);
                         return;
                     }
-                    Settings.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     setNextState(4);
                     levelIndex = 0;
                     levelStarted = true;
@@ -538,21 +538,21 @@ public final class GameMode extends Modo {
                 break;
 
             case 5:
-                MenuCursor.update();
-                if (MenuCursor.confirmed) {
-                    if (MenuCursor.selection == 0) {
-                        Settings.playSound(0, 1);
+                WheelMenu.update();
+                if (WheelMenu.noChange) {
+                    if (WheelMenu.selected == 0) {
+                        GameCanvas.playSound(0, 1);
                         setNextState(1);
                         skipRankCheck = false;
                         return;
                     }
-                    Settings.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     // The second choice shows the ranking without raising maxLevel or saving, and
                     // transitioning stops level browsing and hides the arrows in state 1.
                     setNextState(6);
                     skipRankCheck = true;
                     transitioning = true;
-                    Main.abortRace(0);
+                    Main.loadData(0);
                 }
                 break;
 
@@ -562,17 +562,17 @@ public final class GameMode extends Modo {
                     // Decremented because entering state 2 increments levelIndex, so the same
                     // level is shown again.
                     levelIndex--;
-                    Settings.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     setNextState(2);
                     return;
                 }
                 if (choice == 1) {
                     if (hintShown) {
-                        Settings.stopSound();
-                        Settings.playSound(0, 1);
+                        GameCanvas.stopSound();
+                        GameCanvas.playSound(0, 1);
                     }
                     // Requests state 101 through Modo; entering 101 starts a MenuMode.
-                    Modo.setPendingState(101);
+                    Modo.setDelay(101);
                     return;
                 }
                 break;
@@ -588,15 +588,15 @@ public final class GameMode extends Modo {
      * modeLabelIds.
      */
     private static void drawHeader(Graphics graphics) {
-        Painter.drawSprite(32, 0, 0, 0, 0);
+        TextRenderer.drawSprite(32, 0, 0, 0, 0);
         if (state < modeLabelIds.length && state != 2 && state != 1) {
-            Painter.drawText(graphics, 0, Main.texts[modeLabelIds[state][0]], 127, 17, 10);
+            TextRenderer.drawText(graphics, 0, Main.texts[modeLabelIds[state][0]], 127, 17, 10);
             // When the first label is empty, the second is drawn alone at y 23 instead of below it
             // at y 29.
             if (Main.texts[modeLabelIds[state][0]].length() != 0) {
-                Painter.drawText(graphics, 0, Main.texts[modeLabelIds[state][1]], 122, 29, 10);
+                TextRenderer.drawText(graphics, 0, Main.texts[modeLabelIds[state][1]], 122, 29, 10);
             } else {
-                Painter.drawText(graphics, 0, Main.texts[modeLabelIds[state][1]], 126, 23, 10);
+                TextRenderer.drawText(graphics, 0, Main.texts[modeLabelIds[state][1]], 126, 23, 10);
             }
         }
     }
@@ -607,23 +607,23 @@ public final class GameMode extends Modo {
      */
     private static void spawnFireworks() {
         for (int k = 0; k < 2; k++) {
-            PlayMode.addParticle(64 + Settings.random.nextInt() % 64, -20 + Settings.random.nextInt() % 15,
-                    (byte) (Settings.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30,
-                    ((32 + Math.abs(Settings.random.nextInt() % 223)) << 16)
-                    + ((32 + Math.abs(Settings.random.nextInt() % 223)) << 8)
-                    + (32 + Math.abs(Settings.random.nextInt() % 223)));
+            RaceMode.addSprite(64 + GameCanvas.random.nextInt() % 64, -20 + GameCanvas.random.nextInt() % 15,
+                    (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30,
+                    ((32 + Math.abs(GameCanvas.random.nextInt() % 223)) << 16)
+                    + ((32 + Math.abs(GameCanvas.random.nextInt() % 223)) << 8)
+                    + (32 + Math.abs(GameCanvas.random.nextInt() % 223)));
         }
     }
 
     @Override
-    public final void performStep(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // One rank row appears every three frames, and time rows start with one already shown.
         // Example: stateFrame 7 gives 2 ranks and 3 times.
         int visibleRanks = stateFrame / 3 * 1;
         int visibleTimes = stateFrame / 3 * 1 + 1;
         // blink > 2 is true on one frame in four.
         int blink = Main.ms_iFrame % 4;
-        if (Modo.paused) {
+        if (Modo.hasRequest) {
             pausedFrame = true;
         }
         if (state < 100) {
@@ -634,51 +634,51 @@ public final class GameMode extends Modo {
             case 2: {
                 // Levels 0..6 show title 75, levels 7..13 title 76.
                 if (levelIndex < 7) {
-                    Painter.drawText(graphics, 0, Main.texts[75], 64, 10, 17);
+                    TextRenderer.drawText(graphics, 0, Main.texts[75], 64, 10, 17);
                 } else {
-                    Painter.drawText(graphics, 0, Main.texts[76], 64, 10, 17);
+                    TextRenderer.drawText(graphics, 0, Main.texts[76], 64, 10, 17);
                 }
                 // Tiles sprite 144 across the 128-pixel width in two rows below the header.
-                for (int x = 0; x < 128; x += Painter.spriteInfo[144][3]) {
+                for (int x = 0; x < 128; x += TextRenderer.spriteLayouts[144][3]) {
                     for (int row = 0; row < 2; row++) {
-                        Painter.drawSprite(144, x, 21 + Painter.spriteInfo[144][4] * row, 0, 0);
+                        TextRenderer.drawSprite(144, x, 21 + TextRenderer.spriteLayouts[144][4] * row, 0, 0);
                     }
                 }
 
                 if (textBlockOffset == 0) {
-                    Painter.drawTextBlock(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 129, 129, 107, 0, 9, 0);
+                    TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 129, 129, 107, 0, 9, 0);
                     // Example: a block of 3 lines at 9 pixels each gives 3 * 9 / 2 = 13.
-                    textBlockOffset = Painter.blockLineCount * 9 / 2;
-                    cursorX = 21 + cellHeight / 2 - Painter.lineSpacing[0];
+                    textBlockOffset = TextRenderer.lineCount * 9 / 2;
+                    cursorX = 21 + cellHeight / 2 - TextRenderer.fontAscent[0];
                     arrowOffset = 0;
-                    for (int line = 0; line < Painter.blockLineCount; line++) {
-                        int width = Painter.textWidth(0, Painter.blockLines[line]) / 2 + textPadding;
+                    for (int line = 0; line < TextRenderer.lineCount; line++) {
+                        int width = TextRenderer.measureText(0, TextRenderer.wrappedLines[line]) / 2 + textPadding;
                         if (width > arrowOffset) {
                             arrowOffset = width;
                         }
                     }
                 } else {
-                    Painter.drawTextBlock(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 64,
+                    TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 64,
                             21 + cellHeight / 2 - textBlockOffset, 107, 0, 9,
                             0x11 | (state == 1 && menuSelection == 0 && blink > 2 ? 1 : 0) << 8);
                     if (!transitioning && showArrows) {
                         // Arrows bob outward by 0..2 pixels, changing every two frames.
-                        Painter.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, cursorX, 0, 0);
-                        Painter.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, cursorX, 0, 0);
+                        TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, cursorX, 0, 0);
+                        TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, cursorX, 0, 0);
                     }
                 }
-                Painter.drawSprite(37, 0, 67, 0, 0);
+                TextRenderer.drawSprite(37, 0, 67, 0, 0);
                 // Draws the track outline for any selectable level and sprite 35 otherwise; with
                 // maxLevel forced to 14 the outline branch is always taken.
                 if (state == 2 || levelIndex < maxLevel) {
-                    Math.min(stateFrame * 2, PlayMode.trackPoints.length);
-                    int length = PlayMode.trackPoints.length;
+                    Math.min(stateFrame * 2, RaceMode.mapPoints.length);
+                    int length = RaceMode.mapPoints.length;
                     // shadow of the track outline
                     for (int point = 0; point < length; point++) {
                         graphics.setColor(0);
-                        graphics.drawLine(PlayMode.trackPoints[point][1] + 1, PlayMode.trackPoints[point][2] + 1,
-                                PlayMode.trackPoints[(point + 1) % PlayMode.trackPoints.length][1] + 1,
-                                PlayMode.trackPoints[(point + 1) % PlayMode.trackPoints.length][2] + 1);
+                        graphics.drawLine(RaceMode.mapPoints[point][1] + 1, RaceMode.mapPoints[point][2] + 1,
+                                RaceMode.mapPoints[(point + 1) % RaceMode.mapPoints.length][1] + 1,
+                                RaceMode.mapPoints[(point + 1) % RaceMode.mapPoints.length][2] + 1);
                         // A loop stops after drawing the segment past stateFrame, so segments
                         // 0..stateFrame+1 are drawn and the outline grows one segment per frame;
                         // the modulo joins the last point to point 0. Example: at stateFrame 0,
@@ -691,10 +691,10 @@ public final class GameMode extends Modo {
                     for (int point = 0; point < length; point++) {
                         // Segment stateFrame*2-1 is drawn dark red when not paused; it only falls
                         // inside the drawn range at stateFrame 1 and 2.
-                        graphics.setColor(Modo.paused || point != stateFrame * 2 - 1 ? palette2[1] : 0x800000);
-                        graphics.drawLine(PlayMode.trackPoints[point][1], PlayMode.trackPoints[point][2],
-                                PlayMode.trackPoints[(point + 1) % PlayMode.trackPoints.length][1],
-                                PlayMode.trackPoints[(point + 1) % PlayMode.trackPoints.length][2]);
+                        graphics.setColor(Modo.hasRequest || point != stateFrame * 2 - 1 ? palette2[1] : 0x800000);
+                        graphics.drawLine(RaceMode.mapPoints[point][1], RaceMode.mapPoints[point][2],
+                                RaceMode.mapPoints[(point + 1) % RaceMode.mapPoints.length][1],
+                                RaceMode.mapPoints[(point + 1) % RaceMode.mapPoints.length][2]);
                         if (point > stateFrame) {
                             break;
                         }
@@ -702,33 +702,33 @@ public final class GameMode extends Modo {
 
                     graphics.setColor(0xffffff);
                     // Marks the track's first point with one white pixel.
-                    graphics.fillRect(PlayMode.trackPoints[0][1], PlayMode.trackPoints[0][2], 1, 1);
+                    graphics.fillRect(RaceMode.mapPoints[0][1], RaceMode.mapPoints[0][2], 1, 1);
                 } else {
-                    Painter.drawSprite(35, 32, baseY, 0, 0);
+                    TextRenderer.drawSprite(35, 32, baseY, 0, 0);
                 }
                 // With lastChoice 2, four lines are spaced at fifths of cellHeight: counter label,
                 // counter, best-time label and currentLabel.
                 if (MenuMode.lastChoice == 2) {
-                    Painter.drawText(graphics, 1, Main.texts[38], 70, 67 + cellHeight / 5 * 1, 16);
+                    TextRenderer.drawText(graphics, 1, Main.texts[38], 70, 67 + cellHeight / 5 * 1, 16);
                     // Position within the group of seven; example: levelIndex 9 shows 3/7.
-                    Painter.drawText(graphics, 1, new StringBuffer().append((levelIndex + 7) % 7 + 1).append("/").append(7).toString(),
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append((levelIndex + 7) % 7 + 1).append("/").append(7).toString(),
                             107, 67 + cellHeight / 5 * 2, 17);
-                    Painter.drawText(graphics, 1, Main.texts[93], 70, 67 + cellHeight / 5 * 3, 16);
-                    Painter.drawText(graphics, 1, currentLabel, 107, 67 + cellHeight / 5 * 4, 17);
+                    TextRenderer.drawText(graphics, 1, Main.texts[93], 70, 67 + cellHeight / 5 * 3, 16);
+                    TextRenderer.drawText(graphics, 1, currentLabel, 107, 67 + cellHeight / 5 * 4, 17);
                 } else {
-                    Painter.drawText(graphics, 0, Main.texts[38], 70, baseY - cellHeight / 4, 16);
-                    Painter.drawText(graphics, 0, new StringBuffer().append((levelIndex + 7) % 7 + 1).append("/").append(7).toString(),
+                    TextRenderer.drawText(graphics, 0, Main.texts[38], 70, baseY - cellHeight / 4, 16);
+                    TextRenderer.drawText(graphics, 0, new StringBuffer().append((levelIndex + 7) % 7 + 1).append("/").append(7).toString(),
                             107, baseY + cellHeight / 4, 17);
                 }
-                if (!Modo.paused) {
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 139);
                 }
                 break;
             }
 
             case 3:
-                MenuCursor.draw(graphics);
-                if (!Modo.paused) {
+                WheelMenu.paint(graphics);
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 139);
                 }
                 break;
@@ -737,27 +737,27 @@ public final class GameMode extends Modo {
                 if (visibleTimes >= 5) {
                     visibleTimes = 5;
                 }
-                for (int x = 0; x < 128; x += Painter.spriteInfo[144][3]) {
-                    Painter.drawSprite(144, x, 21, 0, 0);
-                    Painter.drawSprite(144, x, 21 + Painter.spriteInfo[144][4] / 2, 0, 0);
-                    Painter.drawSprite(144, x, 21, 0, 0);
-                    Painter.drawSprite(144, x, 21 + Painter.spriteInfo[144][4] / 2, 0, 0);
+                for (int x = 0; x < 128; x += TextRenderer.spriteLayouts[144][3]) {
+                    TextRenderer.drawSprite(144, x, 21, 0, 0);
+                    TextRenderer.drawSprite(144, x, 21 + TextRenderer.spriteLayouts[144][4] / 2, 0, 0);
+                    TextRenderer.drawSprite(144, x, 21, 0, 0);
+                    TextRenderer.drawSprite(144, x, 21 + TextRenderer.spriteLayouts[144][4] / 2, 0, 0);
                 }
 
                 // Measures the block with font 1 and 7-pixel lines, then later frames place the
                 // level label above the block.
                 if (textBlockOffset == 0) {
-                    Painter.drawTextBlock(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 129, 129, 122, 1, 7, 0);
-                    textBlockOffset = Painter.blockLineCount * 7 / 2;
+                    TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 129, 129, 122, 1, 7, 0);
+                    textBlockOffset = TextRenderer.lineCount * 7 / 2;
                 } else {
-                    Painter.drawText(graphics, 1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString(),
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString(),
                             64, 34 - textBlockOffset, 17);
                 }
-                Painter.drawTextBlock(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 64, 41 - textBlockOffset, 120, 1, 7, 17);
+                TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 64, 41 - textBlockOffset, 120, 1, 7, 17);
                 // Browse arrows appear only when the table was opened from the state 3 menu.
                 if (levelStarted && maxLevel > 1) {
-                    Painter.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, 34 - textBlockOffset - Painter.lineSpacing[1] / 2, 0, 0);
-                    Painter.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, 34 - textBlockOffset - Painter.lineSpacing[1] / 2, 0, 0);
+                    TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, 34 - textBlockOffset - TextRenderer.fontAscent[1] / 2, 0, 0);
+                    TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, 34 - textBlockOffset - TextRenderer.fontAscent[1] / 2, 0, 0);
                 }
                 for (int row = 0; row < visibleTimes; row++) {
                     // Rows start at y 48 and are 12 pixels apart.
@@ -770,21 +770,21 @@ public final class GameMode extends Modo {
                     graphics.setColor(palette2[2]);
                     graphics.fillRect(0, rowY + 1, 128, 1);
                     graphics.fillRect(0, rowY + 11 + 1, 128, 1);
-                    Painter.drawText(graphics, 1, String.valueOf(row + 1), 25, rowY + 5 + 1,
+                    TextRenderer.drawText(graphics, 1, String.valueOf(row + 1), 25, rowY + 5 + 1,
                             0x11 | (!levelStarted && row == highlightIndex ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
-                    Painter.drawText(graphics, 1, timeTexts[row], 96, rowY + 5 + 1,
+                    TextRenderer.drawText(graphics, 1, timeTexts[row], 96, rowY + 5 + 1,
                             0x11 | (!levelStarted && row == highlightIndex ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                 }
 
-                if (!Modo.paused) {
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(0, 139);
                 }
                 break;
             }
 
             case 5:
-                MenuCursor.draw(graphics);
-                if (!Modo.paused) {
+                WheelMenu.paint(graphics);
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 139);
                 }
                 break;
@@ -805,35 +805,35 @@ public final class GameMode extends Modo {
                     graphics.fillRect(0, rowY + 11 + 1, 128, 1);
                     // Entry 5 gets sprite 26; the others get sprite 27 with their badge frame.
                     if (rankOrder[row] == 5) {
-                        Painter.drawSprite(26, 92, rowY + 8, 0, 0);
+                        TextRenderer.drawSprite(26, 92, rowY + 8, 0, 0);
                     } else {
-                        Painter.drawSprite(27, 92, rowY + 8, rankBadges[rankOrder[row]], 0);
+                        TextRenderer.drawSprite(27, 92, rowY + 8, rankBadges[rankOrder[row]], 0);
                     }
-                    Painter.drawText(graphics, 1, String.valueOf(row + 1), 8, rowY + 8,
+                    TextRenderer.drawText(graphics, 1, String.valueOf(row + 1), 8, rowY + 8,
                             9 | (rankOrder[row] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
-                    Painter.drawText(graphics, 1, rankNames[rankNameIndex[rankOrder[row]]], 18, rowY + 8,
+                    TextRenderer.drawText(graphics, 1, rankNames[rankNameIndex[rankOrder[row]]], 18, rowY + 8,
                             8 | (rankOrder[row] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                     // Scores come from playerScores through rankOrder, so the row order follows
                     // the sort done on entry.
-                    Painter.drawText(graphics, 1, new StringBuffer().append(String.valueOf(playerScores[rankOrder[row]])).append(" pt").toString(),
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(String.valueOf(playerScores[rankOrder[row]])).append(" pt").toString(),
                             120, rowY + 8, 0xa | (rankOrder[row] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                 }
 
-                if (!Modo.paused) {
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 0);
                 }
                 break;
 
             case 7:
-                MenuMode.drawPanel(graphics);
-                if (!Modo.paused) {
+                MenuMode.paintPanel(graphics);
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 139);
                 }
                 break;
 
             case 102:
-                Painter.drawSprite(110, 0, 0, 0, 0);
-                Painter.drawSprite(28, 0, 16, 0, 0);
+                TextRenderer.drawSprite(110, 0, 0, 0, 0);
+                TextRenderer.drawSprite(28, 0, 16, 0, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 15, 128, 1);
                 graphics.fillRect(0, 71, 128, 1);
@@ -844,7 +844,7 @@ public final class GameMode extends Modo {
                 // full 128 by 128 clip is restored.
                 graphics.setClip(0, 16, 128, 55);
                 spawnFireworks();
-                PlayMode.drawParticles(graphics);
+                RaceMode.drawSprites(graphics);
                 graphics.setClip(0, 0, 128, 128);
                 switch (subState) {
                     case 0: {
@@ -854,14 +854,14 @@ public final class GameMode extends Modo {
                         if ((titleX = 192 - stateFrame * 20) < 64) {
                             titleX = 64;
                         }
-                        Painter.drawText(graphics, 0, Main.texts[73], titleX, 30, 9);
+                        TextRenderer.drawText(graphics, 0, Main.texts[73], titleX, 30, 9);
                         for (int stripe = 0; stripe < 8; stripe++) {
                             for (int line = 0; line < 2; line++) {
                                 graphics.setColor((8 - stripe) * 31, (8 - stripe) * 31, 255);
                                 // Eight 16-pixel stripes fading from (248,248,255) to (31,31,255)
                                 // sweep in opposite directions above and below the title, the
                                 // second line twice as fast.
-                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - Painter.fontBaseline[0] - line * 3, 16, 1);
+                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - TextRenderer.fontMaxHeight[0] - line * 3, 16, 1);
                                 graphics.fillRect(stateFrame * (16 << line) - 128 * stripe / 8, 32 + line * 3, 16, 1);
                             }
                         }
@@ -875,65 +875,65 @@ public final class GameMode extends Modo {
                     case 1:
                         // The title is visible on three frames out of four.
                         if ((Main.ms_iFrame & 3) > 0) {
-                            Painter.drawText(graphics, 0, Main.texts[73], 64, 30, 9);
+                            TextRenderer.drawText(graphics, 0, Main.texts[73], 64, 30, 9);
                         }
                         for (int stripe = 0; stripe < 8; stripe++) {
                             for (int line = 0; line < 2; line++) {
                                 graphics.setColor((8 - stripe) * 31, (8 - stripe) * 31, 255);
-                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - Painter.fontBaseline[0] - line * 3, 16, 1);
+                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - TextRenderer.fontMaxHeight[0] - line * 3, 16, 1);
                                 graphics.fillRect(stateFrame * (16 << line) - 128 * stripe / 8, 32 + line * 3, 16, 1);
                             }
                         }
 
-                        Painter.drawText(graphics, 0, Main.texts[74], 64, 30 + (128 - Painter.fontHeight[0] - 30 - Painter.fontBaseline[0]) / 2, 9);
+                        TextRenderer.drawText(graphics, 0, Main.texts[74], 64, 30 + (128 - TextRenderer.fontMaxWidth[0] - 30 - TextRenderer.fontMaxHeight[0]) / 2, 9);
                         break;
 
                     default:
                         break;
                 }
                 animationTicks++;
-                if (!Modo.paused) {
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 0);
                 }
                 break;
 
             case 103: {
-                Painter.drawSprite(32, 0, 0, 0, 0);
+                TextRenderer.drawSprite(32, 0, 0, 0, 0);
                 graphics.setColor(0);
-                graphics.fillRect(-2, 80 - Painter.fontBaseline[0] - 15, 132, 30 + Painter.fontHeight[0] * 2);
+                graphics.fillRect(-2, 80 - TextRenderer.fontMaxHeight[0] - 15, 132, 30 + TextRenderer.fontMaxWidth[0] * 2);
                 graphics.setColor(0xa0a0a0);
-                graphics.drawRect(-2, 80 - Painter.fontBaseline[0] - 15, 132, 30 + Painter.fontHeight[0] * 2);
+                graphics.drawRect(-2, 80 - TextRenderer.fontMaxHeight[0] - 15, 132, 30 + TextRenderer.fontMaxWidth[0] * 2);
                 int slide;
                 // Slide reaches 0 after bannerWidth / 3 frames; example 104 reaches 0 on frame 35.
                 if ((slide = bannerWidth - stateFrame * 3) < 0) {
                     slide = 0;
                 }
-                Painter.drawText(graphics, 0, Main.texts[89], 64 + slide, 80, 0x109);
-                Painter.drawText(graphics, 0, Main.texts[90], 64 - slide, 80 + Painter.fontHeight[0], 0x109);
+                TextRenderer.drawText(graphics, 0, Main.texts[89], 64 + slide, 80, 0x109);
+                TextRenderer.drawText(graphics, 0, Main.texts[90], 64 - slide, 80 + TextRenderer.fontMaxWidth[0], 0x109);
                 if (stateFrame > bannerWidth / 3) {
                     // Text 91 is revealed one character per frame once the slide ends; with
                     // bannerWidth 104, frame 40 shows six characters.
-                    Painter.drawText(graphics, 1, Main.texts[91].substring(0, Math.min(Main.texts[91].length(), stateFrame - bannerWidth / 3)), 64, 160, 9);
+                    TextRenderer.drawText(graphics, 1, Main.texts[91].substring(0, Math.min(Main.texts[91].length(), stateFrame - bannerWidth / 3)), 64, 160, 9);
                 }
-                if (!Modo.paused) {
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 0);
                 }
                 break;
             }
 
             case 104:
-                MenuMode.drawProgress(graphics);
+                MenuMode.paintLoadingBar(graphics);
                 break;
 
             case 105: {
-                Painter.drawSprite(32, 0, 0, 0, 0);
+                TextRenderer.drawSprite(32, 0, 0, 0, 0);
                 int titleX;
                 if ((titleX = 192 - stateFrame * 20) < 64) {
                     titleX = 64;
                 }
-                Painter.drawText(graphics, 0, Main.texts[73], titleX, 30, 9);
-                Painter.drawTextBlock(graphics, titleIndices, levelFrames[0], 8, 80, 112, 1, 7, 0);
-                if (!Modo.paused) {
+                TextRenderer.drawText(graphics, 0, Main.texts[73], titleX, 30, 9);
+                TextRenderer.drawParagraph(graphics, titleIndices, levelFrames[0], 8, 80, 112, 1, 7, 0);
+                if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 0);
                 }
                 break;
@@ -950,11 +950,11 @@ public final class GameMode extends Modo {
     }
 
     @Override
-    public final void handleInput() {
+    public final void dispose() {
         switch (state) {
             case 1:
-                if (MenuMode.keyPressed(5)) {
-                    Settings.playSound(7, 1);
+                if (MenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     if (menuSelection == 0) {
                         // Key 5 at menuSelection 0 returns to the state 3 menu when lastChoice is
                         // 2, otherwise leaves for MenuMode.
@@ -962,7 +962,7 @@ public final class GameMode extends Modo {
                             setNextState(3);
                             return;
                         }
-                        Modo.setPendingState(101);
+                        Modo.setDelay(101);
                         return;
                     }
                     if (menuSelection == 1) {
@@ -973,28 +973,28 @@ public final class GameMode extends Modo {
                 }
                 // Confirms the level: selectedLevel takes its random pick before PlayMode starts
                 // through pending state 100.
-                if (MenuMode.keyPressed(4) && levelIndex < maxLevel) {
+                if (MenuMode.checkKey(4) && levelIndex < maxLevel) {
                     stateFrame = 100;
-                    Settings.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     selectedLevel = randomPicks[levelIndex];
-                    Modo.setPendingState(100);
+                    Modo.setDelay(100);
                     return;
                 }
-                if (MenuMode.keyPressed(3)) {
+                if (MenuMode.checkKey(3)) {
                     if (menuSelection == 0 && !transitioning) {
                         stateFrame = 0;
                         textBlockOffset = 0;
                         // Wraps forward through 0..13; example: 13 becomes (14 % 15) % 14 = 0.
                         levelIndex = (levelIndex + 1) % (maxLevel + 1) % 14;
-                        PlayMode.trackIndex = levelIndex;
-                        PlayMode.loadTrack(levelIndex);
-                        PlayMode.setTrackOrigin(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
+                        RaceMode.currentTrack = levelIndex;
+                        RaceMode.loadTrack(levelIndex);
+                        RaceMode.layoutTrack(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
                         if (MenuMode.lastChoice == 2) {
                             if (bestTimes[levelIndex] == 599999) {
                                 currentLabel = blankTime;
                                 return;
                             }
-                            PlayMode.formatTime(bestTimes[levelIndex], timeBuffer);
+                            RaceMode.format(bestTimes[levelIndex], timeBuffer);
                             currentLabel = new String(timeBuffer);
                             return;
                         }
@@ -1005,7 +1005,7 @@ public final class GameMode extends Modo {
                     }
                     return;
                 }
-                if (MenuMode.keyPressed(2)) {
+                if (MenuMode.checkKey(2)) {
                     if (menuSelection == 0 && !transitioning) {
                         stateFrame = 0;
                         textBlockOffset = 0;
@@ -1014,20 +1014,20 @@ public final class GameMode extends Modo {
                             // Steps back with wrap; with count 14, 0 becomes 13 % 14 = 13.
                             levelIndex = (levelIndex + (count - 1)) % count;
                         }
-                        arrowOffset = Painter.textWidth(0, Main.texts[22 + levelIndex]) / 2 + textPadding;
+                        arrowOffset = TextRenderer.measureText(0, Main.texts[22 + levelIndex]) / 2 + textPadding;
                         if (MenuMode.lastChoice == 2) {
                             String label;
                             if (bestTimes[levelIndex] == 599999) {
                                 label = blankTime;
                             } else {
-                                PlayMode.formatTime(bestTimes[levelIndex], timeBuffer);
+                                RaceMode.format(bestTimes[levelIndex], timeBuffer);
                                 label = new String(timeBuffer);
                             }
                             currentLabel = label;
                         }
-                        PlayMode.trackIndex = levelIndex;
-                        PlayMode.loadTrack(levelIndex);
-                        PlayMode.setTrackOrigin(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
+                        RaceMode.currentTrack = levelIndex;
+                        RaceMode.loadTrack(levelIndex);
+                        RaceMode.layoutTrack(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
                         return;
                     }
                     if (menuSelection == 1) {
@@ -1037,8 +1037,8 @@ public final class GameMode extends Modo {
                 return;
 
             case 2:
-                if (MenuMode.keyPressed(5)) {
-                    Settings.playSound(7, 1);
+                if (MenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     // Back leads to level selection normally, or to the state 7 panel during a
                     // run.
                     if (!hardMode) {
@@ -1048,53 +1048,53 @@ public final class GameMode extends Modo {
                     setNextState(7);
                     return;
                 }
-                if (MenuMode.keyPressed(4)) {
-                    Settings.playSound(0, 1);
+                if (MenuMode.checkKey(4)) {
+                    GameCanvas.playSound(0, 1);
                     selectedLevel = randomPicks[levelIndex];
-                    Modo.setPendingState(100);
+                    Modo.setDelay(100);
                     return;
                 }
                 return;
 
             case 3:
-                if (MenuMode.keyPressed(5)) {
-                    Settings.playSound(7, 1);
-                    Modo.setPendingState(101);
+                if (MenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
+                    Modo.setDelay(101);
                     return;
                 }
                 return;
 
             case 4:
-                if (MenuMode.keyPressed(5)) {
-                    Settings.playSound(7, 1);
+                if (MenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     setNextState(3);
                     return;
                 }
-                if (MenuMode.keyPressed(2) && levelStarted) {
+                if (MenuMode.checkKey(2) && levelStarted) {
                     textBlockOffset = 0;
                     // Wraps through 0..maxLevel-1 and needs maxLevel nonzero, which update
                     // guarantees; example: 0 becomes 13 % 14 = 13.
                     levelIndex = (levelIndex + (maxLevel - 1)) % maxLevel;
-                    arrowOffset = Painter.textWidth(1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString()) / 2 + textPadding;
+                    arrowOffset = TextRenderer.measureText(1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString()) / 2 + textPadding;
                     for (int slot = 0; slot < 5; slot++) {
                         if (levelTimes[levelIndex][slot] == 599999) {
                             timeTexts[slot] = blankTime;
                         } else {
-                            PlayMode.formatTime(levelTimes[levelIndex][slot], timeBuffer);
+                            RaceMode.format(levelTimes[levelIndex][slot], timeBuffer);
                             timeTexts[slot] = new String(timeBuffer);
                         }
                     }
                     return;
                 }
-                if (MenuMode.keyPressed(3) && levelStarted) {
+                if (MenuMode.checkKey(3) && levelStarted) {
                     textBlockOffset = 0;
                     levelIndex = (levelIndex + 1) % maxLevel;
-                    arrowOffset = Painter.textWidth(1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString()) / 2 + textPadding;
+                    arrowOffset = TextRenderer.measureText(1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString()) / 2 + textPadding;
                     for (int slot = 0; slot < 5; slot++) {
                         if (levelTimes[levelIndex][slot] == 599999) {
                             timeTexts[slot] = blankTime;
                         } else {
-                            PlayMode.formatTime(levelTimes[levelIndex][slot], timeBuffer);
+                            RaceMode.format(levelTimes[levelIndex][slot], timeBuffer);
                             timeTexts[slot] = new String(timeBuffer);
                         }
                     }
@@ -1102,16 +1102,16 @@ public final class GameMode extends Modo {
                 return;
 
             case 5:
-                if (MenuMode.keyPressed(5)) {
-                    Settings.playSound(7, 1);
-                    Modo.setPendingState(101);
+                if (MenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
+                    Modo.setDelay(101);
                     return;
                 }
                 return;
 
             case 6:
-                if (MenuMode.keyPressed(4)) {
-                    Settings.playSound(0, 1);
+                if (MenuMode.checkKey(4)) {
+                    GameCanvas.playSound(0, 1);
                     // Level 6 ends the first group: 105 if entry 5 ranks first, else 103.
                     if (levelIndex == 6) {
                         if (rankOrder[0] == 5) {
@@ -1139,8 +1139,8 @@ public final class GameMode extends Modo {
                 return;
 
             case 7:
-                if (MenuMode.keyPressed(5)) {
-                    Settings.playSound(7, 1);
+                if (MenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     levelIndex--;
                     setNextState(2);
                     return;
@@ -1148,12 +1148,12 @@ public final class GameMode extends Modo {
                 return;
 
             case 102:
-                if (MenuMode.keyPressed(4)) {
+                if (MenuMode.checkKey(4)) {
                     // Only accepted after the title has stopped, when subState is 1.
                     switch (subState) {
                         case 1:
-                            Settings.playSound(0, 1);
-                            Modo.setPendingState(101);
+                            GameCanvas.playSound(0, 1);
+                            Modo.setDelay(101);
                             break;
                         default:
                             break;
@@ -1164,23 +1164,23 @@ public final class GameMode extends Modo {
 
             case 103:
                 // Accepted only after the whole of text 91 has been revealed.
-                if (MenuMode.keyPressed(4) && stateFrame > bannerWidth / 3 + Main.texts[91].length()) {
-                    Settings.playSound(0, 1);
-                    Modo.setPendingState(101);
+                if (MenuMode.checkKey(4) && stateFrame > bannerWidth / 3 + Main.texts[91].length()) {
+                    GameCanvas.playSound(0, 1);
+                    Modo.setDelay(101);
                     return;
                 }
                 return;
 
             case 105:
-                if (MenuMode.keyPressed(4)) {
+                if (MenuMode.checkKey(4)) {
                     // Clears the scores for the second group; state 2 then advances from level 6
                     // to level 7.
                     for (int k = 0; k < 6; k++) {
                         playerScores[k] = 0;
                     }
                     setNextState(2);
-                    Settings.stopSound();
-                    Settings.playSound(0, 1);
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(0, 1);
                     return;
                 }
                 return;

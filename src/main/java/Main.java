@@ -39,6 +39,8 @@ public class Main extends MIDlet implements Runnable {
 	public static boolean ms_bMidletStarted;
   
 	public static boolean quitRequested = false;
+	// Set by MenuMode, another version's title menu, when it quits through its operator entry.
+	public static boolean levelDone;
 
 	/**
 	 * Other code looks these texts up by position, so inserting or removing an entry shifts every

@@ -138,7 +138,7 @@ public final class MenuMode extends Modo
     {
         stateChanged = false;
         paintedInMenu = false;
-        Modo.switching = false;
+        Modo.hasRequest = false;
     }
 
 
@@ -160,7 +160,7 @@ public final class MenuMode extends Modo
 
             // The start sound plays only on the first entry into the main menu.
             if (!initDone)
-                Settings.playSound(8, 50);
+                GameCanvas.playSound(8, 50);
             initDone = true;
         }
         else if (state == 1)
@@ -172,20 +172,20 @@ public final class MenuMode extends Modo
         {
         case 0: // main menu
             // Rows 0-2 are always there. Options is row 3 only when sound or vibration exists, and
-            // the operator entry is added when Settings.operatorMenu is set. So there are 6 to 8
+            // the operator entry is added when GameCanvas.operatorMenu is set. So there are 6 to 8
             // rows.
             itemCount = 6;
-            if (Settings.soundAvailable || Settings.vibrationAvailable)
+            if (GameCanvas.ready || GameCanvas.vibrateEnabled)
                 itemCount++;
-            if (Settings.operatorMenu)
+            if (GameCanvas.operatorMenu)
                 itemCount++;
             short[][] temp = new short[itemCount][];
             temp[0] = menuItems[i][0];
             temp[1] = menuItems[i][1];
             temp[2] = menuItems[i][2];
-            if (Settings.soundAvailable || Settings.vibrationAvailable)
+            if (GameCanvas.ready || GameCanvas.vibrateEnabled)
                 temp[3] = menuItems[i][3];
-            if (Settings.operatorMenu)
+            if (GameCanvas.operatorMenu)
             {
                 // The tail rows are counted from the end, so they fit with or without the options
                 // row. With all features there are 8 rows: 4 and 5 hold ids 5 and 6, 6 holds id 7,
@@ -204,32 +204,32 @@ public final class MenuMode extends Modo
                 temp[itemCount - 2] = menuItems[i][5];
                 temp[itemCount - 1] = menuItems[i][6];
             }
-            MenuCursor.layout(temp, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
+            WheelMenu.initList(temp, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
             break;
 
         case 1: // options
             // The back row is always last. Sound is row 0 when present and vibration is row
             // itemCount-2. With vibration only, vibration is row 0 and back is row 1.
             itemCount = 1;
-            if (Settings.soundAvailable)
+            if (GameCanvas.ready)
                 itemCount++;
-            if (Settings.vibrationAvailable)
+            if (GameCanvas.vibrateEnabled)
                 itemCount++;
             short[][] temp2 = new short[itemCount][];
-            if (Settings.soundAvailable)
+            if (GameCanvas.ready)
                 temp2[0] = menuItems[i][0];
-            if (Settings.vibrationAvailable)
+            if (GameCanvas.vibrateEnabled)
                 temp2[itemCount - 2] = menuItems[i][1];
             temp2[itemCount - 1] = menuItems[i][2];
             // The volume option value is 3 - volume, or 3 when sound is off. Volume 3 gives 0 and
             // volume 1 gives 2. handleInput maps these values back the same way.
-            MenuCursor.layout(temp2, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
+            WheelMenu.initList(temp2, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
             // volume row
-            if (Settings.soundAvailable)
-                MenuCursor.setOption(0, Settings.soundOn ? (3 - Settings.volume) : 3);
+            if (GameCanvas.ready)
+                WheelMenu.setItem(0, GameCanvas.soundEnabled ? (3 - GameCanvas.volumeLevel) : 3);
             // on/off row
-            if (Settings.vibrationAvailable)
-                MenuCursor.setOption(itemCount - 2, Settings.vibrationOn ? 0 : 1);
+            if (GameCanvas.vibrateEnabled)
+                WheelMenu.setItem(itemCount - 2, GameCanvas.vibrateAllowed ? 0 : 1);
             break;
 
         case 9: // quit confirmation
@@ -245,17 +245,17 @@ public final class MenuMode extends Modo
             listIndex = 0;
             sequenceIndex = 0;
             // Page 0 of About uses id 2, which reads strings[101], so that line shows the version.
-            Main.strings[101] = "v" + ((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version");
+            Main.texts[101] = "v" + ((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version");
             break;
 
         case 7: // first-launch sound prompt
             // This must run before the main menu is first laid out, because state 0 counts rows
-            // from Settings.operatorMenu. Once set, the flag stays set.
-            Settings.operatorUrl = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Url");
-            if (Settings.operatorUrl != null)
-                Settings.operatorMenu = true;
+            // from GameCanvas.operatorMenu. Once set, the flag stays set.
+            GameCanvas.operatorUrl = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Url");
+            if (GameCanvas.operatorUrl != null)
+                GameCanvas.operatorMenu = true;
             if (((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu") != null)
-                Main.strings[84] = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu");
+                Main.texts[84] = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu");
             layoutPanel(17, 0, menuItems[i], 64);
             break;
 
@@ -266,28 +266,28 @@ public final class MenuMode extends Modo
         }
     }
 
-    public final void initMode()
+    public final void init()
     {
         Main.ms_iAutopauseAvailable = false;
-        Main.setState((byte)20);
+        Main.setBusy((byte)20);
         stateChanged = false;
         paintedInMenu = false;
-        Modo.switching = false;
+        Modo.hasRequest = false;
 
         // Loading progress: elapsed out of timeLimit.
-        Painter.timeLimit = 100;
+        TextRenderer.progressTotal = 100;
         // Loading progress; paintLoadingBar scales elapsed against timeLimit.
-        Painter.elapsed = 0;
+        TextRenderer.progressIndex = 0;
 
-        Painter.busy = true;
+        TextRenderer.progressEnabled = true;
         startTime = System.currentTimeMillis();
 
         // Show the loading bar while the resources load.
         state = 2;
-        Painter.load(new short[] { 1, 13, 14, 15, 17 });
-        Painter.loadBytes(13, new byte[] { -1, 5 });
-        Painter.flush();
-        Painter.busy = false;
+        TextRenderer.markUsed(new short[] { 1, 13, 14, 15, 17 });
+        TextRenderer.setFrameIndices(13, new byte[] { -1, 5 });
+        TextRenderer.refreshImages();
+        TextRenderer.progressEnabled = false;
 
         nextState = -1;
         // Both are -1 so that setNextState below makes state differ from nextState, and the next
@@ -295,7 +295,7 @@ public final class MenuMode extends Modo
         state = -1;
 
         // Seed the random generator and keep the loading screen up for at least 1.5 s.
-        Settings.random.setSeed(System.currentTimeMillis());
+        GameCanvas.random.setSeed(System.currentTimeMillis());
         // This busy-waits, yielding, until 1500 ms have passed since startTime.
         while (System.currentTimeMillis() - startTime < 1500L)
             Thread.yield();
@@ -321,38 +321,38 @@ public final class MenuMode extends Modo
         // Height = 14 + title height + 7 + rows × row height. With a title height of 10, a row
         // height of 9 and 2 rows: 14+10+7+18 = 49. Centred on 64, the top is 40 and the body
         // starts at 40+7+10+7 = 64.
-        panelHeight = 14 + Painter.charHeights[titleItem] + 7 + stringIds.length * Painter.charHeights[1];
+        panelHeight = 14 + TextRenderer.fontAscent[titleItem] + 7 + stringIds.length * TextRenderer.fontAscent[1];
         panelTop = centerY - panelHeight / 2;
-        panelBodyY = panelTop + 7 + Painter.charHeights[titleItem] + 7;
-        MenuCursor.layout(stringIds, 64, panelBodyY, Painter.charHeights[1], 0, 5, 1, 0, 1);
+        panelBodyY = panelTop + 7 + TextRenderer.fontAscent[titleItem] + 7;
+        WheelMenu.initList(stringIds, 64, panelBodyY, TextRenderer.fontAscent[1], 0, 5, 1, 0, 1);
     }
 
     public static int takeSelection()
     {
         int ret = -1;
-        MenuCursor.poll();
+        WheelMenu.update();
 
         // A selection or soft key is used up once. Both flags are cleared and the row index is
         // returned; otherwise the result is -1.
-        if (MenuCursor.hasSelection || MenuCursor.softKeyHit)
+        if (WheelMenu.noChange || WheelMenu.changed)
         {
-            MenuCursor.hasSelection = false;
-            MenuCursor.softKeyHit = false;
-            ret = MenuCursor.index;
+            WheelMenu.noChange = false;
+            WheelMenu.changed = false;
+            ret = WheelMenu.selected;
         }
         return ret;
     }
 
     public static void paintPanel(Graphics g)
     {
-        g.setColor(GameMode.colors[0]);
+        g.setColor(GameMode.palette2[0]);
         g.fillRect(0, panelTop, 128, panelHeight);
 
-        Painter.drawIcon(56, 0, panelTop, 0, 0);
+        TextRenderer.drawSprite(56, 0, panelTop, 0, 0);
 
-        g.setColor(GameMode.colors[1]);
+        g.setColor(GameMode.palette2[1]);
         g.fillRect(0, panelTop + panelHeight, 128, 1);
-        g.setColor(GameMode.colors[2]);
+        g.setColor(GameMode.palette2[2]);
         g.fillRect(0, panelTop + panelHeight + 1, 128, 1);
 
         // The highlight red pulses over 50 frames. At frame 10 it is 100+40 = 140 and rising; at
@@ -362,13 +362,13 @@ public final class MenuMode extends Modo
         else
             g.setColor(200 - (Main.ms_iFrame * 4) % 100, 125 - (Main.ms_iFrame * 4) % 100, 25);
 
-        g.fillRect(0, panelBodyY + Painter.charHeights[1] * MenuCursor.index, 128, Painter.charHeights[1]);
+        g.fillRect(0, panelBodyY + TextRenderer.fontAscent[1] * WheelMenu.selected, 128, TextRenderer.fontAscent[1]);
 
         // Title centred on the panel's top graphic.
-        Painter.drawText(g, panelItemId, Main.strings[panelId], 64,
-                         panelTop + Painter.metrics[56][4] / 2 - 1, 17);
+        TextRenderer.drawText(g, panelItemId, Main.texts[panelId], 64,
+                         panelTop + TextRenderer.spriteLayouts[56][4] / 2 - 1, 17);
 
-        MenuCursor.paint(g);
+        WheelMenu.paint(g);
     }
 
     public final void update()
@@ -376,13 +376,13 @@ public final class MenuMode extends Modo
         if (state != nextState)
             enterState(nextState);
         // A pending switch is entered only after paint() has drawn a frame during the switch.
-        if (Modo.switching && stateChanged)
-            enterState(Modo.pendingState);
+        if (Modo.hasRequest && stateChanged)
+            enterState(Modo.requestDelay);
 
         switch (state)
         {
         case 3: // exit game
-            Main.setMusic(1);
+            Main.saveData(1);
             Main.quitRequested = true;
             break;
 
@@ -393,7 +393,7 @@ public final class MenuMode extends Modo
 
             if (result == 0)
             {
-                Settings.playSound(0, 1);
+                GameCanvas.playSound(0, 1);
                 setNextState(0);
             }
             else if (result == 1)
@@ -414,29 +414,29 @@ public final class MenuMode extends Modo
             timer--;
             if (timer == 1)
             {
-                Settings.apply();
-                Settings.playSound(8, 50);
+                GameCanvas.stopSound();
+                GameCanvas.playSound(8, 50);
             }
         }
     }
 
     private static void drawBackground()
     {
-        Painter.drawIcon(32, 0, 0, 0, 0);
+        TextRenderer.drawSprite(32, 0, 0, 0, 0);
     }
 
     public static void drawSoftKeys(int id1, int id2)
     {
         if (id1 != 0)
-            Painter.drawIcon(id1, 1, 127, 0, 0);
+            TextRenderer.drawSprite(id1, 1, 127, 0, 0);
         if (id2 != 0)
-            Painter.drawIcon(id2, 127, 127, 0, 0);
+            TextRenderer.drawSprite(id2, 127, 127, 0, 0);
     }
 
     public static void paintLoadingBar(Graphics g)
     {
         // Bar width is 0-60 px. With elapsed 50 of 100 it is 30 px, drawn as segments every 6 px.
-        int w = Painter.elapsed * 60 / Painter.timeLimit;
+        int w = TextRenderer.progressIndex * 60 / TextRenderer.progressTotal;
         g.setColor(-1);
         g.fillRect(32, 114, 63, 9);
         g.setColor(0);
@@ -451,9 +451,9 @@ public final class MenuMode extends Modo
         }
     }
 
-    public final void paint(Graphics g)
+    public final void render(Graphics g)
     {
-        if (Modo.switching)
+        if (Modo.hasRequest)
             paintedInMenu = true;
 
         switch (state)
@@ -466,17 +466,17 @@ public final class MenuMode extends Modo
         case 1: // options
         {
             drawBackground();
-            Painter.drawText(g, 0, Main.strings[titleIds[state]], 126, 23, 10);
-            MenuCursor.paint(g);
+            TextRenderer.drawText(g, 0, Main.texts[titleIds[state]], 126, 23, 10);
+            WheelMenu.paint(g);
 
             int rightIcon = 139;
             int leftIcon = 138;
             if (state == 0 || state == 7)
             {
-                if (!Modo.switching)
+                if (!Modo.hasRequest)
                     drawSoftKeys(leftIcon, 0);
             }
-            else if (!Modo.switching)
+            else if (!Modo.hasRequest)
             {
                 drawSoftKeys(leftIcon, rightIcon);
             }
@@ -490,20 +490,20 @@ public final class MenuMode extends Modo
         case 4:
             drawBackground();
             paintPanel(g);
-            if (!Modo.switching)
+            if (!Modo.hasRequest)
                 drawSoftKeys(138, 139);
             break;
 
         case 6:
         {
             drawBackground();
-            Painter.drawText(g, 0, Main.strings[titleIds[state]], 126, 23, 10);
+            TextRenderer.drawText(g, 0, Main.texts[titleIds[state]], 126, 23, 10);
 
-            Painter.drawFrames(g, pageTexts[pageIndex], pageStyles[pageIndex], 10, 32, 108, 1, 7, 4);
+            TextRenderer.drawParagraph(g, pageTexts[pageIndex], pageStyles[pageIndex], 10, 32, 108, 1, 7, 4);
             // Page counter, e.g. "1/8" on the first page.
-            Painter.drawText(g, 0, (pageIndex + 1) + "/" + pageTexts.length, 64, 125, 9);
+            TextRenderer.drawText(g, 0, (pageIndex + 1) + "/" + pageTexts.length, 64, 125, 9);
 
-            if (!Modo.switching)
+            if (!Modo.hasRequest)
                 drawSoftKeys(141, 139);
         }
         break;
@@ -511,25 +511,25 @@ public final class MenuMode extends Modo
         case 5: // about
         {
             drawBackground();
-            Painter.drawText(g, 0, Main.strings[titleIds[state]], 126, 23, 10);
+            TextRenderer.drawText(g, 0, Main.texts[titleIds[state]], 126, 23, 10);
 
             // The lines are centred in the 105 px under the title, 9 px apart. With 4 lines: 23 +
             // (105-36)/2 = 57.
             int about = 23 + (105 - 9 * itemIds[listIndex].length) / 2;
             for (int i = 0; i < itemIds[listIndex].length; i++)
-                Painter.drawText(g, 1, Main.strings[99 + itemIds[listIndex][i]], 64,
+                TextRenderer.drawText(g, 1, Main.texts[99 + itemIds[listIndex][i]], 64,
                                  about + i * 9, 5 | itemStyles[listIndex][i] << 8);
 
-            if (!Modo.switching)
+            if (!Modo.hasRequest)
                 drawSoftKeys(141, 139);
         }
         break;
 
         case 7: // first-launch sound prompt
             drawBackground();
-            MenuCursor.paint(g);
+            WheelMenu.paint(g);
             paintPanel(g);
-            if (!Modo.switching)
+            if (!Modo.hasRequest)
                 drawSoftKeys(138, 0);
             break;
         }
@@ -545,28 +545,28 @@ public final class MenuMode extends Modo
         switch (key)
         {
         // A true result also calls Settings.save.
-        case 0: ret = Settings.check(1, true); break;
-        case 2: ret = Settings.check(2, true); break;
-        case 4: ret = Settings.hasItem(0) || Settings.check(8, true); break;
-        case 5: ret = Settings.hasItem(1); break;
-        case 1: ret = Settings.check(6, true); break;
-        case 3: ret = Settings.check(5, true); break;
+        case 0: ret = GameCanvas.isGameActionDown(1, true); break;
+        case 2: ret = GameCanvas.isGameActionDown(2, true); break;
+        case 4: ret = GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(8, true); break;
+        case 5: ret = GameCanvas.consumeSoftKey(1); break;
+        case 1: ret = GameCanvas.isGameActionDown(6, true); break;
+        case 3: ret = GameCanvas.isGameActionDown(5, true); break;
         }
 
         if (ret)
-            Settings.save();
+            GameCanvas.clearKeys();
 
         return ret;
     }
 
-    public final void handleInput()
+    public final void dispose()
     {
         switch (state)
         {
         case 4: // quit confirmation
             if (checkKey(5))
             {
-                Settings.playSound(7, 1);
+                GameCanvas.playSound(7, 1);
                 setNextState(0);
             }
             return;
@@ -574,7 +574,7 @@ public final class MenuMode extends Modo
         case 5: // about
             if (checkKey(5))
             {
-                Settings.playSound(7, 1);
+                GameCanvas.playSound(7, 1);
                 setNextState(0);
             }
             else if (!checkKey(4) && !checkKey(3))
@@ -601,7 +601,7 @@ public final class MenuMode extends Modo
                     // enterState(5) resets only sequenceIndex.
                     if (sequenceIndex == sequence.length)
                     {
-                        GameMode.nextMode = 14;
+                        GameMode.maxLevel = 14;
                         sequenceDone = true;
                     }
                 }
@@ -620,7 +620,7 @@ public final class MenuMode extends Modo
             if (checkKey(5))
             {
                 setNextState(0);
-                Settings.playSound(7, 1);
+                GameCanvas.playSound(7, 1);
             }
             else if (!checkKey(4) && !checkKey(3))
             {
@@ -640,36 +640,36 @@ public final class MenuMode extends Modo
 
         case 7: // first-launch sound prompt
             // Without sound this prompt is skipped.
-            if (!Settings.soundAvailable)
+            if (!GameCanvas.ready)
             {
                 setNextState(0);
                 return;
             }
-            MenuCursor.poll();
+            WheelMenu.update();
 
-            if (MenuCursor.hasSelection)
+            if (WheelMenu.noChange)
             {
                 // Rows 0-2 set volume 3, 2 and 1 before the sound plays; row 3 turns sound off.
-                switch (MenuCursor.index)
+                switch (WheelMenu.selected)
                 {
                 case 0:
-                    Settings.soundOn = true;
-                    Settings.volume = 3;
-                    Settings.playSound(8, 50);
+                    GameCanvas.soundEnabled = true;
+                    GameCanvas.volumeLevel = 3;
+                    GameCanvas.playSound(8, 50);
                     break;
                 case 1:
-                    Settings.soundOn = true;
-                    Settings.volume = 2;
-                    Settings.playSound(8, 50);
+                    GameCanvas.soundEnabled = true;
+                    GameCanvas.volumeLevel = 2;
+                    GameCanvas.playSound(8, 50);
                     break;
                 case 2:
-                    Settings.soundOn = true;
-                    Settings.volume = 1;
-                    Settings.playSound(8, 50);
+                    GameCanvas.soundEnabled = true;
+                    GameCanvas.volumeLevel = 1;
+                    GameCanvas.playSound(8, 50);
                     break;
                 case 3: // sound off
-                    Settings.soundOn = false;
-                    Settings.volume = 0;
+                    GameCanvas.soundEnabled = false;
+                    GameCanvas.volumeLevel = 0;
                     break;
                 }
                 setNextState(0);
@@ -679,63 +679,63 @@ public final class MenuMode extends Modo
         case 1: // options
             if (checkKey(5))
             {
-                Settings.playSound(7, 1);
+                GameCanvas.playSound(7, 1);
                 setNextState(0);
             }
 
-            MenuCursor.poll();
+            WheelMenu.update();
 
-            if (MenuCursor.softKeyHit)
+            if (WheelMenu.changed)
             {
-                MenuCursor.softKeyHit = false;
+                WheelMenu.changed = false;
 
-                if (Settings.soundAvailable && MenuCursor.index == 0)
+                if (GameCanvas.ready && WheelMenu.selected == 0)
                 {
                     // The toggled value is applied first. soundOn is then forced on so the delayed
                     // preview started by timer can play.
-                    Settings.soundOn = !Settings.soundOn;
-                    Settings.apply();
-                    Settings.soundOn = true; // preview while the option is shown
+                    GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                    GameCanvas.stopSound();
+                    GameCanvas.soundEnabled = true; // preview while the option is shown
                     timer = 15;
 
                     // The option values follow the mapping in enterState: 0→3, 1→2, 2→1, and 3
                     // means off.
-                    if (MenuCursor.optionValues[0] == 0)
-                        Settings.volume = 3;
-                    else if (MenuCursor.optionValues[0] == 1)
-                        Settings.volume = 2;
-                    else if (MenuCursor.optionValues[0] == 2)
-                        Settings.volume = 1;
-                    else if (MenuCursor.optionValues[0] == 3)
+                    if (WheelMenu.itemIndex[0] == 0)
+                        GameCanvas.volumeLevel = 3;
+                    else if (WheelMenu.itemIndex[0] == 1)
+                        GameCanvas.volumeLevel = 2;
+                    else if (WheelMenu.itemIndex[0] == 2)
+                        GameCanvas.volumeLevel = 1;
+                    else if (WheelMenu.itemIndex[0] == 3)
                     {
-                        Settings.soundOn = false;
-                        Settings.volume = 0;
+                        GameCanvas.soundEnabled = false;
+                        GameCanvas.volumeLevel = 0;
                         timer = 0; // no preview for "off"
                     }
                 }
-                else if (MenuCursor.index == itemCount - 2 && Settings.vibrationAvailable)
+                else if (WheelMenu.selected == itemCount - 2 && GameCanvas.vibrateEnabled)
                 {
                     // Vibration value 0 means on and 1 means off, as set in enterState.
-                    if (Settings.vibrationOn)
+                    if (GameCanvas.vibrateAllowed)
                     {
-                        Settings.vibrationOn = false;
-                        MenuCursor.optionValues[MenuCursor.index] = 1;
+                        GameCanvas.vibrateAllowed = false;
+                        WheelMenu.itemIndex[WheelMenu.selected] = 1;
                     }
                     else
                     {
-                        Settings.vibrationOn = true;
-                        MenuCursor.optionValues[MenuCursor.index] = 0;
-                        Settings.toggleLevel();
+                        GameCanvas.vibrateAllowed = true;
+                        WheelMenu.itemIndex[WheelMenu.selected] = 0;
+                        GameCanvas.vibrate();
                     }
                 }
             }
-            else if (MenuCursor.hasSelection)
+            else if (WheelMenu.noChange)
             {
                 // Only a confirmed row is remembered for the next visit; a soft-key change is not.
-                selectedSub = MenuCursor.index;
-                if (MenuCursor.index == itemCount - 1)
+                selectedSub = WheelMenu.selected;
+                if (WheelMenu.selected == itemCount - 1)
                 {
-                    Settings.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     setNextState(0);
                 }
             }
@@ -744,103 +744,103 @@ public final class MenuMode extends Modo
         case 0: // main menu
         {
             int target;
-            MenuCursor.poll();
-            if (MenuCursor.hasSelection)
+            WheelMenu.update();
+            if (WheelMenu.noChange)
             {
                 // Rows 0-2 start a game through state 8. startLevel is set after switchTo, before
                 // update enters state 8.
-                if (MenuCursor.index == 0)
+                if (WheelMenu.selected == 0)
                 {
-                    selectedIndex = MenuCursor.index;
+                    selectedIndex = WheelMenu.selected;
                     GameMode.hardMode = true;
-                    lastChoice = MenuCursor.index;
-                    Settings.playSound(0, 1);
-                    Modo.switchTo(8);
+                    lastChoice = WheelMenu.selected;
+                    GameCanvas.playSound(0, 1);
+                    Modo.setDelay(8);
                     startLevel = 5;
                 }
-                else if (MenuCursor.index == 1)
+                else if (WheelMenu.selected == 1)
                 {
-                    selectedIndex = MenuCursor.index;
+                    selectedIndex = WheelMenu.selected;
                     GameMode.hardMode = false;
-                    lastChoice = MenuCursor.index;
-                    Settings.playSound(0, 1);
-                    Modo.switchTo(8);
+                    lastChoice = WheelMenu.selected;
+                    GameCanvas.playSound(0, 1);
+                    Modo.setDelay(8);
                     startLevel = 1;
-                    GameMode.lastSub = 0;
+                    GameMode.levelIndex = 0;
                     return;
                 }
-                else if (MenuCursor.index == 2)
+                else if (WheelMenu.selected == 2)
                 {
-                    selectedIndex = MenuCursor.index;
+                    selectedIndex = WheelMenu.selected;
                     GameMode.hardMode = false;
-                    lastChoice = MenuCursor.index;
-                    Settings.playSound(0, 1);
-                    Modo.switchTo(8);
+                    lastChoice = WheelMenu.selected;
+                    GameCanvas.playSound(0, 1);
+                    Modo.setDelay(8);
                     startLevel = 3;
-                    GameMode.lastSub = 0;
+                    GameMode.levelIndex = 0;
                 }
 
                 // The tail rows are at itemCount-3 or later, which is always at least 3, so rows
                 // 0-2 falling through here match none of them.
-                if (Settings.operatorMenu)
+                if (GameCanvas.operatorMenu)
                 {
-                    if (MenuCursor.index == itemCount - 4)
+                    if (WheelMenu.selected == itemCount - 4)
                     {
-                        Settings.playSound(0, 1);
-                        selectedIndex = MenuCursor.index;
+                        GameCanvas.playSound(0, 1);
+                        selectedIndex = WheelMenu.selected;
                         target = 6;
                         setNextState(target);
                     }
-                    else if (MenuCursor.index == itemCount - 3)
+                    else if (WheelMenu.selected == itemCount - 3)
                     {
-                        Settings.playSound(0, 1);
-                        selectedIndex = MenuCursor.index;
+                        GameCanvas.playSound(0, 1);
+                        selectedIndex = WheelMenu.selected;
                         target = 5;
                         setNextState(target);
                     }
-                    else if (MenuCursor.index == itemCount - 2)
+                    else if (WheelMenu.selected == itemCount - 2)
                     {
-                        Settings.playSound(0, 1);
-                        selectedIndex = MenuCursor.index;
+                        GameCanvas.playSound(0, 1);
+                        selectedIndex = WheelMenu.selected;
                         target = 4;
                         setNextState(target);
                     }
-                    else if (MenuCursor.index == itemCount - 1) // operator menu entry
+                    else if (WheelMenu.selected == itemCount - 1) // operator menu entry
                     {
-                        Settings.playSound(0, 1);
-                        selectedIndex = MenuCursor.index;
+                        GameCanvas.playSound(0, 1);
+                        selectedIndex = WheelMenu.selected;
                         target = 9;
                         setNextState(target);
                     }
                 }
-                else if (MenuCursor.index == itemCount - 3)
+                else if (WheelMenu.selected == itemCount - 3)
                 {
-                    Settings.playSound(0, 1);
-                    selectedIndex = MenuCursor.index;
+                    GameCanvas.playSound(0, 1);
+                    selectedIndex = WheelMenu.selected;
                     target = 6;
                     setNextState(target);
                 }
-                else if (MenuCursor.index == itemCount - 2)
+                else if (WheelMenu.selected == itemCount - 2)
                 {
-                    Settings.playSound(0, 1);
-                    selectedIndex = MenuCursor.index;
+                    GameCanvas.playSound(0, 1);
+                    selectedIndex = WheelMenu.selected;
                     target = 5;
                     setNextState(target);
                 }
-                else if (MenuCursor.index == itemCount - 1)
+                else if (WheelMenu.selected == itemCount - 1)
                 {
-                    Settings.playSound(0, 1);
-                    selectedIndex = MenuCursor.index;
+                    GameCanvas.playSound(0, 1);
+                    selectedIndex = WheelMenu.selected;
                     target = 4;
                     setNextState(target);
                 }
 
                 // Row 3 is options only when that row exists; otherwise row 3 is a tail row
                 // handled above.
-                if ((Settings.soundAvailable || Settings.vibrationAvailable) && MenuCursor.index == 3) // options
+                if ((GameCanvas.ready || GameCanvas.vibrateEnabled) && WheelMenu.selected == 3) // options
                 {
-                    Settings.playSound(0, 1);
-                    selectedIndex = MenuCursor.index;
+                    GameCanvas.playSound(0, 1);
+                    selectedIndex = WheelMenu.selected;
                     target = 1;
                     setNextState(target);
                 }

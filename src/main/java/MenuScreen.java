@@ -5,12 +5,12 @@ public final class MenuScreen extends Modo
 {
     public MenuScreen()
     {
-        repaintPending = (needsRepaint = (Modo.paused = false));
+        repaintPending = (needsRepaint = (Modo.hasRequest = false));
         // A pending unlock count above 1 is copied into unlockedLevels and saved.
-        if (Standings.pendingUnlockedLevels > 1)
+        if (Standings.maxUnlocked > 1)
         {
-            Standings.unlockedLevels = Standings.pendingUnlockedLevels;
-            Main.saveRecords(0);
+            Standings.unlockedCount = Standings.maxUnlocked;
+            Main.saveData(0);
         }
     }
     private static void setNextState(final int state)
@@ -32,7 +32,7 @@ public final class MenuScreen extends Modo
             // cleared.
             if (!soundPlayed)
             {
-                Keys.playSound(8, 50);
+                GameCanvas.playSound(8, 50);
             }
             soundPlayed = true;
         }
@@ -44,7 +44,7 @@ public final class MenuScreen extends Modo
         {
             case 0:
                 menuItemCount = 6;
-                if (Keys.soundAvailable || Keys.vibrationAvailable)
+                if (GameCanvas.ready || GameCanvas.vibrateEnabled)
                 {
                     ++menuItemCount;
                 }
@@ -52,7 +52,7 @@ public final class MenuScreen extends Modo
                 mainItems[0] = MenuScreen.menuItemTable[state][0];
                 mainItems[1] = MenuScreen.menuItemTable[state][1];
                 mainItems[2] = MenuScreen.menuItemTable[state][2];
-                if (Keys.soundAvailable || Keys.vibrationAvailable)
+                if (GameCanvas.ready || GameCanvas.vibrateEnabled)
                 {
                     mainItems[3] = MenuScreen.menuItemTable[state][3];
                 }
@@ -62,24 +62,24 @@ public final class MenuScreen extends Modo
                 mainItems[menuItemCount - 3] = MenuScreen.menuItemTable[state][4];
                 mainItems[menuItemCount - 2] = MenuScreen.menuItemTable[state][5];
                 mainItems[menuItemCount - 1] = MenuScreen.menuItemTable[state][6];
-                Cursor.setupMenu(mainItems, 60, 186, 55, 128, 192, 2, savedCursorPos, 102, 232, 9, 1, 0);
+                WheelMenu.initList(mainItems, 60, 186, 55, 128, 192, 2, savedCursorPos, 102, 232, 9, 1, 0);
                 break;
             case 1:
                 menuItemCount = 1;
-                if (Keys.soundAvailable)
+                if (GameCanvas.ready)
                 {
                     ++menuItemCount;
                 }
-                if (Keys.vibrationAvailable)
+                if (GameCanvas.vibrateEnabled)
                 {
                     ++menuItemCount;
                 }
                 final short[][] optionItems = new short[menuItemCount][];
-                if (Keys.soundAvailable)
+                if (GameCanvas.ready)
                 {
                     optionItems[0] = MenuScreen.menuItemTable[state][0];
                 }
-                if (Keys.vibrationAvailable)
+                if (GameCanvas.vibrateEnabled)
                 {
                     // Vibration sits just before the closing entry: index 1 when sound is also
                     // present, index 0 when it is alone. With neither feature the list holds only
@@ -87,31 +87,31 @@ public final class MenuScreen extends Modo
                     optionItems[menuItemCount - 2] = MenuScreen.menuItemTable[state][1];
                 }
                 optionItems[menuItemCount - 1] = MenuScreen.menuItemTable[state][2];
-                Cursor.setupMenu(optionItems, 60, 186, 55, 128, 192, 2, savedCursorPos, 102, 232, 9, 1, 0);
-                if (Keys.soundAvailable)
+                WheelMenu.initList(optionItems, 60, 186, 55, 128, 192, 2, savedCursorPos, 102, 232, 9, 1, 0);
+                if (GameCanvas.ready)
                 {
                     int item;
                     int value;
-                    if (Keys.soundOn)
+                    if (GameCanvas.soundEnabled)
                     {
                         item = 0;
                         // The choice index runs opposite to volume: volume 3 shows choice 0,
                         // volume 1 shows choice 2, and choice 3 means off. The handler in update
                         // reverses the same mapping.
-                        value = 3 - Keys.volume;
+                        value = 3 - GameCanvas.volumeLevel;
                     }
                     else
                     {
                         item = 0;
                         value = 3;
                     }
-                    Cursor.setOption(item, value);
+                    WheelMenu.setItem(item, value);
                 }
-                if (Keys.vibrationAvailable)
+                if (GameCanvas.vibrateEnabled)
                 {
                     int item;
                     int value;
-                    if (Keys.vibrationOn)
+                    if (GameCanvas.vibrateAllowed)
                     {
                         item = menuItemCount - 2;
                         value = 0;
@@ -121,7 +121,7 @@ public final class MenuScreen extends Modo
                         item = menuItemCount - 2;
                         value = 1;
                     }
-                    Cursor.setOption(item, value);
+                    WheelMenu.setItem(item, value);
                 }
                 break;
             case 4:
@@ -133,7 +133,7 @@ public final class MenuScreen extends Modo
                 MenuScreen.patternPos = 0;
                 // Stored at index 101 so the first info page shows it. If the property is absent,
                 // StringBuffer.append writes "null".
-                Main.strings[101] = new StringBuffer().append("v").append(((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version")).toString();
+                Main.texts[101] = new StringBuffer().append("v").append(((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version")).toString();
                 break;
             case 6:
                 creditIndex = 0;
@@ -146,33 +146,33 @@ public final class MenuScreen extends Modo
                 break;
         }
     }
-    public final void initGame()
+    public final void init()
     {
         Main.ms_iAutopauseAvailable = false;
         // This rate sets the pace of the countdown and of the title bar pulse.
         Main.FPS = 20;
-        needsRepaint = (repaintPending = (Modo.paused = false));
-        Sprites.loadTotal = 100;
-        Sprites.loadProgress = 0;
-        Sprites.loading = true;
+        needsRepaint = (repaintPending = (Modo.hasRequest = false));
+        Sprites.progressTotal = 100;
+        Sprites.progressIndex = 0;
+        Sprites.repaintRequested = true;
         MenuScreen.startTime = System.currentTimeMillis();
         // State 2 makes render draw the progress bar while sprites load.
         MenuScreen.currentState = 2;
-        Sprites.loadSprites(new short[]
+        Sprites.setPendingIds(new short[]
                    {
                        1, 13, 14, 15, 17
                    });
-        Sprites.loadSpriteVariant(13, new byte[]
+        Sprites.setImageKeys(13, new byte[]
                    {
                        -1, 5
                    });
-        Sprites.finishLoading();
-        Sprites.loading = false;
+        Sprites.refreshResources();
+        Sprites.repaintRequested = false;
         // Both are set to -1 so the state chosen by setNextState below differs from currentState,
         // and the next update enters it. render draws nothing for -1.
         MenuScreen.nextState = -1;
         MenuScreen.currentState = -1;
-        Keys.random.setSeed(System.currentTimeMillis());
+        GameCanvas.random.setSeed(System.currentTimeMillis());
         // Busy-waits until 1.5 s have passed since startTime. startTime was taken before loading,
         // so load time counts toward the wait: a 400 ms load waits about 1100 ms more.
         while (System.currentTimeMillis() - MenuScreen.startTime < 1500L)
@@ -196,10 +196,10 @@ public final class MenuScreen extends Modo
         // Seven pixels go above the title, seven between title and items, and seven below the
         // items. With a 20 px title font, a 22 px item font and 2 items: height 14+20+7+44 = 85,
         // top 160-42 = 118, items start at 118+7+20+7 = 152.
-        MenuScreen.panelHeight = 14 + Sprites.fontHeights[MenuScreen.titleFontId] + 7 + items.length * Sprites.fontHeights[1];
+        MenuScreen.panelHeight = 14 + Sprites.fontSpacing[MenuScreen.titleFontId] + 7 + items.length * Sprites.fontSpacing[1];
         MenuScreen.panelTop = centerY - MenuScreen.panelHeight / 2;
-        MenuScreen.itemsTop = MenuScreen.panelTop + 7 + Sprites.fontHeights[MenuScreen.titleFontId] + 7;
-        Cursor.setupList(items, 120, MenuScreen.itemsTop, Sprites.fontHeights[1], 0, 5, 1, 0, 1);
+        MenuScreen.itemsTop = MenuScreen.panelTop + 7 + Sprites.fontSpacing[MenuScreen.titleFontId] + 7;
+        WheelMenu.initList(items, 120, MenuScreen.itemsTop, Sprites.fontSpacing[1], 0, 5, 1, 0, 1);
     }
     /**
      * Returns the cursor index and clears both flags on a select or change. Returns -1 when
@@ -208,11 +208,11 @@ public final class MenuScreen extends Modo
     public static int pollSelection()
     {
         byte selection = -1;
-        Cursor.update();
-        if (Cursor.selected || Cursor.changed)
+        WheelMenu.update();
+        if (WheelMenu.noChange || WheelMenu.changed)
         {
-            Cursor.selected = (Cursor.changed = false);
-            selection = Cursor.index;
+            WheelMenu.noChange = (WheelMenu.changed = false);
+            selection = WheelMenu.selected;
         }
         return selection;
     }
@@ -227,12 +227,12 @@ public final class MenuScreen extends Modo
     }
     public static void drawTitleBar(final Graphics graphics)
     {
-        graphics.setColor(Standings.panelColors[0]);
+        graphics.setColor(Standings.colors[0]);
         graphics.fillRect(0, MenuScreen.panelTop, 240, MenuScreen.panelHeight);
         Sprites.drawSprite(56, 0, MenuScreen.panelTop, 0, 0);
-        graphics.setColor(Standings.panelColors[1]);
+        graphics.setColor(Standings.colors[1]);
         graphics.fillRect(0, MenuScreen.panelTop + MenuScreen.panelHeight, 240, 3);
-        graphics.setColor(Standings.panelColors[2]);
+        graphics.setColor(Standings.colors[2]);
         graphics.fillRect(0, MenuScreen.panelTop + MenuScreen.panelHeight + 3, 240, 1);
         // The highlight pulses over 50 frames. frame*4%100 repeats every 25 frames, so red climbs
         // from 100 to 196 in the first half and falls from 200 to 104 in the second. Green stays
@@ -245,9 +245,9 @@ public final class MenuScreen extends Modo
         {
             graphics.setColor(200 - Main.ms_iFrame * 4 % 100, 125 - Main.ms_iFrame * 4 % 100, 25);
         }
-        graphics.fillRect(0, MenuScreen.itemsTop + Sprites.fontHeights[1] * Cursor.index, 240, Sprites.fontHeights[1]);
-        Sprites.drawString(graphics, MenuScreen.titleFontId, Main.strings[MenuScreen.titleStringId], 120, MenuScreen.panelTop + Sprites.spriteInfo[56][4] / 2 - 1, 17);
-        Cursor.draw(graphics);
+        graphics.fillRect(0, MenuScreen.itemsTop + Sprites.fontSpacing[1] * WheelMenu.selected, 240, Sprites.fontSpacing[1]);
+        Sprites.drawString(graphics, MenuScreen.titleFontId, Main.texts[MenuScreen.titleStringId], 120, MenuScreen.panelTop + Sprites.spriteDefs[56][4] / 2 - 1, 17);
+        WheelMenu.paint(graphics);
     }
     public final void update()
     {
@@ -257,9 +257,9 @@ public final class MenuScreen extends Modo
         }
         // While paused, once render has flagged a repaint, the resume state is rebuilt through
         // enterState. That restores the cursor from lastSelected or lastOption.
-        if (Modo.paused && MenuScreen.repaintPending)
+        if (Modo.hasRequest && MenuScreen.repaintPending)
         {
-            enterState(Modo.resumeState);
+            enterState(Modo.requestDelay);
         }
         stateSwitch:
         switch (MenuScreen.currentState)
@@ -267,142 +267,142 @@ public final class MenuScreen extends Modo
             case 0:
             case 1:
             {
-                Cursor.update();
-                if (Cursor.changed)
+                WheelMenu.update();
+                if (WheelMenu.changed)
                 {
                     if (MenuScreen.currentState == 1)
                     {
-                        Cursor.changed = false;
-                        if (Keys.soundAvailable && Cursor.index == 0)
+                        WheelMenu.changed = false;
+                        if (GameCanvas.ready && WheelMenu.selected == 0)
                         {
-                            Keys.soundOn = !Keys.soundOn;
-                            Keys.updateSound();
-                            Keys.soundOn = true;
+                            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                            GameCanvas.stopSound();
+                            GameCanvas.soundEnabled = true;
                             // This starts the preview delay. The block at the end of update counts
                             // down, and after 14 updates (0.7 s at the 20 FPS set in initGame) it
                             // reaches 1, reapplies sound and plays sample 8.
                             MenuScreen.countdown = 15;
                             // Choice i sets volume 3 - i, matching the display mapping in
                             // enterState. Choice 3 turns sound off.
-                            if (Cursor.options[0] == 0)
+                            if (WheelMenu.itemIndex[0] == 0)
                             {
-                                Keys.volume = 3;
+                                GameCanvas.volumeLevel = 3;
                             }
-                            else if (Cursor.options[0] == 1)
+                            else if (WheelMenu.itemIndex[0] == 1)
                             {
-                                Keys.volume = 2;
+                                GameCanvas.volumeLevel = 2;
                             }
-                            else if (Cursor.options[0] == 2)
+                            else if (WheelMenu.itemIndex[0] == 2)
                             {
-                                Keys.volume = 1;
+                                GameCanvas.volumeLevel = 1;
                             }
-                            else if (Cursor.options[0] == 3)
+                            else if (WheelMenu.itemIndex[0] == 3)
                             {
                                 // The assignment inside the condition stores false into soundOn
                                 // and yields false, so volume becomes 0. Setting countdown to 0
                                 // stops the preview from playing.
-                                Keys.volume = (Keys.soundOn = false) ? 1 : 0;
+                                GameCanvas.volumeLevel = (GameCanvas.soundEnabled = false) ? 1 : 0;
                                 MenuScreen.countdown = 0;
                             }
                         }
-                        else if (Cursor.index == MenuScreen.menuItemCount - 2 && Keys.vibrationAvailable)
+                        else if (WheelMenu.selected == MenuScreen.menuItemCount - 2 && GameCanvas.vibrateEnabled)
                         {
-                            if (Keys.vibrationOn)
+                            if (GameCanvas.vibrateAllowed)
                             {
-                                Keys.vibrationOn = false;
+                                GameCanvas.vibrateAllowed = false;
                                 // Option 0 shows on and option 1 shows off, as in enterState. The
                                 // device vibrates only when switching on.
-                                Cursor.options[Cursor.index] = 1;
+                                WheelMenu.itemIndex[WheelMenu.selected] = 1;
                             }
                             else
                             {
-                                Keys.vibrationOn = true;
-                                Cursor.options[Cursor.index] = 0;
-                                Keys.vibrate();
+                                GameCanvas.vibrateAllowed = true;
+                                WheelMenu.itemIndex[WheelMenu.selected] = 0;
+                                GameCanvas.vibrate();
                             }
                         }
                     }
                     // A change is handled on its own. Selection is not checked in the same update.
                     break;
                 }
-                if (Cursor.selected)
+                if (WheelMenu.noChange)
                 {
                     switch (MenuScreen.currentState)
                     {
                         case 0:
-                            if (Cursor.index == 0)
+                            if (WheelMenu.selected == 0)
                             {
-                                MenuScreen.lastSelected = Cursor.index;
-                                Standings.singleMatch = true;
-                                MenuScreen.selectedIndex = Cursor.index;
-                                Keys.playSound(0, 1);
+                                MenuScreen.lastSelected = WheelMenu.selected;
+                                Standings.isBusy = true;
+                                MenuScreen.selectedIndex = WheelMenu.selected;
+                                GameCanvas.playSound(0, 1);
                                 // enterState(8) passes selectedLevel to Standings, so it must hold
                                 // the new level by the time state 8 is entered.
-                                Modo.changeState(8);
+                                Modo.setDelay(8);
                                 MenuScreen.selectedLevel = 5;
                             }
-                            else if (Cursor.index == 1)
+                            else if (WheelMenu.selected == 1)
                             {
-                                MenuScreen.lastSelected = Cursor.index;
-                                Standings.singleMatch = false;
-                                MenuScreen.selectedIndex = Cursor.index;
-                                Keys.playSound(0, 1);
-                                Modo.changeState(8);
+                                MenuScreen.lastSelected = WheelMenu.selected;
+                                Standings.isBusy = false;
+                                MenuScreen.selectedIndex = WheelMenu.selected;
+                                GameCanvas.playSound(0, 1);
+                                Modo.setDelay(8);
                                 MenuScreen.selectedLevel = 1;
-                                Standings.matchIndex = 0;
+                                Standings.selectedIndex = 0;
                             }
-                            else if (Cursor.index == 2)
+                            else if (WheelMenu.selected == 2)
                             {
-                                MenuScreen.lastSelected = Cursor.index;
-                                Standings.singleMatch = false;
-                                MenuScreen.selectedIndex = Cursor.index;
-                                Keys.playSound(0, 1);
-                                Modo.changeState(8);
+                                MenuScreen.lastSelected = WheelMenu.selected;
+                                Standings.isBusy = false;
+                                MenuScreen.selectedIndex = WheelMenu.selected;
+                                GameCanvas.playSound(0, 1);
+                                Modo.setDelay(8);
                                 MenuScreen.selectedLevel = 3;
-                                Standings.matchIndex = 0;
+                                Standings.selectedIndex = 0;
                             }
-                            else if (Cursor.index == MenuScreen.menuItemCount - 3)
+                            else if (WheelMenu.selected == MenuScreen.menuItemCount - 3)
                             {
-                                Keys.playSound(0, 1);
-                                MenuScreen.lastSelected = Cursor.index;
+                                GameCanvas.playSound(0, 1);
+                                MenuScreen.lastSelected = WheelMenu.selected;
                                 setNextState(6);
                             }
-                            else if (Cursor.index == MenuScreen.menuItemCount - 2)
+                            else if (WheelMenu.selected == MenuScreen.menuItemCount - 2)
                             {
-                                Keys.playSound(0, 1);
-                                MenuScreen.lastSelected = Cursor.index;
+                                GameCanvas.playSound(0, 1);
+                                MenuScreen.lastSelected = WheelMenu.selected;
                                 setNextState(5);
                             }
-                            else if (Cursor.index == MenuScreen.menuItemCount - 1)
+                            else if (WheelMenu.selected == MenuScreen.menuItemCount - 1)
                             {
-                                Keys.playSound(0, 1);
-                                MenuScreen.lastSelected = Cursor.index;
+                                GameCanvas.playSound(0, 1);
+                                MenuScreen.lastSelected = WheelMenu.selected;
                                 setNextState(4);
                             }
                             // This is tested apart from the chain above. Index menuItemCount - 4
                             // is 3 only in the 7-item menu. In the 6-item menu it would be 2, the
                             // third play entry, and the availability check stops that entry from
                             // also opening the options.
-                            if ((Keys.soundAvailable || Keys.vibrationAvailable) && Cursor.index == MenuScreen.menuItemCount - 4)
+                            if ((GameCanvas.ready || GameCanvas.vibrateEnabled) && WheelMenu.selected == MenuScreen.menuItemCount - 4)
                             {
-                                Keys.playSound(0, 1);
-                                MenuScreen.lastSelected = Cursor.index;
+                                GameCanvas.playSound(0, 1);
+                                MenuScreen.lastSelected = WheelMenu.selected;
                                 setNextState(1);
                             }
                             break;
                         case 1:
-                            MenuScreen.lastOption = Cursor.index;
+                            MenuScreen.lastOption = WheelMenu.selected;
 
                             // Only the last entry acts on select. The sound and vibration rows act
                             // through Cursor.changed above.
-                            if (Cursor.index == MenuScreen.menuItemCount - 1)
+                            if (WheelMenu.selected == MenuScreen.menuItemCount - 1)
                             {
-                                Keys.playSound(0, 1);
+                                GameCanvas.playSound(0, 1);
                                 setNextState(0);
                             }
                             break;
                         default:
-                            Cursor.selected = false;
+                            WheelMenu.noChange = false;
                             break;
                     }
                 }
@@ -410,8 +410,8 @@ public final class MenuScreen extends Modo
             }
             case 3:
             {
-                Main.saveRecords(1);
-                Main.exitRequested = true;
+                Main.saveData(1);
+                Main.quitRequested = true;
                 break;
             }
             case 4:
@@ -421,7 +421,7 @@ public final class MenuScreen extends Modo
                 // and sets exitRequested.
                 if ((choice = pollSelection()) == 0)
                 {
-                    Keys.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     setNextState(0);
                 }
                 else if (choice == 1)
@@ -432,31 +432,31 @@ public final class MenuScreen extends Modo
             }
             case 7:
             {
-                Cursor.update();
-                if (Cursor.selected)
+                WheelMenu.update();
+                if (WheelMenu.noChange)
                 {
-                    switch (Cursor.index)
+                    switch (WheelMenu.selected)
                     {
                         // Choices 0 to 2 set volume 3, 2 and 1 and play sample 8 at that level.
                         // Choice 3 turns sound off without playing anything.
                         case 0:
-                            Keys.soundOn = true;
-                            Keys.volume = 3;
-                            Keys.playSound(8, 50);
+                            GameCanvas.soundEnabled = true;
+                            GameCanvas.volumeLevel = 3;
+                            GameCanvas.playSound(8, 50);
                             break;
                         case 1:
-                            Keys.soundOn = true;
-                            Keys.volume = 2;
-                            Keys.playSound(8, 50);
+                            GameCanvas.soundEnabled = true;
+                            GameCanvas.volumeLevel = 2;
+                            GameCanvas.playSound(8, 50);
                             break;
                         case 2:
-                            Keys.soundOn = true;
-                            Keys.volume = 1;
-                            Keys.playSound(8, 50);
+                            GameCanvas.soundEnabled = true;
+                            GameCanvas.volumeLevel = 1;
+                            GameCanvas.playSound(8, 50);
                             break;
                         case 3:
-                            Keys.soundOn = false;
-                            Keys.volume = 0;
+                            GameCanvas.soundEnabled = false;
+                            GameCanvas.volumeLevel = 0;
                             break;
                         default:
                             // An index outside 0 to 3 leaves the prompt open.
@@ -473,8 +473,8 @@ public final class MenuScreen extends Modo
             --MenuScreen.countdown;
             if (MenuScreen.countdown == 1)
             {
-                Keys.updateSound();
-                Keys.playSound(8, 50);
+                GameCanvas.stopSound();
+                GameCanvas.playSound(8, 50);
             }
         }
     }
@@ -501,7 +501,7 @@ public final class MenuScreen extends Modo
         // loadTotal must not be 0. At 50 of 100 the width is 60, which draws blocks at x 0, 12,
         // 24, 36 and 48: five 11 px blocks with 1 px gaps. Green and blue (2x mod 255) rise with
         // x.
-        final int width = Sprites.loadProgress * 120 / Sprites.loadTotal;
+        final int width = Sprites.progressIndex * 120 / Sprites.progressTotal;
         graphics.setColor(-1);
         // A white 123x17 box under a black 121x15 one leaves a 1 px frame.
         graphics.fillRect(58, 286, 123, 17);
@@ -515,7 +515,7 @@ public final class MenuScreen extends Modo
     }
     public final void render(final Graphics graphics)
     {
-        if (Modo.paused)
+        if (Modo.hasRequest)
         {
             needsRepaint = true;
         }
@@ -525,18 +525,18 @@ public final class MenuScreen extends Modo
             case 1:
             {
                 drawBackground();
-                Sprites.drawString(graphics, 0, Main.strings[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
-                Cursor.draw(graphics);
+                Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
+                WheelMenu.paint(graphics);
                 // In this block the state is 0 or 1. State 1 gets both borders, state 0 only the
                 // left one. No borders are drawn while paused.
                 if (MenuScreen.currentState != 0 && MenuScreen.currentState != 7)
                 {
-                    if (!Modo.paused)
+                    if (!Modo.hasRequest)
                     {
                         drawBorders(138, 139);
                     }
                 }
-                else if (!Modo.paused)
+                else if (!Modo.hasRequest)
                 {
                     drawBorders(138, 0);
                 }
@@ -550,7 +550,7 @@ public final class MenuScreen extends Modo
             case 5:
             {
                 drawBackground();
-                Sprites.drawString(graphics, 0, Main.strings[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
+                Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
                 // Centres the page's lines, 22 px apart, in the 263 px below y 57. For example, 4
                 // lines take 88 px, so the first sits at 57 + 87 = 144.
                 int top = 57 + (263 - 22 * MenuScreen.pageStringIds[MenuScreen.pageIndex].length) / 2;
@@ -558,10 +558,10 @@ public final class MenuScreen extends Modo
                 {
                     // Strings are read at 99 + id. So -1 maps to 98, -2 maps to 97, and id 2 on
                     // the first page maps to 101, the version string set in enterState.
-                    Sprites.drawString(graphics, 1, Main.strings[99 + MenuScreen.pageStringIds[MenuScreen.pageIndex][i]], 120, top + 22 * i, 0x5 | MenuScreen.pageAlignments[MenuScreen.pageIndex][i] << 8);
+                    Sprites.drawString(graphics, 1, Main.texts[99 + MenuScreen.pageStringIds[MenuScreen.pageIndex][i]], 120, top + 22 * i, 0x5 | MenuScreen.pageAlignments[MenuScreen.pageIndex][i] << 8);
                 }
                 Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.pageIndex + 1).append("/").append(MenuScreen.pageStringIds.length).toString(), 120, 317, 9);
-                if (!Modo.paused)
+                if (!Modo.hasRequest)
                 {
                     drawBorders(141, 139);
                     break;
@@ -571,10 +571,10 @@ public final class MenuScreen extends Modo
             case 6:
             {
                 drawBackground();
-                Sprites.drawString(graphics, 0, Main.strings[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
-                Sprites.drawText(graphics, MenuScreen.creditPages[MenuScreen.creditIndex], MenuScreen.creditPageFlags[MenuScreen.creditIndex], 10, 50, 220, 1, 17, 4);
+                Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
+                Sprites.drawWrappedText(graphics, MenuScreen.creditPages[MenuScreen.creditIndex], MenuScreen.creditPageFlags[MenuScreen.creditIndex], 10, 50, 220, 1, 17, 4);
                 Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.creditIndex + 1).append("/").append(MenuScreen.creditPages.length).toString(), 120, 317, 9);
-                if (!Modo.paused)
+                if (!Modo.hasRequest)
                 {
                     drawBorders(141, 139);
                     break;
@@ -590,7 +590,7 @@ public final class MenuScreen extends Modo
             {
                 drawBackground();
                 drawTitleBar(graphics);
-                if (!Modo.paused)
+                if (!Modo.hasRequest)
                 {
                     drawBorders(138, 139);
                     break;
@@ -600,9 +600,9 @@ public final class MenuScreen extends Modo
             case 7:
             {
                 drawBackground();
-                Cursor.draw(graphics);
+                WheelMenu.paint(graphics);
                 drawTitleBar(graphics);
-                if (!Modo.paused)
+                if (!Modo.hasRequest)
                 {
                     drawBorders(138, 0);
                     break;
@@ -625,33 +625,33 @@ public final class MenuScreen extends Modo
         switch (key)
         {
             case 0:
-                pressed = Keys.isPressed(1, true);
+                pressed = GameCanvas.isGameActionDown(1, true);
                 break;
             case 1:
-                pressed = Keys.isPressed(6, true);
+                pressed = GameCanvas.isGameActionDown(6, true);
                 break;
             case 2:
-                pressed = Keys.isPressed(2, true);
+                pressed = GameCanvas.isGameActionDown(2, true);
                 break;
             case 3:
-                pressed = Keys.isPressed(5, true);
+                pressed = GameCanvas.isGameActionDown(5, true);
                 break;
             case 4:
-                pressed = (Keys.isSoftKeyPressed(0) || Keys.isPressed(8, true));
+                pressed = (GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(8, true));
                 break;
             case 5:
-                pressed = Keys.isSoftKeyPressed(1);
+                pressed = GameCanvas.consumeSoftKey(1);
                 break;
         }
         // A hit clears all keys, so later checkKey calls in the same pass return false. The order
         // of checks in handleInput decides which key wins.
         if (pressed)
         {
-            Keys.clearKeys();
+            GameCanvas.clearKeys();
         }
         return pressed;
     }
-    public final void handleInput()
+    public final void dispose()
     {
         int nextPos = 0;
         switch (MenuScreen.currentState)
@@ -660,7 +660,7 @@ public final class MenuScreen extends Modo
             {
                 if (checkKey(5))
                 {
-                    Keys.playSound(7, 1);
+                    GameCanvas.playSound(7, 1);
                     setNextState(0);
                     break;
                 }
@@ -671,7 +671,7 @@ public final class MenuScreen extends Modo
                 if (checkKey(5))
                 {
                     setNextState(0);
-                    Keys.playSound(7, 1);
+                    GameCanvas.playSound(7, 1);
                 }
                 else if (checkKey(4) || checkKey(3))
                 {
@@ -698,7 +698,7 @@ public final class MenuScreen extends Modo
             {
                 if (checkKey(5))
                 {
-                    Keys.playSound(7, 1);
+                    GameCanvas.playSound(7, 1);
                     setNextState(0);
                     break;
                 }
@@ -708,7 +708,7 @@ public final class MenuScreen extends Modo
             {
                 if (checkKey(5))
                 {
-                    Keys.playSound(7, 1);
+                    GameCanvas.playSound(7, 1);
                     setNextState(0);
                 }
                 else if (checkKey(4) || checkKey(3))
@@ -746,7 +746,7 @@ public final class MenuScreen extends Modo
                     {
                         // Finishing the run sets unlockedLevels to 6. patternDone keeps the check
                         // off for as long as the class stays loaded.
-                        Standings.unlockedLevels = 6;
+                        Standings.unlockedCount = 6;
                         MenuScreen.patternDone = true;
                         return;
                     }

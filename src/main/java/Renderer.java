@@ -272,7 +272,7 @@ public final class Renderer
 		{
 			try
 			{
-				InputStream is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( "/gfx.png" );
+				InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
 				// Atlas layout: one count byte, then count+1 big-endian 32-bit offsets. Lengths
 				// are differences of neighbours, so entry i spans offset i to offset i+1.
 				imageCount = (byte)is.read();
@@ -330,7 +330,7 @@ public final class Renderer
 					int width = 0;
 					if( resourcePaths[ i ] != null )
 					{
-						InputStream is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( resourcePaths[ i ] );
+						InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ i ] );
 						// A missing resource leaves width and height at 0, so its area is 0 and it
 						// sorts last in refreshCache.
 						if( is != null )
@@ -356,7 +356,7 @@ public final class Renderer
 		{
 			// pal.png uses the same count-plus-offsets layout as the atlas; loadPaletteFrame
 			// copies each entry whole.
-			InputStream is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( "/pal.png" );
+			InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/pal.png" );
 			palCount = (byte)is.read();
 			palOffsets = new int[ palCount + 1 ];
 			palLengths = new int[ palCount ];
@@ -472,8 +472,8 @@ public final class Renderer
 			{
 				drawDone = i;
 				drawTotal = neededCount;
-				((Canvas)MainCanvas.canvas).repaint();
-				((Canvas)MainCanvas.canvas).serviceRepaints();
+				((Canvas)GameCanvas.instance).repaint();
+				((Canvas)GameCanvas.instance).serviceRepaints();
 			}
 		}
 		progressRequested = false;
@@ -502,7 +502,7 @@ public final class Renderer
 		{
 			if( useAtlas )
 			{
-				is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( "/gfx.png" );
+				is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
 				is.skip( atlasOffsets[ index ] );
 				data = new byte[ resourceSizes[ index ] ];
 				int read = 0;
@@ -510,7 +510,7 @@ public final class Renderer
 				while( read < resourceSizes[ index ] ) { read += is.read( data, read, resourceSizes[ index ] - read ); }
 				result = Image.createImage( data, 0, data.length );
 			}
-			else is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( resourcePaths[ index ] );
+			else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ index ] );
 			if( spriteFlags != null && ((spriteFlags[ index ] & 1) != 0)  )
 			{
 				// Sprite creation retries without limit and forces garbage collection between
@@ -649,10 +649,10 @@ public final class Renderer
 			{
 				if( useAtlas )
 				{
-					is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( "/gfx.png" );
+					is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
 					is.skip( atlasOffsets[ resIndex ] );
 				}
-				else is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( resourcePaths[ resIndex ] );
+				else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ resIndex ] );
 				int read = 0;
 				while( read < resourceSizes[ resIndex ] ) { read += is.read( scratch, read, resourceSizes[ resIndex ] - read ); }
 				is.close();
@@ -669,7 +669,7 @@ public final class Renderer
 		if( palLengths[ palIndex ] - 4 != pltePayloadSize ) return;
 		try
 		{
-			is = ((Object)MainCanvas.canvas).getClass().getResourceAsStream( "/pal.png" );
+			is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/pal.png" );
 			is.skip( palOffsets[ palIndex ] );
 			// Overwrites scratch in place at pltePos, and the next palette for this resource
 			// overwrites the same bytes.
@@ -920,7 +920,7 @@ public final class Renderer
 		for( int line = 0; line < wrappedLines.length; ++line ) { wrappedLines[ line ] = null; }
 		while( strIndex < stringIds.length )
 		{
-			for( String s = Main.strings[ stringIds[ strIndex ] ]; pos < s.length(); )
+			for( String s = Main.texts[ stringIds[ strIndex ] ]; pos < s.length(); )
 			{
 				// lastBreak follows the last space, or the end of the string, reached while the
 				// line still fits.

@@ -196,7 +196,7 @@ public final class SceneView extends Modo {
     public SceneView(int i) {
         wasDrawn     = false;
         redrawPending  = false;
-        Modo.pauseRequested = false;
+        Modo.hasRequest = false;
         setNextState(i == -1 ? 0 : i);
     }
 
@@ -221,20 +221,20 @@ public final class SceneView extends Modo {
                 subState = 0;
                 // Initial arrow spacing from the level name's width, e.g. a 60-pixel name gives 30
                 // + 5 = 35. paint replaces it after measuring the wrapped text.
-                cursorSpan = Renderer.textWidth(0, Main.strings[22 + currentLevel]) / 2 + padding;
+                cursorSpan = Renderer.textWidth(0, Main.texts[22 + currentLevel]) / 2 + padding;
                 shuffleOpponents();
                 // In menu mode 2 the level's single stored time is shown as text, formatted or
                 // falling back to emptyTime when still unset.
-                if (GameMode.menuMode == 2) {
+                if (TitleMenuMode.lastSel == 2) {
                     if (stageTimes[currentLevel] == 599999) {
                         currentName = emptyTime;
                     }
                     else {
-                        RaceMode.formatTime(stageTimes[currentLevel], nameBuffer);
+                        RaceMode.format(stageTimes[currentLevel], nameBuffer);
                         currentName = new String(nameBuffer);
                     }
                 }
-                RaceMode.trackIndex = currentLevel;
+                RaceMode.currentTrack = currentLevel;
                 RaceMode.loadTrack(currentLevel);
                 // The track is laid out relative to x 32 and baseY, shifted by the per-level
                 // offsets; level 3 sits 16 pixels further left.
@@ -248,7 +248,7 @@ public final class SceneView extends Modo {
                 // Moves on to the next level. The prompt paths in state 7 decrement currentLevel
                 // first, so going through them re-enters the same level instead.
                 currentLevel++;
-                RaceMode.trackIndex = currentLevel;
+                RaceMode.currentTrack = currentLevel;
                 shuffleOpponents();
                 inStage   = false;
                 RaceMode.loadTrack(currentLevel);
@@ -258,17 +258,17 @@ public final class SceneView extends Modo {
                 return;
             }
             case 3: {
-                InputHandler.showList(spriteA, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(spriteA, 64, 80, 16, 0, 9, 0, 0, 1);
                 return;
             }
             case 4: {                       // best times
                 // Music restarts only when best times are reached from outside the browse list,
                 // not while browsing.
                 if (!replayFlag) {
-                    Main.playMusic(0);
+                    Main.saveData(0);
                 }
                 scrollOffset = 0;
-                cursorSpan     = Renderer.textWidth(1, Main.strings[38] + " 1/" + 14) / 2 + padding;
+                cursorSpan     = Renderer.textWidth(1, Main.texts[38] + " 1/" + 14) / 2 + padding;
                 // Builds all five row strings once on entry so paint only draws prepared text;
                 // handleInput repeats this whenever the level changes.
                 for (int i = 0; i < 5; i++) {
@@ -276,7 +276,7 @@ public final class SceneView extends Modo {
                         timeLabels[i] = emptyTime;
                     }
                     else {
-                        RaceMode.formatTime(bestTimes[currentLevel][i], nameBuffer);
+                        RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
                         timeLabels[i] = new String(nameBuffer);
                     }
                 }
@@ -285,10 +285,10 @@ public final class SceneView extends Modo {
             case 5: {
                 hasHelp = false;
                 // Once GameMode.sequenceDone is set, all 14 levels become selectable.
-                if (GameMode.sequenceDone) {
+                if (TitleMenuMode.bFinished) {
                     maxLevel = 14;
                 }
-                InputHandler.showList(useAltSprite ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(useAltSprite ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
                 for (int i = 0; i < 6; i++) {
                     points[i] = 0;
                 }
@@ -325,7 +325,7 @@ public final class SceneView extends Modo {
                     // Music plays unless the season ends (level 6 or 13) with row 5 not ranked
                     // first.
                     if (currentLevel != 6 && currentLevel != 13 || rankOrder[0] == 5) {
-                        Main.playMusic(0);
+                        Main.saveData(0);
                     }
                 }
                 // Cleared after use so the next entry into standings after a race updates maxLevel
@@ -334,7 +334,7 @@ public final class SceneView extends Modo {
                 return;
             }
             case 7: {
-                GameMode.showPrompt(95, 0, spriteD, 80);
+                TitleMenuMode.setupPanel(95, 0, spriteD, 80);
                 return;
             }
             case 100: {                     // start the race
@@ -345,7 +345,7 @@ public final class SceneView extends Modo {
                 return;
             }
             case 101: {
-                Main.StartMode(new GameMode());
+                Main.StartMode(new TitleMenuMode());
                 return;
             }
             case 102: {                     // season won
@@ -360,14 +360,14 @@ public final class SceneView extends Modo {
                 Renderer.setPendingData(13, new byte[]{5, 7});
                 Renderer.refreshCache();
                 RaceMode.clearSpriteQueue();
-                Options.playSound(5, 1);
+                GameCanvas.playSound(5, 1);
                 return;
             }
             case 103: {                     // season lost
                 // Half the wider of the two message lines plus 64, so paint's slide starts with
                 // both lines fully off screen on opposite sides.
-                timerLimit = Math.max(Renderer.textWidth(0, Main.strings[89]), Renderer.textWidth(0, Main.strings[90])) / 2 + 64;
-                Options.playSound(6, 1);
+                timerLimit = Math.max(Renderer.textWidth(0, Main.texts[89]), Renderer.textWidth(0, Main.texts[90])) / 2 + 64;
+                GameCanvas.playSound(6, 1);
                 return;
             }
             // Needs no setup; paint and handleInput drive it, using only the frameCounter reset
@@ -384,15 +384,15 @@ public final class SceneView extends Modo {
      * Loads this mode's resources behind the loading screen: sessionStarted is 104 while work
      * runs, so paint shows GameMode.drawLoading, and is set back to 0 at the end.
      */
-    public final void initialize() {
+    public final void init() {
         Main.ms_iAutopauseAvailable = false;
-        Main.setPriority((byte) 10);
+        Main.setBusy((byte) 10);
         scrollOffset  = 0;
         wasDrawn     = false;
         redrawPending  = false;
-        Modo.pauseRequested = false;
+        Modo.hasRequest = false;
         // load the resources this mode needs
-        Renderer.scratchCount = 100;
+        Renderer.drawTotal = 100;
         Renderer.drawDone     = 0;
         // Raised before loading starts and lowered after it; the marks and pending data set below
         // are only applied once refreshCache runs.
@@ -407,7 +407,7 @@ public final class SceneView extends Modo {
         for (int i = 0; i < 14; i++) {
             // Each level's difficulty is picked once per initialize and reused for every race on
             // that level.
-            difficulty[i] = Math.abs(Options.random.nextInt()) % 3;
+            difficulty[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
         Renderer.progressRequested = false;
         // Leaves state 0 current; update then enters whatever state the constructor requested, if
@@ -420,7 +420,7 @@ public final class SceneView extends Modo {
      * keeps the previous order and only shuffles the top three positions.
      */
     private static void shuffleOpponents() {
-        if (GameMode.menuMode != 0 || currentLevel == 0) {
+        if (TitleMenuMode.lastSel != 0 || currentLevel == 0) {
             int[] buf = new int[6];
             int[] indices    = new int[6];
             for (int i = 0; i < 6; i++) {
@@ -430,8 +430,8 @@ public final class SceneView extends Modo {
             for (int k = 0; k < 6; k++) {
                 // Picks an index into the part of the pool not yet used, from 0 to 4 - k; k 4
                 // always gives 0, and k 5 is forced to 0 because the modulus would be zero.
-                int ai = k == 5 ? 0 : Math.abs(Options.random.nextInt() % (6 - k - 1));
-                int bi = k == 5 ? 0 : Math.abs(Options.random.nextInt() % (6 - k - 1));
+                int ai = k == 5 ? 0 : Math.abs(GameCanvas.random.nextInt() % (6 - k - 1));
+                int bi = k == 5 ? 0 : Math.abs(GameCanvas.random.nextInt() % (6 - k - 1));
                 opponentIds[k] = buf[ai];
                 playerOrder[k]    = indices[bi];
                 // remove used entries
@@ -457,7 +457,7 @@ public final class SceneView extends Modo {
             for (int k = 0; k < 3; k++) {
                 // Each of the three cyclic neighbour pairs (0-1, 1-2, 2-0) is swapped with even
                 // odds.
-                if (Math.abs(Options.random.nextInt()) % 1000 < 500) {
+                if (Math.abs(GameCanvas.random.nextInt()) % 1000 < 500) {
                     int tmp = old[k]; old[k] = old[(k+1)%3]; old[(k+1)%3] = tmp;
                 }
             }
@@ -479,20 +479,20 @@ public final class SceneView extends Modo {
         // A queued state is applied only once pauseRequested is set and paint has finished a frame
         // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
         // switch.
-        if (Modo.pauseRequested && wasDrawn) {
-            enterState(Modo.pendingState);
+        if (Modo.hasRequest && wasDrawn) {
+            enterState(Modo.requestDelay);
         }
         switch (sessionStarted) {
             case 3: {
-                InputHandler.update();
+                WheelMenu.update();
                 // The first list entry (count 0) opens level select; the other opens best times at
                 // level 0 in browse mode.
-                if (InputHandler.pressed) {
-                    if (InputHandler.count == 0) {
-                        Options.playSound(0, 1);
+                if (WheelMenu.noChange) {
+                    if (WheelMenu.selected == 0) {
+                        GameCanvas.playSound(0, 1);
                         setNextState(1);
                     } else {
-                        Options.playSound(0, 1);
+                        GameCanvas.playSound(0, 1);
                         setNextState(4);
                         currentLevel = 0;
                         replayFlag  = true;
@@ -501,44 +501,44 @@ public final class SceneView extends Modo {
                 break;
             }
             case 5: {
-                InputHandler.update();
+                WheelMenu.update();
                 // Either choice marks the season as under way.
-                if (InputHandler.pressed) {
+                if (WheelMenu.noChange) {
                     useAltSprite = true;
-                    if (InputHandler.count == 0) {
-                        Options.playSound(0, 1);
+                    if (WheelMenu.selected == 0) {
+                        GameCanvas.playSound(0, 1);
                         setNextState(1);
                         // Continuing goes to level select with the normal standings path; the
                         // other entry shows the current standings with finished set, so maxLevel
                         // is not raised.
                         finished = false;
-                        Main.playTrack("TVR");
+                        Main.deleteStore("TVR");
                     } else {
-                        Options.playSound(0, 1);
+                        GameCanvas.playSound(0, 1);
                         setNextState(6);
                         finished = true;
-                        Main.startMusic(0);
+                        Main.loadData(0);
                     }
                 }
                 break;
             }
             case 7: {
-                int key = GameMode.promptResult();
+                int key = TitleMenuMode.takeChoice();
                 // Result 0 replays the current level: the decrement cancels the increment that
                 // entering state 2 applies.
                 if (key == 0) {
                     currentLevel--;
-                    Options.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     setNextState(2);
                     return;
                 }
                 // Result 1 leaves for GameMode; sounds are stopped first only when hasHelp is set.
                 if (key == 1) {
                     if (hasHelp) {
-                        Options.stopAll();
-                        Options.playSound(0, 1);
+                        GameCanvas.stopSound();
+                        GameCanvas.playSound(0, 1);
                     }
-                    Modo.queueState(101);
+                    Modo.setDelay(101);
                 }
                 break;
             }
@@ -555,10 +555,10 @@ public final class SceneView extends Modo {
         for (int i = 0; i < 2; i++) {
             // nextInt() % 64 can be negative, so x ranges from 1 to 127 and y from -34 to -6; each
             // colour channel is 32 plus 0 to 222, so no channel falls below 32.
-            RaceMode.spawnParticle(
-                64 + Options.random.nextInt() % 64,
-                -20 + Options.random.nextInt() % 15,
-                (byte) (Options.random.nextInt() % 2),
+            RaceMode.addSprite(
+                64 + GameCanvas.random.nextInt() % 64,
+                -20 + GameCanvas.random.nextInt() % 15,
+                (byte) (GameCanvas.random.nextInt() % 2),
                 (byte) 5,
                 (byte) 0,
                 (byte) 0,
@@ -566,9 +566,9 @@ public final class SceneView extends Modo {
                 (byte) 2,
                 (byte) 37,
                 // random RGB colour
-                ((32 + Math.abs(Options.random.nextInt() % 223) << 16)
-               + (32 + Math.abs(Options.random.nextInt() % 223) << 8)
-               + (32 + Math.abs(Options.random.nextInt() % 223)))
+                ((32 + Math.abs(GameCanvas.random.nextInt() % 223) << 16)
+               + (32 + Math.abs(GameCanvas.random.nextInt() % 223) << 8)
+               + (32 + Math.abs(GameCanvas.random.nextInt() % 223)))
             );
         }
     }
@@ -578,7 +578,7 @@ public final class SceneView extends Modo {
      * level-select states), and the frame in which pauseRequested is seen arms wasDrawn for
      * update.
      */
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // Row reveal counters: sub1 gives 0, 2, 4, 6 rows at frames 0, 3, 6 and 9; sub2 gives 1,
         // 3, 5 rows at frames 0, 3 and 6.
         int sub1 = (frameCounter / 3) * 2;
@@ -586,7 +586,7 @@ public final class SceneView extends Modo {
         int texPhase = Main.ms_iFrame % 2;
         // Marks that a frame was drawn while the pause request was up; wasDrawn is only set at the
         // end of this call, after all drawing.
-        if (Modo.pauseRequested) {
+        if (Modo.hasRequest) {
             redrawPending = true;
         }
         if (sessionStarted < 100) {
@@ -595,20 +595,20 @@ public final class SceneView extends Modo {
             // Only states 0 and 3 to 7 have header rows in labelIds; the level-select states draw
             // their own title.
             if (sessionStarted < labelIds.length && sessionStarted != 2 && sessionStarted != 1) {
-                Renderer.drawText(graphics, 0, Main.strings[labelIds[sessionStarted][0]], 127, 21, 10);
+                Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][0]], 127, 21, 10);
                 // When the first header string is empty, the second string is drawn alone at y 28
                 // instead of as the lower of two lines at y 36.
-                if (Main.strings[labelIds[sessionStarted][0]].length() != 0) {
-                    Renderer.drawText(graphics, 0, Main.strings[labelIds[sessionStarted][1]], 122, 36, 10);
+                if (Main.texts[labelIds[sessionStarted][0]].length() != 0) {
+                    Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][1]], 122, 36, 10);
                 } else {
-                    Renderer.drawText(graphics, 0, Main.strings[labelIds[sessionStarted][1]], 126, 28, 10);
+                    Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][1]], 126, 28, 10);
                 }
             }
         }
         switch (sessionStarted) {
             case 1:
             case 2: {               // level select
-                Renderer.drawText(graphics, 0, Main.strings[currentLevel < 7 ? 75 : 76], 64, 13, 17);
+                Renderer.drawText(graphics, 0, Main.texts[currentLevel < 7 ? 75 : 76], 64, 13, 17);
                 // Tiles sprite 144 across the 128-pixel width in two rows, stepping by the
                 // sprite's own width and height from drawLayouts.
                 for (int x = 0; x < 128; x = x + Renderer.drawLayouts[144][3]) {
@@ -679,8 +679,8 @@ public final class SceneView extends Modo {
                 // one up shows sprite 35, and handleInput refuses to race it. State 2 always shows
                 // the outline.
                 if (sessionStarted == 2 || currentLevel < maxLevel) {
-                    int shown = Math.min(frameCounter * 2, RaceMode.trackPoints.length);
-                    int total = RaceMode.trackPoints.length;
+                    int shown = Math.min(frameCounter * 2, RaceMode.mapPoints.length);
+                    int total = RaceMode.mapPoints.length;
                     // This extra increment, plus the one at the end of paint, advances
                     // frameCounter by two per frame here.
                     frameCounter++;
@@ -689,15 +689,15 @@ public final class SceneView extends Modo {
                         // The segment at frameCounter * 2 - 1 is drawn in the darker colour while
                         // no pause is requested; every other segment uses palette[1].
                         graphics.setColor(
-                            Modo.pauseRequested || i != frameCounter * 2 - 1
+                            Modo.hasRequest || i != frameCounter * 2 - 1
                                 ? palette[1]
                                 : 0x800000
                         );
                         graphics.drawLine(
-                            RaceMode.trackPoints[i][1],
-                            RaceMode.trackPoints[i][2],
-                            RaceMode.trackPoints[(i + 1) % RaceMode.trackPoints.length][1],
-                            RaceMode.trackPoints[(i + 1) % RaceMode.trackPoints.length][2]
+                            RaceMode.mapPoints[i][1],
+                            RaceMode.mapPoints[i][2],
+                            RaceMode.mapPoints[(i + 1) % RaceMode.mapPoints.length][1],
+                            RaceMode.mapPoints[(i + 1) % RaceMode.mapPoints.length][2]
                         );
                         // Stops after segment frameCounter + 1, so the outline grows each frame;
                         // index i + 1 wraps to point 0 so the last segment closes the loop.
@@ -707,18 +707,18 @@ public final class SceneView extends Modo {
                     }
                     graphics.setColor(0xFFFFFF);
                     // A single white pixel marks point 0 of the track.
-                    graphics.fillRect(RaceMode.trackPoints[0][1], RaceMode.trackPoints[0][2], 1, 1);
+                    graphics.fillRect(RaceMode.mapPoints[0][1], RaceMode.mapPoints[0][2], 1, 1);
                 } else {
                     Renderer.drawSprite(35, 32, baseY, 0, 0);
                 }
                 // Menu mode 2 adds the stored time and its label as four lines at fifths of the
                 // box height; otherwise two lines sit a quarter of the box above and below baseY.
-                if (GameMode.menuMode == 2) {
-                    Renderer.drawText(graphics, 1, Main.strings[38], 70, 84 + boxHeight / 5 * 1, 16);
+                if (TitleMenuMode.lastSel == 2) {
+                    Renderer.drawText(graphics, 1, Main.texts[38], 70, 84 + boxHeight / 5 * 1, 16);
                     // Levels are numbered within their group of seven, e.g. currentLevel 9 gives
                     // (9 + 7) % 7 + 1 = 3, shown as 3/7.
                     Renderer.drawText(graphics, 1, (currentLevel + 7) % 7 + 1 + "/" + (7), 107, 84 + boxHeight / 5 * 2, 17);
-                    Renderer.drawText(graphics, 1, Main.strings[93], 70, 84 + boxHeight / 5 * 3, 16);
+                    Renderer.drawText(graphics, 1, Main.texts[93], 70, 84 + boxHeight / 5 * 3, 16);
                     Renderer.drawText(
                         graphics,
                         1,
@@ -728,18 +728,18 @@ public final class SceneView extends Modo {
                         17
                     );
                 } else {
-                    Renderer.drawText(graphics, 0, Main.strings[38], 70, baseY - boxHeight / 4, 16);
+                    Renderer.drawText(graphics, 0, Main.texts[38], 70, baseY - boxHeight / 4, 16);
                     Renderer.drawText(graphics, 0, (currentLevel + 7) % 7 + 1 + "/" + (7), 107, baseY + boxHeight / 4, 17);
                 }
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 139);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 139);
                 }
                 break;
             }
             case 3: {
-                InputHandler.paint(graphics);
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 139);
+                WheelMenu.paint(graphics);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 139);
                 }
                 break;
             }
@@ -762,7 +762,7 @@ public final class SceneView extends Modo {
                     Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 122, 1, 8, 0);
                     scrollOffset = Renderer.lineCount * 8 / 2;
                 } else {
-                    Renderer.drawText(graphics, 1, Main.strings[38] + " " + (currentLevel + 1) + "/" + (14), 64, 43 - scrollOffset, 17);
+                    Renderer.drawText(graphics, 1, Main.texts[38] + " " + (currentLevel + 1) + "/" + (14), 64, 43 - scrollOffset, 17);
                 }
                 Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
                 // Arrows only appear when browsing and there is more than one level to move
@@ -800,15 +800,15 @@ public final class SceneView extends Modo {
                     Renderer.drawText(graphics, 1, String.valueOf(col + 1), 25, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                     Renderer.drawText(graphics, 1, timeLabels[col], 96, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                 }
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(0, 139);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(0, 139);
                 }
                 break;
             }
             case 5: {
-                InputHandler.paint(graphics);
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 139);
+                WheelMenu.paint(graphics);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 139);
                 }
                 break;
             }
@@ -866,15 +866,15 @@ public final class SceneView extends Modo {
                         0xa | (rankOrder[i] == 5 ? (Main.ms_iFrame & 3) >> 1 : 0) << 8
                     );
                 }
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 0);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 0);
                 }
                 break;
             }
             case 7: {
-                GameMode.drawPanel(graphics);
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 139);
+                TitleMenuMode.drawPanel(graphics);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 139);
                 }
                 break;
             }
@@ -903,7 +903,7 @@ public final class SceneView extends Modo {
                     if (spaceX < 64) {
                         spaceX = 64;
                     }
-                    Renderer.drawText(graphics, 0, Main.strings[73], spaceX, 30, 9);
+                    Renderer.drawText(graphics, 0, Main.texts[73], spaceX, 30, 9);
                     for (int yadd = 0; yadd < 8; yadd++) {
                         for (int mul = 0; mul < 2; mul++) {
                             // The eight streak rows fade from (248, 248, 255) toward (31, 31,
@@ -926,7 +926,7 @@ public final class SceneView extends Modo {
                 case 1: {
                     // blinking title
                     if ((Main.ms_iFrame & 3) > 0) {
-                    Renderer.drawText(graphics, 0, Main.strings[73], 64, 30, 9);
+                    Renderer.drawText(graphics, 0, Main.texts[73], 64, 30, 9);
                     }
                     for (int i = 0; i < 8; i++) {
                         for (int mul = 0; mul < 2; mul++) {
@@ -937,15 +937,15 @@ public final class SceneView extends Modo {
                     }
                     // The second line is centred vertically in the space between the title row and
                     // the bottom of the screen.
-                    Renderer.drawText(graphics, 0, Main.strings[74], 64, 30 + (160 - Renderer.maxWidths[0] - 30 - Renderer.maxHeights[0]) / 2, 9);
+                    Renderer.drawText(graphics, 0, Main.texts[74], 64, 30 + (160 - Renderer.maxWidths[0] - 30 - Renderer.maxHeights[0]) / 2, 9);
                     break;
                 }
                 default:
                     break;
             }
             tickCount++;
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 0);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 0);
                 }
                 break;
             }
@@ -967,7 +967,7 @@ public final class SceneView extends Modo {
                 Renderer.drawText(
                     graphics,
                     0,
-                    Main.strings[89],
+                    Main.texts[89],
                     64 + slideX,
                     80,
                     265
@@ -975,7 +975,7 @@ public final class SceneView extends Modo {
                 Renderer.drawText(
                     graphics,
                     0,
-                    Main.strings[90],
+                    Main.texts[90],
                     64 - slideX,
                     80 + Renderer.maxWidths[0],
                     265
@@ -987,19 +987,19 @@ public final class SceneView extends Modo {
                     Renderer.drawText(
                         graphics,
                         1,
-                        Main.strings[91].substring(0, Math.min(Main.strings[91].length(), frameCounter - timerLimit / 3)),
+                        Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameCounter - timerLimit / 3)),
                         64,
                         160,
                         9
                     );
                 }
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 0);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 0);
                 }
                 break;
             }
             case 104: {             // loading
-                GameMode.drawLoading(graphics);
+                TitleMenuMode.drawProgressBar(graphics);
                 break;
             }
             case 105: {
@@ -1010,10 +1010,10 @@ public final class SceneView extends Modo {
                 if (slideX < 64) {
                     slideX = 64;
                 }
-                Renderer.drawText(graphics, 0, Main.strings[73], slideX, 30, 9);
+                Renderer.drawText(graphics, 0, Main.texts[73], slideX, 30, 9);
                 Renderer.drawWrapped(graphics, stageIcon, spriteFlags[0], 8, 80, 112, 1, 8, 0);
-                if (!Modo.pauseRequested) { 
-                    GameMode.drawSoftKeys(138, 0);
+                if (!Modo.hasRequest) { 
+                    TitleMenuMode.drawSoftkeys(138, 0);
                 }
                 break;
             }
@@ -1034,50 +1034,50 @@ public final class SceneView extends Modo {
      * Reads keys for the current state and either requests a state with setNextState or queues
      * states 100 and 101 through Modo; key numbers are GameMode's key codes.
      */
-    public final void handleInput() {
+    public final void dispose() {
         switch (sessionStarted) {
             case 1: {           // level select
                 // Key 5 with subState 0 goes to the state 3 list in menu mode 2 and otherwise
                 // leaves for GameMode; subState 1 returns to 0.
-                if (GameMode.testInputKey(5)) {
-                    Options.playSound(7, 1);
+                if (TitleMenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     if (subState == 0) {
-                        if (GameMode.menuMode == 2) {
+                        if (TitleMenuMode.lastSel == 2) {
                             setNextState(3);
                         } else {
-                            Modo.queueState(101);
+                            Modo.setDelay(101);
                         }
                     } else if (subState == 1) {
                         subState = 0;
                     }
-                } else if (GameMode.testInputKey(4) && currentLevel < maxLevel) { // race
+                } else if (TitleMenuMode.checkKey(4) && currentLevel < maxLevel) { // race
                     // Setting frameCounter to 100 makes the outline loop draw every segment during
                     // the frames before the queued race starts.
                     frameCounter   = 100;
-                    Options.playSound(0, 1);
+                    GameCanvas.playSound(0, 1);
                     pendingLevel   = difficulty[currentLevel];
-                    Modo.queueState(100);
-                } else if (GameMode.testInputKey(3)) { // next level
+                    Modo.setDelay(100);
+                } else if (TitleMenuMode.checkKey(3)) { // next level
                     if (subState == 0 && !useAltSprite) {
                         frameCounter   = 0;
                         scrollOffset   = 0;
                         // Wraps among levels 0 to maxLevel and never past 13, e.g. maxLevel 3 goes
                         // 3 to 0, maxLevel 14 goes 13 to 0.
                         currentLevel   = (currentLevel + 1) % (maxLevel + 1) % 14;
-                        RaceMode.trackIndex = currentLevel;
+                        RaceMode.currentTrack = currentLevel;
                         RaceMode.loadTrack(currentLevel);
                         RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
-                        if (GameMode.menuMode == 2) {
+                        if (TitleMenuMode.lastSel == 2) {
                             if (stageTimes[currentLevel] == 599999) {
                                 currentName = emptyTime;
                             }
                             else {
-                                RaceMode.formatTime(stageTimes[currentLevel], nameBuffer); 
+                                RaceMode.format(stageTimes[currentLevel], nameBuffer); 
                                 currentName = new String(nameBuffer);
                             }
                         }
                     }
-                } else if (GameMode.testInputKey(2)) { // previous level
+                } else if (TitleMenuMode.checkKey(2)) { // previous level
                     if (subState == 0 && !useAltSprite) {
                         frameCounter   = 0;
                         scrollOffset   = 0;
@@ -1089,17 +1089,17 @@ public final class SceneView extends Modo {
                         }
                         // The reset scrollOffset makes paint remeasure the text, which replaces
                         // this spacing before it is drawn.
-                        cursorSpan     = Renderer.textWidth(0, Main.strings[22 + currentLevel]) / 2 + padding;
-                        if (GameMode.menuMode == 2) {
+                        cursorSpan     = Renderer.textWidth(0, Main.texts[22 + currentLevel]) / 2 + padding;
+                        if (TitleMenuMode.lastSel == 2) {
                             if (stageTimes[currentLevel] == 599999) {
                                 currentName = emptyTime;
                             }
                             else {
-                                RaceMode.formatTime(stageTimes[currentLevel], nameBuffer);
+                                RaceMode.format(stageTimes[currentLevel], nameBuffer);
                                 currentName = new String(nameBuffer);
                             }
                         }
-                        RaceMode.trackIndex = currentLevel;
+                        RaceMode.currentTrack = currentLevel;
                         RaceMode.loadTrack(currentLevel);
                         RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
                     }
@@ -1107,8 +1107,8 @@ public final class SceneView extends Modo {
                 break;
             }
             case 2: {
-                if (GameMode.testInputKey(5)) {
-                    Options.playSound(7, 1);
+                if (TitleMenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     // Outside a season this returns to level select; during a season it opens the
                     // prompt.
                     if (!useAltSprite) {
@@ -1118,49 +1118,49 @@ public final class SceneView extends Modo {
                         setNextState(7);
                     }
                 }
-                else if (GameMode.testInputKey(4)) {
-                    Options.playSound(0, 1);
+                else if (TitleMenuMode.checkKey(4)) {
+                    GameCanvas.playSound(0, 1);
                     pendingLevel   = difficulty[currentLevel];
-                    Modo.queueState(100);
+                    Modo.setDelay(100);
                 }
                 break;
             }
             case 3: {
-                if (GameMode.testInputKey(5)) {
-                    Options.playSound(7, 1);
-                    Modo.queueState(101);
+                if (TitleMenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
+                    Modo.setDelay(101);
                 }
                 break;
             }
             case 4: {               // best times
-                if (GameMode.testInputKey(5)) {
-                    Options.playSound(7, 1);
+                if (TitleMenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     setNextState(3);
                 }
-                else if (GameMode.testInputKey(2) && replayFlag) {
+                else if (TitleMenuMode.checkKey(2) && replayFlag) {
                     scrollOffset = 0;
                     // Wraps backward over levels below maxLevel, e.g. maxLevel 5 takes level 0 to
                     // 4.
                     currentLevel = (currentLevel + (maxLevel - 1)) % maxLevel;
-                    cursorSpan     = Renderer.textWidth(1, Main.strings[38] + " " + (currentLevel+1) + "/"+14) / 2 + padding;
+                    cursorSpan     = Renderer.textWidth(1, Main.texts[38] + " " + (currentLevel+1) + "/"+14) / 2 + padding;
                     for (int i = 0; i < 5; i++) {
                         if (bestTimes[currentLevel][i] == 599999) {
                             timeLabels[i] = emptyTime;
                         } else {
-                            RaceMode.formatTime(bestTimes[currentLevel][i], nameBuffer);
+                            RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
                             timeLabels[i] = new String(nameBuffer);
                         }
                     }
-                } else if (GameMode.testInputKey(3) && replayFlag) {
+                } else if (TitleMenuMode.checkKey(3) && replayFlag) {
                     scrollOffset = 0;
                     // Wraps forward over levels below maxLevel only.
                     currentLevel = (currentLevel + 1) % maxLevel;
-                    cursorSpan     = Renderer.textWidth(1, Main.strings[38] + " " + (currentLevel+1) + "/"+14) / 2 + padding;
+                    cursorSpan     = Renderer.textWidth(1, Main.texts[38] + " " + (currentLevel+1) + "/"+14) / 2 + padding;
                     for (int i = 0; i < 5; i++) {
                         if (bestTimes[currentLevel][i] == 599999) {
                             timeLabels[i] = emptyTime;
                         } else {
-                            RaceMode.formatTime(bestTimes[currentLevel][i], nameBuffer);
+                            RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
                             timeLabels[i] = new String(nameBuffer);
                         }
                     }
@@ -1168,15 +1168,15 @@ public final class SceneView extends Modo {
                 break;
             }
             case 5: {
-                if (GameMode.testInputKey(5)) {
-                    Options.playSound(7, 1);
-                    Modo.queueState(101);
+                if (TitleMenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
+                    Modo.setDelay(101);
                 }
                 break;
             }
             case 6: {               // standings
-                if (GameMode.testInputKey(4)) {
-                    Options.playSound(0, 1);
+                if (TitleMenuMode.checkKey(4)) {
+                    GameCanvas.playSound(0, 1);
                     // Level 6 and level 13 end a season: row 5 ranked first leads to state 105 or
                     // 102, anything else to the lost screen 103.
                     if (currentLevel == 6) {
@@ -1196,8 +1196,8 @@ public final class SceneView extends Modo {
                 break;
             }
             case 7: {
-                if (GameMode.testInputKey(5)) {
-                    Options.playSound(7, 1);
+                if (TitleMenuMode.checkKey(5)) {
+                    GameCanvas.playSound(7, 1);
                     // The decrement cancels the increment in state 2's setup, so the same level is
                     // shown again.
                     currentLevel--;
@@ -1206,11 +1206,11 @@ public final class SceneView extends Modo {
                 break;
             }
             case 102: {             // season won
-                if (GameMode.testInputKey(4)) {
+                if (TitleMenuMode.checkKey(4)) {
                     switch (phase) {
                         case 1: {
-                            Options.playSound(0, 1);
-                            Modo.queueState(101);
+                            GameCanvas.playSound(0, 1);
+                            Modo.setDelay(101);
                             break;
                         }
                         default:
@@ -1222,22 +1222,22 @@ public final class SceneView extends Modo {
             case 103: {             // season lost
                 // Confirm is ignored until the typed line has fully appeared, i.e. timerLimit / 3
                 // plus its length in frames.
-                if (GameMode.testInputKey(4) && frameCounter > timerLimit / 3 + Main.strings[91].length()) {
-                    Options.playSound(0, 1);
-                    Modo.queueState(101);
+                if (TitleMenuMode.checkKey(4) && frameCounter > timerLimit / 3 + Main.texts[91].length()) {
+                    GameCanvas.playSound(0, 1);
+                    Modo.setDelay(101);
                 }
                 break;
             }
             case 105: {
-                if (GameMode.testInputKey(4)) {
+                if (TitleMenuMode.checkKey(4)) {
                     // Points are zeroed before the next level, which state 2 advances to level 7
                     // from 6.
                     for (int i = 0; i < 6; i++) {
                         points[i] = 0;
                     }
                     setNextState(2);
-                    Options.stopAll();
-                    Options.playSound(0, 1);
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(0, 1);
                 }
                 break;
             }

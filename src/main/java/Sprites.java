@@ -320,7 +320,7 @@ public final class Sprites {
                 InputStream atlas;
                 resourceCount =
                         (byte)
-                        (atlas = Game.canvas.getClass().getResourceAsStream("/gfx.png"))
+                        (atlas = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png"))
                         .read();
                 atlasOffsets = new int[resourceCount + 1];
                 atlasLengths = new int[resourceCount];
@@ -376,7 +376,7 @@ public final class Sprites {
                     int height = 0;
                     if (resourcePaths[i] != null) {
                         InputStream stream;
-                        if ((stream = Game.canvas.getClass().getResourceAsStream(resourcePaths[i])) != null) {
+                        if ((stream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[i])) != null) {
                             atlasLengths[i] = resourceSizes[i];
                             stream.read(header, 0, header.length);
                             int chunk = findChunk(header, headerChunkTag, 0, 100);
@@ -405,7 +405,7 @@ public final class Sprites {
             InputStream palettes;
             paletteCount =
                     (byte)
-                    (palettes = Game.canvas.getClass().getResourceAsStream("/pal.png"))
+                    (palettes = GameCanvas.instance.getClass().getResourceAsStream("/pal.png"))
                     .read();
             paletteOffsets = new int[paletteCount + 1];
             paletteLengths = new int[paletteCount];
@@ -573,8 +573,8 @@ public final class Sprites {
             if (repaintRequested) {
                 progressIndex = n;
                 progressTotal = pendingCount;
-                ((Canvas) Game.canvas).repaint();
-                ((Canvas) Game.canvas).serviceRepaints();
+                ((Canvas) GameCanvas.instance).repaint();
+                ((Canvas) GameCanvas.instance).serviceRepaints();
             }
         }
 
@@ -601,7 +601,7 @@ public final class Sprites {
 
         try {
             if (usePackedAtlas) {
-                (stream = Game.canvas.getClass().getResourceAsStream("/gfx.png")).skip(atlasOffsets[resource]);
+                (stream = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png")).skip(atlasOffsets[resource]);
                 data = new byte[resourceSizes[resource]];
 
                 for (int offset = 0; offset < resourceSizes[resource];
@@ -610,7 +610,7 @@ public final class Sprites {
 
                 result = Image.createImage(data, 0, data.length);
             } else {
-                stream = Game.canvas.getClass().getResourceAsStream(resourcePaths[resource]);
+                stream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[resource]);
             }
 
             if (spriteFlags != null && (spriteFlags[resource] & 1) != 0) {
@@ -793,9 +793,9 @@ public final class Sprites {
             try {
                 InputStream source;
                 if (usePackedAtlas) {
-                    (source = Game.canvas.getClass().getResourceAsStream("/gfx.png")).skip(atlasOffsets[resource]);
+                    (source = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png")).skip(atlasOffsets[resource]);
                 } else {
-                    source = Game.canvas.getClass().getResourceAsStream(resourcePaths[resource]);
+                    source = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[resource]);
                 }
 
                 for (int offset = 0; offset < resourceSizes[resource];
@@ -821,7 +821,7 @@ public final class Sprites {
         }
 
         try {
-            (paletteStream = Game.canvas.getClass().getResourceAsStream("/pal.png")).skip(paletteOffsets[palette]);
+            (paletteStream = GameCanvas.instance.getClass().getResourceAsStream("/pal.png")).skip(paletteOffsets[palette]);
             paletteStream.read(scratchBuffer, paletteStart, paletteLengths[palette]);
             if (spriteFlags != null && (spriteFlags[resource] & 1) != 0) {
                 tempObjects[slot] =

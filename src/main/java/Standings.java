@@ -178,7 +178,7 @@ public final class Standings extends Modo {
     public Standings(int mode) { 
         isPaused           = false;
         wasPaused          = false;
-        interrupted        = false;
+        hasRequest        = false;
 
         setStage(mode == -1 ? 0 : mode);
         maxUnlocked = unlockedCount;
@@ -223,13 +223,13 @@ public final class Standings extends Modo {
                     if (labelKeys[selectedIndex] == 599999) {
                         currentLabel = blankLabel;
                     } else {
-                        RaceMode.formatTime(labelKeys[selectedIndex], labelBuffer);
+                        RaceMode.format(labelKeys[selectedIndex], labelBuffer);
                         currentLabel = new String(labelBuffer);
                     }
                 }
                 // playerIndex is set before the track loads; the preview is then placed at x 60
                 // plus the track's shift and at baseY, the middle of the info box.
-                RaceMode.playerIndex = selectedIndex;
+                RaceMode.currentTrack = selectedIndex;
                 RaceMode.loadTrack(selectedIndex);
                 RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
                 // Zero forces render to measure the new track's description again.
@@ -242,7 +242,7 @@ public final class Standings extends Modo {
                 // Each entry to state 2 moves to the next race. Callers that want the same race
                 // again decrement selectedIndex before requesting state 2.
                 selectedIndex++;
-                RaceMode.playerIndex = selectedIndex;
+                RaceMode.currentTrack = selectedIndex;
                 RaceMode.loadTrack(selectedIndex);
                 RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
                 subIndex = 0;
@@ -252,14 +252,14 @@ public final class Standings extends Modo {
             case 3:
                 // Opens the two-entry choice made of sprites 53 and 54, centred at 120,160; update
                 // reads the result from Cursor.
-                Cursor.show(spriteSetA, 120, 160, 32, 0, 9, 0, 0, 1);
+                WheelMenu.initList(spriteSetA, 120, 160, 32, 0, 9, 0, 0, 1);
                 return;
 
             case 4:
                 // Records are saved only outside retry mode. The table then gets one label for
                 // each of the five stored times of selectedIndex.
                 if (!isRetryMode) {
-                    Main.saveRecords(0);
+                    Main.saveData(0);
                 }
                 scrollOffset = 0;
                 // The first measurement uses the counter text for track 1, " 1/14"; key presses
@@ -271,7 +271,7 @@ public final class Standings extends Modo {
                     if (stageLabelKeys[selectedIndex][c] == 599999) {
                         rowLabels[c] = blankLabel;
                     } else {
-                        RaceMode.formatTime(stageLabelKeys[selectedIndex][c], labelBuffer);
+                        RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
                         rowLabels[c] = new String(labelBuffer);
                     }
 
@@ -287,7 +287,7 @@ public final class Standings extends Modo {
                 }
                 // spriteSetB has two entries and spriteSetC one. useAltSprites is cleared right
                 // after, so set B is used for only one opening.
-                Cursor.show(useAltSprites ? spriteSetB : spriteSetC, 120, 160, 32, 0, 9, 0, 0, 1);
+                WheelMenu.initList(useAltSprites ? spriteSetB : spriteSetC, 120, 160, 32, 0, 9, 0, 0, 1);
                 useAltSprites = false;
 
                 // A new championship clears all six totals and starts at track 0.
@@ -359,15 +359,15 @@ public final class Standings extends Modo {
                 Sprites.setImageKeys(13, new byte[]{5, 7});
                 Sprites.refreshResources();
 
-                RaceMode.clearSprites();
-                Keys.play(5, 1);
+                RaceMode.clearSpriteQueue();
+                GameCanvas.playSound(5, 1);
                 return;
 
             case 103:
                 // Example: line widths 100 and 140 give 70 + 120 = 190, so the lines slide for
                 // about 63 frames at 3 pixels a frame.
                 creditsWidth = Math.max(Sprites.stringWidth(0, Main.texts[89]), Sprites.stringWidth(0, Main.texts[90])) / 2 + 120;
-                Keys.play(6, 1);
+                GameCanvas.playSound(6, 1);
                 return;
             case 105:
 
@@ -388,23 +388,23 @@ public final class Standings extends Modo {
         }
         unlockedCount = 14;
 
-        if (interrupted && isPaused) {
-            enterStage(resumeState);
+        if (hasRequest && isPaused) {
+            enterStage(requestDelay);
         }
     switch (state) {
         case 3:
 
-            Cursor.update();
+            WheelMenu.update();
 
-            if (Cursor.closed) {
+            if (WheelMenu.noChange) {
                 // Choice 0 returns to the track picker. Any other choice opens the times table in
                 // retry mode, starting at track 0.
-                if (Cursor.selection == 0) {
-                    Keys.play(0, 1);
+                if (WheelMenu.selected == 0) {
+                    GameCanvas.playSound(0, 1);
                     setStage(1);
                     return;
                 }
-                Keys.play(0, 1);
+                GameCanvas.playSound(0, 1);
                 setStage(4);
 
                 selectedIndex = 0;
@@ -414,22 +414,22 @@ public final class Standings extends Modo {
             break;
 
         case 5:
-            Cursor.update();
+            WheelMenu.update();
 
-            if (Cursor.closed) {
+            if (WheelMenu.noChange) {
                 // Choice 0 goes to the track picker with no reward pending. Otherwise the
-                // standings follow, the championship is saved, and rewardPending tells state 6 not
+                // standings follow, the saved championship is loaded, and rewardPending tells state 6 not
                 // to save records again.
-                if (Cursor.selection == 0) {
-                    Keys.play(0, 1);
+                if (WheelMenu.selected == 0) {
+                    GameCanvas.playSound(0, 1);
                     setStage(1);
                     rewardPending = false;
                     return;
                 }
-                Keys.play(0, 1);
+                GameCanvas.playSound(0, 1);
                 setStage(6);
                 rewardPending = true;
-                Main.saveChampionship(0);
+                Main.loadData(0);
                 return;
             }
             break;
@@ -441,16 +441,16 @@ public final class Standings extends Modo {
             // sounds first when hasHint is set.
             if ((menuResult = MenuScreen.pollSelection()) == 0) {
                 selectedIndex--;
-                Keys.play(0, 1);
+                GameCanvas.playSound(0, 1);
                 setStage(2);
                 return;
             }
             if (menuResult == 1) {
                 if (hasHint) {
-                    Keys.stopAll();
-                    Keys.play(0, 1);
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(0, 1);
                 }
-                changeState(101);
+                setDelay(101);
                 return;
             }
             break;
@@ -485,13 +485,13 @@ public final class Standings extends Modo {
     private static void spawnSparks() {
         for (int i = 0; i < 2; i++) {
             RaceMode.addSprite(
-                    120 + Keys.random.nextInt() % 120,
-                    -20 + Keys.random.nextInt() % 15,
-                    (byte)(Keys.random.nextInt() % 2),
+                    120 + GameCanvas.random.nextInt() % 120,
+                    -20 + GameCanvas.random.nextInt() % 15,
+                    (byte)(GameCanvas.random.nextInt() % 2),
                     (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69,
-                    (32 + Math.abs(Keys.random.nextInt() % 223) << 16)
-                            + (32 + Math.abs(Keys.random.nextInt() % 223) << 8)
-                            + (32 + Math.abs(Keys.random.nextInt() % 223))
+                    (32 + Math.abs(GameCanvas.random.nextInt() % 223) << 16)
+                            + (32 + Math.abs(GameCanvas.random.nextInt() % 223) << 8)
+                            + (32 + Math.abs(GameCanvas.random.nextInt() % 223))
             );
         }
     }
@@ -503,7 +503,7 @@ public final class Standings extends Modo {
         int reveal = frameTick / 3;
         int revealNext = frameTick / 3 + 1;
 
-        if (interrupted) wasPaused = true;
+        if (hasRequest) wasPaused = true;
 
         // The banner is drawn only for ordinary screens, those below 100.
         if (state < 100) drawBanner(gfx);
@@ -512,17 +512,17 @@ public final class Standings extends Modo {
 
             case 3:
 
-                Cursor.draw(gfx);
+                WheelMenu.paint(gfx);
 
-                if (!interrupted)
+                if (!hasRequest)
                     MenuScreen.drawBorders(138, 139);
                 break;
 
             case 5:
 
-                Cursor.draw(gfx);
+                WheelMenu.paint(gfx);
 
-                if (!interrupted)
+                if (!hasRequest)
                     MenuScreen.drawBorders(138, 139);
                 break;
 
@@ -615,7 +615,7 @@ public final class Standings extends Modo {
                 // Counts frames only while this state renders; handleInput waits on the same
                 // thresholds before it accepts a key.
                 ++bonusCounter;
-                if (!interrupted) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawBorders(138, 0);
                 break;
 
             case 104:
@@ -626,7 +626,7 @@ public final class Standings extends Modo {
             case 7:
 
                 MenuScreen.drawTitleBar(gfx);
-                if (!interrupted) MenuScreen.drawBorders(138, 139);
+                if (!hasRequest) MenuScreen.drawBorders(138, 139);
                 break;
 
             case 105:
@@ -636,7 +636,7 @@ public final class Standings extends Modo {
                 if (offset105 < 120) offset105 = 120;
                 Sprites.drawString(gfx, 0, Main.texts[73], offset105, 30, 9);
                 Sprites.drawWrappedText(gfx, bannerIds, frameFlags[0], 15, 80, 210, 1, 17, 0);
-                if (!interrupted) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawBorders(138, 0);
                 break;
 
             case 103:
@@ -659,7 +659,7 @@ public final class Standings extends Modo {
                             Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - creditsWidth / 3)),
                             120, 160, 9);
                 }
-                if (!interrupted) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawBorders(138, 0);
                 break;
 
             case 4:
@@ -715,7 +715,7 @@ public final class Standings extends Modo {
                     Sprites.drawString(gfx, 1, rowLabels[row], 180, rowY + 13 + 1,
                             0x11 | ((isRetryMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
                 }
-                if (!interrupted) MenuScreen.drawBorders(0, 139);
+                if (!hasRequest) MenuScreen.drawBorders(0, 139);
                 break;
 
             case 6:
@@ -754,7 +754,7 @@ public final class Standings extends Modo {
                             10 | ((rankOrder[row] != 5 ? 0 : (Main.ms_iFrame & 3) >> 1) << 8));
                 }
 
-                if (!interrupted) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawBorders(138, 0);
                 break;
 
             case 1:
@@ -800,34 +800,34 @@ public final class Standings extends Modo {
                 // The track outline is drawn in state 2 or for a track below unlockedCount;
                 // otherwise sprite 35 is shown at 60, baseY instead.
                 if (state == 2 || selectedIndex < unlockedCount) {
-                    if (!interrupted) {
-                        Math.min(frameTick * 2, RaceMode.projectedPoints.length);
+                    if (!hasRequest) {
+                        Math.min(frameTick * 2, RaceMode.mapPoints.length);
                     }
-                    int pointCount = RaceMode.projectedPoints.length;
+                    int pointCount = RaceMode.mapPoints.length;
 
                     // Draws a black copy shifted one pixel down and right. (i + 1) % length closes
                     // the loop back to point 0, and the break makes the outline grow one segment
                     // per frame; for example, frameTick 0 draws segments 0 and 1.
                     for (int i = 0; i < pointCount; i++) {
                         gfx.setColor(0);
-                        gfx.drawLine(RaceMode.projectedPoints[i][1] + 1, RaceMode.projectedPoints[i][2] + 1,
-                                RaceMode.projectedPoints[(i + 1) % RaceMode.projectedPoints.length][1] + 1,
-                                RaceMode.projectedPoints[(i + 1) % RaceMode.projectedPoints.length][2] + 1);
+                        gfx.drawLine(RaceMode.mapPoints[i][1] + 1, RaceMode.mapPoints[i][2] + 1,
+                                RaceMode.mapPoints[(i + 1) % RaceMode.mapPoints.length][1] + 1,
+                                RaceMode.mapPoints[(i + 1) % RaceMode.mapPoints.length][2] + 1);
                         if (i > frameTick) break;
                     }
 
                     for (int i = 0; i < pointCount; i++) {
                         // While not interrupted, the segment numbered frameTick*2-1 is drawn in
                         // 0x800000 and the rest in colors[1].
-                        gfx.setColor(interrupted || i != frameTick * 2 - 1 ? colors[1] : 0x800000);
-                        gfx.drawLine(RaceMode.projectedPoints[i][1], RaceMode.projectedPoints[i][2],
-                                RaceMode.projectedPoints[(i + 1) % RaceMode.projectedPoints.length][1],
-                                RaceMode.projectedPoints[(i + 1) % RaceMode.projectedPoints.length][2]);
+                        gfx.setColor(hasRequest || i != frameTick * 2 - 1 ? colors[1] : 0x800000);
+                        gfx.drawLine(RaceMode.mapPoints[i][1], RaceMode.mapPoints[i][2],
+                                RaceMode.mapPoints[(i + 1) % RaceMode.mapPoints.length][1],
+                                RaceMode.mapPoints[(i + 1) % RaceMode.mapPoints.length][2]);
                         if (i > frameTick) break;
                     }
                     gfx.setColor(0xFFFFFF);
                     // A white pixel marks point 0 of the outline.
-                    gfx.fillRect(RaceMode.projectedPoints[0][1], RaceMode.projectedPoints[0][2], 1, 1);
+                    gfx.fillRect(RaceMode.mapPoints[0][1], RaceMode.mapPoints[0][2], 1, 1);
                 }
                 else
                     Sprites.drawSprite(35, 60, baseY, 0, 0);
@@ -846,7 +846,7 @@ public final class Standings extends Modo {
                     Sprites.drawString(gfx, 0, (new StringBuffer().append((selectedIndex + 7) % 7 + 1).append("/").append(7).toString()), 200, baseY + boxHeight / 4, 17);
                 }
 
-                if (!interrupted) MenuScreen.drawBorders(138, 139);
+                if (!hasRequest) MenuScreen.drawBorders(138, 139);
                 break;
             default:
                 break;
@@ -860,46 +860,46 @@ public final class Standings extends Modo {
      * Reads keys through MenuScreen.checkKey. In most states key 4 confirms and key 5 plays sound
      * 7 and steps back, while keys 3 and 2 step forward and back through the tracks.
      */
-    public final void handleInput() {
+    public final void dispose() {
 
         switch (state) {
 
             case 3:
                 if (MenuScreen.checkKey(5)) {
-                    Keys.play(7, 1);
-                    changeState(101);
+                    GameCanvas.playSound(7, 1);
+                    setDelay(101);
                 }
                 return;
 
             case 5:
                 if (MenuScreen.checkKey(5)) {
-                    Keys.play(7, 1);
-                    changeState(101);
+                    GameCanvas.playSound(7, 1);
+                    setDelay(101);
                 }
                 return;
 
             case 6:
 
                 if (MenuScreen.checkKey(4)) {
-                    Keys.play(0, 1);
+                    GameCanvas.playSound(0, 1);
                     // After race 7 (index 6) the flow goes to 105 if entry 5 leads, otherwise 103.
                     // After race 14 (index 13) it goes to 102 or 103 the same way. Any other race
                     // continues to state 2, which loads the next track. Records are saved unless
                     // rewardPending shows the championship was just saved.
                     if (selectedIndex == 6) {
 
-                        Main.saveRecords(0);
+                        Main.saveData(0);
                         setStage(rankOrder[0] == 5 ? 105 : 103);
                     }
                     else if (selectedIndex == 13) {
 
                         useAltSprites = false;
-                        Main.saveRecords(0);
+                        Main.saveData(0);
                         setStage(rankOrder[0] == 5 ? 102 : 103);
                     }
                     else {
                         useAltSprites = true;
-                        if (!rewardPending) Main.saveRecords(0);
+                        if (!rewardPending) Main.saveData(0);
                         setStage(2);
                     }
                     rewardPending = false;
@@ -909,12 +909,12 @@ public final class Standings extends Modo {
             case 1:
 
                 if (MenuScreen.checkKey(5)) {
-                    Keys.play(7, 1);
+                    GameCanvas.playSound(7, 1);
                     if (subIndex == 0) {
                         if (MenuScreen.selectedIndex == 2) {
                             setStage(3);
                         } else {
-                            changeState(101);
+                            setDelay(101);
                         }
                         return;
                     }
@@ -924,9 +924,9 @@ public final class Standings extends Modo {
                     }
                 }
                 else if (MenuScreen.checkKey(4) && selectedIndex < unlockedCount) {
-                    Keys.play(0, 1);
+                    GameCanvas.playSound(0, 1);
                     pendingResult = stageRanks[selectedIndex];
-                    changeState(100);
+                    setDelay(100);
                 }
                 else if (MenuScreen.checkKey(3)) {
                     if (subIndex == 0 && !isBusy) {
@@ -936,7 +936,7 @@ public final class Standings extends Modo {
                         // goes to 4 % 4 = 0. With 14 open, track 13 gives 14 % 15 = 14, and the
                         // final % 14 brings it to 0.
                         selectedIndex = (selectedIndex + 1) % (unlockedCount + 1) % 14;
-                        RaceMode.playerIndex = selectedIndex;
+                        RaceMode.currentTrack = selectedIndex;
                         RaceMode.loadTrack(selectedIndex);
                         RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
                         if (MenuScreen.selectedIndex == 2) {
@@ -944,7 +944,7 @@ public final class Standings extends Modo {
                                 currentLabel = blankLabel;
                                 return;
                             }
-                            RaceMode.formatTime(labelKeys[selectedIndex], labelBuffer);
+                            RaceMode.format(labelKeys[selectedIndex], labelBuffer);
                             currentLabel = new String(labelBuffer);
                             return;
                         }
@@ -969,11 +969,11 @@ public final class Standings extends Modo {
                             if (labelKeys[selectedIndex] == 599999) {
                                 currentLabel = blankLabel;
                             } else {
-                                RaceMode.formatTime(labelKeys[selectedIndex], labelBuffer);
+                                RaceMode.format(labelKeys[selectedIndex], labelBuffer);
                                 currentLabel = new String(labelBuffer);
                             }
                         }
-                        RaceMode.playerIndex = selectedIndex;
+                        RaceMode.currentTrack = selectedIndex;
                         RaceMode.loadTrack(selectedIndex);
                         RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
                         return;
@@ -987,7 +987,7 @@ public final class Standings extends Modo {
             case 2:
 
                 if (MenuScreen.checkKey(5)) {
-                    Keys.play(7, 1);
+                    GameCanvas.playSound(7, 1);
                     if (!useAltSprites) {
                         setStage(1);
                         return;
@@ -996,9 +996,9 @@ public final class Standings extends Modo {
                     return;
                 }
                 if (MenuScreen.checkKey(4)) {
-                    Keys.play(0, 1);
+                    GameCanvas.playSound(0, 1);
                     pendingResult = stageRanks[selectedIndex];
-                    changeState(100);
+                    setDelay(100);
                     return;
                 }
                 return;
@@ -1010,8 +1010,8 @@ public final class Standings extends Modo {
                     // Clears the totals and continues in state 2, which advances to the next race.
                     for (int i = 0; i < 6; i++) points[i] = 0;
                     setStage(2);
-                    Keys.stopAll();
-                    Keys.play(0, 1);
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(0, 1);
                 }
                 return;
 
@@ -1024,7 +1024,7 @@ public final class Standings extends Modo {
                             // leaves to the menu; otherwise it restarts the counter for phase 2.
                             if (bonusCounter <= 12 || extraRounds <= 0) {
                                 if (bonusCounter <= 12) return;
-                                changeState(101);
+                                setDelay(101);
                                 return;
                             }
                             bonusCounter = 0;
@@ -1035,13 +1035,13 @@ public final class Standings extends Modo {
                             // Waits until every extra line has appeared, 10 frames each after
                             // counter 12.
                             if (bonusCounter <= 12 + extraRounds * 10) return;
-                            changeState(101);
+                            setDelay(101);
                             return;
 
                         case 3:
                             if (bonusCounter <= 12) return;
-                            Keys.play(0, 1);
-                            changeState(101);
+                            GameCanvas.playSound(0, 1);
+                            setDelay(101);
                             return;
                     }
                 }
@@ -1051,17 +1051,17 @@ public final class Standings extends Modo {
 
                 if (MenuScreen.checkKey(4) &&
                         frameTick > creditsWidth / 3 + Main.texts[91].length()) {
-                    Keys.play(0, 1);
+                    GameCanvas.playSound(0, 1);
                     selectedIndex--;
-                    Main.saveRecords(0);
-                    changeState(101);
+                    Main.saveData(0);
+                    setDelay(101);
                 }
                 return;
 
             case 7:
 
                 if (MenuScreen.checkKey(5)) {
-                    Keys.play(7, 1);
+                    GameCanvas.playSound(7, 1);
                     // Decremented because entering state 2 increments it, so the same race is
                     // shown again.
                     selectedIndex--;
@@ -1072,7 +1072,7 @@ public final class Standings extends Modo {
             case 4:
 
                 if (MenuScreen.checkKey(5)) {
-                    Keys.play(7, 1);
+                    GameCanvas.playSound(7, 1);
                     setStage(3);
                     return;
                 }
@@ -1086,7 +1086,7 @@ public final class Standings extends Modo {
                         if (stageLabelKeys[selectedIndex][c] == 599999) {
                             rowLabels[c] = blankLabel;
                         } else {
-                            RaceMode.formatTime(stageLabelKeys[selectedIndex][c], labelBuffer);
+                            RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
                             rowLabels[c] = new String(labelBuffer);
                         }
                     }
@@ -1100,7 +1100,7 @@ public final class Standings extends Modo {
                         if (stageLabelKeys[selectedIndex][c] == 599999) {
                             rowLabels[c] = blankLabel;
                         } else {
-                            RaceMode.formatTime(stageLabelKeys[selectedIndex][c], labelBuffer);
+                            RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
                             rowLabels[c] = new String(labelBuffer);
                         }
                     }
@@ -1162,7 +1162,7 @@ public final class Standings extends Modo {
         overlaySprites = new short[][]{{40}, {39}};
     }
 
-    public final void initGame() {
+    public final void init() {
         // 20 frames per second gives 50 milliseconds per tick.
         Main.ms_iAutopauseAvailable = false;
         Main.FPS = 20;
@@ -1171,7 +1171,7 @@ public final class Standings extends Modo {
         scrollOffset   = 0;
         isPaused            = false;
         wasPaused           = false;
-        interrupted         = false;
+        hasRequest         = false;
 
         Sprites.progressTotal = 100;
         Sprites.progressIndex = 0;
@@ -1186,7 +1186,7 @@ public final class Standings extends Modo {
         Sprites.refreshResources();
 
         for (int k = 0; k < 14; k++) {
-            stageRanks[k] = Math.abs(Keys.random.nextInt()) % 3;
+            stageRanks[k] = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
         Sprites.repaintRequested = false;
         state = 0;
@@ -1211,7 +1211,7 @@ public final class Standings extends Modo {
             // Each neighbour pair (0,1), (1,2) and (2,0) is swapped with about even odds, and the
             // swapped positions are then written back to slotPositions.
             for (i = 0; i < carCount; ++i) {
-                if (Math.abs(Keys.random.nextInt()) % 1000 < 500) {
+                if (Math.abs(GameCanvas.random.nextInt()) % 1000 < 500) {
                     int tmp = carSlots[i];
                     carSlots[i] = carSlots[(i + 1) % 3];
                     carSlots[(i + 1) % 3] = tmp;
@@ -1231,8 +1231,8 @@ public final class Standings extends Modo {
             for (int u = 0; u < totalSlots; ++u) {
                 // Draws an index from 0 to totalSlots-u-2 into each remaining list, and the last
                 // step always takes index 0. Example: at u = 0 an index 0 to 4 is drawn.
-                int ip = u == totalSlots - 1 ? 0 : Math.abs(Keys.random.nextInt() % (totalSlots - u - 1));
-                int itp = u == totalSlots - 1 ? 0 : Math.abs(Keys.random.nextInt() % (totalSlots - u - 1));
+                int ip = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
+                int itp = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
                 playerOrder[u] = remainingSlots[ip];
                 slotPositions[u] = pos[itp];
                 // Removes the picked value by shifting the rest left, so no value is picked twice.
