@@ -557,8 +557,8 @@ public class Main extends MIDlet implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore != null) {
-                RecordStore.deleteRecordStore(storeName);
                 recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
                 recordStore = null;
             }
         }
