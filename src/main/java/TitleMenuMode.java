@@ -663,14 +663,14 @@ public final class TitleMenuMode extends Modo
 				return;
 			}
 			if(!bFinished){
-				// checkKey clears all keys once it returns true, so a second checkKey for the same
-				// direction in this expression returns false. Codes 0 and 2 both expect up, and
-				// codes 1 and 3 both expect down. Any other key, or no key, resets the index to 0.
+				// checkKey clears all keys once it returns true, so each key is checked only for
+				// the code that expects it. Codes 0 and 2 both expect up, and codes 1 and 3 both
+				// expect down. Any other key, or no key, resets the index to 0.
 				boolean hitJoy =
-								(checkKey( 0 ) && sequenceCodes[sequence_index] == 0) ||
-								(checkKey( 1 ) && sequenceCodes[sequence_index] == 1) ||
-								(checkKey( 0 ) && sequenceCodes[sequence_index] == 2) ||
-								(checkKey( 1 ) && sequenceCodes[sequence_index] == 3);
+								(sequenceCodes[sequence_index] == 0 && checkKey( 0 )) ||
+								(sequenceCodes[sequence_index] == 1 && checkKey( 1 )) ||
+								(sequenceCodes[sequence_index] == 2 && checkKey( 0 )) ||
+								(sequenceCodes[sequence_index] == 3 && checkKey( 1 ));
 
 				sequence_index = ((hitJoy)) ? sequence_index + 1 : 0;
 
