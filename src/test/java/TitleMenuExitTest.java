@@ -12,16 +12,16 @@ public class TitleMenuExitTest
 	public void exitNoReturnsToTheMenuYesSavesTheSettingsAndEndsTheMidlet() throws Exception
 	{
 		Emulator.start();
-		Emulator.press(Emulator.FIRE); // Sound HIGH
+		TitleMenuTest.press(Emulator.FIRE); // Sound HIGH
 		TitleMenuTest.choose(6);
 		TitleMenuTest.waitForState(4);
-		Emulator.press(Emulator.FIRE); // No
+		TitleMenuTest.press(Emulator.FIRE); // No
 		TitleMenuTest.choose(6);
 		TitleMenuTest.waitForState(4);
 		GameCanvas.vibrateAllowed = false;
 		Main game = Main.ms_Main;
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE); // Yes
+		TitleMenuTest.press(Emulator.DOWN);
+		TitleMenuTest.press(Emulator.FIRE); // Yes
 		Emulator.waitUntil("the MIDlet ended", 5000, new Callable<Boolean>() {
 			public Boolean call() { return Main.ms_Main == null; }
 		});

@@ -26,13 +26,29 @@ public class TitleMenuTest
 		});
 	}
 
+	/**
+	 * Presses a key and holds it until the game has taken it (the menus read keys once a frame, and
+	 * on a busy machine a frame can come later than Emulator.press releases the key), then releases it.
+	 */
+	static void press(int keyCode) throws Exception
+	{
+		GameCanvas.instance.keyPressed(keyCode);
+		long end = System.currentTimeMillis() + 3000;
+		while ((GameCanvas.gameActionBits[0] != 0 || GameCanvas.softKeyPressed[0] || GameCanvas.softKeyPressed[1])
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Thread.sleep(50);
+		GameCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
 	/** Turns the main menu wheel to the entry and selects it with FIRE. */
 	static void choose(int entry) throws Exception
 	{
 		waitForState(0);
 		while (WheelMenu.selected != entry)
-			Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
+			press(Emulator.UP);
+		press(Emulator.FIRE);
 	}
 
 	static Player musicPlaying() throws Exception
@@ -52,8 +68,8 @@ public class TitleMenuTest
 		Emulator.start();
 		assertEquals(7, TitleMenuMode.state);
 		assertEquals(4, WheelMenu.count);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE); // Sound MEDIUM
+		press(Emulator.DOWN);
+		press(Emulator.FIRE); // Sound MEDIUM
 		waitForState(0);
 		assertTrue(GameCanvas.soundEnabled);
 		assertEquals(2, GameCanvas.volumeLevel);
@@ -68,15 +84,15 @@ public class TitleMenuTest
 			waitForState(0);
 			assertEquals(7, WheelMenu.count);
 			while (WheelMenu.selected != entry)
-				Emulator.press(Emulator.UP);
-			Emulator.press(entry == 1 ? Emulator.SOFT_LEFT : Emulator.FIRE);
+				press(Emulator.UP);
+			press(entry == 1 ? Emulator.SOFT_LEFT : Emulator.FIRE);
 			Emulator.waitFor(GameSettings.class, 10000);
 			final int screen = screens[entry];
 			Emulator.waitUntil("GameSettings state " + screen, 5000, new Callable<Boolean>() {
 				public Boolean call() { return GameSettings.state == screen; }
 			});
 			assertEquals(entry, TitleMenuMode.lastSel);
-			Emulator.press(Emulator.SOFT_RIGHT);
+			press(Emulator.SOFT_RIGHT);
 			waitForState(0);
 			assertEquals(entry, WheelMenu.selected);
 		}
@@ -89,18 +105,18 @@ public class TitleMenuTest
 		waitForState(1);
 		assertEquals(2, WheelMenu.count); // no vibration row: SplashMode turns vibration off
 		Player before = musicPlaying();
-		Emulator.press(Emulator.FIRE); // MEDIUM -> LOW
+		press(Emulator.FIRE); // MEDIUM -> LOW
 		assertEquals(1, GameCanvas.volumeLevel);
 		assertNotSame(before, musicPlaying());
-		Emulator.press(Emulator.FIRE); // LOW -> OFF
+		press(Emulator.FIRE); // LOW -> OFF
 		assertFalse(GameCanvas.soundEnabled);
 		Thread.sleep(1200);
 		assertNotEquals(Player.STARTED, GameCanvas.currentPlayer.getState());
-		Emulator.press(Emulator.FIRE); // OFF -> HIGH
+		press(Emulator.FIRE); // OFF -> HIGH
 		assertTrue(GameCanvas.soundEnabled);
 		assertEquals(3, GameCanvas.volumeLevel);
 		musicPlaying();
-		Emulator.press(Emulator.SOFT_RIGHT);
+		press(Emulator.SOFT_RIGHT);
 		waitForState(0);
 	}
 
@@ -112,14 +128,14 @@ public class TitleMenuTest
 			choose(3);
 			waitForState(1);
 			assertEquals(3, WheelMenu.count);
-			Emulator.press(Emulator.UP);
+			press(Emulator.UP);
 			assertEquals(8, WheelMenu.options[WheelMenu.selected][0]); // Vibration ON
-			Emulator.press(Emulator.FIRE);
+			press(Emulator.FIRE);
 			assertFalse(GameCanvas.vibrateAllowed);
-			Emulator.press(Emulator.FIRE);
+			press(Emulator.FIRE);
 			assertTrue(GameCanvas.vibrateAllowed);
-			Emulator.press(Emulator.UP);
-			Emulator.press(Emulator.FIRE); // Main Menu
+			press(Emulator.UP);
+			press(Emulator.FIRE); // Main Menu
 			waitForState(0);
 		} finally {
 			GameCanvas.vibrateEnabled = false;
@@ -133,16 +149,16 @@ public class TitleMenuTest
 		waitForState(6);
 		assertEquals(0, TitleMenuMode.pageIndex);
 		for (int i = 0; i < 7; i++)
-			Emulator.press(Emulator.RIGHT);
+			press(Emulator.RIGHT);
 		assertEquals(7, TitleMenuMode.pageIndex);
-		Emulator.press(Emulator.LEFT);
+		press(Emulator.LEFT);
 		assertEquals(6, TitleMenuMode.pageIndex);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.FIRE); // past the last page
+		press(Emulator.FIRE);
+		press(Emulator.FIRE); // past the last page
 		waitForState(0);
 		choose(4);
 		waitForState(6);
-		Emulator.press(Emulator.SOFT_RIGHT);
+		press(Emulator.SOFT_RIGHT);
 		waitForState(0);
 	}
 
@@ -153,16 +169,16 @@ public class TitleMenuTest
 		waitForState(5);
 		assertEquals("v1.0.0", Main.texts[101]);
 		for (int i = 0; i < 12; i++)
-			Emulator.press(i % 2 == 0 ? Emulator.UP : Emulator.DOWN);
+			press(i % 2 == 0 ? Emulator.UP : Emulator.DOWN);
 		assertTrue(TitleMenuMode.bFinished);
 		assertEquals(6, GameSettings.levelCount);
 		for (int i = 0; i < 4; i++)
-			Emulator.press(Emulator.FIRE);
+			press(Emulator.FIRE);
 		assertEquals(4, TitleMenuMode.helpPage);
-		Emulator.press(Emulator.LEFT);
+		press(Emulator.LEFT);
 		assertEquals(3, TitleMenuMode.helpPage);
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.RIGHT); // past the last page
+		press(Emulator.RIGHT);
+		press(Emulator.RIGHT); // past the last page
 		waitForState(0);
 	}
 
