@@ -84,8 +84,9 @@ put('sincos.png', struct.pack('>640i', *[round(65536 * math.sin(2 * math.pi * i 
 
 # /trk.png: 14 LE offsets to one shared record: count, LE heading, (length/1024, flags, curvature) per
 # segment. A rounded square: half straight, 4 x (quarter-turn bend 64*2 = 128, straight), half straight.
-straight, bend = (128, 12, 0), (64, 0, 2)
-segs = [(64, 12, 0)] + [bend, straight] * 3 + [bend, (64, 12, 0)]
+# The straights are short (a lap of about 17 s at top speed) so that a whole race fits in a test.
+straight, bend = (32, 12, 0), (64, 0, 2)
+segs = [(16, 12, 0)] + [bend, straight] * 3 + [bend, (16, 12, 0)]
 put('trk.png', struct.pack('<14H', *[28] * 14) + bytes([len(segs), 0, 0]) + bytes(sum(segs, ())))
 
 # MIDI: format 0, one track: a text meta event pads the file to the exact length SoundThread reads, one note
