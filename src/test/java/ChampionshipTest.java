@@ -7,21 +7,10 @@ import org.junit.Test;
 
 public class ChampionshipTest
 {
-	/** Opens Championship from the main menu (past "Activate Sound?", answered Sound OFF, on the first open). */
+	/** Opens Championship from the main menu. */
 	static void openChampionship() throws Exception
 	{
-		Emulator.start();
-		Emulator.waitUntil("the title menu", 5000, () -> TitleMenuMode.state == 7 || TitleMenuMode.state == 0);
-		if (TitleMenuMode.state == 7) {
-			for (int i = 0; i < 3; i++)
-				Emulator.press(Emulator.DOWN);
-			Emulator.press(Emulator.FIRE);
-			Emulator.waitUntil("the main menu", 5000, () -> TitleMenuMode.state == 0);
-		}
-		for (int i = 0; i < 7 && WheelMenu.selected != 0; i++)
-			Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor(GameSettings.class, 10000);
+		Emulator.open(0);
 		Emulator.waitUntil("the championship menu", 5000, () -> GameSettings.state == 5);
 	}
 

@@ -51,4 +51,25 @@ public class Emulator
 		GameCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(120);
 	}
+
+	/** From the title menu to the main menu wheel, answering a first "Activate Sound?" with its first entry. */
+	public static void toMainMenu() throws Exception
+	{
+		start();
+		waitUntil("the title menu", 10000, () -> TitleMenuMode.state == 7 || TitleMenuMode.state == 0);
+		if (TitleMenuMode.state == 7) {
+			press(FIRE);
+			waitUntil("the main menu", 5000, () -> TitleMenuMode.state == 0);
+		}
+	}
+
+	/** Turns the main menu wheel to the entry (0 Championship, 1 Quick Race, 2 Time Trial) and opens it with FIRE. */
+	public static void open(int entry) throws Exception
+	{
+		toMainMenu();
+		for (int i = 0; i < 7 && WheelMenu.selected != entry; i++)
+			press(UP);
+		press(FIRE);
+		waitFor(GameSettings.class, 10000);
+	}
 }

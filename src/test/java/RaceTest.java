@@ -21,13 +21,7 @@ public class RaceTest
 			Emulator.waitUntil("the time-trial wheel", 5000, () -> GameSettings.state == 3);
 			Emulator.press(Emulator.SOFT_RIGHT);
 		}
-		Emulator.start();
-		Emulator.waitUntil("the title menu", 10000, () -> TitleMenuMode.state == 7 || TitleMenuMode.state == 0);
-		if (TitleMenuMode.state == 7) {
-			// "Activate Sound?": FIRE takes the first entry, sound on
-			Emulator.press(Emulator.FIRE);
-			Emulator.waitUntil("the main menu", 5000, () -> TitleMenuMode.state == 0);
-		}
+		Emulator.toMainMenu();
 	}
 
 	/**
@@ -37,10 +31,7 @@ public class RaceTest
 	static void startRace(int entry) throws Exception
 	{
 		toMainMenu();
-		while (WheelMenu.selected != entry)
-			Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor(GameSettings.class, 10000);
+		Emulator.open(entry);
 		if (entry != 1) {
 			Emulator.waitUntil("the wheel", 5000, () -> GameSettings.state == (entry == 0 ? 5 : 3));
 			Emulator.press(Emulator.FIRE);
@@ -129,7 +120,7 @@ public class RaceTest
 					assertEquals(lap == 0 ? 30 : 5, GameCanvas.currentPriority);
 			}
 			places.add(p.rank);
-			if (lap == 2 && !braked && p.pieceIndex == 2 && p.speed == RaceCar.topSpeed) {
+			if (lap > 0 && !braked && (p.pieceIndex == 2 || p.pieceIndex == 4) && p.pieceDist < 20000 && p.speed > RaceCar.topSpeed - 400) {
 				// DOWN brakes; let go, the car keeps its speed until UP
 				GameCanvas.instance.keyPressed(Emulator.DOWN);
 				drive(1000);

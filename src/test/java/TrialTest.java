@@ -13,21 +13,10 @@ public class TrialTest
 		return new String(time);
 	}
 
-	/** Opens main menu entry 1 (Quick Race) or 2 (Time Trial), past "Activate Sound?" (Sound OFF) on the first open. */
+	/** Opens main menu entry 1 (Quick Race) or 2 (Time Trial). */
 	static void openMode(int entry) throws Exception
 	{
-		Emulator.start();
-		Emulator.waitUntil("the title menu", 5000, () -> TitleMenuMode.state == 7 || TitleMenuMode.state == 0);
-		if (TitleMenuMode.state == 7) {
-			for (int i = 0; i < 3; i++)
-				Emulator.press(Emulator.DOWN);
-			Emulator.press(Emulator.FIRE);
-			Emulator.waitUntil("the main menu", 5000, () -> TitleMenuMode.state == 0);
-		}
-		for (int i = 0; i < 7 && WheelMenu.selected != entry; i++)
-			Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor(GameSettings.class, 10000);
+		Emulator.open(entry);
 		waitForState(entry == 1 ? 1 : 3);
 	}
 
