@@ -199,6 +199,21 @@ public class TitleMenuTest
 		assertRunningWithMusic();
 	}
 
+	@Test
+	public void h_aSoundPlaysOverTheMusicOnlyWithAHigherPriority() throws Exception
+	{
+		waitForState(0);
+		Player music = musicPlaying();
+		GameCanvas.playSound(0, 1); // OK, priority 5
+		Thread.sleep(300);
+		assertSame(music, GameCanvas.currentPlayer);
+		assertEquals(25, GameCanvas.currentPriority);
+		GameCanvas.playSound(1, 1); // RaceStart, priority 30
+		Emulator.waitUntil("RaceStart over the music", 5000, () -> GameCanvas.currentPlayer != music
+				&& GameCanvas.currentPriority == 30 && GameCanvas.currentPlayer.getState() == Player.STARTED);
+		assertNotEquals(Player.STARTED, music.getState());
+	}
+
 	static void assertPausedAndSilent() throws Exception
 	{
 		Emulator.waitUntil("the game paused and silent", 5000, new Callable<Boolean>() {
