@@ -129,10 +129,12 @@ public class RaceTest
 				int slow = player().speed;
 				assertTrue(slow < RaceCar.topSpeed - 300);
 				drive(300);
-				assertEquals(slow, player().speed);
+				// a bump may cost speed, but none is gained before UP
+				int held = player().speed;
+				assertTrue(held + " after " + slow, held <= slow);
 				hold(0);
 				Emulator.press(Emulator.UP);
-				assertTrue(player().speed > slow);
+				assertTrue(player().speed > held);
 				braked = true;
 			}
 			if (lap % 2 == 0)
@@ -249,12 +251,16 @@ public class RaceTest
 		GameCanvas.instance.keyReleased(Emulator.FIRE);
 		assertFalse(RaceMode.ended);
 
+		RaceMode.splitMillis = 0;
 		while (RaceMode.state == 1) {
 			steer(Emulator.LEFT, Emulator.RIGHT);
 			Thread.sleep(25);
 		}
 		hold(0);
 		long raced = System.currentTimeMillis() - green - paused;
+		// the game thread writes the time and the records just after it ends the race
+		Emulator.waitUntil("the time in the records", 1000, () -> RaceMode.splitMillis != 0 && GameSettings.selectedRow < 5
+				&& GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] == RaceMode.splitMillis);
 		assertEquals(1, player().lapCount);
 		assertEquals(raced, RaceMode.splitMillis, 300);
 		char[] time = new char[6];
