@@ -125,11 +125,11 @@ public class TrialTest
 		Emulator.waitUntil("the finish", 30000, () -> RaceMode.state == 3);
 		assertTrue("BEST LAP!", RaceMode.messageUntil > RaceMode.millis);
 		assertTrue(GameSettings.bestTimes[2] < 599999);
+
+		Emulator.waitUntil("the results", 10000, () -> RaceMode.state == 4);
 		int finish = (int) RaceMode.splitMillis;
 		assertArrayEquals(new int[] {1000, 2000, finish, 590000, 591000}, GameSettings.levelTimes[2]);
 		assertEquals(2, GameSettings.selectedRow);
-
-		Emulator.waitUntil("the results", 10000, () -> RaceMode.state == 4);
 		Thread.sleep(5200);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor(GameSettings.class, 10000);
