@@ -29,7 +29,7 @@ public final class GameMode extends Modo {
     public static boolean pausedFrame;
     /**
      * Set at the end of performStep once pausedFrame is true; while this and Modo.paused are both
-     * true, every update calls enterState(Modo.resumeState), rerunning that state's setup.
+     * true, the next update calls enterState(Modo.resumeState) once, rerunning that state's setup.
      */
     public static boolean wasRendered;
     public static short[] tileIds;
@@ -114,8 +114,7 @@ public final class GameMode extends Modo {
     public static int[] rankPositions;
     public static int[] rankBadges;
     /**
-     * Exclusive upper bound for confirming a level in state 1 and modulus for browsing; update
-     * overwrites it with 14 on every tick.
+     * Exclusive upper bound for confirming a level in state 1 and modulus for browsing.
      */
     public static int maxLevel;
     /**
@@ -512,11 +511,10 @@ public final class GameMode extends Modo {
         if (state != nextState) {
             enterState(nextState);
         }
-        // Forced every tick, so the level bounds in handleInput always see 14 whatever enterState
-        // set.
-        maxLevel = 14;
         if (Modo.hasRequest && wasRendered) {
             enterState(Modo.requestDelay);
+            // Entered once: the request is spent, so later ticks don't rerun the state's setup.
+            Modo.hasRequest = false;
         }
         switch (state) {
             case 3:
@@ -668,8 +666,7 @@ public final class GameMode extends Modo {
                     }
                 }
                 TextRenderer.drawSprite(37, 0, 67, 0, 0);
-                // Draws the track outline for any selectable level and sprite 35 otherwise; with
-                // maxLevel forced to 14 the outline branch is always taken.
+                // Draws the track outline for any selectable level and sprite 35 otherwise.
                 if (state == 2 || levelIndex < maxLevel) {
                     Math.min(stateFrame * 2, RaceMode.mapPoints.length);
                     int length = RaceMode.mapPoints.length;
@@ -913,7 +910,7 @@ public final class GameMode extends Modo {
                 if (stateFrame > bannerWidth / 3) {
                     // Text 91 is revealed one character per frame once the slide ends; with
                     // bannerWidth 104, frame 40 shows six characters.
-                    TextRenderer.drawText(graphics, 1, Main.texts[91].substring(0, Math.min(Main.texts[91].length(), stateFrame - bannerWidth / 3)), 64, 160, 9);
+                    TextRenderer.drawText(graphics, 1, Main.texts[91].substring(0, Math.min(Main.texts[91].length(), stateFrame - bannerWidth / 3)), 64, 128, 9);
                 }
                 if (!Modo.hasRequest) {
                     MenuMode.drawSoftKeys(138, 0);
@@ -1072,8 +1069,8 @@ public final class GameMode extends Modo {
                 }
                 if (MenuMode.checkKey(2) && levelStarted) {
                     textBlockOffset = 0;
-                    // Wraps through 0..maxLevel-1 and needs maxLevel nonzero, which update
-                    // guarantees; example: 0 becomes 13 % 14 = 13.
+                    // Wraps through 0..maxLevel-1 and needs maxLevel nonzero; example: 0 becomes
+                    // 13 % 14 = 13.
                     levelIndex = (levelIndex + (maxLevel - 1)) % maxLevel;
                     arrowOffset = TextRenderer.measureText(1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString()) / 2 + textPadding;
                     for (int slot = 0; slot < 5; slot++) {

@@ -294,9 +294,9 @@ public final class GameSettings extends Modo {
 			case 102 : {
 				introPhase = 0;
 				bonusTimer = 0;
-				// maxLevel keeps the old levelCount while levelCount is incremented, and
-				// bonusCount is their difference.
-				maxLevel = Math.max(levelCount, levelCount++);
+				// maxLevel opens one more track, at most 14, and bonusCount is the number of tracks
+				// this opens; the title menu then makes maxLevel the new levelCount.
+				maxLevel = Math.min(levelCount + 1, 14);
 				bonusCount = maxLevel - levelCount;
 
 				spriteIds[0] = 34;
@@ -446,10 +446,6 @@ public final class GameSettings extends Modo {
 		if (state != nextState) {
 			enterState(nextState);
 		}
-
-		// levelCount is forced to 14 every tick, so all fourteen tracks can be chosen while this
-		// screen runs.
-		levelCount = 14;
 
 		// A request is acted on only after render has seen Modo.hasRequest, setting paused and
 		// then started, so the screen draws at least one frame before jumping to

@@ -591,10 +591,10 @@ public final class MenuMode extends Modo
                     // Expected values 0 and 2 need key 0, and 1 and 3 need key 1, so the entry is
                     // keys 0 and 1 taken in turn twelve times. Any call where the expected key is
                     // not reported starts over at 0.
-                    sequenceIndex = ((checkKey(0) && sequence[sequenceIndex] == 0) ||
-                                     (checkKey(1) && sequence[sequenceIndex] == 1) ||
-                                     (checkKey(0) && sequence[sequenceIndex] == 2) ||
-                                     (checkKey(1) && sequence[sequenceIndex] == 3))
+                    sequenceIndex = ((sequence[sequenceIndex] == 0 && checkKey(0)) ||
+                                     (sequence[sequenceIndex] == 1 && checkKey(1)) ||
+                                     (sequence[sequenceIndex] == 2 && checkKey(0)) ||
+                                     (sequence[sequenceIndex] == 3 && checkKey(1)))
                                     ? sequenceIndex + 1 : 0;
 
                     // sequenceDone is never cleared in this class, so this fires at most once;

@@ -732,15 +732,14 @@ public final class MenuScreen extends Modo
                 else if (!MenuScreen.patternDone)
                 {
                     // Hidden key sequence entered on the info pages
-                    if ((checkKey(0) && MenuScreen.keyPattern[MenuScreen.patternPos] == 0) || (checkKey(1) && MenuScreen.keyPattern[MenuScreen.patternPos] == 1) || (checkKey(0) && MenuScreen.keyPattern[MenuScreen.patternPos] == 2) || (checkKey(1) && MenuScreen.keyPattern[MenuScreen.patternPos] == 3))
+                    if ((MenuScreen.keyPattern[MenuScreen.patternPos] == 0 && checkKey(0)) || (MenuScreen.keyPattern[MenuScreen.patternPos] == 1 && checkKey(1)) || (MenuScreen.keyPattern[MenuScreen.patternPos] == 2 && checkKey(0)) || (MenuScreen.keyPattern[MenuScreen.patternPos] == 3 && checkKey(1)))
                     {
                         nextPos = MenuScreen.patternPos + 1;
                     }
                     // Any call where the expected key is not found resets the run to 0, so the
-                    // twelve steps must come unbroken. checkKey clears all keys on a hit, so if
-                    // checkKey(0) fires on a step that expects 1, the later checkKey(1) sees
-                    // nothing and the run restarts. Steps 0 and 2 take key 0; steps 1 and 3 take
-                    // key 1.
+                    // twelve steps must come unbroken. checkKey clears all keys on a hit, so each
+                    // key is checked only for the step that expects it. Steps 0 and 2 take key 0;
+                    // steps 1 and 3 take key 1.
                     MenuScreen.patternPos = nextPos;
                     if (MenuScreen.patternPos == MenuScreen.keyPattern.length)
                     {

@@ -583,7 +583,7 @@ public final class SceneView extends Modo {
         // 3, 5 rows at frames 0, 3 and 6.
         int sub1 = (frameCounter / 3) * 2;
         int sub2 = (frameCounter / 3) * 2 + 1;
-        int texPhase = Main.ms_iFrame % 2;
+        int texPhase = Main.ms_iFrame % 4;
         // Marks that a frame was drawn while the pause request was up; wasDrawn is only set at the
         // end of this call, after all drawing.
         if (Modo.hasRequest) {

@@ -347,7 +347,7 @@ public final class Standings extends Modo {
                 // Restarts the sequence's phase and frame counter.
                 subState = 0;
                 bonusCounter = 0;
-                maxUnlocked = Math.max(unlockedCount, unlockedCount++);
+                maxUnlocked = Math.min(unlockedCount + 1, 14);
                 extraRounds = maxUnlocked - unlockedCount;
 
                 tileIds[0] = 34;
@@ -386,7 +386,6 @@ public final class Standings extends Modo {
         if (state != nextState) {
             enterStage(nextState);
         }
-        unlockedCount = 14;
 
         if (hasRequest && isPaused) {
             enterStage(requestDelay);

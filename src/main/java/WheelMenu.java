@@ -51,7 +51,7 @@ public final class WheelMenu
 		angleSpeed = 0;
 		// The selected item is turned to face the front. With 4 items and selection 1, the angle
 		// is 512-128 = 384.
-		currentAngle = targetAngle = (short)(512 - 512 * selected / count);
+		currentAngle = targetAngle = (short)((512 - 512 * selected / count) % 512);
 		itemIndex = new byte[o.length];
 		for (int i = 0; i < o.length; i++)
 		{
@@ -100,7 +100,7 @@ public final class WheelMenu
 				if (circular)
 				{
 					selected = (byte)((count + selected + 1) % count);
-					targetAngle = (short)(512 - 512 * selected / count);
+					targetAngle = (short)((512 - 512 * selected / count) % 512);
 				}
 				else
 				{
@@ -115,7 +115,7 @@ public final class WheelMenu
 				if (circular)
 				{
 					selected = (byte)((count + selected - 1) % count);
-					targetAngle = (short)(512 - 512 * selected / count);
+					targetAngle = (short)((512 - 512 * selected / count) % 512);
 				}
 				else
 				{
@@ -139,7 +139,7 @@ public final class WheelMenu
 				else
 				{
 					selected = (byte)((count + selected - 1) % count);
-					targetAngle = (short)(512 - 512 * selected / count);
+					targetAngle = (short)((512 - 512 * selected / count) % 512);
 				}
 				animTick = 0;
 			}
@@ -157,7 +157,7 @@ public final class WheelMenu
 				else
 				{
 					selected = (byte)((count + selected + 1) % count);
-					targetAngle = (short)(512 - 512 * selected / count);
+					targetAngle = (short)((512 - 512 * selected / count) % 512);
 				}
 				animTick = 0;
 			}

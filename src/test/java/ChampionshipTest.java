@@ -111,6 +111,7 @@ public class ChampionshipTest
 	{
 		// round 7 won: season 1 is won, and season 2 starts at round 8 with no points
 		GameSettings.advanceAllowed = false;
+		GameSettings.levelCount = 1;
 		openChampionship();
 		Emulator.press(Emulator.FIRE);
 		waitForState(1);
@@ -124,7 +125,8 @@ public class ChampionshipTest
 		assertEquals("round 8", 7, GameSettings.currentLevel);
 		assertArrayEquals(new int[6], GameSettings.scores);
 
-		// round 14 won: YOU WIN, then the title menu with no championship left to continue
+		// round 14 won: YOU WIN, the next track opens, then the title menu with no championship
+		// left to continue
 		Emulator.press(Emulator.FIRE);
 		GameSettings.currentLevel = 13;
 		raceEnds(5, 0, 1, 2, 3, 4);
@@ -132,7 +134,12 @@ public class ChampionshipTest
 		Emulator.waitUntil("YOU WIN", 5000, () -> GameSettings.state == 102 && GameSettings.introPhase == 1
 				&& GameSettings.bonusTimer > 12);
 		Emulator.press(Emulator.FIRE);
+		Emulator.waitUntil("the new circuit", 5000, () -> GameSettings.introPhase == 2 && GameSettings.bonusTimer > 22);
+		assertEquals(1, GameSettings.bonusCount);
+		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor(TitleMenuMode.class, 10000);
+		assertEquals(2, GameSettings.levelCount);
+		assertEquals("saved", 2, Main.readRecord("TVR")[0]);
 		assertFalse(championshipSaved());
 
 		// round 7 lost: BAD LUCK, and FIRE only once "You need to finish 1st" is written out

@@ -96,6 +96,12 @@ public class TitleMenuTest
 			waitForState(0);
 			assertEquals(entry, WheelMenu.selected);
 		}
+		// turned back to the first entry, the wheel comes to rest on it
+		while (WheelMenu.selected != 0)
+			press(Emulator.UP);
+		Emulator.waitUntil("the wheel to rest", 3000, new Callable<Boolean>() {
+			public Boolean call() { return WheelMenu.currentAngle == WheelMenu.targetAngle; }
+		});
 	}
 
 	@Test

@@ -37,13 +37,17 @@ public class TrialTest
 	@Test
 	public void quickRacePicksATrackAndRacesFiveRivals() throws Exception
 	{
+		Emulator.start();
+		GameSettings.levelCount = 3; // three tracks open
 		openMode(1);
 		assertEquals(0, GameSettings.currentLevel);
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(1, GameSettings.currentLevel);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.LEFT);
-		assertEquals(13, GameSettings.currentLevel);
+		assertEquals("the first locked track, after the open ones", 3, GameSettings.currentLevel);
+		Emulator.press(Emulator.FIRE);
+		assertFalse("a locked track is not raced", Modo.hasRequest);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(TitleMenuMode.class, 10000);
 
@@ -59,6 +63,8 @@ public class TrialTest
 	@Test
 	public void timeTrialShowsTheBestLapAndTheTrackRecords() throws Exception
 	{
+		Emulator.start();
+		GameSettings.levelCount = 14; // all tracks open
 		GameSettings.bestTimes[0] = 599999;
 		GameSettings.bestTimes[1] = 61234;
 		openMode(2);
@@ -110,6 +116,8 @@ public class TrialTest
 	{
 		GameSettings.levelTimes[2] = new int[] {1000, 2000, 590000, 591000, 592000};
 		GameSettings.bestTimes[2] = 599999;
+		Emulator.start();
+		GameSettings.levelCount = 3;
 		openMode(2);
 		Emulator.press(Emulator.FIRE);
 		waitForState(1);
