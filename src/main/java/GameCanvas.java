@@ -115,9 +115,9 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             default:
-                // The shift is done on an int, so only bits 0..31 of each word can ever be set. A
-                // code whose remainder is 32..63 sets the same bit as remainder minus 32.
-                keyCodeBits[(int)(keyCode >> 6)] |= (int)1L << (keyCode % 64);
+                // Codes of 256 and up have no bit and are not tracked as keys.
+                if (keyCode < 256)
+                    keyCodeBits[(int)(keyCode >> 6)] |= 1L << (keyCode % 64);
                 isSpecial = false;
                 break;
             }
@@ -144,9 +144,8 @@ public final class GameCanvas extends FullCanvas
 
         if (!isSpecial) {
             actionCode = getGameAction(keyCode);
-            // The same int shift applies here. A negative game action would give a negative index
-            // and throw.
-            gameActionBits[actionCode >> 6] |= (int)1L << (actionCode % 64);
+            // A negative game action would give a negative index and throw.
+            gameActionBits[actionCode >> 6] |= 1L << (actionCode % 64);
         }
 
         try {
@@ -173,8 +172,9 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             default:
-                // Clears the bit; the mask has the same int-shift limit as the set.
-                keyCodeBits[(int)(keyCode >> 6)] &= -1L - ((int)1L << (keyCode % 64));
+                // Clears the bit.
+                if (keyCode < 256)
+                    keyCodeBits[(int)(keyCode >> 6)] &= -1L - (1L << (keyCode % 64));
                 break;
             }
         } else {
@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas
 
         int actionCode = getGameAction(keyCode);
         // Game actions are cleared on every release, even for soft keys, which never set one.
-        gameActionBits[actionCode >> 6] &= -1L - ((int)1L << (actionCode % 64));
+        gameActionBits[actionCode >> 6] &= -1L - (1L << (actionCode % 64));
 
         if(Main.currentMode != null) Main.currentMode.pause();
     }
@@ -219,15 +219,15 @@ public final class GameCanvas extends FullCanvas
     {
         // When b is true the bit is also cleared, so a held key is seen as down only once until it
         // is pressed again.
-        boolean state = ((gameActionBits[actionCode >> 6] & ((int)1L << (actionCode % 64))) != 0L);
-        if(b) gameActionBits[actionCode >> 6] &= -1L - ((int)1L << (actionCode % 64));
+        boolean state = ((gameActionBits[actionCode >> 6] & (1L << (actionCode % 64))) != 0L);
+        if(b) gameActionBits[actionCode >> 6] &= -1L - (1L << (actionCode % 64));
         return state;
     }
 
     static public final boolean isKeyDown(int keyCode, boolean b)
     {
-        boolean state = ((keyCodeBits[keyCode >> 6] & ((int)1L << (keyCode % 64))) != 0L);
-        if(b) keyCodeBits[keyCode >> 6] &= -1L - ((int)1L << (keyCode % 64));
+        boolean state = ((keyCodeBits[keyCode >> 6] & (1L << (keyCode % 64))) != 0L);
+        if(b) keyCodeBits[keyCode >> 6] &= -1L - (1L << (keyCode % 64));
         return state;
     }
 

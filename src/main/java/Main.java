@@ -589,6 +589,7 @@ public class Main extends MIDlet implements Runnable {
 			n = recordStore.getNumRecords();
 
 			if (n == 0) {
+				recordStore.closeRecordStore();
 				deleteStore(name);
 				return null;
 			}
@@ -623,6 +624,7 @@ public class Main extends MIDlet implements Runnable {
 			recordStore = RecordStore.openRecordStore(name, true);
 
 			if (size > recordStore.getSizeAvailable()) {
+				recordStore.closeRecordStore();
 				return;
 			}
 

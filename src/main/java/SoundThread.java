@@ -28,9 +28,9 @@ public final class SoundThread extends Thread {
                 while (GameCanvas.currentPlayer.getState() == Player.STARTED)
                     Thread.sleep(50);
             }
-            // This also closes the shared prefetched players, so later plays of a preloaded sound
-            // fail inside startPlayer and are silent.
-            GameCanvas.currentPlayer.close();
+            // The shared prefetched players of preloaded sounds stay open for their next play.
+            if ((GameCanvas.soundTable[soundId][4] & 0x1) == 0)
+                GameCanvas.currentPlayer.close();
             if (soundStream != null)
                 soundStream.close();
         }
