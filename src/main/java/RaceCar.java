@@ -643,7 +643,7 @@ public final class RaceCar
             lateralVel++;
         // The push decays by 1 per update. Once it reaches zero the car counts as settled and
         // adopts its resting position as its target, so it doesn't swerve back.
-        boolean isWan = lateralVel == 0;
+        boolean isWan = lateralVel == 0 && !lateralSettled;
         if (isWan)
         {
             lateralSettled = true;
@@ -691,11 +691,11 @@ public final class RaceCar
                     RaceMode.rankStart++;
                 }
             }
-            // Sets the line for the next corner: right before a positive piece, left on a negative
-            // piece. Otherwise the line is unchanged.
+            // Sets the line for the next corner: right before a positive piece, left before a
+            // negative piece. Otherwise the line is unchanged.
             if (RaceMode.segments[nextPieceIndex][5] > 0)
                 edgeTarget = 1745;
-            else if (RaceMode.segments[pieceIndex][5] < 0)
+            else if (RaceMode.segments[nextPieceIndex][5] < 0)
                 edgeTarget = -1746;
         }
         // Near the end of the piece: choose the speed for the next one

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -590,7 +591,7 @@ public final class RaceMode extends Modo
 			trackData[0] = (byte)segcount;
 			// The record holds a count byte, a two-byte start heading, then three bytes per
 			// segment: length, flags and curvature.
-			in.read(trackData, 1, 2 + 3 * segcount);
+			new DataInputStream(in).readFully(trackData, 1, 2 + 3 * segcount);
 		}
 		catch(IOException e){
 		}
@@ -1435,7 +1436,8 @@ public final class RaceMode extends Modo
 
 	public static void startCountdown()
 	{
-		pauseStart = System.currentTimeMillis();
+		// Kept from the first opening while the menu stays open, so all the paused time is left out.
+		if (!ended) pauseStart = System.currentTimeMillis();
 		TitleMenuMode.m_ITEMS_COUNT = 2;
 		if (GameCanvas.ready) ++TitleMenuMode.m_ITEMS_COUNT;
 		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
@@ -1547,7 +1549,7 @@ public final class RaceMode extends Modo
 			else if (WheelMenu.changed)
 			{
 				WheelMenu.changed=false;
-				if (WheelMenu.selected == 1)
+				if (WheelMenu.selected == 1 && GameCanvas.ready)
 				{
 					if (GameCanvas.ready)
 					{
@@ -1586,7 +1588,7 @@ public final class RaceMode extends Modo
 					GameCanvas.playSound(0, 1);
 					resumeRace();
 				}
-				else if (WheelMenu.selected == 1)
+				else if (WheelMenu.selected == 1 && GameCanvas.ready)
 				{
 					if (GameCanvas.ready)
 					{

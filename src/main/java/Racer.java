@@ -586,7 +586,7 @@ public final class Racer {
         prevJumpVel = jumpVel;
         if (jumpVel != 0) {
             jumpVel += jumpAccel * Main.ms_iFrameTicks;
-            if (jumpVel * jumpAccel > 0) {
+            if (jumpVel * jumpAccel >= 0) {
                 jumpVel = 0;
                 jumpAccel = 0;
                 grounded = true;
@@ -633,7 +633,7 @@ public final class Racer {
             // Before a curve the AI biases toward the 2700 side that matches the curve's sign.
             if (Race.segments[nextTrackIndex][5] > 0) {
                 slopeY = 2700;
-            } else if (Race.segments[trackIndex][5] < 0) {
+            } else if (Race.segments[nextTrackIndex][5] < 0) {
                 slopeY = -2700;
             }
         }
@@ -774,9 +774,9 @@ public final class Racer {
                 sy = playerScreenY;
                 graphics.setColor(0);
                 if (Race.segments[trackIndex][5] != 0) {
-                    // On curves, roll from -280 to 280 maps to frames 1..6. Frames 4 and up mirror
+                    // On curves, roll from -280 to 280 maps to frames 1..5. Frames 4 and 5 mirror
                     // back to 2..1 with a flip, and the result is then offset by 22.
-                    frame = 1 + 5 * (roll + 280) / 560;
+                    frame = 1 + 5 * (roll + 280) / 561;
                     flip = 0;
                     if (frame >= 4) {
                         frame = 6 - frame;

@@ -108,9 +108,24 @@ public class RaceTest
 		// three laps, steering with 4 / 6 on one lap and with the arrows on the next
 		Set<Integer> places = new HashSet<Integer>();
 		int lap = -1;
-		boolean braked = false;
+		boolean braked = false, lineKept = false;
+		int[] line = new int[5], lineFrom = new int[5];
+		long[] lineSince = new long[5];
 		while (RaceMode.state == 1) {
 			RaceCar p = player();
+			// an AI car with no bump to settle keeps the line it picked while it steers onto it
+			for (int i = 0; i < 5; i++) {
+				RaceCar c = RaceMode.cars[i];
+				int to = c.targetLateral, at = c.lateralPos;
+				if (!c.lateralSettled || c.lateralVel != 0 || c.speed == 0 || to == at || Math.abs(to) > 1700)
+					line[i] = Integer.MIN_VALUE;
+				else if (line[i] != to) {
+					line[i] = to;
+					lineFrom[i] = at;
+					lineSince[i] = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - lineSince[i] > 200 && at != lineFrom[i])
+					lineKept = true;
+			}
 			if (p.lapCount != lap) {
 				assertEquals("one lap at each crossing of the line", lap + 1, p.lapCount);
 				assertEquals(0, p.pieceIndex);
@@ -121,21 +136,25 @@ public class RaceTest
 			}
 			places.add(p.rank);
 			if (lap > 0 && !braked && (p.pieceIndex == 2 || p.pieceIndex == 4) && p.pieceDist < 20000 && p.speed > RaceCar.topSpeed - 400) {
-				// DOWN brakes; let go, the car keeps its speed until UP
+				// DOWN brakes; let go, the car keeps its speed until UP. A bump, which clears
+				// lateralSettled, may change the speed (a rival from behind speeds the car up):
+				// then the try is made again on a later straight.
+				p.lateralSettled = true;
 				GameCanvas.instance.keyPressed(Emulator.DOWN);
 				drive(1000);
 				GameCanvas.instance.keyReleased(Emulator.DOWN);
 				drive(100);
 				int slow = player().speed;
-				assertTrue(slow < RaceCar.topSpeed - 300);
 				drive(300);
-				// a bump may cost speed, but none is gained before UP
 				int held = player().speed;
-				assertTrue(held + " after " + slow, held <= slow);
 				hold(0);
 				Emulator.press(Emulator.UP);
-				assertTrue(player().speed > held);
-				braked = true;
+				if (p.lateralSettled) {
+					assertTrue(slow < RaceCar.topSpeed - 300);
+					assertTrue(held + " after " + slow, held <= slow);
+					assertTrue(player().speed > held);
+					braked = true;
+				}
 			}
 			if (lap % 2 == 0)
 				steer(Emulator.LEFT, Emulator.RIGHT);
@@ -146,6 +165,7 @@ public class RaceTest
 		hold(0);
 		long finish = System.currentTimeMillis();
 		assertTrue(braked);
+		assertTrue("the AI cars keep their lines", lineKept);
 		assertEquals(3, RaceMode.state);
 		assertEquals(3, player().lapCount);
 		assertTrue("positions change", places.size() > 1);
