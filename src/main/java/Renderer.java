@@ -337,6 +337,7 @@ public final class Renderer
 						{
 							resourceLengths[ i ] = resourceSizes[ i ];
 							is.read( header, 0, header.length );
+							is.close();
 							int pos = indexOfTag( header, ihdrTag, 0, 100 );
 							width = ((header[ pos ] & 0xFF) << 24) + ((header[ pos + 1 ] & 0xFF) << 16) + ((header[ pos + 2 ] & 0xFF) << 8) + (header[ pos + 3 ] & 0xFF);
 							height = ((header[ pos + 4 ] & 0xFF) << 24) + ((header[ pos + 5 ] & 0xFF) << 16) + ((header[ pos + 6 ] & 0xFF) << 8) + (header[ pos + 7 ] & 0xFF);
@@ -504,10 +505,10 @@ public final class Renderer
 			{
 				is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
 				is.skip( atlasOffsets[ index ] );
-				data = new byte[ resourceSizes[ index ] ];
+				data = new byte[ resourceLengths[ index ] ];
 				int read = 0;
 				// Loops because read may return fewer bytes than asked for.
-				while( read < resourceSizes[ index ] ) { read += is.read( data, read, resourceSizes[ index ] - read ); }
+				while( read < resourceLengths[ index ] ) { read += is.read( data, read, resourceLengths[ index ] - read ); }
 				result = Image.createImage( data, 0, data.length );
 			}
 			else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ index ] );
@@ -526,7 +527,7 @@ public final class Renderer
 				while( !loaded && tries < 3 ) { try { result = useAtlas ? Image.createImage( data, 0, data.length ) : Image.createImage( resourcePaths[ index ] ); } catch( Exception e ) { } if( result != null ) { loaded = true; } else { System.gc(); Runtime.getRuntime().gc(); ++tries; } }
 				imageWidths[ index ][ 0 ] = (short)((Image)result).getWidth();
 			}
-			if( useAtlas ) is.close();
+			is.close();
 		}
 		catch( Exception e ) { try { is.close(); } catch( Exception ignore ) { } }
 		return result;
@@ -674,6 +675,7 @@ public final class Renderer
 			// Overwrites scratch in place at pltePos, and the next palette for this resource
 			// overwrites the same bytes.
 			is.read( scratch, pltePos, palLengths[ palIndex ] );
+			is.close();
 			if( spriteFlags != null && (spriteFlags[ resIndex ] & 1) != 0 ) { loadScratch[ slot ] = new Sprite( Image.createImage( scratch, 0, resourceSizes[ resIndex ] ) ); imageWidths[ resIndex ][ 0 ] = (short)((Sprite)loadScratch[ slot ]).getWidth(); }
 			else
 			{
@@ -923,8 +925,8 @@ public final class Renderer
 			for( String s = Main.texts[ stringIds[ strIndex ] ]; pos < s.length(); )
 			{
 				// lastBreak follows the last space, or the end of the string, reached while the
-				// line still fits.
-				if( (s.charAt( pos ) == ' ' || pos + 1 == s.length()) && lineWidth < width ) { lastBreak = pos + 1; }
+				// line still fits, or the first one of a line whose first word is already too wide.
+				if( (s.charAt( pos ) == ' ' || pos + 1 == s.length()) && (lineWidth < width || lastBreak == lineStart) ) { lastBreak = pos + 1; }
 				// Emits a line at the first space after the width is reached, or at the last
 				// character. The line ends at lastBreak, and the characters between lastBreak and
 				// pos are measured again as the start of the next line.

@@ -379,6 +379,7 @@ public final class Sprites {
                         if ((stream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[i])) != null) {
                             atlasLengths[i] = resourceSizes[i];
                             stream.read(header, 0, header.length);
+                            stream.close();
                             int chunk = findChunk(header, headerChunkTag, 0, 100);
                             width =
                                     ((char) header[chunk] & 255) << 24 | ((char) header[chunk + 1] & 255)
@@ -602,10 +603,10 @@ public final class Sprites {
         try {
             if (usePackedAtlas) {
                 (stream = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png")).skip(atlasOffsets[resource]);
-                data = new byte[resourceSizes[resource]];
+                data = new byte[atlasLengths[resource]];
 
-                for (int offset = 0; offset < resourceSizes[resource];
-                        offset += stream.read(data, offset, resourceSizes[resource] - offset)) {
+                for (int offset = 0; offset < atlasLengths[resource];
+                        offset += stream.read(data, offset, atlasLengths[resource] - offset)) {
                 }
 
                 result = Image.createImage(data, 0, data.length);
@@ -654,9 +655,7 @@ public final class Sprites {
                 imageWidths[resource][0] = (short) ((Image) result).getWidth();
             }
 
-            if (usePackedAtlas) {
-                stream.close();
-            }
+            stream.close();
         } catch (Exception e) {
             try {
                 stream.close();
@@ -823,6 +822,7 @@ public final class Sprites {
         try {
             (paletteStream = GameCanvas.instance.getClass().getResourceAsStream("/pal.png")).skip(paletteOffsets[palette]);
             paletteStream.read(scratchBuffer, paletteStart, paletteLengths[palette]);
+            paletteStream.close();
             if (spriteFlags != null && (spriteFlags[resource] & 1) != 0) {
                 tempObjects[slot] =
                         new Sprite(Image.createImage(scratchBuffer, 0, resourceSizes[resource]));
@@ -1168,7 +1168,7 @@ public final class Sprites {
             for (; pos < text.length(); ++pos) {
                 if ((text.charAt(pos) == ' '
                         || pos + 1 == text.length())
-                        && width < maxWidth) {
+                        && (width < maxWidth || breakPos == lineStart)) {
                     breakPos = pos + 1;
                 }
 

@@ -786,6 +786,7 @@ public final class TextRenderer
                             resourceLengths[index] = resourceSizes[index];
 
                             in.read(headerBuffer, 0, headerLength);
+                            in.close();
 
                             i = findChunk(headerBuffer, headerChunkType, 0, headerLength);
 
@@ -1101,13 +1102,13 @@ public final class TextRenderer
                 in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
                 in.skip(sheetOffsets[index]);
                 
-                imageBuffer = new byte[resourceSizes[index]];
+                imageBuffer = new byte[resourceLengths[index]];
                 
                 // read may return fewer bytes than asked, so the loop repeats until
-                // resourceSizes[index] bytes are in.
-                for(offset = 0; offset < resourceSizes[index]; ) 
+                // resourceLengths[index] bytes are in.
+                for(offset = 0; offset < resourceLengths[index]; ) 
                 {
-                    bytesRead = in.read(imageBuffer, offset, resourceSizes[index] - offset);
+                    bytesRead = in.read(imageBuffer, offset, resourceLengths[index] - offset);
 
                     offset += bytesRead;
                 }
@@ -1166,10 +1167,9 @@ public final class TextRenderer
                 frameWidths[index][0] = (short)((Image)image).getWidth();
             }
             
-            // The path-mode stream is opened but never read, since images there are created from
-            // the path itself.
-            if(singleSheetMode)
-                in.close();
+            // The path-mode stream is never read, since images there are created from the path
+            // itself, but it is closed all the same.
+            in.close();
         }
         catch(Exception e) 
         {
@@ -1390,6 +1390,7 @@ public final class TextRenderer
             // Overwrites the palette data and the following CRC in place. The image size is
             // unchanged, so the same resourceSizes length is decoded.
             in.read(buffer, markerOffset, paletteLengths[paletteIndex]);
+            in.close();
             
             if(spriteFlags == null || (spriteFlags[resourceIndex] & 1) == 0)
             {
@@ -1852,10 +1853,10 @@ public final class TextRenderer
             for(j = 0, string = Main.texts[strings[i]]; j < string.length(); ) 
             {
                 // A space, or the last character, becomes the break point only while the line is
-                // still under width.
+                // still under width, or when the line's first word is already wider.
                 if(string.charAt(j) == ' ' || j + 1 == string.length()) 
                 {
-                    if(currentLineLength < width) 
+                    if(currentLineLength < width || lastSpace == originalLength) 
                         lastSpace = j + 1;
                 }
 
