@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas
 
         try {
             if ((Main.currentMode != null) && Main.modesFlushed)
-                Main.currentMode.dispose();
+                Main.currentMode.keyPressed();
         }
         catch (Exception exception) {}
     }
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas
         // Game actions are cleared on every release, even for soft keys, which never set one.
         gameActionBits[actionCode >> 6] &= -1L - (1L << (actionCode % 64));
 
-        if(Main.currentMode != null) Main.currentMode.pause();
+        if(Main.currentMode != null) Main.currentMode.keyReleased();
     }
 
     static public void clearKeys()

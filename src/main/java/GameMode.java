@@ -512,7 +512,7 @@ public final class GameMode extends Modo {
             enterState(nextState);
         }
         if (Modo.hasRequest && wasRendered) {
-            enterState(Modo.requestDelay);
+            enterState(Modo.delayedState);
             // Entered once: the request is spent, so later ticks don't rerun the state's setup.
             Modo.hasRequest = false;
         }
@@ -570,7 +570,7 @@ public final class GameMode extends Modo {
                         GameCanvas.playSound(0, 1);
                     }
                     // Requests state 101 through Modo; entering 101 starts a MenuMode.
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                     return;
                 }
                 break;
@@ -947,7 +947,7 @@ public final class GameMode extends Modo {
     }
 
     @Override
-    public final void dispose() {
+    public final void keyPressed() {
         switch (state) {
             case 1:
                 if (MenuMode.checkKey(5)) {
@@ -959,7 +959,7 @@ public final class GameMode extends Modo {
                             setNextState(3);
                             return;
                         }
-                        Modo.setDelay(101);
+                        Modo.requestDelayedState(101);
                         return;
                     }
                     if (menuSelection == 1) {
@@ -974,7 +974,7 @@ public final class GameMode extends Modo {
                     stateFrame = 100;
                     GameCanvas.playSound(0, 1);
                     selectedLevel = randomPicks[levelIndex];
-                    Modo.setDelay(100);
+                    Modo.requestDelayedState(100);
                     return;
                 }
                 if (MenuMode.checkKey(3)) {
@@ -1048,7 +1048,7 @@ public final class GameMode extends Modo {
                 if (MenuMode.checkKey(4)) {
                     GameCanvas.playSound(0, 1);
                     selectedLevel = randomPicks[levelIndex];
-                    Modo.setDelay(100);
+                    Modo.requestDelayedState(100);
                     return;
                 }
                 return;
@@ -1056,7 +1056,7 @@ public final class GameMode extends Modo {
             case 3:
                 if (MenuMode.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                     return;
                 }
                 return;
@@ -1101,7 +1101,7 @@ public final class GameMode extends Modo {
             case 5:
                 if (MenuMode.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                     return;
                 }
                 return;
@@ -1150,7 +1150,7 @@ public final class GameMode extends Modo {
                     switch (subState) {
                         case 1:
                             GameCanvas.playSound(0, 1);
-                            Modo.setDelay(101);
+                            Modo.requestDelayedState(101);
                             break;
                         default:
                             break;
@@ -1163,7 +1163,7 @@ public final class GameMode extends Modo {
                 // Accepted only after the whole of text 91 has been revealed.
                 if (MenuMode.checkKey(4) && stateFrame > bannerWidth / 3 + Main.texts[91].length()) {
                     GameCanvas.playSound(0, 1);
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                     return;
                 }
                 return;

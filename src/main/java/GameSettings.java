@@ -2,7 +2,7 @@
  * Drives the pre-race and post-race screens as a tick-based state machine: a loading screen, track
  * selection, the per-track time table, the standings table, a continue panel, and the ending and
  * bonus screens. update applies any pending nextState through enterState, then polls the wheel
- * menu or the panel; dispose reads keys and either sets nextState or raises a delayed request;
+ * menu or the panel; keyPressed reads keys and either sets nextState or raises a delayed request;
  * render draws the current state and advances frame. Nearly all state is static and shared with
  * RaceMode, TitleMenuMode and TextRenderer, so the chosen track, the scores and the best times
  * outlive each instance. States 100 and 101 hand control to RaceMode and TitleMenuMode.
@@ -449,10 +449,10 @@ public final class GameSettings extends Modo {
 
 		// A request is acted on only after render has seen Modo.hasRequest, setting paused and
 		// then started, so the screen draws at least one frame before jumping to
-		// Modo.requestDelay. nextState is not changed.
+		// Modo.delayedState. nextState is not changed.
 		if (Modo.hasRequest && started) {
 
-			enterState(Modo.requestDelay);
+			enterState(Modo.delayedState);
 		}
 
 		switch (state) {
@@ -511,7 +511,7 @@ public final class GameSettings extends Modo {
 						GameCanvas.playSound(0, 1);
 					}
 
-					Modo.setDelay(101);
+					Modo.requestDelayedState(101);
 				}
 			} break;
 
@@ -747,7 +747,7 @@ public final class GameSettings extends Modo {
 				TextRenderer.drawText(graphics, 0, Main.texts[90], 104 - n, 80
 						+ TextRenderer.fontMaxWidth[0], 9 | 256);
 
-				// After the lines meet, texts[91] is typed out one character per frame. dispose
+				// After the lines meet, texts[91] is typed out one character per frame. keyPressed
 				// accepts key 4 only once the whole string has been shown.
 				if (frame > endingDuration / 3) {
 					TextRenderer.drawText(graphics, 1,
@@ -1052,10 +1052,10 @@ public final class GameSettings extends Modo {
 
 	/**
 	 * Handles key presses for the current state; across states, key 5 backs out and key 4
-	 * confirms. Leaving for a race (100) or the title (101) goes through x and Modo.setDelay at
+	 * confirms. Leaving for a race (100) or the title (101) goes through x and Modo.requestDelayedState at
 	 * the end rather than through nextState.
 	 */
-	public final void dispose() {
+	public final void keyPressed() {
 		int x = -1;
 
 		switch (state) {
@@ -1319,7 +1319,7 @@ public final class GameSettings extends Modo {
 									introPhase++;
 								} else {
 
-									Modo.setDelay(101);
+									Modo.requestDelayedState(101);
 								}
 							}
 
@@ -1327,14 +1327,14 @@ public final class GameSettings extends Modo {
 
 						case 2 : {
 							if (bonusTimer > 12 + bonusCount * 10) {
-								Modo.setDelay(101);
+								Modo.requestDelayedState(101);
 							}
 						} break;
 
 						case 3 : {
 							if (bonusTimer > 12) {
 								GameCanvas.playSound(0, 1);
-								Modo.setDelay(101);
+								Modo.requestDelayedState(101);
 							}
 						} break;
 
@@ -1349,7 +1349,7 @@ public final class GameSettings extends Modo {
 		// x stays -1 unless a branch above chose to leave this mode, so no request is raised on
 		// ordinary key handling.
 		if (x != -1) {
-			Modo.setDelay(x);
+			Modo.requestDelayedState(x);
 		}
 	}
 }

@@ -377,7 +377,7 @@ public final class MenuMode extends Modo
             enterState(nextState);
         // A pending switch is entered only after paint() has drawn a frame during the switch.
         if (Modo.hasRequest && stateChanged)
-            enterState(Modo.requestDelay);
+            enterState(Modo.delayedState);
 
         switch (state)
         {
@@ -559,7 +559,7 @@ public final class MenuMode extends Modo
         return ret;
     }
 
-    public final void dispose()
+    public final void keyPressed()
     {
         switch (state)
         {
@@ -755,7 +755,7 @@ public final class MenuMode extends Modo
                     GameMode.hardMode = true;
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
-                    Modo.setDelay(8);
+                    Modo.requestDelayedState(8);
                     startLevel = 5;
                 }
                 else if (WheelMenu.selected == 1)
@@ -764,7 +764,7 @@ public final class MenuMode extends Modo
                     GameMode.hardMode = false;
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
-                    Modo.setDelay(8);
+                    Modo.requestDelayedState(8);
                     startLevel = 1;
                     GameMode.levelIndex = 0;
                     return;
@@ -775,7 +775,7 @@ public final class MenuMode extends Modo
                     GameMode.hardMode = false;
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
-                    Modo.setDelay(8);
+                    Modo.requestDelayedState(8);
                     startLevel = 3;
                     GameMode.levelIndex = 0;
                 }

@@ -259,7 +259,7 @@ public final class MenuScreen extends Modo
         // enterState. That restores the cursor from lastSelected or lastOption.
         if (Modo.hasRequest && MenuScreen.repaintPending)
         {
-            enterState(Modo.requestDelay);
+            enterState(Modo.delayedState);
         }
         stateSwitch:
         switch (MenuScreen.currentState)
@@ -338,7 +338,7 @@ public final class MenuScreen extends Modo
                                 GameCanvas.playSound(0, 1);
                                 // enterState(8) passes selectedLevel to Standings, so it must hold
                                 // the new level by the time state 8 is entered.
-                                Modo.setDelay(8);
+                                Modo.requestDelayedState(8);
                                 MenuScreen.selectedLevel = 5;
                             }
                             else if (WheelMenu.selected == 1)
@@ -347,7 +347,7 @@ public final class MenuScreen extends Modo
                                 Standings.isBusy = false;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
-                                Modo.setDelay(8);
+                                Modo.requestDelayedState(8);
                                 MenuScreen.selectedLevel = 1;
                                 Standings.selectedIndex = 0;
                             }
@@ -357,7 +357,7 @@ public final class MenuScreen extends Modo
                                 Standings.isBusy = false;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
-                                Modo.setDelay(8);
+                                Modo.requestDelayedState(8);
                                 MenuScreen.selectedLevel = 3;
                                 Standings.selectedIndex = 0;
                             }
@@ -651,7 +651,7 @@ public final class MenuScreen extends Modo
         }
         return pressed;
     }
-    public final void dispose()
+    public final void keyPressed()
     {
         int nextPos = 0;
         switch (MenuScreen.currentState)

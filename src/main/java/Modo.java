@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Modo 
 {
 	public static boolean hasRequest = false;
-	public static int requestDelay;
+	public static int delayedState;
 
 	public void init() {}
 	public void update() {}
 	public void render(Graphics g) {}	
-	public void dispose() {}
-	public void pause() {}
+	public void keyPressed() {}
+	public void keyReleased() {}
 
 	/**
-	 * Records a pending request and its value for other code to act on.
+	 * Records a pending request and the state it asks for, for other code to act on.
 	 */
-	public static void setDelay(int delayMode)
+	public static void requestDelayedState(int state)
 	{
 		hasRequest = true;
-		requestDelay = delayMode;
+		delayedState = state;
 	}	
 }

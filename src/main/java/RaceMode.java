@@ -1469,7 +1469,7 @@ public final class RaceMode extends Modo
 		needsRedraw = true;
 	}
 
-	public final void dispose()
+	public final void keyPressed()
 	{
 		if (TitleMenuMode.checkKey(5) && state == 1)
 		{
@@ -1538,7 +1538,7 @@ public final class RaceMode extends Modo
 						break;
 					case 1:
 						GameCanvas.playSound(0, 1);
-						Modo.setDelay(6);
+						Modo.requestDelayedState(6);
 						nextMode =-1;
 						break;
 					default:
@@ -1656,17 +1656,17 @@ public final class RaceMode extends Modo
 						GameSettings.scores[l]+=GameSettings.tempScores[l];
 					}
 
-					Modo.setDelay(6);
+					Modo.requestDelayedState(6);
 					nextMode = 6;
 					break;
 
 				case 1:
-					Modo.setDelay(6);
+					Modo.requestDelayedState(6);
 					nextMode =-1;
 					break;
 
 				case 2:
-					Modo.setDelay(6);
+					Modo.requestDelayedState(6);
 					nextMode = 4;
 					break;
 
@@ -1677,7 +1677,7 @@ public final class RaceMode extends Modo
 		}
 	}
 
-	public final void pause()
+	public final void keyReleased()
 	{
 		if (!GameCanvas.isGameActionDown(2, false))
 		{

@@ -480,7 +480,7 @@ public final class SceneView extends Modo {
         // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
         // switch.
         if (Modo.hasRequest && wasDrawn) {
-            enterState(Modo.requestDelay);
+            enterState(Modo.delayedState);
         }
         switch (sessionStarted) {
             case 3: {
@@ -538,7 +538,7 @@ public final class SceneView extends Modo {
                         GameCanvas.stopSound();
                         GameCanvas.playSound(0, 1);
                     }
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                 }
                 break;
             }
@@ -1034,7 +1034,7 @@ public final class SceneView extends Modo {
      * Reads keys for the current state and either requests a state with setNextState or queues
      * states 100 and 101 through Modo; key numbers are GameMode's key codes.
      */
-    public final void dispose() {
+    public final void keyPressed() {
         switch (sessionStarted) {
             case 1: {           // level select
                 // Key 5 with subState 0 goes to the state 3 list in menu mode 2 and otherwise
@@ -1045,7 +1045,7 @@ public final class SceneView extends Modo {
                         if (TitleMenuMode.lastSel == 2) {
                             setNextState(3);
                         } else {
-                            Modo.setDelay(101);
+                            Modo.requestDelayedState(101);
                         }
                     } else if (subState == 1) {
                         subState = 0;
@@ -1056,7 +1056,7 @@ public final class SceneView extends Modo {
                     frameCounter   = 100;
                     GameCanvas.playSound(0, 1);
                     pendingLevel   = difficulty[currentLevel];
-                    Modo.setDelay(100);
+                    Modo.requestDelayedState(100);
                 } else if (TitleMenuMode.checkKey(3)) { // next level
                     if (subState == 0 && !useAltSprite) {
                         frameCounter   = 0;
@@ -1121,14 +1121,14 @@ public final class SceneView extends Modo {
                 else if (TitleMenuMode.checkKey(4)) {
                     GameCanvas.playSound(0, 1);
                     pendingLevel   = difficulty[currentLevel];
-                    Modo.setDelay(100);
+                    Modo.requestDelayedState(100);
                 }
                 break;
             }
             case 3: {
                 if (TitleMenuMode.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                 }
                 break;
             }
@@ -1170,7 +1170,7 @@ public final class SceneView extends Modo {
             case 5: {
                 if (TitleMenuMode.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                 }
                 break;
             }
@@ -1210,7 +1210,7 @@ public final class SceneView extends Modo {
                     switch (phase) {
                         case 1: {
                             GameCanvas.playSound(0, 1);
-                            Modo.setDelay(101);
+                            Modo.requestDelayedState(101);
                             break;
                         }
                         default:
@@ -1224,7 +1224,7 @@ public final class SceneView extends Modo {
                 // plus its length in frames.
                 if (TitleMenuMode.checkKey(4) && frameCounter > timerLimit / 3 + Main.texts[91].length()) {
                     GameCanvas.playSound(0, 1);
-                    Modo.setDelay(101);
+                    Modo.requestDelayedState(101);
                 }
                 break;
             }

@@ -388,7 +388,7 @@ public final class Standings extends Modo {
         }
 
         if (hasRequest && isPaused) {
-            enterStage(requestDelay);
+            enterStage(delayedState);
         }
     switch (state) {
         case 3:
@@ -449,7 +449,7 @@ public final class Standings extends Modo {
                     GameCanvas.stopSound();
                     GameCanvas.playSound(0, 1);
                 }
-                setDelay(101);
+                requestDelayedState(101);
                 return;
             }
             break;
@@ -859,21 +859,21 @@ public final class Standings extends Modo {
      * Reads keys through MenuScreen.checkKey. In most states key 4 confirms and key 5 plays sound
      * 7 and steps back, while keys 3 and 2 step forward and back through the tracks.
      */
-    public final void dispose() {
+    public final void keyPressed() {
 
         switch (state) {
 
             case 3:
                 if (MenuScreen.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    setDelay(101);
+                    requestDelayedState(101);
                 }
                 return;
 
             case 5:
                 if (MenuScreen.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    setDelay(101);
+                    requestDelayedState(101);
                 }
                 return;
 
@@ -913,7 +913,7 @@ public final class Standings extends Modo {
                         if (MenuScreen.selectedIndex == 2) {
                             setStage(3);
                         } else {
-                            setDelay(101);
+                            requestDelayedState(101);
                         }
                         return;
                     }
@@ -925,7 +925,7 @@ public final class Standings extends Modo {
                 else if (MenuScreen.checkKey(4) && selectedIndex < unlockedCount) {
                     GameCanvas.playSound(0, 1);
                     pendingResult = stageRanks[selectedIndex];
-                    setDelay(100);
+                    requestDelayedState(100);
                 }
                 else if (MenuScreen.checkKey(3)) {
                     if (subIndex == 0 && !isBusy) {
@@ -997,7 +997,7 @@ public final class Standings extends Modo {
                 if (MenuScreen.checkKey(4)) {
                     GameCanvas.playSound(0, 1);
                     pendingResult = stageRanks[selectedIndex];
-                    setDelay(100);
+                    requestDelayedState(100);
                     return;
                 }
                 return;
@@ -1023,7 +1023,7 @@ public final class Standings extends Modo {
                             // leaves to the menu; otherwise it restarts the counter for phase 2.
                             if (bonusCounter <= 12 || extraRounds <= 0) {
                                 if (bonusCounter <= 12) return;
-                                setDelay(101);
+                                requestDelayedState(101);
                                 return;
                             }
                             bonusCounter = 0;
@@ -1034,13 +1034,13 @@ public final class Standings extends Modo {
                             // Waits until every extra line has appeared, 10 frames each after
                             // counter 12.
                             if (bonusCounter <= 12 + extraRounds * 10) return;
-                            setDelay(101);
+                            requestDelayedState(101);
                             return;
 
                         case 3:
                             if (bonusCounter <= 12) return;
                             GameCanvas.playSound(0, 1);
-                            setDelay(101);
+                            requestDelayedState(101);
                             return;
                     }
                 }
@@ -1053,7 +1053,7 @@ public final class Standings extends Modo {
                     GameCanvas.playSound(0, 1);
                     selectedIndex--;
                     Main.saveData(0);
-                    setDelay(101);
+                    requestDelayedState(101);
                 }
                 return;
 

@@ -304,10 +304,10 @@ public final class TitleMenuMode extends Modo
 			enterState(nextState);
 		}
 
-		// A delayed request, set through Modo.setDelay, takes effect only after render has drawn
+		// A delayed request, set through Modo.requestDelayedState, takes effect only after render has drawn
 		// one frame with the request pending.
 		if (hasRequest && repaintRequested) {
-			enterState( requestDelay);
+			enterState( delayedState);
 		}
 
 		stateSwitch:
@@ -356,14 +356,14 @@ public final class TitleMenuMode extends Modo
 						GameSettings.locked = true;
 						lastSel = WheelMenu.selected;
 						GameCanvas.playSound(0, 1);
-						Modo.setDelay(8);
+						Modo.requestDelayedState(8);
 						nextScreen = 5;
 					}else if (WheelMenu.selected == 1) {
 						m_optionSel = WheelMenu.selected;
 						GameSettings.locked = false;
 						lastSel = WheelMenu.selected;
 						GameCanvas.playSound(0, 1);
-						Modo.setDelay(8);
+						Modo.requestDelayedState(8);
 						nextScreen = 1;
 						GameSettings.currentLevel = 0;
 					} else if(WheelMenu.selected == 2){
@@ -371,7 +371,7 @@ public final class TitleMenuMode extends Modo
 						GameSettings.locked = false;
 						lastSel = WheelMenu.selected;
 						GameCanvas.playSound(0, 1);
-						Modo.setDelay(8);
+						Modo.requestDelayedState(8);
 						nextScreen = 3;
 						GameSettings.currentLevel = 0;
 					}
@@ -623,9 +623,9 @@ public final class TitleMenuMode extends Modo
 
 	////////////////////////////////////////////////////////////////////////
 	//
-	// dispose() - teclas de las pantallas de sonido, salida, ayuda y creditos
+	// keyPressed() - teclas de las pantallas de sonido, salida, ayuda y creditos
 	//
-	public final void dispose() {
+	public final void keyPressed() {
 		// Cases that break fall through to requestState(0) after the switch. Cases that return
 		// leave the state unchanged.
 		switch( state ) {
