@@ -24,7 +24,7 @@ public class Main extends MIDlet implements Runnable {
 	public static int MILLISPERTICK = 1000/FPS;
 
 	/** Sets the frame rate and the tick length worked out from it. */
-	public static void setBusy(byte fps)
+	public static void setFrameRate(byte fps)
 	{
 		FPS = fps;
 		MILLISPERTICK = 1000/FPS;
@@ -40,7 +40,7 @@ public class Main extends MIDlet implements Runnable {
   
 	public static boolean quitRequested = false;
 	// Set by MenuMode, another version's title menu, when it quits through its operator entry.
-	public static boolean levelDone;
+	public static boolean operatorQuit;
 
 	/**
 	 * Other code looks these texts up by position, so inserting or removing an entry shifts every
@@ -279,7 +279,7 @@ public class Main extends MIDlet implements Runnable {
 	    pauseGame(true);
 	}
 	
-	public void destroyApp(boolean p0) {}
+	public void destroyApp(boolean unconditional) {}
 
 	public final void exitApp()
 	{
@@ -419,13 +419,13 @@ public class Main extends MIDlet implements Runnable {
 	 * the pause menu is opened for a real pause. For a call with false, it opens only if it is not
 	 * already showing.
 	 */
-	public static void pauseGame(boolean p0)
+	public static void pauseGame(boolean pauseLoop)
 	{
 		try {
-			if (p0) ms_bRequestPause = true;
+			if (pauseLoop) ms_bRequestPause = true;
 			GameCanvas.stopSound();
 			if ((currentMode != null) && (currentMode instanceof RaceMode) && RaceMode.state == 1) {
-				if (p0 || !RaceMode.ended) {
+				if (pauseLoop || !RaceMode.ended) {
 					RaceMode.startCountdown();
 				}
 				RaceMode.interrupted = true;
@@ -465,21 +465,21 @@ public class Main extends MIDlet implements Runnable {
 	public static boolean readResource(String filename, int fileOffset, int len)
 	{
 		DataInputStream is = null;
-		boolean b = true;
+		boolean ok = true;
 		try {
 			is = new DataInputStream(Main.ms_Main.getClass().getResourceAsStream(filename));	
 			is.skip(fileOffset);
 			int n = 0;
-			int finished = 0;
-			while ((n = is.read(readBuffer, finished, readBuffer.length - finished)) >= 0) {
-				finished += n;		
+			int bytesRead = 0;
+			while ((n = is.read(readBuffer, bytesRead, readBuffer.length - bytesRead)) >= 0) {
+				bytesRead += n;		
 				if ((len != -1) && (n >= len)) {
 					break;
 				}
 			}
 			is.close();
 		} catch (Exception e) {
-				b = false;
+				ok = false;
 				try {
 					if (is != null) {
 						is.close();
@@ -487,7 +487,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 				catch (Exception e2) {}
 		}
-		return b;
+		return ok;
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static boolean deleteStore(String storeName)
     {
-        boolean b = true;
+        boolean ok = true;
         recordStore = null;
 
         try {
@@ -565,13 +565,13 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         catch (RecordStoreException e) {
-            b = true;
+            ok = true;
         }
         catch (Exception e) {
-            b = false;
+            ok = false;
         }
 
-        return b;
+        return ok;
     }
 
 	/**

@@ -269,7 +269,7 @@ public final class MenuMode extends Modo
     public final void init()
     {
         Main.ms_iAutopauseAvailable = false;
-        Main.setBusy((byte)20);
+        Main.setFrameRate((byte)20);
         stateChanged = false;
         paintedInMenu = false;
         Modo.hasRequest = false;
@@ -401,7 +401,7 @@ public final class MenuMode extends Modo
                 setNextState(3);
                 // state still holds 9 here, because setNextState only changed nextState.
                 if (state == 9)
-                    Main.levelDone = true;
+                    Main.operatorQuit = true;
             }
         }
         break;

@@ -405,7 +405,7 @@ public final class RaceMode extends Modo
 
 	public final void init()
 	{
-		Main.setBusy((byte)20);
+		Main.setFrameRate((byte)20);
 		ready = false;
 		exit = false;
 		hasRequest = false;
@@ -521,7 +521,7 @@ public final class RaceMode extends Modo
 		raceStartMillis=-1L;
 		startTimeMark = -1L;
 		state = 2;
-		Main.setBusy((byte)20);
+		Main.setFrameRate((byte)20);
 	}
 
 	public final void update()

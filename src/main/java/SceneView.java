@@ -386,7 +386,7 @@ public final class SceneView extends Modo {
      */
     public final void init() {
         Main.ms_iAutopauseAvailable = false;
-        Main.setBusy((byte) 10);
+        Main.setFrameRate((byte) 10);
         scrollOffset  = 0;
         wasDrawn     = false;
         redrawPending  = false;
