@@ -343,7 +343,7 @@ public class Main extends MIDlet implements Runnable {
 				RaceMode.sin[i] |= (char)is.read() << 24;
 				RaceMode.sin[i] |= (char)is.read() << 16;
 				RaceMode.sin[i] |= (char)is.read() << 8;
-				RaceMode.sin[i] |= (char)is.read() & 0xFF;
+				RaceMode.sin[i] |= is.read() & 0xFF;
 			}
 			is.close();
 		}
@@ -505,7 +505,7 @@ public class Main extends MIDlet implements Runnable {
 			int length;
 			stringsArray = new String[numStrings];
 			for (int i = 0; i < numStrings; i++) {
-				length = (((char)readBuffer[index] & 0xFF) << 8) + ((char)readBuffer[index + 1] & 0xFF);
+				length = ((readBuffer[index] & 0xFF) << 8) + (readBuffer[index + 1] & 0xFF);
 				index += 2;
 				StringBuffer buffer = new StringBuffer(length);
 				for (int j = 0; j < length; j++) {
@@ -531,10 +531,10 @@ public class Main extends MIDlet implements Runnable {
     public static int readInt(byte[] data, int offset)
     {
         // Four bytes read as one int, most significant first. This matches writeInt.
-        return ((char)data[offset] & 0xFF) << 24
-            | (((char)data[offset + 1] & 0xFF) << 16)
-            | (((char)data[offset + 2] & 0xFF) << 8)
-            | ((char)data[offset + 3] & 0xFF);
+        return (data[offset] & 0xFF) << 24
+            | ((data[offset + 1] & 0xFF) << 16)
+            | ((data[offset + 2] & 0xFF) << 8)
+            | (data[offset + 3] & 0xFF);
     }
 
     public static int writeInt(int value, byte[] data, int offset)
@@ -655,7 +655,7 @@ public class Main extends MIDlet implements Runnable {
 				return false;
 			}
 
-			GameSettings.levelCount = (int)data[idx++];
+			GameSettings.levelCount = data[idx++];
 
 			for (int i = 0; i < 14; i++) {
 				GameSettings.bestTimes[i] = Main.readInt(data, idx);
