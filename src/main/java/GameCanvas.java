@@ -63,8 +63,8 @@ public final class GameCanvas extends FullCanvas
     public static int volumeLevel = 3;
     static public final int[] volumeLevels = { 0, 30, 60, 100 };
 
-    public static int dirtyCount;
-    static public int tickCount;
+    public static int raceStartTicks;
+    static public int raceStartDistance;
 
     public static int randomInt(int mod) {
         // A negative mod returns a signed value in (mod, -mod); for example -10 gives -9..9. A
@@ -207,27 +207,27 @@ public final class GameCanvas extends FullCanvas
         for(int i = 0; i < keyCodeBits.length;  i++) keyCodeBits[i]  = 0L;
     }
 
-    static public final boolean consumeSoftKey(int keyCode)
+    static public final boolean consumeSoftKey(int softKey)
     {
         // The flag reads true once per press; reading clears it.
-        boolean b = softKeyPressed[keyCode];
-        softKeyPressed[keyCode] = false;
-        return b;
+        boolean pressed = softKeyPressed[softKey];
+        softKeyPressed[softKey] = false;
+        return pressed;
     }
 
-    static public final boolean isGameActionDown(int actionCode, boolean b)
+    static public final boolean isGameActionDown(int actionCode, boolean clear)
     {
-        // When b is true the bit is also cleared, so a held key is seen as down only once until it
+        // When clear is true the bit is also cleared, so a held key is seen as down only once until it
         // is pressed again.
         boolean state = ((gameActionBits[actionCode >> 6] & (1L << (actionCode % 64))) != 0L);
-        if(b) gameActionBits[actionCode >> 6] &= -1L - (1L << (actionCode % 64));
+        if(clear) gameActionBits[actionCode >> 6] &= -1L - (1L << (actionCode % 64));
         return state;
     }
 
-    static public final boolean isKeyDown(int keyCode, boolean b)
+    static public final boolean isKeyDown(int keyCode, boolean clear)
     {
         boolean state = ((keyCodeBits[keyCode >> 6] & (1L << (keyCode % 64))) != 0L);
-        if(b) keyCodeBits[keyCode >> 6] &= -1L - (1L << (keyCode % 64));
+        if(clear) keyCodeBits[keyCode >> 6] &= -1L - (1L << (keyCode % 64));
         return state;
     }
 

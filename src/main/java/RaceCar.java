@@ -350,7 +350,7 @@ public final class RaceCar
             moveDist = 0;
         // Count distance driven during the first 10 seconds of the race
         if (RaceMode.state == 1 && RaceMode.millis - RaceMode.raceStartMillis < 10000L)
-            GameCanvas.tickCount += moveDist;
+            GameCanvas.raceStartDistance += moveDist;
         // Update horizontal steering scale based on speed
         if (this.speed < 186)
             steerScale = (this.speed * 256) / 186;

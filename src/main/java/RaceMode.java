@@ -244,7 +244,7 @@ public final class RaceMode extends Modo
 		exit = false;
 		hasRequest = false;
 		raceActive = false;
-		GameCanvas.dirtyCount = 0;
+		GameCanvas.raceStartTicks = 0;
 		TitleMenuMode.initialized = false;
 		GameSettings.hintShown = true;
 	}
@@ -534,7 +534,7 @@ public final class RaceMode extends Modo
 		}
 		millis=System.currentTimeMillis();
 		// Idle ticks only count during the first 20 s of the race.
-		if (state==1 && millis-raceStartMillis<20000L) GameCanvas.dirtyCount+=Main.ms_iFrameTicks;
+		if (state==1 && millis-raceStartMillis<20000L) GameCanvas.raceStartTicks+=Main.ms_iFrameTicks;
 
 		switch (state)
 		{

@@ -304,7 +304,7 @@ public final class Racer {
             distance = 0;
         }
         if (Race.raceState == 1 && Race.gameTime - Race.raceStart < 10000L) {
-            GameCanvas.tickCount += distance;
+            GameCanvas.raceStartDistance += distance;
         }
         // Steering strength grows with speed up to 256, stays at 256 until 856, then falls by
         // 22/128 per unit on curves. At speed 1200 it is 256 - 59 = 197.
