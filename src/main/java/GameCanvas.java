@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas
             default:
                 // Codes of 256 and up have no bit and are not tracked as keys.
                 if (keyCode < 256)
-                    keyCodeBits[(int)(keyCode >> 6)] |= 1L << (keyCode % 64);
+                    keyCodeBits[keyCode >> 6] |= 1L << (keyCode % 64);
                 isSpecial = false;
                 break;
             }
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas
             default:
                 // Clears the bit.
                 if (keyCode < 256)
-                    keyCodeBits[(int)(keyCode >> 6)] &= -1L - (1L << (keyCode % 64));
+                    keyCodeBits[keyCode >> 6] &= -1L - (1L << (keyCode % 64));
                 break;
             }
         } else {
