@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas
 
     static public boolean vibrateAllowed = true;
     static public boolean vibrateEnabled = true;
-    static public boolean ready = true;
+    static public boolean soundAvailable = true;
     // Set from the JAD's Operator-Url by MenuMode, another version's title menu.
     static public boolean operatorMenu;
     static public String operatorUrl;

@@ -175,7 +175,7 @@ public final class MenuMode extends Modo
             // the operator entry is added when GameCanvas.operatorMenu is set. So there are 6 to 8
             // rows.
             itemCount = 6;
-            if (GameCanvas.ready || GameCanvas.vibrateEnabled)
+            if (GameCanvas.soundAvailable || GameCanvas.vibrateEnabled)
                 itemCount++;
             if (GameCanvas.operatorMenu)
                 itemCount++;
@@ -183,7 +183,7 @@ public final class MenuMode extends Modo
             temp[0] = menuItems[i][0];
             temp[1] = menuItems[i][1];
             temp[2] = menuItems[i][2];
-            if (GameCanvas.ready || GameCanvas.vibrateEnabled)
+            if (GameCanvas.soundAvailable || GameCanvas.vibrateEnabled)
                 temp[3] = menuItems[i][3];
             if (GameCanvas.operatorMenu)
             {
@@ -211,12 +211,12 @@ public final class MenuMode extends Modo
             // The back row is always last. Sound is row 0 when present and vibration is row
             // itemCount-2. With vibration only, vibration is row 0 and back is row 1.
             itemCount = 1;
-            if (GameCanvas.ready)
+            if (GameCanvas.soundAvailable)
                 itemCount++;
             if (GameCanvas.vibrateEnabled)
                 itemCount++;
             short[][] temp2 = new short[itemCount][];
-            if (GameCanvas.ready)
+            if (GameCanvas.soundAvailable)
                 temp2[0] = menuItems[i][0];
             if (GameCanvas.vibrateEnabled)
                 temp2[itemCount - 2] = menuItems[i][1];
@@ -225,7 +225,7 @@ public final class MenuMode extends Modo
             // volume 1 gives 2. handleInput maps these values back the same way.
             WheelMenu.initList(temp2, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
             // volume row
-            if (GameCanvas.ready)
+            if (GameCanvas.soundAvailable)
                 WheelMenu.setItem(0, GameCanvas.soundEnabled ? (3 - GameCanvas.volumeLevel) : 3);
             // on/off row
             if (GameCanvas.vibrateEnabled)
@@ -640,7 +640,7 @@ public final class MenuMode extends Modo
 
         case 7: // first-launch sound prompt
             // Without sound this prompt is skipped.
-            if (!GameCanvas.ready)
+            if (!GameCanvas.soundAvailable)
             {
                 setNextState(0);
                 return;
@@ -689,7 +689,7 @@ public final class MenuMode extends Modo
             {
                 WheelMenu.changed = false;
 
-                if (GameCanvas.ready && WheelMenu.selected == 0)
+                if (GameCanvas.soundAvailable && WheelMenu.selected == 0)
                 {
                     // The toggled value is applied first. soundOn is then forced on so the delayed
                     // preview started by timer can play.
@@ -837,7 +837,7 @@ public final class MenuMode extends Modo
 
                 // Row 3 is options only when that row exists; otherwise row 3 is a tail row
                 // handled above.
-                if ((GameCanvas.ready || GameCanvas.vibrateEnabled) && WheelMenu.selected == 3) // options
+                if ((GameCanvas.soundAvailable || GameCanvas.vibrateEnabled) && WheelMenu.selected == 3) // options
                 {
                     GameCanvas.playSound(0, 1);
                     selectedIndex = WheelMenu.selected;

@@ -44,7 +44,7 @@ public final class MenuScreen extends Modo
         {
             case 0:
                 menuItemCount = 6;
-                if (GameCanvas.ready || GameCanvas.vibrateEnabled)
+                if (GameCanvas.soundAvailable || GameCanvas.vibrateEnabled)
                 {
                     ++menuItemCount;
                 }
@@ -52,7 +52,7 @@ public final class MenuScreen extends Modo
                 mainItems[0] = MenuScreen.menuItemTable[state][0];
                 mainItems[1] = MenuScreen.menuItemTable[state][1];
                 mainItems[2] = MenuScreen.menuItemTable[state][2];
-                if (GameCanvas.ready || GameCanvas.vibrateEnabled)
+                if (GameCanvas.soundAvailable || GameCanvas.vibrateEnabled)
                 {
                     mainItems[3] = MenuScreen.menuItemTable[state][3];
                 }
@@ -66,7 +66,7 @@ public final class MenuScreen extends Modo
                 break;
             case 1:
                 menuItemCount = 1;
-                if (GameCanvas.ready)
+                if (GameCanvas.soundAvailable)
                 {
                     ++menuItemCount;
                 }
@@ -75,7 +75,7 @@ public final class MenuScreen extends Modo
                     ++menuItemCount;
                 }
                 final short[][] optionItems = new short[menuItemCount][];
-                if (GameCanvas.ready)
+                if (GameCanvas.soundAvailable)
                 {
                     optionItems[0] = MenuScreen.menuItemTable[state][0];
                 }
@@ -88,7 +88,7 @@ public final class MenuScreen extends Modo
                 }
                 optionItems[menuItemCount - 1] = MenuScreen.menuItemTable[state][2];
                 WheelMenu.initList(optionItems, 60, 186, 55, 128, 192, 2, savedCursorPos, 102, 232, 9, 1, 0);
-                if (GameCanvas.ready)
+                if (GameCanvas.soundAvailable)
                 {
                     int item;
                     int value;
@@ -273,7 +273,7 @@ public final class MenuScreen extends Modo
                     if (MenuScreen.currentState == 1)
                     {
                         WheelMenu.changed = false;
-                        if (GameCanvas.ready && WheelMenu.selected == 0)
+                        if (GameCanvas.soundAvailable && WheelMenu.selected == 0)
                         {
                             GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                             GameCanvas.stopSound();
@@ -383,7 +383,7 @@ public final class MenuScreen extends Modo
                             // is 3 only in the 7-item menu. In the 6-item menu it would be 2, the
                             // third play entry, and the availability check stops that entry from
                             // also opening the options.
-                            if ((GameCanvas.ready || GameCanvas.vibrateEnabled) && WheelMenu.selected == MenuScreen.menuItemCount - 4)
+                            if ((GameCanvas.soundAvailable || GameCanvas.vibrateEnabled) && WheelMenu.selected == MenuScreen.menuItemCount - 4)
                             {
                                 GameCanvas.playSound(0, 1);
                                 MenuScreen.lastSelected = WheelMenu.selected;

@@ -1439,11 +1439,11 @@ public final class RaceMode extends Modo
 		// Kept from the first opening while the menu stays open, so all the paused time is left out.
 		if (!ended) pauseStart = System.currentTimeMillis();
 		TitleMenuMode.m_ITEMS_COUNT = 2;
-		if (GameCanvas.ready) ++TitleMenuMode.m_ITEMS_COUNT;
+		if (GameCanvas.soundAvailable) ++TitleMenuMode.m_ITEMS_COUNT;
 		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
 		short[][] menuItems = new short[TitleMenuMode.m_ITEMS_COUNT][];
 		menuItems[0] = softKeySprites[0];
-		if (GameCanvas.ready) menuItems[1] = softKeySprites[1];
+		if (GameCanvas.soundAvailable) menuItems[1] = softKeySprites[1];
 		// Items are packed so the fast-mode item is always second to last and the quit item always
 		// last.
 		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = softKeySprites[2];
@@ -1451,7 +1451,7 @@ public final class RaceMode extends Modo
 
 		TitleMenuMode.setupPanel(59, 0, menuItems, 80);
 		WheelMenu.selected=0;
-		if (GameCanvas.ready)
+		if (GameCanvas.soundAvailable)
 		WheelMenu.setItem(1, GameCanvas.soundEnabled?0:1);
 		if (GameCanvas.vibrateEnabled)
 		WheelMenu.setItem(TitleMenuMode.m_ITEMS_COUNT-2, GameCanvas.vibrateAllowed?0:1);
@@ -1549,9 +1549,9 @@ public final class RaceMode extends Modo
 			else if (WheelMenu.changed)
 			{
 				WheelMenu.changed=false;
-				if (WheelMenu.selected == 1 && GameCanvas.ready)
+				if (WheelMenu.selected == 1 && GameCanvas.soundAvailable)
 				{
-					if (GameCanvas.ready)
+					if (GameCanvas.soundAvailable)
 					{
 						if (WheelMenu.itemIndex[1] == 0)
 						{
@@ -1588,9 +1588,9 @@ public final class RaceMode extends Modo
 					GameCanvas.playSound(0, 1);
 					resumeRace();
 				}
-				else if (WheelMenu.selected == 1 && GameCanvas.ready)
+				else if (WheelMenu.selected == 1 && GameCanvas.soundAvailable)
 				{
-					if (GameCanvas.ready)
+					if (GameCanvas.soundAvailable)
 					{
 						if (WheelMenu.itemIndex[1] == 0)
 						{

@@ -132,12 +132,12 @@ public final class TitleMenuMode extends Modo
 		case 0: {
 			{
 				//init list
-				m_ITEMS_COUNT = 6 + ((GameCanvas.ready || GameCanvas.vibrateEnabled)?1:0);
+				m_ITEMS_COUNT = 6 + ((GameCanvas.soundAvailable || GameCanvas.vibrateEnabled)?1:0);
 				short[][] list = new short[m_ITEMS_COUNT][];
 				list[0] = mode_list[n_][0];
 				list[1] = mode_list[n_][1];
 				list[2] = mode_list[n_][2];
-				if(GameCanvas.ready || GameCanvas.vibrateEnabled) list[3] = mode_list[n_][3];
+				if(GameCanvas.soundAvailable || GameCanvas.vibrateEnabled) list[3] = mode_list[n_][3];
 				list[m_ITEMS_COUNT-3] = mode_list[n_][4];
 				list[m_ITEMS_COUNT-2] = mode_list[n_][5];
 				list[m_ITEMS_COUNT-1] = mode_list[n_][6];
@@ -152,17 +152,17 @@ public final class TitleMenuMode extends Modo
 			m_ITEMS_COUNT = 1;//volver
 			// Each optional entry is counted only when the device supports it. The back entry
 			// always comes last, and vibration, when present, comes just before it.
-			if(GameCanvas.ready)m_ITEMS_COUNT++;
+			if(GameCanvas.soundAvailable)m_ITEMS_COUNT++;
 			if(GameCanvas.vibrateEnabled)m_ITEMS_COUNT++;
 			short[][] list = new short[m_ITEMS_COUNT][];
-			if(GameCanvas.ready)list[0] = mode_list[n_][0];
+			if(GameCanvas.soundAvailable)list[0] = mode_list[n_][0];
 			if(GameCanvas.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[n_][1];
 			list[m_ITEMS_COUNT-1] = mode_list[n_][2];
 			WheelMenu.initList( list,
 					52, 121, 45,
 					128, 192, 2, sel, 102, 151, 9, 1, 0);
 			//mostrar el volumen actual
-			if(GameCanvas.ready){
+			if(GameCanvas.soundAvailable){
 				if(GameCanvas.soundEnabled){
 					// Item index 0 is the loudest. volumeLevel 3..1 maps to items 0..2, and item 3
 					// stands for sound off.
@@ -322,7 +322,7 @@ public final class TitleMenuMode extends Modo
 					// Toggling and then forcing soundEnabled true lets stopSound run and keeps
 					// sound on for the restart by the timer. Choosing item 3 then turns it off and
 					// cancels the timer.
-					if(GameCanvas.ready && WheelMenu.selected == 0){
+					if(GameCanvas.soundAvailable && WheelMenu.selected == 0){
 						GameCanvas.soundEnabled=!GameCanvas.soundEnabled;
 						GameCanvas.stopSound();
 						GameCanvas.soundEnabled=true;
@@ -387,7 +387,7 @@ public final class TitleMenuMode extends Modo
 						GameCanvas.playSound(0, 1);
 						m_optionSel = WheelMenu.selected;
 						requestState(4);
-					} else if(GameCanvas.ready || GameCanvas.vibrateEnabled){
+					} else if(GameCanvas.soundAvailable || GameCanvas.vibrateEnabled){
 						if (WheelMenu.selected == m_ITEMS_COUNT-4) {//sonido
 							GameCanvas.playSound(0, 1);
 							m_optionSel = WheelMenu.selected;
