@@ -244,7 +244,7 @@ public final class RaceMode extends Modo
 		exit = false;
 		hasRequest = false;
 		raceActive = false;
-		GameCanvas.dirtyCount = 0;
+		GameCanvas.raceStartTicks = 0;
 		TitleMenuMode.initialized = false;
 		GameSettings.hintShown = true;
 	}
@@ -405,7 +405,7 @@ public final class RaceMode extends Modo
 
 	public final void init()
 	{
-		Main.setBusy((byte)20);
+		Main.setFrameRate((byte)20);
 		ready = false;
 		exit = false;
 		hasRequest = false;
@@ -521,7 +521,7 @@ public final class RaceMode extends Modo
 		raceStartMillis=-1L;
 		startTimeMark = -1L;
 		state = 2;
-		Main.setBusy((byte)20);
+		Main.setFrameRate((byte)20);
 	}
 
 	public final void update()
@@ -534,7 +534,7 @@ public final class RaceMode extends Modo
 		}
 		millis=System.currentTimeMillis();
 		// Idle ticks only count during the first 20 s of the race.
-		if (state==1 && millis-raceStartMillis<20000L) GameCanvas.dirtyCount+=Main.ms_iFrameTicks;
+		if (state==1 && millis-raceStartMillis<20000L) GameCanvas.raceStartTicks+=Main.ms_iFrameTicks;
 
 		switch (state)
 		{
@@ -1439,11 +1439,11 @@ public final class RaceMode extends Modo
 		// Kept from the first opening while the menu stays open, so all the paused time is left out.
 		if (!ended) pauseStart = System.currentTimeMillis();
 		TitleMenuMode.m_ITEMS_COUNT = 2;
-		if (GameCanvas.ready) ++TitleMenuMode.m_ITEMS_COUNT;
+		if (GameCanvas.soundAvailable) ++TitleMenuMode.m_ITEMS_COUNT;
 		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
 		short[][] menuItems = new short[TitleMenuMode.m_ITEMS_COUNT][];
 		menuItems[0] = softKeySprites[0];
-		if (GameCanvas.ready) menuItems[1] = softKeySprites[1];
+		if (GameCanvas.soundAvailable) menuItems[1] = softKeySprites[1];
 		// Items are packed so the fast-mode item is always second to last and the quit item always
 		// last.
 		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = softKeySprites[2];
@@ -1451,7 +1451,7 @@ public final class RaceMode extends Modo
 
 		TitleMenuMode.setupPanel(59, 0, menuItems, 80);
 		WheelMenu.selected=0;
-		if (GameCanvas.ready)
+		if (GameCanvas.soundAvailable)
 		WheelMenu.setItem(1, GameCanvas.soundEnabled?0:1);
 		if (GameCanvas.vibrateEnabled)
 		WheelMenu.setItem(TitleMenuMode.m_ITEMS_COUNT-2, GameCanvas.vibrateAllowed?0:1);
@@ -1549,9 +1549,9 @@ public final class RaceMode extends Modo
 			else if (WheelMenu.changed)
 			{
 				WheelMenu.changed=false;
-				if (WheelMenu.selected == 1 && GameCanvas.ready)
+				if (WheelMenu.selected == 1 && GameCanvas.soundAvailable)
 				{
-					if (GameCanvas.ready)
+					if (GameCanvas.soundAvailable)
 					{
 						if (WheelMenu.itemIndex[1] == 0)
 						{
@@ -1588,9 +1588,9 @@ public final class RaceMode extends Modo
 					GameCanvas.playSound(0, 1);
 					resumeRace();
 				}
-				else if (WheelMenu.selected == 1 && GameCanvas.ready)
+				else if (WheelMenu.selected == 1 && GameCanvas.soundAvailable)
 				{
-					if (GameCanvas.ready)
+					if (GameCanvas.soundAvailable)
 					{
 						if (WheelMenu.itemIndex[1] == 0)
 						{
