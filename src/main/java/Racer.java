@@ -4,8 +4,8 @@ public final class Racer {
 
     public static int levelCount = 12;
     public byte variant;
-    public static int[] segmentWidths = {2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
-    public static int[] segmentOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 15, 16, 17, 18};
+    public static int[] columnCounts = {2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
+    public static int[] frameOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 15, 16, 17, 18};
     public static int playState;
 
     public Racer(boolean human, int lane, int x, int y, int variant) {
@@ -15,15 +15,15 @@ public final class Racer {
         worldX = x;
         yOffset = y;
         targetY = y;
-        slopeY = y;
+        cornerY = y;
         targetLatched = false;
         this.variant = (byte) variant;
         trackIndex = 0;
         segIndex = 0;
         grounded = true;
-        maxLevel = jumpBoosts.length;
-        lean = 0;
-        leanTarget = 0;
+        maxLevel = powerAccels.length;
+        speedBias = 0;
+        speedBiasTarget = 0;
         targetSet = false;
         speed = 0;
         targetSpeed = 0;
@@ -66,27 +66,27 @@ public final class Racer {
         upperBound = 4500;
         playState = 0;
         boostReady = false;
-        firstFrame = true;
+        firstPress = true;
         if (this.human) {
             playerScreenY = -1;
         }
         readyToLaunch = true;
         // The jitter falls in 0..bonusTable[lane]. Lane 3, for example, gives 0..2, which lowers
-        // baseRate by up to 2 and raises rateB by the same amount.
+        // baseRate by up to 2 and raises straightRate by the same amount.
         int jitter = Math.abs(GameCanvas.random.nextInt()) % (bonusTable[this.lane] + 1);
         baseRate = secondaryRatings[GameSettings.selectedIndex] - jitter;
         // This uses laneLevel[lane] as the bonus index, while the jitter range uses the lane
-        // itself. With a bonus of 8 and a jitter of 3, rateB = trackRating - 5.
-        rateB = trackRatings[GameSettings.selectedIndex] - (bonusTable[GameSettings.laneLevel[this.lane]] - jitter);
+        // itself. With a bonus of 8 and a jitter of 3, straightRate = trackRating - 5.
+        straightRate = trackRatings[GameSettings.selectedIndex] - (bonusTable[GameSettings.laneLevel[this.lane]] - jitter);
     }
-    public static final int[] jumpBoosts = {0, 9, 24, 21, 16, 12, 8};
+    public static final int[] powerAccels = {0, 9, 24, 21, 16, 12, 8};
     public int powerLevel;
     public int targetLevel;
     public static int maxLevel;
     public int baseRate;
-    public int rateB;
-    public int lean;
-    public int leanTarget;
+    public int straightRate;
+    public int speedBias;
+    public int speedBiasTarget;
     public static int lowerBound;
     public static int upperBound;
     public int rollAngle;
@@ -107,8 +107,8 @@ public final class Racer {
     public int scale;
     public int worldX;
     public static boolean boostReady;
-    public static boolean firstFrame;
-    public int slopeY;
+    public static boolean firstPress;
+    public int cornerY;
     public boolean targetLatched;
     public boolean grounded;
     public int jumpVel;
@@ -127,7 +127,7 @@ public final class Racer {
     public int lap;
     public int placeRank;
     public int stunTicks = 0;
-    public boolean offScreen;
+    public boolean offRoad;
     public boolean slipping;
 
     static {
@@ -163,10 +163,10 @@ public final class Racer {
                 }
                 // A boost is armed only when this is the first accelerate press and it comes more
                 // than 2000 ms after startTime in state 2.
-                if (firstFrame && Race.raceState == 2 && Race.gameTime - Race.startTime > 2000L) {
+                if (firstPress && Race.raceState == 2 && Race.gameTime - Race.startTime > 2000L) {
                     boostReady = true;
                 }
-                firstFrame = false;
+                firstPress = false;
                 // Clearing the flag makes one press count once, so holding the key does not climb
                 // several levels.
                 Race.accelPressed = false;
@@ -191,7 +191,7 @@ public final class Racer {
             // otherwise it decelerates and may skid.
             if ((!Race.brakePressed || powerLevel <= 0) && Race.raceState == 1) {
                 if (readyToLaunch) {
-                    acceleration = jumpBoosts[powerLevel];
+                    acceleration = powerAccels[powerLevel];
                     targetLevel = maxLevel - 1;
                     targetSpeed = powerThresholds[targetLevel];
                 } else {
@@ -209,7 +209,7 @@ public final class Racer {
                 }
             }
         } else if (speed < targetSpeed) {
-            acceleration = jumpBoosts[powerLevel];
+            acceleration = powerAccels[powerLevel];
         } else if (speed > targetSpeed) {
             acceleration = -30;
             slipping = true;
@@ -226,12 +226,12 @@ public final class Racer {
             if (speed > 500) {
                 acceleration = -50;
             }
-            offScreen = true;
+            offRoad = true;
             if (speed > 0) {
                 GameCanvas.vibrate();
             }
         } else {
-            offScreen = false;
+            offRoad = false;
         }
         // Steering only acts while moving. Turning against the current roll also takes off a fifth
         // of it, so changing direction is quicker, and roll is clamped to ±280.
@@ -297,9 +297,9 @@ public final class Racer {
         } else if (speed < 0) {
             speed = 0;
         }
-        // Distance follows the kinematic step v*t + a*t²/2. With prevSpeed 600, lean 0, 2 ticks
+        // Distance follows the kinematic step v*t + a*t²/2. With prevSpeed 600, speedBias 0, 2 ticks
         // and acceleration 9, that is 1200 + 18 = 1218.
-        distance = (prevSpeed + lean) * Main.ms_iFrameTicks + (acceleration * (Main.ms_iFrameTicks * Main.ms_iFrameTicks) >> 1);
+        distance = (prevSpeed + speedBias) * Main.ms_iFrameTicks + (acceleration * (Main.ms_iFrameTicks * Main.ms_iFrameTicks) >> 1);
         if (distance < 0) {
             distance = 0;
         }
@@ -506,7 +506,7 @@ public final class Racer {
             acceleration = -15;
         } else if (speed < targetSpeed) {
             // AI acceleration drops by one per lane, so higher lanes accelerate more slowly.
-            acceleration = jumpBoosts[powerLevel] + 4 - lane;
+            acceleration = powerAccels[powerLevel] + 4 - lane;
         } else if (speed > targetSpeed) {
             acceleration = -30;
         } else {
@@ -528,37 +528,37 @@ public final class Racer {
             }
         }
         // Rubber-banding: racers far behind the player (more than 102400) or ahead of the player
-        // get a negative lean, which reduces their distance each frame.
+        // get a negative speedBias, which reduces their distance each frame.
         if (Race.racers[5].worldX - worldX > 102400) {
-            leanTarget = -160;
+            speedBiasTarget = -160;
         } else if (worldX > Race.racers[5].worldX) {
-            leanTarget = -120;
+            speedBiasTarget = -120;
         } else if (worldX - Race.racers[5].worldX < 102400) {
-            leanTarget = 0;
+            speedBiasTarget = 0;
         } else {
-            leanTarget = 60;
+            speedBiasTarget = 60;
         }
-        if (lean < leanTarget) {
-            lean += 2 * Main.ms_iFrameTicks;
-            if (lean > leanTarget) {
-                lean = leanTarget;
+        if (speedBias < speedBiasTarget) {
+            speedBias += 2 * Main.ms_iFrameTicks;
+            if (speedBias > speedBiasTarget) {
+                speedBias = speedBiasTarget;
             }
-        } else if (lean > leanTarget) {
-            lean -= 2 * Main.ms_iFrameTicks;
-            if (lean < leanTarget) {
-                lean = leanTarget;
+        } else if (speedBias > speedBiasTarget) {
+            speedBias -= 2 * Main.ms_iFrameTicks;
+            if (speedBias < speedBiasTarget) {
+                speedBias = speedBiasTarget;
             }
         }
-        distance = (prevSpeed + lean) * Main.ms_iFrameTicks + (acceleration * (Main.ms_iFrameTicks * Main.ms_iFrameTicks) >> 1);
+        distance = (prevSpeed + speedBias) * Main.ms_iFrameTicks + (acceleration * (Main.ms_iFrameTicks * Main.ms_iFrameTicks) >> 1);
         if (distance < 0) {
             distance = 0;
         }
         if (grounded && speed > 0 && yOffset != targetY) {
             int ri;
             // The search covers only the racer at index racerCount - 1, the player. It looks for a
-            // blocker near this racer that lies between it and slopeY. If one is found, the
+            // blocker near this racer that lies between it and cornerY. If one is found, the
             // lateral move is cancelled by setting targetY to the current position.
-            for (ri = Race.racerCount - 1; ri < Race.racerCount && (ri == lane || Math.abs(worldX - (Race.racers[ri].worldX + (ri < lane ? 0 : Race.racers[ri].distance))) >= (ri < Race.racerCount - 1 ? 1024 : 8192) || ((yOffset - Race.racers[ri].yOffset) * (slopeY - yOffset) >= 0)); ri++) {
+            for (ri = Race.racerCount - 1; ri < Race.racerCount && (ri == lane || Math.abs(worldX - (Race.racers[ri].worldX + (ri < lane ? 0 : Race.racers[ri].distance))) >= (ri < Race.racerCount - 1 ? 1024 : 8192) || ((yOffset - Race.racers[ri].yOffset) * (cornerY - yOffset) >= 0)); ri++) {
             }
             if (ri == Race.racerCount) {
                 if (yOffset < targetY) {
@@ -632,22 +632,22 @@ public final class Racer {
             }
             // Before a curve the AI biases toward the 2700 side that matches the curve's sign.
             if (Race.segments[nextTrackIndex][5] > 0) {
-                slopeY = 2700;
+                cornerY = 2700;
             } else if (Race.segments[nextTrackIndex][5] < 0) {
-                slopeY = -2700;
+                cornerY = -2700;
             }
         }
         // Within half of 30720 of a segment's end, the AI sets its speed for the next segment.
         // Example: maxSpeed 2400, curve 2 (scale 90) and baseRate 96 give 2400*90*96/10000 = 2073.
         if (!targetSet && Race.segments[trackIndex][0] - segDist < 30720 >> 1) {
-            targetSpeed = maxSpeed * speedScales[Math.abs(Race.segments[nextTrackIndex][5])] * (Race.segments[nextTrackIndex][5] == 0 ? rateB : baseRate) / 10000;
+            targetSpeed = maxSpeed * speedScales[Math.abs(Race.segments[nextTrackIndex][5])] * (Race.segments[nextTrackIndex][5] == 0 ? straightRate : baseRate) / 10000;
             targetSet = true;
         }
-        // Near the end of a straight, targetY is latched to slopeY. Otherwise a new random lane
+        // Near the end of a straight, targetY is latched to cornerY. Otherwise a new random lane
         // target is picked with a chance of about ticks/40 per frame.
         if (!targetLatched && (Race.segments[trackIndex][5] == 0 && Race.segments[trackIndex][0] - segDist < 30720 || Math.abs(GameCanvas.random.nextInt() % 40) < Main.ms_iFrameTicks)) {
             if (Race.segments[trackIndex][5] == 0 && Race.segments[trackIndex][0] - segDist < 30720) {
-                targetY = slopeY;
+                targetY = cornerY;
                 targetLatched = true;
             } else {
                 targetY = GameCanvas.random.nextInt() % 4500;
@@ -808,24 +808,24 @@ public final class Racer {
                 } else if (Race.placeRanks[1] > levelCount - 1) {
                     Race.placeRanks[1] = levelCount - 1;
                 }
-                int column = Race.lookupIndex(Race.cameraSeg, trackCurve) / 16 + (segmentWidths[Race.placeRanks[1]] >> 1) - (screenCoords[0] / (208 / segmentWidths[Race.placeRanks[1]]) - (segmentWidths[Race.placeRanks[1]] >> 1));
-                if (column >= segmentWidths[Race.placeRanks[1]]) {
-                    column = segmentWidths[Race.placeRanks[1]] - 1;
+                int column = Race.lookupIndex(Race.cameraSeg, trackCurve) / 16 + (columnCounts[Race.placeRanks[1]] >> 1) - (screenCoords[0] / (208 / columnCounts[Race.placeRanks[1]]) - (columnCounts[Race.placeRanks[1]] >> 1));
+                if (column >= columnCounts[Race.placeRanks[1]]) {
+                    column = columnCounts[Race.placeRanks[1]] - 1;
                 } else if (column < 0) {
                     column = 0;
                 }
                 flip = 0;
                 // Columns past the middle are mirrored with a flip, so only half of the
                 // directional frames are stored.
-                if (column > segmentWidths[Race.placeRanks[1]] >> 1) {
-                    column = segmentWidths[Race.placeRanks[1]] - 1 - column;
+                if (column > columnCounts[Race.placeRanks[1]] >> 1) {
+                    column = columnCounts[Race.placeRanks[1]] - 1 - column;
                     flip = 2;
                 }
-                frame = column + segmentOffsets[Race.placeRanks[1]];
+                frame = column + frameOffsets[Race.placeRanks[1]];
             }
             if (!Race.hideView) {
                 if (stunTicks <= 0) {
-                    if (Race.rng.nextInt() % maxSpeed < speed && human && offScreen) {
+                    if (Race.rng.nextInt() % maxSpeed < speed && human && offRoad) {
                         if (speed > 0) {
                             sy--;
                         }
@@ -834,7 +834,7 @@ public final class Racer {
                 } else {
                     stunTicks--;
                 }
-                if (offScreen && speed > 0) {
+                if (offRoad && speed > 0) {
                     drawDust(sx, sy, speed, roll);
                 }
                 if (slipping) {
