@@ -168,7 +168,7 @@ public final class Sprites {
 
     public static final byte[] fontIndices = {30, 31};
 
-    public static final byte[][][] charRangeTable = {
+    public static final byte[][][] rowMetrics = {
         {
             {17, 17}, {17, 17}, {22, 17}, {22, 17}, {22, 17}, {25, 21},
             {24, 19}, {32, 27}
@@ -217,7 +217,7 @@ public final class Sprites {
         }
     };
 
-    public static final byte fontCount = (byte) charRangeTable.length;
+    public static final byte fontCount = (byte) rowMetrics.length;
 
     public static short[][][] glyphMetrics;
 
@@ -277,7 +277,7 @@ public final class Sprites {
         int font = 0;
 
         try {
-            glyphMetrics = new short[charRangeTable.length][255][5];
+            glyphMetrics = new short[rowMetrics.length][255][5];
 
             for (font = 0; font < fontCount; ++font) {
 
@@ -294,7 +294,7 @@ public final class Sprites {
                                 >= rowStart + glyphOffsets[font][row].length - 1;
                                 ++row) {
                             rowStart += glyphOffsets[font][row].length - 1;
-                            rowY += charRangeTable[font][row][0];
+                            rowY += rowMetrics[font][row][0];
                         }
 
                         glyphMetrics[font][glyph][0] =
@@ -305,9 +305,9 @@ public final class Sprites {
                                 - glyphOffsets[font][row][(glyph & 255) - rowStart]);
                         glyphMetrics[font][glyph][2] = (short) rowY;
                         glyphMetrics[font][glyph][3] =
-                                (short) charRangeTable[font][row][0];
+                                (short) rowMetrics[font][row][0];
                         glyphMetrics[font][glyph][4] =
-                                (short) (fontHeight[font] - charRangeTable[font][row][1]);
+                                (short) (fontHeight[font] - rowMetrics[font][row][1]);
                     }
                 } catch (Exception ignored) {
                 }
@@ -1262,18 +1262,18 @@ public final class Sprites {
 
     static {
         for (int font = 0; font < fontCount; ++font) {
-            fontSpacing[font] = (byte) charRangeTable[font][0][0];
-            fontHeight[font] = (byte) charRangeTable[font][0][1];
+            fontSpacing[font] = (byte) rowMetrics[font][0][0];
+            fontHeight[font] = (byte) rowMetrics[font][0][1];
             fontMaxAdvance[font] = 0;
             fontMaxHeight[font] = 0;
 
-            for (int row = 0; row < charRangeTable[font].length; ++row) {
-                if (charRangeTable[font][row][0] > fontMaxAdvance[font]) {
-                    fontMaxAdvance[font] = (byte) charRangeTable[font][row][0];
+            for (int row = 0; row < rowMetrics[font].length; ++row) {
+                if (rowMetrics[font][row][0] > fontMaxAdvance[font]) {
+                    fontMaxAdvance[font] = (byte) rowMetrics[font][row][0];
                 }
 
-                if (charRangeTable[font][row][1] > fontMaxHeight[font]) {
-                    fontMaxHeight[font] = (byte) charRangeTable[font][row][1];
+                if (rowMetrics[font][row][1] > fontMaxHeight[font]) {
+                    fontMaxHeight[font] = (byte) rowMetrics[font][row][1];
                 }
             }
         }
