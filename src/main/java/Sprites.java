@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -305,7 +304,7 @@ public final class Sprites {
                                 - glyphOffsets[font][row][(glyph & 255) - rowStart]);
                         glyphMetrics[font][glyph][2] = (short) rowY;
                         glyphMetrics[font][glyph][3] =
-                                (short) rowMetrics[font][row][0];
+                                rowMetrics[font][row][0];
                         glyphMetrics[font][glyph][4] =
                                 (short) (fontHeight[font] - rowMetrics[font][row][1]);
                     }
@@ -342,13 +341,13 @@ public final class Sprites {
                         atlas.read(header, 0, header.length);
                         chunk = findChunk(header, headerChunkTag, 0, 100);
                         int width =
-                                ((char) header[chunk] & 255) << 24 | ((char) header[chunk + 1] & 255)
-                                << 16 | ((char) header[chunk + 2] & 255) << 8
-                                | (char) header[chunk + 3] & 255;
+                                (header[chunk] & 255) << 24 | (header[chunk + 1] & 255)
+                                << 16 | (header[chunk + 2] & 255) << 8
+                                | header[chunk + 3] & 255;
                         int height =
-                                ((char) header[chunk + 4] & 255) << 24 | ((char) header[chunk + 5] & 255)
-                                << 16 | ((char) header[chunk + 6] & 255) << 8
-                                | (char) header[chunk + 7] & 255;
+                                (header[chunk + 4] & 255) << 24 | (header[chunk + 5] & 255)
+                                << 16 | (header[chunk + 6] & 255) << 8
+                                | header[chunk + 7] & 255;
                         resourceBytes[i] = width * height;
                         atlas.skip(atlasLengths[i] - header.length);
                     } else {
@@ -382,13 +381,13 @@ public final class Sprites {
                             stream.close();
                             int chunk = findChunk(header, headerChunkTag, 0, 100);
                             width =
-                                    ((char) header[chunk] & 255) << 24 | ((char) header[chunk + 1] & 255)
-                                    << 16 | ((char) header[chunk + 2] & 255) << 8
-                                    | (char) header[chunk + 3] & 255;
+                                    (header[chunk] & 255) << 24 | (header[chunk + 1] & 255)
+                                    << 16 | (header[chunk + 2] & 255) << 8
+                                    | header[chunk + 3] & 255;
                             height =
-                                    ((char) header[chunk + 4] & 255) << 24 | ((char) header[chunk + 5] & 255)
-                                    << 16 | ((char) header[chunk + 6] & 255) << 8
-                                    | (char) header[chunk + 7] & 255;
+                                    (header[chunk + 4] & 255) << 24 | (header[chunk + 5] & 255)
+                                    << 16 | (header[chunk + 6] & 255) << 8
+                                    | header[chunk + 7] & 255;
                         }
 
                         resourceBytes[i] = width * height;
@@ -574,8 +573,8 @@ public final class Sprites {
             if (repaintRequested) {
                 progressIndex = n;
                 progressTotal = pendingCount;
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
 
@@ -808,7 +807,7 @@ public final class Sprites {
                 }
 
                 paletteLength =
-                        ((char) searchWindow[searchPos] & 255) << 8 | (char) searchWindow[(searchPos + 1)
+                        (searchWindow[searchPos] & 255) << 8 | searchWindow[(searchPos + 1)
                         % 6] & 255;
             } catch (Exception e) {
                 return;
@@ -1262,18 +1261,18 @@ public final class Sprites {
 
     static {
         for (int font = 0; font < fontCount; ++font) {
-            fontSpacing[font] = (byte) rowMetrics[font][0][0];
-            fontHeight[font] = (byte) rowMetrics[font][0][1];
+            fontSpacing[font] = rowMetrics[font][0][0];
+            fontHeight[font] = rowMetrics[font][0][1];
             fontMaxAdvance[font] = 0;
             fontMaxHeight[font] = 0;
 
             for (int row = 0; row < rowMetrics[font].length; ++row) {
                 if (rowMetrics[font][row][0] > fontMaxAdvance[font]) {
-                    fontMaxAdvance[font] = (byte) rowMetrics[font][row][0];
+                    fontMaxAdvance[font] = rowMetrics[font][row][0];
                 }
 
                 if (rowMetrics[font][row][1] > fontMaxHeight[font]) {
-                    fontMaxHeight[font] = (byte) rowMetrics[font][row][1];
+                    fontMaxHeight[font] = rowMetrics[font][row][1];
                 }
             }
         }
