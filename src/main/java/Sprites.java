@@ -912,8 +912,7 @@ public final class Sprites {
         int length = text.length();
 
         for (int i = 0; i < length; ++i) {
-            char c = text.charAt(i);
-            width += glyphMetrics[font][charToGlyph(c) & 255][1];
+            width += glyphMetrics[font][charToGlyph(text.charAt(i)) & 255][1];
         }
 
         return width;
@@ -1179,8 +1178,7 @@ public final class Sprites {
                     width = 0;
 
                     for (i = breakPos; i < pos; ++i) {
-                        char c = text.charAt(i);
-                        int cell = charToGlyph(c) & 255;
+                        int cell = charToGlyph(text.charAt(i)) & 255;
                         width += glyphMetrics[font][cell][1];
                     }
 
@@ -1190,8 +1188,7 @@ public final class Sprites {
                 }
 
                 if (pos < text.length()) {
-                    char c = text.charAt(pos);
-                    int cell = charToGlyph(c) & 255;
+                    int cell = charToGlyph(text.charAt(pos)) & 255;
                     width += glyphMetrics[font][cell][1];
                 }
 
