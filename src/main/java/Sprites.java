@@ -897,7 +897,7 @@ public final class Sprites {
                 sprite.paint(currentGraphics);
             } else {
                 currentGraphics.drawImage(
-                        (Image) loadedResources[def[0]][frame], drawX, drawY, 20);
+                        (Image) loadedResources[def[0]][frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             currentGraphics.setClip(0, 0, 240, 320);
