@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -168,7 +167,7 @@ public final class Sprites {
 
     public static final byte[] fontIndices = {30, 31};
 
-    public static final byte[][][] charRangeTable = {
+    public static final byte[][][] rowMetrics = {
         {
             {17, 17}, {17, 17}, {22, 17}, {22, 17}, {22, 17}, {25, 21},
             {24, 19}, {32, 27}
@@ -217,7 +216,7 @@ public final class Sprites {
         }
     };
 
-    public static final byte fontCount = (byte) charRangeTable.length;
+    public static final byte fontCount = (byte) rowMetrics.length;
 
     public static short[][][] glyphMetrics;
 
@@ -277,7 +276,7 @@ public final class Sprites {
         int font = 0;
 
         try {
-            glyphMetrics = new short[charRangeTable.length][255][5];
+            glyphMetrics = new short[rowMetrics.length][255][5];
 
             for (font = 0; font < fontCount; ++font) {
 
@@ -294,7 +293,7 @@ public final class Sprites {
                                 >= rowStart + glyphOffsets[font][row].length - 1;
                                 ++row) {
                             rowStart += glyphOffsets[font][row].length - 1;
-                            rowY += charRangeTable[font][row][0];
+                            rowY += rowMetrics[font][row][0];
                         }
 
                         glyphMetrics[font][glyph][0] =
@@ -305,9 +304,9 @@ public final class Sprites {
                                 - glyphOffsets[font][row][(glyph & 255) - rowStart]);
                         glyphMetrics[font][glyph][2] = (short) rowY;
                         glyphMetrics[font][glyph][3] =
-                                (short) charRangeTable[font][row][0];
+                                rowMetrics[font][row][0];
                         glyphMetrics[font][glyph][4] =
-                                (short) (fontHeight[font] - charRangeTable[font][row][1]);
+                                (short) (fontHeight[font] - rowMetrics[font][row][1]);
                     }
                 } catch (Exception ignored) {
                 }
@@ -342,13 +341,13 @@ public final class Sprites {
                         atlas.read(header, 0, header.length);
                         chunk = findChunk(header, headerChunkTag, 0, 100);
                         int width =
-                                ((char) header[chunk] & 255) << 24 | ((char) header[chunk + 1] & 255)
-                                << 16 | ((char) header[chunk + 2] & 255) << 8
-                                | (char) header[chunk + 3] & 255;
+                                (header[chunk] & 255) << 24 | (header[chunk + 1] & 255)
+                                << 16 | (header[chunk + 2] & 255) << 8
+                                | header[chunk + 3] & 255;
                         int height =
-                                ((char) header[chunk + 4] & 255) << 24 | ((char) header[chunk + 5] & 255)
-                                << 16 | ((char) header[chunk + 6] & 255) << 8
-                                | (char) header[chunk + 7] & 255;
+                                (header[chunk + 4] & 255) << 24 | (header[chunk + 5] & 255)
+                                << 16 | (header[chunk + 6] & 255) << 8
+                                | header[chunk + 7] & 255;
                         resourceBytes[i] = width * height;
                         atlas.skip(atlasLengths[i] - header.length);
                     } else {
@@ -382,13 +381,13 @@ public final class Sprites {
                             stream.close();
                             int chunk = findChunk(header, headerChunkTag, 0, 100);
                             width =
-                                    ((char) header[chunk] & 255) << 24 | ((char) header[chunk + 1] & 255)
-                                    << 16 | ((char) header[chunk + 2] & 255) << 8
-                                    | (char) header[chunk + 3] & 255;
+                                    (header[chunk] & 255) << 24 | (header[chunk + 1] & 255)
+                                    << 16 | (header[chunk + 2] & 255) << 8
+                                    | header[chunk + 3] & 255;
                             height =
-                                    ((char) header[chunk + 4] & 255) << 24 | ((char) header[chunk + 5] & 255)
-                                    << 16 | ((char) header[chunk + 6] & 255) << 8
-                                    | (char) header[chunk + 7] & 255;
+                                    (header[chunk + 4] & 255) << 24 | (header[chunk + 5] & 255)
+                                    << 16 | (header[chunk + 6] & 255) << 8
+                                    | header[chunk + 7] & 255;
                         }
 
                         resourceBytes[i] = width * height;
@@ -574,8 +573,8 @@ public final class Sprites {
             if (repaintRequested) {
                 progressIndex = n;
                 progressTotal = pendingCount;
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
 
@@ -808,7 +807,7 @@ public final class Sprites {
                 }
 
                 paletteLength =
-                        ((char) searchWindow[searchPos] & 255) << 8 | (char) searchWindow[(searchPos + 1)
+                        (searchWindow[searchPos] & 255) << 8 | searchWindow[(searchPos + 1)
                         % 6] & 255;
             } catch (Exception e) {
                 return;
@@ -898,7 +897,7 @@ public final class Sprites {
                 sprite.paint(currentGraphics);
             } else {
                 currentGraphics.drawImage(
-                        (Image) loadedResources[def[0]][frame], drawX, drawY, 20);
+                        (Image) loadedResources[def[0]][frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             currentGraphics.setClip(0, 0, 240, 320);
@@ -913,8 +912,7 @@ public final class Sprites {
         int length = text.length();
 
         for (int i = 0; i < length; ++i) {
-            char c = text.charAt(i);
-            width += glyphMetrics[font][charToGlyph(c) & 255][1];
+            width += glyphMetrics[font][charToGlyph(text.charAt(i)) & 255][1];
         }
 
         return width;
@@ -1180,8 +1178,7 @@ public final class Sprites {
                     width = 0;
 
                     for (i = breakPos; i < pos; ++i) {
-                        char c = text.charAt(i);
-                        int cell = charToGlyph(c) & 255;
+                        int cell = charToGlyph(text.charAt(i)) & 255;
                         width += glyphMetrics[font][cell][1];
                     }
 
@@ -1191,8 +1188,7 @@ public final class Sprites {
                 }
 
                 if (pos < text.length()) {
-                    char c = text.charAt(pos);
-                    int cell = charToGlyph(c) & 255;
+                    int cell = charToGlyph(text.charAt(pos)) & 255;
                     width += glyphMetrics[font][cell][1];
                 }
 
@@ -1262,18 +1258,18 @@ public final class Sprites {
 
     static {
         for (int font = 0; font < fontCount; ++font) {
-            fontSpacing[font] = (byte) charRangeTable[font][0][0];
-            fontHeight[font] = (byte) charRangeTable[font][0][1];
+            fontSpacing[font] = rowMetrics[font][0][0];
+            fontHeight[font] = rowMetrics[font][0][1];
             fontMaxAdvance[font] = 0;
             fontMaxHeight[font] = 0;
 
-            for (int row = 0; row < charRangeTable[font].length; ++row) {
-                if (charRangeTable[font][row][0] > fontMaxAdvance[font]) {
-                    fontMaxAdvance[font] = (byte) charRangeTable[font][row][0];
+            for (int row = 0; row < rowMetrics[font].length; ++row) {
+                if (rowMetrics[font][row][0] > fontMaxAdvance[font]) {
+                    fontMaxAdvance[font] = rowMetrics[font][row][0];
                 }
 
-                if (charRangeTable[font][row][1] > fontMaxHeight[font]) {
-                    fontMaxHeight[font] = (byte) charRangeTable[font][row][1];
+                if (rowMetrics[font][row][1] > fontMaxHeight[font]) {
+                    fontMaxHeight[font] = rowMetrics[font][row][1];
                 }
             }
         }
