@@ -14,8 +14,8 @@ public final class MenuMode extends Modo
     public static int startLevel;
 
     /**
-     * Set by paint() once a frame has been drawn while Modo.switching is on. update() then enters
-     * Modo.pendingState, so a switch waits for at least one painted frame.
+     * Set by render() once a frame has been drawn while Modo.hasRequest is on. update() then enters
+     * Modo.delayedState, so a switch waits for at least one painted frame.
      */
     public static boolean stateChanged = false;
     public static boolean paintedInMenu = false;
@@ -129,7 +129,7 @@ public final class MenuMode extends Modo
     // Set after the first entry into the main menu.
     public static boolean initDone = false;
 
-    // Key sequence entered on the About screen that sets GameMode.nextMode to 14.
+    // Key sequence entered on the About screen that sets GameMode.maxLevel to 14.
     public static final int[] sequence = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
     public static int sequenceIndex = 0;
     public static boolean sequenceDone = false;
@@ -150,7 +150,7 @@ public final class MenuMode extends Modo
     private static void enterState(int i)
     {
         state = i;
-        // Remembered cursor row passed to MenuCursor.layout, so going back to the main or options
+        // Remembered cursor row passed to WheelMenu.initList, so going back to the main or options
         // menu keeps the last row chosen.
         int init2 = 0;
 
@@ -198,7 +198,7 @@ public final class MenuMode extends Modo
             else
             {
                 // With no options row and no operator entry there are 6 rows, and ids 5, 6 and 7
-                // fill rows 3, 4 and 5. handleInput finds these rows by the same offsets from
+                // fill rows 3, 4 and 5. keyPressed finds these rows by the same offsets from
                 // itemCount.
                 temp[itemCount - 3] = menuItems[i][4];
                 temp[itemCount - 2] = menuItems[i][5];
@@ -222,7 +222,7 @@ public final class MenuMode extends Modo
                 temp2[itemCount - 2] = menuItems[i][1];
             temp2[itemCount - 1] = menuItems[i][2];
             // The volume option value is 3 - volume, or 3 when sound is off. Volume 3 gives 0 and
-            // volume 1 gives 2. handleInput maps these values back the same way.
+            // volume 1 gives 2. keyPressed maps these values back the same way.
             WheelMenu.initList(temp2, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
             // volume row
             if (GameCanvas.ready)
@@ -244,7 +244,7 @@ public final class MenuMode extends Modo
         case 5: // about
             listIndex = 0;
             sequenceIndex = 0;
-            // Page 0 of About uses id 2, which reads strings[101], so that line shows the version.
+            // Page 0 of About uses id 2, which reads texts[101], so that line shows the version.
             Main.texts[101] = "v" + ((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version");
             break;
 
@@ -260,7 +260,7 @@ public final class MenuMode extends Modo
             break;
 
         case 8: // start the game
-            // Reached through Modo.switchTo(8) from the main menu.
+            // Reached through Modo.requestDelayedState(8) from the main menu.
             Main.StartMode(new GameMode(startLevel));
             break;
         }
@@ -274,9 +274,9 @@ public final class MenuMode extends Modo
         paintedInMenu = false;
         Modo.hasRequest = false;
 
-        // Loading progress: elapsed out of timeLimit.
+        // Loading progress: progressIndex out of progressTotal.
         TextRenderer.progressTotal = 100;
-        // Loading progress; paintLoadingBar scales elapsed against timeLimit.
+        // Loading progress; paintLoadingBar scales progressIndex against progressTotal.
         TextRenderer.progressIndex = 0;
 
         TextRenderer.progressEnabled = true;
@@ -300,7 +300,7 @@ public final class MenuMode extends Modo
         while (System.currentTimeMillis() - startTime < 1500L)
             Thread.yield();
 
-        // The sound prompt (state 7) is shown only on the first initMode; later ones go straight
+        // The sound prompt (state 7) is shown only on the first init; later ones go straight
         // to the main menu.
         if (!introShown)
         {
@@ -375,7 +375,7 @@ public final class MenuMode extends Modo
     {
         if (state != nextState)
             enterState(nextState);
-        // A pending switch is entered only after paint() has drawn a frame during the switch.
+        // A pending switch is entered only after render() has drawn a frame during the switch.
         if (Modo.hasRequest && stateChanged)
             enterState(Modo.delayedState);
 
@@ -407,7 +407,7 @@ public final class MenuMode extends Modo
         break;
         }
 
-        // Counts down the sound preview set in the options menu. Starting at 15, Settings.apply
+        // Counts down the sound preview set in the options menu. Starting at 15, GameCanvas.stopSound
         // and the sound run when the counter reaches 1, and 0 stops it.
         if (timer > 0)
         {
@@ -435,7 +435,7 @@ public final class MenuMode extends Modo
 
     public static void paintLoadingBar(Graphics g)
     {
-        // Bar width is 0-60 px. With elapsed 50 of 100 it is 30 px, drawn as segments every 6 px.
+        // Bar width is 0-60 px. With progressIndex 50 of 100 it is 30 px, drawn as segments every 6 px.
         int w = TextRenderer.progressIndex * 60 / TextRenderer.progressTotal;
         g.setColor(-1);
         g.fillRect(32, 114, 63, 9);
@@ -544,7 +544,7 @@ public final class MenuMode extends Modo
 
         switch (key)
         {
-        // A true result also calls Settings.save.
+        // A true result also calls GameCanvas.clearKeys.
         case 0: ret = GameCanvas.isGameActionDown(1, true); break;
         case 2: ret = GameCanvas.isGameActionDown(2, true); break;
         case 4: ret = GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(8, true); break;
@@ -691,7 +691,7 @@ public final class MenuMode extends Modo
 
                 if (GameCanvas.ready && WheelMenu.selected == 0)
                 {
-                    // The toggled value is applied first. soundOn is then forced on so the delayed
+                    // The toggled value is applied first. soundEnabled is then forced on so the delayed
                     // preview started by timer can play.
                     GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                     GameCanvas.stopSound();
@@ -747,7 +747,7 @@ public final class MenuMode extends Modo
             WheelMenu.update();
             if (WheelMenu.noChange)
             {
-                // Rows 0-2 start a game through state 8. startLevel is set after switchTo, before
+                // Rows 0-2 start a game through state 8. startLevel is set after requestDelayedState, before
                 // update enters state 8.
                 if (WheelMenu.selected == 0)
                 {
