@@ -11,13 +11,13 @@ public final class MenuMode extends Modo
     public static int state = 0;
     public static int nextState = 0;
 
-    public static int startLevel;
+    public static int startState;
 
     /**
      * Set by render() once a frame has been drawn while Modo.hasRequest is on. update() then enters
      * Modo.delayedState, so a switch waits for at least one painted frame.
      */
-    public static boolean stateChanged = false;
+    public static boolean framePainted = false;
     public static boolean paintedInMenu = false;
 
     public static boolean introShown = false;
@@ -116,7 +116,7 @@ public final class MenuMode extends Modo
     };
 
     // Panel title, title font and geometry.
-    public static int panelHeight, panelId, panelItemId;
+    public static int panelHeight, panelId, panelFontId;
     public static int panelTop, panelBodyY;
 
     // Remembered cursor rows of the main menu and the options menu.
@@ -136,27 +136,27 @@ public final class MenuMode extends Modo
 
     public MenuMode()
     {
-        stateChanged = false;
+        framePainted = false;
         paintedInMenu = false;
         Modo.hasRequest = false;
     }
 
 
-    private static void setNextState(int i)
+    private static void setNextState(int newState)
     {
-        nextState = i;
+        nextState = newState;
     }
 
-    private static void enterState(int i)
+    private static void enterState(int newState)
     {
-        state = i;
+        state = newState;
         // Remembered cursor row passed to WheelMenu.initList, so going back to the main or options
         // menu keeps the last row chosen.
-        int init2 = 0;
+        int cursorRow = 0;
 
         if (state == 0)
         {
-            init2 = selectedIndex;
+            cursorRow = selectedIndex;
 
             // The start sound plays only on the first entry into the main menu.
             if (!initDone)
@@ -165,7 +165,7 @@ public final class MenuMode extends Modo
         }
         else if (state == 1)
         {
-            init2 = selectedSub;
+            cursorRow = selectedSub;
         }
 
         switch (state)
@@ -179,32 +179,32 @@ public final class MenuMode extends Modo
                 itemCount++;
             if (GameCanvas.operatorMenu)
                 itemCount++;
-            short[][] temp = new short[itemCount][];
-            temp[0] = menuItems[i][0];
-            temp[1] = menuItems[i][1];
-            temp[2] = menuItems[i][2];
+            short[][] mainItems = new short[itemCount][];
+            mainItems[0] = menuItems[newState][0];
+            mainItems[1] = menuItems[newState][1];
+            mainItems[2] = menuItems[newState][2];
             if (GameCanvas.ready || GameCanvas.vibrateEnabled)
-                temp[3] = menuItems[i][3];
+                mainItems[3] = menuItems[newState][3];
             if (GameCanvas.operatorMenu)
             {
                 // The tail rows are counted from the end, so they fit with or without the options
                 // row. With all features there are 8 rows: 4 and 5 hold ids 5 and 6, 6 holds id 7,
                 // and 7 holds id 84.
-                temp[itemCount - 4] = menuItems[i][4];
-                temp[itemCount - 3] = menuItems[i][5];
-                temp[itemCount - 2] = menuItems[i][6];
-                temp[itemCount - 1] = menuItems[i][7];
+                mainItems[itemCount - 4] = menuItems[newState][4];
+                mainItems[itemCount - 3] = menuItems[newState][5];
+                mainItems[itemCount - 2] = menuItems[newState][6];
+                mainItems[itemCount - 1] = menuItems[newState][7];
             }
             else
             {
                 // With no options row and no operator entry there are 6 rows, and ids 5, 6 and 7
                 // fill rows 3, 4 and 5. keyPressed finds these rows by the same offsets from
                 // itemCount.
-                temp[itemCount - 3] = menuItems[i][4];
-                temp[itemCount - 2] = menuItems[i][5];
-                temp[itemCount - 1] = menuItems[i][6];
+                mainItems[itemCount - 3] = menuItems[newState][4];
+                mainItems[itemCount - 2] = menuItems[newState][5];
+                mainItems[itemCount - 1] = menuItems[newState][6];
             }
-            WheelMenu.initList(temp, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
+            WheelMenu.initList(mainItems, 32, 74, 35, 128, 192, 2, cursorRow, 102, 93, 9, 1, 0);
             break;
 
         case 1: // options
@@ -215,15 +215,15 @@ public final class MenuMode extends Modo
                 itemCount++;
             if (GameCanvas.vibrateEnabled)
                 itemCount++;
-            short[][] temp2 = new short[itemCount][];
+            short[][] optionItems = new short[itemCount][];
             if (GameCanvas.ready)
-                temp2[0] = menuItems[i][0];
+                optionItems[0] = menuItems[newState][0];
             if (GameCanvas.vibrateEnabled)
-                temp2[itemCount - 2] = menuItems[i][1];
-            temp2[itemCount - 1] = menuItems[i][2];
+                optionItems[itemCount - 2] = menuItems[newState][1];
+            optionItems[itemCount - 1] = menuItems[newState][2];
             // The volume option value is 3 - volume, or 3 when sound is off. Volume 3 gives 0 and
             // volume 1 gives 2. keyPressed maps these values back the same way.
-            WheelMenu.initList(temp2, 32, 74, 35, 128, 192, 2, init2, 102, 93, 9, 1, 0);
+            WheelMenu.initList(optionItems, 32, 74, 35, 128, 192, 2, cursorRow, 102, 93, 9, 1, 0);
             // volume row
             if (GameCanvas.ready)
                 WheelMenu.setItem(0, GameCanvas.soundEnabled ? (3 - GameCanvas.volumeLevel) : 3);
@@ -256,12 +256,12 @@ public final class MenuMode extends Modo
                 GameCanvas.operatorMenu = true;
             if (((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu") != null)
                 Main.texts[84] = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu");
-            layoutPanel(17, 0, menuItems[i], 64);
+            layoutPanel(17, 0, menuItems[newState], 64);
             break;
 
         case 8: // start the game
             // Reached through Modo.requestDelayedState(8) from the main menu.
-            Main.StartMode(new GameMode(startLevel));
+            Main.StartMode(new GameMode(startState));
             break;
         }
     }
@@ -270,7 +270,7 @@ public final class MenuMode extends Modo
     {
         Main.ms_iAutopauseAvailable = false;
         Main.setBusy((byte)20);
-        stateChanged = false;
+        framePainted = false;
         paintedInMenu = false;
         Modo.hasRequest = false;
 
@@ -314,16 +314,16 @@ public final class MenuMode extends Modo
     }
 
     // Lay out a panel centred on centerY: title on top, one row per entry below.
-    public static void layoutPanel(int dlgId, int titleItem, short[][] stringIds, int centerY)
+    public static void layoutPanel(int dlgId, int titleFont, short[][] stringIds, int centerY)
     {
         panelId = dlgId;
-        panelItemId = titleItem;
+        panelFontId = titleFont;
         // Height = 14 + title height + 7 + rows × row height. With a title height of 10, a row
         // height of 9 and 2 rows: 14+10+7+18 = 49. Centred on 64, the top is 40 and the body
         // starts at 40+7+10+7 = 64.
-        panelHeight = 14 + TextRenderer.fontAscent[titleItem] + 7 + stringIds.length * TextRenderer.fontAscent[1];
+        panelHeight = 14 + TextRenderer.fontAscent[titleFont] + 7 + stringIds.length * TextRenderer.fontAscent[1];
         panelTop = centerY - panelHeight / 2;
-        panelBodyY = panelTop + 7 + TextRenderer.fontAscent[titleItem] + 7;
+        panelBodyY = panelTop + 7 + TextRenderer.fontAscent[titleFont] + 7;
         WheelMenu.initList(stringIds, 64, panelBodyY, TextRenderer.fontAscent[1], 0, 5, 1, 0, 1);
     }
 
@@ -365,7 +365,7 @@ public final class MenuMode extends Modo
         g.fillRect(0, panelBodyY + TextRenderer.fontAscent[1] * WheelMenu.selected, 128, TextRenderer.fontAscent[1]);
 
         // Title centred on the panel's top graphic.
-        TextRenderer.drawText(g, panelItemId, Main.texts[panelId], 64,
+        TextRenderer.drawText(g, panelFontId, Main.texts[panelId], 64,
                          panelTop + TextRenderer.spriteLayouts[56][4] / 2 - 1, 17);
 
         WheelMenu.paint(g);
@@ -376,7 +376,7 @@ public final class MenuMode extends Modo
         if (state != nextState)
             enterState(nextState);
         // A pending switch is entered only after render() has drawn a frame during the switch.
-        if (Modo.hasRequest && stateChanged)
+        if (Modo.hasRequest && framePainted)
             enterState(Modo.delayedState);
 
         switch (state)
@@ -425,12 +425,12 @@ public final class MenuMode extends Modo
         TextRenderer.drawSprite(32, 0, 0, 0, 0);
     }
 
-    public static void drawSoftKeys(int id1, int id2)
+    public static void drawSoftKeys(int leftIcon, int rightIcon)
     {
-        if (id1 != 0)
-            TextRenderer.drawSprite(id1, 1, 127, 0, 0);
-        if (id2 != 0)
-            TextRenderer.drawSprite(id2, 127, 127, 0, 0);
+        if (leftIcon != 0)
+            TextRenderer.drawSprite(leftIcon, 1, 127, 0, 0);
+        if (rightIcon != 0)
+            TextRenderer.drawSprite(rightIcon, 127, 127, 0, 0);
     }
 
     public static void paintLoadingBar(Graphics g)
@@ -515,10 +515,10 @@ public final class MenuMode extends Modo
 
             // The lines are centred in the 105 px under the title, 9 px apart. With 4 lines: 23 +
             // (105-36)/2 = 57.
-            int about = 23 + (105 - 9 * itemIds[listIndex].length) / 2;
+            int top = 23 + (105 - 9 * itemIds[listIndex].length) / 2;
             for (int i = 0; i < itemIds[listIndex].length; i++)
                 TextRenderer.drawText(g, 1, Main.texts[99 + itemIds[listIndex][i]], 64,
-                                 about + i * 9, 5 | itemStyles[listIndex][i] << 8);
+                                 top + i * 9, 5 | itemStyles[listIndex][i] << 8);
 
             if (!Modo.hasRequest)
                 drawSoftKeys(141, 139);
@@ -535,7 +535,7 @@ public final class MenuMode extends Modo
         }
 
         if (paintedInMenu)
-            stateChanged = true;
+            framePainted = true;
     }
 
     public static boolean checkKey(int key)
@@ -747,7 +747,7 @@ public final class MenuMode extends Modo
             WheelMenu.update();
             if (WheelMenu.noChange)
             {
-                // Rows 0-2 start a game through state 8. startLevel is set after requestDelayedState, before
+                // Rows 0-2 start a game through state 8. startState is set after requestDelayedState, before
                 // update enters state 8.
                 if (WheelMenu.selected == 0)
                 {
@@ -756,7 +756,7 @@ public final class MenuMode extends Modo
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(8);
-                    startLevel = 5;
+                    startState = 5;
                 }
                 else if (WheelMenu.selected == 1)
                 {
@@ -765,7 +765,7 @@ public final class MenuMode extends Modo
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(8);
-                    startLevel = 1;
+                    startState = 1;
                     GameMode.levelIndex = 0;
                     return;
                 }
@@ -776,7 +776,7 @@ public final class MenuMode extends Modo
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(8);
-                    startLevel = 3;
+                    startState = 3;
                     GameMode.levelIndex = 0;
                 }
 
