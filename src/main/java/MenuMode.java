@@ -743,7 +743,6 @@ public final class MenuMode extends Modo
 
         case 0: // main menu
         {
-            int target;
             WheelMenu.update();
             if (WheelMenu.noChange)
             {
@@ -788,51 +787,44 @@ public final class MenuMode extends Modo
                     {
                         GameCanvas.playSound(0, 1);
                         selectedIndex = WheelMenu.selected;
-                        target = 6;
-                        setNextState(target);
+                        setNextState(6);
                     }
                     else if (WheelMenu.selected == itemCount - 3)
                     {
                         GameCanvas.playSound(0, 1);
                         selectedIndex = WheelMenu.selected;
-                        target = 5;
-                        setNextState(target);
+                        setNextState(5);
                     }
                     else if (WheelMenu.selected == itemCount - 2)
                     {
                         GameCanvas.playSound(0, 1);
                         selectedIndex = WheelMenu.selected;
-                        target = 4;
-                        setNextState(target);
+                        setNextState(4);
                     }
                     else if (WheelMenu.selected == itemCount - 1) // operator menu entry
                     {
                         GameCanvas.playSound(0, 1);
                         selectedIndex = WheelMenu.selected;
-                        target = 9;
-                        setNextState(target);
+                        setNextState(9);
                     }
                 }
                 else if (WheelMenu.selected == itemCount - 3)
                 {
                     GameCanvas.playSound(0, 1);
                     selectedIndex = WheelMenu.selected;
-                    target = 6;
-                    setNextState(target);
+                    setNextState(6);
                 }
                 else if (WheelMenu.selected == itemCount - 2)
                 {
                     GameCanvas.playSound(0, 1);
                     selectedIndex = WheelMenu.selected;
-                    target = 5;
-                    setNextState(target);
+                    setNextState(5);
                 }
                 else if (WheelMenu.selected == itemCount - 1)
                 {
                     GameCanvas.playSound(0, 1);
                     selectedIndex = WheelMenu.selected;
-                    target = 4;
-                    setNextState(target);
+                    setNextState(4);
                 }
 
                 // Row 3 is options only when that row exists; otherwise row 3 is a tail row
@@ -841,8 +833,7 @@ public final class MenuMode extends Modo
                 {
                     GameCanvas.playSound(0, 1);
                     selectedIndex = WheelMenu.selected;
-                    target = 1;
-                    setNextState(target);
+                    setNextState(1);
                 }
             }
         }
