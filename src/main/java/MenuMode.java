@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // MenuMode - the main menu state machine.
 public final class MenuMode extends Modo
@@ -245,17 +244,17 @@ public final class MenuMode extends Modo
             listIndex = 0;
             sequenceIndex = 0;
             // Page 0 of About uses id 2, which reads texts[101], so that line shows the version.
-            Main.texts[101] = "v" + ((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version");
+            Main.texts[101] = "v" + Main.ms_Main.getAppProperty("MIDlet-Version");
             break;
 
         case 7: // first-launch sound prompt
             // This must run before the main menu is first laid out, because state 0 counts rows
             // from GameCanvas.operatorMenu. Once set, the flag stays set.
-            GameCanvas.operatorUrl = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Url");
+            GameCanvas.operatorUrl = Main.ms_Main.getAppProperty("Operator-Url");
             if (GameCanvas.operatorUrl != null)
                 GameCanvas.operatorMenu = true;
-            if (((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu") != null)
-                Main.texts[84] = ((MIDlet)Main.ms_Main).getAppProperty("Operator-Menu");
+            if (Main.ms_Main.getAppProperty("Operator-Menu") != null)
+                Main.texts[84] = Main.ms_Main.getAppProperty("Operator-Menu");
             layoutPanel(17, 0, menuItems[newState], 64);
             break;
 
