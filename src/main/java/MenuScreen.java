@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends Modo
 {
@@ -133,7 +132,7 @@ public final class MenuScreen extends Modo
                 MenuScreen.patternPos = 0;
                 // Stored at index 101 so the first info page shows it. If the property is absent,
                 // StringBuffer.append writes "null".
-                Main.texts[101] = new StringBuffer().append("v").append(((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version")).toString();
+                Main.texts[101] = new StringBuffer().append("v").append(Main.ms_Main.getAppProperty("MIDlet-Version")).toString();
                 break;
             case 6:
                 creditIndex = 0;
