@@ -268,7 +268,7 @@ public final class MenuMode extends Modo
     public final void init()
     {
         Main.ms_iAutopauseAvailable = false;
-        Main.setBusy((byte)20);
+        Main.setBusy(Main.FPS_MENU);
         framePainted = false;
         paintedInMenu = false;
         Modo.hasRequest = false;
