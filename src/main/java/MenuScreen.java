@@ -149,7 +149,7 @@ public final class MenuScreen extends Modo
     {
         Main.ms_iAutopauseAvailable = false;
         // This rate sets the pace of the countdown and of the title bar pulse.
-        Main.FPS = 20;
+        Main.FPS = Main.FPS_MENU;
         needsRepaint = (repaintPending = (Modo.hasRequest = false));
         Sprites.progressTotal = 100;
         Sprites.progressIndex = 0;
