@@ -544,12 +544,12 @@ public final class MenuMode extends Modo
         switch (key)
         {
         // A true result also calls GameCanvas.clearKeys.
-        case 0: ret = GameCanvas.isGameActionDown(1, true); break;
-        case 2: ret = GameCanvas.isGameActionDown(2, true); break;
-        case 4: ret = GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(8, true); break;
+        case 0: ret = GameCanvas.isGameActionDown(GameCanvas.UP, true); break;
+        case 2: ret = GameCanvas.isGameActionDown(GameCanvas.LEFT, true); break;
+        case 4: ret = GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(GameCanvas.FIRE, true); break;
         case 5: ret = GameCanvas.consumeSoftKey(1); break;
-        case 1: ret = GameCanvas.isGameActionDown(6, true); break;
-        case 3: ret = GameCanvas.isGameActionDown(5, true); break;
+        case 1: ret = GameCanvas.isGameActionDown(GameCanvas.DOWN, true); break;
+        case 3: ret = GameCanvas.isGameActionDown(GameCanvas.RIGHT, true); break;
         }
 
         if (ret)
