@@ -624,19 +624,19 @@ public final class MenuScreen extends Modo
         switch (key)
         {
             case 0:
-                pressed = GameCanvas.isGameActionDown(1, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.UP, true);
                 break;
             case 1:
-                pressed = GameCanvas.isGameActionDown(6, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.DOWN, true);
                 break;
             case 2:
-                pressed = GameCanvas.isGameActionDown(2, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.LEFT, true);
                 break;
             case 3:
-                pressed = GameCanvas.isGameActionDown(5, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.RIGHT, true);
                 break;
             case 4:
-                pressed = (GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(8, true));
+                pressed = (GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(GameCanvas.FIRE, true));
                 break;
             case 5:
                 pressed = GameCanvas.consumeSoftKey(1);
