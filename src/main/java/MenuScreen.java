@@ -5,7 +5,7 @@ public final class MenuScreen extends Modo
     public MenuScreen()
     {
         repaintPending = (needsRepaint = (Modo.hasRequest = false));
-        // A pending unlock count above 1 is copied into unlockedLevels and saved.
+        // A pending unlock count above 1 is copied into unlockedCount and saved.
         if (Standings.maxUnlocked > 1)
         {
             Standings.unlockedCount = Standings.maxUnlocked;
@@ -254,7 +254,7 @@ public final class MenuScreen extends Modo
         {
             enterState(MenuScreen.nextState);
         }
-        // While paused, once render has flagged a repaint, the resume state is rebuilt through
+        // While Modo.hasRequest is set, once render has flagged a repaint, Modo.delayedState is entered through
         // enterState. That restores the cursor from lastSelected or lastOption.
         if (Modo.hasRequest && MenuScreen.repaintPending)
         {
@@ -278,7 +278,7 @@ public final class MenuScreen extends Modo
                             GameCanvas.stopSound();
                             GameCanvas.soundEnabled = true;
                             // This starts the preview delay. The block at the end of update counts
-                            // down, and after 14 updates (0.7 s at the 20 FPS set in initGame) it
+                            // down, and after 14 updates (0.7 s at the 20 FPS set in init) it
                             // reaches 1, reapplies sound and plays sample 8.
                             MenuScreen.countdown = 15;
                             // Choice i sets volume 3 - i, matching the display mapping in
@@ -297,7 +297,7 @@ public final class MenuScreen extends Modo
                             }
                             else if (WheelMenu.itemIndex[0] == 3)
                             {
-                                // The assignment inside the condition stores false into soundOn
+                                // The assignment inside the condition stores false into soundEnabled
                                 // and yields false, so volume becomes 0. Setting countdown to 0
                                 // stops the preview from playing.
                                 GameCanvas.volumeLevel = (GameCanvas.soundEnabled = false) ? 1 : 0;
@@ -393,7 +393,7 @@ public final class MenuScreen extends Modo
                             MenuScreen.lastOption = WheelMenu.selected;
 
                             // Only the last entry acts on select. The sound and vibration rows act
-                            // through Cursor.changed above.
+                            // through WheelMenu.changed above.
                             if (WheelMenu.selected == MenuScreen.menuItemCount - 1)
                             {
                                 GameCanvas.playSound(0, 1);
@@ -416,8 +416,8 @@ public final class MenuScreen extends Modo
             case 4:
             {
                 int choice;
-                // 0 returns to the main menu. 1 goes to state 3, which saves with saveRecords(1)
-                // and sets exitRequested.
+                // 0 returns to the main menu. 1 goes to state 3, which saves with saveData(1)
+                // and sets quitRequested.
                 if ((choice = pollSelection()) == 0)
                 {
                     GameCanvas.playSound(0, 1);
@@ -497,7 +497,7 @@ public final class MenuScreen extends Modo
     }
     public static void drawProgressBar(final Graphics graphics)
     {
-        // loadTotal must not be 0. At 50 of 100 the width is 60, which draws blocks at x 0, 12,
+        // progressTotal must not be 0. At 50 of 100 the width is 60, which draws blocks at x 0, 12,
         // 24, 36 and 48: five 11 px blocks with 1 px gaps. Green and blue (2x mod 255) rise with
         // x.
         final int width = Sprites.progressIndex * 120 / Sprites.progressTotal;
@@ -527,7 +527,7 @@ public final class MenuScreen extends Modo
                 Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
                 WheelMenu.paint(graphics);
                 // In this block the state is 0 or 1. State 1 gets both borders, state 0 only the
-                // left one. No borders are drawn while paused.
+                // left one. No borders are drawn while Modo.hasRequest is set.
                 if (MenuScreen.currentState != 0 && MenuScreen.currentState != 7)
                 {
                     if (!Modo.hasRequest)
@@ -609,7 +609,7 @@ public final class MenuScreen extends Modo
                 break;
             }
         }
-        // This flag is what lets update re-enter Modo.resumeState after a pause.
+        // This flag is what lets update enter Modo.delayedState once Modo.hasRequest is set.
         if (needsRepaint)
         {
             repaintPending = true;
@@ -643,7 +643,7 @@ public final class MenuScreen extends Modo
                 break;
         }
         // A hit clears all keys, so later checkKey calls in the same pass return false. The order
-        // of checks in handleInput decides which key wins.
+        // of checks in keyPressed decides which key wins.
         if (pressed)
         {
             GameCanvas.clearKeys();
@@ -742,7 +742,7 @@ public final class MenuScreen extends Modo
                     MenuScreen.patternPos = nextPos;
                     if (MenuScreen.patternPos == MenuScreen.keyPattern.length)
                     {
-                        // Finishing the run sets unlockedLevels to 6. patternDone keeps the check
+                        // Finishing the run sets unlockedCount to 6. patternDone keeps the check
                         // off for as long as the class stays loaded.
                         Standings.unlockedCount = 6;
                         MenuScreen.patternDone = true;
@@ -912,7 +912,7 @@ public final class MenuScreen extends Modo
             public static long startTime;
             public static boolean soundPlayed;
             /**
-             * Values 0 to 3 tie to the checks in handleInput: 0 and 2 need key 0, and 1 and 3 need
+             * Values 0 to 3 tie to the checks in keyPressed: 0 and 2 need key 0, and 1 and 3 need
              * key 1.
              */
             public static final int[] keyPattern = new int[]
