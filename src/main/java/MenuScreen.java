@@ -124,7 +124,7 @@ public final class MenuScreen extends Modo
                 }
                 break;
             case 4:
-                MenuScreen.layoutMenu(94, 0, MenuScreen.backItems, 160);
+                MenuScreen.layoutMenu(94, 0, MenuScreen.quitItems, 160);
                 break;
             case 5:
                 // Entering the info pages starts again at page 1 and resets the key run.
@@ -135,20 +135,20 @@ public final class MenuScreen extends Modo
                 Main.texts[101] = new StringBuffer().append("v").append(Main.ms_Main.getAppProperty("MIDlet-Version")).toString();
                 break;
             case 6:
-                creditIndex = 0;
+                helpPageIndex = 0;
                 break;
             case 7:
                 MenuScreen.layoutMenu(17, 0, MenuScreen.menuItemTable[state], 160);
                 break;
             case 8:
-                Main.StartMode(new Standings(selectedLevel));
+                Main.StartMode(new Standings(startState));
                 break;
         }
     }
     public final void init()
     {
         Main.ms_iAutopauseAvailable = false;
-        // This rate sets the pace of the countdown and of the title bar pulse.
+        // This rate sets the pace of the countdown and of the panel pulse.
         Main.FPS = Main.FPS_MENU;
         needsRepaint = (repaintPending = (Modo.hasRequest = false));
         Sprites.progressTotal = 100;
@@ -224,7 +224,7 @@ public final class MenuScreen extends Modo
         // the clip, so only the top line shows. The clip stays set after return.
         graphics.drawRect(-2, y, 244, height);
     }
-    public static void drawTitleBar(final Graphics graphics)
+    public static void drawPanel(final Graphics graphics)
     {
         graphics.setColor(Standings.colors[0]);
         graphics.fillRect(0, MenuScreen.panelTop, 240, MenuScreen.panelHeight);
@@ -335,10 +335,10 @@ public final class MenuScreen extends Modo
                                 Standings.isBusy = true;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
-                                // enterState(8) passes selectedLevel to Standings, so it must hold
-                                // the new level by the time state 8 is entered.
+                                // enterState(8) passes startState to Standings, so it must hold
+                                // the new state by the time state 8 is entered.
                                 Modo.requestDelayedState(8);
-                                MenuScreen.selectedLevel = 5;
+                                MenuScreen.startState = 5;
                             }
                             else if (WheelMenu.selected == 1)
                             {
@@ -347,7 +347,7 @@ public final class MenuScreen extends Modo
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 Modo.requestDelayedState(8);
-                                MenuScreen.selectedLevel = 1;
+                                MenuScreen.startState = 1;
                                 Standings.selectedIndex = 0;
                             }
                             else if (WheelMenu.selected == 2)
@@ -357,7 +357,7 @@ public final class MenuScreen extends Modo
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 Modo.requestDelayedState(8);
-                                MenuScreen.selectedLevel = 3;
+                                MenuScreen.startState = 3;
                                 Standings.selectedIndex = 0;
                             }
                             else if (WheelMenu.selected == MenuScreen.menuItemCount - 3)
@@ -484,7 +484,7 @@ public final class MenuScreen extends Modo
     /**
      * 0 means no sprite on that side. Both sprites are drawn at y 319.
      */
-    public static void drawBorders(final int left, final int right)
+    public static void drawSoftKeys(final int left, final int right)
     {
         if (left != 0)
         {
@@ -526,22 +526,22 @@ public final class MenuScreen extends Modo
                 drawBackground();
                 Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
                 WheelMenu.paint(graphics);
-                // In this block the state is 0 or 1. State 1 gets both borders, state 0 only the
-                // left one. No borders are drawn while Modo.hasRequest is set.
+                // In this block the state is 0 or 1. State 1 gets both soft keys, state 0 only the
+                // left one. No soft keys are drawn while Modo.hasRequest is set.
                 if (MenuScreen.currentState != 0 && MenuScreen.currentState != 7)
                 {
                     if (!Modo.hasRequest)
                     {
-                        drawBorders(138, 139);
+                        drawSoftKeys(138, 139);
                     }
                 }
                 else if (!Modo.hasRequest)
                 {
-                    drawBorders(138, 0);
+                    drawSoftKeys(138, 0);
                 }
                 if (MenuScreen.currentState == 7)
                 {
-                    drawTitleBar(graphics);
+                    drawPanel(graphics);
                     break;
                 }
                 break;
@@ -557,12 +557,12 @@ public final class MenuScreen extends Modo
                 {
                     // Strings are read at 99 + id. So -1 maps to 98, -2 maps to 97, and id 2 on
                     // the first page maps to 101, the version string set in enterState.
-                    Sprites.drawString(graphics, 1, Main.texts[99 + MenuScreen.pageStringIds[MenuScreen.pageIndex][i]], 120, top + 22 * i, 0x5 | MenuScreen.pageAlignments[MenuScreen.pageIndex][i] << 8);
+                    Sprites.drawString(graphics, 1, Main.texts[99 + MenuScreen.pageStringIds[MenuScreen.pageIndex][i]], 120, top + 22 * i, 0x5 | MenuScreen.pageStyles[MenuScreen.pageIndex][i] << 8);
                 }
                 Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.pageIndex + 1).append("/").append(MenuScreen.pageStringIds.length).toString(), 120, 317, 9);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(141, 139);
+                    drawSoftKeys(141, 139);
                     break;
                 }
                 break;
@@ -571,11 +571,11 @@ public final class MenuScreen extends Modo
             {
                 drawBackground();
                 Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
-                Sprites.drawWrappedText(graphics, MenuScreen.creditPages[MenuScreen.creditIndex], MenuScreen.creditPageFlags[MenuScreen.creditIndex], 10, 50, 220, 1, 17, 4);
-                Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.creditIndex + 1).append("/").append(MenuScreen.creditPages.length).toString(), 120, 317, 9);
+                Sprites.drawWrappedText(graphics, MenuScreen.helpPages[MenuScreen.helpPageIndex], MenuScreen.helpPageFlags[MenuScreen.helpPageIndex], 10, 50, 220, 1, 17, 4);
+                Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.helpPageIndex + 1).append("/").append(MenuScreen.helpPages.length).toString(), 120, 317, 9);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(141, 139);
+                    drawSoftKeys(141, 139);
                     break;
                 }
                 break;
@@ -588,10 +588,10 @@ public final class MenuScreen extends Modo
             case 4:
             {
                 drawBackground();
-                drawTitleBar(graphics);
+                drawPanel(graphics);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(138, 139);
+                    drawSoftKeys(138, 139);
                     break;
                 }
                 break;
@@ -600,10 +600,10 @@ public final class MenuScreen extends Modo
             {
                 drawBackground();
                 WheelMenu.paint(graphics);
-                drawTitleBar(graphics);
+                drawPanel(graphics);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(138, 0);
+                    drawSoftKeys(138, 0);
                     break;
                 }
                 break;
@@ -674,21 +674,21 @@ public final class MenuScreen extends Modo
                 }
                 else if (checkKey(4) || checkKey(3))
                 {
-                    // Advancing past the last credits page returns to the main menu.
-                    if (MenuScreen.creditIndex + 1 == MenuScreen.creditPages.length)
+                    // Advancing past the last help page returns to the main menu.
+                    if (MenuScreen.helpPageIndex + 1 == MenuScreen.helpPages.length)
                     {
                         setNextState(0);
                         return;
                     }
-                    ++MenuScreen.creditIndex;
+                    ++MenuScreen.helpPageIndex;
                 }
                 else if (checkKey(2))
                 {
                     // Stepping back stops at the first page.
-                    --MenuScreen.creditIndex;
-                    if (MenuScreen.creditIndex < 0)
+                    --MenuScreen.helpPageIndex;
+                    if (MenuScreen.helpPageIndex < 0)
                     {
-                        MenuScreen.creditIndex = 0;
+                        MenuScreen.helpPageIndex = 0;
                     }
                 }
                 break;
@@ -772,7 +772,7 @@ public final class MenuScreen extends Modo
                     }
                 };
         // Indexed in parallel with pageStringIds, so the rows must match in count and length.
-        pageAlignments = new byte[][]
+        pageStyles = new byte[][]
                 {
                     {
                         0, 0, 0, 0
@@ -832,7 +832,7 @@ public final class MenuScreen extends Modo
                         }
                     }, null
                 };
-        backItems = new short[][]
+        quitItems = new short[][]
                 {
                     {
                         40
@@ -840,7 +840,7 @@ public final class MenuScreen extends Modo
                         39
                     }
                 };
-        creditPages = new int[][]
+        helpPages = new int[][]
                 {
                     {
                         125, 98, 126
@@ -860,8 +860,8 @@ public final class MenuScreen extends Modo
                         145, 98, 146, 147, 148, 149, 150
                     }
                 };
-        // Indexed in parallel with creditPages, so it must have the same shape.
-        creditPageFlags = new byte[][]
+        // Indexed in parallel with helpPages, so it must have the same shape.
+        helpPageFlags = new byte[][]
                 {
                     {
                         0x1, 0x0, 0x0
@@ -886,21 +886,21 @@ public final class MenuScreen extends Modo
     }
             public static int currentState;
             public static int nextState;
-            public static int selectedLevel;
+            public static int startState;
             public static boolean needsRepaint;
             public static boolean repaintPending;
     public static boolean introShown;
     public static int countdown;
     public static int pageIndex;
     public static final byte[][] pageStringIds;
-    public static final byte[][] pageAlignments;
+    public static final byte[][] pageStyles;
     public static final short[] stateStringIds;
     public static final short[][][] menuItemTable;
-    public static final short[][] backItems;
+    public static final short[][] quitItems;
     public static int menuItemCount;
-    public static int creditIndex;
-    public static final int[][] creditPages;
-    public static final byte[][] creditPageFlags;
+    public static int helpPageIndex;
+    public static final int[][] helpPages;
+    public static final byte[][] helpPageFlags;
     public static int panelHeight;
     public static int titleStringId;
     public static int titleFontId;

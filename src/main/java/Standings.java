@@ -514,7 +514,7 @@ public final class Standings extends Modo {
                 WheelMenu.paint(gfx);
 
                 if (!hasRequest)
-                    MenuScreen.drawBorders(138, 139);
+                    MenuScreen.drawSoftKeys(138, 139);
                 break;
 
             case 5:
@@ -522,7 +522,7 @@ public final class Standings extends Modo {
                 WheelMenu.paint(gfx);
 
                 if (!hasRequest)
-                    MenuScreen.drawBorders(138, 139);
+                    MenuScreen.drawSoftKeys(138, 139);
                 break;
 
             case 102:
@@ -614,7 +614,7 @@ public final class Standings extends Modo {
                 // Counts frames only while this state renders; handleInput waits on the same
                 // thresholds before it accepts a key.
                 ++bonusCounter;
-                if (!hasRequest) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
                 break;
 
             case 104:
@@ -624,8 +624,8 @@ public final class Standings extends Modo {
 
             case 7:
 
-                MenuScreen.drawTitleBar(gfx);
-                if (!hasRequest) MenuScreen.drawBorders(138, 139);
+                MenuScreen.drawPanel(gfx);
+                if (!hasRequest) MenuScreen.drawSoftKeys(138, 139);
                 break;
 
             case 105:
@@ -635,7 +635,7 @@ public final class Standings extends Modo {
                 if (offset105 < 120) offset105 = 120;
                 Sprites.drawString(gfx, 0, Main.texts[73], offset105, 30, 9);
                 Sprites.drawWrappedText(gfx, bannerIds, frameFlags[0], 15, 80, 210, 1, 17, 0);
-                if (!hasRequest) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
                 break;
 
             case 103:
@@ -658,7 +658,7 @@ public final class Standings extends Modo {
                             Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - creditsWidth / 3)),
                             120, 160, 9);
                 }
-                if (!hasRequest) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
                 break;
 
             case 4:
@@ -714,7 +714,7 @@ public final class Standings extends Modo {
                     Sprites.drawString(gfx, 1, rowLabels[row], 180, rowY + 13 + 1,
                             0x11 | ((isRetryMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
                 }
-                if (!hasRequest) MenuScreen.drawBorders(0, 139);
+                if (!hasRequest) MenuScreen.drawSoftKeys(0, 139);
                 break;
 
             case 6:
@@ -753,7 +753,7 @@ public final class Standings extends Modo {
                             10 | ((rankOrder[row] != 5 ? 0 : (Main.ms_iFrame & 3) >> 1) << 8));
                 }
 
-                if (!hasRequest) MenuScreen.drawBorders(138, 0);
+                if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
                 break;
 
             case 1:
@@ -845,7 +845,7 @@ public final class Standings extends Modo {
                     Sprites.drawString(gfx, 0, (new StringBuffer().append((selectedIndex + 7) % 7 + 1).append("/").append(7).toString()), 200, baseY + boxHeight / 4, 17);
                 }
 
-                if (!hasRequest) MenuScreen.drawBorders(138, 139);
+                if (!hasRequest) MenuScreen.drawSoftKeys(138, 139);
                 break;
             default:
                 break;
