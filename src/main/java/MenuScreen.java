@@ -1,12 +1,11 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends Modo
 {
     public MenuScreen()
     {
         repaintPending = (needsRepaint = (Modo.hasRequest = false));
-        // A pending unlock count above 1 is copied into unlockedLevels and saved.
+        // A pending unlock count above 1 is copied into unlockedCount and saved.
         if (Standings.maxUnlocked > 1)
         {
             Standings.unlockedCount = Standings.maxUnlocked;
@@ -125,7 +124,7 @@ public final class MenuScreen extends Modo
                 }
                 break;
             case 4:
-                MenuScreen.layoutMenu(94, 0, MenuScreen.backItems, 160);
+                MenuScreen.layoutMenu(94, 0, MenuScreen.quitItems, 160);
                 break;
             case 5:
                 // Entering the info pages starts again at page 1 and resets the key run.
@@ -133,24 +132,24 @@ public final class MenuScreen extends Modo
                 MenuScreen.patternPos = 0;
                 // Stored at index 101 so the first info page shows it. If the property is absent,
                 // StringBuffer.append writes "null".
-                Main.texts[101] = new StringBuffer().append("v").append(((MIDlet)Main.ms_Main).getAppProperty("MIDlet-Version")).toString();
+                Main.texts[101] = new StringBuffer().append("v").append(Main.ms_Main.getAppProperty("MIDlet-Version")).toString();
                 break;
             case 6:
-                creditIndex = 0;
+                helpPageIndex = 0;
                 break;
             case 7:
                 MenuScreen.layoutMenu(17, 0, MenuScreen.menuItemTable[state], 160);
                 break;
             case 8:
-                Main.StartMode(new Standings(selectedLevel));
+                Main.StartMode(new Standings(startState));
                 break;
         }
     }
     public final void init()
     {
         Main.ms_iAutopauseAvailable = false;
-        // This rate sets the pace of the countdown and of the title bar pulse.
-        Main.FPS = 20;
+        // This rate sets the pace of the countdown and of the panel pulse.
+        Main.FPS = Main.FPS_MENU;
         needsRepaint = (repaintPending = (Modo.hasRequest = false));
         Sprites.progressTotal = 100;
         Sprites.progressIndex = 0;
@@ -225,7 +224,7 @@ public final class MenuScreen extends Modo
         // the clip, so only the top line shows. The clip stays set after return.
         graphics.drawRect(-2, y, 244, height);
     }
-    public static void drawTitleBar(final Graphics graphics)
+    public static void drawPanel(final Graphics graphics)
     {
         graphics.setColor(Standings.colors[0]);
         graphics.fillRect(0, MenuScreen.panelTop, 240, MenuScreen.panelHeight);
@@ -255,7 +254,7 @@ public final class MenuScreen extends Modo
         {
             enterState(MenuScreen.nextState);
         }
-        // While paused, once render has flagged a repaint, the resume state is rebuilt through
+        // While Modo.hasRequest is set, once render has flagged a repaint, Modo.delayedState is entered through
         // enterState. That restores the cursor from lastSelected or lastOption.
         if (Modo.hasRequest && MenuScreen.repaintPending)
         {
@@ -279,7 +278,7 @@ public final class MenuScreen extends Modo
                             GameCanvas.stopSound();
                             GameCanvas.soundEnabled = true;
                             // This starts the preview delay. The block at the end of update counts
-                            // down, and after 14 updates (0.7 s at the 20 FPS set in initGame) it
+                            // down, and after 14 updates (0.7 s at the 20 FPS set in init) it
                             // reaches 1, reapplies sound and plays sample 8.
                             MenuScreen.countdown = 15;
                             // Choice i sets volume 3 - i, matching the display mapping in
@@ -298,7 +297,7 @@ public final class MenuScreen extends Modo
                             }
                             else if (WheelMenu.itemIndex[0] == 3)
                             {
-                                // The assignment inside the condition stores false into soundOn
+                                // The assignment inside the condition stores false into soundEnabled
                                 // and yields false, so volume becomes 0. Setting countdown to 0
                                 // stops the preview from playing.
                                 GameCanvas.volumeLevel = (GameCanvas.soundEnabled = false) ? 1 : 0;
@@ -336,10 +335,10 @@ public final class MenuScreen extends Modo
                                 Standings.isBusy = true;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
-                                // enterState(8) passes selectedLevel to Standings, so it must hold
-                                // the new level by the time state 8 is entered.
+                                // enterState(8) passes startState to Standings, so it must hold
+                                // the new state by the time state 8 is entered.
                                 Modo.requestDelayedState(8);
-                                MenuScreen.selectedLevel = 5;
+                                MenuScreen.startState = 5;
                             }
                             else if (WheelMenu.selected == 1)
                             {
@@ -348,7 +347,7 @@ public final class MenuScreen extends Modo
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 Modo.requestDelayedState(8);
-                                MenuScreen.selectedLevel = 1;
+                                MenuScreen.startState = 1;
                                 Standings.selectedIndex = 0;
                             }
                             else if (WheelMenu.selected == 2)
@@ -358,7 +357,7 @@ public final class MenuScreen extends Modo
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 Modo.requestDelayedState(8);
-                                MenuScreen.selectedLevel = 3;
+                                MenuScreen.startState = 3;
                                 Standings.selectedIndex = 0;
                             }
                             else if (WheelMenu.selected == MenuScreen.menuItemCount - 3)
@@ -394,7 +393,7 @@ public final class MenuScreen extends Modo
                             MenuScreen.lastOption = WheelMenu.selected;
 
                             // Only the last entry acts on select. The sound and vibration rows act
-                            // through Cursor.changed above.
+                            // through WheelMenu.changed above.
                             if (WheelMenu.selected == MenuScreen.menuItemCount - 1)
                             {
                                 GameCanvas.playSound(0, 1);
@@ -417,8 +416,8 @@ public final class MenuScreen extends Modo
             case 4:
             {
                 int choice;
-                // 0 returns to the main menu. 1 goes to state 3, which saves with saveRecords(1)
-                // and sets exitRequested.
+                // 0 returns to the main menu. 1 goes to state 3, which saves with saveData(1)
+                // and sets quitRequested.
                 if ((choice = pollSelection()) == 0)
                 {
                     GameCanvas.playSound(0, 1);
@@ -485,7 +484,7 @@ public final class MenuScreen extends Modo
     /**
      * 0 means no sprite on that side. Both sprites are drawn at y 319.
      */
-    public static void drawBorders(final int left, final int right)
+    public static void drawSoftKeys(final int left, final int right)
     {
         if (left != 0)
         {
@@ -498,7 +497,7 @@ public final class MenuScreen extends Modo
     }
     public static void drawProgressBar(final Graphics graphics)
     {
-        // loadTotal must not be 0. At 50 of 100 the width is 60, which draws blocks at x 0, 12,
+        // progressTotal must not be 0. At 50 of 100 the width is 60, which draws blocks at x 0, 12,
         // 24, 36 and 48: five 11 px blocks with 1 px gaps. Green and blue (2x mod 255) rise with
         // x.
         final int width = Sprites.progressIndex * 120 / Sprites.progressTotal;
@@ -527,22 +526,22 @@ public final class MenuScreen extends Modo
                 drawBackground();
                 Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
                 WheelMenu.paint(graphics);
-                // In this block the state is 0 or 1. State 1 gets both borders, state 0 only the
-                // left one. No borders are drawn while paused.
+                // In this block the state is 0 or 1. State 1 gets both soft keys, state 0 only the
+                // left one. No soft keys are drawn while Modo.hasRequest is set.
                 if (MenuScreen.currentState != 0 && MenuScreen.currentState != 7)
                 {
                     if (!Modo.hasRequest)
                     {
-                        drawBorders(138, 139);
+                        drawSoftKeys(138, 139);
                     }
                 }
                 else if (!Modo.hasRequest)
                 {
-                    drawBorders(138, 0);
+                    drawSoftKeys(138, 0);
                 }
                 if (MenuScreen.currentState == 7)
                 {
-                    drawTitleBar(graphics);
+                    drawPanel(graphics);
                     break;
                 }
                 break;
@@ -558,12 +557,12 @@ public final class MenuScreen extends Modo
                 {
                     // Strings are read at 99 + id. So -1 maps to 98, -2 maps to 97, and id 2 on
                     // the first page maps to 101, the version string set in enterState.
-                    Sprites.drawString(graphics, 1, Main.texts[99 + MenuScreen.pageStringIds[MenuScreen.pageIndex][i]], 120, top + 22 * i, 0x5 | MenuScreen.pageAlignments[MenuScreen.pageIndex][i] << 8);
+                    Sprites.drawString(graphics, 1, Main.texts[99 + MenuScreen.pageStringIds[MenuScreen.pageIndex][i]], 120, top + 22 * i, 0x5 | MenuScreen.pageStyles[MenuScreen.pageIndex][i] << 8);
                 }
                 Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.pageIndex + 1).append("/").append(MenuScreen.pageStringIds.length).toString(), 120, 317, 9);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(141, 139);
+                    drawSoftKeys(141, 139);
                     break;
                 }
                 break;
@@ -572,11 +571,11 @@ public final class MenuScreen extends Modo
             {
                 drawBackground();
                 Sprites.drawString(graphics, 0, Main.texts[MenuScreen.stateStringIds[MenuScreen.currentState]], 235, 57, 10);
-                Sprites.drawWrappedText(graphics, MenuScreen.creditPages[MenuScreen.creditIndex], MenuScreen.creditPageFlags[MenuScreen.creditIndex], 10, 50, 220, 1, 17, 4);
-                Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.creditIndex + 1).append("/").append(MenuScreen.creditPages.length).toString(), 120, 317, 9);
+                Sprites.drawWrappedText(graphics, MenuScreen.helpPages[MenuScreen.helpPageIndex], MenuScreen.helpPageFlags[MenuScreen.helpPageIndex], 10, 50, 220, 1, 17, 4);
+                Sprites.drawString(graphics, 0, new StringBuffer().append(MenuScreen.helpPageIndex + 1).append("/").append(MenuScreen.helpPages.length).toString(), 120, 317, 9);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(141, 139);
+                    drawSoftKeys(141, 139);
                     break;
                 }
                 break;
@@ -589,10 +588,10 @@ public final class MenuScreen extends Modo
             case 4:
             {
                 drawBackground();
-                drawTitleBar(graphics);
+                drawPanel(graphics);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(138, 139);
+                    drawSoftKeys(138, 139);
                     break;
                 }
                 break;
@@ -601,16 +600,16 @@ public final class MenuScreen extends Modo
             {
                 drawBackground();
                 WheelMenu.paint(graphics);
-                drawTitleBar(graphics);
+                drawPanel(graphics);
                 if (!Modo.hasRequest)
                 {
-                    drawBorders(138, 0);
+                    drawSoftKeys(138, 0);
                     break;
                 }
                 break;
             }
         }
-        // This flag is what lets update re-enter Modo.resumeState after a pause.
+        // This flag is what lets update enter Modo.delayedState once Modo.hasRequest is set.
         if (needsRepaint)
         {
             repaintPending = true;
@@ -625,26 +624,26 @@ public final class MenuScreen extends Modo
         switch (key)
         {
             case 0:
-                pressed = GameCanvas.isGameActionDown(1, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.UP, true);
                 break;
             case 1:
-                pressed = GameCanvas.isGameActionDown(6, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.DOWN, true);
                 break;
             case 2:
-                pressed = GameCanvas.isGameActionDown(2, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.LEFT, true);
                 break;
             case 3:
-                pressed = GameCanvas.isGameActionDown(5, true);
+                pressed = GameCanvas.isGameActionDown(GameCanvas.RIGHT, true);
                 break;
             case 4:
-                pressed = (GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(8, true));
+                pressed = (GameCanvas.consumeSoftKey(0) || GameCanvas.isGameActionDown(GameCanvas.FIRE, true));
                 break;
             case 5:
                 pressed = GameCanvas.consumeSoftKey(1);
                 break;
         }
         // A hit clears all keys, so later checkKey calls in the same pass return false. The order
-        // of checks in handleInput decides which key wins.
+        // of checks in keyPressed decides which key wins.
         if (pressed)
         {
             GameCanvas.clearKeys();
@@ -675,21 +674,21 @@ public final class MenuScreen extends Modo
                 }
                 else if (checkKey(4) || checkKey(3))
                 {
-                    // Advancing past the last credits page returns to the main menu.
-                    if (MenuScreen.creditIndex + 1 == MenuScreen.creditPages.length)
+                    // Advancing past the last help page returns to the main menu.
+                    if (MenuScreen.helpPageIndex + 1 == MenuScreen.helpPages.length)
                     {
                         setNextState(0);
                         return;
                     }
-                    ++MenuScreen.creditIndex;
+                    ++MenuScreen.helpPageIndex;
                 }
                 else if (checkKey(2))
                 {
                     // Stepping back stops at the first page.
-                    --MenuScreen.creditIndex;
-                    if (MenuScreen.creditIndex < 0)
+                    --MenuScreen.helpPageIndex;
+                    if (MenuScreen.helpPageIndex < 0)
                     {
-                        MenuScreen.creditIndex = 0;
+                        MenuScreen.helpPageIndex = 0;
                     }
                 }
                 break;
@@ -743,7 +742,7 @@ public final class MenuScreen extends Modo
                     MenuScreen.patternPos = nextPos;
                     if (MenuScreen.patternPos == MenuScreen.keyPattern.length)
                     {
-                        // Finishing the run sets unlockedLevels to 6. patternDone keeps the check
+                        // Finishing the run sets unlockedCount to 6. patternDone keeps the check
                         // off for as long as the class stays loaded.
                         Standings.unlockedCount = 6;
                         MenuScreen.patternDone = true;
@@ -773,7 +772,7 @@ public final class MenuScreen extends Modo
                     }
                 };
         // Indexed in parallel with pageStringIds, so the rows must match in count and length.
-        pageAlignments = new byte[][]
+        pageStyles = new byte[][]
                 {
                     {
                         0, 0, 0, 0
@@ -833,7 +832,7 @@ public final class MenuScreen extends Modo
                         }
                     }, null
                 };
-        backItems = new short[][]
+        quitItems = new short[][]
                 {
                     {
                         40
@@ -841,7 +840,7 @@ public final class MenuScreen extends Modo
                         39
                     }
                 };
-        creditPages = new int[][]
+        helpPages = new int[][]
                 {
                     {
                         125, 98, 126
@@ -861,8 +860,8 @@ public final class MenuScreen extends Modo
                         145, 98, 146, 147, 148, 149, 150
                     }
                 };
-        // Indexed in parallel with creditPages, so it must have the same shape.
-        creditPageFlags = new byte[][]
+        // Indexed in parallel with helpPages, so it must have the same shape.
+        helpPageFlags = new byte[][]
                 {
                     {
                         0x1, 0x0, 0x0
@@ -887,21 +886,21 @@ public final class MenuScreen extends Modo
     }
             public static int currentState;
             public static int nextState;
-            public static int selectedLevel;
+            public static int startState;
             public static boolean needsRepaint;
             public static boolean repaintPending;
     public static boolean introShown;
     public static int countdown;
     public static int pageIndex;
     public static final byte[][] pageStringIds;
-    public static final byte[][] pageAlignments;
+    public static final byte[][] pageStyles;
     public static final short[] stateStringIds;
     public static final short[][][] menuItemTable;
-    public static final short[][] backItems;
+    public static final short[][] quitItems;
     public static int menuItemCount;
-    public static int creditIndex;
-    public static final int[][] creditPages;
-    public static final byte[][] creditPageFlags;
+    public static int helpPageIndex;
+    public static final int[][] helpPages;
+    public static final byte[][] helpPageFlags;
     public static int panelHeight;
     public static int titleStringId;
     public static int titleFontId;
@@ -913,7 +912,7 @@ public final class MenuScreen extends Modo
             public static long startTime;
             public static boolean soundPlayed;
             /**
-             * Values 0 to 3 tie to the checks in handleInput: 0 and 2 need key 0, and 1 and 3 need
+             * Values 0 to 3 tie to the checks in keyPressed: 0 and 2 need key 0, and 1 and 3 need
              * key 1.
              */
             public static final int[] keyPattern = new int[]
