@@ -519,7 +519,7 @@ public final class GameMode extends Modo {
         switch (state) {
             case 3:
                 WheelMenu.update();
-                if (WheelMenu.noChange) {
+                if (WheelMenu.confirmed) {
                     // Selection 0 goes to level selection; any other selection opens the times
                     // table at level 0 with browsing enabled.
                     if (WheelMenu.selected == 0) {
@@ -537,7 +537,7 @@ public final class GameMode extends Modo {
 
             case 5:
                 WheelMenu.update();
-                if (WheelMenu.noChange) {
+                if (WheelMenu.confirmed) {
                     if (WheelMenu.selected == 0) {
                         GameCanvas.playSound(0, 1);
                         setNextState(1);

@@ -459,10 +459,10 @@ public final class GameSettings extends Modo {
 			case 3 : {
 				WheelMenu.update();
 
-				// WheelMenu.noChange is treated as the signal that a choice was made. Choice 0
+				// WheelMenu.confirmed is treated as the signal that a choice was made. Choice 0
 				// goes to track selection; any other choice opens the time table at track 0 in
 				// browse mode.
-				if (WheelMenu.noChange) {
+				if (WheelMenu.confirmed) {
 					if (WheelMenu.selected == 0) {
 						GameCanvas.playSound(0, 1);
 						setNextState(1);
@@ -479,7 +479,7 @@ public final class GameSettings extends Modo {
 			case 5 : {
 				WheelMenu.update();
 
-				if (WheelMenu.noChange) {
+				if (WheelMenu.confirmed) {
 					if (WheelMenu.selected == 0) {
 						GameCanvas.playSound(0, 1);
 						setNextState(1);

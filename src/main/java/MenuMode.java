@@ -334,9 +334,9 @@ public final class MenuMode extends Modo
 
         // A selection or soft key is used up once. Both flags are cleared and the row index is
         // returned; otherwise the result is -1.
-        if (WheelMenu.noChange || WheelMenu.changed)
+        if (WheelMenu.confirmed || WheelMenu.changed)
         {
-            WheelMenu.noChange = false;
+            WheelMenu.confirmed = false;
             WheelMenu.changed = false;
             ret = WheelMenu.selected;
         }
@@ -647,7 +647,7 @@ public final class MenuMode extends Modo
             }
             WheelMenu.update();
 
-            if (WheelMenu.noChange)
+            if (WheelMenu.confirmed)
             {
                 // Rows 0-2 set volume 3, 2 and 1 before the sound plays; row 3 turns sound off.
                 switch (WheelMenu.selected)
@@ -729,7 +729,7 @@ public final class MenuMode extends Modo
                     }
                 }
             }
-            else if (WheelMenu.noChange)
+            else if (WheelMenu.confirmed)
             {
                 // Only a confirmed row is remembered for the next visit; a soft-key change is not.
                 selectedSub = WheelMenu.selected;
@@ -745,7 +745,7 @@ public final class MenuMode extends Modo
         {
             int target;
             WheelMenu.update();
-            if (WheelMenu.noChange)
+            if (WheelMenu.confirmed)
             {
                 // Rows 0-2 start a game through state 8. startLevel is set after switchTo, before
                 // update enters state 8.

@@ -209,9 +209,9 @@ public final class MenuScreen extends Modo
     {
         byte selection = -1;
         WheelMenu.update();
-        if (WheelMenu.noChange || WheelMenu.changed)
+        if (WheelMenu.confirmed || WheelMenu.changed)
         {
-            WheelMenu.noChange = (WheelMenu.changed = false);
+            WheelMenu.confirmed = (WheelMenu.changed = false);
             selection = WheelMenu.selected;
         }
         return selection;
@@ -325,7 +325,7 @@ public final class MenuScreen extends Modo
                     // A change is handled on its own. Selection is not checked in the same update.
                     break;
                 }
-                if (WheelMenu.noChange)
+                if (WheelMenu.confirmed)
                 {
                     switch (MenuScreen.currentState)
                     {
@@ -402,7 +402,7 @@ public final class MenuScreen extends Modo
                             }
                             break;
                         default:
-                            WheelMenu.noChange = false;
+                            WheelMenu.confirmed = false;
                             break;
                     }
                 }
@@ -433,7 +433,7 @@ public final class MenuScreen extends Modo
             case 7:
             {
                 WheelMenu.update();
-                if (WheelMenu.noChange)
+                if (WheelMenu.confirmed)
                 {
                     switch (WheelMenu.selected)
                     {

@@ -1527,7 +1527,7 @@ public final class RaceMode extends Modo
 
 			if (finishedFlag)
 			{
-				if (WheelMenu.noChange)
+				if (WheelMenu.confirmed)
 				{
 					switch (WheelMenu.selected)
 					{
@@ -1581,7 +1581,7 @@ public final class RaceMode extends Modo
 					}
 				}
 			}
-			else if (WheelMenu.noChange)
+			else if (WheelMenu.confirmed)
 			{
 				if (WheelMenu.selected == 0)
 				{

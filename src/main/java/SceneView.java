@@ -487,7 +487,7 @@ public final class SceneView extends Modo {
                 WheelMenu.update();
                 // The first list entry (count 0) opens level select; the other opens best times at
                 // level 0 in browse mode.
-                if (WheelMenu.noChange) {
+                if (WheelMenu.confirmed) {
                     if (WheelMenu.selected == 0) {
                         GameCanvas.playSound(0, 1);
                         setNextState(1);
@@ -503,7 +503,7 @@ public final class SceneView extends Modo {
             case 5: {
                 WheelMenu.update();
                 // Either choice marks the season as under way.
-                if (WheelMenu.noChange) {
+                if (WheelMenu.confirmed) {
                     useAltSprite = true;
                     if (WheelMenu.selected == 0) {
                         GameCanvas.playSound(0, 1);

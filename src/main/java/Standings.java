@@ -395,7 +395,7 @@ public final class Standings extends Modo {
 
             WheelMenu.update();
 
-            if (WheelMenu.noChange) {
+            if (WheelMenu.confirmed) {
                 // Choice 0 returns to the track picker. Any other choice opens the times table in
                 // retry mode, starting at track 0.
                 if (WheelMenu.selected == 0) {
@@ -415,7 +415,7 @@ public final class Standings extends Modo {
         case 5:
             WheelMenu.update();
 
-            if (WheelMenu.noChange) {
+            if (WheelMenu.confirmed) {
                 // Choice 0 goes to the track picker with no reward pending. Otherwise the
                 // standings follow, the saved championship is loaded, and rewardPending tells state 6 not
                 // to save records again.

@@ -260,8 +260,8 @@ public final class TitleMenuMode extends Modo
 		WheelMenu.update();
 		// A choice is reported only once: both flags are cleared so that the next frame returns -1
 		// until new input arrives.
-		if (WheelMenu.noChange || WheelMenu.changed){
-			WheelMenu.noChange = WheelMenu.changed = false;
+		if (WheelMenu.confirmed || WheelMenu.changed){
+			WheelMenu.confirmed = WheelMenu.changed = false;
 			choice = WheelMenu.selected;
 		}
 		return choice;
@@ -348,7 +348,7 @@ public final class TitleMenuMode extends Modo
 						}
 					}
 				}
-			} else if (WheelMenu.noChange) {
+			} else if (WheelMenu.confirmed) {
 				switch (state) {
 				case 0:
 					if (WheelMenu.selected == 0) {
@@ -403,7 +403,7 @@ public final class TitleMenuMode extends Modo
 					}
 					break;
 				default: {
-					WheelMenu.noChange = false;
+					WheelMenu.confirmed = false;
 				}
 				}
 			}
@@ -423,7 +423,7 @@ public final class TitleMenuMode extends Modo
 		} break;
 		case 7:
 			WheelMenu.update();
-			if (WheelMenu.noChange) {
+			if (WheelMenu.confirmed) {
 				switch (WheelMenu.selected) {
 				case 0:
 					GameCanvas.soundEnabled = true;

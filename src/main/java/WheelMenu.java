@@ -10,7 +10,7 @@ public final class WheelMenu
 	public static short originX, originY;
 	public static byte[] itemIndex;
 	public static byte count, selected;
-	public static boolean noChange, changed, circular;
+	public static boolean confirmed, changed, circular;
 	public static int animTick = 0;
 	public static short textX;
 	public static byte font;
@@ -47,7 +47,7 @@ public final class WheelMenu
 		font = (byte)f;
 		normalColor = (byte)c;
 		count = (byte)o.length;
-		noChange = changed = false;
+		confirmed = changed = false;
 		angleSpeed = 0;
 		// The selected item is turned to face the front. With 4 items and selection 1, the angle
 		// is 512-128 = 384.
@@ -75,7 +75,7 @@ public final class WheelMenu
 		spacing = (byte)sp;
 		count = (byte)o.length;
 		selected = (byte)s;
-		noChange = changed = false;
+		confirmed = changed = false;
 		textX = (short)align;
 		font = (byte)f;
 		normalColor = (byte)c;
@@ -93,7 +93,7 @@ public final class WheelMenu
 	public static void update()
 	{
 		changed = false;
-		if (!noChange)
+		if (!confirmed)
 		{
 			if (TitleMenuMode.checkKey(0))
 			{
@@ -165,11 +165,11 @@ public final class WheelMenu
 			{
 				if (!circular)
 				{
-					// Fire on a single-option item freezes the menu by setting noChange, and no
+					// Fire on a single-option item freezes the menu by setting confirmed, and no
 					// more keys are handled.
 					if (options[selected].length == 1)
 					{
-						noChange = true;
+						confirmed = true;
 					}
 					else
 					{
@@ -181,7 +181,7 @@ public final class WheelMenu
 				{
 					if (options[selected].length == 1)
 					{
-						noChange = true;
+						confirmed = true;
 					}
 					else
 					{
