@@ -12,7 +12,7 @@ public final class WheelMenu
 	public static byte count, selected;
 	public static boolean confirmed, changed, circular;
 	public static int animTick = 0;
-	public static short textX;
+	public static short textAlign;
 	public static byte font;
 	public static byte normalColor;
 	public static byte selectedColor;
@@ -22,28 +22,28 @@ public final class WheelMenu
 	public static byte spacing;
 
 	public static short currentAngle, targetAngle, angleSpeed;
-	public static short radius, tilb, shadeLevels;
+	public static short radius, tilt, shadeLevels;
 	public static int yScale, radiusY, diameterY;
 
 	/**
-	 * Circular wheel. The b1 argument scales the vertical radius in 1/256 units, so 128 gives an
+	 * Circular wheel. The vScale argument scales the vertical radius in 1/256 units, so 128 gives an
 	 * ellipse half as tall as it is wide.
 	 */
-	public static void initList( short[][] o, int x, int y, int r, int b1, int t, int b0, int s, int spd, int d, int align, int f, int c)
+	public static void initList( short[][] o, int x, int y, int r, int vScale, int t, int shades, int s, int spd, int d, int align, int f, int c)
 	{
 		circular = true;
 		options = o;
 		originX = (short)x;
 		originY = (short)y;
 		radius = (short)r;
-		yScale = b1;
-		tilb = (short)t;
-		shadeLevels = (short)b0;
+		yScale = vScale;
+		tilt = (short)t;
+		shadeLevels = (short)shades;
 		// Radio vertical de la elipse y su diametro
-		radiusY = r * b1 >> 8;
+		radiusY = r * vScale >> 8;
 		diameterY = radiusY << 1;
 		selected = (byte)s;
-		textX = (short)align;
+		textAlign = (short)align;
 		font = (byte)f;
 		normalColor = (byte)c;
 		count = (byte)o.length;
@@ -66,7 +66,7 @@ public final class WheelMenu
 	 * Plain vertical list. Left and right change the value of the selected row instead of moving
 	 * between rows.
 	 */
-	public static void initList(short[][] o, int x, int y, int sp, int s, int align, int f, int c, int sel)
+	public static void initList(short[][] o, int x, int y, int sp, int s, int align, int f, int c, int selColor)
 	{
 		circular = false;
 		options = o;
@@ -76,10 +76,10 @@ public final class WheelMenu
 		count = (byte)o.length;
 		selected = (byte)s;
 		confirmed = changed = false;
-		textX = (short)align;
+		textAlign = (short)align;
 		font = (byte)f;
 		normalColor = (byte)c;
-		selectedColor = (byte)sel;
+		selectedColor = (byte)selColor;
 		itemIndex = new byte[o.length];
 		for (int i = 0; i < o.length; i++)
 		{
@@ -225,8 +225,8 @@ public final class WheelMenu
 					int x = (radius * RaceMode.sin[128 + (128 + currentAngle + 512 * n / count) % 512]) >> 16;
 					int y = (radius * RaceMode.sin[(0 + (1 * 128 + currentAngle + 512 * n / count)) % 512] * yScale) >> (16 + 8);
 
-					int cx = (x * RaceMode.sin[tilb + 128] + y * RaceMode.sin[tilb]) >> 16;
-					int cy = (-x * RaceMode.sin[tilb] + y * RaceMode.sin[tilb + 128]) >> 16;
+					int cx = (x * RaceMode.sin[tilt + 128] + y * RaceMode.sin[tilt]) >> 16;
+					int cy = (-x * RaceMode.sin[tilt] + y * RaceMode.sin[tilt + 128]) >> 16;
 
 					if (n == selected)
 					{
@@ -272,7 +272,7 @@ public final class WheelMenu
 					int y = originY + i * spacing;
 					// The selected row uses its highlight colour on two frames out of every four,
 					// which makes it blink.
-					TextRenderer.drawText(g, font, Main.texts[options[i][itemIndex[i]]], originX, y + TextRenderer.fontAscent[1] / 2,  0x10 | (textX + (((i == selected && (Main.ms_iFrame & 3) < 2)?selectedColor:normalColor) << 8)));
+					TextRenderer.drawText(g, font, Main.texts[options[i][itemIndex[i]]], originX, y + TextRenderer.fontAscent[1] / 2,  0x10 | (textAlign + (((i == selected && (Main.ms_iFrame & 3) < 2)?selectedColor:normalColor) << 8)));
 				}
 			}
 		}
