@@ -248,8 +248,7 @@ public final class WheelMenu
 					else
 					{
 						// Sombreado segun la profundidad en la elipse
-						int color = ((y + radiusY) * shadeLevels / diameterY + 1) * 5510678;
-						g.setColor(color);
+						g.setColor(((y + radiusY) * shadeLevels / diameterY + 1) * 5510678);
 					}
 
 					g.fillRect(originX + cx, originY + cy - (TextRenderer.fontAscent[1] >> 1) - 1, 104, (TextRenderer.fontAscent[1] >> 1) * 2 + 2);
