@@ -109,12 +109,12 @@ public final class TitleMenuMode extends Modo
 		}
 	}
 
-	private static void requestState(int n_) {
-		nextState = n_;
+	private static void requestState(int newState) {
+		nextState = newState;
 	}
 
-	private static void enterState(int n_) {
-		state = n_;
+	private static void enterState(int newState) {
+		state = newState;
 		int sel = 0;
 		if(state == 0){
 			sel = m_optionSel;
@@ -134,13 +134,13 @@ public final class TitleMenuMode extends Modo
 				//init list
 				m_ITEMS_COUNT = 6 + ((GameCanvas.ready || GameCanvas.vibrateEnabled)?1:0);
 				short[][] list = new short[m_ITEMS_COUNT][];
-				list[0] = mode_list[n_][0];
-				list[1] = mode_list[n_][1];
-				list[2] = mode_list[n_][2];
-				if(GameCanvas.ready || GameCanvas.vibrateEnabled) list[3] = mode_list[n_][3];
-				list[m_ITEMS_COUNT-3] = mode_list[n_][4];
-				list[m_ITEMS_COUNT-2] = mode_list[n_][5];
-				list[m_ITEMS_COUNT-1] = mode_list[n_][6];
+				list[0] = mode_list[newState][0];
+				list[1] = mode_list[newState][1];
+				list[2] = mode_list[newState][2];
+				if(GameCanvas.ready || GameCanvas.vibrateEnabled) list[3] = mode_list[newState][3];
+				list[m_ITEMS_COUNT-3] = mode_list[newState][4];
+				list[m_ITEMS_COUNT-2] = mode_list[newState][5];
+				list[m_ITEMS_COUNT-1] = mode_list[newState][6];
 				WheelMenu.initList( list,
 						52,	121,	45,
 						128,	192, 2, sel, 102, 151, 9, 1, 0);
@@ -155,9 +155,9 @@ public final class TitleMenuMode extends Modo
 			if(GameCanvas.ready)m_ITEMS_COUNT++;
 			if(GameCanvas.vibrateEnabled)m_ITEMS_COUNT++;
 			short[][] list = new short[m_ITEMS_COUNT][];
-			if(GameCanvas.ready)list[0] = mode_list[n_][0];
-			if(GameCanvas.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[n_][1];
-			list[m_ITEMS_COUNT-1] = mode_list[n_][2];
+			if(GameCanvas.ready)list[0] = mode_list[newState][0];
+			if(GameCanvas.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[newState][1];
+			list[m_ITEMS_COUNT-1] = mode_list[newState][2];
 			WheelMenu.initList( list,
 					52, 121, 45,
 					128, 192, 2, sel, 102, 151, 9, 1, 0);
@@ -194,7 +194,7 @@ public final class TitleMenuMode extends Modo
 			pageIndex = 0;
 		} break;
 		case 7:{
-			setupPanel(17, 0, mode_list[n_], 104);
+			setupPanel(17, 0, mode_list[newState], 104);
 		}break;
 		case 8:{
 			Main.StartMode( new GameSettings( nextScreen ) );
@@ -243,14 +243,14 @@ public final class TitleMenuMode extends Modo
 		}
 	}
 
-	public static void setupPanel( int y_,int i0, short aaList[][], int h){
-		m_panel_kind = y_;
-		m_panel_header_n = i0;
+	public static void setupPanel( int headerText,int headerFont, short aaList[][], int centerY){
+		m_panel_kind = headerText;
+		m_panel_header_n = headerFont;
 		// Panel height is 7 px top padding, the header font height, 7 px gap, the item rows and 7
 		// px bottom padding. Example: header 10 px with 2 items of 12 px gives 14 + 10 + 7 + 24 =
-		// 55. The panel is centred vertically on h.
+		// 55. The panel is centred vertically on centerY.
 		m_panel_height = 14 + TextRenderer.fontAscent[m_panel_header_n] + 7 + ( ( aaList.length ) * TextRenderer.fontAscent[1] );
-		m_panel_pos_y = h - ( m_panel_height /2);
+		m_panel_pos_y = centerY - ( m_panel_height /2);
 		m_panel_items_pos_y = m_panel_pos_y + 7 + TextRenderer.fontAscent[m_panel_header_n] + 7;
         WheelMenu.initList(aaList, 104, m_panel_items_pos_y, TextRenderer.fontAscent[1], 0, 5, 1, 0, 1);
 	}
@@ -267,11 +267,11 @@ public final class TitleMenuMode extends Modo
 		return choice;
 	}
 
-	public static void  paintEnviroment(Graphics graphics_, int cliph, int ch){
+	public static void  paintEnviroment(Graphics graphics_, int clipY, int clipHeight){
 		graphics_.setColor(0);
-		graphics_.setClip( 0, cliph, 208, ch);
+		graphics_.setClip( 0, clipY, 208, clipHeight);
 		graphics_.setColor(0xFFA0A0A0);
-		graphics_.drawRect(-2, cliph, 212, ch);
+		graphics_.drawRect(-2, clipY, 212, clipHeight);
 	}
 
 	public static void drawPanel(Graphics g_) {
@@ -538,9 +538,9 @@ public final class TitleMenuMode extends Modo
           	// Centres the help lines in a 171-pixel area below the title at 37, 14 pixels per
           	// line. Example: 4 lines give 37 + (171 - 56) / 2 = 94.
           	int posY = 37 + (171 - 14 * pageLabelIds[helpPage].length) / 2;
-          	for( int nkl=0; nkl < pageLabelIds[helpPage].length ; ++nkl ) {
-        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][nkl]], 104,
-        				posY + 14 * nkl, 5 | (pageLabelStyles[helpPage][nkl]<<8) );
+          	for( int line=0; line < pageLabelIds[helpPage].length ; ++line ) {
+        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][line]], 104,
+        				posY + 14 * line, 5 | (pageLabelStyles[helpPage][line]<<8) );
         	}
           	//numero de pagina
           	TextRenderer.drawText(graphics_, 0, (helpPage + 1) + "/" + pageLabelIds.length, 104,
@@ -589,36 +589,36 @@ public final class TitleMenuMode extends Modo
 	//
 
 	public static boolean checkKey( int key ) {
-		boolean b;
+		boolean pressed;
 		switch(key) {
 			case 0://arriba
-				b = GameCanvas.isGameActionDown( 1, true );
+				pressed = GameCanvas.isGameActionDown( 1, true );
 				break;
 			case 1://abajo
-				b = GameCanvas.isGameActionDown( 6, true );
+				pressed = GameCanvas.isGameActionDown( 6, true );
 				break;
 			case 2://izquierda
-				b = GameCanvas.isGameActionDown( 2, true );
+				pressed = GameCanvas.isGameActionDown( 2, true );
 				break;
 			case 3://derecha
-				b = GameCanvas.isGameActionDown( 5, true );
+				pressed = GameCanvas.isGameActionDown( 5, true );
 				break;
 			case 4://aceptar
-				b = GameCanvas.consumeSoftKey(0)
+				pressed = GameCanvas.consumeSoftKey(0)
 							|| GameCanvas.isGameActionDown( 8, true );
 				break;
 			case 5://volver
-				b = GameCanvas.consumeSoftKey(1);
+				pressed = GameCanvas.consumeSoftKey(1);
 				break;
 			default:
-				b = false;
+				pressed = false;
 				break;
 		}
 		// Clearing the keys makes one press register once, even when several checks run in the
 		// same frame.
-		if( b )
+		if( pressed )
 			GameCanvas.clearKeys();
-		return b;
+		return pressed;
 	}
 
 	////////////////////////////////////////////////////////////////////////
