@@ -245,7 +245,7 @@ public final class RaceMode extends Modo
 		hasRequest = false;
 		raceActive = false;
 		GameCanvas.dirtyCount = 0;
-		TitleMenuMode.initialized = false;
+		TitleMenuMode.musicStarted = false;
 		GameSettings.hintShown = true;
 	}
 

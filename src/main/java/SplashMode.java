@@ -28,7 +28,7 @@ public final class SplashMode extends Modo
 		imageHalfWidth = currentImage.getWidth() / 2;
 		imageHalfHeight = currentImage.getHeight() / 2;
 		startTime = System.currentTimeMillis();
-		TitleMenuMode.initialized = false;
+		TitleMenuMode.musicStarted = false;
 	}
 
 	public final void update()

@@ -13,7 +13,7 @@ public final class TitleMenuMode extends Modo
 	///////////////////////////////////////////////////////////////////////
 	//
 	// RenderCache -
-	public static boolean 	dirty, repaintRequested;
+	public static boolean 	dirty, requestDrawn;
 
 	///////////////////////////////////////////////////////////////////////
 	//
@@ -27,7 +27,7 @@ public final class TitleMenuMode extends Modo
 	//
 	public static int timer;
 
-	public static int helpPage;
+	public static int aboutPage;
 
 	// textos de cada pagina de ayuda (-1 / -2: lineas especiales)
 	public static final byte[][] pageLabelIds={
@@ -80,13 +80,13 @@ public final class TitleMenuMode extends Modo
 	};
 
 	public static int
-	m_panel_height, m_panel_kind, m_panel_header_n, m_panel_pos_y, m_panel_items_pos_y;
+	m_panel_height, m_panel_header_text, m_panel_header_font, m_panel_pos_y, m_panel_items_pos_y;
 
 	public static int lastSel;
 	public static int m_optionSel, m_soundSel;
 
 	public static long m_startTime;
-	public static boolean initialized;
+	public static boolean musicStarted;
 
 	// secuencia de teclas secreta
 	public static final int[] sequenceCodes = {
@@ -101,7 +101,7 @@ public final class TitleMenuMode extends Modo
 	public TitleMenuMode() {
 		// If the player has progressed past level 1, the unlocked level is raised to the reached
 		// level and saved.
-		repaintRequested = dirty = hasRequest = false;
+		requestDrawn = dirty = hasRequest = false;
 
 		if (GameSettings.maxLevel > 1) {
 			GameSettings.levelCount = GameSettings.maxLevel;
@@ -120,10 +120,10 @@ public final class TitleMenuMode extends Modo
 			sel = m_optionSel;
 			// The menu music starts only on the first entry to the main menu. Returning from
 			// submenus does not restart it.
-			if(!initialized){
+			if(!musicStarted){
 				GameCanvas.playSound(8,50);
 			}
-			initialized = true;
+			musicStarted = true;
 		}else if(state == 1){
 			sel = m_soundSel;
 		}
@@ -183,7 +183,7 @@ public final class TitleMenuMode extends Modo
 		// ayuda
 		//=========================================================================================
 		case 5: {
-			helpPage = 0;
+			aboutPage = 0;
 			sequence_index = 0;
 			// The version string shown on the help screen is taken from the application
 			// descriptor.
@@ -207,7 +207,7 @@ public final class TitleMenuMode extends Modo
 
 		Main.ms_iAutopauseAvailable = false;
 		Main.FPS = 20;
-		repaintRequested  =	dirty = hasRequest = false;
+		requestDrawn  =	dirty = hasRequest = false;
 
 		// inicializar barra de carga
 		TextRenderer.progressTotal = 100;
@@ -244,14 +244,14 @@ public final class TitleMenuMode extends Modo
 	}
 
 	public static void setupPanel( int headerText,int headerFont, short aaList[][], int centerY){
-		m_panel_kind = headerText;
-		m_panel_header_n = headerFont;
+		m_panel_header_text = headerText;
+		m_panel_header_font = headerFont;
 		// Panel height is 7 px top padding, the header font height, 7 px gap, the item rows and 7
 		// px bottom padding. Example: header 10 px with 2 items of 12 px gives 14 + 10 + 7 + 24 =
 		// 55. The panel is centred vertically on centerY.
-		m_panel_height = 14 + TextRenderer.fontAscent[m_panel_header_n] + 7 + ( ( aaList.length ) * TextRenderer.fontAscent[1] );
+		m_panel_height = 14 + TextRenderer.fontAscent[m_panel_header_font] + 7 + ( ( aaList.length ) * TextRenderer.fontAscent[1] );
 		m_panel_pos_y = centerY - ( m_panel_height /2);
-		m_panel_items_pos_y = m_panel_pos_y + 7 + TextRenderer.fontAscent[m_panel_header_n] + 7;
+		m_panel_items_pos_y = m_panel_pos_y + 7 + TextRenderer.fontAscent[m_panel_header_font] + 7;
         WheelMenu.initList(aaList, 104, m_panel_items_pos_y, TextRenderer.fontAscent[1], 0, 5, 1, 0, 1);
 	}
 
@@ -293,7 +293,7 @@ public final class TitleMenuMode extends Modo
 				( Main.ms_iFrame % 50) < 25? 25 + ((Main.ms_iFrame*4) % 100) : 125 - ((Main.ms_iFrame*4) % 100), 25 );
 		g_.fillRect(0, m_panel_items_pos_y + TextRenderer.fontAscent[1] * (WheelMenu.selected), 208, TextRenderer.fontAscent[1]);
 		//header
-		TextRenderer.drawText( g_,m_panel_header_n,Main.texts[m_panel_kind], 104,m_panel_pos_y + TextRenderer.spriteLayouts[56][4]/2-1 ,17	);
+		TextRenderer.drawText( g_,m_panel_header_font,Main.texts[m_panel_header_text], 104,m_panel_pos_y + TextRenderer.spriteLayouts[56][4]/2-1 ,17	);
 		// Menu
 		WheelMenu.paint( g_);
 	}
@@ -306,7 +306,7 @@ public final class TitleMenuMode extends Modo
 
 		// A delayed request, set through Modo.requestDelayedState, takes effect only after render has drawn
 		// one frame with the request pending.
-		if (hasRequest && repaintRequested) {
+		if (hasRequest && requestDrawn) {
 			enterState( delayedState);
 		}
 
@@ -537,13 +537,13 @@ public final class TitleMenuMode extends Modo
 
           	// Centres the help lines in a 171-pixel area below the title at 37, 14 pixels per
           	// line. Example: 4 lines give 37 + (171 - 56) / 2 = 94.
-          	int posY = 37 + (171 - 14 * pageLabelIds[helpPage].length) / 2;
-          	for( int line=0; line < pageLabelIds[helpPage].length ; ++line ) {
-        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][line]], 104,
-        				posY + 14 * line, 5 | (pageLabelStyles[helpPage][line]<<8) );
+          	int posY = 37 + (171 - 14 * pageLabelIds[aboutPage].length) / 2;
+          	for( int line=0; line < pageLabelIds[aboutPage].length ; ++line ) {
+        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[aboutPage][line]], 104,
+        				posY + 14 * line, 5 | (pageLabelStyles[aboutPage][line]<<8) );
         	}
           	//numero de pagina
-          	TextRenderer.drawText(graphics_, 0, (helpPage + 1) + "/" + pageLabelIds.length, 104,
+          	TextRenderer.drawText(graphics_, 0, (aboutPage + 1) + "/" + pageLabelIds.length, 104,
           			205, 9 );
           	if( !hasRequest )
           		drawSoftkeys( 141, 139 );
@@ -580,7 +580,7 @@ public final class TitleMenuMode extends Modo
 		} // end state switch
 
 		  if( dirty )
-			  repaintRequested = true;
+			  requestDrawn = true;
 	}
 
 	////////////////////////////////////////////////////////////////////////
@@ -646,18 +646,18 @@ public final class TitleMenuMode extends Modo
 				GameCanvas.playSound(7, 1);
 				break;
 			}
-			// On the last help page, accept or right falls through to requestState(0) and leaves
-			// help. On any other page it only advances.
+			// On the last about page, accept or right falls through to requestState(0) and leaves
+			// About. On any other page it only advances.
 			if( checkKey( 4 ) || checkKey( 3 ) ){
-				if((helpPage + 1)==pageLabelIds.length)
+				if((aboutPage + 1)==pageLabelIds.length)
 					break;
-				helpPage++;
+				aboutPage++;
 				return;
 			}
 			if( checkKey( 2 ) ){
-				helpPage--;
-				if( helpPage<0 ){
-					helpPage = 0;
+				aboutPage--;
+				if( aboutPage<0 ){
+					aboutPage = 0;
 					return;
 				}
 				return;

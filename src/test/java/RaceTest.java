@@ -198,7 +198,7 @@ public class RaceTest
 		Thread.sleep(1000);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertTrue(RaceMode.ended);
-		assertEquals("Game paused", 59, TitleMenuMode.m_panel_kind);
+		assertEquals("Game paused", 59, TitleMenuMode.m_panel_header_text);
 		assertEquals("Continue, Sound, Quit Race", 3, WheelMenu.count);
 		int distance = player().raceDist;
 
@@ -222,9 +222,9 @@ public class RaceTest
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
-		assertEquals("Quit Race?", 96, TitleMenuMode.m_panel_kind);
+		assertEquals("Quit Race?", 96, TitleMenuMode.m_panel_header_text);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(59, TitleMenuMode.m_panel_kind);
+		assertEquals(59, TitleMenuMode.m_panel_header_text);
 		assertEquals(2, WheelMenu.selected);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.DOWN);
@@ -258,7 +258,7 @@ public class RaceTest
 		long paused = System.currentTimeMillis();
 		GameCanvas.instance.hideNotify();
 		assertTrue(RaceMode.ended);
-		assertEquals("Game paused", 59, TitleMenuMode.m_panel_kind);
+		assertEquals("Game paused", 59, TitleMenuMode.m_panel_header_text);
 		Emulator.waitUntil("the game loop paused", 1000, () -> Main.ms_bPausado);
 		int distance = player().raceDist;
 		Thread.sleep(2000);

@@ -180,9 +180,9 @@ public class TitleMenuTest
 		assertEquals(6, GameSettings.levelCount);
 		for (int i = 0; i < 4; i++)
 			press(Emulator.FIRE);
-		assertEquals(4, TitleMenuMode.helpPage);
+		assertEquals(4, TitleMenuMode.aboutPage);
 		press(Emulator.LEFT);
-		assertEquals(3, TitleMenuMode.helpPage);
+		assertEquals(3, TitleMenuMode.aboutPage);
 		press(Emulator.RIGHT);
 		press(Emulator.RIGHT); // past the last page
 		waitForState(0);
