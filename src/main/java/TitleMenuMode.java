@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleMenuMode extends Modo
 {
@@ -187,7 +186,7 @@ public final class TitleMenuMode extends Modo
 			sequence_index = 0;
 			// The version string shown on the help screen is taken from the application
 			// descriptor.
-			Main.texts[101] = "v"+((MIDlet)Main.ms_Main).getAppProperty( "MIDlet-Version" );//version
+			Main.texts[101] = "v"+Main.ms_Main.getAppProperty( "MIDlet-Version" );//version
 		} break;
 
 		case 6:	{
