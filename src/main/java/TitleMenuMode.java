@@ -591,20 +591,20 @@ public final class TitleMenuMode extends Modo
 		boolean pressed;
 		switch(key) {
 			case 0://arriba
-				pressed = GameCanvas.isGameActionDown( 1, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.UP, true );
 				break;
 			case 1://abajo
-				pressed = GameCanvas.isGameActionDown( 6, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.DOWN, true );
 				break;
 			case 2://izquierda
-				pressed = GameCanvas.isGameActionDown( 2, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.LEFT, true );
 				break;
 			case 3://derecha
-				pressed = GameCanvas.isGameActionDown( 5, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.RIGHT, true );
 				break;
 			case 4://aceptar
 				pressed = GameCanvas.consumeSoftKey(0)
-							|| GameCanvas.isGameActionDown( 8, true );
+							|| GameCanvas.isGameActionDown( GameCanvas.FIRE, true );
 				break;
 			case 5://volver
 				pressed = GameCanvas.consumeSoftKey(1);
