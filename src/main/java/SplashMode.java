@@ -20,7 +20,7 @@ public final class SplashMode extends Modo
 	public final void init()
 	{
 		Main.ms_iAutopauseAvailable = false;
-		Main.FPS = 20;
+		Main.FPS = Main.FPS_MENU;
 		GameCanvas.vibrateEnabled = false;
 		TextRenderer.markUsed(new short[] { 1, 55 });
 		TextRenderer.refreshImages();

@@ -205,7 +205,7 @@ public final class TitleMenuMode extends Modo
 	public final void init() {
 
 		Main.ms_iAutopauseAvailable = false;
-		Main.FPS = 20;
+		Main.FPS = Main.FPS_MENU;
 		requestDrawn  =	dirty = hasRequest = false;
 
 		// inicializar barra de carga
