@@ -483,7 +483,7 @@ public final class TitleMenuMode extends Modo
 	public static void drawProgressBar(Graphics g_) {
 		int p;
 
-		// Percent loaded. loadTotal must not be 0. Each 10 percent adds a 9-pixel segment, up to
+		// Percent loaded. progressTotal must not be 0. Each 10 percent adds a 9-pixel segment, up to
 		// ten segments inside the 101-pixel interior.
 		p = TextRenderer.progressIndex * 100 / TextRenderer.progressTotal;
 
@@ -673,7 +673,7 @@ public final class TitleMenuMode extends Modo
 
 				sequence_index = ((hitJoy)) ? sequence_index + 1 : 0;
 
-				// When the full 12-key sequence is entered, unlockedLevel becomes 6 and bFinished
+				// When the full 12-key sequence is entered, levelCount becomes 6 and bFinished
 				// stops any further matching for as long as the class stays loaded.
 				if (sequence_index == sequenceCodes.length) {
 					GameSettings.levelCount = 6;

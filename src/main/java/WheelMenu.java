@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A single static menu, so starting a new list replaces the previous one. Angles use 512 units per
- * turn. An index 128 higher in sinCos is a quarter turn, which gives the cosine. Table values are
+ * turn. An index 128 higher in RaceMode.sin is a quarter turn, which gives the cosine. Table values are
  * scaled by 65536.
  */
 public final class WheelMenu
