@@ -333,9 +333,9 @@ public final class MenuMode extends Modo
 
         // A selection or soft key is used up once. Both flags are cleared and the row index is
         // returned; otherwise the result is -1.
-        if (WheelMenu.noChange || WheelMenu.changed)
+        if (WheelMenu.confirmed || WheelMenu.changed)
         {
-            WheelMenu.noChange = false;
+            WheelMenu.confirmed = false;
             WheelMenu.changed = false;
             ret = WheelMenu.selected;
         }
@@ -646,7 +646,7 @@ public final class MenuMode extends Modo
             }
             WheelMenu.update();
 
-            if (WheelMenu.noChange)
+            if (WheelMenu.confirmed)
             {
                 // Rows 0-2 set volume 3, 2 and 1 before the sound plays; row 3 turns sound off.
                 switch (WheelMenu.selected)
@@ -728,7 +728,7 @@ public final class MenuMode extends Modo
                     }
                 }
             }
-            else if (WheelMenu.noChange)
+            else if (WheelMenu.confirmed)
             {
                 // Only a confirmed row is remembered for the next visit; a soft-key change is not.
                 selectedSub = WheelMenu.selected;
@@ -743,7 +743,7 @@ public final class MenuMode extends Modo
         case 0: // main menu
         {
             WheelMenu.update();
-            if (WheelMenu.noChange)
+            if (WheelMenu.confirmed)
             {
                 // Rows 0-2 start a game through state 8. startState is set after requestDelayedState, before
                 // update enters state 8.

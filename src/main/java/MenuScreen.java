@@ -208,9 +208,9 @@ public final class MenuScreen extends Modo
     {
         byte selection = -1;
         WheelMenu.update();
-        if (WheelMenu.noChange || WheelMenu.changed)
+        if (WheelMenu.confirmed || WheelMenu.changed)
         {
-            WheelMenu.noChange = (WheelMenu.changed = false);
+            WheelMenu.confirmed = (WheelMenu.changed = false);
             selection = WheelMenu.selected;
         }
         return selection;
@@ -324,7 +324,7 @@ public final class MenuScreen extends Modo
                     // A change is handled on its own. Selection is not checked in the same update.
                     break;
                 }
-                if (WheelMenu.noChange)
+                if (WheelMenu.confirmed)
                 {
                     switch (MenuScreen.currentState)
                     {
@@ -401,7 +401,7 @@ public final class MenuScreen extends Modo
                             }
                             break;
                         default:
-                            WheelMenu.noChange = false;
+                            WheelMenu.confirmed = false;
                             break;
                     }
                 }
@@ -432,7 +432,7 @@ public final class MenuScreen extends Modo
             case 7:
             {
                 WheelMenu.update();
-                if (WheelMenu.noChange)
+                if (WheelMenu.confirmed)
                 {
                     switch (WheelMenu.selected)
                     {

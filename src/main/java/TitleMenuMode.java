@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleMenuMode extends Modo
 {
@@ -13,7 +12,7 @@ public final class TitleMenuMode extends Modo
 	///////////////////////////////////////////////////////////////////////
 	//
 	// RenderCache -
-	public static boolean 	dirty, repaintRequested;
+	public static boolean 	dirty, requestDrawn;
 
 	///////////////////////////////////////////////////////////////////////
 	//
@@ -27,7 +26,7 @@ public final class TitleMenuMode extends Modo
 	//
 	public static int timer;
 
-	public static int helpPage;
+	public static int aboutPage;
 
 	// textos de cada pagina de ayuda (-1 / -2: lineas especiales)
 	public static final byte[][] pageLabelIds={
@@ -80,13 +79,13 @@ public final class TitleMenuMode extends Modo
 	};
 
 	public static int
-	m_panel_height, m_panel_kind, m_panel_header_n, m_panel_pos_y, m_panel_items_pos_y;
+	m_panel_height, m_panel_header_text, m_panel_header_font, m_panel_pos_y, m_panel_items_pos_y;
 
 	public static int lastSel;
 	public static int m_optionSel, m_soundSel;
 
 	public static long m_startTime;
-	public static boolean initialized;
+	public static boolean musicStarted;
 
 	// secuencia de teclas secreta
 	public static final int[] sequenceCodes = {
@@ -101,7 +100,7 @@ public final class TitleMenuMode extends Modo
 	public TitleMenuMode() {
 		// If the player has progressed past level 1, the unlocked level is raised to the reached
 		// level and saved.
-		repaintRequested = dirty = hasRequest = false;
+		requestDrawn = dirty = hasRequest = false;
 
 		if (GameSettings.maxLevel > 1) {
 			GameSettings.levelCount = GameSettings.maxLevel;
@@ -109,21 +108,21 @@ public final class TitleMenuMode extends Modo
 		}
 	}
 
-	private static void requestState(int n_) {
-		nextState = n_;
+	private static void requestState(int newState) {
+		nextState = newState;
 	}
 
-	private static void enterState(int n_) {
-		state = n_;
+	private static void enterState(int newState) {
+		state = newState;
 		int sel = 0;
 		if(state == 0){
 			sel = m_optionSel;
 			// The menu music starts only on the first entry to the main menu. Returning from
 			// submenus does not restart it.
-			if(!initialized){
+			if(!musicStarted){
 				GameCanvas.playSound(8,50);
 			}
-			initialized = true;
+			musicStarted = true;
 		}else if(state == 1){
 			sel = m_soundSel;
 		}
@@ -134,13 +133,13 @@ public final class TitleMenuMode extends Modo
 				//init list
 				m_ITEMS_COUNT = 6 + ((GameCanvas.soundAvailable || GameCanvas.vibrateEnabled)?1:0);
 				short[][] list = new short[m_ITEMS_COUNT][];
-				list[0] = mode_list[n_][0];
-				list[1] = mode_list[n_][1];
-				list[2] = mode_list[n_][2];
-				if(GameCanvas.soundAvailable || GameCanvas.vibrateEnabled) list[3] = mode_list[n_][3];
-				list[m_ITEMS_COUNT-3] = mode_list[n_][4];
-				list[m_ITEMS_COUNT-2] = mode_list[n_][5];
-				list[m_ITEMS_COUNT-1] = mode_list[n_][6];
+				list[0] = mode_list[newState][0];
+				list[1] = mode_list[newState][1];
+				list[2] = mode_list[newState][2];
+				if(GameCanvas.soundAvailable || GameCanvas.vibrateEnabled) list[3] = mode_list[newState][3];
+				list[m_ITEMS_COUNT-3] = mode_list[newState][4];
+				list[m_ITEMS_COUNT-2] = mode_list[newState][5];
+				list[m_ITEMS_COUNT-1] = mode_list[newState][6];
 				WheelMenu.initList( list,
 						52,	121,	45,
 						128,	192, 2, sel, 102, 151, 9, 1, 0);
@@ -155,9 +154,9 @@ public final class TitleMenuMode extends Modo
 			if(GameCanvas.soundAvailable)m_ITEMS_COUNT++;
 			if(GameCanvas.vibrateEnabled)m_ITEMS_COUNT++;
 			short[][] list = new short[m_ITEMS_COUNT][];
-			if(GameCanvas.soundAvailable)list[0] = mode_list[n_][0];
-			if(GameCanvas.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[n_][1];
-			list[m_ITEMS_COUNT-1] = mode_list[n_][2];
+			if(GameCanvas.soundAvailable)list[0] = mode_list[newState][0];
+			if(GameCanvas.vibrateEnabled)list[m_ITEMS_COUNT-2] = mode_list[newState][1];
+			list[m_ITEMS_COUNT-1] = mode_list[newState][2];
 			WheelMenu.initList( list,
 					52, 121, 45,
 					128, 192, 2, sel, 102, 151, 9, 1, 0);
@@ -183,18 +182,18 @@ public final class TitleMenuMode extends Modo
 		// ayuda
 		//=========================================================================================
 		case 5: {
-			helpPage = 0;
+			aboutPage = 0;
 			sequence_index = 0;
 			// The version string shown on the help screen is taken from the application
 			// descriptor.
-			Main.texts[101] = "v"+((MIDlet)Main.ms_Main).getAppProperty( "MIDlet-Version" );//version
+			Main.texts[101] = "v"+Main.ms_Main.getAppProperty( "MIDlet-Version" );//version
 		} break;
 
 		case 6:	{
 			pageIndex = 0;
 		} break;
 		case 7:{
-			setupPanel(17, 0, mode_list[n_], 104);
+			setupPanel(17, 0, mode_list[newState], 104);
 		}break;
 		case 8:{
 			Main.StartMode( new GameSettings( nextScreen ) );
@@ -206,8 +205,8 @@ public final class TitleMenuMode extends Modo
 	public final void init() {
 
 		Main.ms_iAutopauseAvailable = false;
-		Main.FPS = 20;
-		repaintRequested  =	dirty = hasRequest = false;
+		Main.FPS = Main.FPS_MENU;
+		requestDrawn  =	dirty = hasRequest = false;
 
 		// inicializar barra de carga
 		TextRenderer.progressTotal = 100;
@@ -243,15 +242,15 @@ public final class TitleMenuMode extends Modo
 		}
 	}
 
-	public static void setupPanel( int y_,int i0, short aaList[][], int h){
-		m_panel_kind = y_;
-		m_panel_header_n = i0;
+	public static void setupPanel( int headerText,int headerFont, short aaList[][], int centerY){
+		m_panel_header_text = headerText;
+		m_panel_header_font = headerFont;
 		// Panel height is 7 px top padding, the header font height, 7 px gap, the item rows and 7
 		// px bottom padding. Example: header 10 px with 2 items of 12 px gives 14 + 10 + 7 + 24 =
-		// 55. The panel is centred vertically on h.
-		m_panel_height = 14 + TextRenderer.fontAscent[m_panel_header_n] + 7 + ( ( aaList.length ) * TextRenderer.fontAscent[1] );
-		m_panel_pos_y = h - ( m_panel_height /2);
-		m_panel_items_pos_y = m_panel_pos_y + 7 + TextRenderer.fontAscent[m_panel_header_n] + 7;
+		// 55. The panel is centred vertically on centerY.
+		m_panel_height = 14 + TextRenderer.fontAscent[m_panel_header_font] + 7 + ( ( aaList.length ) * TextRenderer.fontAscent[1] );
+		m_panel_pos_y = centerY - ( m_panel_height /2);
+		m_panel_items_pos_y = m_panel_pos_y + 7 + TextRenderer.fontAscent[m_panel_header_font] + 7;
         WheelMenu.initList(aaList, 104, m_panel_items_pos_y, TextRenderer.fontAscent[1], 0, 5, 1, 0, 1);
 	}
 
@@ -260,18 +259,18 @@ public final class TitleMenuMode extends Modo
 		WheelMenu.update();
 		// A choice is reported only once: both flags are cleared so that the next frame returns -1
 		// until new input arrives.
-		if (WheelMenu.noChange || WheelMenu.changed){
-			WheelMenu.noChange = WheelMenu.changed = false;
+		if (WheelMenu.confirmed || WheelMenu.changed){
+			WheelMenu.confirmed = WheelMenu.changed = false;
 			choice = WheelMenu.selected;
 		}
 		return choice;
 	}
 
-	public static void  paintEnviroment(Graphics graphics_, int cliph, int ch){
+	public static void  paintEnviroment(Graphics graphics_, int clipY, int clipHeight){
 		graphics_.setColor(0);
-		graphics_.setClip( 0, cliph, 208, ch);
+		graphics_.setClip( 0, clipY, 208, clipHeight);
 		graphics_.setColor(0xFFA0A0A0);
-		graphics_.drawRect(-2, cliph, 212, ch);
+		graphics_.drawRect(-2, clipY, 212, clipHeight);
 	}
 
 	public static void drawPanel(Graphics g_) {
@@ -293,7 +292,7 @@ public final class TitleMenuMode extends Modo
 				( Main.ms_iFrame % 50) < 25? 25 + ((Main.ms_iFrame*4) % 100) : 125 - ((Main.ms_iFrame*4) % 100), 25 );
 		g_.fillRect(0, m_panel_items_pos_y + TextRenderer.fontAscent[1] * (WheelMenu.selected), 208, TextRenderer.fontAscent[1]);
 		//header
-		TextRenderer.drawText( g_,m_panel_header_n,Main.texts[m_panel_kind], 104,m_panel_pos_y + TextRenderer.spriteLayouts[56][4]/2-1 ,17	);
+		TextRenderer.drawText( g_,m_panel_header_font,Main.texts[m_panel_header_text], 104,m_panel_pos_y + TextRenderer.spriteLayouts[56][4]/2-1 ,17	);
 		// Menu
 		WheelMenu.paint( g_);
 	}
@@ -306,7 +305,7 @@ public final class TitleMenuMode extends Modo
 
 		// A delayed request, set through Modo.requestDelayedState, takes effect only after render has drawn
 		// one frame with the request pending.
-		if (hasRequest && repaintRequested) {
+		if (hasRequest && requestDrawn) {
 			enterState( delayedState);
 		}
 
@@ -348,7 +347,7 @@ public final class TitleMenuMode extends Modo
 						}
 					}
 				}
-			} else if (WheelMenu.noChange) {
+			} else if (WheelMenu.confirmed) {
 				switch (state) {
 				case 0:
 					if (WheelMenu.selected == 0) {
@@ -403,7 +402,7 @@ public final class TitleMenuMode extends Modo
 					}
 					break;
 				default: {
-					WheelMenu.noChange = false;
+					WheelMenu.confirmed = false;
 				}
 				}
 			}
@@ -423,7 +422,7 @@ public final class TitleMenuMode extends Modo
 		} break;
 		case 7:
 			WheelMenu.update();
-			if (WheelMenu.noChange) {
+			if (WheelMenu.confirmed) {
 				switch (WheelMenu.selected) {
 				case 0:
 					GameCanvas.soundEnabled = true;
@@ -484,7 +483,7 @@ public final class TitleMenuMode extends Modo
 	public static void drawProgressBar(Graphics g_) {
 		int p;
 
-		// Percent loaded. loadTotal must not be 0. Each 10 percent adds a 9-pixel segment, up to
+		// Percent loaded. progressTotal must not be 0. Each 10 percent adds a 9-pixel segment, up to
 		// ten segments inside the 101-pixel interior.
 		p = TextRenderer.progressIndex * 100 / TextRenderer.progressTotal;
 
@@ -537,13 +536,13 @@ public final class TitleMenuMode extends Modo
 
           	// Centres the help lines in a 171-pixel area below the title at 37, 14 pixels per
           	// line. Example: 4 lines give 37 + (171 - 56) / 2 = 94.
-          	int posY = 37 + (171 - 14 * pageLabelIds[helpPage].length) / 2;
-          	for( int nkl=0; nkl < pageLabelIds[helpPage].length ; ++nkl ) {
-        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[helpPage][nkl]], 104,
-        				posY + 14 * nkl, 5 | (pageLabelStyles[helpPage][nkl]<<8) );
+          	int posY = 37 + (171 - 14 * pageLabelIds[aboutPage].length) / 2;
+          	for( int line=0; line < pageLabelIds[aboutPage].length ; ++line ) {
+        		TextRenderer.drawText( graphics_, 1, Main.texts[99+pageLabelIds[aboutPage][line]], 104,
+        				posY + 14 * line, 5 | (pageLabelStyles[aboutPage][line]<<8) );
         	}
           	//numero de pagina
-          	TextRenderer.drawText(graphics_, 0, (helpPage + 1) + "/" + pageLabelIds.length, 104,
+          	TextRenderer.drawText(graphics_, 0, (aboutPage + 1) + "/" + pageLabelIds.length, 104,
           			205, 9 );
           	if( !hasRequest )
           		drawSoftkeys( 141, 139 );
@@ -580,7 +579,7 @@ public final class TitleMenuMode extends Modo
 		} // end state switch
 
 		  if( dirty )
-			  repaintRequested = true;
+			  requestDrawn = true;
 	}
 
 	////////////////////////////////////////////////////////////////////////
@@ -589,36 +588,36 @@ public final class TitleMenuMode extends Modo
 	//
 
 	public static boolean checkKey( int key ) {
-		boolean b;
+		boolean pressed;
 		switch(key) {
 			case 0://arriba
-				b = GameCanvas.isGameActionDown( 1, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.UP, true );
 				break;
 			case 1://abajo
-				b = GameCanvas.isGameActionDown( 6, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.DOWN, true );
 				break;
 			case 2://izquierda
-				b = GameCanvas.isGameActionDown( 2, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.LEFT, true );
 				break;
 			case 3://derecha
-				b = GameCanvas.isGameActionDown( 5, true );
+				pressed = GameCanvas.isGameActionDown( GameCanvas.RIGHT, true );
 				break;
 			case 4://aceptar
-				b = GameCanvas.consumeSoftKey(0)
-							|| GameCanvas.isGameActionDown( 8, true );
+				pressed = GameCanvas.consumeSoftKey(0)
+							|| GameCanvas.isGameActionDown( GameCanvas.FIRE, true );
 				break;
 			case 5://volver
-				b = GameCanvas.consumeSoftKey(1);
+				pressed = GameCanvas.consumeSoftKey(1);
 				break;
 			default:
-				b = false;
+				pressed = false;
 				break;
 		}
 		// Clearing the keys makes one press register once, even when several checks run in the
 		// same frame.
-		if( b )
+		if( pressed )
 			GameCanvas.clearKeys();
-		return b;
+		return pressed;
 	}
 
 	////////////////////////////////////////////////////////////////////////
@@ -646,18 +645,18 @@ public final class TitleMenuMode extends Modo
 				GameCanvas.playSound(7, 1);
 				break;
 			}
-			// On the last help page, accept or right falls through to requestState(0) and leaves
-			// help. On any other page it only advances.
+			// On the last about page, accept or right falls through to requestState(0) and leaves
+			// About. On any other page it only advances.
 			if( checkKey( 4 ) || checkKey( 3 ) ){
-				if((helpPage + 1)==pageLabelIds.length)
+				if((aboutPage + 1)==pageLabelIds.length)
 					break;
-				helpPage++;
+				aboutPage++;
 				return;
 			}
 			if( checkKey( 2 ) ){
-				helpPage--;
-				if( helpPage<0 ){
-					helpPage = 0;
+				aboutPage--;
+				if( aboutPage<0 ){
+					aboutPage = 0;
 					return;
 				}
 				return;
@@ -674,7 +673,7 @@ public final class TitleMenuMode extends Modo
 
 				sequence_index = ((hitJoy)) ? sequence_index + 1 : 0;
 
-				// When the full 12-key sequence is entered, unlockedLevel becomes 6 and bFinished
+				// When the full 12-key sequence is entered, levelCount becomes 6 and bFinished
 				// stops any further matching for as long as the class stays loaded.
 				if (sequence_index == sequenceCodes.length) {
 					GameSettings.levelCount = 6;

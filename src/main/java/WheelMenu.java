@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A single static menu, so starting a new list replaces the previous one. Angles use 512 units per
- * turn. An index 128 higher in sinCos is a quarter turn, which gives the cosine. Table values are
+ * turn. An index 128 higher in RaceMode.sin is a quarter turn, which gives the cosine. Table values are
  * scaled by 65536.
  */
 public final class WheelMenu
@@ -10,9 +10,9 @@ public final class WheelMenu
 	public static short originX, originY;
 	public static byte[] itemIndex;
 	public static byte count, selected;
-	public static boolean noChange, changed, circular;
+	public static boolean confirmed, changed, circular;
 	public static int animTick = 0;
-	public static short textX;
+	public static short textAlign;
 	public static byte font;
 	public static byte normalColor;
 	public static byte selectedColor;
@@ -22,32 +22,32 @@ public final class WheelMenu
 	public static byte spacing;
 
 	public static short currentAngle, targetAngle, angleSpeed;
-	public static short radius, tilb, shadeLevels;
+	public static short radius, tilt, shadeLevels;
 	public static int yScale, radiusY, diameterY;
 
 	/**
-	 * Circular wheel. The b1 argument scales the vertical radius in 1/256 units, so 128 gives an
+	 * Circular wheel. The vScale argument scales the vertical radius in 1/256 units, so 128 gives an
 	 * ellipse half as tall as it is wide.
 	 */
-	public static void initList( short[][] o, int x, int y, int r, int b1, int t, int b0, int s, int spd, int d, int align, int f, int c)
+	public static void initList( short[][] o, int x, int y, int r, int vScale, int t, int shades, int s, int spd, int d, int align, int f, int c)
 	{
 		circular = true;
 		options = o;
 		originX = (short)x;
 		originY = (short)y;
 		radius = (short)r;
-		yScale = b1;
-		tilb = (short)t;
-		shadeLevels = (short)b0;
+		yScale = vScale;
+		tilt = (short)t;
+		shadeLevels = (short)shades;
 		// Radio vertical de la elipse y su diametro
-		radiusY = r * b1 >> 8;
+		radiusY = r * vScale >> 8;
 		diameterY = radiusY << 1;
 		selected = (byte)s;
-		textX = (short)align;
+		textAlign = (short)align;
 		font = (byte)f;
 		normalColor = (byte)c;
 		count = (byte)o.length;
-		noChange = changed = false;
+		confirmed = changed = false;
 		angleSpeed = 0;
 		// The selected item is turned to face the front. With 4 items and selection 1, the angle
 		// is 512-128 = 384.
@@ -66,7 +66,7 @@ public final class WheelMenu
 	 * Plain vertical list. Left and right change the value of the selected row instead of moving
 	 * between rows.
 	 */
-	public static void initList(short[][] o, int x, int y, int sp, int s, int align, int f, int c, int sel)
+	public static void initList(short[][] o, int x, int y, int sp, int s, int align, int f, int c, int selColor)
 	{
 		circular = false;
 		options = o;
@@ -75,11 +75,11 @@ public final class WheelMenu
 		spacing = (byte)sp;
 		count = (byte)o.length;
 		selected = (byte)s;
-		noChange = changed = false;
-		textX = (short)align;
+		confirmed = changed = false;
+		textAlign = (short)align;
 		font = (byte)f;
 		normalColor = (byte)c;
-		selectedColor = (byte)sel;
+		selectedColor = (byte)selColor;
 		itemIndex = new byte[o.length];
 		for (int i = 0; i < o.length; i++)
 		{
@@ -93,7 +93,7 @@ public final class WheelMenu
 	public static void update()
 	{
 		changed = false;
-		if (!noChange)
+		if (!confirmed)
 		{
 			if (TitleMenuMode.checkKey(0))
 			{
@@ -165,11 +165,11 @@ public final class WheelMenu
 			{
 				if (!circular)
 				{
-					// Fire on a single-option item freezes the menu by setting noChange, and no
+					// Fire on a single-option item freezes the menu by setting confirmed, and no
 					// more keys are handled.
 					if (options[selected].length == 1)
 					{
-						noChange = true;
+						confirmed = true;
 					}
 					else
 					{
@@ -181,7 +181,7 @@ public final class WheelMenu
 				{
 					if (options[selected].length == 1)
 					{
-						noChange = true;
+						confirmed = true;
 					}
 					else
 					{
@@ -225,8 +225,8 @@ public final class WheelMenu
 					int x = (radius * RaceMode.sin[128 + (128 + currentAngle + 512 * n / count) % 512]) >> 16;
 					int y = (radius * RaceMode.sin[(0 + (1 * 128 + currentAngle + 512 * n / count)) % 512] * yScale) >> (16 + 8);
 
-					int cx = (x * RaceMode.sin[tilb + 128] + y * RaceMode.sin[tilb]) >> 16;
-					int cy = (-x * RaceMode.sin[tilb] + y * RaceMode.sin[tilb + 128]) >> 16;
+					int cx = (x * RaceMode.sin[tilt + 128] + y * RaceMode.sin[tilt]) >> 16;
+					int cy = (-x * RaceMode.sin[tilt] + y * RaceMode.sin[tilt + 128]) >> 16;
 
 					if (n == selected)
 					{
@@ -248,8 +248,7 @@ public final class WheelMenu
 					else
 					{
 						// Sombreado segun la profundidad en la elipse
-						int color = ((y + radiusY) * shadeLevels / diameterY + 1) * 5510678;
-						g.setColor(color);
+						g.setColor(((y + radiusY) * shadeLevels / diameterY + 1) * 5510678);
 					}
 
 					g.fillRect(originX + cx, originY + cy - (TextRenderer.fontAscent[1] >> 1) - 1, 104, (TextRenderer.fontAscent[1] >> 1) * 2 + 2);
@@ -272,7 +271,7 @@ public final class WheelMenu
 					int y = originY + i * spacing;
 					// The selected row uses its highlight colour on two frames out of every four,
 					// which makes it blink.
-					TextRenderer.drawText(g, font, Main.texts[options[i][itemIndex[i]]], originX, y + TextRenderer.fontAscent[1] / 2,  0x10 | (textX + (((i == selected && (Main.ms_iFrame & 3) < 2)?selectedColor:normalColor) << 8)));
+					TextRenderer.drawText(g, font, Main.texts[options[i][itemIndex[i]]], originX, y + TextRenderer.fontAscent[1] / 2,  0x10 | (textAlign + (((i == selected && (Main.ms_iFrame & 3) < 2)?selectedColor:normalColor) << 8)));
 				}
 			}
 		}
