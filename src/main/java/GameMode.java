@@ -858,7 +858,7 @@ public final class GameMode extends Modo {
                                 // Eight 16-pixel stripes fading from (248,248,255) to (31,31,255)
                                 // sweep in opposite directions above and below the title, the
                                 // second line twice as fast.
-                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - TextRenderer.fontMaxHeight[0] - line * 3, 16, 1);
+                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - TextRenderer.fontMaxBaseline[0] - line * 3, 16, 1);
                                 graphics.fillRect(stateFrame * (16 << line) - 128 * stripe / 8, 32 + line * 3, 16, 1);
                             }
                         }
@@ -877,12 +877,12 @@ public final class GameMode extends Modo {
                         for (int stripe = 0; stripe < 8; stripe++) {
                             for (int line = 0; line < 2; line++) {
                                 graphics.setColor((8 - stripe) * 31, (8 - stripe) * 31, 255);
-                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - TextRenderer.fontMaxHeight[0] - line * 3, 16, 1);
+                                graphics.fillRect(128 - stateFrame * (16 << line) + 128 * stripe / 8, 30 - TextRenderer.fontMaxBaseline[0] - line * 3, 16, 1);
                                 graphics.fillRect(stateFrame * (16 << line) - 128 * stripe / 8, 32 + line * 3, 16, 1);
                             }
                         }
 
-                        TextRenderer.drawText(graphics, 0, Main.texts[74], 64, 30 + (128 - TextRenderer.fontMaxWidth[0] - 30 - TextRenderer.fontMaxHeight[0]) / 2, 9);
+                        TextRenderer.drawText(graphics, 0, Main.texts[74], 64, 30 + (128 - TextRenderer.fontMaxRowHeight[0] - 30 - TextRenderer.fontMaxBaseline[0]) / 2, 9);
                         break;
 
                     default:
@@ -897,16 +897,16 @@ public final class GameMode extends Modo {
             case 103: {
                 TextRenderer.drawSprite(32, 0, 0, 0, 0);
                 graphics.setColor(0);
-                graphics.fillRect(-2, 80 - TextRenderer.fontMaxHeight[0] - 15, 132, 30 + TextRenderer.fontMaxWidth[0] * 2);
+                graphics.fillRect(-2, 80 - TextRenderer.fontMaxBaseline[0] - 15, 132, 30 + TextRenderer.fontMaxRowHeight[0] * 2);
                 graphics.setColor(0xa0a0a0);
-                graphics.drawRect(-2, 80 - TextRenderer.fontMaxHeight[0] - 15, 132, 30 + TextRenderer.fontMaxWidth[0] * 2);
+                graphics.drawRect(-2, 80 - TextRenderer.fontMaxBaseline[0] - 15, 132, 30 + TextRenderer.fontMaxRowHeight[0] * 2);
                 int slide;
                 // Slide reaches 0 after bannerWidth / 3 frames; example 104 reaches 0 on frame 35.
                 if ((slide = bannerWidth - stateFrame * 3) < 0) {
                     slide = 0;
                 }
                 TextRenderer.drawText(graphics, 0, Main.texts[89], 64 + slide, 80, 0x109);
-                TextRenderer.drawText(graphics, 0, Main.texts[90], 64 - slide, 80 + TextRenderer.fontMaxWidth[0], 0x109);
+                TextRenderer.drawText(graphics, 0, Main.texts[90], 64 - slide, 80 + TextRenderer.fontMaxRowHeight[0], 0x109);
                 if (stateFrame > bannerWidth / 3) {
                     // Text 91 is revealed one character per frame once the slide ends; with
                     // bannerWidth 104, frame 40 shows six characters.

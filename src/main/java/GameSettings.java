@@ -731,8 +731,8 @@ public final class GameSettings extends Modo {
 			case 103 : {
 				TextRenderer.drawSprite(32, 0, 0, 0, 0);
 				TitleMenuMode.paintEnviroment(graphics, 80
-						- TextRenderer.fontMaxHeight[0] - 15, 30
-						+ TextRenderer.fontMaxWidth[0] * 2);
+						- TextRenderer.fontMaxBaseline[0] - 15, 30
+						+ TextRenderer.fontMaxRowHeight[0] * 2);
 
 				// The two lines move 3 pixels per frame toward the centre from opposite sides.
 				// With endingDuration 164, n is 2 at frame 54 and is clamped to 0 from frame 55.
@@ -745,7 +745,7 @@ public final class GameSettings extends Modo {
 				TextRenderer.drawText(graphics, 0, Main.texts[89], 104 + n, 80,
 						9 | 256);
 				TextRenderer.drawText(graphics, 0, Main.texts[90], 104 - n, 80
-						+ TextRenderer.fontMaxWidth[0], 9 | 256);
+						+ TextRenderer.fontMaxRowHeight[0], 9 | 256);
 
 				// After the lines meet, texts[91] is typed out one character per frame. keyPressed
 				// accepts key 4 only once the whole string has been shown.
@@ -954,7 +954,7 @@ public final class GameSettings extends Modo {
 								graphics.setColor((8 - i) * 31, (8 - i) * 31, 255);
 
 								graphics.fillRect(208 - frame * (16 << m) + 208
-										* i / 8, 30 - TextRenderer.fontMaxHeight[0]
+										* i / 8, 30 - TextRenderer.fontMaxBaseline[0]
 										- m * 3, 26, 1);
 
 								graphics.fillRect(frame * (16 << m) - (208 * i)
@@ -978,7 +978,7 @@ public final class GameSettings extends Modo {
 								graphics.setColor((8 - i) * 31, (8 - i) * 31, 255);
 
 								graphics.fillRect(208 - frame * (16 << m) + 208
-										* i / 8, 30 - TextRenderer.fontMaxHeight[0]
+										* i / 8, 30 - TextRenderer.fontMaxBaseline[0]
 										- m * 3, 26, 1);
 
 								graphics.fillRect(frame * (16 << m) - (208 * i)
@@ -987,7 +987,7 @@ public final class GameSettings extends Modo {
 						}
 
 						TextRenderer.drawText(graphics, 0, Main.texts[74], 104, 30
-								+ (208 - TextRenderer.fontMaxWidth[0] - 30 - TextRenderer.fontMaxHeight[0])
+								+ (208 - TextRenderer.fontMaxRowHeight[0] - 30 - TextRenderer.fontMaxBaseline[0])
 								/ 2, 9);
 					} break;
 
@@ -1003,7 +1003,7 @@ public final class GameSettings extends Modo {
 
 							TextRenderer.drawText(graphics, 1, Main.texts[73
 									+ (i == 0 & bonusCount == 2 ? 9 : 5 + i)],
-									104, 80 + i * TextRenderer.fontMaxWidth[1], 9);
+									104, 80 + i * TextRenderer.fontMaxRowHeight[1], 9);
 						}
 
 						// From tick 13 the unlocked track names appear one every 10 ticks,

@@ -539,10 +539,10 @@ public final class TextRenderer
      */
     public static short[][][] glyphTable;
     /**
-     * Derived in the static block from rowMetrics: ascent and leading are row 0's pair, and the
+     * Derived in the static block from rowMetrics: ascent and baseline are row 0's pair, and the
      * two max arrays hold the largest first and second values over all rows.
      */
-    public static byte[] fontAscent, fontLeading, fontMaxWidth, fontMaxHeight;
+    public static byte[] fontAscent, fontBaseline, fontMaxRowHeight, fontMaxBaseline;
     
     /**
      * Loaded frames for each resource, as Image or Sprite objects. A null entry means the resource
@@ -610,25 +610,25 @@ public final class TextRenderer
         int fontIndex, row;
         
         fontAscent = new byte[fontCount];
-        fontLeading = new byte[fontCount];
-        fontMaxWidth = new byte[fontCount];
-        fontMaxHeight = new byte[fontCount];
+        fontBaseline = new byte[fontCount];
+        fontMaxRowHeight = new byte[fontCount];
+        fontMaxBaseline = new byte[fontCount];
         
         for(fontIndex = 0; fontIndex < fontCount; ++fontIndex)
         {
             fontAscent[fontIndex] = rowMetrics[fontIndex][0][0];
-            fontLeading[fontIndex] = rowMetrics[fontIndex][0][1];
-            fontMaxWidth[fontIndex] = 0;
-            fontMaxHeight[fontIndex] = 0;
+            fontBaseline[fontIndex] = rowMetrics[fontIndex][0][1];
+            fontMaxRowHeight[fontIndex] = 0;
+            fontMaxBaseline[fontIndex] = 0;
             
-            // Font 0 yields ascent 10, leading 10, max first value 17 and max second value 15.
+            // Font 0 yields ascent 10, baseline 10, max first value 17 and max second value 15.
             for(row = 0; row < rowMetrics[fontIndex].length; ++row)
             {
-                if(rowMetrics[fontIndex][row][0] > fontMaxWidth[fontIndex])
-                    fontMaxWidth[fontIndex] = (byte)rowMetrics[fontIndex][row][0];
+                if(rowMetrics[fontIndex][row][0] > fontMaxRowHeight[fontIndex])
+                    fontMaxRowHeight[fontIndex] = (byte)rowMetrics[fontIndex][row][0];
                 
-                if(rowMetrics[fontIndex][row][1] > fontMaxHeight[fontIndex])
-                    fontMaxHeight[fontIndex] = (byte)rowMetrics[fontIndex][row][1];
+                if(rowMetrics[fontIndex][row][1] > fontMaxBaseline[fontIndex])
+                    fontMaxBaseline[fontIndex] = (byte)rowMetrics[fontIndex][row][1];
             }
         }
     }
@@ -678,7 +678,7 @@ public final class TextRenderer
                         glyphTable[i][index][1] = (short)(glyphOffsets[i][row][index - group + 1] - glyphOffsets[i][row][index - group]);
                         glyphTable[i][index][2] = (short)columns;
                         glyphTable[i][index][3] = (short)rowMetrics[i][row][0];
-                        glyphTable[i][index][4] = (short)(fontLeading[i] - rowMetrics[i][row][1]);
+                        glyphTable[i][index][4] = (short)(fontBaseline[i] - rowMetrics[i][row][1]);
                     }
                 }
                 catch(Exception e)
