@@ -19,10 +19,10 @@ public final class TextRenderer
 {
     /**
      * Bit sets with one bit per resource index (word index >> 5, bit index & 0x1f), so four ints
-     * cover indices 0 to 127. resourceBytes holds width times height from each PNG header and is
+     * cover indices 0 to 127. resourcePixels holds width times height from each PNG header and is
      * used only to order loading.
      */
-    public static int[] loadedFlags, requestedFlags, resourceBytes;
+    public static int[] loadedFlags, requestedFlags, resourcePixels;
     /**
      * Count of distinct indices from the last markUsed call; refreshImages sizes its work arrays
      * with it, so markUsed must run before each refreshImages.
@@ -511,10 +511,10 @@ public final class TextRenderer
     };
     
     /**
-     * Per font and per accent group (glyphRow from mapCharacter), the dx, dy shift applied before
+     * Per font and per accent group (accentGroup from mapCharacter), the dx, dy shift applied before
      * the accent glyph is drawn over the base letter.
      */
-    public static final short[][][] lineOffsets =
+    public static final short[][][] accentOffsets =
     {
         { { 2, 0 }, { 1, 0 }, { -3, 0 }, { 2, 0 }, { 1, 0 }, { 0, 3 }, { 0, 3 }, { -3, 3 }, { 0, 3 }, { 0, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 0, 0 }, { -1, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 1, 0 }, { -1, 3 } },
         { { 3, -2 }, { 2, -2 }, { -1, -2 }, { 2, -2 }, { 1, -2 }, { 1, 0 }, { 1, 0 }, { -1, 0 }, { 1, 0 }, { 1, 0 }, { 2, -2 }, { 1, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 } },
@@ -578,10 +578,10 @@ public final class TextRenderer
      */
     public static Graphics graphics = null;
     /**
-     * windowPos is the next write slot in window. glyphRow is set by mapCharacter only for
+     * windowPos is the next write slot in window. accentGroup is set by mapCharacter only for
      * accented letters and is then read by drawText for the accent pass.
      */
-    public static int windowPos, glyphRow;
+    public static int windowPos, accentGroup;
     
     /**
      * Output of wrapText: up to 16 lines, each with the colour byte of the string it came from;
@@ -721,7 +721,7 @@ public final class TextRenderer
                         resourceLengths[index - 1] = sheetOffsets[index] - sheetOffsets[index - 1];
                 }
                 
-                resourceBytes = new int[resourceCount];
+                resourcePixels = new int[resourceCount];
                 
                 for(index = 0; index < resourceCount; ++index)
                 {
@@ -737,7 +737,7 @@ public final class TextRenderer
                         int width = ((headerBuffer[i]&0xff) << 24) + ((headerBuffer[i+1]&0xff) << 16) + ((headerBuffer[i+2]&0xff) << 8) + (headerBuffer[i+3]&0xff);
                         int height = ((headerBuffer[i+4]&0xff) << 24) + ((headerBuffer[i+5]&0xff) << 16) + ((headerBuffer[i+6]&0xff) << 8) + (headerBuffer[i+7]&0xff);
 
-                        resourceBytes[index] = (int)(width * height);
+                        resourcePixels[index] = (int)(width * height);
                         
                         // The 100 header bytes are already consumed, so only the rest of the entry
                         // is skipped to reach the next image.
@@ -745,7 +745,7 @@ public final class TextRenderer
                     }
                     else
                     {
-                        resourceBytes[index] = (int)(0);
+                        resourcePixels[index] = (int)(0);
                         i = 0;
                         in.skip(resourceLengths[index]);
 
@@ -769,7 +769,7 @@ public final class TextRenderer
                 // In path mode the resource count is the length of resourcePaths. A missing path
                 // or stream leaves that resource's pixel count at 0.
                 resourceCount = (byte)resourcePaths.length;
-                resourceBytes = new int[resourceCount];
+                resourcePixels = new int[resourceCount];
                 resourceLengths = new int[resourceCount];
                 
                 for(index = 0; index < resourceCount; ++index)
@@ -794,7 +794,7 @@ public final class TextRenderer
                             height = ((headerBuffer[i+4]&0xff) << 24) + ((headerBuffer[i+5]&0xff) << 16) + ((headerBuffer[i+6]&0xff) << 8) + (headerBuffer[i+7]&0xff);
                         }
 
-                        resourceBytes[index] = (int)(width * height);
+                        resourcePixels[index] = (int)(width * height);
                     }
                 }
             }
@@ -981,7 +981,7 @@ public final class TextRenderer
             if((requestedFlags[index] & (1 << col)) != 0)
             {
                 indices[key] = i;
-                usage[key] = resourceBytes[i];
+                usage[key] = resourcePixels[i];
                 ++key;
             }
             
@@ -1570,8 +1570,8 @@ public final class TextRenderer
             // Second pass of an accented character: the accent is drawn shifted over the base glyph
             if(toggle != 0)
             {
-                x += lineOffsets[fontIndex][glyphRow][0];
-                y += lineOffsets[fontIndex][glyphRow][1];
+                x += accentOffsets[fontIndex][accentGroup][0];
+                y += accentOffsets[fontIndex][accentGroup][1];
             }
             
             // Glyphs starting at x 208 or more are skipped but still advance x.
@@ -1592,7 +1592,7 @@ public final class TextRenderer
             }
             
             // An accented code first draws its base letter. It then saves the position after that
-            // letter, keeps x, and loops again with the accent glyph, which lineOffsets shifts.
+            // letter, keeps x, and loops again with the accent glyph, which accentOffsets shifts.
             if(code > 0xff)
             {
                 toggle = 1;
@@ -1628,7 +1628,7 @@ public final class TextRenderer
         // Letters map to 0-51 and digits to 52-61. Symbols have fixed slots, and anything
         // unlisted, space included, maps to 96. Accented letters return the accent glyph (83-87,
         // the same slots as ` ´ ^ ~ ¨) shifted left 8 bits, plus the base letter, and set
-        // glyphRow. For example 'é' gives (84 << 8) + 30 with glyphRow 6.
+        // accentGroup. For example 'é' gives (84 << 8) + 30 with accentGroup 6.
         int key = -1;
         
         if(character >= 65 && character <= 90)
@@ -1639,77 +1639,77 @@ public final class TextRenderer
             key = character - 48 + 52;
         else if(character >= 192 && character <= 196)            // À-Ä
         {
-            // The low byte stays 0, which is 'A', so Ä becomes 87 << 8 with glyphRow 0.
+            // The low byte stays 0, which is 'A', so Ä becomes 87 << 8 with accentGroup 0.
             key = 83 + (character - 192);
-            glyphRow = 0;
+            accentGroup = 0;
             key <<= 8;
         }
         else if(character >= 200 && character <= 202)            // È-Ê
         {
             key = 83 + (character - 200);
-            glyphRow = 1;
+            accentGroup = 1;
             key <<= 8;
             key += 0x4;
         }
         else if(character == 203)                               // Ë
         {
-            glyphRow = 1;
+            accentGroup = 1;
             return (87 << 8) + 0x4;
         }
         else if(character >= 204 && character <= 206)           // Ì-Î
         {
             key = 83 + (character - 204);
-            glyphRow = 2;
+            accentGroup = 2;
             key <<= 8;
             key += 8;
         }
         else if(character == 207)                               // Ï
         {
-            glyphRow = 2;
+            accentGroup = 2;
             return (87 << 8) + 8;
         }
         else if(character >= 210 && character <= 214)            // Ò-Ö
         {
             key = 83 + (character - 210);
-            glyphRow = 3;
+            accentGroup = 3;
             key <<= 8;
             key += 0xe;
         }
         else if(character >= 217 && character <= 219)           // Ù-Û
         {
             key = 83 + (character - 217);
-            glyphRow = 4;
+            accentGroup = 4;
             key <<= 8;
             key += 0x14;
         }
         else if(character == 220)                               // Ü
         {
-            glyphRow = 4;
+            accentGroup = 4;
             return (87 << 8) + 0x14;
         }
         else if(character >= 224 && character <= 228)           // à-ä
         {
             key = 83 + (character - 224);
-            glyphRow = 5;
+            accentGroup = 5;
             key <<= 8;
             key += 0x1a;
         }
         else if(character >= 232 && character <= 234)            // è-ê
         {
             key = 83 + (character - 232);
-            glyphRow = 6;
+            accentGroup = 6;
             key <<= 8;
             key += 0x1e;
         }
         else if(character == 235)                               // ë
         {
-            glyphRow = 6;
+            accentGroup = 6;
             return (87 << 8) + 0x1e;
         }
         else if(character >= 236 && character <= 238)           // ì-î
         {
             key = 83 + (character - 236);
-            glyphRow = 7;
+            accentGroup = 7;
             key <<= 8;
             // ì to î take glyph 81 as their base rather than 'i' (34); only these characters
             // produce 81.
@@ -1717,26 +1717,26 @@ public final class TextRenderer
         }
         else if(character == 239)                               // ï
         {
-            glyphRow = 7;
+            accentGroup = 7;
             return (87 << 8) + 0x51;
         }
         else if(character >= 242 && character <= 246)            // ò-ö
         {
             key = 83 + (character - 242);
-            glyphRow = 8;
+            accentGroup = 8;
             key <<= 8;
             key += 0x28;
         }
         else if(character >= 249 && character <= 251)           // ù-û
         {
             key = 83 + (character - 249);
-            glyphRow = 9;
+            accentGroup = 9;
             key <<= 8;
             key += 0x2e;
         }
         else if(character == 252)                               // ü
         {
-            glyphRow = 9;
+            accentGroup = 9;
             return (87 << 8) + 0x2e;
         }
         else if(character == 209)                               // Ñ
