@@ -640,7 +640,7 @@ public final class TextRenderer
      */
     public static void loadAssets()
     {
-        int i, j, group, index, columns, row;
+        int i, j, group, index, rowY, row;
         InputStream in;
         byte[] headerBuffer = new byte[100];
         final int headerLength = headerBuffer.length;
@@ -661,13 +661,13 @@ public final class TextRenderer
                         // its base letter, and slots that no character maps to are never filled.
                         index = mapCharacter(j) & 0xff;
                         group = 0;
-                        columns = 0;
+                        rowY = 0;
                         
                         // Find the glyph row holding this index and the vertical offset of that row
                         for(row = 0; row < glyphOffsets[i].length - 1 && index >= group + glyphOffsets[i][row].length - 1; ++row)
                         {
                             group += glyphOffsets[i][row].length - 1;
-                            columns += rowMetrics[i][row][0];
+                            rowY += rowMetrics[i][row][0];
                         }
                         
                         // Example for '0' in font 0: key 52 passes rows holding 12, 10, 11 and 14
@@ -676,7 +676,7 @@ public final class TextRenderer
                         // 10-10 = 0.
                         glyphTable[i][index][0] = glyphOffsets[i][row][index - group];
                         glyphTable[i][index][1] = (short)(glyphOffsets[i][row][index - group + 1] - glyphOffsets[i][row][index - group]);
-                        glyphTable[i][index][2] = (short)columns;
+                        glyphTable[i][index][2] = (short)rowY;
                         glyphTable[i][index][3] = (short)rowMetrics[i][row][0];
                         glyphTable[i][index][4] = (short)(fontBaseline[i] - rowMetrics[i][row][1]);
                     }
@@ -929,12 +929,12 @@ public final class TextRenderer
                     // the first -1 entry, which loadFrames then reuses as the single plain image.
                     if(frameIndexLists[i][1] == null)
                     {
-                        boolean removedEmpty = false;
+                        boolean keptPlain = false;
 
                         for(k = 0; k < frameIndexLists[i][0].length; ++k)
                         {
-                            if(frameIndexLists[i][0][k] == -1 && removedEmpty == false)
-                                removedEmpty = true;
+                            if(frameIndexLists[i][0][k] == -1 && keptPlain == false)
+                                keptPlain = true;
                             else
                                 loadedImages[i][k] = null;
                         }
@@ -972,7 +972,7 @@ public final class TextRenderer
         System.gc();
         
         int[] indices = new int[uniqueCount];
-        int[] usage = new int[uniqueCount];
+        int[] pixelCounts = new int[uniqueCount];
         
         // Collects each requested index with its pixel count. Because key counts set bits,
         // uniqueCount must match the bits that markUsed set.
@@ -981,7 +981,7 @@ public final class TextRenderer
             if((requestedFlags[index] & (1 << col)) != 0)
             {
                 indices[key] = i;
-                usage[key] = resourcePixels[i];
+                pixelCounts[key] = resourcePixels[i];
                 ++key;
             }
             
@@ -1001,11 +1001,11 @@ public final class TextRenderer
             // counts {100, 400, 250} end up as {400, 250, 100}.
             for(j = uniqueCount - 2; j >= i; --j) 
             {
-                if(usage[j] < usage[j + 1]) 
+                if(pixelCounts[j] < pixelCounts[j + 1]) 
                 {
-                    k = usage[j];
-                    usage[j] = usage[j + 1];
-                    usage[j + 1] = k;
+                    k = pixelCounts[j];
+                    pixelCounts[j] = pixelCounts[j + 1];
+                    pixelCounts[j + 1] = k;
                     k = indices[j];
                     indices[j] = indices[j + 1];
                     indices[j + 1] = k;
@@ -1230,7 +1230,7 @@ public final class TextRenderer
             // an earlier identical new entry, and only then a fresh load or palette swap.
             for(i = 0; i < newIndices.length; ++i)
             {
-                boolean allocated = false;
+                boolean needsLoad = false;
                 
                 if(lastIndices == null)
                 {
@@ -1247,7 +1247,7 @@ public final class TextRenderer
                         tempFrames[i] = loadedImages[index][0];
                     }
                     else
-                        allocated = true;
+                        needsLoad = true;
                 }
                 else
                 {
@@ -1270,13 +1270,13 @@ public final class TextRenderer
                         if(j < i)
                             tempFrames[i] = tempFrames[j]; 
                         else
-                            allocated = true;
+                            needsLoad = true;
                     }
                 }
                 
                 // -1 loads the stored image. Any other value recolours it with that palette from
                 // /pal.png, and loadPalette writes the result into tempFrames[i].
-                if(allocated)
+                if(needsLoad)
                 {
                     if(newIndices[i] == -1)
                         tempFrames[i] = loadImage(index);
@@ -1545,15 +1545,15 @@ public final class TextRenderer
      */
     public static void drawText(final Graphics graphics, final int fontIndex, final String text, int x, int y, final int flags)
     {
-        int begin, length, glyph = 0, toggle, code = 0, offset, saveX, saveY;
+        int begin, length, glyph = 0, accentPass, code = 0, offset, saveX, saveY;
         int startX = x, frame = flags >> 8;
         // The caller's Graphics is installed for drawSprite and restored at the end.
-        Graphics replaceGraphics = TextRenderer.graphics;
+        Graphics previousGraphics = TextRenderer.graphics;
         
         TextRenderer.graphics = graphics;
         
         begin = 0;
-        toggle = 0;
+        accentPass = 0;
         saveX = 0;
         saveY = 0;
 
@@ -1564,11 +1564,11 @@ public final class TextRenderer
         
         for(length = text.length(); begin < length; ) 
         {
-            if(toggle == 0)
+            if(accentPass == 0)
                 code = mapCharacter((char)text.charAt(begin));
             
             // Second pass of an accented character: the accent is drawn shifted over the base glyph
-            if(toggle != 0)
+            if(accentPass != 0)
             {
                 x += accentOffsets[fontIndex][accentGroup][0];
                 y += accentOffsets[fontIndex][accentGroup][1];
@@ -1595,7 +1595,7 @@ public final class TextRenderer
             // letter, keeps x, and loops again with the accent glyph, which accentOffsets shifts.
             if(code > 0xff)
             {
-                toggle = 1;
+                accentPass = 1;
                 saveX = x + (int)glyphTable[fontIndex][glyph][1];
                 saveY = y;
                 code = (code >> 8);
@@ -1604,9 +1604,9 @@ public final class TextRenderer
             {
                 // After the accent, position jumps to the saved point, so the accent never moves
                 // the pen.
-                if(toggle != 0)
+                if(accentPass != 0)
                 {
-                    toggle = 0;
+                    accentPass = 0;
                     x = saveX;
                     y = saveY;
                 }
@@ -1619,7 +1619,7 @@ public final class TextRenderer
         
         // Only the clip is restored here; drawSprite has already reset it after each glyph.
         graphics.setClip(0, 0, 208, 208);
-        TextRenderer.graphics = replaceGraphics;
+        TextRenderer.graphics = previousGraphics;
     }
     
     // Returns the glyph index; accented characters carry the accent glyph in the second byte
@@ -1841,7 +1841,7 @@ public final class TextRenderer
      */
     private static void wrapText(int[] strings, byte[] stringColors, int width, int fontIndex)
     {
-        int i, j, key, text, lastSpace = 0, currentLineLength = 0, originalLength = 0;
+        int i, j, key, glyph, lastSpace = 0, currentLineLength = 0, lineStart = 0;
         byte line = 0;
         String string;
         
@@ -1856,7 +1856,7 @@ public final class TextRenderer
                 // still under width, or when the line's first word is already wider.
                 if(string.charAt(j) == ' ' || j + 1 == string.length()) 
                 {
-                    if(currentLineLength < width || lastSpace == originalLength) 
+                    if(currentLineLength < width || lastSpace == lineStart) 
                         lastSpace = j + 1;
                 }
 
@@ -1864,7 +1864,7 @@ public final class TextRenderer
                 // or when the string ends.
                 if(string.charAt(j) == ' ' && currentLineLength >= width || j + 1 == string.length()) 
                 {
-                    wrappedLines[line] = string.substring(originalLength, lastSpace);
+                    wrappedLines[line] = string.substring(lineStart, lastSpace);
                     lineColors[line] = stringColors[i];
                     currentLineLength = 0;
                     
@@ -1872,27 +1872,27 @@ public final class TextRenderer
                     // width is measured again from those characters.
                     for(key = lastSpace; key < j; ++key) 
                     {
-                        text = mapCharacter((char)string.charAt(key)) & 0xff;
-                        currentLineLength += glyphTable[fontIndex][text][1];
+                        glyph = mapCharacter((char)string.charAt(key)) & 0xff;
+                        currentLineLength += glyphTable[fontIndex][glyph][1];
                     }
                     
                     ++line;
-                    originalLength = lastSpace;
+                    lineStart = lastSpace;
                     lastSpace = j + 1;
                 }
                 
                 if(j < string.length()) 
                 {
-                    text = mapCharacter((char)string.charAt(j)) & 0xff;
-                    currentLineLength += glyphTable[fontIndex][text][1];
+                    glyph = mapCharacter((char)string.charAt(j)) & 0xff;
+                    currentLineLength += glyphTable[fontIndex][glyph][1];
                 }
                 
                 ++j;
                
                 // Whatever follows the last cut becomes the final line of this string.
-                if(j >= string.length() && originalLength < j) 
+                if(j >= string.length() && lineStart < j) 
                 {
-                    wrappedLines[line] = string.substring(originalLength, j);
+                    wrappedLines[line] = string.substring(lineStart, j);
                     lineColors[line] = stringColors[i];
 
                     ++line;
@@ -1900,7 +1900,7 @@ public final class TextRenderer
             }
             
             // Resets the counters so the next string starts on a fresh line.
-            originalLength = 0;
+            lineStart = 0;
             lastSpace = 0;
             currentLineLength = 0;
         }
