@@ -10,7 +10,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -625,10 +624,10 @@ public final class TextRenderer
             for(row = 0; row < rowMetrics[fontIndex].length; ++row)
             {
                 if(rowMetrics[fontIndex][row][0] > fontMaxRowHeight[fontIndex])
-                    fontMaxRowHeight[fontIndex] = (byte)rowMetrics[fontIndex][row][0];
+                    fontMaxRowHeight[fontIndex] = rowMetrics[fontIndex][row][0];
                 
                 if(rowMetrics[fontIndex][row][1] > fontMaxBaseline[fontIndex])
-                    fontMaxBaseline[fontIndex] = (byte)rowMetrics[fontIndex][row][1];
+                    fontMaxBaseline[fontIndex] = rowMetrics[fontIndex][row][1];
             }
         }
     }
@@ -677,7 +676,7 @@ public final class TextRenderer
                         glyphTable[i][index][0] = glyphOffsets[i][row][index - group];
                         glyphTable[i][index][1] = (short)(glyphOffsets[i][row][index - group + 1] - glyphOffsets[i][row][index - group]);
                         glyphTable[i][index][2] = (short)rowY;
-                        glyphTable[i][index][3] = (short)rowMetrics[i][row][0];
+                        glyphTable[i][index][3] = rowMetrics[i][row][0];
                         glyphTable[i][index][4] = (short)(fontBaseline[i] - rowMetrics[i][row][1]);
                     }
                 }
@@ -737,7 +736,7 @@ public final class TextRenderer
                         int width = ((headerBuffer[i]&0xff) << 24) + ((headerBuffer[i+1]&0xff) << 16) + ((headerBuffer[i+2]&0xff) << 8) + (headerBuffer[i+3]&0xff);
                         int height = ((headerBuffer[i+4]&0xff) << 24) + ((headerBuffer[i+5]&0xff) << 16) + ((headerBuffer[i+6]&0xff) << 8) + (headerBuffer[i+7]&0xff);
 
-                        resourcePixels[index] = (int)(width * height);
+                        resourcePixels[index] = width * height;
                         
                         // The 100 header bytes are already consumed, so only the rest of the entry
                         // is skipped to reach the next image.
@@ -745,7 +744,7 @@ public final class TextRenderer
                     }
                     else
                     {
-                        resourcePixels[index] = (int)(0);
+                        resourcePixels[index] = 0;
                         i = 0;
                         in.skip(resourceLengths[index]);
 
@@ -794,7 +793,7 @@ public final class TextRenderer
                             height = ((headerBuffer[i+4]&0xff) << 24) + ((headerBuffer[i+5]&0xff) << 16) + ((headerBuffer[i+6]&0xff) << 8) + (headerBuffer[i+7]&0xff);
                         }
 
-                        resourcePixels[index] = (int)(width * height);
+                        resourcePixels[index] = width * height;
                     }
                 }
             }
@@ -1056,8 +1055,8 @@ public final class TextRenderer
                 progressIndex = i;
                 progressTotal = uniqueCount;
 
-                ((Canvas)GameCanvas.instance).repaint();
-                ((Canvas)GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
         
@@ -1099,7 +1098,7 @@ public final class TextRenderer
         {
             if(singleSheetMode)
             {
-                in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
+                in = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png");
                 in.skip(sheetOffsets[index]);
                 
                 imageBuffer = new byte[resourceLengths[index]];
@@ -1117,7 +1116,7 @@ public final class TextRenderer
             }
             else
             {
-                in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream(resourcePaths[index]);
+                in = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[index]);
             }
         
             // The Sprite path keeps retrying, with garbage collection between attempts, until
@@ -1238,7 +1237,7 @@ public final class TextRenderer
                     // created and loaded on demand.
                     if(newIndices[i] == -1)
                     {
-                        if((Object[])loadedImages[index] == null)
+                        if(loadedImages[index] == null)
                             loadedImages[index] = new Object[1];
                         
                         if(loadedImages[index][0] == null)
@@ -1342,12 +1341,12 @@ public final class TextRenderer
             {
                 if(singleSheetMode)
                 {
-                    in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
+                    in = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png");
                     in.skip(sheetOffsets[resourceIndex]);
                 }
                 else
                 {
-                    in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream(resourcePaths[resourceIndex]);
+                    in = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[resourceIndex]);
                 }
                 
                 int offset = 0, bytesRead;
@@ -1384,7 +1383,7 @@ public final class TextRenderer
         
         try 
         {
-            in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/pal.png");
+            in = GameCanvas.instance.getClass().getResourceAsStream("/pal.png");
             in.skip(paletteOffsets[paletteIndex]);
             
             // Overwrites the palette data and the following CRC in place. The image size is
@@ -1436,7 +1435,7 @@ public final class TextRenderer
         int spriteX = 0, spriteY = 0, clipX = 0, clipY = 0; 
         final short[] spriteEntry = spriteLayouts[index];
         
-        if((Object[])loadedImages[(int)spriteEntry[0]] == null)
+        if(loadedImages[spriteEntry[0]] == null)
             return;
         
         try 
@@ -1459,10 +1458,10 @@ public final class TextRenderer
                 // 31 by 58, and the image is at (100-39-13, 150-0-52) = (48, 98), so sheet x 39
                 // lands at 87.
                 case 7:
-                    clipX = x - (int)spriteEntry[5];
-                    clipY = y - (int)spriteEntry[6];
-                    spriteX = x - (int)spriteEntry[1] - (int)spriteEntry[5];
-                    spriteY = y - (int)spriteEntry[2] - (int)spriteEntry[6];
+                    clipX = x - spriteEntry[5];
+                    clipY = y - spriteEntry[6];
+                    spriteX = x - spriteEntry[1] - spriteEntry[5];
+                    spriteY = y - spriteEntry[2] - spriteEntry[6];
                     break;
 
                 default:
@@ -1476,33 +1475,33 @@ public final class TextRenderer
             {
                 if((transformFlags & 0x2) != 0)
                 { 
-                    clipX = x - ((int)spriteEntry[3] - (int)spriteEntry[5]);
-                    spriteX = x - ((int)frameWidths[(int)spriteEntry[0]][0] - (int)spriteEntry[1] - (int)spriteEntry[3]) - ((int)spriteEntry[3] - (int)spriteEntry[5]);
+                    clipX = x - (spriteEntry[3] - spriteEntry[5]);
+                    spriteX = x - (frameWidths[spriteEntry[0]][0] - spriteEntry[1] - spriteEntry[3]) - (spriteEntry[3] - spriteEntry[5]);
                 }
             }
             else if(spriteEntry.length != 1)
             {
                 if((transformFlags & 0x2) != 0)
-                    spriteX = x - ((int)frameWidths[(int)spriteEntry[0]][0] - (int)spriteEntry[1] - (int)spriteEntry[3]);
+                    spriteX = x - (frameWidths[spriteEntry[0]][0] - spriteEntry[1] - spriteEntry[3]);
             }
             
             // One-element entries leave the caller's clip in place; drawText depends on this to
             // clip each glyph.
             if(spriteEntry.length != 1)
             {
-                graphics.setClip(clipX, clipY, (int)spriteEntry[3], (int)spriteEntry[4]);   
-                graphics.clipRect(clipX, clipY, (int)spriteEntry[3], (int)spriteEntry[4]);
+                graphics.setClip(clipX, clipY, spriteEntry[3], spriteEntry[4]);   
+                graphics.clipRect(clipX, clipY, spriteEntry[3], spriteEntry[4]);
             }
             
-            if(spriteFlags != null && (spriteFlags[(int)spriteEntry[0]] & 1) != 0)
+            if(spriteFlags != null && (spriteFlags[spriteEntry[0]] & 1) != 0)
             {
-                Sprite sprite = ((Sprite)loadedImages[(int)spriteEntry[0]][frame]);
+                Sprite sprite = ((Sprite)loadedImages[spriteEntry[0]][frame]);
                 sprite.setTransform(transformFlags);
                 sprite.setPosition(spriteX, spriteY);
                 sprite.paint(graphics);
             }
             else 
-                graphics.drawImage((Image)loadedImages[(int)spriteEntry[0]][frame], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage((Image)loadedImages[spriteEntry[0]][frame], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
             
             // Each draw ends with the clip reset to the 208 by 208 area, so clips never carry from
             // one draw to the next.
@@ -1565,7 +1564,7 @@ public final class TextRenderer
         for(length = text.length(); begin < length; ) 
         {
             if(accentPass == 0)
-                code = mapCharacter((char)text.charAt(begin));
+                code = mapCharacter(text.charAt(begin));
             
             // Second pass of an accented character: the accent is drawn shifted over the base glyph
             if(accentPass != 0)
@@ -1584,11 +1583,11 @@ public final class TextRenderer
                 
                 // Limits drawing to this glyph's cell: its width, its row height, and the current
                 // offset.
-                graphics.setClip(x, y + offset, (int)glyphTable[fontIndex][glyph][1], (int)glyphTable[fontIndex][glyph][3]);
+                graphics.setClip(x, y + offset, glyphTable[fontIndex][glyph][1], glyphTable[fontIndex][glyph][3]);
                 
                 // Shifts the sheet so the glyph's cell lands at the clip. For '0' in font 0 at
                 // (20, 30), the sheet goes to (20-34, 30-44).
-                drawSprite(fontIds[fontIndex], x - (int)glyphTable[fontIndex][glyph][0], y - (int)glyphTable[fontIndex][glyph][2] + offset, frame, 0);
+                drawSprite(fontIds[fontIndex], x - glyphTable[fontIndex][glyph][0], y - glyphTable[fontIndex][glyph][2] + offset, frame, 0);
             }
             
             // An accented code first draws its base letter. It then saves the position after that
@@ -1596,7 +1595,7 @@ public final class TextRenderer
             if(code > 0xff)
             {
                 accentPass = 1;
-                saveX = x + (int)glyphTable[fontIndex][glyph][1];
+                saveX = x + glyphTable[fontIndex][glyph][1];
                 saveY = y;
                 code = (code >> 8);
             }
@@ -1829,7 +1828,7 @@ public final class TextRenderer
             
             // Lines come from the shared wrappedLines array, so they stay valid only until the
             // next wrap.
-            drawText(graphics, fontIndex, wrappedLines[key], x, resolvedY, flags | ((int)lineColors[key] << 8));
+            drawText(graphics, fontIndex, wrappedLines[key], x, resolvedY, flags | (lineColors[key] << 8));
             resolvedY += lineSpacing;
         }
     }
@@ -1872,7 +1871,7 @@ public final class TextRenderer
                     // width is measured again from those characters.
                     for(key = lastSpace; key < j; ++key) 
                     {
-                        glyph = mapCharacter((char)string.charAt(key)) & 0xff;
+                        glyph = mapCharacter(string.charAt(key)) & 0xff;
                         currentLineLength += glyphTable[fontIndex][glyph][1];
                     }
                     
@@ -1883,7 +1882,7 @@ public final class TextRenderer
                 
                 if(j < string.length()) 
                 {
-                    glyph = mapCharacter((char)string.charAt(j)) & 0xff;
+                    glyph = mapCharacter(string.charAt(j)) & 0xff;
                     currentLineLength += glyphTable[fontIndex][glyph][1];
                 }
                 
@@ -1932,7 +1931,7 @@ public final class TextRenderer
         
         // Stops after every entry with the same or smaller y, so equal y values keep their
         // insertion order. With ys [10, 30], a new 30 goes to slot 2 and a 20 goes to slot 1.
-        while(key < queueLengths[queue] && y >= (int)entries[key][2])
+        while(key < queueLengths[queue] && y >= entries[key][2])
             ++key;
         
         // Shifts the tail one slot toward the end. Because the queue is not full, the last write
@@ -1969,7 +1968,7 @@ public final class TextRenderer
             {
                 entries = drawQueues[queue];
                 
-                drawSprite((int)entries[i][0], (int)entries[i][1], (int)entries[i][2], (int)entries[i][3], (int)entries[i][4]);
+                drawSprite(entries[i][0], entries[i][1], entries[i][2], entries[i][3], entries[i][4]);
             }
         }
     }
