@@ -1092,7 +1092,7 @@ public final class TextRenderer
         byte[] imageBuffer = null;
         
         boolean imageLoaded = false;
-        int offset = 0, bytesRead = 0;
+        int offset = 0;
         
         try 
         {
@@ -1107,9 +1107,7 @@ public final class TextRenderer
                 // resourceLengths[index] bytes are in.
                 for(offset = 0; offset < resourceLengths[index]; ) 
                 {
-                    bytesRead = in.read(imageBuffer, offset, resourceLengths[index] - offset);
-
-                    offset += bytesRead;
+                    offset += in.read(imageBuffer, offset, resourceLengths[index] - offset);
                 }
            
                 image = Image.createImage(imageBuffer, 0, imageBuffer.length);
@@ -1349,13 +1347,11 @@ public final class TextRenderer
                     in = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[resourceIndex]);
                 }
                 
-                int offset = 0, bytesRead;
+                int offset = 0;
 
                 for(offset = 0; offset < resourceSizes[resourceIndex]; ) 
                 {
-                    bytesRead = in.read(buffer, offset, resourceSizes[resourceIndex] - offset);
-
-                    offset += bytesRead;
+                    offset += in.read(buffer, offset, resourceSizes[resourceIndex] - offset);
                 }
                 
                 in.close();
@@ -1525,13 +1521,11 @@ public final class TextRenderer
     public static int measureText(final int fontIndex, final String text)
     {
         int textLength, i, length = 0;
-        char character;
         
         for(i = 0, textLength = text.length(); i < textLength; ++i) 
         {
-            character = text.charAt(i);
             // Low byte only, so an accented letter is as wide as its base letter.
-            length += glyphTable[fontIndex][mapCharacter(character) & 0xff][1];
+            length += glyphTable[fontIndex][mapCharacter(text.charAt(i)) & 0xff][1];
         }
         
         return length;   
