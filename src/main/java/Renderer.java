@@ -95,12 +95,12 @@ public final class Renderer
 	 * Sprite ids of the two fonts' layouts; both are 1-entry layouts, so each glyph is cut out
 	 * only by the clip that drawText sets.
 	 */
-	public final static byte[] fontIndex = { (byte)30, (byte)31 };
+	public final static byte[] fontSpriteIds = { (byte)30, (byte)31 };
 	/**
 	 * Per font and glyph row: [0] is the row's height in the font image, and [1] is compared with
 	 * row 0's [1] to give the row's vertical draw offset.
 	 */
-	public static final byte[][][] frameSizes = { {
+	public static final byte[][][] rowSizes = { {
 	{ 8, 8 }, { 8, 8 }, { 8, 8 }, { 10, 8 }, { 10, 8 }, { 13, 11 }, { 11, 9 }, { 12, 11 }, { 10, 9 } }
 											   , {
 	{ 7, 7 }, { 7, 7 }, { 9, 7 }, { 9, 7 }, { 9, 7 }, { 12, 10 }, { 10, 9 }, { 12, 11 }, { 9, 9 } } };
@@ -108,7 +108,7 @@ public final class Renderer
 	 * Offset (dx, dy) per font and glyphPage, added to the base glyph's position before an accent
 	 * glyph is drawn over it.
 	 */
-	public static final short[][][] advanceOffsets = { {
+	public static final short[][][] accentOffsets = { {
 	{ 3, -2 }, { 2, -2 }, { -1, -2 }, { 2, -2 }, { 1, -2 }, { 1, 0 }, { 1, 0 }, { -1, 0 }, { 1, 0 }, { 1, 0 }, { 2, -2 }, { 1, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 } }
 											   , {
 	{ 2, 0 }, { 1, 0 }, { -3, 0 }, { 2, 0 }, { 1, 0 }, { 0, 3 }, { 0, 3 }, { -3, 3 }, { 0, 3 }, { 0, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 0, 0 }, { -1, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 1, 0 }, { -1, 3 } } };
@@ -124,20 +124,20 @@ public final class Renderer
 	/**
 	 * One group per font, so two.
 	 */
-	public static final byte frameGroupCount = (byte)frameSizes.length;
+	public static final byte fontCount = (byte)rowSizes.length;
 	/**
 	 * Filled by loadResources, per font and glyph number: {source x, width, source y of its row,
 	 * row height, vertical offset}.
 	 */
 	public static short[][][] glyphMetrics;
 	/**
-	 * baseWidths and baseHeights take row 0's two frameSizes values, and maxWidths and maxHeights
+	 * lineHeights and baselines take row 0's two rowSizes values, and maxRowHeights and maxBaselines
 	 * the largest of each over all rows; the static block computes them again.
 	 */
-	public static byte[] baseWidths  = new byte[ frameGroupCount ];
-	public static byte[] baseHeights = new byte[ frameGroupCount ];
-	public static byte[] maxWidths   = new byte[ frameGroupCount ];
-	public static byte[] maxHeights  = new byte[ frameGroupCount ];
+	public static byte[] lineHeights   = new byte[ fontCount ];
+	public static byte[] baselines     = new byte[ fontCount ];
+	public static byte[] maxRowHeights = new byte[ fontCount ];
+	public static byte[] maxBaselines  = new byte[ fontCount ];
 	/**
 	 * Loaded frames per image index, parallel to imageRefs[i][0]; null when the index is not
 	 * loaded.
@@ -202,20 +202,20 @@ public final class Renderer
 			null, null, null, null, { 32, 0, 0, 12, 7, 7, 6 }, { 32, 12, 0, 8, 6, 5, 6 }, { 32, 20, 0, 6, 4, 4, 4 },
 			{ 32, 20, 4, 4, 2, 3, 2 }, null, null, null, null, null, null, null, null };
 		resourceSizes =  new int[]{ 0, 982, 814, 1801, 0, 0, 0, 0, 0, 0, 0, 0, 0, 858, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 184, 250, 0, 316, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 257, 0, 0 };
-		baseWidths = new byte[ frameGroupCount ];
-		baseHeights = new byte[ frameGroupCount ];
-		maxWidths = new byte[ frameGroupCount ];
-		maxHeights = new byte[ frameGroupCount ];
-		for( int i = 0; i < frameGroupCount; ++i )
+		lineHeights = new byte[ fontCount ];
+		baselines = new byte[ fontCount ];
+		maxRowHeights = new byte[ fontCount ];
+		maxBaselines = new byte[ fontCount ];
+		for( int i = 0; i < fontCount; ++i )
 		{
-			baseWidths[ i ] = frameSizes[ i ][ 0 ][ 0 ];
-			baseHeights[ i ] = frameSizes[ i ][ 0 ][ 1 ];
-			maxWidths[ i ] = 0;
-			maxHeights[ i ] = 0;
-			for( int j = 0; j < frameSizes[ i ].length; ++j )
+			lineHeights[ i ] = rowSizes[ i ][ 0 ][ 0 ];
+			baselines[ i ] = rowSizes[ i ][ 0 ][ 1 ];
+			maxRowHeights[ i ] = 0;
+			maxBaselines[ i ] = 0;
+			for( int j = 0; j < rowSizes[ i ].length; ++j )
 			{
-				if( frameSizes[ i ][ j ][ 0 ] > maxWidths[ i ] ) { maxWidths[ i ] = frameSizes[ i ][ j ][ 0 ]; }
-				if( frameSizes[ i ][ j ][ 1 ] > maxHeights[ i ] ) { maxHeights[ i ] = frameSizes[ i ][ j ][ 1 ]; }
+				if( rowSizes[ i ][ j ][ 0 ] > maxRowHeights[ i ] ) { maxRowHeights[ i ] = rowSizes[ i ][ j ][ 0 ]; }
+				if( rowSizes[ i ][ j ][ 1 ] > maxBaselines[ i ] ) { maxBaselines[ i ] = rowSizes[ i ][ j ][ 1 ]; }
 			}
 		}
 	}
@@ -230,8 +230,8 @@ public final class Renderer
 		{
 			// Slots are indexed by glyph number, not by character, so characters that share a
 			// glyph rewrite the same values.
-			glyphMetrics = new short[ frameSizes.length ][ 255 ][ 5 ];
-			for( int font = 0; font < frameGroupCount; ++font )
+			glyphMetrics = new short[ rowSizes.length ][ 255 ][ 5 ];
+			for( int font = 0; font < fontCount; ++font )
 			{
 				// The inner try sits inside the font loop, so an out-of-range index ends only the
 				// remaining characters of that one font.
@@ -253,15 +253,15 @@ public final class Renderer
 						for( row = 0; row < glyphBounds[ font ].length - 1 && glyph >= rowStart + glyphBounds[ font ][ row ].length - 1; ++row )
 						{
 							rowStart += glyphBounds[ font ][ row ].length - 1;
-							rowY += frameSizes[ font ][ row ][ 0 ];
+							rowY += rowSizes[ font ][ row ][ 0 ];
 						}
 						glyphMetrics[ font ][ glyph ][ 0 ] = glyphBounds[ font ][ row ][ glyph - rowStart ];
 						glyphMetrics[ font ][ glyph ][ 1 ] = (short)(glyphBounds[ font ][ row ][ glyph - rowStart + 1 ] - glyphBounds[ font ][ row ][ glyph - rowStart ]);
 						glyphMetrics[ font ][ glyph ][ 2 ] = (short)rowY;
-						glyphMetrics[ font ][ glyph ][ 3 ] = (short)frameSizes[ font ][ row ][ 0 ];
+						glyphMetrics[ font ][ glyph ][ 3 ] = (short)rowSizes[ font ][ row ][ 0 ];
 						// The offset is row 0's second value minus this row's, so taller rows
 						// shift up; font 0 row 5 gives 8 - 11 = -3.
-						glyphMetrics[ font ][ glyph ][ 4 ] = (short)(baseHeights[ font ] - frameSizes[ font ][ row ][ 1 ]);
+						glyphMetrics[ font ][ glyph ][ 4 ] = (short)(baselines[ font ] - rowSizes[ font ][ row ][ 1 ]);
 					}
 				}
 				catch( Exception e ) { }
@@ -787,20 +787,20 @@ public final class Renderer
 		{
 			// Reading a new character also sets glyphPage for that character.
 			if( !sub ) { char c = text.charAt( index ); code = charToGlyph( c ); }
-			if( sub ) { tx += advanceOffsets[ font ][ glyphPage ][ 0 ]; ty += advanceOffsets[ font ][ glyphPage ][ 1 ]; }
+			if( sub ) { tx += accentOffsets[ font ][ glyphPage ][ 0 ]; ty += accentOffsets[ font ][ glyphPage ][ 1 ]; }
 			// Glyphs starting at x 128 or beyond are not drawn.
 			if( tx < 128 )
 			{
 				id = code & 0xFF;
 				int extraY = 0;
-				if( (flags & 0x08) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - baseWidths[ font ];
-				else if( (flags & 0x10) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - (baseWidths[ font ] >> 1);
+				if( (flags & 0x08) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - lineHeights[ font ];
+				else if( (flags & 0x10) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - (lineHeights[ font ] >> 1);
 				else extraY = glyphMetrics[ font ][ id ][ 4 ];
 				// Clips to the glyph's cell; the font's whole-image layout keeps this clip, and
 				// shifting the image by the glyph's source x and y puts the cell at (tx,
 				// ty+extraY).
 				target.setClip( tx, ty + extraY, glyphMetrics[ font ][ id ][ 1 ], glyphMetrics[ font ][ id ][ 3 ] );
-				drawSprite( fontIndex[ font ], tx - glyphMetrics[ font ][ id ][ 0 ], ty - glyphMetrics[ font ][ id ][ 2 ] + extraY, poseFlags, 0 );
+				drawSprite( fontSpriteIds[ font ], tx - glyphMetrics[ font ][ id ][ 0 ], ty - glyphMetrics[ font ][ id ][ 2 ] + extraY, poseFlags, 0 );
 			}
 			// A code above 0xFF carries an accent in its high byte; the base glyph has just been
 			// drawn without advancing the pen.

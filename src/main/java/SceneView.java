@@ -632,9 +632,9 @@ public final class SceneView extends Modo {
                     // 18 pixels above and below y 26 + boxHeight / 2.
                     scrollOffset = Renderer.lineCount * 12 / 2;
                     // The arrows are aligned with the first wrapped line, placed at the block's
-                    // centre less Renderer.baseWidths[0]; cursorSpan is then recomputed from the
+                    // centre less Renderer.lineHeights[0]; cursorSpan is then recomputed from the
                     // widest wrapped line.
-                    cursorX = 26 + boxHeight / 2 - Renderer.baseWidths[0];
+                    cursorX = 26 + boxHeight / 2 - Renderer.lineHeights[0];
                     cursorSpan = 0;
                     for (int i = 0; i < Renderer.lineCount; i++) {
                         int span = Renderer.textWidth(0, Renderer.wrappedLines[i]) / 2 + padding;
@@ -771,14 +771,14 @@ public final class SceneView extends Modo {
                     Renderer.drawSprite(
                         142,
                         64 - cursorSpan - Main.ms_iFrame / 2 % 3,
-                        43 - scrollOffset - Renderer.baseWidths[1] / 2,
+                        43 - scrollOffset - Renderer.lineHeights[1] / 2,
                         0,
                         0
                     );
                     Renderer.drawSprite(
                         143,
                         64 + cursorSpan + Main.ms_iFrame / 2 % 3,
-                        43 - scrollOffset - Renderer.baseWidths[1] / 2,
+                        43 - scrollOffset - Renderer.lineHeights[1] / 2,
                         0,
                         0
                     );
@@ -912,7 +912,7 @@ public final class SceneView extends Modo {
                             // Two streak sets per row move at 16 and 32 pixels per frame; the
                             // upper ones move left above the title, the lower ones move right
                             // below it.
-                            graphics.fillRect(128 - frameCounter * (16 << mul) + 128 * yadd / 8, 30 - Renderer.maxHeights[0] - mul * 3, 16, 1);
+                            graphics.fillRect(128 - frameCounter * (16 << mul) + 128 * yadd / 8, 30 - Renderer.maxBaselines[0] - mul * 3, 16, 1);
                             graphics.fillRect(frameCounter * (16 << mul) - 128 * yadd / 8, 32 + mul * 3, 16, 1);
                         }
                     }
@@ -931,13 +931,13 @@ public final class SceneView extends Modo {
                     for (int i = 0; i < 8; i++) {
                         for (int mul = 0; mul < 2; mul++) {
                             graphics.setColor((8 - i) * 31, (8 - i) * 31, 255);
-                            graphics.fillRect(128 - frameCounter * (16 << mul) + 128 * i / 8, 30 - Renderer.maxHeights[0] - mul * 3, 16, 1);
+                            graphics.fillRect(128 - frameCounter * (16 << mul) + 128 * i / 8, 30 - Renderer.maxBaselines[0] - mul * 3, 16, 1);
                             graphics.fillRect(frameCounter * (16 << mul) - 128 * i / 8, 32 + mul * 3, 16, 1);
                         }
                     }
                     // The second line is centred vertically in the space between the title row and
                     // the bottom of the screen.
-                    Renderer.drawText(graphics, 0, Main.texts[74], 64, 30 + (160 - Renderer.maxWidths[0] - 30 - Renderer.maxHeights[0]) / 2, 9);
+                    Renderer.drawText(graphics, 0, Main.texts[74], 64, 30 + (160 - Renderer.maxRowHeights[0] - 30 - Renderer.maxBaselines[0]) / 2, 9);
                     break;
                 }
                 default:
@@ -952,11 +952,11 @@ public final class SceneView extends Modo {
             case 103: {             // season lost
                 Renderer.drawSprite(32, 0, 0, 0, 0);
                 graphics.setColor(0);
-                // The dark box is sized from Renderer.maxHeights and maxWidths so it holds both
+                // The dark box is sized from Renderer.maxBaselines and maxRowHeights so it holds both
                 // message lines.
-                graphics.fillRect(-2, 80 - Renderer.maxHeights[0] - 15, 132, 30 + Renderer.maxWidths[0] * 2);
+                graphics.fillRect(-2, 80 - Renderer.maxBaselines[0] - 15, 132, 30 + Renderer.maxRowHeights[0] * 2);
                 graphics.setColor(0xA0A0A0);
-                graphics.drawRect(-2, 80 - Renderer.maxHeights[0] - 15, 132, 30 + Renderer.maxWidths[0] * 2);
+                graphics.drawRect(-2, 80 - Renderer.maxBaselines[0] - 15, 132, 30 + Renderer.maxRowHeights[0] * 2);
                 // Each line slides 3 pixels a frame toward the centre and stops after about
                 // timerLimit / 3 frames, e.g. timerLimit 104 ends the slide at frame 35.
                 int slideX = timerLimit - frameCounter * 3;
@@ -977,7 +977,7 @@ public final class SceneView extends Modo {
                     0,
                     Main.texts[90],
                     64 - slideX,
-                    80 + Renderer.maxWidths[0],
+                    80 + Renderer.maxRowHeights[0],
                     265
                 );
                 // Typing starts once the slide has ended; the substring length grows by one per
