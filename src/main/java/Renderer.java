@@ -698,40 +698,40 @@ public final class Renderer
 		{
 			try
 			{
-				int drawX0 = 0; int drawY0 = 0;
-				int drawX1 = 0; int drawY1 = 0;
+				int imageX = 0; int imageY = 0;
+				int clipX = 0; int clipY = 0;
 				switch( data.length )
 				{
 					// Whole-image layouts set no clip, so a clip set by the caller, such as
 					// drawText's glyph clip, stays in force while drawing.
-					case 1: { drawX0 = x; drawY0 = y; drawX1 = drawY1 = 0; } break;
+					case 1: { imageX = x; imageY = y; clipX = clipY = 0; } break;
 					// Shifts the image so the source rectangle's corner lands on the point, and
 					// clips to show only that rectangle; when mirrored, the source x is measured
 					// from the image's right edge.
-					case 5: { drawX0 = x - data[ 1 ]; drawY0 = y - data[ 2 ]; drawX1 = x; drawY1 = y; if( (flags & 0x02) != 0 ) drawX0 = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]); } break;
+					case 5: { imageX = x - data[ 1 ]; imageY = y - data[ 2 ]; clipX = x; clipY = y; if( (flags & 0x02) != 0 ) imageX = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]); } break;
 					// With layout 0 {3, 31, 0, 35, 27, 18, 21}, the image goes to (x-49, y-21) and
 					// the 35 by 27 clip to (x-18, y-21). Mirrored, the anchor counts from the
 					// right: the clip starts at x-17, and for an image 70 wide the image starts at
 					// x-(70-66)-17 = x-21.
-					case 7: { drawX0 = x - data[ 1 ] - data[ 5 ]; drawY0 = y - data[ 2 ] - data[ 6 ]; drawX1 = x - data[ 5 ]; drawY1 = y - data[ 6 ]; if( (flags & 0x02) != 0 ) { drawX0 = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]) - (data[ 3 ] - data[ 5 ]); drawX1 = x - (data[ 3 ] - data[ 5 ]); } } break;
+					case 7: { imageX = x - data[ 1 ] - data[ 5 ]; imageY = y - data[ 2 ] - data[ 6 ]; clipX = x - data[ 5 ]; clipY = y - data[ 6 ]; if( (flags & 0x02) != 0 ) { imageX = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]) - (data[ 3 ] - data[ 5 ]); clipX = x - (data[ 3 ] - data[ 5 ]); } } break;
 					default: return;
 				}
 				if( data.length != 1 )
 				{
-					gfx.setClip( drawX1, drawY1, data[ 3 ], data[ 4 ] );
-					gfx.clipRect( drawX1, drawY1, data[ 3 ], data[ 4 ] );
+					gfx.setClip( clipX, clipY, data[ 3 ], data[ 4 ] );
+					gfx.clipRect( clipX, clipY, data[ 3 ], data[ 4 ] );
 				}
 				// spriteFlags decides whether the stored object is cast to Image or to Sprite,
 				// matching how loadImage and buildFrames created it.
 				if( spriteFlags == null || (spriteFlags[ data[ 0 ] ] & 1) == 0 )
 				{
-					gfx.drawImage( (Image)cachedImages[ data[ 0 ] ][ frame ], drawX0, drawY0, Graphics.LEFT | Graphics.TOP );
+					gfx.drawImage( (Image)cachedImages[ data[ 0 ] ][ frame ], imageX, imageY, Graphics.LEFT | Graphics.TOP );
 				}
 				else
 				{
 					Object obj = (Object)cachedImages[ data[ 0 ] ][ frame ]; Sprite s = (Sprite)obj;
 					s.setTransform( flags );
-					s.setPosition( drawX0, drawY0 );
+					s.setPosition( imageX, imageY );
 					s.paint( gfx );
 				}
 				// Resets the clip to the full 128 by 160 area after every draw, even for callers
@@ -776,10 +776,10 @@ public final class Renderer
 		boolean sub = false;
 		int code = 0;
 		int id = 0;
-		int poseFlags = flags >> 8;
+		int frame = flags >> 8;
 		// drawSprite draws on gfx, so target is installed there and the previous graphics are
 		// restored at the end.
-		Graphics tmp = gfx;
+		Graphics previousGfx = gfx;
 		gfx = target;
 		if( (flags & 0x01) != 0 ) { tx -= textWidth( font, text ) / 2; }
 		else if( (flags & 0x02) != 0 ) { tx -= textWidth( font, text ); }
@@ -800,7 +800,7 @@ public final class Renderer
 				// shifting the image by the glyph's source x and y puts the cell at (tx,
 				// ty+extraY).
 				target.setClip( tx, ty + extraY, glyphMetrics[ font ][ id ][ 1 ], glyphMetrics[ font ][ id ][ 3 ] );
-				drawSprite( fontSpriteIds[ font ], tx - glyphMetrics[ font ][ id ][ 0 ], ty - glyphMetrics[ font ][ id ][ 2 ] + extraY, poseFlags, 0 );
+				drawSprite( fontSpriteIds[ font ], tx - glyphMetrics[ font ][ id ][ 0 ], ty - glyphMetrics[ font ][ id ][ 2 ] + extraY, frame, 0 );
 			}
 			// A code above 0xFF carries an accent in its high byte; the base glyph has just been
 			// drawn without advancing the pen.
@@ -821,7 +821,7 @@ public final class Renderer
 			}
 		}
 		target.setClip( 0, 0, 128, 160 );
-		gfx = tmp;
+		gfx = previousGfx;
 	}
 
 	/**
