@@ -10,7 +10,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -258,7 +257,7 @@ public final class Renderer
 						glyphMetrics[ font ][ glyph ][ 0 ] = glyphBounds[ font ][ row ][ glyph - rowStart ];
 						glyphMetrics[ font ][ glyph ][ 1 ] = (short)(glyphBounds[ font ][ row ][ glyph - rowStart + 1 ] - glyphBounds[ font ][ row ][ glyph - rowStart ]);
 						glyphMetrics[ font ][ glyph ][ 2 ] = (short)rowY;
-						glyphMetrics[ font ][ glyph ][ 3 ] = (short)rowSizes[ font ][ row ][ 0 ];
+						glyphMetrics[ font ][ glyph ][ 3 ] = rowSizes[ font ][ row ][ 0 ];
 						// The offset is row 0's second value minus this row's, so taller rows
 						// shift up; font 0 row 5 gives 8 - 11 = -3.
 						glyphMetrics[ font ][ glyph ][ 4 ] = (short)(baselines[ font ] - rowSizes[ font ][ row ][ 1 ]);
@@ -272,7 +271,7 @@ public final class Renderer
 		{
 			try
 			{
-				InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
+				InputStream is = GameCanvas.instance.getClass().getResourceAsStream( "/gfx.png" );
 				// Atlas layout: one count byte, then count+1 big-endian 32-bit offsets. Lengths
 				// are differences of neighbours, so entry i spans offset i to offset i+1.
 				imageCount = (byte)is.read();
@@ -330,7 +329,7 @@ public final class Renderer
 					int width = 0;
 					if( resourcePaths[ i ] != null )
 					{
-						InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ i ] );
+						InputStream is = GameCanvas.instance.getClass().getResourceAsStream( resourcePaths[ i ] );
 						// A missing resource leaves width and height at 0, so its area is 0 and it
 						// sorts last in refreshCache.
 						if( is != null )
@@ -357,7 +356,7 @@ public final class Renderer
 		{
 			// pal.png uses the same count-plus-offsets layout as the atlas; loadPaletteFrame
 			// copies each entry whole.
-			InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/pal.png" );
+			InputStream is = GameCanvas.instance.getClass().getResourceAsStream( "/pal.png" );
 			palCount = (byte)is.read();
 			palOffsets = new int[ palCount + 1 ];
 			palLengths = new int[ palCount ];
@@ -473,8 +472,8 @@ public final class Renderer
 			{
 				drawDone = i;
 				drawTotal = neededCount;
-				((Canvas)GameCanvas.instance).repaint();
-				((Canvas)GameCanvas.instance).serviceRepaints();
+				GameCanvas.instance.repaint();
+				GameCanvas.instance.serviceRepaints();
 			}
 		}
 		progressRequested = false;
@@ -503,7 +502,7 @@ public final class Renderer
 		{
 			if( useAtlas )
 			{
-				is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
+				is = GameCanvas.instance.getClass().getResourceAsStream( "/gfx.png" );
 				is.skip( atlasOffsets[ index ] );
 				data = new byte[ resourceLengths[ index ] ];
 				int read = 0;
@@ -511,7 +510,7 @@ public final class Renderer
 				while( read < resourceLengths[ index ] ) { read += is.read( data, read, resourceLengths[ index ] - read ); }
 				result = Image.createImage( data, 0, data.length );
 			}
-			else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ index ] );
+			else is = GameCanvas.instance.getClass().getResourceAsStream( resourcePaths[ index ] );
 			if( spriteFlags != null && ((spriteFlags[ index ] & 1) != 0)  )
 			{
 				// Sprite creation retries without limit and forces garbage collection between
@@ -650,10 +649,10 @@ public final class Renderer
 			{
 				if( useAtlas )
 				{
-					is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
+					is = GameCanvas.instance.getClass().getResourceAsStream( "/gfx.png" );
 					is.skip( atlasOffsets[ resIndex ] );
 				}
-				else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ resIndex ] );
+				else is = GameCanvas.instance.getClass().getResourceAsStream( resourcePaths[ resIndex ] );
 				int read = 0;
 				while( read < resourceSizes[ resIndex ] ) { read += is.read( scratch, read, resourceSizes[ resIndex ] - read ); }
 				is.close();
@@ -670,7 +669,7 @@ public final class Renderer
 		if( palLengths[ palIndex ] - 4 != pltePayloadSize ) return;
 		try
 		{
-			is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/pal.png" );
+			is = GameCanvas.instance.getClass().getResourceAsStream( "/pal.png" );
 			is.skip( palOffsets[ palIndex ] );
 			// Overwrites scratch in place at pltePos, and the next palette for this resource
 			// overwrites the same bytes.
@@ -729,7 +728,7 @@ public final class Renderer
 				}
 				else
 				{
-					Object obj = (Object)cachedImages[ data[ 0 ] ][ frame ]; Sprite s = (Sprite)obj;
+					Sprite s = (Sprite)cachedImages[ data[ 0 ] ][ frame ];
 					s.setTransform( flags );
 					s.setPosition( imageX, imageY );
 					s.paint( gfx );
@@ -756,7 +755,7 @@ public final class Renderer
 	public static int textWidth( int font, String text )
 	{
 		int width = 0;
-		for( int i = 0, n = text.length(); i < n; ++i ) { char c = text.charAt( i ); width += glyphMetrics[ font ][ charToGlyph( c ) & 0xFF ][ 1 ]; }
+		for( int i = 0, n = text.length(); i < n; ++i ) { width += glyphMetrics[ font ][ charToGlyph( text.charAt( i ) ) & 0xFF ][ 1 ]; }
 		return width;
 	}
 	
@@ -786,7 +785,7 @@ public final class Renderer
 		while( index < len )
 		{
 			// Reading a new character also sets glyphPage for that character.
-			if( !sub ) { char c = text.charAt( index ); code = charToGlyph( c ); }
+			if( !sub ) { code = charToGlyph( text.charAt( index ) ); }
 			if( sub ) { tx += accentOffsets[ font ][ glyphPage ][ 0 ]; ty += accentOffsets[ font ][ glyphPage ][ 1 ]; }
 			// Glyphs starting at x 128 or beyond are not drawn.
 			if( tx < 128 )
@@ -935,10 +934,10 @@ public final class Renderer
 					wrappedLines[ lineIndex ] = s.substring( lineStart, lastBreak );
 					lineColors[ lineIndex ] = colors[ strIndex ];
 					lineWidth = 0;
-					for( int i = lastBreak; i < pos; ++i ) { char c = s.charAt( i ); int idx = charToGlyph( c ) & 0xFF; lineWidth += glyphMetrics[ font ][ idx ][ 1 ]; }
+					for( int i = lastBreak; i < pos; ++i ) { lineWidth += glyphMetrics[ font ][ charToGlyph( s.charAt( i ) ) & 0xFF ][ 1 ]; }
 					lineIndex++; lineStart = lastBreak; lastBreak = pos + 1;
 				}
-				if( pos < s.length() ) { char c = s.charAt( pos ); int idx = charToGlyph( c ) & 0xFF; lineWidth += glyphMetrics[ font ][ idx ][ 1 ]; }
+				if( pos < s.length() ) { lineWidth += glyphMetrics[ font ][ charToGlyph( s.charAt( pos ) ) & 0xFF ][ 1 ]; }
 				++pos;
 				// After the last character, any text from lineStart onward becomes a final line;
 				// this is how an overflowing last word gets its own line.
