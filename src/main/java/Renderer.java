@@ -10,7 +10,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -95,12 +94,12 @@ public final class Renderer
 	 * Sprite ids of the two fonts' layouts; both are 1-entry layouts, so each glyph is cut out
 	 * only by the clip that drawText sets.
 	 */
-	public final static byte[] fontIndex = { (byte)30, (byte)31 };
+	public final static byte[] fontSpriteIds = { (byte)30, (byte)31 };
 	/**
 	 * Per font and glyph row: [0] is the row's height in the font image, and [1] is compared with
 	 * row 0's [1] to give the row's vertical draw offset.
 	 */
-	public static final byte[][][] frameSizes = { {
+	public static final byte[][][] rowSizes = { {
 	{ 8, 8 }, { 8, 8 }, { 8, 8 }, { 10, 8 }, { 10, 8 }, { 13, 11 }, { 11, 9 }, { 12, 11 }, { 10, 9 } }
 											   , {
 	{ 7, 7 }, { 7, 7 }, { 9, 7 }, { 9, 7 }, { 9, 7 }, { 12, 10 }, { 10, 9 }, { 12, 11 }, { 9, 9 } } };
@@ -108,7 +107,7 @@ public final class Renderer
 	 * Offset (dx, dy) per font and glyphPage, added to the base glyph's position before an accent
 	 * glyph is drawn over it.
 	 */
-	public static final short[][][] advanceOffsets = { {
+	public static final short[][][] accentOffsets = { {
 	{ 3, -2 }, { 2, -2 }, { -1, -2 }, { 2, -2 }, { 1, -2 }, { 1, 0 }, { 1, 0 }, { -1, 0 }, { 1, 0 }, { 1, 0 }, { 2, -2 }, { 1, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 } }
 											   , {
 	{ 2, 0 }, { 1, 0 }, { -3, 0 }, { 2, 0 }, { 1, 0 }, { 0, 3 }, { 0, 3 }, { -3, 3 }, { 0, 3 }, { 0, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 0, 0 }, { -1, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 1, 0 }, { -1, 3 } } };
@@ -124,20 +123,20 @@ public final class Renderer
 	/**
 	 * One group per font, so two.
 	 */
-	public static final byte frameGroupCount = (byte)frameSizes.length;
+	public static final byte fontCount = (byte)rowSizes.length;
 	/**
 	 * Filled by loadResources, per font and glyph number: {source x, width, source y of its row,
 	 * row height, vertical offset}.
 	 */
 	public static short[][][] glyphMetrics;
 	/**
-	 * baseWidths and baseHeights take row 0's two frameSizes values, and maxWidths and maxHeights
+	 * lineHeights and baselines take row 0's two rowSizes values, and maxRowHeights and maxBaselines
 	 * the largest of each over all rows; the static block computes them again.
 	 */
-	public static byte[] baseWidths  = new byte[ frameGroupCount ];
-	public static byte[] baseHeights = new byte[ frameGroupCount ];
-	public static byte[] maxWidths   = new byte[ frameGroupCount ];
-	public static byte[] maxHeights  = new byte[ frameGroupCount ];
+	public static byte[] lineHeights   = new byte[ fontCount ];
+	public static byte[] baselines     = new byte[ fontCount ];
+	public static byte[] maxRowHeights = new byte[ fontCount ];
+	public static byte[] maxBaselines  = new byte[ fontCount ];
 	/**
 	 * Loaded frames per image index, parallel to imageRefs[i][0]; null when the index is not
 	 * loaded.
@@ -202,20 +201,20 @@ public final class Renderer
 			null, null, null, null, { 32, 0, 0, 12, 7, 7, 6 }, { 32, 12, 0, 8, 6, 5, 6 }, { 32, 20, 0, 6, 4, 4, 4 },
 			{ 32, 20, 4, 4, 2, 3, 2 }, null, null, null, null, null, null, null, null };
 		resourceSizes =  new int[]{ 0, 982, 814, 1801, 0, 0, 0, 0, 0, 0, 0, 0, 0, 858, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 184, 250, 0, 316, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 257, 0, 0 };
-		baseWidths = new byte[ frameGroupCount ];
-		baseHeights = new byte[ frameGroupCount ];
-		maxWidths = new byte[ frameGroupCount ];
-		maxHeights = new byte[ frameGroupCount ];
-		for( int i = 0; i < frameGroupCount; ++i )
+		lineHeights = new byte[ fontCount ];
+		baselines = new byte[ fontCount ];
+		maxRowHeights = new byte[ fontCount ];
+		maxBaselines = new byte[ fontCount ];
+		for( int i = 0; i < fontCount; ++i )
 		{
-			baseWidths[ i ] = frameSizes[ i ][ 0 ][ 0 ];
-			baseHeights[ i ] = frameSizes[ i ][ 0 ][ 1 ];
-			maxWidths[ i ] = 0;
-			maxHeights[ i ] = 0;
-			for( int j = 0; j < frameSizes[ i ].length; ++j )
+			lineHeights[ i ] = rowSizes[ i ][ 0 ][ 0 ];
+			baselines[ i ] = rowSizes[ i ][ 0 ][ 1 ];
+			maxRowHeights[ i ] = 0;
+			maxBaselines[ i ] = 0;
+			for( int j = 0; j < rowSizes[ i ].length; ++j )
 			{
-				if( frameSizes[ i ][ j ][ 0 ] > maxWidths[ i ] ) { maxWidths[ i ] = frameSizes[ i ][ j ][ 0 ]; }
-				if( frameSizes[ i ][ j ][ 1 ] > maxHeights[ i ] ) { maxHeights[ i ] = frameSizes[ i ][ j ][ 1 ]; }
+				if( rowSizes[ i ][ j ][ 0 ] > maxRowHeights[ i ] ) { maxRowHeights[ i ] = rowSizes[ i ][ j ][ 0 ]; }
+				if( rowSizes[ i ][ j ][ 1 ] > maxBaselines[ i ] ) { maxBaselines[ i ] = rowSizes[ i ][ j ][ 1 ]; }
 			}
 		}
 	}
@@ -230,8 +229,8 @@ public final class Renderer
 		{
 			// Slots are indexed by glyph number, not by character, so characters that share a
 			// glyph rewrite the same values.
-			glyphMetrics = new short[ frameSizes.length ][ 255 ][ 5 ];
-			for( int font = 0; font < frameGroupCount; ++font )
+			glyphMetrics = new short[ rowSizes.length ][ 255 ][ 5 ];
+			for( int font = 0; font < fontCount; ++font )
 			{
 				// The inner try sits inside the font loop, so an out-of-range index ends only the
 				// remaining characters of that one font.
@@ -253,15 +252,15 @@ public final class Renderer
 						for( row = 0; row < glyphBounds[ font ].length - 1 && glyph >= rowStart + glyphBounds[ font ][ row ].length - 1; ++row )
 						{
 							rowStart += glyphBounds[ font ][ row ].length - 1;
-							rowY += frameSizes[ font ][ row ][ 0 ];
+							rowY += rowSizes[ font ][ row ][ 0 ];
 						}
 						glyphMetrics[ font ][ glyph ][ 0 ] = glyphBounds[ font ][ row ][ glyph - rowStart ];
 						glyphMetrics[ font ][ glyph ][ 1 ] = (short)(glyphBounds[ font ][ row ][ glyph - rowStart + 1 ] - glyphBounds[ font ][ row ][ glyph - rowStart ]);
 						glyphMetrics[ font ][ glyph ][ 2 ] = (short)rowY;
-						glyphMetrics[ font ][ glyph ][ 3 ] = (short)frameSizes[ font ][ row ][ 0 ];
+						glyphMetrics[ font ][ glyph ][ 3 ] = rowSizes[ font ][ row ][ 0 ];
 						// The offset is row 0's second value minus this row's, so taller rows
 						// shift up; font 0 row 5 gives 8 - 11 = -3.
-						glyphMetrics[ font ][ glyph ][ 4 ] = (short)(baseHeights[ font ] - frameSizes[ font ][ row ][ 1 ]);
+						glyphMetrics[ font ][ glyph ][ 4 ] = (short)(baselines[ font ] - rowSizes[ font ][ row ][ 1 ]);
 					}
 				}
 				catch( Exception e ) { }
@@ -272,7 +271,7 @@ public final class Renderer
 		{
 			try
 			{
-				InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
+				InputStream is = GameCanvas.instance.getClass().getResourceAsStream( "/gfx.png" );
 				// Atlas layout: one count byte, then count+1 big-endian 32-bit offsets. Lengths
 				// are differences of neighbours, so entry i spans offset i to offset i+1.
 				imageCount = (byte)is.read();
@@ -330,7 +329,7 @@ public final class Renderer
 					int width = 0;
 					if( resourcePaths[ i ] != null )
 					{
-						InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ i ] );
+						InputStream is = GameCanvas.instance.getClass().getResourceAsStream( resourcePaths[ i ] );
 						// A missing resource leaves width and height at 0, so its area is 0 and it
 						// sorts last in refreshCache.
 						if( is != null )
@@ -357,7 +356,7 @@ public final class Renderer
 		{
 			// pal.png uses the same count-plus-offsets layout as the atlas; loadPaletteFrame
 			// copies each entry whole.
-			InputStream is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/pal.png" );
+			InputStream is = GameCanvas.instance.getClass().getResourceAsStream( "/pal.png" );
 			palCount = (byte)is.read();
 			palOffsets = new int[ palCount + 1 ];
 			palLengths = new int[ palCount ];
@@ -473,8 +472,8 @@ public final class Renderer
 			{
 				drawDone = i;
 				drawTotal = neededCount;
-				((Canvas)GameCanvas.instance).repaint();
-				((Canvas)GameCanvas.instance).serviceRepaints();
+				GameCanvas.instance.repaint();
+				GameCanvas.instance.serviceRepaints();
 			}
 		}
 		progressRequested = false;
@@ -503,7 +502,7 @@ public final class Renderer
 		{
 			if( useAtlas )
 			{
-				is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
+				is = GameCanvas.instance.getClass().getResourceAsStream( "/gfx.png" );
 				is.skip( atlasOffsets[ index ] );
 				data = new byte[ resourceLengths[ index ] ];
 				int read = 0;
@@ -511,7 +510,7 @@ public final class Renderer
 				while( read < resourceLengths[ index ] ) { read += is.read( data, read, resourceLengths[ index ] - read ); }
 				result = Image.createImage( data, 0, data.length );
 			}
-			else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ index ] );
+			else is = GameCanvas.instance.getClass().getResourceAsStream( resourcePaths[ index ] );
 			if( spriteFlags != null && ((spriteFlags[ index ] & 1) != 0)  )
 			{
 				// Sprite creation retries without limit and forces garbage collection between
@@ -650,10 +649,10 @@ public final class Renderer
 			{
 				if( useAtlas )
 				{
-					is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/gfx.png" );
+					is = GameCanvas.instance.getClass().getResourceAsStream( "/gfx.png" );
 					is.skip( atlasOffsets[ resIndex ] );
 				}
-				else is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( resourcePaths[ resIndex ] );
+				else is = GameCanvas.instance.getClass().getResourceAsStream( resourcePaths[ resIndex ] );
 				int read = 0;
 				while( read < resourceSizes[ resIndex ] ) { read += is.read( scratch, read, resourceSizes[ resIndex ] - read ); }
 				is.close();
@@ -670,7 +669,7 @@ public final class Renderer
 		if( palLengths[ palIndex ] - 4 != pltePayloadSize ) return;
 		try
 		{
-			is = ((Object)GameCanvas.instance).getClass().getResourceAsStream( "/pal.png" );
+			is = GameCanvas.instance.getClass().getResourceAsStream( "/pal.png" );
 			is.skip( palOffsets[ palIndex ] );
 			// Overwrites scratch in place at pltePos, and the next palette for this resource
 			// overwrites the same bytes.
@@ -698,40 +697,40 @@ public final class Renderer
 		{
 			try
 			{
-				int drawX0 = 0; int drawY0 = 0;
-				int drawX1 = 0; int drawY1 = 0;
+				int imageX = 0; int imageY = 0;
+				int clipX = 0; int clipY = 0;
 				switch( data.length )
 				{
 					// Whole-image layouts set no clip, so a clip set by the caller, such as
 					// drawText's glyph clip, stays in force while drawing.
-					case 1: { drawX0 = x; drawY0 = y; drawX1 = drawY1 = 0; } break;
+					case 1: { imageX = x; imageY = y; clipX = clipY = 0; } break;
 					// Shifts the image so the source rectangle's corner lands on the point, and
 					// clips to show only that rectangle; when mirrored, the source x is measured
 					// from the image's right edge.
-					case 5: { drawX0 = x - data[ 1 ]; drawY0 = y - data[ 2 ]; drawX1 = x; drawY1 = y; if( (flags & 0x02) != 0 ) drawX0 = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]); } break;
+					case 5: { imageX = x - data[ 1 ]; imageY = y - data[ 2 ]; clipX = x; clipY = y; if( (flags & 0x02) != 0 ) imageX = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]); } break;
 					// With layout 0 {3, 31, 0, 35, 27, 18, 21}, the image goes to (x-49, y-21) and
 					// the 35 by 27 clip to (x-18, y-21). Mirrored, the anchor counts from the
 					// right: the clip starts at x-17, and for an image 70 wide the image starts at
 					// x-(70-66)-17 = x-21.
-					case 7: { drawX0 = x - data[ 1 ] - data[ 5 ]; drawY0 = y - data[ 2 ] - data[ 6 ]; drawX1 = x - data[ 5 ]; drawY1 = y - data[ 6 ]; if( (flags & 0x02) != 0 ) { drawX0 = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]) - (data[ 3 ] - data[ 5 ]); drawX1 = x - (data[ 3 ] - data[ 5 ]); } } break;
+					case 7: { imageX = x - data[ 1 ] - data[ 5 ]; imageY = y - data[ 2 ] - data[ 6 ]; clipX = x - data[ 5 ]; clipY = y - data[ 6 ]; if( (flags & 0x02) != 0 ) { imageX = x - (imageWidths[ data[ 0 ] ][ 0 ] - data[ 1 ] - data[ 3 ]) - (data[ 3 ] - data[ 5 ]); clipX = x - (data[ 3 ] - data[ 5 ]); } } break;
 					default: return;
 				}
 				if( data.length != 1 )
 				{
-					gfx.setClip( drawX1, drawY1, data[ 3 ], data[ 4 ] );
-					gfx.clipRect( drawX1, drawY1, data[ 3 ], data[ 4 ] );
+					gfx.setClip( clipX, clipY, data[ 3 ], data[ 4 ] );
+					gfx.clipRect( clipX, clipY, data[ 3 ], data[ 4 ] );
 				}
 				// spriteFlags decides whether the stored object is cast to Image or to Sprite,
 				// matching how loadImage and buildFrames created it.
 				if( spriteFlags == null || (spriteFlags[ data[ 0 ] ] & 1) == 0 )
 				{
-					gfx.drawImage( (Image)cachedImages[ data[ 0 ] ][ frame ], drawX0, drawY0, Graphics.LEFT | Graphics.TOP );
+					gfx.drawImage( (Image)cachedImages[ data[ 0 ] ][ frame ], imageX, imageY, Graphics.LEFT | Graphics.TOP );
 				}
 				else
 				{
-					Object obj = (Object)cachedImages[ data[ 0 ] ][ frame ]; Sprite s = (Sprite)obj;
+					Sprite s = (Sprite)cachedImages[ data[ 0 ] ][ frame ];
 					s.setTransform( flags );
-					s.setPosition( drawX0, drawY0 );
+					s.setPosition( imageX, imageY );
 					s.paint( gfx );
 				}
 				// Resets the clip to the full 128 by 160 area after every draw, even for callers
@@ -756,7 +755,7 @@ public final class Renderer
 	public static int textWidth( int font, String text )
 	{
 		int width = 0;
-		for( int i = 0, n = text.length(); i < n; ++i ) { char c = text.charAt( i ); width += glyphMetrics[ font ][ charToGlyph( c ) & 0xFF ][ 1 ]; }
+		for( int i = 0, n = text.length(); i < n; ++i ) { width += glyphMetrics[ font ][ charToGlyph( text.charAt( i ) ) & 0xFF ][ 1 ]; }
 		return width;
 	}
 	
@@ -776,31 +775,31 @@ public final class Renderer
 		boolean sub = false;
 		int code = 0;
 		int id = 0;
-		int poseFlags = flags >> 8;
+		int frame = flags >> 8;
 		// drawSprite draws on gfx, so target is installed there and the previous graphics are
 		// restored at the end.
-		Graphics tmp = gfx;
+		Graphics previousGfx = gfx;
 		gfx = target;
 		if( (flags & 0x01) != 0 ) { tx -= textWidth( font, text ) / 2; }
 		else if( (flags & 0x02) != 0 ) { tx -= textWidth( font, text ); }
 		while( index < len )
 		{
 			// Reading a new character also sets glyphPage for that character.
-			if( !sub ) { char c = text.charAt( index ); code = charToGlyph( c ); }
-			if( sub ) { tx += advanceOffsets[ font ][ glyphPage ][ 0 ]; ty += advanceOffsets[ font ][ glyphPage ][ 1 ]; }
+			if( !sub ) { code = charToGlyph( text.charAt( index ) ); }
+			if( sub ) { tx += accentOffsets[ font ][ glyphPage ][ 0 ]; ty += accentOffsets[ font ][ glyphPage ][ 1 ]; }
 			// Glyphs starting at x 128 or beyond are not drawn.
 			if( tx < 128 )
 			{
 				id = code & 0xFF;
 				int extraY = 0;
-				if( (flags & 0x08) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - baseWidths[ font ];
-				else if( (flags & 0x10) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - (baseWidths[ font ] >> 1);
+				if( (flags & 0x08) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - lineHeights[ font ];
+				else if( (flags & 0x10) != 0 ) extraY = glyphMetrics[ font ][ id ][ 4 ] - (lineHeights[ font ] >> 1);
 				else extraY = glyphMetrics[ font ][ id ][ 4 ];
 				// Clips to the glyph's cell; the font's whole-image layout keeps this clip, and
 				// shifting the image by the glyph's source x and y puts the cell at (tx,
 				// ty+extraY).
 				target.setClip( tx, ty + extraY, glyphMetrics[ font ][ id ][ 1 ], glyphMetrics[ font ][ id ][ 3 ] );
-				drawSprite( fontIndex[ font ], tx - glyphMetrics[ font ][ id ][ 0 ], ty - glyphMetrics[ font ][ id ][ 2 ] + extraY, poseFlags, 0 );
+				drawSprite( fontSpriteIds[ font ], tx - glyphMetrics[ font ][ id ][ 0 ], ty - glyphMetrics[ font ][ id ][ 2 ] + extraY, frame, 0 );
 			}
 			// A code above 0xFF carries an accent in its high byte; the base glyph has just been
 			// drawn without advancing the pen.
@@ -821,7 +820,7 @@ public final class Renderer
 			}
 		}
 		target.setClip( 0, 0, 128, 160 );
-		gfx = tmp;
+		gfx = previousGfx;
 	}
 
 	/**
@@ -935,10 +934,10 @@ public final class Renderer
 					wrappedLines[ lineIndex ] = s.substring( lineStart, lastBreak );
 					lineColors[ lineIndex ] = colors[ strIndex ];
 					lineWidth = 0;
-					for( int i = lastBreak; i < pos; ++i ) { char c = s.charAt( i ); int idx = charToGlyph( c ) & 0xFF; lineWidth += glyphMetrics[ font ][ idx ][ 1 ]; }
+					for( int i = lastBreak; i < pos; ++i ) { lineWidth += glyphMetrics[ font ][ charToGlyph( s.charAt( i ) ) & 0xFF ][ 1 ]; }
 					lineIndex++; lineStart = lastBreak; lastBreak = pos + 1;
 				}
-				if( pos < s.length() ) { char c = s.charAt( pos ); int idx = charToGlyph( c ) & 0xFF; lineWidth += glyphMetrics[ font ][ idx ][ 1 ]; }
+				if( pos < s.length() ) { lineWidth += glyphMetrics[ font ][ charToGlyph( s.charAt( pos ) ) & 0xFF ][ 1 ]; }
 				++pos;
 				// After the last character, any text from lineStart onward becomes a final line;
 				// this is how an overflowing last word gets its own line.

@@ -10,7 +10,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -19,10 +18,10 @@ public final class TextRenderer
 {
     /**
      * Bit sets with one bit per resource index (word index >> 5, bit index & 0x1f), so four ints
-     * cover indices 0 to 127. resourceBytes holds width times height from each PNG header and is
+     * cover indices 0 to 127. resourcePixels holds width times height from each PNG header and is
      * used only to order loading.
      */
-    public static int[] loadedFlags, requestedFlags, resourceBytes;
+    public static int[] loadedFlags, requestedFlags, resourcePixels;
     /**
      * Count of distinct indices from the last markUsed call; refreshImages sizes its work arrays
      * with it, so markUsed must run before each refreshImages.
@@ -511,10 +510,10 @@ public final class TextRenderer
     };
     
     /**
-     * Per font and per accent group (glyphRow from mapCharacter), the dx, dy shift applied before
+     * Per font and per accent group (accentGroup from mapCharacter), the dx, dy shift applied before
      * the accent glyph is drawn over the base letter.
      */
-    public static final short[][][] lineOffsets =
+    public static final short[][][] accentOffsets =
     {
         { { 2, 0 }, { 1, 0 }, { -3, 0 }, { 2, 0 }, { 1, 0 }, { 0, 3 }, { 0, 3 }, { -3, 3 }, { 0, 3 }, { 0, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 0, 0 }, { -1, 3 }, { 2, 0 }, { 0, 3 }, { 1, 0 }, { 0, 3 }, { 1, 0 }, { -1, 3 } },
         { { 3, -2 }, { 2, -2 }, { -1, -2 }, { 2, -2 }, { 1, -2 }, { 1, 0 }, { 1, 0 }, { -1, 0 }, { 1, 0 }, { 1, 0 }, { 2, -2 }, { 1, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 }, { 1, -2 }, { 0, 0 } },
@@ -539,10 +538,10 @@ public final class TextRenderer
      */
     public static short[][][] glyphTable;
     /**
-     * Derived in the static block from rowMetrics: ascent and leading are row 0's pair, and the
+     * Derived in the static block from rowMetrics: ascent and baseline are row 0's pair, and the
      * two max arrays hold the largest first and second values over all rows.
      */
-    public static byte[] fontAscent, fontLeading, fontMaxWidth, fontMaxHeight;
+    public static byte[] fontAscent, fontBaseline, fontMaxRowHeight, fontMaxBaseline;
     
     /**
      * Loaded frames for each resource, as Image or Sprite objects. A null entry means the resource
@@ -578,10 +577,10 @@ public final class TextRenderer
      */
     public static Graphics graphics = null;
     /**
-     * windowPos is the next write slot in window. glyphRow is set by mapCharacter only for
+     * windowPos is the next write slot in window. accentGroup is set by mapCharacter only for
      * accented letters and is then read by drawText for the accent pass.
      */
-    public static int windowPos, glyphRow;
+    public static int windowPos, accentGroup;
     
     /**
      * Output of wrapText: up to 16 lines, each with the colour byte of the string it came from;
@@ -610,25 +609,25 @@ public final class TextRenderer
         int fontIndex, row;
         
         fontAscent = new byte[fontCount];
-        fontLeading = new byte[fontCount];
-        fontMaxWidth = new byte[fontCount];
-        fontMaxHeight = new byte[fontCount];
+        fontBaseline = new byte[fontCount];
+        fontMaxRowHeight = new byte[fontCount];
+        fontMaxBaseline = new byte[fontCount];
         
         for(fontIndex = 0; fontIndex < fontCount; ++fontIndex)
         {
             fontAscent[fontIndex] = rowMetrics[fontIndex][0][0];
-            fontLeading[fontIndex] = rowMetrics[fontIndex][0][1];
-            fontMaxWidth[fontIndex] = 0;
-            fontMaxHeight[fontIndex] = 0;
+            fontBaseline[fontIndex] = rowMetrics[fontIndex][0][1];
+            fontMaxRowHeight[fontIndex] = 0;
+            fontMaxBaseline[fontIndex] = 0;
             
-            // Font 0 yields ascent 10, leading 10, max first value 17 and max second value 15.
+            // Font 0 yields ascent 10, baseline 10, max first value 17 and max second value 15.
             for(row = 0; row < rowMetrics[fontIndex].length; ++row)
             {
-                if(rowMetrics[fontIndex][row][0] > fontMaxWidth[fontIndex])
-                    fontMaxWidth[fontIndex] = (byte)rowMetrics[fontIndex][row][0];
+                if(rowMetrics[fontIndex][row][0] > fontMaxRowHeight[fontIndex])
+                    fontMaxRowHeight[fontIndex] = rowMetrics[fontIndex][row][0];
                 
-                if(rowMetrics[fontIndex][row][1] > fontMaxHeight[fontIndex])
-                    fontMaxHeight[fontIndex] = (byte)rowMetrics[fontIndex][row][1];
+                if(rowMetrics[fontIndex][row][1] > fontMaxBaseline[fontIndex])
+                    fontMaxBaseline[fontIndex] = rowMetrics[fontIndex][row][1];
             }
         }
     }
@@ -640,7 +639,7 @@ public final class TextRenderer
      */
     public static void loadAssets()
     {
-        int i, j, group, index, columns, row;
+        int i, j, group, index, rowY, row;
         InputStream in;
         byte[] headerBuffer = new byte[100];
         final int headerLength = headerBuffer.length;
@@ -661,13 +660,13 @@ public final class TextRenderer
                         // its base letter, and slots that no character maps to are never filled.
                         index = mapCharacter(j) & 0xff;
                         group = 0;
-                        columns = 0;
+                        rowY = 0;
                         
                         // Find the glyph row holding this index and the vertical offset of that row
                         for(row = 0; row < glyphOffsets[i].length - 1 && index >= group + glyphOffsets[i][row].length - 1; ++row)
                         {
                             group += glyphOffsets[i][row].length - 1;
-                            columns += rowMetrics[i][row][0];
+                            rowY += rowMetrics[i][row][0];
                         }
                         
                         // Example for '0' in font 0: key 52 passes rows holding 12, 10, 11 and 14
@@ -676,9 +675,9 @@ public final class TextRenderer
                         // 10-10 = 0.
                         glyphTable[i][index][0] = glyphOffsets[i][row][index - group];
                         glyphTable[i][index][1] = (short)(glyphOffsets[i][row][index - group + 1] - glyphOffsets[i][row][index - group]);
-                        glyphTable[i][index][2] = (short)columns;
-                        glyphTable[i][index][3] = (short)rowMetrics[i][row][0];
-                        glyphTable[i][index][4] = (short)(fontLeading[i] - rowMetrics[i][row][1]);
+                        glyphTable[i][index][2] = (short)rowY;
+                        glyphTable[i][index][3] = rowMetrics[i][row][0];
+                        glyphTable[i][index][4] = (short)(fontBaseline[i] - rowMetrics[i][row][1]);
                     }
                 }
                 catch(Exception e)
@@ -721,7 +720,7 @@ public final class TextRenderer
                         resourceLengths[index - 1] = sheetOffsets[index] - sheetOffsets[index - 1];
                 }
                 
-                resourceBytes = new int[resourceCount];
+                resourcePixels = new int[resourceCount];
                 
                 for(index = 0; index < resourceCount; ++index)
                 {
@@ -737,7 +736,7 @@ public final class TextRenderer
                         int width = ((headerBuffer[i]&0xff) << 24) + ((headerBuffer[i+1]&0xff) << 16) + ((headerBuffer[i+2]&0xff) << 8) + (headerBuffer[i+3]&0xff);
                         int height = ((headerBuffer[i+4]&0xff) << 24) + ((headerBuffer[i+5]&0xff) << 16) + ((headerBuffer[i+6]&0xff) << 8) + (headerBuffer[i+7]&0xff);
 
-                        resourceBytes[index] = (int)(width * height);
+                        resourcePixels[index] = width * height;
                         
                         // The 100 header bytes are already consumed, so only the rest of the entry
                         // is skipped to reach the next image.
@@ -745,7 +744,7 @@ public final class TextRenderer
                     }
                     else
                     {
-                        resourceBytes[index] = (int)(0);
+                        resourcePixels[index] = 0;
                         i = 0;
                         in.skip(resourceLengths[index]);
 
@@ -769,7 +768,7 @@ public final class TextRenderer
                 // In path mode the resource count is the length of resourcePaths. A missing path
                 // or stream leaves that resource's pixel count at 0.
                 resourceCount = (byte)resourcePaths.length;
-                resourceBytes = new int[resourceCount];
+                resourcePixels = new int[resourceCount];
                 resourceLengths = new int[resourceCount];
                 
                 for(index = 0; index < resourceCount; ++index)
@@ -794,7 +793,7 @@ public final class TextRenderer
                             height = ((headerBuffer[i+4]&0xff) << 24) + ((headerBuffer[i+5]&0xff) << 16) + ((headerBuffer[i+6]&0xff) << 8) + (headerBuffer[i+7]&0xff);
                         }
 
-                        resourceBytes[index] = (int)(width * height);
+                        resourcePixels[index] = width * height;
                     }
                 }
             }
@@ -929,12 +928,12 @@ public final class TextRenderer
                     // the first -1 entry, which loadFrames then reuses as the single plain image.
                     if(frameIndexLists[i][1] == null)
                     {
-                        boolean removedEmpty = false;
+                        boolean keptPlain = false;
 
                         for(k = 0; k < frameIndexLists[i][0].length; ++k)
                         {
-                            if(frameIndexLists[i][0][k] == -1 && removedEmpty == false)
-                                removedEmpty = true;
+                            if(frameIndexLists[i][0][k] == -1 && keptPlain == false)
+                                keptPlain = true;
                             else
                                 loadedImages[i][k] = null;
                         }
@@ -972,7 +971,7 @@ public final class TextRenderer
         System.gc();
         
         int[] indices = new int[uniqueCount];
-        int[] usage = new int[uniqueCount];
+        int[] pixelCounts = new int[uniqueCount];
         
         // Collects each requested index with its pixel count. Because key counts set bits,
         // uniqueCount must match the bits that markUsed set.
@@ -981,7 +980,7 @@ public final class TextRenderer
             if((requestedFlags[index] & (1 << col)) != 0)
             {
                 indices[key] = i;
-                usage[key] = resourceBytes[i];
+                pixelCounts[key] = resourcePixels[i];
                 ++key;
             }
             
@@ -1001,11 +1000,11 @@ public final class TextRenderer
             // counts {100, 400, 250} end up as {400, 250, 100}.
             for(j = uniqueCount - 2; j >= i; --j) 
             {
-                if(usage[j] < usage[j + 1]) 
+                if(pixelCounts[j] < pixelCounts[j + 1]) 
                 {
-                    k = usage[j];
-                    usage[j] = usage[j + 1];
-                    usage[j + 1] = k;
+                    k = pixelCounts[j];
+                    pixelCounts[j] = pixelCounts[j + 1];
+                    pixelCounts[j + 1] = k;
                     k = indices[j];
                     indices[j] = indices[j + 1];
                     indices[j + 1] = k;
@@ -1056,8 +1055,8 @@ public final class TextRenderer
                 progressIndex = i;
                 progressTotal = uniqueCount;
 
-                ((Canvas)GameCanvas.instance).repaint();
-                ((Canvas)GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
         
@@ -1093,13 +1092,13 @@ public final class TextRenderer
         byte[] imageBuffer = null;
         
         boolean imageLoaded = false;
-        int offset = 0, bytesRead = 0;
+        int offset = 0;
         
         try 
         {
             if(singleSheetMode)
             {
-                in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
+                in = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png");
                 in.skip(sheetOffsets[index]);
                 
                 imageBuffer = new byte[resourceLengths[index]];
@@ -1108,16 +1107,14 @@ public final class TextRenderer
                 // resourceLengths[index] bytes are in.
                 for(offset = 0; offset < resourceLengths[index]; ) 
                 {
-                    bytesRead = in.read(imageBuffer, offset, resourceLengths[index] - offset);
-
-                    offset += bytesRead;
+                    offset += in.read(imageBuffer, offset, resourceLengths[index] - offset);
                 }
            
                 image = Image.createImage(imageBuffer, 0, imageBuffer.length);
             }
             else
             {
-                in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream(resourcePaths[index]);
+                in = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[index]);
             }
         
             // The Sprite path keeps retrying, with garbage collection between attempts, until
@@ -1230,7 +1227,7 @@ public final class TextRenderer
             // an earlier identical new entry, and only then a fresh load or palette swap.
             for(i = 0; i < newIndices.length; ++i)
             {
-                boolean allocated = false;
+                boolean needsLoad = false;
                 
                 if(lastIndices == null)
                 {
@@ -1238,7 +1235,7 @@ public final class TextRenderer
                     // created and loaded on demand.
                     if(newIndices[i] == -1)
                     {
-                        if((Object[])loadedImages[index] == null)
+                        if(loadedImages[index] == null)
                             loadedImages[index] = new Object[1];
                         
                         if(loadedImages[index][0] == null)
@@ -1247,7 +1244,7 @@ public final class TextRenderer
                         tempFrames[i] = loadedImages[index][0];
                     }
                     else
-                        allocated = true;
+                        needsLoad = true;
                 }
                 else
                 {
@@ -1270,13 +1267,13 @@ public final class TextRenderer
                         if(j < i)
                             tempFrames[i] = tempFrames[j]; 
                         else
-                            allocated = true;
+                            needsLoad = true;
                     }
                 }
                 
                 // -1 loads the stored image. Any other value recolours it with that palette from
                 // /pal.png, and loadPalette writes the result into tempFrames[i].
-                if(allocated)
+                if(needsLoad)
                 {
                     if(newIndices[i] == -1)
                         tempFrames[i] = loadImage(index);
@@ -1342,21 +1339,19 @@ public final class TextRenderer
             {
                 if(singleSheetMode)
                 {
-                    in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
+                    in = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png");
                     in.skip(sheetOffsets[resourceIndex]);
                 }
                 else
                 {
-                    in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream(resourcePaths[resourceIndex]);
+                    in = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[resourceIndex]);
                 }
                 
-                int offset = 0, bytesRead;
+                int offset = 0;
 
                 for(offset = 0; offset < resourceSizes[resourceIndex]; ) 
                 {
-                    bytesRead = in.read(buffer, offset, resourceSizes[resourceIndex] - offset);
-
-                    offset += bytesRead;
+                    offset += in.read(buffer, offset, resourceSizes[resourceIndex] - offset);
                 }
                 
                 in.close();
@@ -1384,7 +1379,7 @@ public final class TextRenderer
         
         try 
         {
-            in = ((Canvas)GameCanvas.instance).getClass().getResourceAsStream("/pal.png");
+            in = GameCanvas.instance.getClass().getResourceAsStream("/pal.png");
             in.skip(paletteOffsets[paletteIndex]);
             
             // Overwrites the palette data and the following CRC in place. The image size is
@@ -1436,7 +1431,7 @@ public final class TextRenderer
         int spriteX = 0, spriteY = 0, clipX = 0, clipY = 0; 
         final short[] spriteEntry = spriteLayouts[index];
         
-        if((Object[])loadedImages[(int)spriteEntry[0]] == null)
+        if(loadedImages[spriteEntry[0]] == null)
             return;
         
         try 
@@ -1459,10 +1454,10 @@ public final class TextRenderer
                 // 31 by 58, and the image is at (100-39-13, 150-0-52) = (48, 98), so sheet x 39
                 // lands at 87.
                 case 7:
-                    clipX = x - (int)spriteEntry[5];
-                    clipY = y - (int)spriteEntry[6];
-                    spriteX = x - (int)spriteEntry[1] - (int)spriteEntry[5];
-                    spriteY = y - (int)spriteEntry[2] - (int)spriteEntry[6];
+                    clipX = x - spriteEntry[5];
+                    clipY = y - spriteEntry[6];
+                    spriteX = x - spriteEntry[1] - spriteEntry[5];
+                    spriteY = y - spriteEntry[2] - spriteEntry[6];
                     break;
 
                 default:
@@ -1476,33 +1471,33 @@ public final class TextRenderer
             {
                 if((transformFlags & 0x2) != 0)
                 { 
-                    clipX = x - ((int)spriteEntry[3] - (int)spriteEntry[5]);
-                    spriteX = x - ((int)frameWidths[(int)spriteEntry[0]][0] - (int)spriteEntry[1] - (int)spriteEntry[3]) - ((int)spriteEntry[3] - (int)spriteEntry[5]);
+                    clipX = x - (spriteEntry[3] - spriteEntry[5]);
+                    spriteX = x - (frameWidths[spriteEntry[0]][0] - spriteEntry[1] - spriteEntry[3]) - (spriteEntry[3] - spriteEntry[5]);
                 }
             }
             else if(spriteEntry.length != 1)
             {
                 if((transformFlags & 0x2) != 0)
-                    spriteX = x - ((int)frameWidths[(int)spriteEntry[0]][0] - (int)spriteEntry[1] - (int)spriteEntry[3]);
+                    spriteX = x - (frameWidths[spriteEntry[0]][0] - spriteEntry[1] - spriteEntry[3]);
             }
             
             // One-element entries leave the caller's clip in place; drawText depends on this to
             // clip each glyph.
             if(spriteEntry.length != 1)
             {
-                graphics.setClip(clipX, clipY, (int)spriteEntry[3], (int)spriteEntry[4]);   
-                graphics.clipRect(clipX, clipY, (int)spriteEntry[3], (int)spriteEntry[4]);
+                graphics.setClip(clipX, clipY, spriteEntry[3], spriteEntry[4]);   
+                graphics.clipRect(clipX, clipY, spriteEntry[3], spriteEntry[4]);
             }
             
-            if(spriteFlags != null && (spriteFlags[(int)spriteEntry[0]] & 1) != 0)
+            if(spriteFlags != null && (spriteFlags[spriteEntry[0]] & 1) != 0)
             {
-                Sprite sprite = ((Sprite)loadedImages[(int)spriteEntry[0]][frame]);
+                Sprite sprite = ((Sprite)loadedImages[spriteEntry[0]][frame]);
                 sprite.setTransform(transformFlags);
                 sprite.setPosition(spriteX, spriteY);
                 sprite.paint(graphics);
             }
             else 
-                graphics.drawImage((Image)loadedImages[(int)spriteEntry[0]][frame], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage((Image)loadedImages[spriteEntry[0]][frame], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
             
             // Each draw ends with the clip reset to the 208 by 208 area, so clips never carry from
             // one draw to the next.
@@ -1526,13 +1521,11 @@ public final class TextRenderer
     public static int measureText(final int fontIndex, final String text)
     {
         int textLength, i, length = 0;
-        char character;
         
         for(i = 0, textLength = text.length(); i < textLength; ++i) 
         {
-            character = text.charAt(i);
             // Low byte only, so an accented letter is as wide as its base letter.
-            length += glyphTable[fontIndex][mapCharacter(character) & 0xff][1];
+            length += glyphTable[fontIndex][mapCharacter(text.charAt(i)) & 0xff][1];
         }
         
         return length;   
@@ -1545,15 +1538,15 @@ public final class TextRenderer
      */
     public static void drawText(final Graphics graphics, final int fontIndex, final String text, int x, int y, final int flags)
     {
-        int begin, length, glyph = 0, toggle, code = 0, offset, saveX, saveY;
+        int begin, length, glyph = 0, accentPass, code = 0, offset, saveX, saveY;
         int startX = x, frame = flags >> 8;
         // The caller's Graphics is installed for drawSprite and restored at the end.
-        Graphics replaceGraphics = TextRenderer.graphics;
+        Graphics previousGraphics = TextRenderer.graphics;
         
         TextRenderer.graphics = graphics;
         
         begin = 0;
-        toggle = 0;
+        accentPass = 0;
         saveX = 0;
         saveY = 0;
 
@@ -1564,14 +1557,14 @@ public final class TextRenderer
         
         for(length = text.length(); begin < length; ) 
         {
-            if(toggle == 0)
-                code = mapCharacter((char)text.charAt(begin));
+            if(accentPass == 0)
+                code = mapCharacter(text.charAt(begin));
             
             // Second pass of an accented character: the accent is drawn shifted over the base glyph
-            if(toggle != 0)
+            if(accentPass != 0)
             {
-                x += lineOffsets[fontIndex][glyphRow][0];
-                y += lineOffsets[fontIndex][glyphRow][1];
+                x += accentOffsets[fontIndex][accentGroup][0];
+                y += accentOffsets[fontIndex][accentGroup][1];
             }
             
             // Glyphs starting at x 208 or more are skipped but still advance x.
@@ -1584,19 +1577,19 @@ public final class TextRenderer
                 
                 // Limits drawing to this glyph's cell: its width, its row height, and the current
                 // offset.
-                graphics.setClip(x, y + offset, (int)glyphTable[fontIndex][glyph][1], (int)glyphTable[fontIndex][glyph][3]);
+                graphics.setClip(x, y + offset, glyphTable[fontIndex][glyph][1], glyphTable[fontIndex][glyph][3]);
                 
                 // Shifts the sheet so the glyph's cell lands at the clip. For '0' in font 0 at
                 // (20, 30), the sheet goes to (20-34, 30-44).
-                drawSprite(fontIds[fontIndex], x - (int)glyphTable[fontIndex][glyph][0], y - (int)glyphTable[fontIndex][glyph][2] + offset, frame, 0);
+                drawSprite(fontIds[fontIndex], x - glyphTable[fontIndex][glyph][0], y - glyphTable[fontIndex][glyph][2] + offset, frame, 0);
             }
             
             // An accented code first draws its base letter. It then saves the position after that
-            // letter, keeps x, and loops again with the accent glyph, which lineOffsets shifts.
+            // letter, keeps x, and loops again with the accent glyph, which accentOffsets shifts.
             if(code > 0xff)
             {
-                toggle = 1;
-                saveX = x + (int)glyphTable[fontIndex][glyph][1];
+                accentPass = 1;
+                saveX = x + glyphTable[fontIndex][glyph][1];
                 saveY = y;
                 code = (code >> 8);
             }
@@ -1604,9 +1597,9 @@ public final class TextRenderer
             {
                 // After the accent, position jumps to the saved point, so the accent never moves
                 // the pen.
-                if(toggle != 0)
+                if(accentPass != 0)
                 {
-                    toggle = 0;
+                    accentPass = 0;
                     x = saveX;
                     y = saveY;
                 }
@@ -1619,7 +1612,7 @@ public final class TextRenderer
         
         // Only the clip is restored here; drawSprite has already reset it after each glyph.
         graphics.setClip(0, 0, 208, 208);
-        TextRenderer.graphics = replaceGraphics;
+        TextRenderer.graphics = previousGraphics;
     }
     
     // Returns the glyph index; accented characters carry the accent glyph in the second byte
@@ -1628,7 +1621,7 @@ public final class TextRenderer
         // Letters map to 0-51 and digits to 52-61. Symbols have fixed slots, and anything
         // unlisted, space included, maps to 96. Accented letters return the accent glyph (83-87,
         // the same slots as ` ´ ^ ~ ¨) shifted left 8 bits, plus the base letter, and set
-        // glyphRow. For example 'é' gives (84 << 8) + 30 with glyphRow 6.
+        // accentGroup. For example 'é' gives (84 << 8) + 30 with accentGroup 6.
         int key = -1;
         
         if(character >= 65 && character <= 90)
@@ -1639,77 +1632,77 @@ public final class TextRenderer
             key = character - 48 + 52;
         else if(character >= 192 && character <= 196)            // À-Ä
         {
-            // The low byte stays 0, which is 'A', so Ä becomes 87 << 8 with glyphRow 0.
+            // The low byte stays 0, which is 'A', so Ä becomes 87 << 8 with accentGroup 0.
             key = 83 + (character - 192);
-            glyphRow = 0;
+            accentGroup = 0;
             key <<= 8;
         }
         else if(character >= 200 && character <= 202)            // È-Ê
         {
             key = 83 + (character - 200);
-            glyphRow = 1;
+            accentGroup = 1;
             key <<= 8;
             key += 0x4;
         }
         else if(character == 203)                               // Ë
         {
-            glyphRow = 1;
+            accentGroup = 1;
             return (87 << 8) + 0x4;
         }
         else if(character >= 204 && character <= 206)           // Ì-Î
         {
             key = 83 + (character - 204);
-            glyphRow = 2;
+            accentGroup = 2;
             key <<= 8;
             key += 8;
         }
         else if(character == 207)                               // Ï
         {
-            glyphRow = 2;
+            accentGroup = 2;
             return (87 << 8) + 8;
         }
         else if(character >= 210 && character <= 214)            // Ò-Ö
         {
             key = 83 + (character - 210);
-            glyphRow = 3;
+            accentGroup = 3;
             key <<= 8;
             key += 0xe;
         }
         else if(character >= 217 && character <= 219)           // Ù-Û
         {
             key = 83 + (character - 217);
-            glyphRow = 4;
+            accentGroup = 4;
             key <<= 8;
             key += 0x14;
         }
         else if(character == 220)                               // Ü
         {
-            glyphRow = 4;
+            accentGroup = 4;
             return (87 << 8) + 0x14;
         }
         else if(character >= 224 && character <= 228)           // à-ä
         {
             key = 83 + (character - 224);
-            glyphRow = 5;
+            accentGroup = 5;
             key <<= 8;
             key += 0x1a;
         }
         else if(character >= 232 && character <= 234)            // è-ê
         {
             key = 83 + (character - 232);
-            glyphRow = 6;
+            accentGroup = 6;
             key <<= 8;
             key += 0x1e;
         }
         else if(character == 235)                               // ë
         {
-            glyphRow = 6;
+            accentGroup = 6;
             return (87 << 8) + 0x1e;
         }
         else if(character >= 236 && character <= 238)           // ì-î
         {
             key = 83 + (character - 236);
-            glyphRow = 7;
+            accentGroup = 7;
             key <<= 8;
             // ì to î take glyph 81 as their base rather than 'i' (34); only these characters
             // produce 81.
@@ -1717,26 +1710,26 @@ public final class TextRenderer
         }
         else if(character == 239)                               // ï
         {
-            glyphRow = 7;
+            accentGroup = 7;
             return (87 << 8) + 0x51;
         }
         else if(character >= 242 && character <= 246)            // ò-ö
         {
             key = 83 + (character - 242);
-            glyphRow = 8;
+            accentGroup = 8;
             key <<= 8;
             key += 0x28;
         }
         else if(character >= 249 && character <= 251)           // ù-û
         {
             key = 83 + (character - 249);
-            glyphRow = 9;
+            accentGroup = 9;
             key <<= 8;
             key += 0x2e;
         }
         else if(character == 252)                               // ü
         {
-            glyphRow = 9;
+            accentGroup = 9;
             return (87 << 8) + 0x2e;
         }
         else if(character == 209)                               // Ñ
@@ -1829,7 +1822,7 @@ public final class TextRenderer
             
             // Lines come from the shared wrappedLines array, so they stay valid only until the
             // next wrap.
-            drawText(graphics, fontIndex, wrappedLines[key], x, resolvedY, flags | ((int)lineColors[key] << 8));
+            drawText(graphics, fontIndex, wrappedLines[key], x, resolvedY, flags | (lineColors[key] << 8));
             resolvedY += lineSpacing;
         }
     }
@@ -1841,7 +1834,7 @@ public final class TextRenderer
      */
     private static void wrapText(int[] strings, byte[] stringColors, int width, int fontIndex)
     {
-        int i, j, key, text, lastSpace = 0, currentLineLength = 0, originalLength = 0;
+        int i, j, key, glyph, lastSpace = 0, currentLineLength = 0, lineStart = 0;
         byte line = 0;
         String string;
         
@@ -1856,7 +1849,7 @@ public final class TextRenderer
                 // still under width, or when the line's first word is already wider.
                 if(string.charAt(j) == ' ' || j + 1 == string.length()) 
                 {
-                    if(currentLineLength < width || lastSpace == originalLength) 
+                    if(currentLineLength < width || lastSpace == lineStart) 
                         lastSpace = j + 1;
                 }
 
@@ -1864,7 +1857,7 @@ public final class TextRenderer
                 // or when the string ends.
                 if(string.charAt(j) == ' ' && currentLineLength >= width || j + 1 == string.length()) 
                 {
-                    wrappedLines[line] = string.substring(originalLength, lastSpace);
+                    wrappedLines[line] = string.substring(lineStart, lastSpace);
                     lineColors[line] = stringColors[i];
                     currentLineLength = 0;
                     
@@ -1872,27 +1865,27 @@ public final class TextRenderer
                     // width is measured again from those characters.
                     for(key = lastSpace; key < j; ++key) 
                     {
-                        text = mapCharacter((char)string.charAt(key)) & 0xff;
-                        currentLineLength += glyphTable[fontIndex][text][1];
+                        glyph = mapCharacter(string.charAt(key)) & 0xff;
+                        currentLineLength += glyphTable[fontIndex][glyph][1];
                     }
                     
                     ++line;
-                    originalLength = lastSpace;
+                    lineStart = lastSpace;
                     lastSpace = j + 1;
                 }
                 
                 if(j < string.length()) 
                 {
-                    text = mapCharacter((char)string.charAt(j)) & 0xff;
-                    currentLineLength += glyphTable[fontIndex][text][1];
+                    glyph = mapCharacter(string.charAt(j)) & 0xff;
+                    currentLineLength += glyphTable[fontIndex][glyph][1];
                 }
                 
                 ++j;
                
                 // Whatever follows the last cut becomes the final line of this string.
-                if(j >= string.length() && originalLength < j) 
+                if(j >= string.length() && lineStart < j) 
                 {
-                    wrappedLines[line] = string.substring(originalLength, j);
+                    wrappedLines[line] = string.substring(lineStart, j);
                     lineColors[line] = stringColors[i];
 
                     ++line;
@@ -1900,7 +1893,7 @@ public final class TextRenderer
             }
             
             // Resets the counters so the next string starts on a fresh line.
-            originalLength = 0;
+            lineStart = 0;
             lastSpace = 0;
             currentLineLength = 0;
         }
@@ -1932,7 +1925,7 @@ public final class TextRenderer
         
         // Stops after every entry with the same or smaller y, so equal y values keep their
         // insertion order. With ys [10, 30], a new 30 goes to slot 2 and a 20 goes to slot 1.
-        while(key < queueLengths[queue] && y >= (int)entries[key][2])
+        while(key < queueLengths[queue] && y >= entries[key][2])
             ++key;
         
         // Shifts the tail one slot toward the end. Because the queue is not full, the last write
@@ -1969,7 +1962,7 @@ public final class TextRenderer
             {
                 entries = drawQueues[queue];
                 
-                drawSprite((int)entries[i][0], (int)entries[i][1], (int)entries[i][2], (int)entries[i][3], (int)entries[i][4]);
+                drawSprite(entries[i][0], entries[i][1], entries[i][2], entries[i][3], entries[i][4]);
             }
         }
     }
