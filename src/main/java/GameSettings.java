@@ -119,27 +119,27 @@ public final class GameSettings extends Modo {
 	 * A value of -1 selects state 0; the chosen state is only queued here and is entered on the
 	 * first update.
 	 */
-	public GameSettings(int x) {
+	public GameSettings(int startState) {
 		started = false;
 		paused = false;
 		Modo.hasRequest = false;
 
-		setNextState(x == -1 ? 0 : x);
+		setNextState(startState == -1 ? 0 : startState);
 
 		maxLevel = levelCount;
 	}
 
-	private static void setNextState(int x2) {
-		nextState = x2;
+	private static void setNextState(int newState) {
+		nextState = newState;
 	}
 
 	/**
 	 * Applies a state change: it sets state, restarts the frame counter, and runs the one-time
 	 * setup for the new state; rendering and input rely on the fields it prepares here.
 	 */
-	private static void enterState(int tick) {
+	private static void enterState(int newState) {
 		int i;
-		state = tick;
+		state = newState;
 		frame = 0;
 
 		switch (state) {
