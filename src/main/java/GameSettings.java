@@ -50,9 +50,9 @@ public final class GameSettings extends Modo {
 	public static int[] menuLayout = new int[] {77};
 	public static int introPhase;
 	public static int endingDuration;
-	public static final short[][] numberOfPlayers = {{53}, {54}};
-	public static final short[][] numberOfTracks = {{64}, {65}};
-	public static final short[][] trackLength = {{64}};
+	public static final short[][] trialOptions = {{53}, {54}};
+	public static final short[][] continueOptions = {{64}, {65}};
+	public static final short[][] newGameOptions = {{64}};
 	public static int markerX;
 	public static int titleHalfWidth;
 	public static boolean showMarker;
@@ -103,7 +103,7 @@ public final class GameSettings extends Modo {
 	public static boolean showingResults;
 	public static int selectedRow;
 	public static int[] bestTimes = new int[14];
-	public static final short[][] finalSprites = {{40}, {39}};
+	public static final short[][] quitOptions = {{40}, {39}};
 
 	// 599999 marks a time that has not been recorded yet
 	static {
@@ -194,7 +194,7 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 3 : {
-				WheelMenu.initList(numberOfPlayers, 104, 104, 20, 0, 9, 0, 0, 1);
+				WheelMenu.initList(trialOptions, 104, 104, 20, 0, 9, 0, 0, 1);
 			} break;
 
 			case 4 : {
@@ -231,12 +231,12 @@ public final class GameSettings extends Modo {
 					levelCount = 14;
 				}
 
-				// Offers the numberOfTracks list only right after a mid-series track has finished
+				// Offers the continueOptions list only right after a mid-series track has finished
 				// (advanceAllowed); advanceAllowed is then cleared and the series restarts at
 				// track 0 with zero scores.
 				WheelMenu.initList(advanceAllowed
-						? numberOfTracks
-						: trackLength, 104, 104, 20, 0, 9, 0, 0, 1);
+						? continueOptions
+						: newGameOptions, 104, 104, 20, 0, 9, 0, 0, 1);
 
 				advanceAllowed = false;
 
@@ -279,7 +279,7 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 7 : {
-				TitleMenuMode.setupPanel(101 - 6, 0, finalSprites, 104);
+				TitleMenuMode.setupPanel(101 - 6, 0, quitOptions, 104);
 			} break;
 
 			case 100 : {
