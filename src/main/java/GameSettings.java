@@ -73,7 +73,7 @@ public final class GameSettings extends Modo {
 	public static int currentLevel;
 	public static int pendingScore;
 	public static boolean locked;
-	public static boolean advanceAllowed;
+	public static boolean championshipInProgress;
 	public static boolean bonusTaken;
 	public static boolean hintShown;
 	/**
@@ -232,13 +232,13 @@ public final class GameSettings extends Modo {
 				}
 
 				// Offers the continueOptions list only right after a mid-series track has finished
-				// (advanceAllowed); advanceAllowed is then cleared and the series restarts at
+				// (championshipInProgress); championshipInProgress is then cleared and the series restarts at
 				// track 0 with zero scores.
-				WheelMenu.initList(advanceAllowed
+				WheelMenu.initList(championshipInProgress
 						? continueOptions
 						: newGameOptions, 104, 104, 20, 0, 9, 0, 0, 1);
 
-				advanceAllowed = false;
+				championshipInProgress = false;
 
 				for (i = 0; i < 6; i++) {
 					scores[i] = 0;
@@ -1086,12 +1086,12 @@ public final class GameSettings extends Modo {
 						Main.saveData(0);
 						nextState = sortedRanks[0] == 5 ? 105 : 103;
 					} else if (currentLevel == 13) {
-						advanceAllowed = false;
+						championshipInProgress = false;
 						Main.saveData(0);
 						nextState = sortedRanks[0] == 5 ? 102 : 103;
 					} else {
 
-						advanceAllowed = true;
+						championshipInProgress = true;
 
 						// The mid-series save is skipped when the standings were reached by
 						// loading saved data.
@@ -1202,7 +1202,7 @@ public final class GameSettings extends Modo {
 
 					// Backing out of state 2 returns to free selection, unless a series is in
 					// progress, in which case the continue panel (state 7) opens.
-					if (!advanceAllowed) {
+					if (!championshipInProgress) {
 						setNextState(1);
 					} else {
 

@@ -669,10 +669,10 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 
-			GameSettings.advanceAllowed = data[idx] == 1;
+			GameSettings.championshipInProgress = data[idx] == 1;
 			idx++;
 
-			if (GameSettings.advanceAllowed) {
+			if (GameSettings.championshipInProgress) {
 				// The race byte is stored as written and reduced by one when loaded.
 				GameSettings.currentLevel = data[idx++] - 1;
 				for (int i = 0; i < 6; i++) {
@@ -725,7 +725,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 
-			Main.saveData[idx++] = (byte)((GameSettings.advanceAllowed) ? 1 : 0);
+			Main.saveData[idx++] = (byte)((GameSettings.championshipInProgress) ? 1 : 0);
 			Main.saveData[idx++] = (byte)GameSettings.currentLevel;
 
 			for (int i = 0; i < 6; i++) {

@@ -37,7 +37,7 @@ public final class SplashMode extends Modo
 		// next mode starts.
 		if ((stage > lastStage) && (currentImage != null)) {
 			currentImage = null;
-			GameSettings.advanceAllowed = false;
+			GameSettings.championshipInProgress = false;
 			GameSettings.levelCount = 1;
 			Main.loadData(0);
 			Main.loadData(1);

@@ -55,7 +55,7 @@ public class ChampionshipTest
 	@Test
 	public void aChampionshipIsPlayedRoundByRoundAndContinuedFromTheSave() throws Exception
 	{
-		GameSettings.advanceAllowed = false;
+		GameSettings.championshipInProgress = false;
 		openChampionship();
 		assertEquals("New game only", 1, WheelMenu.count);
 
@@ -110,7 +110,7 @@ public class ChampionshipTest
 	public void theSeasonsEndAfterRounds7And14() throws Exception
 	{
 		// round 7 won: season 1 is won, and season 2 starts at round 8 with no points
-		GameSettings.advanceAllowed = false;
+		GameSettings.championshipInProgress = false;
 		GameSettings.levelCount = 1;
 		openChampionship();
 		Emulator.press(Emulator.FIRE);
@@ -170,7 +170,7 @@ public class ChampionshipTest
 			for (int j = 0; j < 5; j++)
 				GameSettings.levelTimes[i][j] = 50000 + 100 * i + j;
 		}
-		GameSettings.advanceAllowed = true;
+		GameSettings.championshipInProgress = true;
 		GameSettings.currentLevel = 9;
 		GameSettings.playerOrder = order.clone();
 		GameSettings.scores = points.clone();
@@ -185,7 +185,7 @@ public class ChampionshipTest
 		GameSettings.levelCount = 1;
 		GameSettings.bestTimes = new int[14];
 		GameSettings.levelTimes = new int[14][5];
-		GameSettings.advanceAllowed = false;
+		GameSettings.championshipInProgress = false;
 		GameSettings.playerOrder = new int[6];
 		GameSettings.scores = new int[6];
 		GameSettings.seatFrames = new int[6];
@@ -195,7 +195,7 @@ public class ChampionshipTest
 		assertEquals(40013, GameSettings.bestTimes[13]);
 		assertEquals(51304, GameSettings.levelTimes[13][4]);
 		assertEquals(50000, GameSettings.levelTimes[0][0]);
-		assertTrue(GameSettings.advanceAllowed);
+		assertTrue(GameSettings.championshipInProgress);
 		// one less: the standings that Continue shows go on to the next round
 		assertEquals(8, GameSettings.currentLevel);
 		assertArrayEquals(order, GameSettings.playerOrder);
