@@ -71,16 +71,16 @@ public final class GameSettings extends Modo {
 	public static int maxLevel;
 	public static int bonusCount;
 	public static int currentLevel;
-	public static int pendingScore;
+	public static int weather;
 	public static boolean locked;
 	public static boolean championshipInProgress;
 	public static boolean bonusTaken;
 	public static boolean hintShown;
 	/**
-	 * Random value from 0 to 2 per track, set in init and copied into pendingScore when a race
+	 * Random value from 0 to 2 per track, set in init and copied into weather when a race
 	 * starts.
 	 */
-	public static int[] levelDifficulty = new int[14];
+	public static int[] levelWeather = new int[14];
 	public static int subState;
 	public static int[] rankOrder = new int[6];
 	public static int[] sortedRanks = new int[6];
@@ -359,7 +359,7 @@ public final class GameSettings extends Modo {
 		TextRenderer.refreshImages();
 
 		for (i = 0; i < 14; i++) {
-			levelDifficulty[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
+			levelWeather[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
 		}
 
 		TextRenderer.progressEnabled = false;
@@ -1212,9 +1212,9 @@ public final class GameSettings extends Modo {
 
 				else if (TitleMenuMode.checkKey(4)) {
 					GameCanvas.playSound(0, 1);
-					// Confirming queues state 100, whose entry starts a new RaceMode; pendingScore
-					// carries this track's random difficulty value.
-					pendingScore = levelDifficulty[currentLevel];
+					// Confirming queues state 100, whose entry starts a new RaceMode; weather
+					// carries this track's random weather value.
+					weather = levelWeather[currentLevel];
 					x = 100;
 				}
 			} break;
@@ -1240,7 +1240,7 @@ public final class GameSettings extends Modo {
 				else if (TitleMenuMode.checkKey(4)
 						&& currentLevel < levelCount) {
 					GameCanvas.playSound(0, 1);
-					pendingScore = levelDifficulty[currentLevel];
+					weather = levelWeather[currentLevel];
 					x = 100;
 				}
 

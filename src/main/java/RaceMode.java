@@ -417,7 +417,7 @@ public final class RaceMode extends Modo
 		loadStartMillis = System.currentTimeMillis();
 		TextRenderer.markUsed(new short[]{ 1, 13, 2, 3,
 				25,
-				(short)signalFrames[GameSettings.pendingScore],
+				(short)signalFrames[GameSettings.weather],
 				(short)trackTable[GameSettings.currentLevel],
 				12, 15, 17,
 				22,
@@ -481,7 +481,7 @@ public final class RaceMode extends Modo
 				for (int k=idx;k<5;k++) order[k]=order[k+1];
 			}
 		}
-		backdropSprite = trackIds[GameSettings.pendingScore];
+		backdropSprite = trackIds[GameSettings.weather];
 		groundSprite = trackDirs[GameSettings.currentLevel];
 		lapLabel = new StringBuffer().append("/").append(lapCount).toString();
 		pauseStart = 0L;
@@ -1221,7 +1221,7 @@ public final class RaceMode extends Modo
 		if (frameDirty)
 		{
 			cameraX = cars[leaderIndex].lateralPos;
-			g.setColor(skyColors[GameSettings.pendingScore]);
+			g.setColor(skyColors[GameSettings.weather]);
 			g.fillRect(0,64,128,42);
 			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
 			// each is tiled in 128-pixel steps across the screen.
