@@ -89,7 +89,7 @@ public final class GameSettings extends Modo {
 	/**
 	 * Not read anywhere in this class.
 	 */
-	public static final int[] penaltyWeights = {8, 6, 4, 2, 1, 0};
+	public static final int[] placePoints = {8, 6, 4, 2, 1, 0};
 	public static int frame;
 	public static int bonusTimer;
 	public static final String emptyTimeText = new String("0'00\"0");

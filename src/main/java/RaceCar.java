@@ -441,10 +441,10 @@ public final class RaceCar
                     Main.ms_iAutopauseAvailable = false;
                     GameCanvas.playSound(2, 1);
                     RaceMode.ended = false;
-                    // rankStart is the finishing place. It indexes rankOrder and penaltyWeights
+                    // rankStart is the finishing place. It indexes rankOrder and placePoints
                     // before it is increased.
                     GameSettings.rankOrder[RaceMode.rankStart] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.rankStart];
+                    GameSettings.tempScores[lane] = GameSettings.placePoints[RaceMode.rankStart];
                     GameSettings.scores[lane] += GameSettings.tempScores[lane];
                     RaceMode.rankStart++;
                     RaceMode.stateStartMillis = RaceMode.millis;
@@ -686,7 +686,7 @@ public final class RaceCar
                 if (lapCount == RaceMode.lapCount) // finished race
                 {
                     GameSettings.rankOrder[RaceMode.rankStart] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.rankStart];
+                    GameSettings.tempScores[lane] = GameSettings.placePoints[RaceMode.rankStart];
                     GameSettings.scores[lane] += GameSettings.tempScores[lane];
                     RaceMode.rankStart++;
                 }

@@ -1348,7 +1348,7 @@ public final class RaceMode extends Modo
 								g.fillRect(0, 40+i*17-3, 128, 6);
 								TextRenderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
 								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.penaltyWeights[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.placePoints[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
 								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,flashOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
 								// A row that has only just appeared starts its slide, and the
 								// break holds back the rows below it until the next frame.
@@ -1652,7 +1652,7 @@ public final class RaceMode extends Modo
 						while (l<6 && GameSettings.tempScores[l]!=-1) ++l;
 
 						GameSettings.rankOrder[k]=l;
-						GameSettings.tempScores[l]=GameSettings.penaltyWeights[k];
+						GameSettings.tempScores[l]=GameSettings.placePoints[k];
 						GameSettings.scores[l]+=GameSettings.tempScores[l];
 					}
 

@@ -24,7 +24,7 @@ public class ChampionshipTest
 		for (int place = 0; place < 6; place++) {
 			int lane = lanesByPlace[place];
 			GameSettings.rankOrder[place] = lane;
-			GameSettings.tempScores[lane] = GameSettings.penaltyWeights[place];
+			GameSettings.tempScores[lane] = GameSettings.placePoints[place];
 			GameSettings.scores[lane] += GameSettings.tempScores[lane];
 		}
 		Main.StartMode(new GameSettings(6));
