@@ -100,7 +100,7 @@ public final class GameSettings extends Modo {
 	 */
 	public static int[][] levelTimes = new int[14][5];
 	public static String[] rowTimes = new String[5];
-	public static boolean showingResults;
+	public static boolean browseMode;
 	public static int selectedRow;
 	public static int[] bestTimes = new int[14];
 	public static final short[][] quitOptions = {{40}, {39}};
@@ -198,9 +198,9 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 4 : {
-				// In browse mode (showingResults) nothing is saved; otherwise the data is saved
+				// In browse mode (browseMode) nothing is saved; otherwise the data is saved
 				// before the times are shown.
-				if (!showingResults) {
+				if (!browseMode) {
 					Main.saveData(0);
 				}
 
@@ -283,7 +283,7 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 100 : {
-				showingResults = false;
+				browseMode = false;
 				Main.StartMode(new RaceMode());
 			} break;
 
@@ -471,7 +471,7 @@ public final class GameSettings extends Modo {
 						GameCanvas.playSound(0, 1);
 						setNextState(4);
 						currentLevel = 0;
-						showingResults = true;
+						browseMode = true;
 					}
 				}
 			} break;
@@ -673,7 +673,7 @@ public final class GameSettings extends Modo {
 
 				// The arrow sprites appear only in browse mode, where keys 2 and 3 change the
 				// track. They sit titleHalfWidth from centre and wobble by 0 to 2 pixels.
-				if (showingResults && levelCount > 1) {
+				if (browseMode && levelCount > 1) {
 					TextRenderer.drawSprite(142, 104 - titleHalfWidth
 							- (Main.ms_iFrame / 2) % 3, 56 - scrollY
 							- TextRenderer.fontAscent[1] / 2, 0, 0);
@@ -697,12 +697,12 @@ public final class GameSettings extends Modo {
 					// The row number and time blink only for selectedRow, and only outside browse
 					// mode.
 					TextRenderer.drawText(graphics, 1, String.valueOf(i + 1), 41,
-							m + 9 + 1, 17 | (!showingResults && i == selectedRow
+							m + 9 + 1, 17 | (!browseMode && i == selectedRow
 									? ((Main.ms_iFrame & 3) >> 1)
 									: 0) << 8);
 
 					TextRenderer.drawText(graphics, 1, rowTimes[i], 156, m + 9 + 1,
-							17 | (!showingResults && i == selectedRow
+							17 | (!browseMode && i == selectedRow
 									? ((Main.ms_iFrame & 3) >> 1)
 									: 0) << 8);
 				}
@@ -1122,7 +1122,7 @@ public final class GameSettings extends Modo {
 					setNextState(3);
 				}
 
-				else if (TitleMenuMode.checkKey(2) && showingResults) {
+				else if (TitleMenuMode.checkKey(2) && browseMode) {
 					scrollY = 0;
 					// Steps back one track and wraps: with levelCount 14, track 0 becomes 13.
 					currentLevel = (currentLevel + (levelCount - 1))
@@ -1146,7 +1146,7 @@ public final class GameSettings extends Modo {
 					}
 				}
 
-				else if (TitleMenuMode.checkKey(3) && showingResults) {
+				else if (TitleMenuMode.checkKey(3) && browseMode) {
 					scrollY = 0;
 					currentLevel = (currentLevel + 1) % levelCount;
 					titleHalfWidth = (TextRenderer.measureText(1,

@@ -85,7 +85,7 @@ public class TrialTest
 		Main.StartMode(new GameSettings(4));
 		Emulator.waitFor(GameSettings.class, 10000);
 		waitForState(4);
-		assertFalse("the new row blinks", GameSettings.showingResults);
+		assertFalse("the new row blinks", GameSettings.browseMode);
 		assertEquals(format(55000), GameSettings.rowTimes[1]);
 		assertEquals(format(64000), GameSettings.rowTimes[4]);
 		GameSettings.levelTimes[1] = new int[5];
@@ -98,7 +98,7 @@ public class TrialTest
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		waitForState(4);
-		assertTrue(GameSettings.showingResults);
+		assertTrue(GameSettings.browseMode);
 		assertEquals(0, GameSettings.currentLevel);
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(format(55000), GameSettings.rowTimes[1]);
@@ -142,7 +142,7 @@ public class TrialTest
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor(GameSettings.class, 10000);
 		waitForState(4);
-		assertFalse(GameSettings.showingResults);
+		assertFalse(GameSettings.browseMode);
 		assertEquals(format(finish), GameSettings.rowTimes[2]);
 	}
 }
