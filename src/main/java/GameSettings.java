@@ -74,8 +74,8 @@ public final class GameSettings extends Modo {
 	public static int weather;
 	public static boolean locked;
 	public static boolean championshipInProgress;
-	public static boolean bonusTaken;
-	public static boolean hintShown;
+	public static boolean loadedFromSave;
+	public static boolean raceStarted;
 	/**
 	 * Random value from 0 to 2 per track, set in init and copied into weather when a race
 	 * starts.
@@ -225,7 +225,7 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 5 : {
-				hintShown = false;
+				raceStarted = false;
 
 				if (TitleMenuMode.bFinished) {
 					levelCount = 14;
@@ -483,12 +483,12 @@ public final class GameSettings extends Modo {
 					if (WheelMenu.selected == 0) {
 						GameCanvas.playSound(0, 1);
 						setNextState(1);
-						bonusTaken = false;
+						loadedFromSave = false;
 					} else {
 
 						GameCanvas.playSound(0, 1);
 						setNextState(6);
-						bonusTaken = true;
+						loadedFromSave = true;
 						// Choosing the second entry reloads the saved data and shows the standings
 						// without racing.
 						Main.loadData(0);
@@ -506,7 +506,7 @@ public final class GameSettings extends Modo {
 					GameCanvas.playSound(0, 1);
 					setNextState(2);
 				} else if (panelChoice == 1) {
-					if (hintShown) {
+					if (raceStarted) {
 						GameCanvas.stopSound();
 						GameCanvas.playSound(0, 1);
 					}
@@ -1095,7 +1095,7 @@ public final class GameSettings extends Modo {
 
 						// The mid-series save is skipped when the standings were reached by
 						// loading saved data.
-						if (!bonusTaken) {
+						if (!loadedFromSave) {
 							Main.saveData(0);
 						}
 
@@ -1103,7 +1103,7 @@ public final class GameSettings extends Modo {
 					}
 
 					setNextState(nextState);
-					bonusTaken = false;
+					loadedFromSave = false;
 				}
 			} break;
 

@@ -246,7 +246,7 @@ public final class RaceMode extends Modo
 		raceActive = false;
 		GameCanvas.dirtyCount = 0;
 		TitleMenuMode.initialized = false;
-		GameSettings.hintShown = true;
+		GameSettings.raceStarted = true;
 	}
 
 	/** Builds the minimap outline of the current track, centred on the given point. */
