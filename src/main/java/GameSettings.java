@@ -40,20 +40,20 @@ public final class GameSettings extends Modo {
 			{0, 0}, {0, 0}, {0, 0}};
 	public static final int labelY = 100 + 9 + itemWidth / 5;
 	public static String currentLabel;
-	public static int[][] levelSprites = {{22}, {23}, {24}, {25}, {26}, {27},
+	public static int[][] levelNameIds = {{22}, {23}, {24}, {25}, {26}, {27},
 			{28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
 	public static byte[][] levelFrames = {{0, 1}, {0, 1}, {0, 1}, {0, 1},
 			{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
 			{0, 1}, {0, 1}};
 	public static int textPadding = 5;
 	public static int titleY = 73;
-	public static int[] menuLayout = new int[] {77};
+	public static int[] nextSeasonTextIds = new int[] {77};
 	public static int introPhase;
-	public static int endingDuration;
+	public static int slideDistance;
 	public static final short[][] trialOptions = {{53}, {54}};
 	public static final short[][] continueOptions = {{64}, {65}};
 	public static final short[][] newGameOptions = {{64}};
-	public static int markerX;
+	public static int markerY;
 	public static int titleHalfWidth;
 	public static boolean showMarker;
 	public static final int[][] modeTextIds = new int[][]{{20, 21}, {19, 20},
@@ -145,7 +145,7 @@ public final class GameSettings extends Modo {
 		switch (state) {
 			case 1 : {
 				showMarker = true;
-				markerX = titleY;
+				markerY = titleY;
 				subState = 0;
 
 				// Half the width of the track name plus padding; render places marker sprites 142
@@ -317,7 +317,7 @@ public final class GameSettings extends Modo {
 				// Starting offset for the two ending lines: half the wider of the two texts plus
 				// 104, so the lines begin far enough to the side to slide in from outside the
 				// centre.
-				endingDuration = Math.max(
+				slideDistance = Math.max(
 						TextRenderer.measureText(0, Main.texts[89]), TextRenderer
 								.measureText(0, Main.texts[90])) / 2
 						+ 104;
@@ -656,7 +656,7 @@ public final class GameSettings extends Modo {
 				if (scrollY == 0) {
 
 					TextRenderer.drawParagraph(graphics,
-							levelSprites[currentLevel], levelFrames[currentLevel],
+							levelNameIds[currentLevel], levelFrames[currentLevel],
 							208 + 1, 208 + 1, 198, 1, 11, 0);
 					scrollY = TextRenderer.lineCount * 11 / 2;
 				} else {
@@ -668,7 +668,7 @@ public final class GameSettings extends Modo {
 				}
 
 				TextRenderer.drawParagraph(graphics,
-						levelSprites[currentLevel], levelFrames[currentLevel],
+						levelNameIds[currentLevel], levelFrames[currentLevel],
 						104, 67 - scrollY, 195, 1, 11, 17);
 
 				// The arrow sprites appear only in browse mode, where keys 2 and 3 change the
@@ -735,8 +735,8 @@ public final class GameSettings extends Modo {
 						+ TextRenderer.fontMaxWidth[0] * 2);
 
 				// The two lines move 3 pixels per frame toward the centre from opposite sides.
-				// With endingDuration 164, n is 2 at frame 54 and is clamped to 0 from frame 55.
-				int n = endingDuration - frame * 3;
+				// With slideDistance 164, n is 2 at frame 54 and is clamped to 0 from frame 55.
+				int n = slideDistance - frame * 3;
 
 				if (n < 0) {
 					n = 0;
@@ -749,11 +749,11 @@ public final class GameSettings extends Modo {
 
 				// After the lines meet, texts[91] is typed out one character per frame. keyPressed
 				// accepts key 4 only once the whole string has been shown.
-				if (frame > endingDuration / 3) {
+				if (frame > slideDistance / 3) {
 					TextRenderer.drawText(graphics, 1,
 							Main.texts[91].substring(0, Math.min(
 									Main.texts[91].length(), frame
-											- endingDuration / 3)), 104, 160, 9);
+											- slideDistance / 3)), 104, 160, 9);
 				}
 
 				if (!Modo.hasRequest) {
@@ -774,7 +774,7 @@ public final class GameSettings extends Modo {
 
 				TextRenderer.drawText(graphics, 0, Main.texts[73], n, 30, 9);
 
-				TextRenderer.drawParagraph(graphics, menuLayout,
+				TextRenderer.drawParagraph(graphics, nextSeasonTextIds,
 						levelFrames[0], 13, 80, 182, 1, 11, 0);
 
 				if (!Modo.hasRequest) {
@@ -808,10 +808,10 @@ public final class GameSettings extends Modo {
 				// also finds the widest wrapped line, so the marker sprites clear every line.
 				if (scrollY == 0) {
 					TextRenderer.drawParagraph(graphics,
-							levelSprites[currentLevel], levelFrames[currentLevel],
+							levelNameIds[currentLevel], levelFrames[currentLevel],
 							208 + 1, 208 + 1, 174, 0, 16, 0);
 					scrollY = 16 * TextRenderer.lineCount / 2;
-					markerX = 34 + itemHeight / 2 - TextRenderer.fontAscent[0];
+					markerY = 34 + itemHeight / 2 - TextRenderer.fontAscent[0];
 
 					titleHalfWidth = 0;
 
@@ -828,15 +828,15 @@ public final class GameSettings extends Modo {
 					// In state 1 with subState 0, bit 8 of the flags is set on frames where
 					// ms_iFrame & 3 is 2 or 3, which makes the name blink.
 					TextRenderer.drawParagraph(graphics,
-							levelSprites[currentLevel], levelFrames[currentLevel],
+							levelNameIds[currentLevel], levelFrames[currentLevel],
 							104, 34 + itemHeight / 2 - scrollY, 174, 0, 16, 17
 									| (state == 1 && subState == 0 && (Main.ms_iFrame & 3) > 1 ? 1 : 0) << 8);
 
 					if (!locked & showMarker) {
 						TextRenderer.drawSprite(142, 104 - titleHalfWidth
-								- (Main.ms_iFrame / 2) % 3, markerX, 0, 0);
+								- (Main.ms_iFrame / 2) % 3, markerY, 0, 0);
 						TextRenderer.drawSprite(143, 104 + titleHalfWidth
-								+ (Main.ms_iFrame / 2) % 3, markerX, 0, 0);
+								+ (Main.ms_iFrame / 2) % 3, markerY, 0, 0);
 					}
 				}
 
@@ -1170,7 +1170,7 @@ public final class GameSettings extends Modo {
 
 			case 103 : {
 				if (TitleMenuMode.checkKey(4)) {
-					if (frame > endingDuration / 3
+					if (frame > slideDistance / 3
 							+ Main.texts[91].length()) {
 						GameCanvas.playSound(0, 1);
 						// currentLevel is decremented before the save, so the stored track is one

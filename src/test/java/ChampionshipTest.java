@@ -154,7 +154,7 @@ public class ChampionshipTest
 		Emulator.press(Emulator.FIRE);
 		assertEquals(103, GameSettings.state);
 		Emulator.waitUntil("the last line", 10000,
-				() -> GameSettings.frame > GameSettings.endingDuration / 3 + Main.texts[91].length());
+				() -> GameSettings.frame > GameSettings.slideDistance / 3 + Main.texts[91].length());
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor(TitleMenuMode.class, 10000);
 	}
