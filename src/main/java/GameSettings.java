@@ -338,7 +338,7 @@ public final class GameSettings extends Modo {
 	public final void init() {
 		int i;
 		Main.ms_iAutopauseAvailable = false;
-		Main.FPS = 20;
+		Main.FPS = Main.FPS_MENU;
 		// 20 frames per second gives 50 milliseconds per tick.
 		Main.MILLISPERTICK = 1000 / Main.FPS;
 
