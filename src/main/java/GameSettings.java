@@ -568,13 +568,13 @@ public final class GameSettings extends Modo {
 	 * outline, sliding text) are timed from frame, which enterState resets.
 	 */
 	public final void render(Graphics graphics) {
-		int useSoftkey = 138;
-		int k = 139;
+		int leftSoftkey = 138;
+		int rightSoftkey = 139;
 
-		// The standings reveal one row per three frames (local1, capped at 6); the time table
-		// starts with one row and adds one per three frames (local2, capped at 5).
-		int local1 = frame / 3;
-		int local2 = frame / 3 + 1;
+		// The standings reveal one row per three frames (shownRanks, capped at 6); the time table
+		// starts with one row and adds one per three frames (shownTimes, capped at 5).
+		int shownRanks = frame / 3;
+		int shownTimes = frame / 3 + 1;
 
 		if (Modo.hasRequest) {
 			paused = true;
@@ -589,58 +589,52 @@ public final class GameSettings extends Modo {
 				WheelMenu.paint(graphics);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
 			case 6 : {
-				if (local1 >= 6) {
-					local1 = 6;
+				if (shownRanks >= 6) {
+					shownRanks = 6;
 				}
 
-				for (int i = 0; i < local1; i++) {
-					int soft2;
-					int m = 52 + i * 23;
+				for (int i = 0; i < shownRanks; i++) {
+					int rowY = 52 + i * 23;
 					graphics.setColor(palette[0]);
-					graphics.fillRect(0, m, 208, 18);
+					graphics.fillRect(0, rowY, 208, 18);
 					graphics.setColor(palette[1]);
-					graphics.fillRect(0, m, 208, 1);
-					graphics.fillRect(0, m + 18, 208, 1);
+					graphics.fillRect(0, rowY, 208, 1);
+					graphics.fillRect(0, rowY + 18, 208, 1);
 
 					graphics.setColor(palette[2]);
-					graphics.fillRect(0, m + 1, 208, 1);
-					graphics.fillRect(0, m + 18 + 1, 208, 1);
+					graphics.fillRect(0, rowY + 1, 208, 1);
+					graphics.fillRect(0, rowY + 18 + 1, 208, 1);
 
-					soft2 = sortedRanks[i] == 5 ? 26 : 27;
-					int p = soft2;
-					int q = 149;
-					int r = m + 13;
-					int s = sortedRanks[i] == 5 ? 0 : seatFrames[sortedRanks[i]];
-
-					TextRenderer.drawSprite(p, q, r, s, 0);
+					TextRenderer.drawSprite(sortedRanks[i] == 5 ? 26 : 27, 149, rowY + 13,
+							sortedRanks[i] == 5 ? 0 : seatFrames[sortedRanks[i]], 0);
 
 					// In the text flags, << binds tighter than |, so bit 8 is (ms_iFrame & 3) >>
 					// 1, which alternates 0,0,1,1. Only entry 5's row blinks.
 					TextRenderer.drawText(graphics, 1, String.valueOf(i + 1), 8,
-							m + 13, 9 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
+							rowY + 13, 9 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
 
 					TextRenderer.drawText(graphics, 1, playerNames[playerOrder[sortedRanks[i]]],
-							18, m + 13, 8 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
+							18, rowY + 13, 8 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
 
 					TextRenderer.drawText(graphics, 1, new StringBuffer().append(
 							String.valueOf(scores[sortedRanks[i]])).append(" pt")
-							.toString(), 200, m + 13,
+							.toString(), 200, rowY + 13,
 							0xA | ((sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8));
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
 			case 4 : {
-				if (local2 >= 5) {
-					local2 = 5;
+				if (shownTimes >= 5) {
+					shownTimes = 5;
 				}
 
 				for (int i = 0; i < 208; i += TextRenderer.spriteLayouts[144][3]) {
@@ -682,33 +676,33 @@ public final class GameSettings extends Modo {
 							- TextRenderer.fontAscent[1] / 2, 0, 0);
 				}
 
-				for (int i = 0; i < local2; i++) {
-					int m = 99 + i * 20 - 13;
+				for (int i = 0; i < shownTimes; i++) {
+					int rowY = 99 + i * 20 - 13;
 					graphics.setColor(palette[0]);
-					graphics.fillRect(0, m, 208, 18);
+					graphics.fillRect(0, rowY, 208, 18);
 					graphics.setColor(palette[1]);
-					graphics.fillRect(0, m, 208, 1);
-					graphics.fillRect(0, m + 18, 208, 1);
+					graphics.fillRect(0, rowY, 208, 1);
+					graphics.fillRect(0, rowY + 18, 208, 1);
 
 					graphics.setColor(palette[2]);
-					graphics.fillRect(0, m + 1, 208, 1);
-					graphics.fillRect(0, m + 18 + 1, 208, 1);
+					graphics.fillRect(0, rowY + 1, 208, 1);
+					graphics.fillRect(0, rowY + 18 + 1, 208, 1);
 
 					// The row number and time blink only for selectedRow, and only outside browse
 					// mode.
 					TextRenderer.drawText(graphics, 1, String.valueOf(i + 1), 41,
-							m + 9 + 1, 17 | (!browseMode && i == selectedRow
+							rowY + 9 + 1, 17 | (!browseMode && i == selectedRow
 									? ((Main.ms_iFrame & 3) >> 1)
 									: 0) << 8);
 
-					TextRenderer.drawText(graphics, 1, rowTimes[i], 156, m + 9 + 1,
+					TextRenderer.drawText(graphics, 1, rowTimes[i], 156, rowY + 9 + 1,
 							17 | (!browseMode && i == selectedRow
 									? ((Main.ms_iFrame & 3) >> 1)
 									: 0) << 8);
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(0, k);
+					TitleMenuMode.drawSoftkeys(0, rightSoftkey);
 				}
 			} break;
 
@@ -716,7 +710,7 @@ public final class GameSettings extends Modo {
 				WheelMenu.paint(graphics);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
@@ -724,7 +718,7 @@ public final class GameSettings extends Modo {
 				TitleMenuMode.drawPanel(graphics);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
@@ -757,7 +751,7 @@ public final class GameSettings extends Modo {
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
@@ -778,7 +772,7 @@ public final class GameSettings extends Modo {
 						levelFrames[0], 13, 80, 182, 1, 11, 0);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
@@ -851,11 +845,11 @@ public final class GameSettings extends Modo {
 					}
 
 					// Track outline: shadow pass first, then the coloured line
-					int m = RaceMode.mapPoints.length;
+					int pointCount = RaceMode.mapPoints.length;
 					// Each pass draws segment i and then stops once i passes frame, so the outline
 					// grows by one segment per frame. The % wraps the last point back to the
 					// first, which closes the loop.
-					for (int i = 0; i < m; i++) {
+					for (int i = 0; i < pointCount; i++) {
 						graphics.setColor(0);
 						graphics.drawLine(RaceMode.mapPoints[i][1] + 1,
 								RaceMode.mapPoints[i][2] + 1,
@@ -868,13 +862,12 @@ public final class GameSettings extends Modo {
 						}
 					}
 
-					for (int i = 0; !(i >= m); i++) {
+					for (int i = 0; !(i >= pointCount); i++) {
 						// The segment at frame * 2 - 1 is drawn in dark red as a moving highlight,
 						// unless a request is pending.
-						int soft2 = Modo.hasRequest
+						graphics.setColor(Modo.hasRequest
 								|| i != frame * 2 - 1 ? palette[1]
-								: 0x800000;
-						graphics.setColor(soft2);
+								: 0x800000);
 						graphics.drawLine(RaceMode.mapPoints[i][1],
 								RaceMode.mapPoints[i][2],
 								RaceMode.mapPoints[(i + 1)
@@ -889,8 +882,7 @@ public final class GameSettings extends Modo {
 
 					// -1 is all bits set, so setColor uses 0xFFFFFF and a white dot marks the
 					// first track point.
-					int m2 = -1;
-					graphics.setColor(m2);
+					graphics.setColor(-1);
 					graphics.fillRect(RaceMode.mapPoints[0][1],
 							RaceMode.mapPoints[0][2], 1, 1);
 				} else {
@@ -925,7 +917,7 @@ public final class GameSettings extends Modo {
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
@@ -1033,7 +1025,7 @@ public final class GameSettings extends Modo {
 				bonusTimer++;
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
