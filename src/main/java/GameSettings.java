@@ -401,16 +401,16 @@ public final class GameSettings extends Modo {
 
 		} else {
 
-			int[] array = new int[6];
-			int[] array2 = new int[6];
+			int[] freeNames = new int[6];
+			int[] freeSeats = new int[6];
 
 			for (i = 0; i < 6; i++) {
-				array[i] = i;
-				array2[i] = i;
+				freeNames[i] = i;
+				freeSeats[i] = i;
 			}
 
-			int pick1;
-			int pick2;
+			int namePick;
+			int seatPick;
 			int n;
 
 			// Each step picks a random index among the remaining values, stores that value, and
@@ -418,19 +418,19 @@ public final class GameSettings extends Modo {
 			// last step (i == 5) only index 0 is left, and the modulus would be zero.
 			for (i = 0; i < 6; i++) {
 				// Math.abs(nextInt() % (5 - i)) gives 0 to 4 - i; at i = 0 this is 0 to 4.
-				pick1 = i == 5 ? 0
+				namePick = i == 5 ? 0
 						: Math.abs(GameCanvas.random.nextInt() % (6 - i - 1));
-				pick2 = i == 5 ? 0
+				seatPick = i == 5 ? 0
 						: Math.abs(GameCanvas.random.nextInt() % (6 - i - 1));
-				playerOrder[i] = array[pick1];
-				seatOrder[i] = array2[pick2];
+				playerOrder[i] = freeNames[namePick];
+				seatOrder[i] = freeSeats[seatPick];
 
-				for (n = pick1; n < 5; n++) {
-					array[n] = array[n + 1];
+				for (n = namePick; n < 5; n++) {
+					freeNames[n] = freeNames[n + 1];
 				}
 
-				for (n = pick2; n < 5; n++) {
-					array2[n] = array2[n + 1];
+				for (n = seatPick; n < 5; n++) {
+					freeSeats[n] = freeSeats[n + 1];
 				}
 
 				seatFrames[i] = i % 5;
@@ -1044,24 +1044,24 @@ public final class GameSettings extends Modo {
 
 	/**
 	 * Handles key presses for the current state; across states, key 5 backs out and key 4
-	 * confirms. Leaving for a race (100) or the title (101) goes through x and Modo.requestDelayedState at
+	 * confirms. Leaving for a race (100) or the title (101) goes through exitState and Modo.requestDelayedState at
 	 * the end rather than through nextState.
 	 */
 	public final void keyPressed() {
-		int x = -1;
+		int exitState = -1;
 
 		switch (state) {
 			case 3 : {
 				if (TitleMenuMode.checkKey(5)) {
 					GameCanvas.playSound(7, 1);
-					x = 101;
+					exitState = 101;
 				}
 			} break;
 
 			case 5 : {
 				if (TitleMenuMode.checkKey(5)) {
 					GameCanvas.playSound(7, 1);
-					x = 101;
+					exitState = 101;
 				}
 			} break;
 
@@ -1169,7 +1169,7 @@ public final class GameSettings extends Modo {
 						// below the current one.
 						currentLevel--;
 						Main.saveData(0);
-						x = 101;
+						exitState = 101;
 					}
 				}
 			} break;
@@ -1207,7 +1207,7 @@ public final class GameSettings extends Modo {
 					// Confirming queues state 100, whose entry starts a new RaceMode; weather
 					// carries this track's random weather value.
 					weather = levelWeather[currentLevel];
-					x = 100;
+					exitState = 100;
 				}
 			} break;
 
@@ -1222,7 +1222,7 @@ public final class GameSettings extends Modo {
 							setNextState(3);
 						} else {
 
-							x = 101;
+							exitState = 101;
 						}
 					} else if (subState == 1) {
 						subState = 0;
@@ -1233,7 +1233,7 @@ public final class GameSettings extends Modo {
 						&& currentLevel < levelCount) {
 					GameCanvas.playSound(0, 1);
 					weather = levelWeather[currentLevel];
-					x = 100;
+					exitState = 100;
 				}
 
 				else if (TitleMenuMode.checkKey(3)) {
@@ -1338,10 +1338,10 @@ public final class GameSettings extends Modo {
 			} break;
 		}
 
-		// x stays -1 unless a branch above chose to leave this mode, so no request is raised on
+		// exitState stays -1 unless a branch above chose to leave this mode, so no request is raised on
 		// ordinary key handling.
-		if (x != -1) {
-			Modo.requestDelayedState(x);
+		if (exitState != -1) {
+			Modo.requestDelayedState(exitState);
 		}
 	}
 }
