@@ -71,14 +71,14 @@ public final class GameMode extends Modo {
      * One row per level (14) of arguments passed to Painter.drawTextBlock together with the
      * matching levelFrames row.
      */
-    public static int[][] levelSprites;
+    public static int[][] levelNameIds;
     public static byte[][] levelFrames;
     /**
      * Pixels added to half a text width when placing the side arrows, so they sit that far outside
      * the text on each side.
      */
     public static int textPadding;
-    public static int homeX;
+    public static int arrowHomeY;
     public static int[] titleIndices;
     public static int subState;
     /**
@@ -86,14 +86,14 @@ public final class GameMode extends Modo {
      * this far off-centre and slide 3 pixels per frame toward x 64.
      */
     public static int bannerWidth;
-    public static final short[][] enterSprites;
-    public static final short[][] successSprites;
-    public static final short[][] failSprites;
+    public static final short[][] trialOptions;
+    public static final short[][] continueOptions;
+    public static final short[][] newGameOptions;
     /**
      * Used as the y coordinate of the side arrows in states 1 and 2; performStep derives it from
      * where the text block is drawn.
      */
-    public static int cursorX;
+    public static int arrowY;
     /**
      * Horizontal distance of each side arrow from x 64: half the widest measured line plus
      * textPadding.
@@ -122,13 +122,13 @@ public final class GameMode extends Modo {
      * and a counter shown as n/7.
      */
     public static int levelIndex;
-    public static int selectedLevel;
-    public static boolean transitioning;
+    public static int selectedPick;
+    public static boolean locked;
     /**
      * Set when leaving the ranking after a level other than 6 or 13; it sends key 5 in state 2 to
-     * state 7 and makes state 5 open with successSprites.
+     * state 7 and makes state 5 open with continueOptions.
      */
-    public static boolean hardMode;
+    public static boolean championshipInProgress;
     /**
      * When true, entering state 6 neither raises maxLevel nor saves; enterState clears it again
      * afterwards.
@@ -136,7 +136,7 @@ public final class GameMode extends Modo {
     public static boolean skipRankCheck;
     public static boolean hintShown;
     /**
-     * One value in 0..2 per level, drawn in resetGame and copied to selectedLevel when a level is
+     * One value in 0..2 per level, drawn in resetGame and copied to selectedPick when a level is
      * confirmed.
      */
     public static int[] randomPicks;
@@ -171,13 +171,13 @@ public final class GameMode extends Modo {
      * True while the times table was opened from the state 3 menu: it enables browsing levels
      * there and suppresses the blinking highlight row and the save on entry.
      */
-    public static boolean levelStarted;
+    public static boolean browseMode;
     /**
-     * Row of the times table drawn blinking while levelStarted is false.
+     * Row of the times table drawn blinking while browseMode is false.
      */
     public static int highlightIndex;
     public static int[] bestTimes;
-    public static final short[][] endSprites;
+    public static final short[][] quitOptions;
 
     static {
         int[] spareIndices = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2};
@@ -191,16 +191,16 @@ public final class GameMode extends Modo {
         levelOffsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {-16, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
                 {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         labelY = 67 + cellWidth / 5;
-        levelSprites = new int[][]{{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34},
+        levelNameIds = new int[][]{{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34},
                 {35}};
         levelFrames = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
                 {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
         textPadding = 5;
-        homeX = 73;
+        arrowHomeY = 73;
         titleIndices = new int[]{77};
-        enterSprites = new short[][]{{53}, {54}};
-        successSprites = new short[][]{{64}, {65}};
-        failSprites = new short[][]{{64}};
+        trialOptions = new short[][]{{53}, {54}};
+        continueOptions = new short[][]{{64}, {65}};
+        newGameOptions = new short[][]{{64}};
         modeLabelIds = new int[][]{{20, 21}, {19, 20}, {11, 66}, {55, 56}, {60, 66}, {63, 61}, {68, 69}, {66, 66}};
         rankNames = new String[]{"R. Hale", "T. Moss", "J. Crane", "P. Wren", "L. Stone", "B. Vance"};
         rankNameIndex = new int[6];
@@ -227,7 +227,7 @@ public final class GameMode extends Modo {
                 levelTimes[level][slot] = 599999;
             }
         }
-        endSprites = new short[][]{{40}, {39}};
+        quitOptions = new short[][]{{40}, {39}};
     }
 
     /**
@@ -256,7 +256,7 @@ public final class GameMode extends Modo {
         switch (newState) {
             case 1:
                 showArrows = true;
-                cursorX = homeX;
+                arrowY = arrowHomeY;
                 menuSelection = 0;
                 // Initial arrow spacing from the level name's width; performStep replaces it with
                 // the widest block line once the block is measured.
@@ -294,13 +294,13 @@ public final class GameMode extends Modo {
                 return;
 
             case 3:
-                WheelMenu.initList(enterSprites, 64, 64, 12, 0, 9, 0, 0, 1);
+                WheelMenu.initList(trialOptions, 64, 64, 12, 0, 9, 0, 0, 1);
                 return;
 
             case 4:
                 // Skipped when the table was opened from the state 3 menu, which sets
-                // levelStarted.
-                if (!levelStarted) {
+                // browseMode.
+                if (!browseMode) {
                     Main.saveData(0);
                 }
                 textBlockOffset = 0;
@@ -322,10 +322,10 @@ public final class GameMode extends Modo {
                 if (MenuMode.sequenceDone) {
                     maxLevel = 14;
                 }
-                // Picks the sprite set by hardMode, then clears hardMode, the scores and
+                // Picks the option list by championshipInProgress, then clears championshipInProgress, the scores and
                 // levelIndex so the next run starts from level 0.
-                WheelMenu.initList(hardMode ? successSprites : failSprites, 64, 64, 12, 0, 9, 0, 0, 1);
-                hardMode = false;
+                WheelMenu.initList(championshipInProgress ? continueOptions : newGameOptions, 64, 64, 12, 0, 9, 0, 0, 1);
+                championshipInProgress = false;
                 for (int k = 0; k < 6; k++) {
                     playerScores[k] = 0;
                 }
@@ -371,13 +371,13 @@ public final class GameMode extends Modo {
             }
 
             case 7:
-                MenuMode.layoutPanel(95, 0, endSprites, 64);
+                MenuMode.layoutPanel(95, 0, quitOptions, 64);
                 return;
 
             case 100:
                 // Cleared so that a later visit to the times table blinks highlightIndex and saves
                 // on entry.
-                levelStarted = false;
+                browseMode = false;
                 Main.StartMode(new RaceMode());
                 return;
 
@@ -530,7 +530,7 @@ public final class GameMode extends Modo {
                     GameCanvas.playSound(0, 1);
                     setNextState(4);
                     levelIndex = 0;
-                    levelStarted = true;
+                    browseMode = true;
                     return;
                 }
                 break;
@@ -546,10 +546,10 @@ public final class GameMode extends Modo {
                     }
                     GameCanvas.playSound(0, 1);
                     // The second choice shows the ranking without raising maxLevel or saving, and
-                    // transitioning stops level browsing and hides the arrows in state 1.
+                    // locked stops level browsing and hides the arrows in state 1.
                     setNextState(6);
                     skipRankCheck = true;
-                    transitioning = true;
+                    locked = true;
                     Main.loadData(0);
                 }
                 break;
@@ -644,10 +644,10 @@ public final class GameMode extends Modo {
                 }
 
                 if (textBlockOffset == 0) {
-                    TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 129, 129, 107, 0, 9, 0);
+                    TextRenderer.drawParagraph(graphics, levelNameIds[levelIndex], levelFrames[levelIndex], 129, 129, 107, 0, 9, 0);
                     // Example: a block of 3 lines at 9 pixels each gives 3 * 9 / 2 = 13.
                     textBlockOffset = TextRenderer.lineCount * 9 / 2;
-                    cursorX = 21 + cellHeight / 2 - TextRenderer.fontAscent[0];
+                    arrowY = 21 + cellHeight / 2 - TextRenderer.fontAscent[0];
                     arrowOffset = 0;
                     for (int line = 0; line < TextRenderer.lineCount; line++) {
                         int width = TextRenderer.measureText(0, TextRenderer.wrappedLines[line]) / 2 + textPadding;
@@ -656,13 +656,13 @@ public final class GameMode extends Modo {
                         }
                     }
                 } else {
-                    TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 64,
+                    TextRenderer.drawParagraph(graphics, levelNameIds[levelIndex], levelFrames[levelIndex], 64,
                             21 + cellHeight / 2 - textBlockOffset, 107, 0, 9,
                             0x11 | (state == 1 && menuSelection == 0 && blink > 2 ? 1 : 0) << 8);
-                    if (!transitioning && showArrows) {
+                    if (!locked && showArrows) {
                         // Arrows bob outward by 0..2 pixels, changing every two frames.
-                        TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, cursorX, 0, 0);
-                        TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, cursorX, 0, 0);
+                        TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, arrowY, 0, 0);
+                        TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, arrowY, 0, 0);
                     }
                 }
                 TextRenderer.drawSprite(37, 0, 67, 0, 0);
@@ -744,15 +744,15 @@ public final class GameMode extends Modo {
                 // Measures the block with font 1 and 7-pixel lines, then later frames place the
                 // level label above the block.
                 if (textBlockOffset == 0) {
-                    TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 129, 129, 122, 1, 7, 0);
+                    TextRenderer.drawParagraph(graphics, levelNameIds[levelIndex], levelFrames[levelIndex], 129, 129, 122, 1, 7, 0);
                     textBlockOffset = TextRenderer.lineCount * 7 / 2;
                 } else {
                     TextRenderer.drawText(graphics, 1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString(),
                             64, 34 - textBlockOffset, 17);
                 }
-                TextRenderer.drawParagraph(graphics, levelSprites[levelIndex], levelFrames[levelIndex], 64, 41 - textBlockOffset, 120, 1, 7, 17);
+                TextRenderer.drawParagraph(graphics, levelNameIds[levelIndex], levelFrames[levelIndex], 64, 41 - textBlockOffset, 120, 1, 7, 17);
                 // Browse arrows appear only when the table was opened from the state 3 menu.
-                if (levelStarted && maxLevel > 1) {
+                if (browseMode && maxLevel > 1) {
                     TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame / 2 % 3, 34 - textBlockOffset - TextRenderer.fontAscent[1] / 2, 0, 0);
                     TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame / 2 % 3, 34 - textBlockOffset - TextRenderer.fontAscent[1] / 2, 0, 0);
                 }
@@ -768,9 +768,9 @@ public final class GameMode extends Modo {
                     graphics.fillRect(0, rowY + 1, 128, 1);
                     graphics.fillRect(0, rowY + 11 + 1, 128, 1);
                     TextRenderer.drawText(graphics, 1, String.valueOf(row + 1), 25, rowY + 5 + 1,
-                            0x11 | (!levelStarted && row == highlightIndex ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                            0x11 | (!browseMode && row == highlightIndex ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                     TextRenderer.drawText(graphics, 1, timeTexts[row], 96, rowY + 5 + 1,
-                            0x11 | (!levelStarted && row == highlightIndex ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                            0x11 | (!browseMode && row == highlightIndex ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                 }
 
                 if (!Modo.hasRequest) {
@@ -968,17 +968,17 @@ public final class GameMode extends Modo {
                     }
                     return;
                 }
-                // Confirms the level: selectedLevel takes its random pick before PlayMode starts
+                // Confirms the level: selectedPick takes its random pick before PlayMode starts
                 // through pending state 100.
                 if (MenuMode.checkKey(4) && levelIndex < maxLevel) {
                     stateFrame = 100;
                     GameCanvas.playSound(0, 1);
-                    selectedLevel = randomPicks[levelIndex];
+                    selectedPick = randomPicks[levelIndex];
                     Modo.requestDelayedState(100);
                     return;
                 }
                 if (MenuMode.checkKey(3)) {
-                    if (menuSelection == 0 && !transitioning) {
+                    if (menuSelection == 0 && !locked) {
                         stateFrame = 0;
                         textBlockOffset = 0;
                         // Wraps forward through 0..13; example: 13 becomes (14 % 15) % 14 = 0.
@@ -1003,7 +1003,7 @@ public final class GameMode extends Modo {
                     return;
                 }
                 if (MenuMode.checkKey(2)) {
-                    if (menuSelection == 0 && !transitioning) {
+                    if (menuSelection == 0 && !locked) {
                         stateFrame = 0;
                         textBlockOffset = 0;
                         if (maxLevel > 0) {
@@ -1038,7 +1038,7 @@ public final class GameMode extends Modo {
                     GameCanvas.playSound(7, 1);
                     // Back leads to level selection normally, or to the state 7 panel during a
                     // run.
-                    if (!hardMode) {
+                    if (!championshipInProgress) {
                         setNextState(1);
                         return;
                     }
@@ -1047,7 +1047,7 @@ public final class GameMode extends Modo {
                 }
                 if (MenuMode.checkKey(4)) {
                     GameCanvas.playSound(0, 1);
-                    selectedLevel = randomPicks[levelIndex];
+                    selectedPick = randomPicks[levelIndex];
                     Modo.requestDelayedState(100);
                     return;
                 }
@@ -1067,7 +1067,7 @@ public final class GameMode extends Modo {
                     setNextState(3);
                     return;
                 }
-                if (MenuMode.checkKey(2) && levelStarted) {
+                if (MenuMode.checkKey(2) && browseMode) {
                     textBlockOffset = 0;
                     // Wraps through 0..maxLevel-1 and needs maxLevel nonzero; example: 0 becomes
                     // 13 % 14 = 13.
@@ -1083,7 +1083,7 @@ public final class GameMode extends Modo {
                     }
                     return;
                 }
-                if (MenuMode.checkKey(3) && levelStarted) {
+                if (MenuMode.checkKey(3) && browseMode) {
                     textBlockOffset = 0;
                     levelIndex = (levelIndex + 1) % maxLevel;
                     arrowOffset = TextRenderer.measureText(1, new StringBuffer().append(Main.texts[38]).append(" ").append(levelIndex + 1).append("/").append(14).toString()) / 2 + textPadding;
@@ -1120,7 +1120,7 @@ public final class GameMode extends Modo {
                     }
                     // Level 13 ends the second group: 102 if entry 5 ranks first, else 103.
                     if (levelIndex == 13) {
-                        hardMode = false;
+                        championshipInProgress = false;
                         if (rankOrder[0] == 5) {
                             setNextState(102);
                             return;
@@ -1129,7 +1129,7 @@ public final class GameMode extends Modo {
                         return;
                     }
                     // Any other level continues the run; state 2 advances levelIndex on entry.
-                    hardMode = true;
+                    championshipInProgress = true;
                     setNextState(2);
                     return;
                 }

@@ -752,7 +752,7 @@ public final class MenuMode extends Modo
                 if (WheelMenu.selected == 0)
                 {
                     selectedIndex = WheelMenu.selected;
-                    GameMode.hardMode = true;
+                    GameMode.championshipInProgress = true;
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(8);
@@ -761,7 +761,7 @@ public final class MenuMode extends Modo
                 else if (WheelMenu.selected == 1)
                 {
                     selectedIndex = WheelMenu.selected;
-                    GameMode.hardMode = false;
+                    GameMode.championshipInProgress = false;
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(8);
@@ -772,7 +772,7 @@ public final class MenuMode extends Modo
                 else if (WheelMenu.selected == 2)
                 {
                     selectedIndex = WheelMenu.selected;
-                    GameMode.hardMode = false;
+                    GameMode.championshipInProgress = false;
                     lastChoice = WheelMenu.selected;
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(8);
