@@ -418,7 +418,7 @@ public final class GameMode extends Modo {
     public final void init() {
         // Full reset of the mode: loads its images, rerolls randomPicks and returns to state 0.
         Main.ms_iAutopauseAvailable = false;
-        Main.setBusy((byte) 20);
+        Main.setBusy(Main.FPS_MENU);
         textBlockOffset = 0;
         wasRendered = false;
         pausedFrame = false;
