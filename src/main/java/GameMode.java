@@ -1,7 +1,7 @@
 /*
- * Runs a menu-driven mode as a small state machine. handleInput and update request a state by
+ * Runs a menu-driven mode as a small state machine. keyPressed and update request a state by
  * writing nextState. The next update calls enterState, which stores the state, zeroes stateFrame
- * and runs that state's setup. performStep then draws the current state every frame and increments
+ * and runs that state's setup. render then draws the current state every frame and increments
  * stateFrame, which drives the reveal animations. States 1 and 2 show a level with its track
  * outline, 3 and 5 a cursor menu, 4 a table of five times per level, 6 a six-entry ranking sorted
  * from playerScores, 7 a panel, 102, 103 and 105 closing screens, and 100 and 101 hand control to
@@ -13,23 +13,23 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMode extends Modo {
 
     /**
-     * State whose setup has run and which performStep draws; resetGame holds it at 104 while
+     * State whose setup has run and which render draws; init holds it at 104 while
      * images load, then leaves it at 0.
      */
     public static int state;
     /**
      * Requested state; update compares it with state at the start of each tick, so a request made
-     * in handleInput takes effect on the next update.
+     * in keyPressed takes effect on the next update.
      */
     public static int nextState;
     /**
-     * Latched true by performStep on any frame drawn while Modo.paused is set; cleared only by the
-     * constructor and resetGame.
+     * Latched true by render on any frame drawn while Modo.hasRequest is set; cleared only by the
+     * constructor and init.
      */
     public static boolean pausedFrame;
     /**
-     * Set at the end of performStep once pausedFrame is true; while this and Modo.paused are both
-     * true, the next update calls enterState(Modo.resumeState) once, rerunning that state's setup.
+     * Set at the end of render once pausedFrame is true; while this and Modo.hasRequest are both
+     * true, the next update calls enterState(Modo.delayedState) once, rerunning that state's setup.
      */
     public static boolean wasRendered;
     public static short[] tileIds;
@@ -39,14 +39,14 @@ public final class GameMode extends Modo {
      */
     public static final int[] palette2;
     /**
-     * Half the pixel height of the measured level text block. While it is 0, the next performStep
+     * Half the pixel height of the measured level text block. While it is 0, the next render
      * draws the block at (129, 129), past the 128-pixel area every other draw uses, just to learn
      * its line count, then fills this in; resetting it to 0 on a level change forces that
      * remeasure.
      */
     public static int textBlockOffset;
     /**
-     * Columns 3 and 4 of a spriteInfo row are width and height, as the tiling loops over sprite
+     * Columns 3 and 4 of a spriteLayouts row are width and height, as the tiling loops over sprite
      * 144 also use them; sprite 37 is the panel drawn at y 67.
      */
     public static final int cellWidth;
@@ -68,7 +68,7 @@ public final class GameMode extends Modo {
      */
     public static String currentLabel;
     /**
-     * One row per level (14) of arguments passed to Painter.drawTextBlock together with the
+     * One row per level (14) of arguments passed to TextRenderer.drawParagraph together with the
      * matching levelFrames row.
      */
     public static int[][] levelNameIds;
@@ -90,7 +90,7 @@ public final class GameMode extends Modo {
     public static final short[][] continueOptions;
     public static final short[][] newGameOptions;
     /**
-     * Used as the y coordinate of the side arrows in states 1 and 2; performStep derives it from
+     * Used as the y coordinate of the side arrows in states 1 and 2; render derives it from
      * where the text block is drawn.
      */
     public static int arrowY;
@@ -136,7 +136,7 @@ public final class GameMode extends Modo {
     public static boolean skipRankCheck;
     public static boolean hintShown;
     /**
-     * One value in 0..2 per level, drawn in resetGame and copied to selectedPick when a level is
+     * One value in 0..2 per level, drawn in init and copied to selectedPick when a level is
      * confirmed.
      */
     public static int[] randomPicks;
@@ -151,7 +151,7 @@ public final class GameMode extends Modo {
     public static int[] playerScores;
     public static final int[] scoreWeights;
     /**
-     * Frames drawn since the last enterState; performStep increments it after drawing, so the
+     * Frames drawn since the last enterState; render increments it after drawing, so the
      * first frame of a state sees 0.
      */
     public static int stateFrame;
@@ -183,7 +183,7 @@ public final class GameMode extends Modo {
         int[] spareIndices = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2};
         tileIds = new short[]{1, 13, 14, 17, 18, 21, 34, 35, 29};
         palette2 = new int[]{0x445011, 0xfc9800, 0};
-        // Sprite 37 must already be described in Painter.spriteInfo when this class initialises,
+        // Sprite 37 must already be described in TextRenderer.spriteLayouts when this class initialises,
         // since these finals are read once here.
         cellWidth = TextRenderer.spriteLayouts[37][3];
         cellHeight = TextRenderer.spriteLayouts[37][4];
@@ -212,7 +212,7 @@ public final class GameMode extends Modo {
         rankBuffer = new int[6];
         playerScores = new int[6];
         scoreWeights = new int[]{8, 6, 4, 2, 1, 0};
-        // Six characters, matching the length of timeBuffer that formatTime fills for recorded
+        // Six characters, matching the length of timeBuffer that RaceMode.format fills for recorded
         // times.
         blankTime = new String("0'00\"0");
         new String("0'00\"0");
@@ -258,7 +258,7 @@ public final class GameMode extends Modo {
                 showArrows = true;
                 arrowY = arrowHomeY;
                 menuSelection = 0;
-                // Initial arrow spacing from the level name's width; performStep replaces it with
+                // Initial arrow spacing from the level name's width; render replaces it with
                 // the widest block line once the block is measured.
                 arrowOffset = TextRenderer.measureText(0, Main.texts[22 + levelIndex]) / 2 + textPadding;
                 shuffleRanks();
@@ -273,7 +273,7 @@ public final class GameMode extends Modo {
                     currentLabel = label;
                 }
                 // Every path that changes levelIndex reloads the track and resets its origin, so
-                // the outline drawn in performStep matches the level shown.
+                // the outline drawn in render matches the level shown.
                 RaceMode.currentTrack = levelIndex;
                 RaceMode.loadTrack(levelIndex);
                 RaceMode.layoutTrack(32 + levelOffsets[levelIndex][0], baseY + levelOffsets[levelIndex][1]);
@@ -305,7 +305,7 @@ public final class GameMode extends Modo {
                 }
                 textBlockOffset = 0;
                 // Arrow spacing measured from a label ending in " 1/14"; the browse keys in
-                // handleInput re-measure with the real level number.
+                // keyPressed re-measure with the real level number.
                 arrowOffset = TextRenderer.measureText(1, new StringBuffer().append(Main.texts[38]).append(" 1/").append(14).toString()) / 2 + textPadding;
                 for (int slot = 0; slot < 5; slot++) {
                     if (levelTimes[levelIndex][slot] == 599999) {
@@ -426,7 +426,7 @@ public final class GameMode extends Modo {
         TextRenderer.progressTotal = 100;
         TextRenderer.progressIndex = 0;
         TextRenderer.progressEnabled = true;
-        // Held at 104 while loading, the state performStep draws with MenuMode.drawProgress.
+        // Held at 104 while loading, the state render draws with MenuMode.paintLoadingBar.
         state = 104;
         TextRenderer.markUsed(new short[]{0, 1, 13, 14, 15, 16, 17, 34, 35, 29});
         TextRenderer.setFrameIndices(1, new byte[]{-1, 7});
@@ -968,7 +968,7 @@ public final class GameMode extends Modo {
                     }
                     return;
                 }
-                // Confirms the level: selectedPick takes its random pick before PlayMode starts
+                // Confirms the level: selectedPick takes its random pick before RaceMode starts
                 // through pending state 100.
                 if (MenuMode.checkKey(4) && levelIndex < maxLevel) {
                     stateFrame = 100;
