@@ -40,20 +40,20 @@ public final class GameSettings extends Modo {
 			{0, 0}, {0, 0}, {0, 0}};
 	public static final int labelY = 100 + 9 + itemWidth / 5;
 	public static String currentLabel;
-	public static int[][] levelSprites = {{22}, {23}, {24}, {25}, {26}, {27},
+	public static int[][] levelNameIds = {{22}, {23}, {24}, {25}, {26}, {27},
 			{28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
 	public static byte[][] levelFrames = {{0, 1}, {0, 1}, {0, 1}, {0, 1},
 			{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
 			{0, 1}, {0, 1}};
 	public static int textPadding = 5;
 	public static int titleY = 73;
-	public static int[] menuLayout = new int[] {77};
+	public static int[] nextSeasonTextIds = new int[] {77};
 	public static int introPhase;
-	public static int endingDuration;
-	public static final short[][] numberOfPlayers = {{53}, {54}};
-	public static final short[][] numberOfTracks = {{64}, {65}};
-	public static final short[][] trackLength = {{64}};
-	public static int markerX;
+	public static int slideDistance;
+	public static final short[][] trialOptions = {{53}, {54}};
+	public static final short[][] continueOptions = {{64}, {65}};
+	public static final short[][] newGameOptions = {{64}};
+	public static int markerY;
 	public static int titleHalfWidth;
 	public static boolean showMarker;
 	public static final int[][] modeTextIds = new int[][]{{20, 21}, {19, 20},
@@ -71,16 +71,16 @@ public final class GameSettings extends Modo {
 	public static int maxLevel;
 	public static int bonusCount;
 	public static int currentLevel;
-	public static int pendingScore;
+	public static int weather;
 	public static boolean locked;
-	public static boolean advanceAllowed;
-	public static boolean bonusTaken;
-	public static boolean hintShown;
+	public static boolean championshipInProgress;
+	public static boolean loadedFromSave;
+	public static boolean raceStarted;
 	/**
-	 * Random value from 0 to 2 per track, set in init and copied into pendingScore when a race
+	 * Random value from 0 to 2 per track, set in init and copied into weather when a race
 	 * starts.
 	 */
-	public static int[] levelDifficulty = new int[14];
+	public static int[] levelWeather = new int[14];
 	public static int subState;
 	public static int[] rankOrder = new int[6];
 	public static int[] sortedRanks = new int[6];
@@ -89,7 +89,7 @@ public final class GameSettings extends Modo {
 	/**
 	 * Not read anywhere in this class.
 	 */
-	public static final int[] penaltyWeights = {8, 6, 4, 2, 1, 0};
+	public static final int[] placePoints = {8, 6, 4, 2, 1, 0};
 	public static int frame;
 	public static int bonusTimer;
 	public static final String emptyTimeText = new String("0'00\"0");
@@ -100,10 +100,10 @@ public final class GameSettings extends Modo {
 	 */
 	public static int[][] levelTimes = new int[14][5];
 	public static String[] rowTimes = new String[5];
-	public static boolean showingResults;
+	public static boolean browseMode;
 	public static int selectedRow;
 	public static int[] bestTimes = new int[14];
-	public static final short[][] finalSprites = {{40}, {39}};
+	public static final short[][] quitOptions = {{40}, {39}};
 
 	// 599999 marks a time that has not been recorded yet
 	static {
@@ -119,33 +119,33 @@ public final class GameSettings extends Modo {
 	 * A value of -1 selects state 0; the chosen state is only queued here and is entered on the
 	 * first update.
 	 */
-	public GameSettings(int x) {
+	public GameSettings(int startState) {
 		started = false;
 		paused = false;
 		Modo.hasRequest = false;
 
-		setNextState(x == -1 ? 0 : x);
+		setNextState(startState == -1 ? 0 : startState);
 
 		maxLevel = levelCount;
 	}
 
-	private static void setNextState(int x2) {
-		nextState = x2;
+	private static void setNextState(int newState) {
+		nextState = newState;
 	}
 
 	/**
 	 * Applies a state change: it sets state, restarts the frame counter, and runs the one-time
 	 * setup for the new state; rendering and input rely on the fields it prepares here.
 	 */
-	private static void enterState(int tick) {
+	private static void enterState(int newState) {
 		int i;
-		state = tick;
+		state = newState;
 		frame = 0;
 
 		switch (state) {
 			case 1 : {
 				showMarker = true;
-				markerX = titleY;
+				markerY = titleY;
 				subState = 0;
 
 				// Half the width of the track name plus padding; render places marker sprites 142
@@ -194,13 +194,13 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 3 : {
-				WheelMenu.initList(numberOfPlayers, 104, 104, 20, 0, 9, 0, 0, 1);
+				WheelMenu.initList(trialOptions, 104, 104, 20, 0, 9, 0, 0, 1);
 			} break;
 
 			case 4 : {
-				// In browse mode (showingResults) nothing is saved; otherwise the data is saved
+				// In browse mode (browseMode) nothing is saved; otherwise the data is saved
 				// before the times are shown.
-				if (!showingResults) {
+				if (!browseMode) {
 					Main.saveData(0);
 				}
 
@@ -225,20 +225,20 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 5 : {
-				hintShown = false;
+				raceStarted = false;
 
 				if (TitleMenuMode.bFinished) {
 					levelCount = 14;
 				}
 
-				// Offers the numberOfTracks list only right after a mid-series track has finished
-				// (advanceAllowed); advanceAllowed is then cleared and the series restarts at
+				// Offers the continueOptions list only right after a mid-series track has finished
+				// (championshipInProgress); championshipInProgress is then cleared and the series restarts at
 				// track 0 with zero scores.
-				WheelMenu.initList(advanceAllowed
-						? numberOfTracks
-						: trackLength, 104, 104, 20, 0, 9, 0, 0, 1);
+				WheelMenu.initList(championshipInProgress
+						? continueOptions
+						: newGameOptions, 104, 104, 20, 0, 9, 0, 0, 1);
 
-				advanceAllowed = false;
+				championshipInProgress = false;
 
 				for (i = 0; i < 6; i++) {
 					scores[i] = 0;
@@ -279,11 +279,11 @@ public final class GameSettings extends Modo {
 			} break;
 
 			case 7 : {
-				TitleMenuMode.setupPanel(101 - 6, 0, finalSprites, 104);
+				TitleMenuMode.setupPanel(101 - 6, 0, quitOptions, 104);
 			} break;
 
 			case 100 : {
-				showingResults = false;
+				browseMode = false;
 				Main.StartMode(new RaceMode());
 			} break;
 
@@ -317,7 +317,7 @@ public final class GameSettings extends Modo {
 				// Starting offset for the two ending lines: half the wider of the two texts plus
 				// 104, so the lines begin far enough to the side to slide in from outside the
 				// centre.
-				endingDuration = Math.max(
+				slideDistance = Math.max(
 						TextRenderer.measureText(0, Main.texts[89]), TextRenderer
 								.measureText(0, Main.texts[90])) / 2
 						+ 104;
@@ -338,7 +338,7 @@ public final class GameSettings extends Modo {
 	public final void init() {
 		int i;
 		Main.ms_iAutopauseAvailable = false;
-		Main.FPS = 20;
+		Main.FPS = Main.FPS_MENU;
 		// 20 frames per second gives 50 milliseconds per tick.
 		Main.MILLISPERTICK = 1000 / Main.FPS;
 
@@ -359,7 +359,7 @@ public final class GameSettings extends Modo {
 		TextRenderer.refreshImages();
 
 		for (i = 0; i < 14; i++) {
-			levelDifficulty[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
+			levelWeather[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
 		}
 
 		TextRenderer.progressEnabled = false;
@@ -401,16 +401,16 @@ public final class GameSettings extends Modo {
 
 		} else {
 
-			int[] array = new int[6];
-			int[] array2 = new int[6];
+			int[] freeNames = new int[6];
+			int[] freeSeats = new int[6];
 
 			for (i = 0; i < 6; i++) {
-				array[i] = i;
-				array2[i] = i;
+				freeNames[i] = i;
+				freeSeats[i] = i;
 			}
 
-			int pick1;
-			int pick2;
+			int namePick;
+			int seatPick;
 			int n;
 
 			// Each step picks a random index among the remaining values, stores that value, and
@@ -418,19 +418,19 @@ public final class GameSettings extends Modo {
 			// last step (i == 5) only index 0 is left, and the modulus would be zero.
 			for (i = 0; i < 6; i++) {
 				// Math.abs(nextInt() % (5 - i)) gives 0 to 4 - i; at i = 0 this is 0 to 4.
-				pick1 = i == 5 ? 0
+				namePick = i == 5 ? 0
 						: Math.abs(GameCanvas.random.nextInt() % (6 - i - 1));
-				pick2 = i == 5 ? 0
+				seatPick = i == 5 ? 0
 						: Math.abs(GameCanvas.random.nextInt() % (6 - i - 1));
-				playerOrder[i] = array[pick1];
-				seatOrder[i] = array2[pick2];
+				playerOrder[i] = freeNames[namePick];
+				seatOrder[i] = freeSeats[seatPick];
 
-				for (n = pick1; n < 5; n++) {
-					array[n] = array[n + 1];
+				for (n = namePick; n < 5; n++) {
+					freeNames[n] = freeNames[n + 1];
 				}
 
-				for (n = pick2; n < 5; n++) {
-					array2[n] = array2[n + 1];
+				for (n = seatPick; n < 5; n++) {
+					freeSeats[n] = freeSeats[n + 1];
 				}
 
 				seatFrames[i] = i % 5;
@@ -471,7 +471,7 @@ public final class GameSettings extends Modo {
 						GameCanvas.playSound(0, 1);
 						setNextState(4);
 						currentLevel = 0;
-						showingResults = true;
+						browseMode = true;
 					}
 				}
 			} break;
@@ -483,12 +483,12 @@ public final class GameSettings extends Modo {
 					if (WheelMenu.selected == 0) {
 						GameCanvas.playSound(0, 1);
 						setNextState(1);
-						bonusTaken = false;
+						loadedFromSave = false;
 					} else {
 
 						GameCanvas.playSound(0, 1);
 						setNextState(6);
-						bonusTaken = true;
+						loadedFromSave = true;
 						// Choosing the second entry reloads the saved data and shows the standings
 						// without racing.
 						Main.loadData(0);
@@ -506,7 +506,7 @@ public final class GameSettings extends Modo {
 					GameCanvas.playSound(0, 1);
 					setNextState(2);
 				} else if (panelChoice == 1) {
-					if (hintShown) {
+					if (raceStarted) {
 						GameCanvas.stopSound();
 						GameCanvas.playSound(0, 1);
 					}
@@ -568,13 +568,13 @@ public final class GameSettings extends Modo {
 	 * outline, sliding text) are timed from frame, which enterState resets.
 	 */
 	public final void render(Graphics graphics) {
-		int useSoftkey = 138;
-		int k = 139;
+		int leftSoftkey = 138;
+		int rightSoftkey = 139;
 
-		// The standings reveal one row per three frames (local1, capped at 6); the time table
-		// starts with one row and adds one per three frames (local2, capped at 5).
-		int local1 = frame / 3;
-		int local2 = frame / 3 + 1;
+		// The standings reveal one row per three frames (shownRanks, capped at 6); the time table
+		// starts with one row and adds one per three frames (shownTimes, capped at 5).
+		int shownRanks = frame / 3;
+		int shownTimes = frame / 3 + 1;
 
 		if (Modo.hasRequest) {
 			paused = true;
@@ -589,58 +589,52 @@ public final class GameSettings extends Modo {
 				WheelMenu.paint(graphics);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
 			case 6 : {
-				if (local1 >= 6) {
-					local1 = 6;
+				if (shownRanks >= 6) {
+					shownRanks = 6;
 				}
 
-				for (int i = 0; i < local1; i++) {
-					int soft2;
-					int m = 52 + i * 23;
+				for (int i = 0; i < shownRanks; i++) {
+					int rowY = 52 + i * 23;
 					graphics.setColor(palette[0]);
-					graphics.fillRect(0, m, 208, 18);
+					graphics.fillRect(0, rowY, 208, 18);
 					graphics.setColor(palette[1]);
-					graphics.fillRect(0, m, 208, 1);
-					graphics.fillRect(0, m + 18, 208, 1);
+					graphics.fillRect(0, rowY, 208, 1);
+					graphics.fillRect(0, rowY + 18, 208, 1);
 
 					graphics.setColor(palette[2]);
-					graphics.fillRect(0, m + 1, 208, 1);
-					graphics.fillRect(0, m + 18 + 1, 208, 1);
+					graphics.fillRect(0, rowY + 1, 208, 1);
+					graphics.fillRect(0, rowY + 18 + 1, 208, 1);
 
-					soft2 = sortedRanks[i] == 5 ? 26 : 27;
-					int p = soft2;
-					int q = 149;
-					int r = m + 13;
-					int s = sortedRanks[i] == 5 ? 0 : seatFrames[sortedRanks[i]];
-
-					TextRenderer.drawSprite(p, q, r, s, 0);
+					TextRenderer.drawSprite(sortedRanks[i] == 5 ? 26 : 27, 149, rowY + 13,
+							sortedRanks[i] == 5 ? 0 : seatFrames[sortedRanks[i]], 0);
 
 					// In the text flags, << binds tighter than |, so bit 8 is (ms_iFrame & 3) >>
 					// 1, which alternates 0,0,1,1. Only entry 5's row blinks.
 					TextRenderer.drawText(graphics, 1, String.valueOf(i + 1), 8,
-							m + 13, 9 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
+							rowY + 13, 9 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
 
 					TextRenderer.drawText(graphics, 1, playerNames[playerOrder[sortedRanks[i]]],
-							18, m + 13, 8 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
+							18, rowY + 13, 8 | (sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8);
 
 					TextRenderer.drawText(graphics, 1, new StringBuffer().append(
 							String.valueOf(scores[sortedRanks[i]])).append(" pt")
-							.toString(), 200, m + 13,
+							.toString(), 200, rowY + 13,
 							0xA | ((sortedRanks[i] == 5 ? ((Main.ms_iFrame & 3) >> 1) : 0) << 8));
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
 			case 4 : {
-				if (local2 >= 5) {
-					local2 = 5;
+				if (shownTimes >= 5) {
+					shownTimes = 5;
 				}
 
 				for (int i = 0; i < 208; i += TextRenderer.spriteLayouts[144][3]) {
@@ -656,7 +650,7 @@ public final class GameSettings extends Modo {
 				if (scrollY == 0) {
 
 					TextRenderer.drawParagraph(graphics,
-							levelSprites[currentLevel], levelFrames[currentLevel],
+							levelNameIds[currentLevel], levelFrames[currentLevel],
 							208 + 1, 208 + 1, 198, 1, 11, 0);
 					scrollY = TextRenderer.lineCount * 11 / 2;
 				} else {
@@ -668,12 +662,12 @@ public final class GameSettings extends Modo {
 				}
 
 				TextRenderer.drawParagraph(graphics,
-						levelSprites[currentLevel], levelFrames[currentLevel],
+						levelNameIds[currentLevel], levelFrames[currentLevel],
 						104, 67 - scrollY, 195, 1, 11, 17);
 
 				// The arrow sprites appear only in browse mode, where keys 2 and 3 change the
 				// track. They sit titleHalfWidth from centre and wobble by 0 to 2 pixels.
-				if (showingResults && levelCount > 1) {
+				if (browseMode && levelCount > 1) {
 					TextRenderer.drawSprite(142, 104 - titleHalfWidth
 							- (Main.ms_iFrame / 2) % 3, 56 - scrollY
 							- TextRenderer.fontAscent[1] / 2, 0, 0);
@@ -682,33 +676,33 @@ public final class GameSettings extends Modo {
 							- TextRenderer.fontAscent[1] / 2, 0, 0);
 				}
 
-				for (int i = 0; i < local2; i++) {
-					int m = 99 + i * 20 - 13;
+				for (int i = 0; i < shownTimes; i++) {
+					int rowY = 99 + i * 20 - 13;
 					graphics.setColor(palette[0]);
-					graphics.fillRect(0, m, 208, 18);
+					graphics.fillRect(0, rowY, 208, 18);
 					graphics.setColor(palette[1]);
-					graphics.fillRect(0, m, 208, 1);
-					graphics.fillRect(0, m + 18, 208, 1);
+					graphics.fillRect(0, rowY, 208, 1);
+					graphics.fillRect(0, rowY + 18, 208, 1);
 
 					graphics.setColor(palette[2]);
-					graphics.fillRect(0, m + 1, 208, 1);
-					graphics.fillRect(0, m + 18 + 1, 208, 1);
+					graphics.fillRect(0, rowY + 1, 208, 1);
+					graphics.fillRect(0, rowY + 18 + 1, 208, 1);
 
 					// The row number and time blink only for selectedRow, and only outside browse
 					// mode.
 					TextRenderer.drawText(graphics, 1, String.valueOf(i + 1), 41,
-							m + 9 + 1, 17 | (!showingResults && i == selectedRow
+							rowY + 9 + 1, 17 | (!browseMode && i == selectedRow
 									? ((Main.ms_iFrame & 3) >> 1)
 									: 0) << 8);
 
-					TextRenderer.drawText(graphics, 1, rowTimes[i], 156, m + 9 + 1,
-							17 | (!showingResults && i == selectedRow
+					TextRenderer.drawText(graphics, 1, rowTimes[i], 156, rowY + 9 + 1,
+							17 | (!browseMode && i == selectedRow
 									? ((Main.ms_iFrame & 3) >> 1)
 									: 0) << 8);
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(0, k);
+					TitleMenuMode.drawSoftkeys(0, rightSoftkey);
 				}
 			} break;
 
@@ -716,7 +710,7 @@ public final class GameSettings extends Modo {
 				WheelMenu.paint(graphics);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
@@ -724,7 +718,7 @@ public final class GameSettings extends Modo {
 				TitleMenuMode.drawPanel(graphics);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
@@ -735,8 +729,8 @@ public final class GameSettings extends Modo {
 						+ TextRenderer.fontMaxRowHeight[0] * 2);
 
 				// The two lines move 3 pixels per frame toward the centre from opposite sides.
-				// With endingDuration 164, n is 2 at frame 54 and is clamped to 0 from frame 55.
-				int n = endingDuration - frame * 3;
+				// With slideDistance 164, n is 2 at frame 54 and is clamped to 0 from frame 55.
+				int n = slideDistance - frame * 3;
 
 				if (n < 0) {
 					n = 0;
@@ -749,15 +743,15 @@ public final class GameSettings extends Modo {
 
 				// After the lines meet, texts[91] is typed out one character per frame. keyPressed
 				// accepts key 4 only once the whole string has been shown.
-				if (frame > endingDuration / 3) {
+				if (frame > slideDistance / 3) {
 					TextRenderer.drawText(graphics, 1,
 							Main.texts[91].substring(0, Math.min(
 									Main.texts[91].length(), frame
-											- endingDuration / 3)), 104, 160, 9);
+											- slideDistance / 3)), 104, 160, 9);
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
@@ -774,11 +768,11 @@ public final class GameSettings extends Modo {
 
 				TextRenderer.drawText(graphics, 0, Main.texts[73], n, 30, 9);
 
-				TextRenderer.drawParagraph(graphics, menuLayout,
+				TextRenderer.drawParagraph(graphics, nextSeasonTextIds,
 						levelFrames[0], 13, 80, 182, 1, 11, 0);
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
@@ -808,10 +802,10 @@ public final class GameSettings extends Modo {
 				// also finds the widest wrapped line, so the marker sprites clear every line.
 				if (scrollY == 0) {
 					TextRenderer.drawParagraph(graphics,
-							levelSprites[currentLevel], levelFrames[currentLevel],
+							levelNameIds[currentLevel], levelFrames[currentLevel],
 							208 + 1, 208 + 1, 174, 0, 16, 0);
 					scrollY = 16 * TextRenderer.lineCount / 2;
-					markerX = 34 + itemHeight / 2 - TextRenderer.fontAscent[0];
+					markerY = 34 + itemHeight / 2 - TextRenderer.fontAscent[0];
 
 					titleHalfWidth = 0;
 
@@ -828,15 +822,15 @@ public final class GameSettings extends Modo {
 					// In state 1 with subState 0, bit 8 of the flags is set on frames where
 					// ms_iFrame & 3 is 2 or 3, which makes the name blink.
 					TextRenderer.drawParagraph(graphics,
-							levelSprites[currentLevel], levelFrames[currentLevel],
+							levelNameIds[currentLevel], levelFrames[currentLevel],
 							104, 34 + itemHeight / 2 - scrollY, 174, 0, 16, 17
 									| (state == 1 && subState == 0 && (Main.ms_iFrame & 3) > 1 ? 1 : 0) << 8);
 
 					if (!locked & showMarker) {
 						TextRenderer.drawSprite(142, 104 - titleHalfWidth
-								- (Main.ms_iFrame / 2) % 3, markerX, 0, 0);
+								- (Main.ms_iFrame / 2) % 3, markerY, 0, 0);
 						TextRenderer.drawSprite(143, 104 + titleHalfWidth
-								+ (Main.ms_iFrame / 2) % 3, markerX, 0, 0);
+								+ (Main.ms_iFrame / 2) % 3, markerY, 0, 0);
 					}
 				}
 
@@ -851,11 +845,11 @@ public final class GameSettings extends Modo {
 					}
 
 					// Track outline: shadow pass first, then the coloured line
-					int m = RaceMode.mapPoints.length;
+					int pointCount = RaceMode.mapPoints.length;
 					// Each pass draws segment i and then stops once i passes frame, so the outline
 					// grows by one segment per frame. The % wraps the last point back to the
 					// first, which closes the loop.
-					for (int i = 0; i < m; i++) {
+					for (int i = 0; i < pointCount; i++) {
 						graphics.setColor(0);
 						graphics.drawLine(RaceMode.mapPoints[i][1] + 1,
 								RaceMode.mapPoints[i][2] + 1,
@@ -868,13 +862,12 @@ public final class GameSettings extends Modo {
 						}
 					}
 
-					for (int i = 0; !(i >= m); i++) {
+					for (int i = 0; !(i >= pointCount); i++) {
 						// The segment at frame * 2 - 1 is drawn in dark red as a moving highlight,
 						// unless a request is pending.
-						int soft2 = Modo.hasRequest
+						graphics.setColor(Modo.hasRequest
 								|| i != frame * 2 - 1 ? palette[1]
-								: 0x800000;
-						graphics.setColor(soft2);
+								: 0x800000);
 						graphics.drawLine(RaceMode.mapPoints[i][1],
 								RaceMode.mapPoints[i][2],
 								RaceMode.mapPoints[(i + 1)
@@ -889,8 +882,7 @@ public final class GameSettings extends Modo {
 
 					// -1 is all bits set, so setColor uses 0xFFFFFF and a white dot marks the
 					// first track point.
-					int m2 = -1;
-					graphics.setColor(m2);
+					graphics.setColor(-1);
 					graphics.fillRect(RaceMode.mapPoints[0][1],
 							RaceMode.mapPoints[0][2], 1, 1);
 				} else {
@@ -925,7 +917,7 @@ public final class GameSettings extends Modo {
 				}
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, k);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, rightSoftkey);
 				}
 			} break;
 
@@ -1033,7 +1025,7 @@ public final class GameSettings extends Modo {
 				bonusTimer++;
 
 				if (!Modo.hasRequest) {
-					TitleMenuMode.drawSoftkeys(useSoftkey, 0);
+					TitleMenuMode.drawSoftkeys(leftSoftkey, 0);
 				}
 			} break;
 
@@ -1052,24 +1044,24 @@ public final class GameSettings extends Modo {
 
 	/**
 	 * Handles key presses for the current state; across states, key 5 backs out and key 4
-	 * confirms. Leaving for a race (100) or the title (101) goes through x and Modo.requestDelayedState at
+	 * confirms. Leaving for a race (100) or the title (101) goes through exitState and Modo.requestDelayedState at
 	 * the end rather than through nextState.
 	 */
 	public final void keyPressed() {
-		int x = -1;
+		int exitState = -1;
 
 		switch (state) {
 			case 3 : {
 				if (TitleMenuMode.checkKey(5)) {
 					GameCanvas.playSound(7, 1);
-					x = 101;
+					exitState = 101;
 				}
 			} break;
 
 			case 5 : {
 				if (TitleMenuMode.checkKey(5)) {
 					GameCanvas.playSound(7, 1);
-					x = 101;
+					exitState = 101;
 				}
 			} break;
 
@@ -1086,16 +1078,16 @@ public final class GameSettings extends Modo {
 						Main.saveData(0);
 						nextState = sortedRanks[0] == 5 ? 105 : 103;
 					} else if (currentLevel == 13) {
-						advanceAllowed = false;
+						championshipInProgress = false;
 						Main.saveData(0);
 						nextState = sortedRanks[0] == 5 ? 102 : 103;
 					} else {
 
-						advanceAllowed = true;
+						championshipInProgress = true;
 
 						// The mid-series save is skipped when the standings were reached by
 						// loading saved data.
-						if (!bonusTaken) {
+						if (!loadedFromSave) {
 							Main.saveData(0);
 						}
 
@@ -1103,7 +1095,7 @@ public final class GameSettings extends Modo {
 					}
 
 					setNextState(nextState);
-					bonusTaken = false;
+					loadedFromSave = false;
 				}
 			} break;
 
@@ -1122,7 +1114,7 @@ public final class GameSettings extends Modo {
 					setNextState(3);
 				}
 
-				else if (TitleMenuMode.checkKey(2) && showingResults) {
+				else if (TitleMenuMode.checkKey(2) && browseMode) {
 					scrollY = 0;
 					// Steps back one track and wraps: with levelCount 14, track 0 becomes 13.
 					currentLevel = (currentLevel + (levelCount - 1))
@@ -1146,7 +1138,7 @@ public final class GameSettings extends Modo {
 					}
 				}
 
-				else if (TitleMenuMode.checkKey(3) && showingResults) {
+				else if (TitleMenuMode.checkKey(3) && browseMode) {
 					scrollY = 0;
 					currentLevel = (currentLevel + 1) % levelCount;
 					titleHalfWidth = (TextRenderer.measureText(1,
@@ -1170,14 +1162,14 @@ public final class GameSettings extends Modo {
 
 			case 103 : {
 				if (TitleMenuMode.checkKey(4)) {
-					if (frame > endingDuration / 3
+					if (frame > slideDistance / 3
 							+ Main.texts[91].length()) {
 						GameCanvas.playSound(0, 1);
 						// currentLevel is decremented before the save, so the stored track is one
 						// below the current one.
 						currentLevel--;
 						Main.saveData(0);
-						x = 101;
+						exitState = 101;
 					}
 				}
 			} break;
@@ -1202,7 +1194,7 @@ public final class GameSettings extends Modo {
 
 					// Backing out of state 2 returns to free selection, unless a series is in
 					// progress, in which case the continue panel (state 7) opens.
-					if (!advanceAllowed) {
+					if (!championshipInProgress) {
 						setNextState(1);
 					} else {
 
@@ -1212,10 +1204,10 @@ public final class GameSettings extends Modo {
 
 				else if (TitleMenuMode.checkKey(4)) {
 					GameCanvas.playSound(0, 1);
-					// Confirming queues state 100, whose entry starts a new RaceMode; pendingScore
-					// carries this track's random difficulty value.
-					pendingScore = levelDifficulty[currentLevel];
-					x = 100;
+					// Confirming queues state 100, whose entry starts a new RaceMode; weather
+					// carries this track's random weather value.
+					weather = levelWeather[currentLevel];
+					exitState = 100;
 				}
 			} break;
 
@@ -1230,7 +1222,7 @@ public final class GameSettings extends Modo {
 							setNextState(3);
 						} else {
 
-							x = 101;
+							exitState = 101;
 						}
 					} else if (subState == 1) {
 						subState = 0;
@@ -1240,8 +1232,8 @@ public final class GameSettings extends Modo {
 				else if (TitleMenuMode.checkKey(4)
 						&& currentLevel < levelCount) {
 					GameCanvas.playSound(0, 1);
-					pendingScore = levelDifficulty[currentLevel];
-					x = 100;
+					weather = levelWeather[currentLevel];
+					exitState = 100;
 				}
 
 				else if (TitleMenuMode.checkKey(3)) {
@@ -1346,10 +1338,10 @@ public final class GameSettings extends Modo {
 			} break;
 		}
 
-		// x stays -1 unless a branch above chose to leave this mode, so no request is raised on
+		// exitState stays -1 unless a branch above chose to leave this mode, so no request is raised on
 		// ordinary key handling.
-		if (x != -1) {
-			Modo.requestDelayedState(x);
+		if (exitState != -1) {
+			Modo.requestDelayedState(exitState);
 		}
 	}
 }

@@ -246,7 +246,7 @@ public final class RaceMode extends Modo
 		raceActive = false;
 		GameCanvas.raceStartTicks = 0;
 		TitleMenuMode.musicStarted = false;
-		GameSettings.hintShown = true;
+		GameSettings.raceStarted = true;
 	}
 
 	/** Builds the minimap outline of the current track, centred on the given point. */
@@ -417,7 +417,7 @@ public final class RaceMode extends Modo
 		loadStartMillis = System.currentTimeMillis();
 		TextRenderer.markUsed(new short[]{ 1, 13, 2, 3,
 				25,
-				(short)signalFrames[GameSettings.pendingScore],
+				(short)signalFrames[GameSettings.weather],
 				(short)trackTable[GameSettings.currentLevel],
 				12, 15, 17,
 				22,
@@ -481,7 +481,7 @@ public final class RaceMode extends Modo
 				for (int k=idx;k<5;k++) order[k]=order[k+1];
 			}
 		}
-		backdropSprite = trackIds[GameSettings.pendingScore];
+		backdropSprite = trackIds[GameSettings.weather];
 		groundSprite = trackDirs[GameSettings.currentLevel];
 		lapLabel = new StringBuffer().append("/").append(lapCount).toString();
 		pauseStart = 0L;
@@ -1221,7 +1221,7 @@ public final class RaceMode extends Modo
 		if (frameDirty)
 		{
 			cameraX = cars[leaderIndex].lateralPos;
-			g.setColor(skyColors[GameSettings.pendingScore]);
+			g.setColor(skyColors[GameSettings.weather]);
 			g.fillRect(0,64,128,42);
 			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
 			// each is tiled in 128-pixel steps across the screen.
@@ -1348,7 +1348,7 @@ public final class RaceMode extends Modo
 								g.fillRect(0, 40+i*17-3, 128, 6);
 								TextRenderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
 								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.penaltyWeights[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.placePoints[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
 								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,flashOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
 								// A row that has only just appeared starts its slide, and the
 								// break holds back the rows below it until the next frame.
@@ -1652,7 +1652,7 @@ public final class RaceMode extends Modo
 						while (l<6 && GameSettings.tempScores[l]!=-1) ++l;
 
 						GameSettings.rankOrder[k]=l;
-						GameSettings.tempScores[l]=GameSettings.penaltyWeights[k];
+						GameSettings.tempScores[l]=GameSettings.placePoints[k];
 						GameSettings.scores[l]+=GameSettings.tempScores[l];
 					}
 
