@@ -31,11 +31,11 @@ public final class Standings extends Modo {
      */
     public static int nextState;
     /**
-     * Set by render while interrupted; at the end of that render it turns isPaused on, and update
-     * then re-enters resumeState once both interrupted and isPaused hold.
+     * Set by render while hasRequest is set; at the end of that render it turns requestDrawn on, and
+     * update then enters delayedState once both hasRequest and requestDrawn hold.
      */
-    public static boolean wasPaused;
-    public static boolean isPaused;
+    public static boolean requestSeen;
+    public static boolean requestDrawn;
 
     /**
      * Resource ids; entering state 102 replaces the first one with 34.
@@ -176,8 +176,8 @@ public final class Standings extends Modo {
      * update, and maxUnlocked keeps unlockedCount as it was at construction.
      */
     public Standings(int mode) { 
-        isPaused           = false;
-        wasPaused          = false;
+        requestDrawn           = false;
+        requestSeen          = false;
         hasRequest        = false;
 
         setStage(mode == -1 ? 0 : mode);
@@ -387,7 +387,7 @@ public final class Standings extends Modo {
             enterStage(nextState);
         }
 
-        if (hasRequest && isPaused) {
+        if (hasRequest && requestDrawn) {
             enterStage(delayedState);
         }
     switch (state) {
@@ -502,7 +502,7 @@ public final class Standings extends Modo {
         int reveal = frameTick / 3;
         int revealNext = frameTick / 3 + 1;
 
-        if (hasRequest) wasPaused = true;
+        if (hasRequest) requestSeen = true;
 
         // The banner is drawn only for ordinary screens, those below 100.
         if (state < 100) drawBanner(gfx);
@@ -816,7 +816,7 @@ public final class Standings extends Modo {
                     }
 
                     for (int i = 0; i < pointCount; i++) {
-                        // While not interrupted, the segment numbered frameTick*2-1 is drawn in
+                        // With no request pending, the segment numbered frameTick*2-1 is drawn in
                         // 0x800000 and the rest in colors[1].
                         gfx.setColor(hasRequest || i != frameTick * 2 - 1 ? colors[1] : 0x800000);
                         gfx.drawLine(RaceMode.mapPoints[i][1], RaceMode.mapPoints[i][2],
@@ -852,7 +852,7 @@ public final class Standings extends Modo {
         }
         // Incremented after drawing, so each state's first frame uses frameTick 0.
         ++frameTick;
-        if (wasPaused) isPaused = true;
+        if (requestSeen) requestDrawn = true;
     }
 
     /**
@@ -1168,8 +1168,8 @@ public final class Standings extends Modo {
         Main.MILLISPERTICK = 1000 / Main.FPS;
 
         scrollOffset   = 0;
-        isPaused            = false;
-        wasPaused           = false;
+        requestDrawn            = false;
+        requestSeen           = false;
         hasRequest         = false;
 
         Sprites.progressTotal = 100;
