@@ -24,7 +24,7 @@ public final class Standings extends Modo {
     public static int subState,
                state;
 
-    public static boolean isRetryMode;
+    public static boolean isBrowseMode;
     /**
      * Requested screen. update compares it with state on each tick and calls enterStage when they
      * differ, so a setStage call takes effect one tick later.
@@ -166,7 +166,7 @@ public final class Standings extends Modo {
     public static int[][] stageLabelKeys;
     public static String[] rowLabels;
     /**
-     * Row of the times table that blinks, outside retry mode only.
+     * Row of the times table that blinks, outside browse mode only.
      */
     public static int highlightRow;
     public static final short[][] overlaySprites;
@@ -256,9 +256,9 @@ public final class Standings extends Modo {
                 return;
 
             case 4:
-                // Records are saved only outside retry mode. The table then gets one label for
+                // Records are saved only outside browse mode. The table then gets one label for
                 // each of the five stored times of selectedIndex.
-                if (!isRetryMode) {
+                if (!isBrowseMode) {
                     Main.saveData(0);
                 }
                 scrollOffset = 0;
@@ -335,7 +335,7 @@ public final class Standings extends Modo {
             case 100:
                 // Cleared before the race starts, so the next visit to state 4 saves records
                 // again.
-                isRetryMode = false;
+                isBrowseMode = false;
                 Main.StartMode(new RaceMode());
                 return;
 
@@ -397,7 +397,7 @@ public final class Standings extends Modo {
 
             if (WheelMenu.noChange) {
                 // Choice 0 returns to the track picker. Any other choice opens the times table in
-                // retry mode, starting at track 0.
+                // browse mode, starting at track 0.
                 if (WheelMenu.selected == 0) {
                     GameCanvas.playSound(0, 1);
                     setStage(1);
@@ -407,7 +407,7 @@ public final class Standings extends Modo {
                 setStage(4);
 
                 selectedIndex = 0;
-                isRetryMode = true;
+                isBrowseMode = true;
                 return;
             }
             break;
@@ -685,9 +685,9 @@ public final class Standings extends Modo {
                 }
                 Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 120, 103 - scrollOffset, 225, 1, 17, 17);
 
-                // Arrows appear only in retry mode with more than one track. ms_iFrame / 2 % 3
+                // Arrows appear only in browse mode with more than one track. ms_iFrame / 2 % 3
                 // moves them outward by 0, 1 or 2 pixels.
-                if (isRetryMode && unlockedCount > 1) {
+                if (isBrowseMode && unlockedCount > 1) {
                     Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3,
                             86 - scrollOffset - Sprites.fontSpacing[1] / 2, 0, 0);
                     Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3,
@@ -708,11 +708,11 @@ public final class Standings extends Modo {
                     gfx.fillRect(0, rowY + 1, 240, 1);
                     gfx.fillRect(0, rowY + 27 + 1, 240, 1);
                     // Bit 8 of the anchor is set on two frames of every four, only for
-                    // highlightRow and only outside retry mode.
+                    // highlightRow and only outside browse mode.
                     Sprites.drawString(gfx, 1, String.valueOf(row + 1), 48, rowY + 13 + 1,
-                            0x11 | ((isRetryMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
+                            0x11 | ((isBrowseMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
                     Sprites.drawString(gfx, 1, rowLabels[row], 180, rowY + 13 + 1,
-                            0x11 | ((isRetryMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
+                            0x11 | ((isBrowseMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
                 }
                 if (!hasRequest) MenuScreen.drawBorders(0, 139);
                 break;
@@ -1075,7 +1075,7 @@ public final class Standings extends Modo {
                     setStage(3);
                     return;
                 }
-                else if (MenuScreen.checkKey(2) && isRetryMode) {
+                else if (MenuScreen.checkKey(2) && isBrowseMode) {
                     scrollOffset = 0;
                     // unlockedCount is the modulus, so it must be at least 1. With 5 tracks, track
                     // 0 steps back to 4.
@@ -1091,7 +1091,7 @@ public final class Standings extends Modo {
                     }
                     return;
                 }
-                else if (MenuScreen.checkKey(3) && isRetryMode) {
+                else if (MenuScreen.checkKey(3) && isBrowseMode) {
                     scrollOffset = 0;
                     selectedIndex = (selectedIndex + 1) % unlockedCount;
                     labelHalfWidth = Sprites.stringWidth(1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14) / 2 + textPadding;
