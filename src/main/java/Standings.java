@@ -57,7 +57,7 @@ public final class Standings extends Modo {
      * time, so the buffer is reused for every time shown.
      */
     public static char[] labelBuffer;
-    public static int[] labelKeys;
+    public static int[] bestTimes;
     public static String currentLabel;
 
     /**
@@ -163,7 +163,7 @@ public final class Standings extends Modo {
     /**
      * Five stored times per track; 599999 marks an empty slot, which is shown as blankLabel.
      */
-    public static int[][] stageLabelKeys;
+    public static int[][] recordTimes;
     public static String[] rowLabels;
     /**
      * Row of the times table that blinks, outside browse mode only.
@@ -220,10 +220,10 @@ public final class Standings extends Modo {
                 // holding 599999 shows blankLabel instead of being formatted.
                 if (MenuScreen.selectedIndex == 2) {
 
-                    if (labelKeys[selectedIndex] == 599999) {
+                    if (bestTimes[selectedIndex] == 599999) {
                         currentLabel = blankLabel;
                     } else {
-                        RaceMode.format(labelKeys[selectedIndex], labelBuffer);
+                        RaceMode.format(bestTimes[selectedIndex], labelBuffer);
                         currentLabel = new String(labelBuffer);
                     }
                 }
@@ -268,10 +268,10 @@ public final class Standings extends Modo {
 
                 for (int c = 0; c < 5; c++) {
 
-                    if (stageLabelKeys[selectedIndex][c] == 599999) {
+                    if (recordTimes[selectedIndex][c] == 599999) {
                         rowLabels[c] = blankLabel;
                     } else {
-                        RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
+                        RaceMode.format(recordTimes[selectedIndex][c], labelBuffer);
                         rowLabels[c] = new String(labelBuffer);
                     }
 
@@ -939,11 +939,11 @@ public final class Standings extends Modo {
                         RaceMode.loadTrack(selectedIndex);
                         RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
                         if (MenuScreen.selectedIndex == 2) {
-                            if (labelKeys[selectedIndex] == 599999) {
+                            if (bestTimes[selectedIndex] == 599999) {
                                 currentLabel = blankLabel;
                                 return;
                             }
-                            RaceMode.format(labelKeys[selectedIndex], labelBuffer);
+                            RaceMode.format(bestTimes[selectedIndex], labelBuffer);
                             currentLabel = new String(labelBuffer);
                             return;
                         }
@@ -965,10 +965,10 @@ public final class Standings extends Modo {
                         }
                         labelHalfWidth = Sprites.stringWidth(0, Main.texts[22 + selectedIndex]) / 2 + textPadding;
                         if (MenuScreen.selectedIndex == 2) {
-                            if (labelKeys[selectedIndex] == 599999) {
+                            if (bestTimes[selectedIndex] == 599999) {
                                 currentLabel = blankLabel;
                             } else {
-                                RaceMode.format(labelKeys[selectedIndex], labelBuffer);
+                                RaceMode.format(bestTimes[selectedIndex], labelBuffer);
                                 currentLabel = new String(labelBuffer);
                             }
                         }
@@ -1082,10 +1082,10 @@ public final class Standings extends Modo {
                     selectedIndex = (selectedIndex + (unlockedCount - 1)) % unlockedCount;
                     labelHalfWidth = Sprites.stringWidth(1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14) / 2 + textPadding;
                     for (int c = 0; c < 5; c++) {
-                        if (stageLabelKeys[selectedIndex][c] == 599999) {
+                        if (recordTimes[selectedIndex][c] == 599999) {
                             rowLabels[c] = blankLabel;
                         } else {
-                            RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
+                            RaceMode.format(recordTimes[selectedIndex][c], labelBuffer);
                             rowLabels[c] = new String(labelBuffer);
                         }
                     }
@@ -1096,10 +1096,10 @@ public final class Standings extends Modo {
                     selectedIndex = (selectedIndex + 1) % unlockedCount;
                     labelHalfWidth = Sprites.stringWidth(1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14) / 2 + textPadding;
                     for (int c = 0; c < 5; c++) {
-                        if (stageLabelKeys[selectedIndex][c] == 599999) {
+                        if (recordTimes[selectedIndex][c] == 599999) {
                             rowLabels[c] = blankLabel;
                         } else {
-                            RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
+                            RaceMode.format(recordTimes[selectedIndex][c], labelBuffer);
                             rowLabels[c] = new String(labelBuffer);
                         }
                     }
@@ -1149,14 +1149,14 @@ public final class Standings extends Modo {
         // Zero time shown for any slot holding 599999.
         blankLabel = new String("0'00\"0");
         new String("0'00\"0");
-        stageLabelKeys = new int[14][5];
+        recordTimes = new int[14][5];
         rowLabels = new String[5];
-        labelKeys = new int[14];
+        bestTimes = new int[14];
         // 599999 marks a slot without a recorded time
         for (int i = 0; i < 14; i++) {
-            labelKeys[i] = 599999;
+            bestTimes[i] = 599999;
             for (int j = 0; j < 5; j++)
-                stageLabelKeys[i][j] = 599999;
+                recordTimes[i][j] = 599999;
         }
         overlaySprites = new short[][]{{40}, {39}};
     }
