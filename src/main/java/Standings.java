@@ -68,7 +68,7 @@ public final class Standings extends Modo {
     /**
      * Start offset of the two sliding lines in state 103: half the wider line plus 120.
      */
-    public static int creditsWidth;
+    public static int slideStart;
     public static int[] slotPositions;
     public static int maxUnlocked;
     /**
@@ -88,10 +88,10 @@ public final class Standings extends Modo {
      * Width and height of sprite 37, the info box drawn at y 168; baseY and the text rows inside
      * the box are derived from them.
      */
-    public static final int rowSpan;
+    public static final int boxWidth;
     public static final int boxHeight;
 
-    public static int extraRounds;
+    public static int newTracks;
     public static int subIndex;
     public static final String[] playerNames = { "D. Simpson", "F. Smith", "A. McDonald", "K. Black", "M. Saachi", "C. Lowndes"};
     public static final int baseY;
@@ -99,7 +99,7 @@ public final class Standings extends Modo {
      * Per-track shift of the track preview position; only track 3 differs, and it moves 8 pixels
      * left.
      */
-    public static final byte[][] cursorOffsets = {
+    public static final byte[][] trackOffsets = {
             {0, 0},
             {0, 0},
             {0, 0},
@@ -119,14 +119,14 @@ public final class Standings extends Modo {
     /**
      * Description text ids, one per track, passed to drawWrappedText.
      */
-    public static int[][] frameIds;
-    public static byte[][] frameFlags;
-    public static int titleIndex;
+    public static int[][] descriptionIds;
+    public static byte[][] descriptionFlags;
+    public static int markerStartY;
 
     public static int[] bannerIds;
     public static final short[][] spriteSetC ;
 
-    public static int markerX;
+    public static int markerY;
     public static boolean hasHint;
     public static int labelHalfWidth;
     public static boolean showMarker;
@@ -205,10 +205,10 @@ public final class Standings extends Modo {
         switch (state) {
 
             case 1:
-                // Arrow markers are on in state 1. markerX starts at titleIndex and is replaced
+                // Arrow markers are on in state 1. markerY starts at markerStartY and is replaced
                 // when render first measures the description.
                 showMarker = true;
-                markerX = titleIndex;
+                markerY = markerStartY;
 
                 subIndex = 0;
                 // Half the pixel width of the track's name plus padding; render places the arrows
@@ -231,7 +231,7 @@ public final class Standings extends Modo {
                 // plus the track's shift and at baseY, the middle of the info box.
                 RaceMode.currentTrack = selectedIndex;
                 RaceMode.loadTrack(selectedIndex);
-                RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                 // Zero forces render to measure the new track's description again.
                 scrollOffset = 0;
                 return;
@@ -244,7 +244,7 @@ public final class Standings extends Modo {
                 selectedIndex++;
                 RaceMode.currentTrack = selectedIndex;
                 RaceMode.loadTrack(selectedIndex);
-                RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                 subIndex = 0;
                 scrollOffset = 0;
                 return;
@@ -348,7 +348,7 @@ public final class Standings extends Modo {
                 subState = 0;
                 bonusCounter = 0;
                 maxUnlocked = Math.min(unlockedCount + 1, 14);
-                extraRounds = maxUnlocked - unlockedCount;
+                newTracks = maxUnlocked - unlockedCount;
 
                 tileIds[0] = 34;
 
@@ -366,7 +366,7 @@ public final class Standings extends Modo {
             case 103:
                 // Example: line widths 100 and 140 give 70 + 120 = 190, so the lines slide for
                 // about 63 frames at 3 pixels a frame.
-                creditsWidth = Math.max(Sprites.stringWidth(0, Main.texts[89]), Sprites.stringWidth(0, Main.texts[90])) / 2 + 120;
+                slideStart = Math.max(Sprites.stringWidth(0, Main.texts[89]), Sprites.stringWidth(0, Main.texts[90])) / 2 + 120;
                 GameCanvas.playSound(6, 1);
                 return;
             case 105:
@@ -584,11 +584,11 @@ public final class Standings extends Modo {
 
                         // Shows bonusCounter/3 lines, one more every three frames, so all four are
                         // shown by counter 12. The lines are texts 78 to 81, except that the first
-                        // becomes text 82 when extraRounds is 2.
+                        // becomes text 82 when newTracks is 2.
                         for (int i = 0; i < 4; i++) {
                             if (i < bonusCounter / 3) {
                                 Sprites.drawString(gfx, 1,
-                                        Main.texts[73 + (i == 0 && extraRounds == 2 ? 9 : 5 + i)],
+                                        Main.texts[73 + (i == 0 && newTracks == 2 ? 9 : 5 + i)],
                                         120, 80 + i * Sprites.fontMaxAdvance[1], 9);
                             }
                         }
@@ -596,7 +596,7 @@ public final class Standings extends Modo {
                             // After counter 12, each extra line appears 10 frames after the one
                             // before, naming texts[22 + unlockedCount + i]. blinkFlag adds 256 to
                             // the anchor on two of every four frames.
-                            for (int i = 0; i < extraRounds; i++) {
+                            for (int i = 0; i < newTracks; i++) {
                                 if (bonusCounter > 12 + i * 10) {
                                     int blinkFlag = (Main.ms_iFrame & 3) > 1 ? 0 : 256;
                                     Sprites.drawString(gfx, 0, Main.texts[22 + unlockedCount + i],
@@ -634,7 +634,7 @@ public final class Standings extends Modo {
                 int offset105 = 360 - frameTick * 20;
                 if (offset105 < 120) offset105 = 120;
                 Sprites.drawString(gfx, 0, Main.texts[73], offset105, 30, 9);
-                Sprites.drawWrappedText(gfx, bannerIds, frameFlags[0], 15, 80, 210, 1, 17, 0);
+                Sprites.drawWrappedText(gfx, bannerIds, descriptionFlags[0], 15, 80, 210, 1, 17, 0);
                 if (!hasRequest) MenuScreen.drawBorders(138, 0);
                 break;
 
@@ -643,9 +643,9 @@ public final class Standings extends Modo {
                 Sprites.drawSprite(32, 0, 0, 0, 0);
                 MenuScreen.drawClipFrame(gfx, 80 - Sprites.fontMaxHeight[0] - 15, 30 + Sprites.fontMaxAdvance[0] * 2);
 
-                // The two lines start creditsWidth to either side of x 120 and close in at 3
-                // pixels a frame, meeting at frameTick creditsWidth/3.
-                int sx = creditsWidth - frameTick * 3;
+                // The two lines start slideStart to either side of x 120 and close in at 3
+                // pixels a frame, meeting at frameTick slideStart/3.
+                int sx = slideStart - frameTick * 3;
                 if (sx < 0) sx = 0;
 
                 Sprites.drawString(gfx, 0, Main.texts[89], 120 + sx, 80,                         265);
@@ -653,9 +653,9 @@ public final class Standings extends Modo {
 
                 // Once the lines meet, text 91 is typed out at one character per frame;
                 // handleInput accepts a key only after the last character is shown.
-                if (frameTick > creditsWidth / 3) {
+                if (frameTick > slideStart / 3) {
                     Sprites.drawString(gfx, 1,
-                            Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - creditsWidth / 3)),
+                            Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - slideStart / 3)),
                             120, 160, 9);
                 }
                 if (!hasRequest) MenuScreen.drawBorders(138, 0);
@@ -678,12 +678,12 @@ public final class Standings extends Modo {
                 // throughout, only to set Sprites.lineCount. Example: 3 lines give scrollOffset
                 // 25, so the next frame draws the counter at y 61.
                 if (scrollOffset == 0) {
-                    Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 241, 321, 228, 1, 17, 0);
+                    Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex], 241, 321, 228, 1, 17, 0);
                     scrollOffset = Sprites.lineCount * 17 / 2;
                 } else {
                     Sprites.drawString(gfx, 1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14, 120, 86 - scrollOffset, 17);
                 }
-                Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 120, 103 - scrollOffset, 225, 1, 17, 17);
+                Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex], 120, 103 - scrollOffset, 225, 1, 17, 17);
 
                 // Arrows appear only in browse mode with more than one track. ms_iFrame / 2 % 3
                 // moves them outward by 0, 1 or 2 pixels.
@@ -768,14 +768,14 @@ public final class Standings extends Modo {
                     for (int x = 0; x < 2; x++)
                         Sprites.drawSprite(144, y, 53 + Sprites.spriteDefs[144][4] * x, 0, 0);
                 }
-                // Same measuring pass with 24-pixel lines. It also places markerX and sets
+                // Same measuring pass with 24-pixel lines. It also places markerY and sets
                 // labelHalfWidth to half the widest wrapped line plus padding.
                 if (scrollOffset == 0) {
-                    Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 241, 321, 200, 0, 24, 0);
+                    Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex], 241, 321, 200, 0, 24, 0);
 
                     scrollOffset = Sprites.lineCount * 24 / 2;
 
-                    markerX = 53 + boxHeight / 2 - Sprites.fontSpacing[0];
+                    markerY = 53 + boxHeight / 2 - Sprites.fontSpacing[0];
                     labelHalfWidth = 0;
 
                     for (int i = 0; i < Sprites.lineCount; i++) {
@@ -784,14 +784,14 @@ public final class Standings extends Modo {
                             labelHalfWidth = width;
                     }
                 } else {
-                    Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex],
+                    Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex],
                             120, 53 + boxHeight / 2 - scrollOffset, 200, 0, 24, 17
                                     | (state == 1 && subIndex == 0 && (Main.ms_iFrame & 3) > 1 ? 1 : 0) << 8);
 
                     // Markers are hidden while isBusy is set.
                     if (!isBusy && showMarker) {
-                        Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3, markerX, 0, 0);
-                        Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3, markerX, 0, 0);
+                        Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3, markerY, 0, 0);
+                        Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3, markerY, 0, 0);
                     }
                 }
 
@@ -937,7 +937,7 @@ public final class Standings extends Modo {
                         selectedIndex = (selectedIndex + 1) % (unlockedCount + 1) % 14;
                         RaceMode.currentTrack = selectedIndex;
                         RaceMode.loadTrack(selectedIndex);
-                        RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                        RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                         if (MenuScreen.selectedIndex == 2) {
                             if (bestTimes[selectedIndex] == 599999) {
                                 currentLabel = blankLabel;
@@ -974,7 +974,7 @@ public final class Standings extends Modo {
                         }
                         RaceMode.currentTrack = selectedIndex;
                         RaceMode.loadTrack(selectedIndex);
-                        RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                        RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                         return;
                     }
                     if (subIndex == 1) {
@@ -1019,9 +1019,9 @@ public final class Standings extends Modo {
                 if (MenuScreen.checkKey(4)) {
                     switch (subState) {
                         case 1:
-                            // Phase 1 ignores confirm until counter 12. With no extra rounds it
+                            // Phase 1 ignores confirm until counter 12. With no new tracks it
                             // leaves to the menu; otherwise it restarts the counter for phase 2.
-                            if (bonusCounter <= 12 || extraRounds <= 0) {
+                            if (bonusCounter <= 12 || newTracks <= 0) {
                                 if (bonusCounter <= 12) return;
                                 requestDelayedState(101);
                                 return;
@@ -1033,7 +1033,7 @@ public final class Standings extends Modo {
                         case 2:
                             // Waits until every extra line has appeared, 10 frames each after
                             // counter 12.
-                            if (bonusCounter <= 12 + extraRounds * 10) return;
+                            if (bonusCounter <= 12 + newTracks * 10) return;
                             requestDelayedState(101);
                             return;
 
@@ -1049,7 +1049,7 @@ public final class Standings extends Modo {
             case 103:
 
                 if (MenuScreen.checkKey(4) &&
-                        frameTick > creditsWidth / 3 + Main.texts[91].length()) {
+                        frameTick > slideStart / 3 + Main.texts[91].length()) {
                     GameCanvas.playSound(0, 1);
                     selectedIndex--;
                     Main.saveData(0);
@@ -1126,15 +1126,15 @@ public final class Standings extends Modo {
                 {64},
                 {65}
         });
-        rowSpan = Sprites.spriteDefs[37][3];
+        boxWidth = Sprites.spriteDefs[37][3];
         boxHeight = Sprites.spriteDefs[37][4];
         // baseY is the vertical middle of the info box: a 60-pixel-high sprite 37 would give 198.
         baseY = 168 + boxHeight / 2;
-        footerY = 168 + rowSpan / 5;
-        frameIds = new int[][]{{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
-        frameFlags = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+        footerY = 168 + boxWidth / 5;
+        descriptionIds = new int[][]{{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
+        descriptionFlags = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
         textPadding = 5;
-        titleIndex = 73;
+        markerStartY = 73;
         bannerIds = new int[]{77};
         spriteSetC = (new short[][]{
                 {64}
