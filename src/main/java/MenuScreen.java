@@ -333,7 +333,7 @@ public final class MenuScreen extends Modo
                             if (WheelMenu.selected == 0)
                             {
                                 MenuScreen.lastSelected = WheelMenu.selected;
-                                Standings.isBusy = true;
+                                Standings.isTrackLocked = true;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 // enterState(8) passes selectedLevel to Standings, so it must hold
@@ -344,7 +344,7 @@ public final class MenuScreen extends Modo
                             else if (WheelMenu.selected == 1)
                             {
                                 MenuScreen.lastSelected = WheelMenu.selected;
-                                Standings.isBusy = false;
+                                Standings.isTrackLocked = false;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 Modo.requestDelayedState(8);
@@ -354,7 +354,7 @@ public final class MenuScreen extends Modo
                             else if (WheelMenu.selected == 2)
                             {
                                 MenuScreen.lastSelected = WheelMenu.selected;
-                                Standings.isBusy = false;
+                                Standings.isTrackLocked = false;
                                 MenuScreen.selectedIndex = WheelMenu.selected;
                                 GameCanvas.playSound(0, 1);
                                 Modo.requestDelayedState(8);

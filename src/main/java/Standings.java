@@ -138,9 +138,9 @@ public final class Standings extends Modo {
      * Maps a standings entry to an index into playerNames.
      */
     public static int[] playerOrder;
-    public static boolean isBusy;
-    public static boolean useAltSprites;
-    public static boolean rewardPending;
+    public static boolean isTrackLocked;
+    public static boolean inChampionship;
+    public static boolean standingsLoaded;
     public static int[] stageRanks;   // random value 0..2 per stage, picked in initGame
     public static int[] scoreBuffer;
     /**
@@ -285,10 +285,10 @@ public final class Standings extends Modo {
 
                     unlockedCount = 14;
                 }
-                // spriteSetB has two entries and spriteSetC one. useAltSprites is cleared right
+                // spriteSetB has two entries and spriteSetC one. inChampionship is cleared right
                 // after, so set B is used for only one opening.
-                WheelMenu.initList(useAltSprites ? spriteSetB : spriteSetC, 120, 160, 32, 0, 9, 0, 0, 1);
-                useAltSprites = false;
+                WheelMenu.initList(inChampionship ? spriteSetB : spriteSetC, 120, 160, 32, 0, 9, 0, 0, 1);
+                inChampionship = false;
 
                 // A new championship clears all six totals and starts at track 0.
                 for (int p = 0; p < 6; p++) {
@@ -416,18 +416,18 @@ public final class Standings extends Modo {
             WheelMenu.update();
 
             if (WheelMenu.noChange) {
-                // Choice 0 goes to the track picker with no reward pending. Otherwise the
-                // standings follow, the saved championship is loaded, and rewardPending tells state 6 not
+                // Choice 0 goes to the track picker with standingsLoaded cleared. Otherwise the
+                // standings follow, the saved championship is loaded, and standingsLoaded tells state 6 not
                 // to save records again.
                 if (WheelMenu.selected == 0) {
                     GameCanvas.playSound(0, 1);
                     setStage(1);
-                    rewardPending = false;
+                    standingsLoaded = false;
                     return;
                 }
                 GameCanvas.playSound(0, 1);
                 setStage(6);
-                rewardPending = true;
+                standingsLoaded = true;
                 Main.loadData(0);
                 return;
             }
@@ -788,8 +788,8 @@ public final class Standings extends Modo {
                             120, 53 + boxHeight / 2 - scrollOffset, 200, 0, 24, 17
                                     | (state == 1 && subIndex == 0 && (Main.ms_iFrame & 3) > 1 ? 1 : 0) << 8);
 
-                    // Markers are hidden while isBusy is set.
-                    if (!isBusy && showMarker) {
+                    // Markers are hidden while isTrackLocked is set.
+                    if (!isTrackLocked && showMarker) {
                         Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3, markerY, 0, 0);
                         Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3, markerY, 0, 0);
                     }
@@ -884,7 +884,7 @@ public final class Standings extends Modo {
                     // After race 7 (index 6) the flow goes to 105 if entry 5 leads, otherwise 103.
                     // After race 14 (index 13) it goes to 102 or 103 the same way. Any other race
                     // continues to state 2, which loads the next track. Records are saved unless
-                    // rewardPending shows the championship was just saved.
+                    // standingsLoaded shows the championship was just saved.
                     if (selectedIndex == 6) {
 
                         Main.saveData(0);
@@ -892,16 +892,16 @@ public final class Standings extends Modo {
                     }
                     else if (selectedIndex == 13) {
 
-                        useAltSprites = false;
+                        inChampionship = false;
                         Main.saveData(0);
                         setStage(rankOrder[0] == 5 ? 102 : 103);
                     }
                     else {
-                        useAltSprites = true;
-                        if (!rewardPending) Main.saveData(0);
+                        inChampionship = true;
+                        if (!standingsLoaded) Main.saveData(0);
                         setStage(2);
                     }
-                    rewardPending = false;
+                    standingsLoaded = false;
                 }
                 return;
 
@@ -928,7 +928,7 @@ public final class Standings extends Modo {
                     requestDelayedState(100);
                 }
                 else if (MenuScreen.checkKey(3)) {
-                    if (subIndex == 0 && !isBusy) {
+                    if (subIndex == 0 && !isTrackLocked) {
                         frameTick = 0;
                         scrollOffset = 0;
                         // Wraps within the unlocked tracks plus one: with unlockedCount 3, track 3
@@ -954,7 +954,7 @@ public final class Standings extends Modo {
                     }
                 }
                 else if (MenuScreen.checkKey(2)) {
-                    if (subIndex == 0 && !isBusy) {
+                    if (subIndex == 0 && !isTrackLocked) {
                         frameTick = 0;
                         scrollOffset = 0;
                         if (unlockedCount > 0) {
@@ -987,7 +987,7 @@ public final class Standings extends Modo {
 
                 if (MenuScreen.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    if (!useAltSprites) {
+                    if (!inChampionship) {
                         setStage(1);
                         return;
                     }
