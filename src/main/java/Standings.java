@@ -81,8 +81,8 @@ public final class Standings extends Modo {
      * Animation frame of sprite 27 for each standings entry; shuffleSlots fills it with u % 5.
      */
     public static int[] slotFrames;
-    public static final short[][] spriteSetA;
-    public static final short[][] spriteSetB;
+    public static final short[][] trialItems;
+    public static final short[][] resumeItems;
 
     /**
      * Width and height of sprite 37, the info box drawn at y 168; baseY and the text rows inside
@@ -124,7 +124,7 @@ public final class Standings extends Modo {
     public static int markerStartY;
 
     public static int[] bannerIds;
-    public static final short[][] spriteSetC ;
+    public static final short[][] newGameItems ;
 
     public static int markerY;
     public static boolean hasHint;
@@ -252,7 +252,7 @@ public final class Standings extends Modo {
             case 3:
                 // Opens the two-entry choice made of sprites 53 and 54, centred at 120,160; update
                 // reads the result from Cursor.
-                WheelMenu.initList(spriteSetA, 120, 160, 32, 0, 9, 0, 0, 1);
+                WheelMenu.initList(trialItems, 120, 160, 32, 0, 9, 0, 0, 1);
                 return;
 
             case 4:
@@ -285,9 +285,9 @@ public final class Standings extends Modo {
 
                     unlockedCount = 14;
                 }
-                // spriteSetB has two entries and spriteSetC one. inChampionship is cleared right
-                // after, so set B is used for only one opening.
-                WheelMenu.initList(inChampionship ? spriteSetB : spriteSetC, 120, 160, 32, 0, 9, 0, 0, 1);
+                // resumeItems has two entries and newGameItems one. inChampionship is cleared right
+                // after, so resumeItems is used for only one opening.
+                WheelMenu.initList(inChampionship ? resumeItems : newGameItems, 120, 160, 32, 0, 9, 0, 0, 1);
                 inChampionship = false;
 
                 // A new championship clears all six totals and starts at track 0.
@@ -1118,11 +1118,11 @@ public final class Standings extends Modo {
         labelBuffer = new char[6];
         slotPositions = new int[6];
         slotFrames = new int[6];
-        spriteSetA = (new short[][]{
+        trialItems = (new short[][]{
                 {53},
                 {54}
         });
-        spriteSetB = (new short[][]{
+        resumeItems = (new short[][]{
                 {64},
                 {65}
         });
@@ -1136,7 +1136,7 @@ public final class Standings extends Modo {
         textPadding = 5;
         markerStartY = 73;
         bannerIds = new int[]{77};
-        spriteSetC = (new short[][]{
+        newGameItems = (new short[][]{
                 {64}
         });
         stageTextIds = new int[][]{{20, 21}, {19, 20}, {11, 66}, {55, 56}, {60, 66}, {63, 61}, {68, 69}, {66, 66}};
