@@ -631,9 +631,9 @@ public final class Standings extends Modo {
             case 105:
 
                 Sprites.drawSprite(32, 0, 0, 0, 0);
-                int offset105 = 360 - frameTick * 20;
-                if (offset105 < 120) offset105 = 120;
-                Sprites.drawString(gfx, 0, Main.texts[73], offset105, 30, 9);
+                int titleX = 360 - frameTick * 20;
+                if (titleX < 120) titleX = 120;
+                Sprites.drawString(gfx, 0, Main.texts[73], titleX, 30, 9);
                 Sprites.drawWrappedText(gfx, bannerIds, descriptionFlags[0], 15, 80, 210, 1, 17, 0);
                 if (!hasRequest) MenuScreen.drawBorders(138, 0);
                 break;
@@ -1221,24 +1221,24 @@ public final class Standings extends Modo {
             }
         } else {
             int totalSlots = 6;
-            int[] remainingSlots = new int[totalSlots];
+            int[] remainingPlayers = new int[totalSlots];
             int[] pos = new int[totalSlots];
             for (int u = 0; u < totalSlots; ++u) {
-                remainingSlots[u] = u;
+                remainingPlayers[u] = u;
                 pos[u] = u;
             }
             for (int u = 0; u < totalSlots; ++u) {
                 // Draws an index from 0 to totalSlots-u-2 into each remaining list, and the last
                 // step always takes index 0. Example: at u = 0 an index 0 to 4 is drawn.
-                int ip = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
-                int itp = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
-                playerOrder[u] = remainingSlots[ip];
-                slotPositions[u] = pos[itp];
+                int playerPick = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
+                int positionPick = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
+                playerOrder[u] = remainingPlayers[playerPick];
+                slotPositions[u] = pos[positionPick];
                 // Removes the picked value by shifting the rest left, so no value is picked twice.
-                for (int y = ip; y < totalSlots - 1; ++y) {
-                    remainingSlots[y] = remainingSlots[y + 1];
+                for (int y = playerPick; y < totalSlots - 1; ++y) {
+                    remainingPlayers[y] = remainingPlayers[y + 1];
                 }
-                for (int y = itp; y < totalSlots - 1; ++y) {
+                for (int y = positionPick; y < totalSlots - 1; ++y) {
                     pos[y] = pos[y + 1];
                 }
                 // Gives frames 0, 1, 2, 3, 4, 0 to the six entries.
