@@ -1164,7 +1164,7 @@ public final class Standings extends Modo {
     public final void init() {
         // 20 frames per second gives 50 milliseconds per tick.
         Main.ms_iAutopauseAvailable = false;
-        Main.FPS = 20;
+        Main.FPS = Main.FPS_MENU;
         Main.MILLISPERTICK = 1000 / Main.FPS;
 
         scrollOffset   = 0;
