@@ -1114,7 +1114,6 @@ public final class Standings extends Modo {
     static {
         // Class initialization reads Sprites.spriteDefs, so those definitions must be loaded
         // before Standings is first used.
-        int[] bonusModifiers = {0,1,2,3,4,5,0,1,2,3,4,5,0,1,2};
         labelBuffer = new char[6];
         slotPositions = new int[6];
         slotFrames = new int[6];
