@@ -1,7 +1,7 @@
 /*
  * Runs the season menus as a small state machine: level select, best-time tables, option lists,
  * standings, a prompt, the season-won and season-lost screens, and a loading screen. setNextState
- * only records a requested state in stageIndex; update compares it with sessionStarted and calls
+ * only records a requested state in nextState; update compares it with currentState and calls
  * enterState, which does that state's one-time setup. paint draws whichever state is current and
  * advances frameCounter, which drives every slide-in and reveal animation. handleInput and update
  * react to keys and list choices by requesting a new state, or by queueing states 100 and 101
@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneView extends Modo {
 
     // current state and requested state
-    public static int sessionStarted;
+    public static int currentState;
     /**
-     * Written only by setNextState; update compares it with sessionStarted on every tick, so a
+     * Written only by setNextState; update compares it with currentState on every tick, so a
      * request takes effect on the next update, not at once.
      */
-    public static int stageIndex;
+    public static int nextState;
     public static boolean redrawPending;
     public static boolean wasDrawn;
     public static short[] unlockedIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
@@ -205,14 +205,14 @@ public final class SceneView extends Modo {
      * in one frame keeps just the last request.
      */
     private static void setNextState(int i) {
-        stageIndex = i;
+        nextState = i;
     }
 
     // runs once when a new state becomes current
     private static void enterState(int state) {
-        // Setting sessionStarted first makes update stop re-entering this state on every tick;
+        // Setting currentState first makes update stop re-entering this state on every tick;
         // resetting frameCounter restarts every animation from frame 0.
-        sessionStarted = state;
+        currentState = state;
         frameCounter   = 0;
         switch (state) {
             case 1: {                       // level select
@@ -381,7 +381,7 @@ public final class SceneView extends Modo {
     }
 
     /**
-     * Loads this mode's resources behind the loading screen: sessionStarted is 104 while work
+     * Loads this mode's resources behind the loading screen: currentState is 104 while work
      * runs, so paint shows GameMode.drawLoading, and is set back to 0 at the end.
      */
     public final void init() {
@@ -397,7 +397,7 @@ public final class SceneView extends Modo {
         // Raised before loading starts and lowered after it; the marks and pending data set below
         // are only applied once refreshCache runs.
         Renderer.progressRequested = true;
-        sessionStarted  = 104;
+        currentState  = 104;
         Renderer.markNeeded(new short[]{0, 1, 13, 14, 15, 16, 17, 34, 35, 29});
         Renderer.setPendingData(1,  new byte[]{-1, 7});
         Renderer.setPendingData(13, new byte[]{-1, 5});
@@ -412,7 +412,7 @@ public final class SceneView extends Modo {
         Renderer.progressRequested = false;
         // Leaves state 0 current; update then enters whatever state the constructor requested, if
         // that state differs.
-        sessionStarted  = 0;
+        currentState  = 0;
     }
 
     /**
@@ -473,8 +473,8 @@ public final class SceneView extends Modo {
      * the option lists of states 3 and 5 and the prompt of state 7.
      */
     public final void update() {
-        if (sessionStarted != stageIndex) {
-            enterState(stageIndex);
+        if (currentState != nextState) {
+            enterState(nextState);
         }
         // A queued state is applied only once pauseRequested is set and paint has finished a frame
         // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
@@ -482,7 +482,7 @@ public final class SceneView extends Modo {
         if (Modo.hasRequest && wasDrawn) {
             enterState(Modo.delayedState);
         }
-        switch (sessionStarted) {
+        switch (currentState) {
             case 3: {
                 WheelMenu.update();
                 // The first list entry (count 0) opens level select; the other opens best times at
@@ -589,23 +589,23 @@ public final class SceneView extends Modo {
         if (Modo.hasRequest) {
             redrawPending = true;
         }
-        if (sessionStarted < 100) {
+        if (currentState < 100) {
             // background and header text
             Renderer.drawSprite(32, 0, 0, 0, 0);
             // Only states 0 and 3 to 7 have header rows in labelIds; the level-select states draw
             // their own title.
-            if (sessionStarted < labelIds.length && sessionStarted != 2 && sessionStarted != 1) {
-                Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][0]], 127, 21, 10);
+            if (currentState < labelIds.length && currentState != 2 && currentState != 1) {
+                Renderer.drawText(graphics, 0, Main.texts[labelIds[currentState][0]], 127, 21, 10);
                 // When the first header string is empty, the second string is drawn alone at y 28
                 // instead of as the lower of two lines at y 36.
-                if (Main.texts[labelIds[sessionStarted][0]].length() != 0) {
-                    Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][1]], 122, 36, 10);
+                if (Main.texts[labelIds[currentState][0]].length() != 0) {
+                    Renderer.drawText(graphics, 0, Main.texts[labelIds[currentState][1]], 122, 36, 10);
                 } else {
-                    Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][1]], 126, 28, 10);
+                    Renderer.drawText(graphics, 0, Main.texts[labelIds[currentState][1]], 126, 28, 10);
                 }
             }
         }
-        switch (sessionStarted) {
+        switch (currentState) {
             case 1:
             case 2: {               // level select
                 Renderer.drawText(graphics, 0, Main.texts[currentLevel < 7 ? 75 : 76], 64, 13, 17);
@@ -652,7 +652,7 @@ public final class SceneView extends Modo {
                         107,
                         0,
                         12,
-                        0x11 | (sessionStarted == 1 && subState == 0 && texPhase > 1 ? 1 : 0) << 8
+                        0x11 | (currentState == 1 && subState == 0 && texPhase > 1 ? 1 : 0) << 8
                     );
                     // Arrows appear only while browsing (inStage, set by state 1) and only outside
                     // a season; they move 0 to 2 pixels outward as the frame count changes.
@@ -678,7 +678,7 @@ public final class SceneView extends Modo {
                 // In level select, only levels below maxLevel get the animated outline; the next
                 // one up shows sprite 35, and handleInput refuses to race it. State 2 always shows
                 // the outline.
-                if (sessionStarted == 2 || currentLevel < maxLevel) {
+                if (currentState == 2 || currentLevel < maxLevel) {
                     int shown = Math.min(frameCounter * 2, RaceMode.mapPoints.length);
                     int total = RaceMode.mapPoints.length;
                     // This extra increment, plus the one at the end of paint, advances
@@ -1035,7 +1035,7 @@ public final class SceneView extends Modo {
      * states 100 and 101 through Modo; key numbers are GameMode's key codes.
      */
     public final void keyPressed() {
-        switch (sessionStarted) {
+        switch (currentState) {
             case 1: {           // level select
                 // Key 5 with subState 0 goes to the state 3 list in menu mode 2 and otherwise
                 // leaves for GameMode; subState 1 returns to 0.
