@@ -19,7 +19,7 @@ public final class SceneView extends Modo {
      * request takes effect on the next update, not at once.
      */
     public static int nextState;
-    public static boolean redrawPending;
+    public static boolean requestSeen;
     public static boolean wasDrawn;
     public static short[] unlockedIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
 
@@ -190,12 +190,12 @@ public final class SceneView extends Modo {
     }
 
     /**
-     * Resets the pause handshake flags so no queued transition fires early, then requests state i,
+     * Resets the delayed request flags so no queued transition fires early, then requests state i,
      * mapping -1 to state 0.
      */
     public SceneView(int i) {
         wasDrawn     = false;
-        redrawPending  = false;
+        requestSeen  = false;
         Modo.hasRequest = false;
         setNextState(i == -1 ? 0 : i);
     }
@@ -389,7 +389,7 @@ public final class SceneView extends Modo {
         Main.setBusy((byte) 10);
         scrollOffset  = 0;
         wasDrawn     = false;
-        redrawPending  = false;
+        requestSeen  = false;
         Modo.hasRequest = false;
         // load the resources this mode needs
         Renderer.drawTotal = 100;
@@ -476,7 +476,7 @@ public final class SceneView extends Modo {
         if (currentState != nextState) {
             enterState(nextState);
         }
-        // A queued state is applied only once pauseRequested is set and paint has finished a frame
+        // A queued state is applied only once hasRequest is set and paint has finished a frame
         // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
         // switch.
         if (Modo.hasRequest && wasDrawn) {
@@ -575,7 +575,7 @@ public final class SceneView extends Modo {
 
     /**
      * Draws the current state; frameCounter advances once at the end of every call (twice in the
-     * level-select states), and the frame in which pauseRequested is seen arms wasDrawn for
+     * level-select states), and the frame in which hasRequest is seen arms wasDrawn for
      * update.
      */
     public final void render(Graphics graphics) {
@@ -584,10 +584,10 @@ public final class SceneView extends Modo {
         int sub1 = (frameCounter / 3) * 2;
         int sub2 = (frameCounter / 3) * 2 + 1;
         int texPhase = Main.ms_iFrame % 4;
-        // Marks that a frame was drawn while the pause request was up; wasDrawn is only set at the
+        // Marks that a frame was drawn while the state request was up; wasDrawn is only set at the
         // end of this call, after all drawing.
         if (Modo.hasRequest) {
-            redrawPending = true;
+            requestSeen = true;
         }
         if (currentState < 100) {
             // background and header text
@@ -687,7 +687,7 @@ public final class SceneView extends Modo {
                     // track outline, drawn progressively
                     for (int i = 0; i < total; i++) {
                         // The segment at frameCounter * 2 - 1 is drawn in the darker colour while
-                        // no pause is requested; every other segment uses palette[1].
+                        // no delayed state is requested; every other segment uses palette[1].
                         graphics.setColor(
                             Modo.hasRequest || i != frameCounter * 2 - 1
                                 ? palette[1]
@@ -1023,9 +1023,9 @@ public final class SceneView extends Modo {
         // Counted after drawing, so every animation above sees 0 on the first frame after
         // enterState.
         frameCounter++;
-        // wasDrawn is set only after a whole frame has been drawn with pauseRequested, which is
+        // wasDrawn is set only after a whole frame has been drawn with hasRequest set, which is
         // the condition update waits for before switching to the queued state.
-        if (redrawPending) {
+        if (requestSeen) {
             wasDrawn = true;
         }
     }
