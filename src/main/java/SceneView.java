@@ -84,7 +84,7 @@ public final class SceneView extends Modo {
      * line plus padding.
      */
     public static int cursorSpan;
-    public static boolean inStage;
+    public static boolean showArrows;
 
     // header string ids [line1, line2] per state
     public static final int[][] labelIds = {
@@ -119,18 +119,18 @@ public final class SceneView extends Modo {
     /**
      * Copied from difficulty[currentLevel] just before state 100 is queued.
      */
-    public static int pendingLevel;
+    public static int pendingDifficulty;
     /**
      * Set once a season is under way (list choice in state 5 or continuing from standings). While
      * it is set, level select blocks left/right browsing and hides the arrows, and backing out of
      * state 2 opens the prompt.
      */
-    public static boolean useAltSprite;
+    public static boolean inSeason;
     /**
      * When true, the next entry into state 6 shows standings without raising maxLevel or playing
      * music; enterState clears it again after that check.
      */
-    public static boolean finished;
+    public static boolean seasonLoaded;
     public static boolean hasHelp;
     /**
      * Filled by initialize with values from 0 to 2, one per level.
@@ -166,7 +166,7 @@ public final class SceneView extends Modo {
      * True when best times are browsed from the state 3 list. It enables left/right level browsing
      * and arrows, and suppresses the row highlight and the music restart.
      */
-    public static boolean replayFlag;
+    public static boolean browseMode;
     public static int selectedRow;
     public static int[] stageTimes = new int[14];
 
@@ -216,7 +216,7 @@ public final class SceneView extends Modo {
         frameCounter   = 0;
         switch (state) {
             case 1: {                       // level select
-                inStage = true;
+                showArrows = true;
                 cursorX    = startX;
                 subState = 0;
                 // Initial arrow spacing from the level name's width, e.g. a 60-pixel name gives 30
@@ -250,7 +250,7 @@ public final class SceneView extends Modo {
                 currentLevel++;
                 RaceMode.currentTrack = currentLevel;
                 shuffleOpponents();
-                inStage   = false;
+                showArrows   = false;
                 RaceMode.loadTrack(currentLevel);
                 RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
                 subState = 0;
@@ -264,7 +264,7 @@ public final class SceneView extends Modo {
             case 4: {                       // best times
                 // Music restarts only when best times are reached from outside the browse list,
                 // not while browsing.
-                if (!replayFlag) {
+                if (!browseMode) {
                     Main.saveData(0);
                 }
                 scrollOffset = 0;
@@ -288,7 +288,7 @@ public final class SceneView extends Modo {
                 if (TitleMenuMode.bFinished) {
                     maxLevel = 14;
                 }
-                WheelMenu.initList(useAltSprite ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(inSeason ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
                 for (int i = 0; i < 6; i++) {
                     points[i] = 0;
                 }
@@ -316,7 +316,7 @@ public final class SceneView extends Modo {
                         }
                     }
                 }
-                if (!finished) {
+                if (!seasonLoaded) {
                     // maxLevel only ever grows here, e.g. finishing level 4 with maxLevel 3 raises
                     // it to 5, opening level 5 in level select.
                     if (maxLevel < currentLevel + 1) {
@@ -330,7 +330,7 @@ public final class SceneView extends Modo {
                 }
                 // Cleared after use so the next entry into standings after a race updates maxLevel
                 // normally.
-                finished = false;
+                seasonLoaded = false;
                 return;
             }
             case 7: {
@@ -338,8 +338,8 @@ public final class SceneView extends Modo {
                 return;
             }
             case 100: {                     // start the race
-                replayFlag = false;
-                // Clearing replayFlag first means the best-time screen reached after the race uses
+                browseMode = false;
+                // Clearing browseMode first means the best-time screen reached after the race uses
                 // its non-browse behaviour.
                 Main.StartMode(new RaceMode());
                 return;
@@ -495,7 +495,7 @@ public final class SceneView extends Modo {
                         GameCanvas.playSound(0, 1);
                         setNextState(4);
                         currentLevel = 0;
-                        replayFlag  = true;
+                        browseMode  = true;
                     }
                 }
                 break;
@@ -504,19 +504,19 @@ public final class SceneView extends Modo {
                 WheelMenu.update();
                 // Either choice marks the season as under way.
                 if (WheelMenu.noChange) {
-                    useAltSprite = true;
+                    inSeason = true;
                     if (WheelMenu.selected == 0) {
                         GameCanvas.playSound(0, 1);
                         setNextState(1);
                         // Continuing goes to level select with the normal standings path; the
-                        // other entry shows the current standings with finished set, so maxLevel
+                        // other entry shows the current standings with seasonLoaded set, so maxLevel
                         // is not raised.
-                        finished = false;
+                        seasonLoaded = false;
                         Main.deleteStore("TVR");
                     } else {
                         GameCanvas.playSound(0, 1);
                         setNextState(6);
-                        finished = true;
+                        seasonLoaded = true;
                         Main.loadData(0);
                     }
                 }
@@ -654,9 +654,9 @@ public final class SceneView extends Modo {
                         12,
                         0x11 | (currentState == 1 && subState == 0 && texPhase > 1 ? 1 : 0) << 8
                     );
-                    // Arrows appear only while browsing (inStage, set by state 1) and only outside
+                    // Arrows appear only while browsing (showArrows, set by state 1) and only outside
                     // a season; they move 0 to 2 pixels outward as the frame count changes.
-                    if (!useAltSprite && inStage) {
+                    if (!inSeason && showArrows) {
                         // bouncing arrows beside the level name
                         Renderer.drawSprite(
                             142,
@@ -767,7 +767,7 @@ public final class SceneView extends Modo {
                 Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
                 // Arrows only appear when browsing and there is more than one level to move
                 // between.
-                if (replayFlag && maxLevel > 1) {
+                if (browseMode && maxLevel > 1) {
                     Renderer.drawSprite(
                         142,
                         64 - cursorSpan - Main.ms_iFrame / 2 % 3,
@@ -797,8 +797,8 @@ public final class SceneView extends Modo {
                     graphics.fillRect(0, rowY + 14 + 1, 128, 1);
                     // Outside browse mode, bit 8 of the anchor for selectedRow toggles every two
                     // frames ((ms_iFrame & 3) >> 1 gives 0, 0, 1, 1); all other rows keep it at 0.
-                    Renderer.drawText(graphics, 1, String.valueOf(col + 1), 25, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
-                    Renderer.drawText(graphics, 1, timeLabels[col], 96, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                    Renderer.drawText(graphics, 1, String.valueOf(col + 1), 25, rowY + 7 + 1, 0x11 | (!browseMode && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                    Renderer.drawText(graphics, 1, timeLabels[col], 96, rowY + 7 + 1, 0x11 | (!browseMode && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                 }
                 if (!Modo.hasRequest) { 
                     TitleMenuMode.drawSoftkeys(0, 139);
@@ -1055,10 +1055,10 @@ public final class SceneView extends Modo {
                     // the frames before the queued race starts.
                     frameCounter   = 100;
                     GameCanvas.playSound(0, 1);
-                    pendingLevel   = difficulty[currentLevel];
+                    pendingDifficulty   = difficulty[currentLevel];
                     Modo.requestDelayedState(100);
                 } else if (TitleMenuMode.checkKey(3)) { // next level
-                    if (subState == 0 && !useAltSprite) {
+                    if (subState == 0 && !inSeason) {
                         frameCounter   = 0;
                         scrollOffset   = 0;
                         // Wraps among levels 0 to maxLevel and never past 13, e.g. maxLevel 3 goes
@@ -1078,7 +1078,7 @@ public final class SceneView extends Modo {
                         }
                     }
                 } else if (TitleMenuMode.checkKey(2)) { // previous level
-                    if (subState == 0 && !useAltSprite) {
+                    if (subState == 0 && !inSeason) {
                         frameCounter   = 0;
                         scrollOffset   = 0;
                         if (maxLevel > 0) {
@@ -1111,7 +1111,7 @@ public final class SceneView extends Modo {
                     GameCanvas.playSound(7, 1);
                     // Outside a season this returns to level select; during a season it opens the
                     // prompt.
-                    if (!useAltSprite) {
+                    if (!inSeason) {
                         setNextState(1);
                     }
                     else {
@@ -1120,7 +1120,7 @@ public final class SceneView extends Modo {
                 }
                 else if (TitleMenuMode.checkKey(4)) {
                     GameCanvas.playSound(0, 1);
-                    pendingLevel   = difficulty[currentLevel];
+                    pendingDifficulty   = difficulty[currentLevel];
                     Modo.requestDelayedState(100);
                 }
                 break;
@@ -1137,7 +1137,7 @@ public final class SceneView extends Modo {
                     GameCanvas.playSound(7, 1);
                     setNextState(3);
                 }
-                else if (TitleMenuMode.checkKey(2) && replayFlag) {
+                else if (TitleMenuMode.checkKey(2) && browseMode) {
                     scrollOffset = 0;
                     // Wraps backward over levels below maxLevel, e.g. maxLevel 5 takes level 0 to
                     // 4.
@@ -1151,7 +1151,7 @@ public final class SceneView extends Modo {
                             timeLabels[i] = new String(nameBuffer);
                         }
                     }
-                } else if (TitleMenuMode.checkKey(3) && replayFlag) {
+                } else if (TitleMenuMode.checkKey(3) && browseMode) {
                     scrollOffset = 0;
                     // Wraps forward over levels below maxLevel only.
                     currentLevel = (currentLevel + 1) % maxLevel;
@@ -1183,13 +1183,13 @@ public final class SceneView extends Modo {
                         setNextState(rankOrder[0] == 5 ? 105 : 103);
                     }
                     else if (currentLevel == 13) {
-                        useAltSprite = false;
+                        inSeason = false;
                         setNextState(rankOrder[0] == 5 ? 102 : 103);
                     }
                     else {
                         // Any other level continues the season: state 2 advances currentLevel and
                         // shows the next track.
-                        useAltSprite = true;
+                        inSeason = true;
                         setNextState(2);
                     }
                 }
