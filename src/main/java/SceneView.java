@@ -21,7 +21,7 @@ public final class SceneView extends Modo {
     public static int nextState;
     public static boolean requestSeen;
     public static boolean wasDrawn;
-    public static short[] unlockedIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
+    public static short[] resourceIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
 
     // row fill, border and shadow colours
     public static final int[] palette = {4460817, 16554752, 0};
@@ -45,40 +45,40 @@ public final class SceneView extends Modo {
         {0, 0}, {0, 0}, {0, 0}, {0, 0}
     };
     public static final int boxRowY = 84 + boxWidth / 5;
-    public static String currentName;
+    public static String stageTimeLabel;
 
     // description text ids per level
-    public static int[][] sprites = {{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
+    public static int[][] descriptionIds = {{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
     /**
-     * Passed to Renderer.drawWrapped together with the matching sprites row, indexed by
+     * Passed to Renderer.drawWrapped together with the matching descriptionIds row, indexed by
      * currentLevel. Both tables hold 14 rows, one for each level.
      */
-    public static byte[][] spriteFlags = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+    public static byte[][] descriptionFlags = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
 
     public static int padding    = 5;
-    public static int startX     = 73;
-    public static int[] stageIcon = { 77 };
+    public static int cursorStartY = 73;
+    public static int[] winTextIds = { 77 };
 
     public static int phase;
-    public static int timerLimit;
+    public static int slideStart;
 
     // list entries shown in state 3
-    public static final short[][] spriteA = {
+    public static final short[][] trialItems = {
         {53}, {54}
     };
     // list entries shown in state 5
-    public static final short[][] spriteB = {
+    public static final short[][] resumeItems = {
         {64}, {65}
     };
-    public static final short[][] spriteC = {
+    public static final short[][] newGameItems = {
         {64}
     };
 
     /**
-     * In the level-select states this holds the y coordinate of the arrow sprites, not an x
-     * coordinate. paint sets it during the measuring pass.
+     * In the level-select states this holds the y coordinate of the arrow sprites. paint sets it
+     * during the measuring pass.
      */
-    public static int cursorX;
+    public static int cursorY;
     /**
      * Horizontal distance from the screen centre (64) to each arrow: half the widest measured text
      * line plus padding.
@@ -159,7 +159,7 @@ public final class SceneView extends Modo {
      * Receives the characters written by RaceMode.formatTime; six chars matches the length of
      * emptyTime, the time format shown for unset entries.
      */
-    public static char[] nameBuffer = new char[6];
+    public static char[] timeBuffer = new char[6];
     public static int[][] bestTimes = new int[14][5];
     public static String[] timeLabels = new String[5];
     /**
@@ -171,7 +171,7 @@ public final class SceneView extends Modo {
     public static int[] stageTimes = new int[14];
 
     // prompt entries shown in state 7
-    public static final short[][] spriteD = {
+    public static final short[][] promptItems = {
         {40}, {39}
     };
 
@@ -217,7 +217,7 @@ public final class SceneView extends Modo {
         switch (state) {
             case 1: {                       // level select
                 showArrows = true;
-                cursorX    = startX;
+                cursorY    = cursorStartY;
                 subState = 0;
                 // Initial arrow spacing from the level name's width, e.g. a 60-pixel name gives 30
                 // + 5 = 35. paint replaces it after measuring the wrapped text.
@@ -227,11 +227,11 @@ public final class SceneView extends Modo {
                 // falling back to emptyTime when still unset.
                 if (TitleMenuMode.lastSel == 2) {
                     if (stageTimes[currentLevel] == 599999) {
-                        currentName = emptyTime;
+                        stageTimeLabel = emptyTime;
                     }
                     else {
-                        RaceMode.format(stageTimes[currentLevel], nameBuffer);
-                        currentName = new String(nameBuffer);
+                        RaceMode.format(stageTimes[currentLevel], timeBuffer);
+                        stageTimeLabel = new String(timeBuffer);
                     }
                 }
                 RaceMode.currentTrack = currentLevel;
@@ -258,7 +258,7 @@ public final class SceneView extends Modo {
                 return;
             }
             case 3: {
-                WheelMenu.initList(spriteA, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(trialItems, 64, 80, 16, 0, 9, 0, 0, 1);
                 return;
             }
             case 4: {                       // best times
@@ -276,8 +276,8 @@ public final class SceneView extends Modo {
                         timeLabels[i] = emptyTime;
                     }
                     else {
-                        RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
-                        timeLabels[i] = new String(nameBuffer);
+                        RaceMode.format(bestTimes[currentLevel][i], timeBuffer);
+                        timeLabels[i] = new String(timeBuffer);
                     }
                 }
                 break;
@@ -288,7 +288,7 @@ public final class SceneView extends Modo {
                 if (TitleMenuMode.bFinished) {
                     maxLevel = 14;
                 }
-                WheelMenu.initList(inSeason ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(inSeason ? resumeItems : newGameItems, 64, 80, 16, 0, 9, 0, 0, 1);
                 for (int i = 0; i < 6; i++) {
                     points[i] = 0;
                 }
@@ -334,7 +334,7 @@ public final class SceneView extends Modo {
                 return;
             }
             case 7: {
-                TitleMenuMode.setupPanel(95, 0, spriteD, 80);
+                TitleMenuMode.setupPanel(95, 0, promptItems, 80);
                 return;
             }
             case 100: {                     // start the race
@@ -354,7 +354,7 @@ public final class SceneView extends Modo {
                 maxLevel   = 14;
                 // Marks resources 1, 13, 17 and 36 as needed, sets data for 1 and 13, and then
                 // refreshes the cache; refreshCache must come after these calls so it sees them.
-                unlockedIds[0] = 34;
+                resourceIds[0] = 34;
                 Renderer.markNeeded(new short[]{1, 13, 17, 36});
                 Renderer.setPendingData(1,  new byte[]{6, 8});
                 Renderer.setPendingData(13, new byte[]{5, 7});
@@ -366,7 +366,7 @@ public final class SceneView extends Modo {
             case 103: {                     // season lost
                 // Half the wider of the two message lines plus 64, so paint's slide starts with
                 // both lines fully off screen on opposite sides.
-                timerLimit = Math.max(Renderer.textWidth(0, Main.texts[89]), Renderer.textWidth(0, Main.texts[90])) / 2 + 64;
+                slideStart = Math.max(Renderer.textWidth(0, Main.texts[89]), Renderer.textWidth(0, Main.texts[90])) / 2 + 64;
                 GameCanvas.playSound(6, 1);
                 return;
             }
@@ -627,14 +627,14 @@ public final class SceneView extends Modo {
                 // scrollOffset stays 0 and measuring repeats every frame.
                 if (scrollOffset == 0) {
                     // off-screen pass to measure the wrapped text
-                    Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 107, 0, 12, 0);
+                    Renderer.drawWrapped(graphics, descriptionIds[currentLevel], descriptionFlags[currentLevel], 129, 161, 107, 0, 12, 0);
                     // With 12-pixel lines, e.g. 3 lines give scrollOffset 18, so the block spans
                     // 18 pixels above and below y 26 + boxHeight / 2.
                     scrollOffset = Renderer.lineCount * 12 / 2;
                     // The arrows are aligned with the first wrapped line, placed at the block's
                     // centre less Renderer.baseWidths[0]; cursorSpan is then recomputed from the
                     // widest wrapped line.
-                    cursorX = 26 + boxHeight / 2 - Renderer.baseWidths[0];
+                    cursorY = 26 + boxHeight / 2 - Renderer.baseWidths[0];
                     cursorSpan = 0;
                     for (int i = 0; i < Renderer.lineCount; i++) {
                         int span = Renderer.textWidth(0, Renderer.wrappedLines[i]) / 2 + padding;
@@ -645,8 +645,8 @@ public final class SceneView extends Modo {
                 } else {
                     Renderer.drawWrapped(
                         graphics,
-                        sprites[currentLevel],
-                        spriteFlags[currentLevel],
+                        descriptionIds[currentLevel],
+                        descriptionFlags[currentLevel],
                         64,
                         26 + boxHeight / 2 - scrollOffset,
                         107,
@@ -661,14 +661,14 @@ public final class SceneView extends Modo {
                         Renderer.drawSprite(
                             142,
                             64 - cursorSpan - Main.ms_iFrame / 2 % 3,
-                            cursorX,
+                            cursorY,
                             0,
                             0
                         );
                         Renderer.drawSprite(
                             143,
                             64 + cursorSpan + Main.ms_iFrame / 2 % 3,
-                            cursorX,
+                            cursorY,
                             0,
                             0
                         );
@@ -722,7 +722,7 @@ public final class SceneView extends Modo {
                     Renderer.drawText(
                         graphics,
                         1,
-                        currentName,
+                        stageTimeLabel,
                         107,
                         84 + boxHeight / 5 * 4,
                         17
@@ -759,12 +759,12 @@ public final class SceneView extends Modo {
                 // is drawn, e.g. 4 lines give scrollOffset 16.
                 if (scrollOffset == 0) {
                     // off-screen pass to measure the wrapped text
-                    Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 122, 1, 8, 0);
+                    Renderer.drawWrapped(graphics, descriptionIds[currentLevel], descriptionFlags[currentLevel], 129, 161, 122, 1, 8, 0);
                     scrollOffset = Renderer.lineCount * 8 / 2;
                 } else {
                     Renderer.drawText(graphics, 1, Main.texts[38] + " " + (currentLevel + 1) + "/" + (14), 64, 43 - scrollOffset, 17);
                 }
-                Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
+                Renderer.drawWrapped(graphics, descriptionIds[currentLevel], descriptionFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
                 // Arrows only appear when browsing and there is more than one level to move
                 // between.
                 if (browseMode && maxLevel > 1) {
@@ -958,8 +958,8 @@ public final class SceneView extends Modo {
                 graphics.setColor(0xA0A0A0);
                 graphics.drawRect(-2, 80 - Renderer.maxHeights[0] - 15, 132, 30 + Renderer.maxWidths[0] * 2);
                 // Each line slides 3 pixels a frame toward the centre and stops after about
-                // timerLimit / 3 frames, e.g. timerLimit 104 ends the slide at frame 35.
-                int slideX = timerLimit - frameCounter * 3;
+                // slideStart / 3 frames, e.g. slideStart 104 ends the slide at frame 35.
+                int slideX = slideStart - frameCounter * 3;
                 if (slideX < 0) {
                     slideX = 0;
                 }
@@ -982,12 +982,12 @@ public final class SceneView extends Modo {
                 );
                 // Typing starts once the slide has ended; the substring length grows by one per
                 // frame until the whole string shows.
-                if (frameCounter > timerLimit / 3) {
+                if (frameCounter > slideStart / 3) {
                     // typed out one character per frame
                     Renderer.drawText(
                         graphics,
                         1,
-                        Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameCounter - timerLimit / 3)),
+                        Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameCounter - slideStart / 3)),
                         64,
                         160,
                         9
@@ -1011,7 +1011,7 @@ public final class SceneView extends Modo {
                     slideX = 64;
                 }
                 Renderer.drawText(graphics, 0, Main.texts[73], slideX, 30, 9);
-                Renderer.drawWrapped(graphics, stageIcon, spriteFlags[0], 8, 80, 112, 1, 8, 0);
+                Renderer.drawWrapped(graphics, winTextIds, descriptionFlags[0], 8, 80, 112, 1, 8, 0);
                 if (!Modo.hasRequest) { 
                     TitleMenuMode.drawSoftkeys(138, 0);
                 }
@@ -1069,11 +1069,11 @@ public final class SceneView extends Modo {
                         RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
                         if (TitleMenuMode.lastSel == 2) {
                             if (stageTimes[currentLevel] == 599999) {
-                                currentName = emptyTime;
+                                stageTimeLabel = emptyTime;
                             }
                             else {
-                                RaceMode.format(stageTimes[currentLevel], nameBuffer); 
-                                currentName = new String(nameBuffer);
+                                RaceMode.format(stageTimes[currentLevel], timeBuffer); 
+                                stageTimeLabel = new String(timeBuffer);
                             }
                         }
                     }
@@ -1092,11 +1092,11 @@ public final class SceneView extends Modo {
                         cursorSpan     = Renderer.textWidth(0, Main.texts[22 + currentLevel]) / 2 + padding;
                         if (TitleMenuMode.lastSel == 2) {
                             if (stageTimes[currentLevel] == 599999) {
-                                currentName = emptyTime;
+                                stageTimeLabel = emptyTime;
                             }
                             else {
-                                RaceMode.format(stageTimes[currentLevel], nameBuffer);
-                                currentName = new String(nameBuffer);
+                                RaceMode.format(stageTimes[currentLevel], timeBuffer);
+                                stageTimeLabel = new String(timeBuffer);
                             }
                         }
                         RaceMode.currentTrack = currentLevel;
@@ -1147,8 +1147,8 @@ public final class SceneView extends Modo {
                         if (bestTimes[currentLevel][i] == 599999) {
                             timeLabels[i] = emptyTime;
                         } else {
-                            RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
-                            timeLabels[i] = new String(nameBuffer);
+                            RaceMode.format(bestTimes[currentLevel][i], timeBuffer);
+                            timeLabels[i] = new String(timeBuffer);
                         }
                     }
                 } else if (TitleMenuMode.checkKey(3) && browseMode) {
@@ -1160,8 +1160,8 @@ public final class SceneView extends Modo {
                         if (bestTimes[currentLevel][i] == 599999) {
                             timeLabels[i] = emptyTime;
                         } else {
-                            RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
-                            timeLabels[i] = new String(nameBuffer);
+                            RaceMode.format(bestTimes[currentLevel][i], timeBuffer);
+                            timeLabels[i] = new String(timeBuffer);
                         }
                     }
                 }
@@ -1220,9 +1220,9 @@ public final class SceneView extends Modo {
                 break;
             }
             case 103: {             // season lost
-                // Confirm is ignored until the typed line has fully appeared, i.e. timerLimit / 3
+                // Confirm is ignored until the typed line has fully appeared, i.e. slideStart / 3
                 // plus its length in frames.
-                if (TitleMenuMode.checkKey(4) && frameCounter > timerLimit / 3 + Main.texts[91].length()) {
+                if (TitleMenuMode.checkKey(4) && frameCounter > slideStart / 3 + Main.texts[91].length()) {
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(101);
                 }
