@@ -190,22 +190,22 @@ public final class SceneView extends Modo {
     }
 
     /**
-     * Resets the delayed request flags so no queued transition fires early, then requests state i,
+     * Resets the delayed request flags so no queued transition fires early, then requests newState,
      * mapping -1 to state 0.
      */
-    public SceneView(int i) {
+    public SceneView(int newState) {
         wasDrawn     = false;
         requestSeen  = false;
         Modo.hasRequest = false;
-        setNextState(i == -1 ? 0 : i);
+        setNextState(newState == -1 ? 0 : newState);
     }
 
     /**
      * Only records the request; enterState runs later from update, so calling this several times
      * in one frame keeps just the last request.
      */
-    private static void setNextState(int i) {
-        nextState = i;
+    private static void setNextState(int newState) {
+        nextState = newState;
     }
 
     // runs once when a new state becomes current
@@ -523,17 +523,17 @@ public final class SceneView extends Modo {
                 break;
             }
             case 7: {
-                int key = TitleMenuMode.takeChoice();
+                int choice = TitleMenuMode.takeChoice();
                 // Result 0 replays the current level: the decrement cancels the increment that
                 // entering state 2 applies.
-                if (key == 0) {
+                if (choice == 0) {
                     currentLevel--;
                     GameCanvas.playSound(0, 1);
                     setNextState(2);
                     return;
                 }
                 // Result 1 leaves for GameMode; sounds are stopped first only when hasHelp is set.
-                if (key == 1) {
+                if (choice == 1) {
                     if (hasHelp) {
                         GameCanvas.stopSound();
                         GameCanvas.playSound(0, 1);
@@ -579,11 +579,11 @@ public final class SceneView extends Modo {
      * update.
      */
     public final void render(Graphics graphics) {
-        // Row reveal counters: sub1 gives 0, 2, 4, 6 rows at frames 0, 3, 6 and 9; sub2 gives 1,
-        // 3, 5 rows at frames 0, 3 and 6.
-        int sub1 = (frameCounter / 3) * 2;
-        int sub2 = (frameCounter / 3) * 2 + 1;
-        int texPhase = Main.ms_iFrame % 4;
+        // Row reveal counters: standingRows gives 0, 2, 4, 6 rows at frames 0, 3, 6 and 9; timeRows
+        // gives 1, 3, 5 rows at frames 0, 3 and 6.
+        int standingRows = (frameCounter / 3) * 2;
+        int timeRows = (frameCounter / 3) * 2 + 1;
+        int blinkPhase = Main.ms_iFrame % 4;
         // Marks that a frame was drawn while the state request was up; wasDrawn is only set at the
         // end of this call, after all drawing.
         if (Modo.hasRequest) {
@@ -652,7 +652,7 @@ public final class SceneView extends Modo {
                         107,
                         0,
                         12,
-                        0x11 | (currentState == 1 && subState == 0 && texPhase > 1 ? 1 : 0) << 8
+                        0x11 | (currentState == 1 && subState == 0 && blinkPhase > 1 ? 1 : 0) << 8
                     );
                     // Arrows appear only while browsing (showArrows, set by state 1) and only outside
                     // a season; they move 0 to 2 pixels outward as the frame count changes.
@@ -745,7 +745,7 @@ public final class SceneView extends Modo {
             }
             case 4: {               // best times
                 // Reveals one, three, then five rows as frameCounter passes 0, 3 and 6.
-                int entryCount = sub2;
+                int entryCount = timeRows;
                 if (entryCount >= 5) {
                     entryCount = 5;
                 }
@@ -814,7 +814,7 @@ public final class SceneView extends Modo {
             }
             case 6: {               // standings
                 // Reveals rows two at a time every three frames, at most six.
-                int prog = sub1;
+                int prog = standingRows;
                 if (prog >= 6) {
                     prog = 6;
                 }
@@ -896,14 +896,14 @@ public final class SceneView extends Modo {
             switch (phase) {
                 case 0: {
                     // title slides in from the right
-                    int spaceX;
+                    int titleX;
                     // The title moves 20 pixels a frame from x 192 and is clamped at 64: frame 6
                     // gives 72, frame 7 gives 52, clamped to 64.
-                    spaceX = 192 - frameCounter * 20;
-                    if (spaceX < 64) {
-                        spaceX = 64;
+                    titleX = 192 - frameCounter * 20;
+                    if (titleX < 64) {
+                        titleX = 64;
                     }
-                    Renderer.drawText(graphics, 0, Main.texts[73], spaceX, 30, 9);
+                    Renderer.drawText(graphics, 0, Main.texts[73], titleX, 30, 9);
                     for (int yadd = 0; yadd < 8; yadd++) {
                         for (int mul = 0; mul < 2; mul++) {
                             // The eight streak rows fade from (248, 248, 255) toward (31, 31,
@@ -918,7 +918,7 @@ public final class SceneView extends Modo {
                     }
                     // Phase 1 begins the frame after the title comes to rest; handleInput accepts
                     // the confirm key only in phase 1.
-                    if (spaceX == 64) {
+                    if (titleX == 64) {
                         phase++; 
                     }
                     break;
