@@ -176,7 +176,6 @@ public final class SceneView extends Modo {
     };
 
     static {
-        int[] cycle = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2};
         new String("0'00\"0");
         // 599999 marks a time that has not been set
         for (int i = 0; i < 14; i++) {
@@ -679,7 +678,6 @@ public final class SceneView extends Modo {
                 // one up shows sprite 35, and handleInput refuses to race it. State 2 always shows
                 // the outline.
                 if (currentState == 2 || currentLevel < maxLevel) {
-                    int shown = Math.min(frameCounter * 2, RaceMode.mapPoints.length);
                     int total = RaceMode.mapPoints.length;
                     // This extra increment, plus the one at the end of paint, advances
                     // frameCounter by two per frame here.
