@@ -1,7 +1,7 @@
 /*
  * Runs the season menus as a small state machine: level select, best-time tables, option lists,
  * standings, a prompt, the season-won and season-lost screens, and a loading screen. setNextState
- * only records a requested state in stageIndex; update compares it with sessionStarted and calls
+ * only records a requested state in nextState; update compares it with currentState and calls
  * enterState, which does that state's one-time setup. paint draws whichever state is current and
  * advances frameCounter, which drives every slide-in and reveal animation. handleInput and update
  * react to keys and list choices by requesting a new state, or by queueing states 100 and 101
@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneView extends Modo {
 
     // current state and requested state
-    public static int sessionStarted;
+    public static int currentState;
     /**
-     * Written only by setNextState; update compares it with sessionStarted on every tick, so a
+     * Written only by setNextState; update compares it with currentState on every tick, so a
      * request takes effect on the next update, not at once.
      */
-    public static int stageIndex;
-    public static boolean redrawPending;
+    public static int nextState;
+    public static boolean requestSeen;
     public static boolean wasDrawn;
-    public static short[] unlockedIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
+    public static short[] resourceIds = {1, 13, 14, 17, 18, 21, 34, 35, 29};
 
     // row fill, border and shadow colours
     public static final int[] palette = {4460817, 16554752, 0};
@@ -45,46 +45,46 @@ public final class SceneView extends Modo {
         {0, 0}, {0, 0}, {0, 0}, {0, 0}
     };
     public static final int boxRowY = 84 + boxWidth / 5;
-    public static String currentName;
+    public static String stageTimeLabel;
 
     // description text ids per level
-    public static int[][] sprites = {{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
+    public static int[][] descriptionIds = {{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
     /**
-     * Passed to Renderer.drawWrapped together with the matching sprites row, indexed by
+     * Passed to Renderer.drawWrapped together with the matching descriptionIds row, indexed by
      * currentLevel. Both tables hold 14 rows, one for each level.
      */
-    public static byte[][] spriteFlags = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+    public static byte[][] descriptionFlags = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
 
     public static int padding    = 5;
-    public static int startX     = 73;
-    public static int[] stageIcon = { 77 };
+    public static int cursorStartY = 73;
+    public static int[] winTextIds = { 77 };
 
     public static int phase;
-    public static int timerLimit;
+    public static int slideStart;
 
     // list entries shown in state 3
-    public static final short[][] spriteA = {
+    public static final short[][] trialItems = {
         {53}, {54}
     };
     // list entries shown in state 5
-    public static final short[][] spriteB = {
+    public static final short[][] resumeItems = {
         {64}, {65}
     };
-    public static final short[][] spriteC = {
+    public static final short[][] newGameItems = {
         {64}
     };
 
     /**
-     * In the level-select states this holds the y coordinate of the arrow sprites, not an x
-     * coordinate. paint sets it during the measuring pass.
+     * In the level-select states this holds the y coordinate of the arrow sprites. paint sets it
+     * during the measuring pass.
      */
-    public static int cursorX;
+    public static int cursorY;
     /**
      * Horizontal distance from the screen centre (64) to each arrow: half the widest measured text
      * line plus padding.
      */
     public static int cursorSpan;
-    public static boolean inStage;
+    public static boolean showArrows;
 
     // header string ids [line1, line2] per state
     public static final int[][] labelIds = {
@@ -119,18 +119,18 @@ public final class SceneView extends Modo {
     /**
      * Copied from difficulty[currentLevel] just before state 100 is queued.
      */
-    public static int pendingLevel;
+    public static int pendingDifficulty;
     /**
      * Set once a season is under way (list choice in state 5 or continuing from standings). While
      * it is set, level select blocks left/right browsing and hides the arrows, and backing out of
      * state 2 opens the prompt.
      */
-    public static boolean useAltSprite;
+    public static boolean inSeason;
     /**
      * When true, the next entry into state 6 shows standings without raising maxLevel or playing
      * music; enterState clears it again after that check.
      */
-    public static boolean finished;
+    public static boolean seasonLoaded;
     public static boolean hasHelp;
     /**
      * Filled by initialize with values from 0 to 2, one per level.
@@ -159,24 +159,23 @@ public final class SceneView extends Modo {
      * Receives the characters written by RaceMode.formatTime; six chars matches the length of
      * emptyTime, the time format shown for unset entries.
      */
-    public static char[] nameBuffer = new char[6];
+    public static char[] timeBuffer = new char[6];
     public static int[][] bestTimes = new int[14][5];
     public static String[] timeLabels = new String[5];
     /**
      * True when best times are browsed from the state 3 list. It enables left/right level browsing
      * and arrows, and suppresses the row highlight and the music restart.
      */
-    public static boolean replayFlag;
+    public static boolean browseMode;
     public static int selectedRow;
     public static int[] stageTimes = new int[14];
 
     // prompt entries shown in state 7
-    public static final short[][] spriteD = {
+    public static final short[][] promptItems = {
         {40}, {39}
     };
 
     static {
-        int[] cycle = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2};
         new String("0'00\"0");
         // 599999 marks a time that has not been set
         for (int i = 0; i < 14; i++) {
@@ -190,34 +189,34 @@ public final class SceneView extends Modo {
     }
 
     /**
-     * Resets the pause handshake flags so no queued transition fires early, then requests state i,
+     * Resets the delayed request flags so no queued transition fires early, then requests newState,
      * mapping -1 to state 0.
      */
-    public SceneView(int i) {
+    public SceneView(int newState) {
         wasDrawn     = false;
-        redrawPending  = false;
+        requestSeen  = false;
         Modo.hasRequest = false;
-        setNextState(i == -1 ? 0 : i);
+        setNextState(newState == -1 ? 0 : newState);
     }
 
     /**
      * Only records the request; enterState runs later from update, so calling this several times
      * in one frame keeps just the last request.
      */
-    private static void setNextState(int i) {
-        stageIndex = i;
+    private static void setNextState(int newState) {
+        nextState = newState;
     }
 
     // runs once when a new state becomes current
     private static void enterState(int state) {
-        // Setting sessionStarted first makes update stop re-entering this state on every tick;
+        // Setting currentState first makes update stop re-entering this state on every tick;
         // resetting frameCounter restarts every animation from frame 0.
-        sessionStarted = state;
+        currentState = state;
         frameCounter   = 0;
         switch (state) {
             case 1: {                       // level select
-                inStage = true;
-                cursorX    = startX;
+                showArrows = true;
+                cursorY    = cursorStartY;
                 subState = 0;
                 // Initial arrow spacing from the level name's width, e.g. a 60-pixel name gives 30
                 // + 5 = 35. paint replaces it after measuring the wrapped text.
@@ -227,11 +226,11 @@ public final class SceneView extends Modo {
                 // falling back to emptyTime when still unset.
                 if (TitleMenuMode.lastSel == 2) {
                     if (stageTimes[currentLevel] == 599999) {
-                        currentName = emptyTime;
+                        stageTimeLabel = emptyTime;
                     }
                     else {
-                        RaceMode.format(stageTimes[currentLevel], nameBuffer);
-                        currentName = new String(nameBuffer);
+                        RaceMode.format(stageTimes[currentLevel], timeBuffer);
+                        stageTimeLabel = new String(timeBuffer);
                     }
                 }
                 RaceMode.currentTrack = currentLevel;
@@ -250,7 +249,7 @@ public final class SceneView extends Modo {
                 currentLevel++;
                 RaceMode.currentTrack = currentLevel;
                 shuffleOpponents();
-                inStage   = false;
+                showArrows   = false;
                 RaceMode.loadTrack(currentLevel);
                 RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
                 subState = 0;
@@ -258,13 +257,13 @@ public final class SceneView extends Modo {
                 return;
             }
             case 3: {
-                WheelMenu.initList(spriteA, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(trialItems, 64, 80, 16, 0, 9, 0, 0, 1);
                 return;
             }
             case 4: {                       // best times
                 // Music restarts only when best times are reached from outside the browse list,
                 // not while browsing.
-                if (!replayFlag) {
+                if (!browseMode) {
                     Main.saveData(0);
                 }
                 scrollOffset = 0;
@@ -276,8 +275,8 @@ public final class SceneView extends Modo {
                         timeLabels[i] = emptyTime;
                     }
                     else {
-                        RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
-                        timeLabels[i] = new String(nameBuffer);
+                        RaceMode.format(bestTimes[currentLevel][i], timeBuffer);
+                        timeLabels[i] = new String(timeBuffer);
                     }
                 }
                 break;
@@ -288,7 +287,7 @@ public final class SceneView extends Modo {
                 if (TitleMenuMode.bFinished) {
                     maxLevel = 14;
                 }
-                WheelMenu.initList(useAltSprite ? spriteB : spriteC, 64, 80, 16, 0, 9, 0, 0, 1);
+                WheelMenu.initList(inSeason ? resumeItems : newGameItems, 64, 80, 16, 0, 9, 0, 0, 1);
                 for (int i = 0; i < 6; i++) {
                     points[i] = 0;
                 }
@@ -316,7 +315,7 @@ public final class SceneView extends Modo {
                         }
                     }
                 }
-                if (!finished) {
+                if (!seasonLoaded) {
                     // maxLevel only ever grows here, e.g. finishing level 4 with maxLevel 3 raises
                     // it to 5, opening level 5 in level select.
                     if (maxLevel < currentLevel + 1) {
@@ -330,16 +329,16 @@ public final class SceneView extends Modo {
                 }
                 // Cleared after use so the next entry into standings after a race updates maxLevel
                 // normally.
-                finished = false;
+                seasonLoaded = false;
                 return;
             }
             case 7: {
-                TitleMenuMode.setupPanel(95, 0, spriteD, 80);
+                TitleMenuMode.setupPanel(95, 0, promptItems, 80);
                 return;
             }
             case 100: {                     // start the race
-                replayFlag = false;
-                // Clearing replayFlag first means the best-time screen reached after the race uses
+                browseMode = false;
+                // Clearing browseMode first means the best-time screen reached after the race uses
                 // its non-browse behaviour.
                 Main.StartMode(new RaceMode());
                 return;
@@ -354,7 +353,7 @@ public final class SceneView extends Modo {
                 maxLevel   = 14;
                 // Marks resources 1, 13, 17 and 36 as needed, sets data for 1 and 13, and then
                 // refreshes the cache; refreshCache must come after these calls so it sees them.
-                unlockedIds[0] = 34;
+                resourceIds[0] = 34;
                 Renderer.markNeeded(new short[]{1, 13, 17, 36});
                 Renderer.setPendingData(1,  new byte[]{6, 8});
                 Renderer.setPendingData(13, new byte[]{5, 7});
@@ -366,7 +365,7 @@ public final class SceneView extends Modo {
             case 103: {                     // season lost
                 // Half the wider of the two message lines plus 64, so paint's slide starts with
                 // both lines fully off screen on opposite sides.
-                timerLimit = Math.max(Renderer.textWidth(0, Main.texts[89]), Renderer.textWidth(0, Main.texts[90])) / 2 + 64;
+                slideStart = Math.max(Renderer.textWidth(0, Main.texts[89]), Renderer.textWidth(0, Main.texts[90])) / 2 + 64;
                 GameCanvas.playSound(6, 1);
                 return;
             }
@@ -381,7 +380,7 @@ public final class SceneView extends Modo {
     }
 
     /**
-     * Loads this mode's resources behind the loading screen: sessionStarted is 104 while work
+     * Loads this mode's resources behind the loading screen: currentState is 104 while work
      * runs, so paint shows GameMode.drawLoading, and is set back to 0 at the end.
      */
     public final void init() {
@@ -389,7 +388,7 @@ public final class SceneView extends Modo {
         Main.setFrameRate((byte) 10);
         scrollOffset  = 0;
         wasDrawn     = false;
-        redrawPending  = false;
+        requestSeen  = false;
         Modo.hasRequest = false;
         // load the resources this mode needs
         Renderer.drawTotal = 100;
@@ -397,7 +396,7 @@ public final class SceneView extends Modo {
         // Raised before loading starts and lowered after it; the marks and pending data set below
         // are only applied once refreshCache runs.
         Renderer.progressRequested = true;
-        sessionStarted  = 104;
+        currentState  = 104;
         Renderer.markNeeded(new short[]{0, 1, 13, 14, 15, 16, 17, 34, 35, 29});
         Renderer.setPendingData(1,  new byte[]{-1, 7});
         Renderer.setPendingData(13, new byte[]{-1, 5});
@@ -412,7 +411,7 @@ public final class SceneView extends Modo {
         Renderer.progressRequested = false;
         // Leaves state 0 current; update then enters whatever state the constructor requested, if
         // that state differs.
-        sessionStarted  = 0;
+        currentState  = 0;
     }
 
     /**
@@ -473,16 +472,16 @@ public final class SceneView extends Modo {
      * the option lists of states 3 and 5 and the prompt of state 7.
      */
     public final void update() {
-        if (sessionStarted != stageIndex) {
-            enterState(stageIndex);
+        if (currentState != nextState) {
+            enterState(nextState);
         }
-        // A queued state is applied only once pauseRequested is set and paint has finished a frame
+        // A queued state is applied only once hasRequest is set and paint has finished a frame
         // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
         // switch.
         if (Modo.hasRequest && wasDrawn) {
             enterState(Modo.delayedState);
         }
-        switch (sessionStarted) {
+        switch (currentState) {
             case 3: {
                 WheelMenu.update();
                 // The first list entry (count 0) opens level select; the other opens best times at
@@ -495,7 +494,7 @@ public final class SceneView extends Modo {
                         GameCanvas.playSound(0, 1);
                         setNextState(4);
                         currentLevel = 0;
-                        replayFlag  = true;
+                        browseMode  = true;
                     }
                 }
                 break;
@@ -504,36 +503,36 @@ public final class SceneView extends Modo {
                 WheelMenu.update();
                 // Either choice marks the season as under way.
                 if (WheelMenu.confirmed) {
-                    useAltSprite = true;
+                    inSeason = true;
                     if (WheelMenu.selected == 0) {
                         GameCanvas.playSound(0, 1);
                         setNextState(1);
                         // Continuing goes to level select with the normal standings path; the
-                        // other entry shows the current standings with finished set, so maxLevel
+                        // other entry shows the current standings with seasonLoaded set, so maxLevel
                         // is not raised.
-                        finished = false;
+                        seasonLoaded = false;
                         Main.deleteStore("TVR");
                     } else {
                         GameCanvas.playSound(0, 1);
                         setNextState(6);
-                        finished = true;
+                        seasonLoaded = true;
                         Main.loadData(0);
                     }
                 }
                 break;
             }
             case 7: {
-                int key = TitleMenuMode.takeChoice();
+                int choice = TitleMenuMode.takeChoice();
                 // Result 0 replays the current level: the decrement cancels the increment that
                 // entering state 2 applies.
-                if (key == 0) {
+                if (choice == 0) {
                     currentLevel--;
                     GameCanvas.playSound(0, 1);
                     setNextState(2);
                     return;
                 }
                 // Result 1 leaves for GameMode; sounds are stopped first only when hasHelp is set.
-                if (key == 1) {
+                if (choice == 1) {
                     if (hasHelp) {
                         GameCanvas.stopSound();
                         GameCanvas.playSound(0, 1);
@@ -575,37 +574,37 @@ public final class SceneView extends Modo {
 
     /**
      * Draws the current state; frameCounter advances once at the end of every call (twice in the
-     * level-select states), and the frame in which pauseRequested is seen arms wasDrawn for
+     * level-select states), and the frame in which hasRequest is seen arms wasDrawn for
      * update.
      */
     public final void render(Graphics graphics) {
-        // Row reveal counters: sub1 gives 0, 2, 4, 6 rows at frames 0, 3, 6 and 9; sub2 gives 1,
-        // 3, 5 rows at frames 0, 3 and 6.
-        int sub1 = (frameCounter / 3) * 2;
-        int sub2 = (frameCounter / 3) * 2 + 1;
-        int texPhase = Main.ms_iFrame % 4;
-        // Marks that a frame was drawn while the pause request was up; wasDrawn is only set at the
+        // Row reveal counters: standingRows gives 0, 2, 4, 6 rows at frames 0, 3, 6 and 9; timeRows
+        // gives 1, 3, 5 rows at frames 0, 3 and 6.
+        int standingRows = (frameCounter / 3) * 2;
+        int timeRows = (frameCounter / 3) * 2 + 1;
+        int blinkPhase = Main.ms_iFrame % 4;
+        // Marks that a frame was drawn while the state request was up; wasDrawn is only set at the
         // end of this call, after all drawing.
         if (Modo.hasRequest) {
-            redrawPending = true;
+            requestSeen = true;
         }
-        if (sessionStarted < 100) {
+        if (currentState < 100) {
             // background and header text
             Renderer.drawSprite(32, 0, 0, 0, 0);
             // Only states 0 and 3 to 7 have header rows in labelIds; the level-select states draw
             // their own title.
-            if (sessionStarted < labelIds.length && sessionStarted != 2 && sessionStarted != 1) {
-                Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][0]], 127, 21, 10);
+            if (currentState < labelIds.length && currentState != 2 && currentState != 1) {
+                Renderer.drawText(graphics, 0, Main.texts[labelIds[currentState][0]], 127, 21, 10);
                 // When the first header string is empty, the second string is drawn alone at y 28
                 // instead of as the lower of two lines at y 36.
-                if (Main.texts[labelIds[sessionStarted][0]].length() != 0) {
-                    Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][1]], 122, 36, 10);
+                if (Main.texts[labelIds[currentState][0]].length() != 0) {
+                    Renderer.drawText(graphics, 0, Main.texts[labelIds[currentState][1]], 122, 36, 10);
                 } else {
-                    Renderer.drawText(graphics, 0, Main.texts[labelIds[sessionStarted][1]], 126, 28, 10);
+                    Renderer.drawText(graphics, 0, Main.texts[labelIds[currentState][1]], 126, 28, 10);
                 }
             }
         }
-        switch (sessionStarted) {
+        switch (currentState) {
             case 1:
             case 2: {               // level select
                 Renderer.drawText(graphics, 0, Main.texts[currentLevel < 7 ? 75 : 76], 64, 13, 17);
@@ -627,14 +626,14 @@ public final class SceneView extends Modo {
                 // scrollOffset stays 0 and measuring repeats every frame.
                 if (scrollOffset == 0) {
                     // off-screen pass to measure the wrapped text
-                    Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 107, 0, 12, 0);
+                    Renderer.drawWrapped(graphics, descriptionIds[currentLevel], descriptionFlags[currentLevel], 129, 161, 107, 0, 12, 0);
                     // With 12-pixel lines, e.g. 3 lines give scrollOffset 18, so the block spans
                     // 18 pixels above and below y 26 + boxHeight / 2.
                     scrollOffset = Renderer.lineCount * 12 / 2;
                     // The arrows are aligned with the first wrapped line, placed at the block's
                     // centre less Renderer.lineHeights[0]; cursorSpan is then recomputed from the
                     // widest wrapped line.
-                    cursorX = 26 + boxHeight / 2 - Renderer.lineHeights[0];
+                    cursorY = 26 + boxHeight / 2 - Renderer.lineHeights[0];
                     cursorSpan = 0;
                     for (int i = 0; i < Renderer.lineCount; i++) {
                         int span = Renderer.textWidth(0, Renderer.wrappedLines[i]) / 2 + padding;
@@ -645,30 +644,30 @@ public final class SceneView extends Modo {
                 } else {
                     Renderer.drawWrapped(
                         graphics,
-                        sprites[currentLevel],
-                        spriteFlags[currentLevel],
+                        descriptionIds[currentLevel],
+                        descriptionFlags[currentLevel],
                         64,
                         26 + boxHeight / 2 - scrollOffset,
                         107,
                         0,
                         12,
-                        0x11 | (sessionStarted == 1 && subState == 0 && texPhase > 1 ? 1 : 0) << 8
+                        0x11 | (currentState == 1 && subState == 0 && blinkPhase > 1 ? 1 : 0) << 8
                     );
-                    // Arrows appear only while browsing (inStage, set by state 1) and only outside
+                    // Arrows appear only while browsing (showArrows, set by state 1) and only outside
                     // a season; they move 0 to 2 pixels outward as the frame count changes.
-                    if (!useAltSprite && inStage) {
+                    if (!inSeason && showArrows) {
                         // bouncing arrows beside the level name
                         Renderer.drawSprite(
                             142,
                             64 - cursorSpan - Main.ms_iFrame / 2 % 3,
-                            cursorX,
+                            cursorY,
                             0,
                             0
                         );
                         Renderer.drawSprite(
                             143,
                             64 + cursorSpan + Main.ms_iFrame / 2 % 3,
-                            cursorX,
+                            cursorY,
                             0,
                             0
                         );
@@ -678,8 +677,7 @@ public final class SceneView extends Modo {
                 // In level select, only levels below maxLevel get the animated outline; the next
                 // one up shows sprite 35, and handleInput refuses to race it. State 2 always shows
                 // the outline.
-                if (sessionStarted == 2 || currentLevel < maxLevel) {
-                    int shown = Math.min(frameCounter * 2, RaceMode.mapPoints.length);
+                if (currentState == 2 || currentLevel < maxLevel) {
                     int total = RaceMode.mapPoints.length;
                     // This extra increment, plus the one at the end of paint, advances
                     // frameCounter by two per frame here.
@@ -687,7 +685,7 @@ public final class SceneView extends Modo {
                     // track outline, drawn progressively
                     for (int i = 0; i < total; i++) {
                         // The segment at frameCounter * 2 - 1 is drawn in the darker colour while
-                        // no pause is requested; every other segment uses palette[1].
+                        // no delayed state is requested; every other segment uses palette[1].
                         graphics.setColor(
                             Modo.hasRequest || i != frameCounter * 2 - 1
                                 ? palette[1]
@@ -722,7 +720,7 @@ public final class SceneView extends Modo {
                     Renderer.drawText(
                         graphics,
                         1,
-                        currentName,
+                        stageTimeLabel,
                         107,
                         84 + boxHeight / 5 * 4,
                         17
@@ -745,7 +743,7 @@ public final class SceneView extends Modo {
             }
             case 4: {               // best times
                 // Reveals one, three, then five rows as frameCounter passes 0, 3 and 6.
-                int entryCount = sub2;
+                int entryCount = timeRows;
                 if (entryCount >= 5) {
                     entryCount = 5;
                 }
@@ -759,15 +757,15 @@ public final class SceneView extends Modo {
                 // is drawn, e.g. 4 lines give scrollOffset 16.
                 if (scrollOffset == 0) {
                     // off-screen pass to measure the wrapped text
-                    Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 129, 161, 122, 1, 8, 0);
+                    Renderer.drawWrapped(graphics, descriptionIds[currentLevel], descriptionFlags[currentLevel], 129, 161, 122, 1, 8, 0);
                     scrollOffset = Renderer.lineCount * 8 / 2;
                 } else {
                     Renderer.drawText(graphics, 1, Main.texts[38] + " " + (currentLevel + 1) + "/" + (14), 64, 43 - scrollOffset, 17);
                 }
-                Renderer.drawWrapped(graphics, sprites[currentLevel], spriteFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
+                Renderer.drawWrapped(graphics, descriptionIds[currentLevel], descriptionFlags[currentLevel], 64, 51 - scrollOffset, 120, 1, 8, 17);
                 // Arrows only appear when browsing and there is more than one level to move
                 // between.
-                if (replayFlag && maxLevel > 1) {
+                if (browseMode && maxLevel > 1) {
                     Renderer.drawSprite(
                         142,
                         64 - cursorSpan - Main.ms_iFrame / 2 % 3,
@@ -797,8 +795,8 @@ public final class SceneView extends Modo {
                     graphics.fillRect(0, rowY + 14 + 1, 128, 1);
                     // Outside browse mode, bit 8 of the anchor for selectedRow toggles every two
                     // frames ((ms_iFrame & 3) >> 1 gives 0, 0, 1, 1); all other rows keep it at 0.
-                    Renderer.drawText(graphics, 1, String.valueOf(col + 1), 25, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
-                    Renderer.drawText(graphics, 1, timeLabels[col], 96, rowY + 7 + 1, 0x11 | (!replayFlag && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                    Renderer.drawText(graphics, 1, String.valueOf(col + 1), 25, rowY + 7 + 1, 0x11 | (!browseMode && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
+                    Renderer.drawText(graphics, 1, timeLabels[col], 96, rowY + 7 + 1, 0x11 | (!browseMode && col == selectedRow ? (Main.ms_iFrame & 3) >> 1 : 0) << 8);
                 }
                 if (!Modo.hasRequest) { 
                     TitleMenuMode.drawSoftkeys(0, 139);
@@ -814,7 +812,7 @@ public final class SceneView extends Modo {
             }
             case 6: {               // standings
                 // Reveals rows two at a time every three frames, at most six.
-                int prog = sub1;
+                int prog = standingRows;
                 if (prog >= 6) {
                     prog = 6;
                 }
@@ -896,14 +894,14 @@ public final class SceneView extends Modo {
             switch (phase) {
                 case 0: {
                     // title slides in from the right
-                    int spaceX;
+                    int titleX;
                     // The title moves 20 pixels a frame from x 192 and is clamped at 64: frame 6
                     // gives 72, frame 7 gives 52, clamped to 64.
-                    spaceX = 192 - frameCounter * 20;
-                    if (spaceX < 64) {
-                        spaceX = 64;
+                    titleX = 192 - frameCounter * 20;
+                    if (titleX < 64) {
+                        titleX = 64;
                     }
-                    Renderer.drawText(graphics, 0, Main.texts[73], spaceX, 30, 9);
+                    Renderer.drawText(graphics, 0, Main.texts[73], titleX, 30, 9);
                     for (int yadd = 0; yadd < 8; yadd++) {
                         for (int mul = 0; mul < 2; mul++) {
                             // The eight streak rows fade from (248, 248, 255) toward (31, 31,
@@ -918,7 +916,7 @@ public final class SceneView extends Modo {
                     }
                     // Phase 1 begins the frame after the title comes to rest; handleInput accepts
                     // the confirm key only in phase 1.
-                    if (spaceX == 64) {
+                    if (titleX == 64) {
                         phase++; 
                     }
                     break;
@@ -958,8 +956,8 @@ public final class SceneView extends Modo {
                 graphics.setColor(0xA0A0A0);
                 graphics.drawRect(-2, 80 - Renderer.maxBaselines[0] - 15, 132, 30 + Renderer.maxRowHeights[0] * 2);
                 // Each line slides 3 pixels a frame toward the centre and stops after about
-                // timerLimit / 3 frames, e.g. timerLimit 104 ends the slide at frame 35.
-                int slideX = timerLimit - frameCounter * 3;
+                // slideStart / 3 frames, e.g. slideStart 104 ends the slide at frame 35.
+                int slideX = slideStart - frameCounter * 3;
                 if (slideX < 0) {
                     slideX = 0;
                 }
@@ -982,12 +980,12 @@ public final class SceneView extends Modo {
                 );
                 // Typing starts once the slide has ended; the substring length grows by one per
                 // frame until the whole string shows.
-                if (frameCounter > timerLimit / 3) {
+                if (frameCounter > slideStart / 3) {
                     // typed out one character per frame
                     Renderer.drawText(
                         graphics,
                         1,
-                        Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameCounter - timerLimit / 3)),
+                        Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameCounter - slideStart / 3)),
                         64,
                         160,
                         9
@@ -1011,7 +1009,7 @@ public final class SceneView extends Modo {
                     slideX = 64;
                 }
                 Renderer.drawText(graphics, 0, Main.texts[73], slideX, 30, 9);
-                Renderer.drawWrapped(graphics, stageIcon, spriteFlags[0], 8, 80, 112, 1, 8, 0);
+                Renderer.drawWrapped(graphics, winTextIds, descriptionFlags[0], 8, 80, 112, 1, 8, 0);
                 if (!Modo.hasRequest) { 
                     TitleMenuMode.drawSoftkeys(138, 0);
                 }
@@ -1023,9 +1021,9 @@ public final class SceneView extends Modo {
         // Counted after drawing, so every animation above sees 0 on the first frame after
         // enterState.
         frameCounter++;
-        // wasDrawn is set only after a whole frame has been drawn with pauseRequested, which is
+        // wasDrawn is set only after a whole frame has been drawn with hasRequest set, which is
         // the condition update waits for before switching to the queued state.
-        if (redrawPending) {
+        if (requestSeen) {
             wasDrawn = true;
         }
     }
@@ -1035,7 +1033,7 @@ public final class SceneView extends Modo {
      * states 100 and 101 through Modo; key numbers are GameMode's key codes.
      */
     public final void keyPressed() {
-        switch (sessionStarted) {
+        switch (currentState) {
             case 1: {           // level select
                 // Key 5 with subState 0 goes to the state 3 list in menu mode 2 and otherwise
                 // leaves for GameMode; subState 1 returns to 0.
@@ -1055,10 +1053,10 @@ public final class SceneView extends Modo {
                     // the frames before the queued race starts.
                     frameCounter   = 100;
                     GameCanvas.playSound(0, 1);
-                    pendingLevel   = difficulty[currentLevel];
+                    pendingDifficulty   = difficulty[currentLevel];
                     Modo.requestDelayedState(100);
                 } else if (TitleMenuMode.checkKey(3)) { // next level
-                    if (subState == 0 && !useAltSprite) {
+                    if (subState == 0 && !inSeason) {
                         frameCounter   = 0;
                         scrollOffset   = 0;
                         // Wraps among levels 0 to maxLevel and never past 13, e.g. maxLevel 3 goes
@@ -1069,16 +1067,16 @@ public final class SceneView extends Modo {
                         RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
                         if (TitleMenuMode.lastSel == 2) {
                             if (stageTimes[currentLevel] == 599999) {
-                                currentName = emptyTime;
+                                stageTimeLabel = emptyTime;
                             }
                             else {
-                                RaceMode.format(stageTimes[currentLevel], nameBuffer); 
-                                currentName = new String(nameBuffer);
+                                RaceMode.format(stageTimes[currentLevel], timeBuffer); 
+                                stageTimeLabel = new String(timeBuffer);
                             }
                         }
                     }
                 } else if (TitleMenuMode.checkKey(2)) { // previous level
-                    if (subState == 0 && !useAltSprite) {
+                    if (subState == 0 && !inSeason) {
                         frameCounter   = 0;
                         scrollOffset   = 0;
                         if (maxLevel > 0) {
@@ -1092,11 +1090,11 @@ public final class SceneView extends Modo {
                         cursorSpan     = Renderer.textWidth(0, Main.texts[22 + currentLevel]) / 2 + padding;
                         if (TitleMenuMode.lastSel == 2) {
                             if (stageTimes[currentLevel] == 599999) {
-                                currentName = emptyTime;
+                                stageTimeLabel = emptyTime;
                             }
                             else {
-                                RaceMode.format(stageTimes[currentLevel], nameBuffer);
-                                currentName = new String(nameBuffer);
+                                RaceMode.format(stageTimes[currentLevel], timeBuffer);
+                                stageTimeLabel = new String(timeBuffer);
                             }
                         }
                         RaceMode.currentTrack = currentLevel;
@@ -1111,7 +1109,7 @@ public final class SceneView extends Modo {
                     GameCanvas.playSound(7, 1);
                     // Outside a season this returns to level select; during a season it opens the
                     // prompt.
-                    if (!useAltSprite) {
+                    if (!inSeason) {
                         setNextState(1);
                     }
                     else {
@@ -1120,7 +1118,7 @@ public final class SceneView extends Modo {
                 }
                 else if (TitleMenuMode.checkKey(4)) {
                     GameCanvas.playSound(0, 1);
-                    pendingLevel   = difficulty[currentLevel];
+                    pendingDifficulty   = difficulty[currentLevel];
                     Modo.requestDelayedState(100);
                 }
                 break;
@@ -1137,7 +1135,7 @@ public final class SceneView extends Modo {
                     GameCanvas.playSound(7, 1);
                     setNextState(3);
                 }
-                else if (TitleMenuMode.checkKey(2) && replayFlag) {
+                else if (TitleMenuMode.checkKey(2) && browseMode) {
                     scrollOffset = 0;
                     // Wraps backward over levels below maxLevel, e.g. maxLevel 5 takes level 0 to
                     // 4.
@@ -1147,11 +1145,11 @@ public final class SceneView extends Modo {
                         if (bestTimes[currentLevel][i] == 599999) {
                             timeLabels[i] = emptyTime;
                         } else {
-                            RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
-                            timeLabels[i] = new String(nameBuffer);
+                            RaceMode.format(bestTimes[currentLevel][i], timeBuffer);
+                            timeLabels[i] = new String(timeBuffer);
                         }
                     }
-                } else if (TitleMenuMode.checkKey(3) && replayFlag) {
+                } else if (TitleMenuMode.checkKey(3) && browseMode) {
                     scrollOffset = 0;
                     // Wraps forward over levels below maxLevel only.
                     currentLevel = (currentLevel + 1) % maxLevel;
@@ -1160,8 +1158,8 @@ public final class SceneView extends Modo {
                         if (bestTimes[currentLevel][i] == 599999) {
                             timeLabels[i] = emptyTime;
                         } else {
-                            RaceMode.format(bestTimes[currentLevel][i], nameBuffer);
-                            timeLabels[i] = new String(nameBuffer);
+                            RaceMode.format(bestTimes[currentLevel][i], timeBuffer);
+                            timeLabels[i] = new String(timeBuffer);
                         }
                     }
                 }
@@ -1183,13 +1181,13 @@ public final class SceneView extends Modo {
                         setNextState(rankOrder[0] == 5 ? 105 : 103);
                     }
                     else if (currentLevel == 13) {
-                        useAltSprite = false;
+                        inSeason = false;
                         setNextState(rankOrder[0] == 5 ? 102 : 103);
                     }
                     else {
                         // Any other level continues the season: state 2 advances currentLevel and
                         // shows the next track.
-                        useAltSprite = true;
+                        inSeason = true;
                         setNextState(2);
                     }
                 }
@@ -1220,9 +1218,9 @@ public final class SceneView extends Modo {
                 break;
             }
             case 103: {             // season lost
-                // Confirm is ignored until the typed line has fully appeared, i.e. timerLimit / 3
+                // Confirm is ignored until the typed line has fully appeared, i.e. slideStart / 3
                 // plus its length in frames.
-                if (TitleMenuMode.checkKey(4) && frameCounter > timerLimit / 3 + Main.texts[91].length()) {
+                if (TitleMenuMode.checkKey(4) && frameCounter > slideStart / 3 + Main.texts[91].length()) {
                     GameCanvas.playSound(0, 1);
                     Modo.requestDelayedState(101);
                 }

@@ -24,18 +24,18 @@ public final class Standings extends Modo {
     public static int subState,
                state;
 
-    public static boolean isRetryMode;
+    public static boolean isBrowseMode;
     /**
      * Requested screen. update compares it with state on each tick and calls enterStage when they
      * differ, so a setStage call takes effect one tick later.
      */
     public static int nextState;
     /**
-     * Set by render while interrupted; at the end of that render it turns isPaused on, and update
-     * then re-enters resumeState once both interrupted and isPaused hold.
+     * Set by render while hasRequest is set; at the end of that render it turns requestDrawn on, and
+     * update then enters delayedState once both hasRequest and requestDrawn hold.
      */
-    public static boolean wasPaused;
-    public static boolean isPaused;
+    public static boolean requestSeen;
+    public static boolean requestDrawn;
 
     /**
      * Resource ids; entering state 102 replaces the first one with 34.
@@ -57,7 +57,7 @@ public final class Standings extends Modo {
      * time, so the buffer is reused for every time shown.
      */
     public static char[] labelBuffer;
-    public static int[] labelKeys;
+    public static int[] bestTimes;
     public static String currentLabel;
 
     /**
@@ -68,7 +68,7 @@ public final class Standings extends Modo {
     /**
      * Start offset of the two sliding lines in state 103: half the wider line plus 120.
      */
-    public static int creditsWidth;
+    public static int slideStart;
     public static int[] slotPositions;
     public static int maxUnlocked;
     /**
@@ -81,17 +81,17 @@ public final class Standings extends Modo {
      * Animation frame of sprite 27 for each standings entry; shuffleSlots fills it with u % 5.
      */
     public static int[] slotFrames;
-    public static final short[][] spriteSetA;
-    public static final short[][] spriteSetB;
+    public static final short[][] trialItems;
+    public static final short[][] resumeItems;
 
     /**
      * Width and height of sprite 37, the info box drawn at y 168; baseY and the text rows inside
      * the box are derived from them.
      */
-    public static final int rowSpan;
+    public static final int boxWidth;
     public static final int boxHeight;
 
-    public static int extraRounds;
+    public static int newTracks;
     public static int subIndex;
     public static final String[] playerNames = { "D. Simpson", "F. Smith", "A. McDonald", "K. Black", "M. Saachi", "C. Lowndes"};
     public static final int baseY;
@@ -99,7 +99,7 @@ public final class Standings extends Modo {
      * Per-track shift of the track preview position; only track 3 differs, and it moves 8 pixels
      * left.
      */
-    public static final byte[][] cursorOffsets = {
+    public static final byte[][] trackOffsets = {
             {0, 0},
             {0, 0},
             {0, 0},
@@ -119,14 +119,14 @@ public final class Standings extends Modo {
     /**
      * Description text ids, one per track, passed to drawWrappedText.
      */
-    public static int[][] frameIds;
-    public static byte[][] frameFlags;
-    public static int titleIndex;
+    public static int[][] descriptionIds;
+    public static byte[][] descriptionFlags;
+    public static int markerStartY;
 
     public static int[] bannerIds;
-    public static final short[][] spriteSetC ;
+    public static final short[][] newGameItems ;
 
-    public static int markerX;
+    public static int markerY;
     public static boolean hasHint;
     public static int labelHalfWidth;
     public static boolean showMarker;
@@ -138,9 +138,9 @@ public final class Standings extends Modo {
      * Maps a standings entry to an index into playerNames.
      */
     public static int[] playerOrder;
-    public static boolean isBusy;
-    public static boolean useAltSprites;
-    public static boolean rewardPending;
+    public static boolean isTrackLocked;
+    public static boolean inChampionship;
+    public static boolean standingsLoaded;
     public static int[] stageRanks;   // random value 0..2 per stage, picked in initGame
     public static int[] scoreBuffer;
     /**
@@ -163,10 +163,10 @@ public final class Standings extends Modo {
     /**
      * Five stored times per track; 599999 marks an empty slot, which is shown as blankLabel.
      */
-    public static int[][] stageLabelKeys;
+    public static int[][] recordTimes;
     public static String[] rowLabels;
     /**
-     * Row of the times table that blinks, outside retry mode only.
+     * Row of the times table that blinks, outside browse mode only.
      */
     public static int highlightRow;
     public static final short[][] overlaySprites;
@@ -176,8 +176,8 @@ public final class Standings extends Modo {
      * update, and maxUnlocked keeps unlockedCount as it was at construction.
      */
     public Standings(int mode) { 
-        isPaused           = false;
-        wasPaused          = false;
+        requestDrawn           = false;
+        requestSeen          = false;
         hasRequest        = false;
 
         setStage(mode == -1 ? 0 : mode);
@@ -205,10 +205,10 @@ public final class Standings extends Modo {
         switch (state) {
 
             case 1:
-                // Arrow markers are on in state 1. markerX starts at titleIndex and is replaced
+                // Arrow markers are on in state 1. markerY starts at markerStartY and is replaced
                 // when render first measures the description.
                 showMarker = true;
-                markerX = titleIndex;
+                markerY = markerStartY;
 
                 subIndex = 0;
                 // Half the pixel width of the track's name plus padding; render places the arrows
@@ -220,10 +220,10 @@ public final class Standings extends Modo {
                 // holding 599999 shows blankLabel instead of being formatted.
                 if (MenuScreen.selectedIndex == 2) {
 
-                    if (labelKeys[selectedIndex] == 599999) {
+                    if (bestTimes[selectedIndex] == 599999) {
                         currentLabel = blankLabel;
                     } else {
-                        RaceMode.format(labelKeys[selectedIndex], labelBuffer);
+                        RaceMode.format(bestTimes[selectedIndex], labelBuffer);
                         currentLabel = new String(labelBuffer);
                     }
                 }
@@ -231,7 +231,7 @@ public final class Standings extends Modo {
                 // plus the track's shift and at baseY, the middle of the info box.
                 RaceMode.currentTrack = selectedIndex;
                 RaceMode.loadTrack(selectedIndex);
-                RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                 // Zero forces render to measure the new track's description again.
                 scrollOffset = 0;
                 return;
@@ -244,7 +244,7 @@ public final class Standings extends Modo {
                 selectedIndex++;
                 RaceMode.currentTrack = selectedIndex;
                 RaceMode.loadTrack(selectedIndex);
-                RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                 subIndex = 0;
                 scrollOffset = 0;
                 return;
@@ -252,13 +252,13 @@ public final class Standings extends Modo {
             case 3:
                 // Opens the two-entry choice made of sprites 53 and 54, centred at 120,160; update
                 // reads the result from Cursor.
-                WheelMenu.initList(spriteSetA, 120, 160, 32, 0, 9, 0, 0, 1);
+                WheelMenu.initList(trialItems, 120, 160, 32, 0, 9, 0, 0, 1);
                 return;
 
             case 4:
-                // Records are saved only outside retry mode. The table then gets one label for
+                // Records are saved only outside browse mode. The table then gets one label for
                 // each of the five stored times of selectedIndex.
-                if (!isRetryMode) {
+                if (!isBrowseMode) {
                     Main.saveData(0);
                 }
                 scrollOffset = 0;
@@ -268,10 +268,10 @@ public final class Standings extends Modo {
 
                 for (int c = 0; c < 5; c++) {
 
-                    if (stageLabelKeys[selectedIndex][c] == 599999) {
+                    if (recordTimes[selectedIndex][c] == 599999) {
                         rowLabels[c] = blankLabel;
                     } else {
-                        RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
+                        RaceMode.format(recordTimes[selectedIndex][c], labelBuffer);
                         rowLabels[c] = new String(labelBuffer);
                     }
 
@@ -285,10 +285,10 @@ public final class Standings extends Modo {
 
                     unlockedCount = 14;
                 }
-                // spriteSetB has two entries and spriteSetC one. useAltSprites is cleared right
-                // after, so set B is used for only one opening.
-                WheelMenu.initList(useAltSprites ? spriteSetB : spriteSetC, 120, 160, 32, 0, 9, 0, 0, 1);
-                useAltSprites = false;
+                // resumeItems has two entries and newGameItems one. inChampionship is cleared right
+                // after, so resumeItems is used for only one opening.
+                WheelMenu.initList(inChampionship ? resumeItems : newGameItems, 120, 160, 32, 0, 9, 0, 0, 1);
+                inChampionship = false;
 
                 // A new championship clears all six totals and starts at track 0.
                 for (int p = 0; p < 6; p++) {
@@ -335,7 +335,7 @@ public final class Standings extends Modo {
             case 100:
                 // Cleared before the race starts, so the next visit to state 4 saves records
                 // again.
-                isRetryMode = false;
+                isBrowseMode = false;
                 Main.StartMode(new RaceMode());
                 return;
 
@@ -348,7 +348,7 @@ public final class Standings extends Modo {
                 subState = 0;
                 bonusCounter = 0;
                 maxUnlocked = Math.min(unlockedCount + 1, 14);
-                extraRounds = maxUnlocked - unlockedCount;
+                newTracks = maxUnlocked - unlockedCount;
 
                 tileIds[0] = 34;
 
@@ -366,7 +366,7 @@ public final class Standings extends Modo {
             case 103:
                 // Example: line widths 100 and 140 give 70 + 120 = 190, so the lines slide for
                 // about 63 frames at 3 pixels a frame.
-                creditsWidth = Math.max(Sprites.stringWidth(0, Main.texts[89]), Sprites.stringWidth(0, Main.texts[90])) / 2 + 120;
+                slideStart = Math.max(Sprites.stringWidth(0, Main.texts[89]), Sprites.stringWidth(0, Main.texts[90])) / 2 + 120;
                 GameCanvas.playSound(6, 1);
                 return;
             case 105:
@@ -387,7 +387,7 @@ public final class Standings extends Modo {
             enterStage(nextState);
         }
 
-        if (hasRequest && isPaused) {
+        if (hasRequest && requestDrawn) {
             enterStage(delayedState);
         }
     switch (state) {
@@ -397,7 +397,7 @@ public final class Standings extends Modo {
 
             if (WheelMenu.confirmed) {
                 // Choice 0 returns to the track picker. Any other choice opens the times table in
-                // retry mode, starting at track 0.
+                // browse mode, starting at track 0.
                 if (WheelMenu.selected == 0) {
                     GameCanvas.playSound(0, 1);
                     setStage(1);
@@ -407,7 +407,7 @@ public final class Standings extends Modo {
                 setStage(4);
 
                 selectedIndex = 0;
-                isRetryMode = true;
+                isBrowseMode = true;
                 return;
             }
             break;
@@ -416,18 +416,18 @@ public final class Standings extends Modo {
             WheelMenu.update();
 
             if (WheelMenu.confirmed) {
-                // Choice 0 goes to the track picker with no reward pending. Otherwise the
-                // standings follow, the saved championship is loaded, and rewardPending tells state 6 not
+                // Choice 0 goes to the track picker with standingsLoaded cleared. Otherwise the
+                // standings follow, the saved championship is loaded, and standingsLoaded tells state 6 not
                 // to save records again.
                 if (WheelMenu.selected == 0) {
                     GameCanvas.playSound(0, 1);
                     setStage(1);
-                    rewardPending = false;
+                    standingsLoaded = false;
                     return;
                 }
                 GameCanvas.playSound(0, 1);
                 setStage(6);
-                rewardPending = true;
+                standingsLoaded = true;
                 Main.loadData(0);
                 return;
             }
@@ -502,7 +502,7 @@ public final class Standings extends Modo {
         int reveal = frameTick / 3;
         int revealNext = frameTick / 3 + 1;
 
-        if (hasRequest) wasPaused = true;
+        if (hasRequest) requestSeen = true;
 
         // The banner is drawn only for ordinary screens, those below 100.
         if (state < 100) drawBanner(gfx);
@@ -584,11 +584,11 @@ public final class Standings extends Modo {
 
                         // Shows bonusCounter/3 lines, one more every three frames, so all four are
                         // shown by counter 12. The lines are texts 78 to 81, except that the first
-                        // becomes text 82 when extraRounds is 2.
+                        // becomes text 82 when newTracks is 2.
                         for (int i = 0; i < 4; i++) {
                             if (i < bonusCounter / 3) {
                                 Sprites.drawString(gfx, 1,
-                                        Main.texts[73 + (i == 0 && extraRounds == 2 ? 9 : 5 + i)],
+                                        Main.texts[73 + (i == 0 && newTracks == 2 ? 9 : 5 + i)],
                                         120, 80 + i * Sprites.fontMaxAdvance[1], 9);
                             }
                         }
@@ -596,7 +596,7 @@ public final class Standings extends Modo {
                             // After counter 12, each extra line appears 10 frames after the one
                             // before, naming texts[22 + unlockedCount + i]. blinkFlag adds 256 to
                             // the anchor on two of every four frames.
-                            for (int i = 0; i < extraRounds; i++) {
+                            for (int i = 0; i < newTracks; i++) {
                                 if (bonusCounter > 12 + i * 10) {
                                     int blinkFlag = (Main.ms_iFrame & 3) > 1 ? 0 : 256;
                                     Sprites.drawString(gfx, 0, Main.texts[22 + unlockedCount + i],
@@ -631,10 +631,10 @@ public final class Standings extends Modo {
             case 105:
 
                 Sprites.drawSprite(32, 0, 0, 0, 0);
-                int offset105 = 360 - frameTick * 20;
-                if (offset105 < 120) offset105 = 120;
-                Sprites.drawString(gfx, 0, Main.texts[73], offset105, 30, 9);
-                Sprites.drawWrappedText(gfx, bannerIds, frameFlags[0], 15, 80, 210, 1, 17, 0);
+                int titleX = 360 - frameTick * 20;
+                if (titleX < 120) titleX = 120;
+                Sprites.drawString(gfx, 0, Main.texts[73], titleX, 30, 9);
+                Sprites.drawWrappedText(gfx, bannerIds, descriptionFlags[0], 15, 80, 210, 1, 17, 0);
                 if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
                 break;
 
@@ -643,9 +643,9 @@ public final class Standings extends Modo {
                 Sprites.drawSprite(32, 0, 0, 0, 0);
                 MenuScreen.drawClipFrame(gfx, 80 - Sprites.fontMaxHeight[0] - 15, 30 + Sprites.fontMaxAdvance[0] * 2);
 
-                // The two lines start creditsWidth to either side of x 120 and close in at 3
-                // pixels a frame, meeting at frameTick creditsWidth/3.
-                int sx = creditsWidth - frameTick * 3;
+                // The two lines start slideStart to either side of x 120 and close in at 3
+                // pixels a frame, meeting at frameTick slideStart/3.
+                int sx = slideStart - frameTick * 3;
                 if (sx < 0) sx = 0;
 
                 Sprites.drawString(gfx, 0, Main.texts[89], 120 + sx, 80,                         265);
@@ -653,9 +653,9 @@ public final class Standings extends Modo {
 
                 // Once the lines meet, text 91 is typed out at one character per frame;
                 // handleInput accepts a key only after the last character is shown.
-                if (frameTick > creditsWidth / 3) {
+                if (frameTick > slideStart / 3) {
                     Sprites.drawString(gfx, 1,
-                            Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - creditsWidth / 3)),
+                            Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - slideStart / 3)),
                             120, 160, 9);
                 }
                 if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
@@ -678,16 +678,16 @@ public final class Standings extends Modo {
                 // throughout, only to set Sprites.lineCount. Example: 3 lines give scrollOffset
                 // 25, so the next frame draws the counter at y 61.
                 if (scrollOffset == 0) {
-                    Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 241, 321, 228, 1, 17, 0);
+                    Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex], 241, 321, 228, 1, 17, 0);
                     scrollOffset = Sprites.lineCount * 17 / 2;
                 } else {
                     Sprites.drawString(gfx, 1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14, 120, 86 - scrollOffset, 17);
                 }
-                Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 120, 103 - scrollOffset, 225, 1, 17, 17);
+                Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex], 120, 103 - scrollOffset, 225, 1, 17, 17);
 
-                // Arrows appear only in retry mode with more than one track. ms_iFrame / 2 % 3
+                // Arrows appear only in browse mode with more than one track. ms_iFrame / 2 % 3
                 // moves them outward by 0, 1 or 2 pixels.
-                if (isRetryMode && unlockedCount > 1) {
+                if (isBrowseMode && unlockedCount > 1) {
                     Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3,
                             86 - scrollOffset - Sprites.fontSpacing[1] / 2, 0, 0);
                     Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3,
@@ -708,11 +708,11 @@ public final class Standings extends Modo {
                     gfx.fillRect(0, rowY + 1, 240, 1);
                     gfx.fillRect(0, rowY + 27 + 1, 240, 1);
                     // Bit 8 of the anchor is set on two frames of every four, only for
-                    // highlightRow and only outside retry mode.
+                    // highlightRow and only outside browse mode.
                     Sprites.drawString(gfx, 1, String.valueOf(row + 1), 48, rowY + 13 + 1,
-                            0x11 | ((isRetryMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
+                            0x11 | ((isBrowseMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
                     Sprites.drawString(gfx, 1, rowLabels[row], 180, rowY + 13 + 1,
-                            0x11 | ((isRetryMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
+                            0x11 | ((isBrowseMode || row != highlightRow) ? 0 : (Main.ms_iFrame & 3) >> 1) << 8);
                 }
                 if (!hasRequest) MenuScreen.drawSoftKeys(0, 139);
                 break;
@@ -768,14 +768,14 @@ public final class Standings extends Modo {
                     for (int x = 0; x < 2; x++)
                         Sprites.drawSprite(144, y, 53 + Sprites.spriteDefs[144][4] * x, 0, 0);
                 }
-                // Same measuring pass with 24-pixel lines. It also places markerX and sets
+                // Same measuring pass with 24-pixel lines. It also places markerY and sets
                 // labelHalfWidth to half the widest wrapped line plus padding.
                 if (scrollOffset == 0) {
-                    Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex], 241, 321, 200, 0, 24, 0);
+                    Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex], 241, 321, 200, 0, 24, 0);
 
                     scrollOffset = Sprites.lineCount * 24 / 2;
 
-                    markerX = 53 + boxHeight / 2 - Sprites.fontSpacing[0];
+                    markerY = 53 + boxHeight / 2 - Sprites.fontSpacing[0];
                     labelHalfWidth = 0;
 
                     for (int i = 0; i < Sprites.lineCount; i++) {
@@ -784,14 +784,14 @@ public final class Standings extends Modo {
                             labelHalfWidth = width;
                     }
                 } else {
-                    Sprites.drawWrappedText(gfx, frameIds[selectedIndex], frameFlags[selectedIndex],
+                    Sprites.drawWrappedText(gfx, descriptionIds[selectedIndex], descriptionFlags[selectedIndex],
                             120, 53 + boxHeight / 2 - scrollOffset, 200, 0, 24, 17
                                     | (state == 1 && subIndex == 0 && (Main.ms_iFrame & 3) > 1 ? 1 : 0) << 8);
 
-                    // Markers are hidden while isBusy is set.
-                    if (!isBusy && showMarker) {
-                        Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3, markerX, 0, 0);
-                        Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3, markerX, 0, 0);
+                    // Markers are hidden while isTrackLocked is set.
+                    if (!isTrackLocked && showMarker) {
+                        Sprites.drawSprite(142, 120 - labelHalfWidth - Main.ms_iFrame / 2 % 3, markerY, 0, 0);
+                        Sprites.drawSprite(143, 120 + labelHalfWidth + Main.ms_iFrame / 2 % 3, markerY, 0, 0);
                     }
                 }
 
@@ -816,7 +816,7 @@ public final class Standings extends Modo {
                     }
 
                     for (int i = 0; i < pointCount; i++) {
-                        // While not interrupted, the segment numbered frameTick*2-1 is drawn in
+                        // With no request pending, the segment numbered frameTick*2-1 is drawn in
                         // 0x800000 and the rest in colors[1].
                         gfx.setColor(hasRequest || i != frameTick * 2 - 1 ? colors[1] : 0x800000);
                         gfx.drawLine(RaceMode.mapPoints[i][1], RaceMode.mapPoints[i][2],
@@ -852,7 +852,7 @@ public final class Standings extends Modo {
         }
         // Incremented after drawing, so each state's first frame uses frameTick 0.
         ++frameTick;
-        if (wasPaused) isPaused = true;
+        if (requestSeen) requestDrawn = true;
     }
 
     /**
@@ -884,7 +884,7 @@ public final class Standings extends Modo {
                     // After race 7 (index 6) the flow goes to 105 if entry 5 leads, otherwise 103.
                     // After race 14 (index 13) it goes to 102 or 103 the same way. Any other race
                     // continues to state 2, which loads the next track. Records are saved unless
-                    // rewardPending shows the championship was just saved.
+                    // standingsLoaded shows the championship was just saved.
                     if (selectedIndex == 6) {
 
                         Main.saveData(0);
@@ -892,16 +892,16 @@ public final class Standings extends Modo {
                     }
                     else if (selectedIndex == 13) {
 
-                        useAltSprites = false;
+                        inChampionship = false;
                         Main.saveData(0);
                         setStage(rankOrder[0] == 5 ? 102 : 103);
                     }
                     else {
-                        useAltSprites = true;
-                        if (!rewardPending) Main.saveData(0);
+                        inChampionship = true;
+                        if (!standingsLoaded) Main.saveData(0);
                         setStage(2);
                     }
-                    rewardPending = false;
+                    standingsLoaded = false;
                 }
                 return;
 
@@ -928,7 +928,7 @@ public final class Standings extends Modo {
                     requestDelayedState(100);
                 }
                 else if (MenuScreen.checkKey(3)) {
-                    if (subIndex == 0 && !isBusy) {
+                    if (subIndex == 0 && !isTrackLocked) {
                         frameTick = 0;
                         scrollOffset = 0;
                         // Wraps within the unlocked tracks plus one: with unlockedCount 3, track 3
@@ -937,13 +937,13 @@ public final class Standings extends Modo {
                         selectedIndex = (selectedIndex + 1) % (unlockedCount + 1) % 14;
                         RaceMode.currentTrack = selectedIndex;
                         RaceMode.loadTrack(selectedIndex);
-                        RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                        RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                         if (MenuScreen.selectedIndex == 2) {
-                            if (labelKeys[selectedIndex] == 599999) {
+                            if (bestTimes[selectedIndex] == 599999) {
                                 currentLabel = blankLabel;
                                 return;
                             }
-                            RaceMode.format(labelKeys[selectedIndex], labelBuffer);
+                            RaceMode.format(bestTimes[selectedIndex], labelBuffer);
                             currentLabel = new String(labelBuffer);
                             return;
                         }
@@ -954,7 +954,7 @@ public final class Standings extends Modo {
                     }
                 }
                 else if (MenuScreen.checkKey(2)) {
-                    if (subIndex == 0 && !isBusy) {
+                    if (subIndex == 0 && !isTrackLocked) {
                         frameTick = 0;
                         scrollOffset = 0;
                         if (unlockedCount > 0) {
@@ -965,16 +965,16 @@ public final class Standings extends Modo {
                         }
                         labelHalfWidth = Sprites.stringWidth(0, Main.texts[22 + selectedIndex]) / 2 + textPadding;
                         if (MenuScreen.selectedIndex == 2) {
-                            if (labelKeys[selectedIndex] == 599999) {
+                            if (bestTimes[selectedIndex] == 599999) {
                                 currentLabel = blankLabel;
                             } else {
-                                RaceMode.format(labelKeys[selectedIndex], labelBuffer);
+                                RaceMode.format(bestTimes[selectedIndex], labelBuffer);
                                 currentLabel = new String(labelBuffer);
                             }
                         }
                         RaceMode.currentTrack = selectedIndex;
                         RaceMode.loadTrack(selectedIndex);
-                        RaceMode.layoutTrack(60 + cursorOffsets[selectedIndex][0], baseY + cursorOffsets[selectedIndex][1]);
+                        RaceMode.layoutTrack(60 + trackOffsets[selectedIndex][0], baseY + trackOffsets[selectedIndex][1]);
                         return;
                     }
                     if (subIndex == 1) {
@@ -987,7 +987,7 @@ public final class Standings extends Modo {
 
                 if (MenuScreen.checkKey(5)) {
                     GameCanvas.playSound(7, 1);
-                    if (!useAltSprites) {
+                    if (!inChampionship) {
                         setStage(1);
                         return;
                     }
@@ -1019,9 +1019,9 @@ public final class Standings extends Modo {
                 if (MenuScreen.checkKey(4)) {
                     switch (subState) {
                         case 1:
-                            // Phase 1 ignores confirm until counter 12. With no extra rounds it
+                            // Phase 1 ignores confirm until counter 12. With no new tracks it
                             // leaves to the menu; otherwise it restarts the counter for phase 2.
-                            if (bonusCounter <= 12 || extraRounds <= 0) {
+                            if (bonusCounter <= 12 || newTracks <= 0) {
                                 if (bonusCounter <= 12) return;
                                 requestDelayedState(101);
                                 return;
@@ -1033,7 +1033,7 @@ public final class Standings extends Modo {
                         case 2:
                             // Waits until every extra line has appeared, 10 frames each after
                             // counter 12.
-                            if (bonusCounter <= 12 + extraRounds * 10) return;
+                            if (bonusCounter <= 12 + newTracks * 10) return;
                             requestDelayedState(101);
                             return;
 
@@ -1049,7 +1049,7 @@ public final class Standings extends Modo {
             case 103:
 
                 if (MenuScreen.checkKey(4) &&
-                        frameTick > creditsWidth / 3 + Main.texts[91].length()) {
+                        frameTick > slideStart / 3 + Main.texts[91].length()) {
                     GameCanvas.playSound(0, 1);
                     selectedIndex--;
                     Main.saveData(0);
@@ -1075,31 +1075,31 @@ public final class Standings extends Modo {
                     setStage(3);
                     return;
                 }
-                else if (MenuScreen.checkKey(2) && isRetryMode) {
+                else if (MenuScreen.checkKey(2) && isBrowseMode) {
                     scrollOffset = 0;
                     // unlockedCount is the modulus, so it must be at least 1. With 5 tracks, track
                     // 0 steps back to 4.
                     selectedIndex = (selectedIndex + (unlockedCount - 1)) % unlockedCount;
                     labelHalfWidth = Sprites.stringWidth(1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14) / 2 + textPadding;
                     for (int c = 0; c < 5; c++) {
-                        if (stageLabelKeys[selectedIndex][c] == 599999) {
+                        if (recordTimes[selectedIndex][c] == 599999) {
                             rowLabels[c] = blankLabel;
                         } else {
-                            RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
+                            RaceMode.format(recordTimes[selectedIndex][c], labelBuffer);
                             rowLabels[c] = new String(labelBuffer);
                         }
                     }
                     return;
                 }
-                else if (MenuScreen.checkKey(3) && isRetryMode) {
+                else if (MenuScreen.checkKey(3) && isBrowseMode) {
                     scrollOffset = 0;
                     selectedIndex = (selectedIndex + 1) % unlockedCount;
                     labelHalfWidth = Sprites.stringWidth(1, Main.texts[38] + " " + (selectedIndex + 1) + "/" + 14) / 2 + textPadding;
                     for (int c = 0; c < 5; c++) {
-                        if (stageLabelKeys[selectedIndex][c] == 599999) {
+                        if (recordTimes[selectedIndex][c] == 599999) {
                             rowLabels[c] = blankLabel;
                         } else {
-                            RaceMode.format(stageLabelKeys[selectedIndex][c], labelBuffer);
+                            RaceMode.format(recordTimes[selectedIndex][c], labelBuffer);
                             rowLabels[c] = new String(labelBuffer);
                         }
                     }
@@ -1114,29 +1114,28 @@ public final class Standings extends Modo {
     static {
         // Class initialization reads Sprites.spriteDefs, so those definitions must be loaded
         // before Standings is first used.
-        int[] bonusModifiers = {0,1,2,3,4,5,0,1,2,3,4,5,0,1,2};
         labelBuffer = new char[6];
         slotPositions = new int[6];
         slotFrames = new int[6];
-        spriteSetA = (new short[][]{
+        trialItems = (new short[][]{
                 {53},
                 {54}
         });
-        spriteSetB = (new short[][]{
+        resumeItems = (new short[][]{
                 {64},
                 {65}
         });
-        rowSpan = Sprites.spriteDefs[37][3];
+        boxWidth = Sprites.spriteDefs[37][3];
         boxHeight = Sprites.spriteDefs[37][4];
         // baseY is the vertical middle of the info box: a 60-pixel-high sprite 37 would give 198.
         baseY = 168 + boxHeight / 2;
-        footerY = 168 + rowSpan / 5;
-        frameIds = new int[][]{{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
-        frameFlags = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+        footerY = 168 + boxWidth / 5;
+        descriptionIds = new int[][]{{22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}};
+        descriptionFlags = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
         textPadding = 5;
-        titleIndex = 73;
+        markerStartY = 73;
         bannerIds = new int[]{77};
-        spriteSetC = (new short[][]{
+        newGameItems = (new short[][]{
                 {64}
         });
         stageTextIds = new int[][]{{20, 21}, {19, 20}, {11, 66}, {55, 56}, {60, 66}, {63, 61}, {68, 69}, {66, 66}};
@@ -1149,14 +1148,14 @@ public final class Standings extends Modo {
         // Zero time shown for any slot holding 599999.
         blankLabel = new String("0'00\"0");
         new String("0'00\"0");
-        stageLabelKeys = new int[14][5];
+        recordTimes = new int[14][5];
         rowLabels = new String[5];
-        labelKeys = new int[14];
+        bestTimes = new int[14];
         // 599999 marks a slot without a recorded time
         for (int i = 0; i < 14; i++) {
-            labelKeys[i] = 599999;
+            bestTimes[i] = 599999;
             for (int j = 0; j < 5; j++)
-                stageLabelKeys[i][j] = 599999;
+                recordTimes[i][j] = 599999;
         }
         overlaySprites = new short[][]{{40}, {39}};
     }
@@ -1164,12 +1163,12 @@ public final class Standings extends Modo {
     public final void init() {
         // 20 frames per second gives 50 milliseconds per tick.
         Main.ms_iAutopauseAvailable = false;
-        Main.FPS = 20;
+        Main.FPS = Main.FPS_MENU;
         Main.MILLISPERTICK = 1000 / Main.FPS;
 
         scrollOffset   = 0;
-        isPaused            = false;
-        wasPaused           = false;
+        requestDrawn            = false;
+        requestSeen           = false;
         hasRequest         = false;
 
         Sprites.progressTotal = 100;
@@ -1221,24 +1220,24 @@ public final class Standings extends Modo {
             }
         } else {
             int totalSlots = 6;
-            int[] remainingSlots = new int[totalSlots];
+            int[] remainingPlayers = new int[totalSlots];
             int[] pos = new int[totalSlots];
             for (int u = 0; u < totalSlots; ++u) {
-                remainingSlots[u] = u;
+                remainingPlayers[u] = u;
                 pos[u] = u;
             }
             for (int u = 0; u < totalSlots; ++u) {
                 // Draws an index from 0 to totalSlots-u-2 into each remaining list, and the last
                 // step always takes index 0. Example: at u = 0 an index 0 to 4 is drawn.
-                int ip = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
-                int itp = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
-                playerOrder[u] = remainingSlots[ip];
-                slotPositions[u] = pos[itp];
+                int playerPick = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
+                int positionPick = u == totalSlots - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (totalSlots - u - 1));
+                playerOrder[u] = remainingPlayers[playerPick];
+                slotPositions[u] = pos[positionPick];
                 // Removes the picked value by shifting the rest left, so no value is picked twice.
-                for (int y = ip; y < totalSlots - 1; ++y) {
-                    remainingSlots[y] = remainingSlots[y + 1];
+                for (int y = playerPick; y < totalSlots - 1; ++y) {
+                    remainingPlayers[y] = remainingPlayers[y + 1];
                 }
-                for (int y = itp; y < totalSlots - 1; ++y) {
+                for (int y = positionPick; y < totalSlots - 1; ++y) {
                     pos[y] = pos[y + 1];
                 }
                 // Gives frames 0, 1, 2, 3, 4, 0 to the six entries.
