@@ -425,8 +425,8 @@ public class Main extends MIDlet implements Runnable {
 			if (p0) ms_bRequestPause = true;
 			GameCanvas.stopSound();
 			if ((currentMode != null) && (currentMode instanceof RaceMode) && RaceMode.state == 1) {
-				if (p0 || !RaceMode.ended) {
-					RaceMode.startCountdown();
+				if (p0 || !RaceMode.pauseMenuOpen) {
+					RaceMode.openPauseMenu();
 				}
 				RaceMode.interrupted = true;
 			}

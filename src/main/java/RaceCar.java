@@ -440,7 +440,7 @@ public final class RaceCar
                     RaceMode.state = 3;
                     Main.ms_iAutopauseAvailable = false;
                     GameCanvas.playSound(2, 1);
-                    RaceMode.ended = false;
+                    RaceMode.pauseMenuOpen = false;
                     // rankStart is the finishing place. It indexes rankOrder and penaltyWeights
                     // before it is increased.
                     GameSettings.rankOrder[RaceMode.rankStart] = lane;
@@ -811,7 +811,7 @@ public final class RaceCar
             }
     }
 
-    /** Draws the car sprite and, if {@link RaceMode#ended} is false, its marker on the track map. */
+    /** Draws the car sprite and, if {@link RaceMode#pauseMenuOpen} is false, its marker on the track map. */
     public final void render(final Graphics g)
     {
         int screenX = 0, screenY = 0;
@@ -908,7 +908,7 @@ public final class RaceCar
                         isPlayer ? 0 : (int) colorIndex,
                         spriteMode);
         }
-        if (!RaceMode.ended && (RaceMode.state == 2 || RaceMode.state == 1))
+        if (!RaceMode.pauseMenuOpen && (RaceMode.state == 2 || RaceMode.state == 1))
         {
             // Interpolates linearly between segment map points by trackPos. Consecutive segment
             // rows need different start distances, or this divides by zero.

@@ -98,8 +98,8 @@ public final class RaceMode extends Modo
 	public static int []flashOffsets;
 	public static int lapCount;
 	public static char []timeChars;
-	public static boolean ended;
-	public static boolean finishedFlag;
+	public static boolean pauseMenuOpen;
+	public static boolean quitConfirmOpen;
 	public static boolean interrupted;
 	public static int bestDistance;
 	public static boolean bonusSide;
@@ -499,8 +499,8 @@ public final class RaceMode extends Modo
 		clearSpriteQueue();
 
 		raceActive = true;
-		ended = false;
-		finishedFlag = false;
+		pauseMenuOpen = false;
+		quitConfirmOpen = false;
 
 		cameraX = 0;
 
@@ -552,7 +552,7 @@ public final class RaceMode extends Modo
 				break;
 		}
 
-		if (!ended)
+		if (!pauseMenuOpen)
 		{
 			for (int i = 0; i < carCount; i++) cars[i].update();
 		}
@@ -1135,7 +1135,7 @@ public final class RaceMode extends Modo
 		if (millis-positionFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelW, 18);
 		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
 
-		if (!ended)
+		if (!pauseMenuOpen)
 		{
 			format(raceStartMillis == -1L ? 0L : millis - raceStartMillis - pausedMillis, timeChars);
 		}
@@ -1170,7 +1170,7 @@ public final class RaceMode extends Modo
 	private static void drawRaceOverlay(Graphics g)
 	{
 		TitleMenuMode.drawPanel(g);
-		if (!finishedFlag && (WheelMenu.selected == 1 || WheelMenu.selected == 2 && GameCanvas.vibrateEnabled))
+		if (!quitConfirmOpen && (WheelMenu.selected == 1 || WheelMenu.selected == 2 && GameCanvas.vibrateEnabled))
 		{
 			int y = TitleMenuMode.m_panel_items_pos_y + TextRenderer.fontAscent[1] * WheelMenu.selected + TextRenderer.spriteLayouts[142][4] / 2;
 			TextRenderer.drawSprite(142, 64 - tickTimer - Main.ms_iFrame/2%3, y, 0, 0);
@@ -1249,7 +1249,7 @@ public final class RaceMode extends Modo
 			while (m < 128);
 
 			TextRenderer.clearQueues();
-			if (!ended && (state == 1 || state == 2))
+			if (!pauseMenuOpen && (state == 1 || state == 2))
 				TextRenderer.drawSprite(42+currentTrack,panelX,panelY,0,0);
 			if (needsRedraw) drawTrack(g);
 			drawSprites(g);
@@ -1283,7 +1283,7 @@ public final class RaceMode extends Modo
 					}
 				}
 			}
-			if (!ended && (state == 1 || state == 2)) drawHud(g);
+			if (!pauseMenuOpen && (state == 1 || state == 2)) drawHud(g);
 
 			switch (state)
 			{
@@ -1296,7 +1296,7 @@ public final class RaceMode extends Modo
 
 					if (!hasRequest)
 					{
-						if (ended)
+						if (pauseMenuOpen)
 							TitleMenuMode.drawSoftkeys(138, 139);
 						else
 							TitleMenuMode.drawSoftkeys(0, 140);
@@ -1369,7 +1369,7 @@ public final class RaceMode extends Modo
 				default:
 					break;
 			}
-			if (ended) drawRaceOverlay(g);
+			if (pauseMenuOpen) drawRaceOverlay(g);
 			frameDirty = false;
 		}
 		if (exit) ready=true;
@@ -1414,7 +1414,7 @@ public final class RaceMode extends Modo
 			char pos = spriteOrder[i];
 			g.setColor(qcolorCache[pos]);
 			g.fillRect(qxCache[pos], qyCache[pos], qwCache[pos], qhCache[pos]);
-			if (!ended)
+			if (!pauseMenuOpen)
 			{
 				// Each entry lives for life+1 frames. Velocity takes the acceleration before the
 				// position moves, and nothing changes while paused.
@@ -1434,10 +1434,10 @@ public final class RaceMode extends Modo
 		}
 	}
 
-	public static void startCountdown()
+	public static void openPauseMenu()
 	{
 		// Kept from the first opening while the menu stays open, so all the paused time is left out.
-		if (!ended) pauseStart = System.currentTimeMillis();
+		if (!pauseMenuOpen) pauseStart = System.currentTimeMillis();
 		TitleMenuMode.m_ITEMS_COUNT = 2;
 		if (GameCanvas.ready) ++TitleMenuMode.m_ITEMS_COUNT;
 		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
@@ -1456,8 +1456,8 @@ public final class RaceMode extends Modo
 		if (GameCanvas.vibrateEnabled)
 		WheelMenu.setItem(TitleMenuMode.m_ITEMS_COUNT-2, GameCanvas.vibrateAllowed?0:1);
 
-		ended = true;
-		finishedFlag = false;
+		pauseMenuOpen = true;
+		quitConfirmOpen = false;
 	}
 
 	private static void resumeRace()
@@ -1465,7 +1465,7 @@ public final class RaceMode extends Modo
 		Main.ms_iAutopauseAvailable = true;
 		// Time spent paused is left out of the race clock.
 		pausedMillis += System.currentTimeMillis() - pauseStart;
-		ended = false;
+		pauseMenuOpen = false;
 		needsRedraw = true;
 	}
 
@@ -1473,15 +1473,15 @@ public final class RaceMode extends Modo
 	{
 		if (TitleMenuMode.checkKey(5) && state == 1)
 		{
-			if (!ended)
+			if (!pauseMenuOpen)
 			{
-				startCountdown();
+				openPauseMenu();
 				return;
 			}
 			GameCanvas.playSound(7, 1);
-			if (finishedFlag)
+			if (quitConfirmOpen)
 			{
-				startCountdown();
+				openPauseMenu();
 				WheelMenu.selected = (byte)(TitleMenuMode.m_ITEMS_COUNT-1);
 				return;
 			}
@@ -1520,12 +1520,12 @@ public final class RaceMode extends Modo
 			else if (GameCanvas.isGameActionDown(1, false))
 				upPressed = true;
 		}
-		if ( ended )
+		if ( pauseMenuOpen )
 		{
 			WheelMenu.update();
 			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 
-			if (finishedFlag)
+			if (quitConfirmOpen)
 			{
 				if (WheelMenu.noChange)
 				{
@@ -1533,7 +1533,7 @@ public final class RaceMode extends Modo
 					{
 					case 0:
 						GameCanvas.playSound(0, 1);
-						startCountdown();
+						openPauseMenu();
 						WheelMenu.selected = (byte)(TitleMenuMode.m_ITEMS_COUNT-1);
 						break;
 					case 1:
@@ -1627,7 +1627,7 @@ public final class RaceMode extends Modo
 					GameCanvas.playSound(0, 1);
 					needsRedraw = true;
 					TitleMenuMode.setupPanel(96, 0, TitleMenuMode.quitMenuList, 80);
-					finishedFlag = true;
+					quitConfirmOpen = true;
 				}
 			}
 

@@ -197,7 +197,7 @@ public class RaceTest
 		Emulator.waitUntil("green", 6000, () -> RaceMode.state == 1);
 		Thread.sleep(1000);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		assertTrue(RaceMode.ended);
+		assertTrue(RaceMode.pauseMenuOpen);
 		assertEquals("Game paused", 59, TitleMenuMode.m_panel_kind);
 		assertEquals("Continue, Sound, Quit Race", 3, WheelMenu.count);
 		int distance = player().raceDist;
@@ -214,7 +214,7 @@ public class RaceTest
 		assertEquals("the cars stand while paused", distance, player().raceDist);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
-		assertFalse(RaceMode.ended);
+		assertFalse(RaceMode.pauseMenuOpen);
 		Thread.sleep(500);
 		assertTrue(player().raceDist > distance + 1000);
 
@@ -257,19 +257,19 @@ public class RaceTest
 		hold(0);
 		long paused = System.currentTimeMillis();
 		GameCanvas.instance.hideNotify();
-		assertTrue(RaceMode.ended);
+		assertTrue(RaceMode.pauseMenuOpen);
 		assertEquals("Game paused", 59, TitleMenuMode.m_panel_kind);
 		Emulator.waitUntil("the game loop paused", 1000, () -> Main.ms_bPausado);
 		int distance = player().raceDist;
 		Thread.sleep(2000);
 		GameCanvas.instance.showNotify();
 		Emulator.waitUntil("the game loop running", 1000, () -> !Main.ms_bPausado);
-		assertTrue(RaceMode.ended);
+		assertTrue(RaceMode.pauseMenuOpen);
 		assertEquals(distance, player().raceDist);
 		GameCanvas.instance.keyPressed(Emulator.FIRE);
 		paused = System.currentTimeMillis() - paused;
 		GameCanvas.instance.keyReleased(Emulator.FIRE);
-		assertFalse(RaceMode.ended);
+		assertFalse(RaceMode.pauseMenuOpen);
 
 		RaceMode.splitMillis = 0;
 		while (RaceMode.state == 1) {
