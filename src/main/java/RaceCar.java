@@ -414,7 +414,7 @@ public final class RaceCar
                 nextSegIndex = 0;
                 segIndex = 0;
                 if (lapCount >= 1)
-                    RaceMode.positionFlashMillis = RaceMode.millis;
+                    RaceMode.lapFlashMillis = RaceMode.millis;
                 if (TitleMenuMode.lastSel == 2)
                 {
                     // A finishMillis of -1 means no lap has been timed yet.
@@ -429,7 +429,7 @@ public final class RaceCar
                 }
                 // The player's race also ends as soon as any car has finished, whatever lap the
                 // player is on.
-                if (lapCount != RaceMode.lapCount && RaceMode.rankStart == 0)
+                if (lapCount != RaceMode.lapCount && RaceMode.finishedCount == 0)
                 {
                     String.valueOf(lapCount + 1);
                     if (lapCount > 0)
@@ -441,12 +441,12 @@ public final class RaceCar
                     Main.ms_iAutopauseAvailable = false;
                     GameCanvas.playSound(2, 1);
                     RaceMode.pauseMenuOpen = false;
-                    // rankStart is the finishing place. It indexes rankOrder and penaltyWeights
+                    // finishedCount is the finishing place. It indexes rankOrder and penaltyWeights
                     // before it is increased.
-                    GameSettings.rankOrder[RaceMode.rankStart] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.rankStart];
+                    GameSettings.rankOrder[RaceMode.finishedCount] = lane;
+                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.finishedCount];
                     GameSettings.scores[lane] += GameSettings.tempScores[lane];
-                    RaceMode.rankStart++;
+                    RaceMode.finishedCount++;
                     RaceMode.stateStartMillis = RaceMode.millis;
                     RaceMode.splitMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
                     RaceMode.format(RaceMode.splitMillis, RaceMode.timeChars);
@@ -486,7 +486,7 @@ public final class RaceCar
         if (oldRank != rank)
         {
             String.valueOf(rank + 1);
-            RaceMode.lapFlashMillis = RaceMode.millis;
+            RaceMode.positionFlashMillis = RaceMode.millis;
         }
         // Collision detection with the other cars
         for (int i = 0; i < RaceMode.carCount; i++)
@@ -685,10 +685,10 @@ public final class RaceCar
                 // Tested for equality, so a finish is recorded only once.
                 if (lapCount == RaceMode.lapCount) // finished race
                 {
-                    GameSettings.rankOrder[RaceMode.rankStart] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.rankStart];
+                    GameSettings.rankOrder[RaceMode.finishedCount] = lane;
+                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.finishedCount];
                     GameSettings.scores[lane] += GameSettings.tempScores[lane];
-                    RaceMode.rankStart++;
+                    RaceMode.finishedCount++;
                 }
             }
             // Sets the line for the next corner: right before a positive piece, left before a

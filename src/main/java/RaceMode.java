@@ -57,7 +57,7 @@ public final class RaceMode extends Modo
 	public static boolean needsRedraw;
 	public static int []trackHeadings;
 	public static int [][]segments;
-	public static int maxPlayers;
+	public static int raceLaps;
 	public static String lapLabel;
 	public static int trackLength;
 	public static int halfTrack;
@@ -81,13 +81,13 @@ public final class RaceMode extends Modo
 	public static long finishMillis;
 	public static long stateStartMillis;
 	public static long splitMillis;
-	public static long lapFlashMillis;
 	public static long positionFlashMillis;
+	public static long lapFlashMillis;
 	public static String statusText;
 	public static long messageUntil;
 	public static int carCount;
 	public static RaceCar []cars;
-	public static int rankStart;
+	public static int finishedCount;
 	public static int leaderIndex;
 	public static boolean upPressed;
 	public static boolean downPressed;
@@ -190,7 +190,7 @@ public final class RaceMode extends Modo
 		skyColors = new int[]{ 11451085, 12435139, 16624389 };
 		needsRedraw = true;
 		trackHeadings = new int[14];
-		maxPlayers = 3;
+		raceLaps = 3;
 		new Random();
 		carCount = 6;
 		cars = new RaceCar[carCount];
@@ -458,7 +458,7 @@ public final class RaceMode extends Modo
 		else
 		{
 			carCount = 6;
-			lapCount = maxPlayers;
+			lapCount = raceLaps;
 			int order [] = new int[6];
 			for (int j=0;j<6;j++) order[j]=j;
 			if ((GameCanvas.random.nextInt()&1)==0)
@@ -494,7 +494,7 @@ public final class RaceMode extends Modo
 		}
 		for (int i=0;i<flashOffsets.length;i++) flashOffsets[i]=128;
 
-		rankStart=0;
+		finishedCount=0;
 
 		clearSpriteQueue();
 
@@ -509,8 +509,8 @@ public final class RaceMode extends Modo
 		cameraScale = projectCar(2909, -446, 50)[0] - 64;
 		bestDistance = 10000000;
 
-		positionFlashMillis = 0L;
 		lapFlashMillis = 0L;
+		positionFlashMillis = 0L;
 		// Replaces the -1 placeholders set above, so every slot starts out with an offset from 1
 		// to 7.
 		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=1+Math.abs(GameCanvas.random.nextInt())%7;
@@ -1132,7 +1132,7 @@ public final class RaceMode extends Modo
 	private static void drawHud(Graphics g)
 	{
 		TextRenderer.drawSprite(157, 0, lapY, 0, 0);
-		if (millis-positionFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelW, 18);
+		if (millis-lapFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelW, 18);
 		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
 
 		if (!pauseMenuOpen)
@@ -1149,7 +1149,7 @@ public final class RaceMode extends Modo
 		else
 		{
 			TextRenderer.drawSprite(156, timerY, gaugeY, 0, 0);
-			if (millis - lapFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelW, 18);
+			if (millis - positionFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelW, 18);
 			TextRenderer.drawText(g, 1, "/6", 112, gaugeY + labelW, 16);
 		}
 
@@ -1645,9 +1645,9 @@ public final class RaceMode extends Modo
 				case 0:
 					// give the remaining places to the first free slots
 					int l=0;
-					// Places from rankStart onwards go to the first slots still holding no points,
+					// Places from finishedCount onwards go to the first slots still holding no points,
 					// in order.
-					for (int k=rankStart;k<6;k++)
+					for (int k=finishedCount;k<6;k++)
 					{
 						while (l<6 && GameSettings.tempScores[l]!=-1) ++l;
 

@@ -26,7 +26,7 @@ public class RaceChampionshipTest
 		assertEquals(0, RaceTest.player().speed);
 
 		// the rivals drive the lap; the first across the line takes first place
-		Emulator.waitUntil("a rival finishing", 40000, () -> RaceMode.rankStart > 0);
+		Emulator.waitUntil("a rival finishing", 40000, () -> RaceMode.finishedCount > 0);
 		assertEquals(-1, RaceTest.player().lapCount);
 		assertTrue(GameSettings.rankOrder[0] < 5);
 		assertEquals(8, GameSettings.tempScores[GameSettings.rankOrder[0]]);
@@ -37,7 +37,7 @@ public class RaceChampionshipTest
 		// the game thread writes the place, then the time, just after it ends the race
 		Emulator.waitUntil("the finish", 15000, () -> RaceMode.state == 3 && RaceMode.splitMillis != 0);
 		assertEquals(0, RaceTest.player().lapCount);
-		int place = RaceMode.rankStart - 1;
+		int place = RaceMode.finishedCount - 1;
 		assertTrue(place > 0);
 		assertEquals(5, GameSettings.rankOrder[place]);
 		assertEquals(RaceTest.POINTS[place], GameSettings.tempScores[5]);
@@ -45,7 +45,7 @@ public class RaceChampionshipTest
 		// FIRE on the results: the cars still racing take the places left, in car order
 		Emulator.waitUntil("the results", 5000, () -> RaceMode.state == 4);
 		Thread.sleep(5100);
-		int finished = RaceMode.rankStart;
+		int finished = RaceMode.finishedCount;
 		boolean[] placed = new boolean[6];
 		for (int k = 0; k < finished; k++)
 			placed[GameSettings.rankOrder[k]] = true;
