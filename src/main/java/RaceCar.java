@@ -156,7 +156,7 @@ public final class RaceCar
             segIndex++;
         nextSegIndex = (segIndex + 1) % (RaceMode.mapPoints.length - 1);
         if (isPlayer)
-            RaceMode.playerY = RaceMode.segments[pieceIndex][3];
+            RaceMode.playerHeading = RaceMode.segments[pieceIndex][3];
         else
             targetSpeed = topSpeed;
         cornerMin = -2909;
@@ -471,7 +471,7 @@ public final class RaceCar
             }
             // The total distance is only recomputed while laps remain.
             if (lapCount < RaceMode.lapCount)
-                RaceMode.computeTotalDistance();
+                RaceMode.findNextBend();
         }
         // Update race position based on the cars behind
         int oldRank = rank;
@@ -883,7 +883,7 @@ public final class RaceCar
                     RaceMode.hudLevels[1] = 0;
                 else if (RaceMode.hudLevels[1] > laneCount - 1)
                     RaceMode.hudLevels[1] = (laneCount - 1);
-                int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerY, segmentYOffset);
+                int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerHeading, segmentYOffset);
                 // Picks the sprite frame within the distance band from the car's height and screen
                 // x, clamped to the band's frames.
                 int laneIndex = (wrappedSegmentYOffset / 16) + (laneWidths[RaceMode.hudLevels[1]] >> 1) - (screenCoords[0] / (128 / laneWidths[RaceMode.hudLevels[1]]) - (laneWidths[RaceMode.hudLevels[1]] >> 1));

@@ -63,10 +63,10 @@ public final class RaceMode extends Modo
 	public static int halfTrack;
 	public static int currentTrack;
 	public static int playerDistance;
-	public static int playerLap;
+	public static int playerRaceDist;
 	public static int playerSegment;
 	public static int playerOffset;
-	public static int playerY;
+	public static int playerHeading;
 	public static boolean raceActive;
 	public static int [][]mapPoints;
 	public static int backdropSprite;
@@ -88,7 +88,7 @@ public final class RaceMode extends Modo
 	public static int carCount;
 	public static RaceCar []cars;
 	public static int finishedCount;
-	public static int leaderIndex;
+	public static int playerCarIndex;
 	public static boolean upPressed;
 	public static boolean downPressed;
 	public static boolean leftPressed;
@@ -101,8 +101,8 @@ public final class RaceMode extends Modo
 	public static boolean pauseMenuOpen;
 	public static boolean quitConfirmOpen;
 	public static boolean interrupted;
-	public static int bestDistance;
-	public static boolean bonusSide;
+	public static int nextBendDistance;
+	public static boolean nextBendRight;
 	public static int cameraScale;
 	public static final int []carSpriteOffsets;
 	public static int sinUnit;
@@ -507,7 +507,7 @@ public final class RaceMode extends Modo
 		// The screen offset of a car 2909 to the side at close range, used later to scale the
 		// markers for cars behind the player.
 		cameraScale = projectCar(2909, -446, 50)[0] - 64;
-		bestDistance = 10000000;
+		nextBendDistance = 10000000;
 
 		lapFlashMillis = 0L;
 		positionFlashMillis = 0L;
@@ -558,15 +558,15 @@ public final class RaceMode extends Modo
 		}
 
 		// The player is always the last car.
-		leaderIndex = carCount-1;
+		playerCarIndex = carCount-1;
 
-		playerDistance = cars[leaderIndex].trackPos;
-		playerSegment = cars[leaderIndex].pieceIndex;
-		playerOffset = cars[leaderIndex].pieceDist;
+		playerDistance = cars[playerCarIndex].trackPos;
+		playerSegment = cars[playerCarIndex].pieceIndex;
+		playerOffset = cars[playerCarIndex].pieceDist;
 		// Player heading is interpolated inside the current segment the same way projectSpan does
 		// it.
-		playerY = segments[playerSegment][3] + playerOffset * segments[playerSegment][1]/segments[playerSegment][0] ;
-		playerLap = cars[leaderIndex].raceDist;
+		playerHeading = segments[playerSegment][3] + playerOffset * segments[playerSegment][1]/segments[playerSegment][0] ;
+		playerRaceDist = cars[playerCarIndex].raceDist;
 		frameDirty = true;
 	}
 
@@ -728,13 +728,13 @@ public final class RaceMode extends Modo
 
 		// Road heading at this section relative to the player's heading, interpolated inside the
 		// segment on the same 512-step circle.
-		int siteHeading = segments[siteIndex][3] + siteOffset * segments[siteIndex][1]/segments[siteIndex][0] - playerY;
+		int siteHeading = segments[siteIndex][3] + siteOffset * segments[siteIndex][1]/segments[siteIndex][0] - playerHeading;
 
 		// Wraps the relative heading into -256..256 the same way wrapDelta does, so a bend across
 		// the 0/512 seam does not jump by a full turn.
 		if ( siteHeading > 256 || siteHeading < -256)
 		{
-			if (playerY < 256) siteHeading -= 512; else siteHeading += 512;
+			if (playerHeading < 256) siteHeading -= 512; else siteHeading += 512;
 		}
 		int sx = siteHeading;
 		// Clamped to a quarter turn either way so the tangent below stays finite; at 128 the
@@ -904,11 +904,11 @@ public final class RaceMode extends Modo
 			trackSpan = 0;
 			// The section parity picks which of the four stripe colours the road starts with, so
 			// the stripes stay fixed to the ground as the player moves.
-			int baseTick = 3 - (playerLap / 4096 & 3);
+			int baseTick = 3 - (playerRaceDist / 4096 & 3);
 			int colorTick = baseTick;
 			// slack indexes the roadside decoration slot of the current section, counted backwards
 			// so it stays tied to track position rather than to the screen.
-			int slack = slotOffsets.length - playerLap % (slotOffsets.length * 4096) / 4096;
+			int slack = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
 			int needle = 1;
 			heightOffset = sectionHeights[siteIndex] + siteOffset * (sectionHeights[siteIndex + 1] - sectionHeights[siteIndex]) / segments[siteIndex][0];
 			// Near edge of the player's own section, with zero drift because halfWidth is 0.
@@ -1097,7 +1097,7 @@ public final class RaceMode extends Modo
 					// (the same as -1 mod 4), the reverse of the backward pass.
 					colorTick = baseTick + 3 & 3;
 					needle = 3;
-					slack = slotOffsets.length - playerLap % (slotOffsets.length * 4096) / 4096;
+					slack = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
 					top = projectSpan(restartDistance, 2909, siteIndex, restartOffset, camBase, 0);
 					bottomWidth = topWidth;
 					topWidth = top[3] - top[0];
@@ -1185,21 +1185,21 @@ public final class RaceMode extends Modo
 	}
 
 	/** Distance from the player's position to the start of the next bend. */
-	public static void computeTotalDistance()
+	public static void findNextBend()
 	{
 		int i = cars[carCount-1].pieceIndex;
 		int j = (cars[carCount-1].pieceIndex+1) % segments.length;
-		bestDistance = (cars[carCount-1].lapCount+1) * trackLength + (cars[carCount-1].trackPos - cars[carCount-1].pieceDist);
+		nextBendDistance = (cars[carCount-1].lapCount+1) * trackLength + (cars[carCount-1].trackPos - cars[carCount-1].pieceDist);
 		boolean found = false;
 
 		do
 		{
 			// Adds whole segment lengths until the next segment with non-zero curvature; this
 			// loops forever if the track has no bend.
-			bestDistance += segments[i][0];
+			nextBendDistance += segments[i][0];
 			if ( segments[j][5]!=0 )
 			{
-				bonusSide=segments[j][5]>0;
+				nextBendRight=segments[j][5]>0;
 				found= true;
 			}
 			i = j;
@@ -1220,19 +1220,19 @@ public final class RaceMode extends Modo
 		if ( !raceActive) return;
 		if (frameDirty)
 		{
-			cameraX = cars[leaderIndex].lateralPos;
+			cameraX = cars[playerCarIndex].lateralPos;
 			g.setColor(skyColors[GameSettings.pendingScore]);
 			g.fillRect(0,64,128,42);
 			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
 			// each is tiled in 128-pixel steps across the screen.
-			int y = -((playerY + cameraX / 150)*128 / 512) - 768;
+			int y = -((playerHeading + cameraX / 150)*128 / 512) - 768;
 			do
 			{
 				TextRenderer.drawSprite(backdropSprite, y, 0, 0, 0);
 				y += 128;
 			}
 			while (y < 128);
-			int n = -((playerY + cameraX / 150) * 256 / 512) - 768;
+			int n = -((playerHeading + cameraX / 150) * 256 / 512) - 768;
 			do
 			{
 				TextRenderer.drawSprite(groundSprite+1, n, 116+groundShift, 0, 0);
@@ -1240,7 +1240,7 @@ public final class RaceMode extends Modo
 			}
 			while (n < 128);
 			int m;
-			for (m = -((playerY+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
+			for (m = -((playerHeading+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
 			do
 			{
 				TextRenderer.drawSprite(groundSprite, m, 116 + groundShift, 0, 0);
@@ -1255,17 +1255,17 @@ public final class RaceMode extends Modo
 			drawSprites(g);
 			if (state==1)
 			{
-				if (bestDistance-cars[carCount-1].raceDist<=90000)
+				if (nextBendDistance-cars[carCount-1].raceDist<=90000)
 				{
 					int period = Main.FPS*4/5;
 					int pf = period*4/5;
 					if (Main.ms_iFrame % period < pf)
-					TextRenderer.drawSprite(38, 64, 58, 0, bonusSide ? 2 : 0);
+					TextRenderer.drawSprite(38, 64, 58, 0, nextBendRight ? 2 : 0);
 					g.setColor(0);
 					g.fillRect(42, 58+TextRenderer.spriteLayouts[38][4], 42, 10);
 					g.fillRect(41, 58+TextRenderer.spriteLayouts[38][4]+1, 44, 8);
 					// Distance shown to the driver is scaled down by 400.
-					int meters = (bestDistance - cars[carCount-1].raceDist)/400;
+					int meters = (nextBendDistance - cars[carCount-1].raceDist)/400;
 					TextRenderer.drawText(g, 1, new StringBuffer().append(meters).append(" mts").toString(), 64, 58+TextRenderer.spriteLayouts[38][4]+4+1, 17);
 				}
 				RaceCar player = cars[carCount-1];
