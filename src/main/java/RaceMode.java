@@ -20,18 +20,18 @@ public final class RaceMode extends Modo
 	public static short rangeExtra;
 	public static final int trackRange;
 	public static int horizonShift;
-	public static int groundShift;
+	public static int skylineShift;
 	public static int []hudLevels;
-	public static final byte []signalFrames;
-	public static short []trackIds;
-	public static final byte []trackTable;
-	public static byte []trackDirs;
-	public static final short []trackSprites;
-	public static final short []carSprites;
-	public static final short []laneSprites;
-	public static final short []carColorTable;
-	public static int carColor;
-	public static int carSprite;
+	public static final byte []skyImages;
+	public static short []skySprites;
+	public static final byte []skylineImages;
+	public static byte []skylineSprites;
+	public static final short []bigPropImages;
+	public static final short []bigPropSprites;
+	public static final short []smallPropImages;
+	public static final short []smallPropSprites;
+	public static int smallPropSprite;
+	public static int bigPropSprite;
 	public static final byte rowSpacing;
 	public static final int messageY;
 	public static final int infoY;
@@ -70,7 +70,7 @@ public final class RaceMode extends Modo
 	public static boolean raceActive;
 	public static int [][]mapPoints;
 	public static int backdropSprite;
-	public static int groundSprite;
+	public static int skylineSprite;
 	public static boolean frameDirty;
 	public static long startTimeMark;
 	public static long loadStartMillis;
@@ -150,16 +150,16 @@ public final class RaceMode extends Modo
 		rangeExtra = 4192;
 		trackRange = 18000 + rangeExtra;
 		horizonShift = 0;
-		groundShift = 0;
+		skylineShift = 0;
 		hudLevels = new int[2];
-		signalFrames = new byte[]{ 27, 4, 5 };
-		trackIds = new short[]{ 36, 160, 161 };
-		trackTable = new byte[]{ 6, 7, 8, 9, 10, 11, 6, 7, 8, 9, 10, 11, 6, 7 };
-		trackDirs = new byte[]{ 57, 59, 61, 63, 65, 67, 57, 59, 61, 63, 65, 67, 57, 59 };
-		trackSprites = new short[]{ 33, 38, 25, 33, 38, 33, 33, 38, 25, 33, 25, 33, 33, 38 };
-		carSprites = new short[]{ 69, 163, 81, 69, 163, 69, 69, 163, 81, 69, 81, 69, 69, 163 };
-		laneSprites = new short[]{ 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32 };
-		carColorTable = new short[]{ 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175 };
+		skyImages = new byte[]{ 27, 4, 5 };
+		skySprites = new short[]{ 36, 160, 161 };
+		skylineImages = new byte[]{ 6, 7, 8, 9, 10, 11, 6, 7, 8, 9, 10, 11, 6, 7 };
+		skylineSprites = new byte[]{ 57, 59, 61, 63, 65, 67, 57, 59, 61, 63, 65, 67, 57, 59 };
+		bigPropImages = new short[]{ 33, 38, 25, 33, 38, 33, 33, 38, 25, 33, 25, 33, 33, 38 };
+		bigPropSprites = new short[]{ 69, 163, 81, 69, 163, 69, 69, 163, 81, 69, 81, 69, 69, 163 };
+		smallPropImages = new short[]{ 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32 };
+		smallPropSprites = new short[]{ 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175 };
 		rowSpacing = (byte)TextRenderer.spriteLayouts[39][3];
 		messageY = 53 + TextRenderer.fontAscent[0] * 3 / 2;
 		infoY = 53 + TextRenderer.fontAscent[0] * 3 / 2 * 2;
@@ -417,14 +417,14 @@ public final class RaceMode extends Modo
 		loadStartMillis = System.currentTimeMillis();
 		TextRenderer.markUsed(new short[]{ 1, 13, 2, 3,
 				25,
-				(short)signalFrames[GameSettings.pendingScore],
-				(short)trackTable[GameSettings.currentLevel],
+				(short)skyImages[GameSettings.pendingScore],
+				(short)skylineImages[GameSettings.currentLevel],
 				12, 15, 17,
 				22,
-				trackSprites[currentTrack],
+				bigPropImages[currentTrack],
 				34,
 				35,
-				laneSprites[currentTrack],
+				smallPropImages[currentTrack],
 				37,
 				53,
 				54,
@@ -437,8 +437,8 @@ public final class RaceMode extends Modo
 		TextRenderer.setFrameIndices(37, new byte[]{ 8, -1, 9 });
 		TextRenderer.refreshImages();
 		GameCanvas.clearKeys();
-		carColor = carColorTable[currentTrack];
-		carSprite = carSprites[currentTrack];
+		smallPropSprite = smallPropSprites[currentTrack];
+		bigPropSprite = bigPropSprites[currentTrack];
 		TextRenderer.progressEnabled = false;
 
 		frameDirty = false;
@@ -481,8 +481,8 @@ public final class RaceMode extends Modo
 				for (int k=idx;k<5;k++) order[k]=order[k+1];
 			}
 		}
-		backdropSprite = trackIds[GameSettings.pendingScore];
-		groundSprite = trackDirs[GameSettings.currentLevel];
+		backdropSprite = skySprites[GameSettings.pendingScore];
+		skylineSprite = skylineSprites[GameSettings.currentLevel];
 		lapLabel = new StringBuffer().append("/").append(lapCount).toString();
 		pauseStart = 0L;
 		pausedMillis = 0L;
@@ -1043,7 +1043,7 @@ public final class RaceMode extends Modo
 					if (slack%3==0)
 					{
 						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 + topWidth / 4;
-						int sprite = carSprite+hudLevels[0];
+						int sprite = bigPropSprite+hudLevels[0];
 						// A sprite is drawn only while some part of it can still fall on the
 						// 128-pixel-wide screen.
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
@@ -1051,17 +1051,17 @@ public final class RaceMode extends Modo
 					else if (slack%3==1)
 					{
 						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 - topWidth / 4;
-						int sprite = carSprite+hudLevels[0];
+						int sprite = bigPropSprite+hudLevels[0];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
 					if (slack%3>0)
 					{
 						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 - topWidth/5;
-						int sprite = carColor+hudLevels[1];
+						int sprite = smallPropSprite+hudLevels[1];
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 
 						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 + topWidth/5;
-						sprite = carColor + hudLevels[1];
+						sprite = smallPropSprite + hudLevels[1];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 					}
 					int g3 = topWidth / 4;
@@ -1235,7 +1235,7 @@ public final class RaceMode extends Modo
 			int n = -((playerHeading + cameraX / 150) * 256 / 512) - 768;
 			do
 			{
-				TextRenderer.drawSprite(groundSprite+1, n, 116+groundShift, 0, 0);
+				TextRenderer.drawSprite(skylineSprite+1, n, 116+skylineShift, 0, 0);
 				n += 128;
 			}
 			while (n < 128);
@@ -1243,7 +1243,7 @@ public final class RaceMode extends Modo
 			for (m = -((playerHeading+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
 			do
 			{
-				TextRenderer.drawSprite(groundSprite, m, 116 + groundShift, 0, 0);
+				TextRenderer.drawSprite(skylineSprite, m, 116 + skylineShift, 0, 0);
 				m += 128;
 			}
 			while (m < 128);
