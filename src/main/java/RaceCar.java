@@ -875,29 +875,29 @@ public final class RaceCar
                         ? 0
                         : (raceDist - RaceMode.cars[5].raceDist + RaceMode.trackLength) % RaceMode.trackLength;
                 // Distance band, which selects the sprite size.
-                RaceMode.hudLevels[1] = yDiffFromPlayer
+                RaceMode.sizeLevels[1] = yDiffFromPlayer
                         / ((RaceMode.trackRange - 600 - 6100) / (laneCount - 1));
 
-                RaceMode.hudLevels[1]++;
-                if (RaceMode.hudLevels[1] < 0)
-                    RaceMode.hudLevels[1] = 0;
-                else if (RaceMode.hudLevels[1] > laneCount - 1)
-                    RaceMode.hudLevels[1] = (laneCount - 1);
+                RaceMode.sizeLevels[1]++;
+                if (RaceMode.sizeLevels[1] < 0)
+                    RaceMode.sizeLevels[1] = 0;
+                else if (RaceMode.sizeLevels[1] > laneCount - 1)
+                    RaceMode.sizeLevels[1] = (laneCount - 1);
                 int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerHeading, segmentYOffset);
                 // Picks the sprite frame within the distance band from the car's height and screen
                 // x, clamped to the band's frames.
-                int laneIndex = (wrappedSegmentYOffset / 16) + (laneWidths[RaceMode.hudLevels[1]] >> 1) - (screenCoords[0] / (128 / laneWidths[RaceMode.hudLevels[1]]) - (laneWidths[RaceMode.hudLevels[1]] >> 1));
-                if (laneIndex >= laneWidths[RaceMode.hudLevels[1]])
-                    laneIndex = laneWidths[RaceMode.hudLevels[1]] - 1;
+                int laneIndex = (wrappedSegmentYOffset / 16) + (laneWidths[RaceMode.sizeLevels[1]] >> 1) - (screenCoords[0] / (128 / laneWidths[RaceMode.sizeLevels[1]]) - (laneWidths[RaceMode.sizeLevels[1]] >> 1));
+                if (laneIndex >= laneWidths[RaceMode.sizeLevels[1]])
+                    laneIndex = laneWidths[RaceMode.sizeLevels[1]] - 1;
                 else if (laneIndex < 0)
                     laneIndex = 0;
                 spriteMode = 0; // normal
-                if (laneIndex > (laneWidths[RaceMode.hudLevels[1]] >> 1))
+                if (laneIndex > (laneWidths[RaceMode.sizeLevels[1]] >> 1))
                 {
                     spriteMode = 2; // horizontal flip
-                    laneIndex = (laneWidths[RaceMode.hudLevels[1]] - 1) - laneIndex;
+                    laneIndex = (laneWidths[RaceMode.sizeLevels[1]] - 1) - laneIndex;
                 }
-                spriteFrame = laneIndex + laneOffsets[RaceMode.hudLevels[1]];
+                spriteFrame = laneIndex + laneOffsets[RaceMode.sizeLevels[1]];
             }
             // Cars at or above screen y 110 are not drawn.
             if (screenY > 110)

@@ -21,7 +21,7 @@ public final class RaceMode extends Modo
 	public static final int trackRange;
 	public static int horizonShift;
 	public static int skylineShift;
-	public static int []hudLevels;
+	public static int []sizeLevels;
 	public static final byte []skyImages;
 	public static short []skySprites;
 	public static final byte []skylineImages;
@@ -36,18 +36,18 @@ public final class RaceMode extends Modo
 	public static final int messageY;
 	public static final int infoY;
 	public static final int resultY;
-	public static final short [][]softKeySprites;
+	public static final short [][]pauseMenuItems;
 	public static final int lapY;
 	public static final int gaugeY;
-	public static final int timerY;
-	public static final int posY;
+	public static final int gaugeX;
+	public static final int speedoY;
 	public static final int speedY;
-	public static final int labelW;
+	public static final int labelOffsetY;
 	public static final int graphY;
 	public static final int menuHeight;
 	public static final int menuTotal;
 	public static final int menuTop;
-	public static int tickTimer;
+	public static int arrowOffset;
 	public static byte [][]trackScales;
 	public static int panelX;
 	public static int panelY;
@@ -95,7 +95,7 @@ public final class RaceMode extends Modo
 	public static boolean rightPressed;
 	public static String resultText;
 	public static int resultHeight;
-	public static int []flashOffsets;
+	public static int []slideOffsets;
 	public static int lapCount;
 	public static char []timeChars;
 	public static boolean pauseMenuOpen;
@@ -151,7 +151,7 @@ public final class RaceMode extends Modo
 		trackRange = 18000 + rangeExtra;
 		horizonShift = 0;
 		skylineShift = 0;
-		hudLevels = new int[2];
+		sizeLevels = new int[2];
 		skyImages = new byte[]{ 27, 4, 5 };
 		skySprites = new short[]{ 36, 160, 161 };
 		skylineImages = new byte[]{ 6, 7, 8, 9, 10, 11, 6, 7, 8, 9, 10, 11, 6, 7 };
@@ -164,15 +164,15 @@ public final class RaceMode extends Modo
 		messageY = 53 + TextRenderer.fontAscent[0] * 3 / 2;
 		infoY = 53 + TextRenderer.fontAscent[0] * 3 / 2 * 2;
 		resultY = 29 + TextRenderer.fontAscent[0] * 2;
-		softKeySprites = new short[][]{ { 57 }, { 81, 16 }, { 8, 9 }, { 58 } };
+		pauseMenuItems = new short[][]{ { 57 }, { 81, 16 }, { 8, 9 }, { 58 } };
 		lapY = TextRenderer.spriteLayouts[156][4] / 2;
 		gaugeY = TextRenderer.spriteLayouts[156][4] / 2;
-		timerY = 128 - TextRenderer.spriteLayouts[156][3];
-		posY = TextRenderer.spriteLayouts[156][4] + TextRenderer.spriteLayouts[156][4] / 2;
-		speedY = posY + TextRenderer.spriteLayouts[158][4] - TextRenderer.fontAscent[1];
-		labelW = TextRenderer.spriteLayouts[156][4] / 3 + 1 - 2;
-		graphY = posY + 15;
-		menuHeight = 14 * (softKeySprites.length - 1) + TextRenderer.fontAscent[1];
+		gaugeX = 128 - TextRenderer.spriteLayouts[156][3];
+		speedoY = TextRenderer.spriteLayouts[156][4] + TextRenderer.spriteLayouts[156][4] / 2;
+		speedY = speedoY + TextRenderer.spriteLayouts[158][4] - TextRenderer.fontAscent[1];
+		labelOffsetY = TextRenderer.spriteLayouts[156][4] / 3 + 1 - 2;
+		graphY = speedoY + 15;
+		menuHeight = 14 * (pauseMenuItems.length - 1) + TextRenderer.fontAscent[1];
 		menuTotal = menuHeight + 11 + TextRenderer.fontAscent[0] + 12;
 		menuTop = (160 - menuTotal) / 2;
 		trackScales = new byte[][]{ { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 },
@@ -194,7 +194,7 @@ public final class RaceMode extends Modo
 		new Random();
 		carCount = 6;
 		cars = new RaceCar[carCount];
-		flashOffsets = new int[6];
+		slideOffsets = new int[6];
 		timeChars = new char[6];
 		String []labels = { "N", "1", "1", "2", "3", "4", "5", "6", "7" };
 		carSpriteOffsets = new int[]{ 1, 0, 1, 1, 1 };
@@ -492,7 +492,7 @@ public final class RaceMode extends Modo
 		{
 			GameSettings.rankOrder[i]=-1; GameSettings.tempScores[i]=-1;
 		}
-		for (int i=0;i<flashOffsets.length;i++) flashOffsets[i]=128;
+		for (int i=0;i<slideOffsets.length;i++) slideOffsets[i]=128;
 
 		finishedCount=0;
 
@@ -1032,18 +1032,18 @@ public final class RaceMode extends Modo
 					// Depth is bucketed into sprite sizes: seven levels from 1525 up to
 					// trackRange, clamped to 0..6; the second level set has four steps, clamped to
 					// 0..3.
-					hudLevels[0] = (top[2] - 1525)/((trackRange-1525)/7);
-					if (hudLevels[0] > 6) hudLevels[0] = 6; else if (hudLevels[0] < 0) hudLevels[0] = 0;
+					sizeLevels[0] = (top[2] - 1525)/((trackRange-1525)/7);
+					if (sizeLevels[0] > 6) sizeLevels[0] = 6; else if (sizeLevels[0] < 0) sizeLevels[0] = 0;
 
-					hudLevels[1] = (top[2]-1525)/((trackRange-1525)/4);
-					if (hudLevels[1] > 3) hudLevels[1] = 3; else if (hudLevels[1] < 0) hudLevels[1] = 0;
+					sizeLevels[1] = (top[2]-1525)/((trackRange-1525)/4);
+					if (sizeLevels[1] > 3) sizeLevels[1] = 3; else if (sizeLevels[1] < 0) sizeLevels[1] = 0;
 
 					// slack mod 3 chooses a left or right roadside sprite; slot values 1..7 push
 					// it by up to a whole road width beyond the edge.
 					if (slack%3==0)
 					{
 						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 + topWidth / 4;
-						int sprite = bigPropSprite+hudLevels[0];
+						int sprite = bigPropSprite+sizeLevels[0];
 						// A sprite is drawn only while some part of it can still fall on the
 						// 128-pixel-wide screen.
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
@@ -1051,31 +1051,31 @@ public final class RaceMode extends Modo
 					else if (slack%3==1)
 					{
 						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 - topWidth / 4;
-						int sprite = bigPropSprite+hudLevels[0];
+						int sprite = bigPropSprite+sizeLevels[0];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
 					if (slack%3>0)
 					{
 						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 - topWidth/5;
-						int sprite = smallPropSprite+hudLevels[1];
+						int sprite = smallPropSprite+sizeLevels[1];
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 
 						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 + topWidth/5;
-						sprite = smallPropSprite + hudLevels[1];
+						sprite = smallPropSprite + sizeLevels[1];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 					}
 					int g3 = topWidth / 4;
 					if (slack%2==1)
 					{
-						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+hudLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
-						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+hudLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
+						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
+						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
 					}
 
 					// start line posts and stripe
 					if (siteIndex == 0 && ((step < 0 && sk == 0) || (step > 0 && sk == 4096)))
 					{
-						TextRenderer.queueDraw(107+hudLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
-						TextRenderer.queueDraw(107+hudLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
 						int h = 1 + (bottom[1] - top[1]) / 20;
 						g.setColor(-3092272);
 						g.fillRect(bottom[0], bottom[1]-h, bottom[3] - bottom[0], h);
@@ -1132,8 +1132,8 @@ public final class RaceMode extends Modo
 	private static void drawHud(Graphics g)
 	{
 		TextRenderer.drawSprite(157, 0, lapY, 0, 0);
-		if (millis-lapFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelW, 18);
-		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
+		if (millis-lapFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelOffsetY, 18);
+		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelOffsetY, 16);
 
 		if (!pauseMenuOpen)
 		{
@@ -1142,18 +1142,18 @@ public final class RaceMode extends Modo
 
 		if (TitleMenuMode.lastSel==2)
 		{
-			TextRenderer.drawSprite(150, timerY, gaugeY, 0, 0);
-			TextRenderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelW, 18);
-			TextRenderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelW, 16);
+			TextRenderer.drawSprite(150, gaugeX, gaugeY, 0, 0);
+			TextRenderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelOffsetY, 18);
+			TextRenderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelOffsetY, 16);
 		}
 		else
 		{
-			TextRenderer.drawSprite(156, timerY, gaugeY, 0, 0);
-			if (millis - positionFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelW, 18);
-			TextRenderer.drawText(g, 1, "/6", 112, gaugeY + labelW, 16);
+			TextRenderer.drawSprite(156, gaugeX, gaugeY, 0, 0);
+			if (millis - positionFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelOffsetY, 18);
+			TextRenderer.drawText(g, 1, "/6", 112, gaugeY + labelOffsetY, 16);
 		}
 
-		TextRenderer.drawSprite(158, 0, posY, 0, 0);
+		TextRenderer.drawSprite(158, 0, speedoY, 0, 0);
 		TextRenderer.drawText(g,1,String.valueOf(cars[carCount-1].speed*290/RaceCar.topSpeed),9,speedY, 9);
 		// speedometer needle
 		int sp = (128 + 376 * cars[carCount-1].speed/RaceCar.topSpeed)%512;
@@ -1173,8 +1173,8 @@ public final class RaceMode extends Modo
 		if (!quitConfirmOpen && (WheelMenu.selected == 1 || WheelMenu.selected == 2 && GameCanvas.vibrateEnabled))
 		{
 			int y = TitleMenuMode.m_panel_items_pos_y + TextRenderer.fontAscent[1] * WheelMenu.selected + TextRenderer.spriteLayouts[142][4] / 2;
-			TextRenderer.drawSprite(142, 64 - tickTimer - Main.ms_iFrame/2%3, y, 0, 0);
-			TextRenderer.drawSprite(143, 64 + tickTimer + Main.ms_iFrame/2%3, y, 0, 0);
+			TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame/2%3, y, 0, 0);
+			TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame/2%3, y, 0, 0);
 		}
 	}
 
@@ -1346,19 +1346,19 @@ public final class RaceMode extends Modo
 							{
 								g.setColor(200-i*30,0,0);
 								g.fillRect(0, 40+i*17-3, 128, 6);
-								TextRenderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.penaltyWeights[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,flashOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
+								TextRenderer.drawText(g, 1,String.valueOf(i+1),slideOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], slideOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.penaltyWeights[i]).append(" pt").toString(), slideOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,slideOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
 								// A row that has only just appeared starts its slide, and the
 								// break holds back the rows below it until the next frame.
-								if (flashOffsets[i]==128)
+								if (slideOffsets[i]==128)
 								{
-									flashOffsets[i]-=30;
+									slideOffsets[i]-=30;
 									break;
 								}
-								flashOffsets[i]-=30;
-								if (flashOffsets[i]<0) flashOffsets[i]=0;
+								slideOffsets[i]-=30;
+								if (slideOffsets[i]<0) slideOffsets[i]=0;
 							}
 						}
 					}
@@ -1442,12 +1442,12 @@ public final class RaceMode extends Modo
 		if (GameCanvas.ready) ++TitleMenuMode.m_ITEMS_COUNT;
 		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
 		short[][] menuItems = new short[TitleMenuMode.m_ITEMS_COUNT][];
-		menuItems[0] = softKeySprites[0];
-		if (GameCanvas.ready) menuItems[1] = softKeySprites[1];
+		menuItems[0] = pauseMenuItems[0];
+		if (GameCanvas.ready) menuItems[1] = pauseMenuItems[1];
 		// Items are packed so the fast-mode item is always second to last and the quit item always
 		// last.
-		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = softKeySprites[2];
-		menuItems[TitleMenuMode.m_ITEMS_COUNT-1] = softKeySprites[3];
+		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = pauseMenuItems[2];
+		menuItems[TitleMenuMode.m_ITEMS_COUNT-1] = pauseMenuItems[3];
 
 		TitleMenuMode.setupPanel(59, 0, menuItems, 80);
 		WheelMenu.selected=0;
@@ -1523,7 +1523,7 @@ public final class RaceMode extends Modo
 		if ( pauseMenuOpen )
 		{
 			WheelMenu.update();
-			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
+			arrowOffset = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 
 			if (quitConfirmOpen)
 			{
@@ -1631,7 +1631,7 @@ public final class RaceMode extends Modo
 				}
 			}
 
-			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
+			arrowOffset = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 		}
 
 		if ( state != 1 && TitleMenuMode.checkKey(4) )
