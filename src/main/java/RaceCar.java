@@ -417,15 +417,15 @@ public final class RaceCar
                     RaceMode.lapFlashMillis = RaceMode.millis;
                 if (TitleMenuMode.lastSel == 2)
                 {
-                    // A finishMillis of -1 means no lap has been timed yet.
-                    if (RaceMode.finishMillis != -1L && RaceMode.millis - RaceMode.finishMillis < GameSettings.bestTimes[GameSettings.currentLevel])
+                    // A lapStartMillis of -1 means no lap has been timed yet.
+                    if (RaceMode.lapStartMillis != -1L && RaceMode.millis - RaceMode.lapStartMillis < GameSettings.bestTimes[GameSettings.currentLevel])
                     {
-                        RaceMode.format(RaceMode.millis - RaceMode.finishMillis, RaceMode.timeChars);
+                        RaceMode.format(RaceMode.millis - RaceMode.lapStartMillis, RaceMode.timeChars);
                         RaceMode.statusText = new String(RaceMode.timeChars);
-                        GameSettings.bestTimes[GameSettings.currentLevel] = (int) (RaceMode.millis - RaceMode.finishMillis);
+                        GameSettings.bestTimes[GameSettings.currentLevel] = (int) (RaceMode.millis - RaceMode.lapStartMillis);
                         RaceMode.messageUntil = RaceMode.millis + 4000L;
                     }
-                    RaceMode.finishMillis = RaceMode.millis;
+                    RaceMode.lapStartMillis = RaceMode.millis;
                 }
                 // The player's race also ends as soon as any car has finished, whatever lap the
                 // player is on.
@@ -448,8 +448,8 @@ public final class RaceCar
                     GameSettings.scores[lane] += GameSettings.tempScores[lane];
                     RaceMode.finishedCount++;
                     RaceMode.stateStartMillis = RaceMode.millis;
-                    RaceMode.splitMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
-                    RaceMode.format(RaceMode.splitMillis, RaceMode.timeChars);
+                    RaceMode.raceTimeMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
+                    RaceMode.format(RaceMode.raceTimeMillis, RaceMode.timeChars);
                     RaceMode.resultText = new String(RaceMode.timeChars);
 
                     if (TitleMenuMode.lastSel == 2)
@@ -458,13 +458,13 @@ public final class RaceCar
                         // and a finish of 25, selectedRow stops at 2. Entries 2 and 3 move down
                         // one, and 50 drops out.
                         GameSettings.selectedRow = 5; // update best-times table if beaten
-                        while (GameSettings.selectedRow > 0 && RaceMode.splitMillis < GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow - 1])
+                        while (GameSettings.selectedRow > 0 && RaceMode.raceTimeMillis < GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow - 1])
                             GameSettings.selectedRow--;
                         if (GameSettings.selectedRow < 5) // shift worse entries down and record new time
                         {
                             for (int i = 3; i >= GameSettings.selectedRow; i--)
                                 GameSettings.levelTimes[GameSettings.currentLevel][i + 1] = GameSettings.levelTimes[GameSettings.currentLevel][i];
-                            GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] = (int) RaceMode.splitMillis;
+                            GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] = (int) RaceMode.raceTimeMillis;
                         }
                     }
                 }

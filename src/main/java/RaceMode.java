@@ -78,9 +78,9 @@ public final class RaceMode extends Modo
 	public static long raceStartMillis;
 	public static long pausedMillis;
 	public static long pauseStart;
-	public static long finishMillis;
+	public static long lapStartMillis;
 	public static long stateStartMillis;
-	public static long splitMillis;
+	public static long raceTimeMillis;
 	public static long positionFlashMillis;
 	public static long lapFlashMillis;
 	public static String statusText;
@@ -1312,7 +1312,7 @@ public final class RaceMode extends Modo
 					{
 						state = 1;
 						raceStartMillis = millis;
-						finishMillis = -1L;
+						lapStartMillis = -1L;
 						GameCanvas.vibrate();
 						Main.ms_iAutopauseAvailable = true;
 					}

@@ -32,10 +32,10 @@ public class RaceChampionshipTest
 		assertEquals(8, GameSettings.tempScores[GameSettings.rankOrder[0]]);
 
 		// 2 drives on; the player's first crossing of the line ends its race, a lap early
-		RaceMode.splitMillis = 0;
+		RaceMode.raceTimeMillis = 0;
 		Emulator.press('2');
 		// the game thread writes the place, then the time, just after it ends the race
-		Emulator.waitUntil("the finish", 15000, () -> RaceMode.state == 3 && RaceMode.splitMillis != 0);
+		Emulator.waitUntil("the finish", 15000, () -> RaceMode.state == 3 && RaceMode.raceTimeMillis != 0);
 		assertEquals(0, RaceTest.player().lapCount);
 		int place = RaceMode.finishedCount - 1;
 		assertTrue(place > 0);

@@ -271,7 +271,7 @@ public class RaceTest
 		GameCanvas.instance.keyReleased(Emulator.FIRE);
 		assertFalse(RaceMode.pauseMenuOpen);
 
-		RaceMode.splitMillis = 0;
+		RaceMode.raceTimeMillis = 0;
 		while (RaceMode.state == 1) {
 			steer(Emulator.LEFT, Emulator.RIGHT);
 			Thread.sleep(25);
@@ -279,14 +279,14 @@ public class RaceTest
 		hold(0);
 		long raced = System.currentTimeMillis() - green - paused;
 		// the game thread writes the time and the records just after it ends the race
-		Emulator.waitUntil("the time in the records", 1000, () -> RaceMode.splitMillis != 0 && GameSettings.selectedRow < 5
-				&& GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] == RaceMode.splitMillis);
+		Emulator.waitUntil("the time in the records", 1000, () -> RaceMode.raceTimeMillis != 0 && GameSettings.selectedRow < 5
+				&& GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] == RaceMode.raceTimeMillis);
 		assertEquals(1, player().lapCount);
-		assertEquals(raced, RaceMode.splitMillis, 300);
+		assertEquals(raced, RaceMode.raceTimeMillis, 300);
 		char[] time = new char[6];
-		RaceMode.format(RaceMode.splitMillis, time);
+		RaceMode.format(RaceMode.raceTimeMillis, time);
 		assertEquals(new String(time), RaceMode.resultText);
-		assertEquals(RaceMode.splitMillis, GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow]);
+		assertEquals(RaceMode.raceTimeMillis, GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow]);
 
 		// the results show the final time; FIRE goes on to the track's records
 		Emulator.waitUntil("the results", 5000, () -> RaceMode.state == 4);

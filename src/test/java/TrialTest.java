@@ -129,13 +129,13 @@ public class TrialTest
 
 		// a short race: the next crossing of the line ends a lap timed from now, and the race
 		RaceMode.cars[0].lapCount = RaceMode.lapCount - 1;
-		RaceMode.finishMillis = RaceMode.millis;
+		RaceMode.lapStartMillis = RaceMode.millis;
 		Emulator.waitUntil("the finish", 30000, () -> RaceMode.state == 3);
 		assertTrue("BEST LAP!", RaceMode.messageUntil > RaceMode.millis);
 		assertTrue(GameSettings.bestTimes[2] < 599999);
 
 		Emulator.waitUntil("the results", 10000, () -> RaceMode.state == 4);
-		int finish = (int) RaceMode.splitMillis;
+		int finish = (int) RaceMode.raceTimeMillis;
 		assertArrayEquals(new int[] {1000, 2000, finish, 590000, 591000}, GameSettings.levelTimes[2]);
 		assertEquals(2, GameSettings.selectedRow);
 		Thread.sleep(5200);
