@@ -116,14 +116,14 @@ public final class RaceMode extends Modo
 	public static int laneAnchor;
 	public static int edgeCounter;
 	public static int [][]sectionCoords;
-	public static int []segmentHeights;
+	public static int []sectionHeights;
 	public static int sectionCounter;
 	public static int []sectionResult;
 	public static int trackSpan;
 	public static int [][]projectionCache;
 	public static int cacheIndex;
 	public static int []currentProjection;
-	public static int []sectionHeights;
+	public static int []segmentHeights;
 	public static int cameraDistance;
 	public static int projectionDivisor;
 	public static int []slotOffsets;
@@ -206,11 +206,11 @@ public final class RaceMode extends Modo
 		spriteHalfWidth = TextRenderer.spriteLayouts[162][3] / 2;
 		sectionCount = 10 + (trackRange - 3050 - 600) / 4096;
 		sectionCoords = new int[sectionCount][2];
-		segmentHeights = new int[sectionCount];
+		sectionHeights = new int[sectionCount];
 		sectionResult = new int[3];
 		projectionCache = new int[4][4];
 		cacheIndex = 0;
-		sectionHeights = new int[]{ 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
+		segmentHeights = new int[]{ 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
 				50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
 				50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 };
 		cameraDistance = 30;
@@ -664,7 +664,7 @@ public final class RaceMode extends Modo
 			// Depth is measured from the camera, which sits 600+3050 units behind the player, and
 			// wrapped so it stays continuous across the lap seam.
 			sectionResult[1] = wrapDeltaA(playerDistance-600-3050, clusterOffset);
-			sectionResult[2] = segmentHeights[cluster] + siteOffset * (segmentHeights[cluster+1]-segmentHeights[cluster])/4096;
+			sectionResult[2] = sectionHeights[cluster] + siteOffset * (sectionHeights[cluster+1]-sectionHeights[cluster])/4096;
 			return sectionResult;
 		}
 		return null;
@@ -763,9 +763,9 @@ public final class RaceMode extends Modo
 			currentProjection[0] = projectX(x1 - cameraX, roadOffset);
 			// Road height is interpolated between the section heights at the two ends of the
 			// current segment.
-			int step = siteOffset*(sectionHeights[siteIndex+1]-sectionHeights[siteIndex])/segments[siteIndex][0];
-			int h = sectionHeights[siteIndex] + step;
-			segmentHeights[sectionCounter] = h;
+			int step = siteOffset*(segmentHeights[siteIndex+1]-segmentHeights[siteIndex])/segments[siteIndex][0];
+			int h = segmentHeights[siteIndex] + step;
+			sectionHeights[sectionCounter] = h;
 			currentProjection[1] = projectHeight(h+(50-heightOffset), roadOffset);
 			currentProjection[2] = (int)roadOffset;
 		}
@@ -910,7 +910,7 @@ public final class RaceMode extends Modo
 			// so it stays tied to track position rather than to the screen.
 			int slack = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
 			int needle = 1;
-			heightOffset = sectionHeights[siteIndex] + siteOffset * (sectionHeights[siteIndex + 1] - sectionHeights[siteIndex]) / segments[siteIndex][0];
+			heightOffset = segmentHeights[siteIndex] + siteOffset * (segmentHeights[siteIndex + 1] - segmentHeights[siteIndex]) / segments[siteIndex][0];
 			// Near edge of the player's own section, with zero drift because halfWidth is 0.
 			int[] bottom = projectSpan(playerDistance, 2909, siteIndex, siteOffset, camBase, 0);
 			int bottomWidth = bottom[3] - bottom[0];
