@@ -635,7 +635,7 @@ public final class RaceMode extends Modo
 	}
 
 	/** Signed difference between two positions on the closed track. */
-	private static int wrapDeltaA(int a, int b)
+	private static int wrapTrackDelta(int a, int b)
 	{
 		// Same wrapping as wrapDelta, but on the closed track of length trackLength with halfTrack
 		// as the half-way point.
@@ -651,7 +651,7 @@ public final class RaceMode extends Modo
 
 	public static int[] projectSection(int clusterOffset, int lane)
 	{
-		int stationOffset = wrapDeltaA(sectionCoords[0][0], clusterOffset);
+		int stationOffset = wrapTrackDelta(sectionCoords[0][0], clusterOffset);
 
 		if (stationOffset >= 0 && stationOffset <= trackSpan)
 		{
@@ -663,7 +663,7 @@ public final class RaceMode extends Modo
 			sectionResult[0] = siteOffset * (sectionCoords[cluster+1][1] - sectionCoords[cluster][1]) / 4096 + lane + sectionCoords[cluster][1];
 			// Depth is measured from the camera, which sits 600+3050 units behind the player, and
 			// wrapped so it stays continuous across the lap seam.
-			sectionResult[1] = wrapDeltaA(playerDistance-600-3050, clusterOffset);
+			sectionResult[1] = wrapTrackDelta(playerDistance-600-3050, clusterOffset);
 			sectionResult[2] = sectionHeights[cluster] + siteOffset * (sectionHeights[cluster+1]-sectionHeights[cluster])/4096;
 			return sectionResult;
 		}
@@ -718,7 +718,7 @@ public final class RaceMode extends Modo
 	{
 		// The 3650 added here equals 600+3050, the camera's distance behind the player, so depth
 		// counts from the eye rather than from the car.
-		long roadOffset = 3650 + wrapDeltaA(playerDistance, clusterOffset);
+		long roadOffset = 3650 + wrapTrackDelta(playerDistance, clusterOffset);
 		// A section just behind the camera base but across the lap seam would come out a whole lap
 		// too near; adding trackLength moves it back to the far side.
 		if (clusterOffset < camBase && camBase-clusterOffset < halfTrack)
@@ -806,7 +806,7 @@ public final class RaceMode extends Modo
 	}
 
 	/** Fills a trapezoid given its top edge (ax1..ax2) and bottom edge (bx1..bx2). */
-	private static void ell(Graphics g, int color, int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
+	private static void fillTrapezoid(Graphics g, int color, int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
 	{
 		g.setColor(color);
 		if (ax1 <= bx2 && ax2 >= bx1)
@@ -841,7 +841,7 @@ public final class RaceMode extends Modo
 	}
 
 	/** Draws the textured road surface between two projected edges, one scanline at a time. */
-	private static void drawRoadEdge(Graphics g, int x1, int x2, int x3, int x4, int y, int by, int colorTick)
+	private static void drawRoadTexture(Graphics g, int x1, int x2, int x3, int x4, int y, int by, int colorTick)
 	{
 		int ybk = by - y;
 
@@ -981,13 +981,13 @@ public final class RaceMode extends Modo
 						g.setColor(palette[currentTrack][colorTick]);
 						g.fillRect(0, top[1], top[0] > bottom[0] ? top[0] : bottom[0], bottom[1] - top[1]);
 						g.fillRect(top[3] < bottom[3] ? top[3] : bottom[3], top[1], 128 - (top[3] < bottom[3] ? top[3] : bottom[3]), bottom[1] - top[1]);
-						ell(g, roadColors[colorTick], top[0], top[1], top[3], top[1], bottom[0], bottom[1], bottom[3], bottom[1]);
+						fillTrapezoid(g, roadColors[colorTick], top[0], top[1], top[3], top[1], bottom[0], bottom[1], bottom[3], bottom[1]);
 						// Edge lines are one sixtieth of the section width, so they thin out with
 						// distance.
 						int erut = topWidth / 60;
 						int ytl = bottomWidth / 60;
-						ell(g, -3092272, top[0] - 1, top[1], top[0] + erut, top[1], bottom[0] - 1, bottom[1], bottom[0] + ytl, bottom[1]);
-						ell(g, -3092272, top[3] - erut, top[1], top[3] + 1, top[1], bottom[3] - ytl, bottom[1], bottom[3] + 1, bottom[1]);
+						fillTrapezoid(g, -3092272, top[0] - 1, top[1], top[0] + erut, top[1], bottom[0] - 1, bottom[1], bottom[0] + ytl, bottom[1]);
+						fillTrapezoid(g, -3092272, top[3] - erut, top[1], top[3] + 1, top[1], bottom[3] - ytl, bottom[1], bottom[3] + 1, bottom[1]);
 						g.setClip(0, 0, 128, 160);
 
 						int toEnd;
@@ -1006,7 +1006,7 @@ public final class RaceMode extends Modo
 						{
 							int topHalf = topWidth / 24 >> 1;
 							int bottomHalf = bottomWidth / 24 >> 1;
-							ell(g, -3092272, top[0] + (top[3] - top[0] >> 1) - topHalf, top[1],
+							fillTrapezoid(g, -3092272, top[0] + (top[3] - top[0] >> 1) - topHalf, top[1],
 									top[0] + (top[3] - top[0] >> 1) + topHalf, top[1], bottom[0] + (bottom[3] - bottom[0] >> 1) - bottomHalf,
 									bottom[1], bottom[0] + (bottom[3] - bottom[0] >> 1) + bottomHalf, bottom[1]);
 						}
@@ -1016,18 +1016,18 @@ public final class RaceMode extends Modo
 							int bottomKerb = bottomWidth / 6;
 							if ((segments[siteIndex][6] & 2) != 0)
 							{
-								ell(g, (colorTick & 1) == 0 ? -1 : -65536, top[0] - topKerb, top[1], top[0] - 1, top[1],
+								fillTrapezoid(g, (colorTick & 1) == 0 ? -1 : -65536, top[0] - topKerb, top[1], top[0] - 1, top[1],
 										bottom[0] - bottomKerb, bottom[1], bottom[0] - 1, bottom[1]);
 							}
 							if ((segments[siteIndex][6] & 1) != 0)
 							{
-								ell(g, (colorTick & 1) == 0 ? -1 : -65536, top[3] + 1, top[1], top[3] + topKerb, top[1],
+								fillTrapezoid(g, (colorTick & 1) == 0 ? -1 : -65536, top[3] + 1, top[1], top[3] + topKerb, top[1],
 										bottom[3] + 1, bottom[1], bottom[3] + bottomKerb, bottom[1]);
 							}
 						}
 					}
 					else
-					drawRoadEdge(g, top[0], top[3], bottom[0], bottom[3], top[1], bottom[1], colorTick);
+					drawRoadTexture(g, top[0], top[3], bottom[0], bottom[3], top[1], bottom[1], colorTick);
 
 					// Depth is bucketed into sprite sizes: seven levels from 1525 up to
 					// trackRange, clamped to 0..6; the second level set has four steps, clamped to
