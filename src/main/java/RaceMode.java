@@ -601,12 +601,12 @@ public final class RaceMode extends Modo
 		}
 		catch (Exception e){}
 
-		byte radius = trackData[0];
+		byte segmentCount = trackData[0];
 		trackHeadings[i] = ((trackData[1]<0?256+trackData[1]:(int)trackData[1]) + (trackData[2]<<8));
 
-		segments = new int[radius][7];
+		segments = new int[segmentCount][7];
 
-		for (int j = 0; j < radius; j++)
+		for (int j = 0; j < segmentCount; j++)
 		{
 			segments[j][0] = trackData[3+j*3];
 			// The length byte is read unsigned and counted in units of 1024.
@@ -649,7 +649,7 @@ public final class RaceMode extends Modo
 		return a2b;
 	}
 
-	public static int[] projectSection(int clusterOffset, int lane)
+	public static int[] projectSection(int clusterOffset, int lateral)
 	{
 		int stationOffset = wrapTrackDelta(sectionCoords[0][0], clusterOffset);
 
@@ -660,7 +660,7 @@ public final class RaceMode extends Modo
 			int siteOffset = stationOffset - cluster * 4096;
 			// Interpolates the centre line linearly between the two neighbouring section anchors;
 			// the cluster+1 read needs trackSpan to stay below the last filled section.
-			sectionResult[0] = siteOffset * (sectionCoords[cluster+1][1] - sectionCoords[cluster][1]) / 4096 + lane + sectionCoords[cluster][1];
+			sectionResult[0] = siteOffset * (sectionCoords[cluster+1][1] - sectionCoords[cluster][1]) / 4096 + lateral + sectionCoords[cluster][1];
 			// Depth is measured from the camera, which sits 600+3050 units behind the player, and
 			// wrapped so it stays continuous across the lap seam.
 			sectionResult[1] = wrapTrackDelta(playerDistance-600-3050, clusterOffset);
@@ -714,7 +714,7 @@ public final class RaceMode extends Modo
 	}
 
 	/** Projects both road edges of one section; the result holds left x, y, depth and right x. */
-	private static int []projectSpan(int clusterOffset, int lane, int siteIndex, int siteOffset, int camBase, int halfWidth)
+	private static int []projectSpan(int clusterOffset, int roadHalfWidth, int siteIndex, int siteOffset, int camBase, int stepLength)
 	{
 		// The 3650 added here equals 600+3050, the camera's distance behind the player, so depth
 		// counts from the eye rather than from the car.
@@ -742,12 +742,12 @@ public final class RaceMode extends Modo
 		if ( siteHeading > 127 ) sx = 127;
 		else if ( sx<-127 ) sx=-127;
 		int sy = (512+sx)%512;
-		// Lateral drift over halfWidth units is halfWidth times tan(heading); with halfWidth 0 the
+		// Lateral drift over stepLength units is stepLength times tan(heading); with stepLength 0 the
 		// near section starts with no drift.
-		int sinPrev = (int)((long)halfWidth * sin[sy]/sin[128+sy]);
+		int drift = (int)((long)stepLength * sin[sy]/sin[128+sy]);
 
-		int anchor = laneAnchor + sinPrev;
-		long x1 = -lane + anchor;
+		int anchor = laneAnchor + drift;
+		long x1 = -roadHalfWidth + anchor;
 		sectionCoords[sectionCounter][0] = clusterOffset;
 		sectionCoords[sectionCounter][1] = anchor;
 		// laneAnchor advances only on every second edge, so both edges of one section share the
@@ -758,7 +758,7 @@ public final class RaceMode extends Modo
 		{
 			cacheIndex++;
 			currentProjection = projectionCache[cacheIndex & 3];
-			// Left edge is the centre minus the lane half-width, shifted by the camera's lateral
+			// Left edge is the centre minus roadHalfWidth, shifted by the camera's lateral
 			// offset.
 			currentProjection[0] = projectX(x1 - cameraX, roadOffset);
 			// Road height is interpolated between the section heights at the two ends of the
@@ -771,8 +771,8 @@ public final class RaceMode extends Modo
 		}
 		catch (Exception e){}
 
-		anchor = laneAnchor + sinPrev;
-		long x2 = lane + anchor;
+		anchor = laneAnchor + drift;
+		long x2 = roadHalfWidth + anchor;
 		sectionCoords[sectionCounter][1] = anchor;
 		if ((edgeCounter&1)!=0) laneAnchor = anchor;
 		++edgeCounter;
@@ -843,42 +843,42 @@ public final class RaceMode extends Modo
 	/** Draws the textured road surface between two projected edges, one scanline at a time. */
 	private static void drawRoadTexture(Graphics g, int x1, int x2, int x3, int x4, int y, int by, int colorTick)
 	{
-		int ybk = by - y;
+		int height = by - y;
 
-		int xpq = (x1 + x2) >> 1 << 8;
-		int xdq = (x3 + x4) >> 1 << 8;
-		int size = (x2 - x1) << 8;
-		int szd = (x4 - x3) << 8;
-		int xp = xpq;
-		int sz = size;
+		int topX = (x1 + x2) >> 1 << 8;
+		int bottomX = (x3 + x4) >> 1 << 8;
+		int topSize = (x2 - x1) << 8;
+		int bottomSize = (x4 - x3) << 8;
+		int xp = topX;
+		int sz = topSize;
 		int ofs = (colorTick&1)*sideOffset;
-		int xpk;
-		int r;
-		if (ybk == 0)
+		int stepX;
+		int stepSize;
+		if (height == 0)
 		{
-			r = 0;
-			xpk = 0;
+			stepSize = 0;
+			stepX = 0;
 		}
 		else
 		{
-			xpk = (xdq - xpq) / ybk;
-			r = (szd - size) / ybk;
+			stepX = (bottomX - topX) / height;
+			stepSize = (bottomSize - topSize) / height;
 		}
 		if (y >= 160)
 		return;
 		for (int row = y; row < by; row++)
 		{
 			int xc = xp >> 8;
-			int curs = sz >> 9;
-			int dx = sz >> 8;
+			int halfSize = sz >> 9;
+			int rowSize = sz >> 8;
 			if (row > 110 + horizonShift + 7 - 1)
 			{
-				g.setClip(xc - curs - 1, row, dx + 2, 1);
-				int n = (dx - 8) / 4 - 4;
+				g.setClip(xc - halfSize - 1, row, rowSize + 2, 1);
+				int n = (rowSize - 8) / 4 - 4;
 				g.drawImage( (Image)TextRenderer.loadedImages[54][0], xc - spriteHalfWidth, row - (n+ofs), 0);
 			}
-			xp += xpk;
-			sz += r;
+			xp += stepX;
+			sz += stepSize;
 		}
 		g.setClip(0,0,128,160);
 	}
@@ -906,17 +906,17 @@ public final class RaceMode extends Modo
 			// the stripes stay fixed to the ground as the player moves.
 			int baseTick = 3 - (playerRaceDist / 4096 & 3);
 			int colorTick = baseTick;
-			// slack indexes the roadside decoration slot of the current section, counted backwards
+			// propSlot indexes the roadside decoration slot of the current section, counted backwards
 			// so it stays tied to track position rather than to the screen.
-			int slack = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
-			int needle = 1;
+			int propSlot = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
+			int tickStep = 1;
 			heightOffset = segmentHeights[siteIndex] + siteOffset * (segmentHeights[siteIndex + 1] - segmentHeights[siteIndex]) / segments[siteIndex][0];
-			// Near edge of the player's own section, with zero drift because halfWidth is 0.
+			// Near edge of the player's own section, with zero drift because stepLength is 0.
 			int[] bottom = projectSpan(playerDistance, 2909, siteIndex, siteOffset, camBase, 0);
 			int bottomWidth = bottom[3] - bottom[0];
 			int depth = startDepth - 4096;
-			int g1 = (baseDistance + trackLength - 4096) % trackLength;
-			int sk = siteOffset - 4096;
+			int sectionDistance = (baseDistance + trackLength - 4096) % trackLength;
+			int sectionOffset = siteOffset - 4096;
 
 			if (solidGround)
 			{
@@ -929,15 +929,15 @@ public final class RaceMode extends Modo
 				// Walking backwards or forwards across a segment boundary moves to the
 				// neighbouring segment and recomputes the offset inside it, wrapping at either end
 				// of the list.
-				if (sk < 0)
+				if (sectionOffset < 0)
 				{
 					siteIndex = (siteIndex + segments.length - 1) % segments.length;
-					sk = g1 - segments[siteIndex][2];
+					sectionOffset = sectionDistance - segments[siteIndex][2];
 				}
-				else if (sk > segments[siteIndex][0])
+				else if (sectionOffset > segments[siteIndex][0])
 				{
 					siteIndex = (siteIndex + 1) % segments.length;
-					sk = g1 - segments[siteIndex][2];
+					sectionOffset = sectionDistance - segments[siteIndex][2];
 				}
 
 				// The first pass steps backwards (step -4096) to draw the one section behind the
@@ -947,25 +947,25 @@ public final class RaceMode extends Modo
 				{
 					--sectionCounter;
 					top = bottom;
-					bottom = projectSpan(g1, 2909, siteIndex, sk, camBase, step);
+					bottom = projectSpan(sectionDistance, 2909, siteIndex, sectionOffset, camBase, step);
 					topWidth = bottomWidth;
 					bottomWidth = bottom[3] - bottom[0];
-					slack = (slack + 1) % slotOffsets.length;
+					propSlot = (propSlot + 1) % slotOffsets.length;
 				}
 				else
 				{
 					++sectionCounter;
 					bottom = top;
-					top = projectSpan(g1, 2909, siteIndex, sk, camBase, step);
+					top = projectSpan(sectionDistance, 2909, siteIndex, sectionOffset, camBase, step);
 					bottomWidth = topWidth;
 					topWidth = top[3] - top[0];
-					slack = (slack + slotOffsets.length - 1) % slotOffsets.length;
+					propSlot = (propSlot + slotOffsets.length - 1) % slotOffsets.length;
 				}
 
 				trackSpan += 4096;
 				// Decoration offsets are drawn lazily the first time a slot comes into view,
 				// giving each slot a value from 1 to 7.
-				if ( slotOffsets[slack] == -1 ) slotOffsets[slack] = 1+Math.abs(GameCanvas.random.nextInt())%7;
+				if ( slotOffsets[propSlot] == -1 ) slotOffsets[propSlot] = 1+Math.abs(GameCanvas.random.nextInt())%7;
 
 				// Sections whose top edge is below the screen bottom at row 160 are off screen and
 				// skip drawing, but the walk still advances.
@@ -984,16 +984,16 @@ public final class RaceMode extends Modo
 						fillTrapezoid(g, roadColors[colorTick], top[0], top[1], top[3], top[1], bottom[0], bottom[1], bottom[3], bottom[1]);
 						// Edge lines are one sixtieth of the section width, so they thin out with
 						// distance.
-						int erut = topWidth / 60;
-						int ytl = bottomWidth / 60;
-						fillTrapezoid(g, -3092272, top[0] - 1, top[1], top[0] + erut, top[1], bottom[0] - 1, bottom[1], bottom[0] + ytl, bottom[1]);
-						fillTrapezoid(g, -3092272, top[3] - erut, top[1], top[3] + 1, top[1], bottom[3] - ytl, bottom[1], bottom[3] + 1, bottom[1]);
+						int topLine = topWidth / 60;
+						int bottomLine = bottomWidth / 60;
+						fillTrapezoid(g, -3092272, top[0] - 1, top[1], top[0] + topLine, top[1], bottom[0] - 1, bottom[1], bottom[0] + bottomLine, bottom[1]);
+						fillTrapezoid(g, -3092272, top[3] - topLine, top[1], top[3] + 1, top[1], bottom[3] - bottomLine, bottom[1], bottom[3] + 1, bottom[1]);
 						g.setClip(0, 0, 128, 160);
 
 						int toEnd;
 						// stripes in front of the finish line
 						if (siteIndex == segments.length - 1
-								&& (toEnd = segments[siteIndex][0] - sk) <= 16384 && toEnd >= 4096
+								&& (toEnd = segments[siteIndex][0] - sectionOffset) <= 16384 && toEnd >= 4096
 								&& ((toEnd - 4096) & 0xfff) == 0)
 						{
 							int h = 1 + (bottom[1] - top[1]) / 20;
@@ -1038,44 +1038,44 @@ public final class RaceMode extends Modo
 					sizeLevels[1] = (top[2]-1525)/((trackRange-1525)/4);
 					if (sizeLevels[1] > 3) sizeLevels[1] = 3; else if (sizeLevels[1] < 0) sizeLevels[1] = 0;
 
-					// slack mod 3 chooses a left or right roadside sprite; slot values 1..7 push
+					// propSlot mod 3 chooses a left or right roadside sprite; slot values 1..7 push
 					// it by up to a whole road width beyond the edge.
-					if (slack%3==0)
+					if (propSlot%3==0)
 					{
-						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 + topWidth / 4;
+						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[propSlot] / 7 + topWidth / 4;
 						int sprite = bigPropSprite+sizeLevels[0];
 						// A sprite is drawn only while some part of it can still fall on the
 						// 128-pixel-wide screen.
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
-					else if (slack%3==1)
+					else if (propSlot%3==1)
 					{
-						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 - topWidth / 4;
+						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[propSlot] / 7 - topWidth / 4;
 						int sprite = bigPropSprite+sizeLevels[0];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
-					if (slack%3>0)
+					if (propSlot%3>0)
 					{
-						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 - topWidth/5;
+						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[propSlot] / 7 - topWidth/5;
 						int sprite = smallPropSprite+sizeLevels[1];
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 
-						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 + topWidth/5;
+						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[propSlot] / 7 + topWidth/5;
 						sprite = smallPropSprite + sizeLevels[1];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 					}
-					int g3 = topWidth / 4;
-					if (slack%2==1)
+					int postInset = topWidth / 4;
+					if (propSlot%2==1)
 					{
-						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
-						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
+						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[0] - (topWidth >> 1) + postInset, top[1], 0, 0);
+						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[3] - postInset + (topWidth >> 1), top[1], 0, 0);
 					}
 
 					// start line posts and stripe
-					if (siteIndex == 0 && ((step < 0 && sk == 0) || (step > 0 && sk == 4096)))
+					if (siteIndex == 0 && ((step < 0 && sectionOffset == 0) || (step > 0 && sectionOffset == 4096)))
 					{
-						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
-						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[0] - (bottomWidth >> 1) + postInset, bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[3] - postInset + (bottomWidth >> 1), bottom[1], 0, 0);
 						int h = 1 + (bottom[1] - top[1]) / 20;
 						g.setColor(-3092272);
 						g.fillRect(bottom[0], bottom[1]-h, bottom[3] - bottom[0], h);
@@ -1096,14 +1096,14 @@ public final class RaceMode extends Modo
 					// Forward walk starts one stripe colour over and advances by 3 each section
 					// (the same as -1 mod 4), the reverse of the backward pass.
 					colorTick = baseTick + 3 & 3;
-					needle = 3;
-					slack = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
+					tickStep = 3;
+					propSlot = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
 					top = projectSpan(restartDistance, 2909, siteIndex, restartOffset, camBase, 0);
 					bottomWidth = topWidth;
 					topWidth = top[3] - top[0];
 					depth = restartDepth + 4096;
-					g1 = (restartDistance + trackLength + 4096) % trackLength;
-					sk = restartOffset + 4096;
+					sectionDistance = (restartDistance + trackLength + 4096) % trackLength;
+					sectionOffset = restartOffset + 4096;
 					continue;
 				}
 				// Once depth passes trackRange the road is done; cars and queued sprites are drawn
@@ -1118,9 +1118,9 @@ public final class RaceMode extends Modo
 					return;
 				}
 				depth += step;
-				g1 = (g1 + trackLength + step) % trackLength;
-				sk += step;
-				colorTick = colorTick + needle & 3;
+				sectionDistance = (sectionDistance + trackLength + step) % trackLength;
+				sectionOffset += step;
+				colorTick = colorTick + tickStep & 3;
 			}
 		}
 		catch (Exception e)
@@ -1159,12 +1159,12 @@ public final class RaceMode extends Modo
 		int sp = (128 + 376 * cars[carCount-1].speed/RaceCar.topSpeed)%512;
 		// sin values are scaled by 2^27, so shifting sin*8 right by 16 reads about 8 pixels of
 		// radius.
-		int r = 13+(sin[(128+sp)%512]*8>>16);
-		int j = graphY + (sin[sp]*8>>16);
+		int needleX = 13+(sin[(128+sp)%512]*8>>16);
+		int needleY = graphY + (sin[sp]*8>>16);
 		g.setColor(0x400000);
-		g.drawLine(13, graphY + 1, r, j + 1);
+		g.drawLine(13, graphY + 1, needleX, needleY + 1);
 		g.setColor(0xFF6060);
-		g.drawLine(13,graphY,r,j);
+		g.drawLine(13,graphY,needleX,needleY);
 	}
 
 	private static void drawRaceOverlay(Graphics g)
@@ -1225,13 +1225,13 @@ public final class RaceMode extends Modo
 			g.fillRect(0,64,128,42);
 			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
 			// each is tiled in 128-pixel steps across the screen.
-			int y = -((playerHeading + cameraX / 150)*128 / 512) - 768;
+			int skyX = -((playerHeading + cameraX / 150)*128 / 512) - 768;
 			do
 			{
-				TextRenderer.drawSprite(backdropSprite, y, 0, 0, 0);
-				y += 128;
+				TextRenderer.drawSprite(backdropSprite, skyX, 0, 0, 0);
+				skyX += 128;
 			}
-			while (y < 128);
+			while (skyX < 128);
 			int n = -((playerHeading + cameraX / 150) * 256 / 512) - 768;
 			do
 			{
