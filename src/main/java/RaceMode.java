@@ -417,8 +417,8 @@ public final class RaceMode extends Modo
 		loadStartMillis = System.currentTimeMillis();
 		TextRenderer.markUsed(new short[]{ 1, 13, 2, 3,
 				25,
-				(short)skyImages[GameSettings.pendingScore],
-				(short)skylineImages[GameSettings.currentLevel],
+				skyImages[GameSettings.pendingScore],
+				skylineImages[GameSettings.currentLevel],
 				12, 15, 17,
 				22,
 				bigPropImages[currentTrack],
@@ -602,7 +602,7 @@ public final class RaceMode extends Modo
 		catch (Exception e){}
 
 		byte segmentCount = trackData[0];
-		trackHeadings[i] = ((trackData[1]<0?256+trackData[1]:(int)trackData[1]) + (trackData[2]<<8));
+		trackHeadings[i] = ((trackData[1]<0?256+trackData[1]:trackData[1]) + (trackData[2]<<8));
 
 		segments = new int[segmentCount][7];
 
@@ -705,8 +705,8 @@ public final class RaceMode extends Modo
 			// keeping an older result sees it overwritten on the fourth later call.
 			currentProjection = projectionCache[cacheIndex & 3];
 
-			currentProjection[0] = projectX((long)(x - cameraX), (long)d);
-			currentProjection[1] = projectHeight(h + (50 - heightOffset), (long)d);
+			currentProjection[0] = projectX(x - cameraX, d);
+			currentProjection[1] = projectHeight(h + (50 - heightOffset), d);
 			currentProjection[2] = d;
 		}
 		catch (Exception e) {}
@@ -723,7 +723,7 @@ public final class RaceMode extends Modo
 		// too near; adding trackLength moves it back to the far side.
 		if (clusterOffset < camBase && camBase-clusterOffset < halfTrack)
 		{
-			roadOffset += (long)trackLength;
+			roadOffset += trackLength;
 		}
 
 		// Road heading at this section relative to the player's heading, interpolated inside the
