@@ -405,7 +405,7 @@ public final class RaceMode extends Modo
 
 	public final void init()
 	{
-		Main.setBusy((byte)20);
+		Main.setBusy(Main.FPS_RACE);
 		ready = false;
 		exit = false;
 		hasRequest = false;
@@ -521,7 +521,7 @@ public final class RaceMode extends Modo
 		raceStartMillis=-1L;
 		startTimeMark = -1L;
 		state = 2;
-		Main.setBusy((byte)20);
+		Main.setBusy(Main.FPS_RACE);
 	}
 
 	public final void update()
