@@ -1489,35 +1489,35 @@ public final class RaceMode extends Modo
 			return;
 		}
 		boolean ok = false;
-		if (GameCanvas.isKeyDown(52, false))
+		if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM4, false))
 		{
 			leftPressed = true;
 			ok = true;
 		}
-		else if (GameCanvas.isKeyDown(54, false))
+		else if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM6, false))
 		{
 			rightPressed = true;
 			ok = true;
 		}
-		if (GameCanvas.isKeyDown(56, false))
+		if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM8, false))
 		{
 			downPressed = true;
 			ok = true;
 		}
-		else if (GameCanvas.isKeyDown(50, false))
+		else if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM2, false))
 		{
 			upPressed = true;
 			ok = true;
 		}
 		if (!ok)
 		{
-			if (GameCanvas.isGameActionDown(2, false))
+			if (GameCanvas.isGameActionDown(GameCanvas.LEFT, false))
 				leftPressed = true;
-			else if (GameCanvas.isGameActionDown(5, false))
+			else if (GameCanvas.isGameActionDown(GameCanvas.RIGHT, false))
 				rightPressed = true;
-			if (GameCanvas.isGameActionDown(6, false))
+			if (GameCanvas.isGameActionDown(GameCanvas.DOWN, false))
 				downPressed = true;
-			else if (GameCanvas.isGameActionDown(1, false))
+			else if (GameCanvas.isGameActionDown(GameCanvas.UP, false))
 				upPressed = true;
 		}
 		if ( pauseMenuOpen )
@@ -1679,19 +1679,19 @@ public final class RaceMode extends Modo
 
 	public final void keyReleased()
 	{
-		if (!GameCanvas.isGameActionDown(2, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.LEFT, false))
 		{
 			leftPressed = false;
 		}
-		if (!GameCanvas.isGameActionDown(5, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.RIGHT, false))
 		{
 			rightPressed = false;
 		}
-		if (!GameCanvas.isGameActionDown(6, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.DOWN, false))
 		{
 			downPressed = false;
 		}
-		if (!GameCanvas.isGameActionDown(1, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.UP, false))
 		{
 			upPressed = false;
 		}
