@@ -1258,8 +1258,7 @@ public final class RaceMode extends Modo
 				if (nextBendDistance-cars[carCount-1].raceDist<=90000)
 				{
 					int period = Main.FPS*4/5;
-					int pf = period*4/5;
-					if (Main.ms_iFrame % period < pf)
+					if (Main.ms_iFrame % period < period*4/5)
 					TextRenderer.drawSprite(38, 64, 58, 0, nextBendRight ? 2 : 0);
 					g.setColor(0);
 					g.fillRect(42, 58+TextRenderer.spriteLayouts[38][4], 42, 10);
