@@ -16,8 +16,8 @@ public final class RaceCar
     /** Speed factor before straight pieces, per difficulty, in percent. */
     public static final int[] speedCapTable = { 99, 99, 97, 99, 99, 101, 101, 101, 101, 101, 101, 101, 101, 101 };
     /** Speed factor before corners, per difficulty, in percent. */
-    public static final int[] accelTable = { 96, 96, 96, 94, 95, 96, 96, 96, 96, 96, 96, 96, 96, 96 };
-    /** Random spread taken off the speed factors, per lane. */
+    public static final int[] cornerCapTable = { 96, 96, 96, 94, 95, 96, 96, 96, 96, 96, 96, 96, 96, 96 };
+    /** Random spread taken off the speed factors, per car. */
     public static final int[] jitterRange = { 0, 0, 0, 2, 2, 2, 8, 8, 8, 12, 12, 12, 15, 15 };
     /** Speed percentage for each corner sharpness. */
     public static final int[] corneringGrip = { 100, 95, 90, 82, 75, 70, 65, 58 };
@@ -28,23 +28,23 @@ public final class RaceCar
     /** Top speed per gear. */
     public static final int[] gearSpeeds = { 0, 181, 436, 800, 1163, 1527, 1745 };
     /** Number of distance bands used to pick the size of an AI car's sprite. */
-    public static int laneCount = 7;
+    public static int bandCount = 7;
     /** Sprite frames available in each distance band. */
-    public static int[] laneWidths = { 2, 2, 2, 2, 2, 1, 1 };
+    public static int[] bandFrames = { 2, 2, 2, 2, 2, 1, 1 };
     /** First sprite frame of each distance band. */
-    public static int[] laneOffsets = { 0, 2, 4, 6, 8, 10, 11 };
+    public static int[] bandFirstFrames = { 0, 2, 4, 6, 8, 10, 11 };
     /** While zero, the player car runs the start logic instead of reading gear shifts. */
     public static int countdown;
     /** True until the player first shifts up. */
-    public static boolean firstTick;
+    public static boolean firstShift;
     /** Screen Y of the player's car, -1 until computed. */
     public static int baseScreenY;
     /** Set by an early shift-up at the start; skips one gear. */
     public static boolean launchBoost;
     /** This car's speed factor before corners. */
-    public int curveFactorA;
+    public int cornerFactor;
     /** This car's speed factor before straights. */
-    public int curveFactorB;
+    public int straightFactor;
     /** Current gear. */
     public int gear;
     /** Gear the car is shifting towards. */
@@ -74,7 +74,7 @@ public final class RaceCar
     /** Sideways velocity. */
     public int lateralVel;
     /** Whether the player car accelerates off the grid. */
-    public boolean wasOnGrid;
+    public boolean autoAccelerate;
     /** Distance moved in the last update. */
     public int moveDist;
     /** Total distance raced. */
@@ -88,15 +88,15 @@ public final class RaceCar
     /** False while the car is pushed sideways after a collision. */
     public boolean lateralSettled;
     /** Index of this car. */
-    public int lane;
+    public int carIndex;
     /** Side of the road the AI heads for before a corner. */
     public int edgeTarget;
     public boolean isPlayer;
     /** Distance-based adjustment towards the player's car. */
-    public int overtakeCarIndex;
+    public int catchUp;
     /** Road edges of the current piece. */
-    public static int cornerMin;
-    public static int cornerMax;
+    public static int roadMin;
+    public static int roadMax;
     /** Current and next track piece, and the distance into the current one. */
     public int pieceIndex, nextPieceIndex, pieceDist;
     /** Current piece is straight or nearly so. */
@@ -113,14 +113,14 @@ public final class RaceCar
     }
 
     /**
-     * Creates a race car in the starting grid with the given lane index and initial track
+     * Creates a race car in the starting grid with the given car index and initial track
      * position.
      */
-    public RaceCar(final boolean isPlayer, final int lane, final int distance, final int lateralOffset, final int color)
+    public RaceCar(final boolean isPlayer, final int carIndex, final int distance, final int lateralOffset, final int color)
     {
         super();
         this.isPlayer = isPlayer;
-        this.lane = lane;
+        this.carIndex = carIndex;
         raceDist = distance;
         trackPos = distance;
         lateralPos = lateralOffset;
@@ -159,20 +159,20 @@ public final class RaceCar
             RaceMode.playerHeading = RaceMode.segments[pieceIndex][3];
         else
             targetSpeed = topSpeed;
-        cornerMin = -2909;
-        cornerMax = 2909;
+        roadMin = -2909;
+        roadMax = 2909;
         countdown = 0;
         launchBoost = false;
-        firstTick = true;
+        firstShift = true;
         if (this.isPlayer)
             baseScreenY = -1;
-        wasOnGrid = true;
-        // jitter lies in 0..jitterRange[lane], for example 0..8 for lane 6.
-        final int jitter = Math.abs(GameCanvas.random.nextInt()) % (jitterRange[this.lane] + 1);
-        curveFactorA = accelTable[GameSettings.currentLevel] - jitter;
+        autoAccelerate = true;
+        // jitter lies in 0..jitterRange[carIndex], for example 0..8 for carIndex 6.
+        final int jitter = Math.abs(GameCanvas.random.nextInt()) % (jitterRange[this.carIndex] + 1);
+        cornerFactor = cornerCapTable[GameSettings.currentLevel] - jitter;
         // This subtracts the part of the spread left after jitter. For example, difficulty 0, a
         // spread of 8 in both tables and jitter 3 give factors of 93 and 94.
-        curveFactorB = speedCapTable[GameSettings.currentLevel] - (jitterRange[GameSettings.seatOrder[this.lane]] - jitter);
+        straightFactor = speedCapTable[GameSettings.currentLevel] - (jitterRange[GameSettings.seatOrder[this.carIndex]] - jitter);
     }
 
     /** Per-tick update: routes to {@link #updatePlayer()} or {@link #updateAi()}. */
@@ -205,9 +205,9 @@ public final class RaceCar
                 }
                 // The boost is only earned if the first shift-up happens in state 2 more than 2000
                 // ms after startTimeMark.
-                if (firstTick && RaceMode.state == 2 && RaceMode.millis - RaceMode.startTimeMark > 2000L)
+                if (firstShift && RaceMode.state == 2 && RaceMode.millis - RaceMode.startTimeMark > 2000L)
                     launchBoost = true;
-                firstTick = false;
+                firstShift = false;
                 RaceMode.upPressed = false;
             }
             else if (RaceMode.downPressed) // gear down
@@ -238,7 +238,7 @@ public final class RaceCar
         }
         else if ((RaceMode.downPressed && this.gear > 0) || (RaceMode.state != 1))
         {
-            wasOnGrid = false;
+            autoAccelerate = false;
             accel = -21; // slow down
             if (speed > 0)
             {
@@ -248,7 +248,7 @@ public final class RaceCar
         {
             // On the grid the car accelerates towards top gear on its own. After braking it holds
             // its speed until up is pressed.
-            if (this.wasOnGrid)
+            if (this.autoAccelerate)
             {
                 accel = gearAccel[this.gear];
                 targetGear = gearCount - 1;
@@ -259,11 +259,11 @@ public final class RaceCar
                 accel = 0;
                 targetSpeed = this.speed;
                 if (RaceMode.upPressed)
-                    wasOnGrid = true;
+                    autoAccelerate = true;
             }
         }
         // Near the road edge: brake and bump
-        if ((lateralPos + 181 > cornerMax) || (lateralPos - 181 < cornerMin))
+        if ((lateralPos + 181 > roadMax) || (lateralPos - 181 < roadMin))
         {
             if (this.speed > 363)
                 accel = -36;
@@ -402,10 +402,10 @@ public final class RaceCar
             flatPiece = Math.abs(RaceMode.segments[pieceIndex][5]) <= 1;
             // Flag bit 2 widens the left edge and bit 1 the right edge. Both are then moved 161
             // inwards: 2909 becomes 2748, and 3878 becomes 3717.
-            cornerMin = ((RaceMode.segments[pieceIndex][6] & 2) != 0 ? -3878 : -2909);
-            cornerMax = ((RaceMode.segments[pieceIndex][6] & 1) != 0 ? 3878 : 2909);
-            cornerMax -= 161;
-            cornerMin += 161;
+            roadMin = ((RaceMode.segments[pieceIndex][6] & 2) != 0 ? -3878 : -2909);
+            roadMax = ((RaceMode.segments[pieceIndex][6] & 1) != 0 ? 3878 : 2909);
+            roadMax -= 161;
+            roadMin += 161;
             // lapCount starts at -1, so the first crossing makes it 0. Lap timing starts from lap
             // 1.
             if (pieceIndex == 0)
@@ -443,9 +443,9 @@ public final class RaceCar
                     RaceMode.pauseMenuOpen = false;
                     // finishedCount is the finishing place. It indexes rankOrder and penaltyWeights
                     // before it is increased.
-                    GameSettings.rankOrder[RaceMode.finishedCount] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.finishedCount];
-                    GameSettings.scores[lane] += GameSettings.tempScores[lane];
+                    GameSettings.rankOrder[RaceMode.finishedCount] = carIndex;
+                    GameSettings.tempScores[carIndex] = GameSettings.penaltyWeights[RaceMode.finishedCount];
+                    GameSettings.scores[carIndex] += GameSettings.tempScores[carIndex];
                     RaceMode.finishedCount++;
                     RaceMode.stateStartMillis = RaceMode.millis;
                     RaceMode.raceTimeMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
@@ -495,7 +495,7 @@ public final class RaceCar
             // Boxes reach 836 along the track and 581 sideways on each side. The second clause
             // catches a car that jumped from behind this one to ahead of it within a single tick,
             // so fast cars do not pass through each other.
-            if (RaceMode.state == 1 && otherCar.lane != this.lane
+            if (RaceMode.state == 1 && otherCar.carIndex != this.carIndex
                     && ((this.raceDist - 836 < otherCar.raceDist + 836 && this.raceDist + 836 > otherCar.raceDist - 836)
                             || (this.raceDist - 836 > otherCar.raceDist + 836 - otherCar.moveDist && this.raceDist + 836 < otherCar.raceDist - 836 && this.moveDist < otherCar.moveDist))
                     && (this.lateralPos - 581 < otherCar.lateralPos + 581 && this.lateralPos + 581 > otherCar.lateralPos - 581))
@@ -558,7 +558,7 @@ public final class RaceCar
         if (lapCount >= RaceMode.lapCount)
             accel = -10; // race over: slow down
         else if (speed < targetSpeed)
-            accel = gearAccel[gear] + 4 - lane; // some have less acceleration than others
+            accel = gearAccel[gear] + 4 - carIndex; // some have less acceleration than others
         else if (speed > targetSpeed)
             accel = -21;
         else
@@ -608,8 +608,8 @@ public final class RaceCar
             int i = RaceMode.carCount - 1;
             // Only the last car is checked for standing between this car and its edge target
             for (; i < RaceMode.carCount; i++)
-                if (i != this.lane
-                        && Math.abs(raceDist - (RaceMode.cars[i].raceDist + (i < this.lane ? 0 : RaceMode.cars[i].moveDist))) < (i < RaceMode.carCount - 1 ? 1024 : 8192)
+                if (i != this.carIndex
+                        && Math.abs(raceDist - (RaceMode.cars[i].raceDist + (i < this.carIndex ? 0 : RaceMode.cars[i].moveDist))) < (i < RaceMode.carCount - 1 ? 1024 : 8192)
                         && (lateralPos - RaceMode.cars[i].lateralPos) * (edgeTarget - lateralPos) < 0)
                     break;
             // The loop ran to the end, so nothing is in the way. Otherwise the car gives up its
@@ -685,9 +685,9 @@ public final class RaceCar
                 // Tested for equality, so a finish is recorded only once.
                 if (lapCount == RaceMode.lapCount) // finished race
                 {
-                    GameSettings.rankOrder[RaceMode.finishedCount] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.penaltyWeights[RaceMode.finishedCount];
-                    GameSettings.scores[lane] += GameSettings.tempScores[lane];
+                    GameSettings.rankOrder[RaceMode.finishedCount] = carIndex;
+                    GameSettings.tempScores[carIndex] = GameSettings.penaltyWeights[RaceMode.finishedCount];
+                    GameSettings.scores[carIndex] += GameSettings.tempScores[carIndex];
                     RaceMode.finishedCount++;
                 }
             }
@@ -704,7 +704,7 @@ public final class RaceCar
             // Example: topSpeed 1745, next piece sharpness 3 (grip 82) and factor 94 give
             // 1745*82*94/10000 = 1345. The absolute sharpness must stay within 0..7 to index
             // corneringGrip.
-            targetSpeed = topSpeed * corneringGrip[Math.abs(RaceMode.segments[nextPieceIndex][5])] * (RaceMode.segments[nextPieceIndex][5] == 0 ? this.curveFactorB : this.curveFactorA) / 10000;
+            targetSpeed = topSpeed * corneringGrip[Math.abs(RaceMode.segments[nextPieceIndex][5])] * (RaceMode.segments[nextPieceIndex][5] == 0 ? this.straightFactor : this.cornerFactor) / 10000;
             targetSet = true;
         }
         // Near the end of a straight (less than 30720 to go) the car locks onto edgeTarget.
@@ -724,14 +724,14 @@ public final class RaceCar
         // Ahead of it, the value drops by 3 per frame tick down to -300. In between it is
         // unchanged.
         if (raceDist < RaceMode.cars[RaceMode.carCount - 1].raceDist - 10000)
-            this.overtakeCarIndex = 300;
+            this.catchUp = 300;
         else if (raceDist < RaceMode.cars[RaceMode.carCount - 1].raceDist - 5000)
-            this.overtakeCarIndex = 50;
+            this.catchUp = 50;
         else if (raceDist > RaceMode.cars[RaceMode.carCount - 1].raceDist - 0)
         {
-            overtakeCarIndex -= 3 * Main.ms_iFrameTicks;
-            if (overtakeCarIndex < -300)
-                this.overtakeCarIndex = -300;
+            catchUp -= 3 * Main.ms_iFrameTicks;
+            if (catchUp < -300)
+                this.catchUp = -300;
         }
         // AI cars only interact within trackRange ahead of the player and 3650 behind it, and only
         // until they finish.
@@ -739,7 +739,7 @@ public final class RaceCar
             for (int i = 0; i < RaceMode.carCount - 1; i++)
             {
                 RaceCar otheri = RaceMode.cars[i];
-                if (otheri.lane != lane && (lateralPos - 581 < otheri.lateralPos + 581 && lateralPos + 581 > otheri.lateralPos - 581))
+                if (otheri.carIndex != carIndex && (lateralPos - 581 < otheri.lateralPos + 581 && lateralPos + 581 > otheri.lateralPos - 581))
                 {
                     if (raceDist - 836 < otheri.raceDist + 836)
                     {
@@ -876,28 +876,28 @@ public final class RaceCar
                         : (raceDist - RaceMode.cars[5].raceDist + RaceMode.trackLength) % RaceMode.trackLength;
                 // Distance band, which selects the sprite size.
                 RaceMode.sizeLevels[1] = yDiffFromPlayer
-                        / ((RaceMode.trackRange - 600 - 6100) / (laneCount - 1));
+                        / ((RaceMode.trackRange - 600 - 6100) / (bandCount - 1));
 
                 RaceMode.sizeLevels[1]++;
                 if (RaceMode.sizeLevels[1] < 0)
                     RaceMode.sizeLevels[1] = 0;
-                else if (RaceMode.sizeLevels[1] > laneCount - 1)
-                    RaceMode.sizeLevels[1] = (laneCount - 1);
+                else if (RaceMode.sizeLevels[1] > bandCount - 1)
+                    RaceMode.sizeLevels[1] = (bandCount - 1);
                 int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerHeading, segmentYOffset);
                 // Picks the sprite frame within the distance band from the car's height and screen
                 // x, clamped to the band's frames.
-                int laneIndex = (wrappedSegmentYOffset / 16) + (laneWidths[RaceMode.sizeLevels[1]] >> 1) - (screenCoords[0] / (128 / laneWidths[RaceMode.sizeLevels[1]]) - (laneWidths[RaceMode.sizeLevels[1]] >> 1));
-                if (laneIndex >= laneWidths[RaceMode.sizeLevels[1]])
-                    laneIndex = laneWidths[RaceMode.sizeLevels[1]] - 1;
+                int laneIndex = (wrappedSegmentYOffset / 16) + (bandFrames[RaceMode.sizeLevels[1]] >> 1) - (screenCoords[0] / (128 / bandFrames[RaceMode.sizeLevels[1]]) - (bandFrames[RaceMode.sizeLevels[1]] >> 1));
+                if (laneIndex >= bandFrames[RaceMode.sizeLevels[1]])
+                    laneIndex = bandFrames[RaceMode.sizeLevels[1]] - 1;
                 else if (laneIndex < 0)
                     laneIndex = 0;
                 spriteMode = 0; // normal
-                if (laneIndex > (laneWidths[RaceMode.sizeLevels[1]] >> 1))
+                if (laneIndex > (bandFrames[RaceMode.sizeLevels[1]] >> 1))
                 {
                     spriteMode = 2; // horizontal flip
-                    laneIndex = (laneWidths[RaceMode.sizeLevels[1]] - 1) - laneIndex;
+                    laneIndex = (bandFrames[RaceMode.sizeLevels[1]] - 1) - laneIndex;
                 }
-                spriteFrame = laneIndex + laneOffsets[RaceMode.sizeLevels[1]];
+                spriteFrame = laneIndex + bandFirstFrames[RaceMode.sizeLevels[1]];
             }
             // Cars at or above screen y 110 are not drawn.
             if (screenY > 110)
