@@ -364,17 +364,17 @@ public final class RaceCar
         if (RaceMode.segments[RaceMode.playerSegment][1] != 0)
         {
             // Sloped piece: the road pushes the car sideways
-            int carSegIdx = ((RaceMode.segments[RaceMode.playerSegment][5] + 512) % 512);
+            int curveAngle = ((RaceMode.segments[RaceMode.playerSegment][5] + 512) % 512);
             // The push is moveDist times the ratio of two sin entries 128 apart. The long
             // arithmetic keeps the product from overflowing int. The road piece is read at
             // RaceMode.playerSegment, not at pieceIndex.
-            lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]));
+            lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[curveAngle] / RaceMode.sin[128 + curveAngle]));
             // When left isn't held on a negative piece, or right isn't held on a positive one, a
             // further push of twice the first is added, three times the push in all.
             if (RaceMode.segments[RaceMode.playerSegment][5] < 0 && !RaceMode.leftPressed)
-                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]) * 2L);
+                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[curveAngle] / RaceMode.sin[128 + curveAngle]) * 2L);
             if (RaceMode.segments[RaceMode.playerSegment][5] > 0 && !RaceMode.rightPressed)
-                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]) * 2L);
+                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[curveAngle] / RaceMode.sin[128 + curveAngle]) * 2L);
         }
         // Clamp player lateral position within road bounds
         if (lateralPos > 3636)
@@ -643,8 +643,8 @@ public final class RaceCar
             lateralVel++;
         // The push decays by 1 per update. Once it reaches zero the car counts as settled and
         // adopts its resting position as its target, so it doesn't swerve back.
-        boolean isWan = lateralVel == 0 && !lateralSettled;
-        if (isWan)
+        boolean justSettled = lateralVel == 0 && !lateralSettled;
+        if (justSettled)
         {
             lateralSettled = true;
         }
@@ -655,7 +655,7 @@ public final class RaceCar
             lateralPos = 1746;
         else if (lateralPos < -1746)
             lateralPos = -1746;
-        if (isWan)
+        if (justSettled)
             targetLateral = lateralPos;
         trackPos = (trackPos + moveDist) % RaceMode.trackLength;
         raceDist += moveDist;
@@ -738,43 +738,43 @@ public final class RaceCar
         if (lapCount < RaceMode.lapCount && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist < RaceMode.trackRange && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist > -3650)
             for (int i = 0; i < RaceMode.carCount - 1; i++)
             {
-                RaceCar otheri = RaceMode.cars[i];
-                if (otheri.carIndex != carIndex && (lateralPos - 581 < otheri.lateralPos + 581 && lateralPos + 581 > otheri.lateralPos - 581))
+                RaceCar other = RaceMode.cars[i];
+                if (other.carIndex != carIndex && (lateralPos - 581 < other.lateralPos + 581 && lateralPos + 581 > other.lateralPos - 581))
                 {
-                    if (raceDist - 836 < otheri.raceDist + 836)
+                    if (raceDist - 836 < other.raceDist + 836)
                     {
-                        int distBehindLeader = otheri.raceDist - 836 - (raceDist + 836);
+                        int gap = other.raceDist - 836 - (raceDist + 836);
                         // A faster car that has closed to within 1024 picks a line 700 to one
                         // side, away from the other car's movement or towards open road, and
                         // clamped to ±2328.
-                        if (speed > otheri.speed && distBehindLeader < 1024) // faster car closing in: steer around
+                        if (speed > other.speed && gap < 1024) // faster car closing in: steer around
                         {
-                            if (!otheri.isPlayer && otheri.lateralPos != otheri.targetLateral)
+                            if (!other.isPlayer && other.lateralPos != other.targetLateral)
                             {
                                 // The other AI car is moving sideways
-                                if (otheri.lateralPos > otheri.targetLateral)
+                                if (other.lateralPos > other.targetLateral)
                                 {
-                                    this.targetLateral = otheri.lateralPos >= 1746
+                                    this.targetLateral = other.lateralPos >= 1746
                                             ? lateralPos - 700
                                             : lateralPos + 700;
                                 }
                                 else
                                 {
                                     targetLateral = lateralPos - 700;
-                                    this.targetLateral = otheri.lateralPos > -1746
+                                    this.targetLateral = other.lateralPos > -1746
                                             ? (lateralPos - 700)
                                             : (lateralPos + 700);
                                 }
                             }
-                            else if (lateralPos <= otheri.lateralPos)
+                            else if (lateralPos <= other.lateralPos)
                             {
-                                this.targetLateral = otheri.lateralPos > -1746
+                                this.targetLateral = other.lateralPos > -1746
                                         ? lateralPos - 700
                                         : lateralPos + 700;
                             }
                             else
                             {
-                                this.targetLateral = otheri.lateralPos < 1746
+                                this.targetLateral = other.lateralPos < 1746
                                         ? lateralPos + 700
                                         : lateralPos - 700;
                             }
@@ -783,15 +783,15 @@ public final class RaceCar
                             else if (targetLateral < -2328)
                                 targetLateral = -2328;
                         }
-                        else if (this.raceDist + 836 > otheri.raceDist - 836) // cars overlap
+                        else if (this.raceDist + 836 > other.raceDist - 836) // cars overlap
                         {
                             // When the cars overlap, the one behind slows: the other car by 50 if
                             // this car leads by more than 836, otherwise this car by 101.
-                            if (raceDist > otheri.raceDist + 836)
+                            if (raceDist > other.raceDist + 836)
                             {
-                                otheri.speed -= 50;
-                                if (otheri.speed < 0)
-                                    otheri.speed = 0;
+                                other.speed -= 50;
+                                if (other.speed < 0)
+                                    other.speed = 0;
                             }
                             else
                             {
@@ -800,8 +800,8 @@ public final class RaceCar
                                     this.speed = 0;
                             }
                             lateralSettled = false;
-                            this.lateralVel = (lateralPos < otheri.lateralPos) ? -58 : 58; // push the cars apart
-                            otheri.lateralVel = -this.lateralVel;
+                            this.lateralVel = (lateralPos < other.lateralPos) ? -58 : 58; // push the cars apart
+                            other.lateralVel = -this.lateralVel;
                             break;
                         }
                     }
@@ -868,14 +868,14 @@ public final class RaceCar
                 screenX = screenCoords[0];
                 screenY = screenCoords[1];
                 // Compute the car's vertical offset along the current piece.
-                int segmentYOffset = RaceMode.segments[pieceIndex][3]
+                int segmentHeading = RaceMode.segments[pieceIndex][3]
                         + RaceMode.segments[pieceIndex][1] * (trackPos - RaceMode.segments[pieceIndex][2]) / RaceMode.segments[pieceIndex][0];
                 // Distance ahead of the player's car, 0 if behind it.
-                int yDiffFromPlayer = raceDist < RaceMode.cars[5].raceDist
+                int distAhead = raceDist < RaceMode.cars[5].raceDist
                         ? 0
                         : (raceDist - RaceMode.cars[5].raceDist + RaceMode.trackLength) % RaceMode.trackLength;
                 // Distance band, which selects the sprite size.
-                RaceMode.sizeLevels[1] = yDiffFromPlayer
+                RaceMode.sizeLevels[1] = distAhead
                         / ((RaceMode.trackRange - 600 - 6100) / (bandCount - 1));
 
                 RaceMode.sizeLevels[1]++;
@@ -883,21 +883,21 @@ public final class RaceCar
                     RaceMode.sizeLevels[1] = 0;
                 else if (RaceMode.sizeLevels[1] > bandCount - 1)
                     RaceMode.sizeLevels[1] = (bandCount - 1);
-                int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerHeading, segmentYOffset);
+                int headingDelta = RaceMode.wrapDelta(RaceMode.playerHeading, segmentHeading);
                 // Picks the sprite frame within the distance band from the car's height and screen
                 // x, clamped to the band's frames.
-                int laneIndex = (wrappedSegmentYOffset / 16) + (bandFrames[RaceMode.sizeLevels[1]] >> 1) - (screenCoords[0] / (128 / bandFrames[RaceMode.sizeLevels[1]]) - (bandFrames[RaceMode.sizeLevels[1]] >> 1));
-                if (laneIndex >= bandFrames[RaceMode.sizeLevels[1]])
-                    laneIndex = bandFrames[RaceMode.sizeLevels[1]] - 1;
-                else if (laneIndex < 0)
-                    laneIndex = 0;
+                int frame = (headingDelta / 16) + (bandFrames[RaceMode.sizeLevels[1]] >> 1) - (screenCoords[0] / (128 / bandFrames[RaceMode.sizeLevels[1]]) - (bandFrames[RaceMode.sizeLevels[1]] >> 1));
+                if (frame >= bandFrames[RaceMode.sizeLevels[1]])
+                    frame = bandFrames[RaceMode.sizeLevels[1]] - 1;
+                else if (frame < 0)
+                    frame = 0;
                 spriteMode = 0; // normal
-                if (laneIndex > (bandFrames[RaceMode.sizeLevels[1]] >> 1))
+                if (frame > (bandFrames[RaceMode.sizeLevels[1]] >> 1))
                 {
                     spriteMode = 2; // horizontal flip
-                    laneIndex = (bandFrames[RaceMode.sizeLevels[1]] - 1) - laneIndex;
+                    frame = (bandFrames[RaceMode.sizeLevels[1]] - 1) - frame;
                 }
-                spriteFrame = laneIndex + bandFirstFrames[RaceMode.sizeLevels[1]];
+                spriteFrame = frame + bandFirstFrames[RaceMode.sizeLevels[1]];
             }
             // Cars at or above screen y 110 are not drawn.
             if (screenY > 110)
