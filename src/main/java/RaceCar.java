@@ -824,7 +824,7 @@ public final class RaceCar
             if (!isPlayer || baseScreenY == -1)
             {
                 screenCoords = RaceMode.projectCar(cachedPos[0], cachedPos[1], cachedPos[2]);
-                screenCoords[1] = RaceMode.projectY(cachedPos[2] + (50 - RaceMode.heightOffset), (long) cachedPos[1]);
+                screenCoords[1] = RaceMode.projectY(cachedPos[2] + (50 - RaceMode.heightOffset), cachedPos[1]);
             }
             int spriteFrame;
             int spriteMode;
@@ -905,7 +905,7 @@ public final class RaceCar
                         1,
                         screenX,
                         screenY,
-                        isPlayer ? 0 : (int) colorIndex,
+                        isPlayer ? 0 : colorIndex,
                         spriteMode);
         }
         if (!RaceMode.pauseMenuOpen && (RaceMode.state == 2 || RaceMode.state == 1))
