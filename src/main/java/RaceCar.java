@@ -358,9 +358,8 @@ public final class RaceCar
             steerScale = 256 - (((this.speed - 622) * 22) >> 7);
         else
             steerScale = 256;
-        int lateralStep = lateralVel * Main.ms_iFrameTicks;
         // The shift by 8 divides by 256, the full-scale value of steerScale.
-        lateralPos += (lateralStep * steerScale) >> 8;
+        lateralPos += (lateralVel * Main.ms_iFrameTicks * steerScale) >> 8;
         if (RaceMode.segments[RaceMode.playerSegment][1] != 0)
         {
             // Sloped piece: the road pushes the car sideways
