@@ -425,8 +425,8 @@ public class Main extends MIDlet implements Runnable {
 			if (pauseLoop) ms_bRequestPause = true;
 			GameCanvas.stopSound();
 			if ((currentMode != null) && (currentMode instanceof RaceMode) && RaceMode.state == 1) {
-				if (pauseLoop || !RaceMode.ended) {
-					RaceMode.startCountdown();
+				if (pauseLoop || !RaceMode.pauseMenuOpen) {
+					RaceMode.openPauseMenu();
 				}
 				RaceMode.interrupted = true;
 			}

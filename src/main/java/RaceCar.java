@@ -16,8 +16,8 @@ public final class RaceCar
     /** Speed factor before straight pieces, per difficulty, in percent. */
     public static final int[] speedCapTable = { 99, 99, 97, 99, 99, 101, 101, 101, 101, 101, 101, 101, 101, 101 };
     /** Speed factor before corners, per difficulty, in percent. */
-    public static final int[] accelTable = { 96, 96, 96, 94, 95, 96, 96, 96, 96, 96, 96, 96, 96, 96 };
-    /** Random spread taken off the speed factors, per lane. */
+    public static final int[] cornerCapTable = { 96, 96, 96, 94, 95, 96, 96, 96, 96, 96, 96, 96, 96, 96 };
+    /** Random spread taken off the speed factors, per car. */
     public static final int[] jitterRange = { 0, 0, 0, 2, 2, 2, 8, 8, 8, 12, 12, 12, 15, 15 };
     /** Speed percentage for each corner sharpness. */
     public static final int[] corneringGrip = { 100, 95, 90, 82, 75, 70, 65, 58 };
@@ -28,23 +28,23 @@ public final class RaceCar
     /** Top speed per gear. */
     public static final int[] gearSpeeds = { 0, 181, 436, 800, 1163, 1527, 1745 };
     /** Number of distance bands used to pick the size of an AI car's sprite. */
-    public static int laneCount = 7;
+    public static int bandCount = 7;
     /** Sprite frames available in each distance band. */
-    public static int[] laneWidths = { 2, 2, 2, 2, 2, 1, 1 };
+    public static int[] bandFrames = { 2, 2, 2, 2, 2, 1, 1 };
     /** First sprite frame of each distance band. */
-    public static int[] laneOffsets = { 0, 2, 4, 6, 8, 10, 11 };
+    public static int[] bandFirstFrames = { 0, 2, 4, 6, 8, 10, 11 };
     /** While zero, the player car runs the start logic instead of reading gear shifts. */
     public static int countdown;
     /** True until the player first shifts up. */
-    public static boolean firstTick;
+    public static boolean firstShift;
     /** Screen Y of the player's car, -1 until computed. */
     public static int baseScreenY;
     /** Set by an early shift-up at the start; skips one gear. */
     public static boolean launchBoost;
     /** This car's speed factor before corners. */
-    public int curveFactorA;
+    public int cornerFactor;
     /** This car's speed factor before straights. */
-    public int curveFactorB;
+    public int straightFactor;
     /** Current gear. */
     public int gear;
     /** Gear the car is shifting towards. */
@@ -74,7 +74,7 @@ public final class RaceCar
     /** Sideways velocity. */
     public int lateralVel;
     /** Whether the player car accelerates off the grid. */
-    public boolean wasOnGrid;
+    public boolean autoAccelerate;
     /** Distance moved in the last update. */
     public int moveDist;
     /** Total distance raced. */
@@ -88,15 +88,15 @@ public final class RaceCar
     /** False while the car is pushed sideways after a collision. */
     public boolean lateralSettled;
     /** Index of this car. */
-    public int lane;
+    public int carIndex;
     /** Side of the road the AI heads for before a corner. */
     public int edgeTarget;
     public boolean isPlayer;
     /** Distance-based adjustment towards the player's car. */
-    public int overtakeCarIndex;
+    public int catchUp;
     /** Road edges of the current piece. */
-    public static int cornerMin;
-    public static int cornerMax;
+    public static int roadMin;
+    public static int roadMax;
     /** Current and next track piece, and the distance into the current one. */
     public int pieceIndex, nextPieceIndex, pieceDist;
     /** Current piece is straight or nearly so. */
@@ -113,14 +113,14 @@ public final class RaceCar
     }
 
     /**
-     * Creates a race car in the starting grid with the given lane index and initial track
+     * Creates a race car in the starting grid with the given car index and initial track
      * position.
      */
-    public RaceCar(final boolean isPlayer, final int lane, final int distance, final int lateralOffset, final int color)
+    public RaceCar(final boolean isPlayer, final int carIndex, final int distance, final int lateralOffset, final int color)
     {
         super();
         this.isPlayer = isPlayer;
-        this.lane = lane;
+        this.carIndex = carIndex;
         raceDist = distance;
         trackPos = distance;
         lateralPos = lateralOffset;
@@ -156,23 +156,23 @@ public final class RaceCar
             segIndex++;
         nextSegIndex = (segIndex + 1) % (RaceMode.mapPoints.length - 1);
         if (isPlayer)
-            RaceMode.playerY = RaceMode.segments[pieceIndex][3];
+            RaceMode.playerHeading = RaceMode.segments[pieceIndex][3];
         else
             targetSpeed = topSpeed;
-        cornerMin = -2909;
-        cornerMax = 2909;
+        roadMin = -2909;
+        roadMax = 2909;
         countdown = 0;
         launchBoost = false;
-        firstTick = true;
+        firstShift = true;
         if (this.isPlayer)
             baseScreenY = -1;
-        wasOnGrid = true;
-        // jitter lies in 0..jitterRange[lane], for example 0..8 for lane 6.
-        final int jitter = Math.abs(GameCanvas.random.nextInt()) % (jitterRange[this.lane] + 1);
-        curveFactorA = accelTable[GameSettings.currentLevel] - jitter;
+        autoAccelerate = true;
+        // jitter lies in 0..jitterRange[carIndex], for example 0..8 for carIndex 6.
+        final int jitter = Math.abs(GameCanvas.random.nextInt()) % (jitterRange[this.carIndex] + 1);
+        cornerFactor = cornerCapTable[GameSettings.currentLevel] - jitter;
         // This subtracts the part of the spread left after jitter. For example, difficulty 0, a
         // spread of 8 in both tables and jitter 3 give factors of 93 and 94.
-        curveFactorB = speedCapTable[GameSettings.currentLevel] - (jitterRange[GameSettings.seatOrder[this.lane]] - jitter);
+        straightFactor = speedCapTable[GameSettings.currentLevel] - (jitterRange[GameSettings.seatOrder[this.carIndex]] - jitter);
     }
 
     /** Per-tick update: routes to {@link #updatePlayer()} or {@link #updateAi()}. */
@@ -205,9 +205,9 @@ public final class RaceCar
                 }
                 // The boost is only earned if the first shift-up happens in state 2 more than 2000
                 // ms after startTimeMark.
-                if (firstTick && RaceMode.state == 2 && RaceMode.millis - RaceMode.startTimeMark > 2000L)
+                if (firstShift && RaceMode.state == 2 && RaceMode.millis - RaceMode.startTimeMark > 2000L)
                     launchBoost = true;
-                firstTick = false;
+                firstShift = false;
                 RaceMode.upPressed = false;
             }
             else if (RaceMode.downPressed) // gear down
@@ -238,7 +238,7 @@ public final class RaceCar
         }
         else if ((RaceMode.downPressed && this.gear > 0) || (RaceMode.state != 1))
         {
-            wasOnGrid = false;
+            autoAccelerate = false;
             accel = -21; // slow down
             if (speed > 0)
             {
@@ -248,7 +248,7 @@ public final class RaceCar
         {
             // On the grid the car accelerates towards top gear on its own. After braking it holds
             // its speed until up is pressed.
-            if (this.wasOnGrid)
+            if (this.autoAccelerate)
             {
                 accel = gearAccel[this.gear];
                 targetGear = gearCount - 1;
@@ -259,11 +259,11 @@ public final class RaceCar
                 accel = 0;
                 targetSpeed = this.speed;
                 if (RaceMode.upPressed)
-                    wasOnGrid = true;
+                    autoAccelerate = true;
             }
         }
         // Near the road edge: brake and bump
-        if ((lateralPos + 181 > cornerMax) || (lateralPos - 181 < cornerMin))
+        if ((lateralPos + 181 > roadMax) || (lateralPos - 181 < roadMin))
         {
             if (this.speed > 363)
                 accel = -36;
@@ -358,23 +358,22 @@ public final class RaceCar
             steerScale = 256 - (((this.speed - 622) * 22) >> 7);
         else
             steerScale = 256;
-        int lateralStep = lateralVel * Main.ms_iFrameTicks;
         // The shift by 8 divides by 256, the full-scale value of steerScale.
-        lateralPos += (lateralStep * steerScale) >> 8;
+        lateralPos += (lateralVel * Main.ms_iFrameTicks * steerScale) >> 8;
         if (RaceMode.segments[RaceMode.playerSegment][1] != 0)
         {
             // Sloped piece: the road pushes the car sideways
-            int carSegIdx = ((RaceMode.segments[RaceMode.playerSegment][5] + 512) % 512);
+            int curveAngle = ((RaceMode.segments[RaceMode.playerSegment][5] + 512) % 512);
             // The push is moveDist times the ratio of two sin entries 128 apart. The long
             // arithmetic keeps the product from overflowing int. The road piece is read at
             // RaceMode.playerSegment, not at pieceIndex.
-            lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]));
+            lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[curveAngle] / RaceMode.sin[128 + curveAngle]));
             // When left isn't held on a negative piece, or right isn't held on a positive one, a
             // further push of twice the first is added, three times the push in all.
             if (RaceMode.segments[RaceMode.playerSegment][5] < 0 && !RaceMode.leftPressed)
-                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]) * 2L);
+                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[curveAngle] / RaceMode.sin[128 + curveAngle]) * 2L);
             if (RaceMode.segments[RaceMode.playerSegment][5] > 0 && !RaceMode.rightPressed)
-                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[carSegIdx] / RaceMode.sin[128 + carSegIdx]) * 2L);
+                lateralPos -= (int) (2L * ((long) moveDist * RaceMode.sin[curveAngle] / RaceMode.sin[128 + curveAngle]) * 2L);
         }
         // Clamp player lateral position within road bounds
         if (lateralPos > 3636)
@@ -402,10 +401,10 @@ public final class RaceCar
             flatPiece = Math.abs(RaceMode.segments[pieceIndex][5]) <= 1;
             // Flag bit 2 widens the left edge and bit 1 the right edge. Both are then moved 161
             // inwards: 2909 becomes 2748, and 3878 becomes 3717.
-            cornerMin = ((RaceMode.segments[pieceIndex][6] & 2) != 0 ? -3878 : -2909);
-            cornerMax = ((RaceMode.segments[pieceIndex][6] & 1) != 0 ? 3878 : 2909);
-            cornerMax -= 161;
-            cornerMin += 161;
+            roadMin = ((RaceMode.segments[pieceIndex][6] & 2) != 0 ? -3878 : -2909);
+            roadMax = ((RaceMode.segments[pieceIndex][6] & 1) != 0 ? 3878 : 2909);
+            roadMax -= 161;
+            roadMin += 161;
             // lapCount starts at -1, so the first crossing makes it 0. Lap timing starts from lap
             // 1.
             if (pieceIndex == 0)
@@ -414,22 +413,22 @@ public final class RaceCar
                 nextSegIndex = 0;
                 segIndex = 0;
                 if (lapCount >= 1)
-                    RaceMode.positionFlashMillis = RaceMode.millis;
+                    RaceMode.lapFlashMillis = RaceMode.millis;
                 if (TitleMenuMode.lastSel == 2)
                 {
-                    // A finishMillis of -1 means no lap has been timed yet.
-                    if (RaceMode.finishMillis != -1L && RaceMode.millis - RaceMode.finishMillis < GameSettings.bestTimes[GameSettings.currentLevel])
+                    // A lapStartMillis of -1 means no lap has been timed yet.
+                    if (RaceMode.lapStartMillis != -1L && RaceMode.millis - RaceMode.lapStartMillis < GameSettings.bestTimes[GameSettings.currentLevel])
                     {
-                        RaceMode.format(RaceMode.millis - RaceMode.finishMillis, RaceMode.timeChars);
+                        RaceMode.format(RaceMode.millis - RaceMode.lapStartMillis, RaceMode.timeChars);
                         RaceMode.statusText = new String(RaceMode.timeChars);
-                        GameSettings.bestTimes[GameSettings.currentLevel] = (int) (RaceMode.millis - RaceMode.finishMillis);
+                        GameSettings.bestTimes[GameSettings.currentLevel] = (int) (RaceMode.millis - RaceMode.lapStartMillis);
                         RaceMode.messageUntil = RaceMode.millis + 4000L;
                     }
-                    RaceMode.finishMillis = RaceMode.millis;
+                    RaceMode.lapStartMillis = RaceMode.millis;
                 }
                 // The player's race also ends as soon as any car has finished, whatever lap the
                 // player is on.
-                if (lapCount != RaceMode.lapCount && RaceMode.rankStart == 0)
+                if (lapCount != RaceMode.lapCount && RaceMode.finishedCount == 0)
                 {
                     String.valueOf(lapCount + 1);
                     if (lapCount > 0)
@@ -440,16 +439,16 @@ public final class RaceCar
                     RaceMode.state = 3;
                     Main.ms_iAutopauseAvailable = false;
                     GameCanvas.playSound(2, 1);
-                    RaceMode.ended = false;
-                    // rankStart is the finishing place. It indexes rankOrder and placePoints
+                    RaceMode.pauseMenuOpen = false;
+                    // finishedCount is the finishing place. It indexes rankOrder and placePoints
                     // before it is increased.
-                    GameSettings.rankOrder[RaceMode.rankStart] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.placePoints[RaceMode.rankStart];
-                    GameSettings.scores[lane] += GameSettings.tempScores[lane];
-                    RaceMode.rankStart++;
+                    GameSettings.rankOrder[RaceMode.finishedCount] = carIndex;
+                    GameSettings.tempScores[carIndex] = GameSettings.placePoints[RaceMode.finishedCount];
+                    GameSettings.scores[carIndex] += GameSettings.tempScores[carIndex];
+                    RaceMode.finishedCount++;
                     RaceMode.stateStartMillis = RaceMode.millis;
-                    RaceMode.splitMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
-                    RaceMode.format(RaceMode.splitMillis, RaceMode.timeChars);
+                    RaceMode.raceTimeMillis = RaceMode.millis - RaceMode.raceStartMillis - RaceMode.pausedMillis;
+                    RaceMode.format(RaceMode.raceTimeMillis, RaceMode.timeChars);
                     RaceMode.resultText = new String(RaceMode.timeChars);
 
                     if (TitleMenuMode.lastSel == 2)
@@ -458,20 +457,20 @@ public final class RaceCar
                         // and a finish of 25, selectedRow stops at 2. Entries 2 and 3 move down
                         // one, and 50 drops out.
                         GameSettings.selectedRow = 5; // update best-times table if beaten
-                        while (GameSettings.selectedRow > 0 && RaceMode.splitMillis < GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow - 1])
+                        while (GameSettings.selectedRow > 0 && RaceMode.raceTimeMillis < GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow - 1])
                             GameSettings.selectedRow--;
                         if (GameSettings.selectedRow < 5) // shift worse entries down and record new time
                         {
                             for (int i = 3; i >= GameSettings.selectedRow; i--)
                                 GameSettings.levelTimes[GameSettings.currentLevel][i + 1] = GameSettings.levelTimes[GameSettings.currentLevel][i];
-                            GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] = (int) RaceMode.splitMillis;
+                            GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] = (int) RaceMode.raceTimeMillis;
                         }
                     }
                 }
             }
             // The total distance is only recomputed while laps remain.
             if (lapCount < RaceMode.lapCount)
-                RaceMode.computeTotalDistance();
+                RaceMode.findNextBend();
         }
         // Update race position based on the cars behind
         int oldRank = rank;
@@ -486,7 +485,7 @@ public final class RaceCar
         if (oldRank != rank)
         {
             String.valueOf(rank + 1);
-            RaceMode.lapFlashMillis = RaceMode.millis;
+            RaceMode.positionFlashMillis = RaceMode.millis;
         }
         // Collision detection with the other cars
         for (int i = 0; i < RaceMode.carCount; i++)
@@ -495,7 +494,7 @@ public final class RaceCar
             // Boxes reach 836 along the track and 581 sideways on each side. The second clause
             // catches a car that jumped from behind this one to ahead of it within a single tick,
             // so fast cars do not pass through each other.
-            if (RaceMode.state == 1 && otherCar.lane != this.lane
+            if (RaceMode.state == 1 && otherCar.carIndex != this.carIndex
                     && ((this.raceDist - 836 < otherCar.raceDist + 836 && this.raceDist + 836 > otherCar.raceDist - 836)
                             || (this.raceDist - 836 > otherCar.raceDist + 836 - otherCar.moveDist && this.raceDist + 836 < otherCar.raceDist - 836 && this.moveDist < otherCar.moveDist))
                     && (this.lateralPos - 581 < otherCar.lateralPos + 581 && this.lateralPos + 581 > otherCar.lateralPos - 581))
@@ -558,7 +557,7 @@ public final class RaceCar
         if (lapCount >= RaceMode.lapCount)
             accel = -10; // race over: slow down
         else if (speed < targetSpeed)
-            accel = gearAccel[gear] + 4 - lane; // some have less acceleration than others
+            accel = gearAccel[gear] + 4 - carIndex; // some have less acceleration than others
         else if (speed > targetSpeed)
             accel = -21;
         else
@@ -608,8 +607,8 @@ public final class RaceCar
             int i = RaceMode.carCount - 1;
             // Only the last car is checked for standing between this car and its edge target
             for (; i < RaceMode.carCount; i++)
-                if (i != this.lane
-                        && Math.abs(raceDist - (RaceMode.cars[i].raceDist + (i < this.lane ? 0 : RaceMode.cars[i].moveDist))) < (i < RaceMode.carCount - 1 ? 1024 : 8192)
+                if (i != this.carIndex
+                        && Math.abs(raceDist - (RaceMode.cars[i].raceDist + (i < this.carIndex ? 0 : RaceMode.cars[i].moveDist))) < (i < RaceMode.carCount - 1 ? 1024 : 8192)
                         && (lateralPos - RaceMode.cars[i].lateralPos) * (edgeTarget - lateralPos) < 0)
                     break;
             // The loop ran to the end, so nothing is in the way. Otherwise the car gives up its
@@ -643,8 +642,8 @@ public final class RaceCar
             lateralVel++;
         // The push decays by 1 per update. Once it reaches zero the car counts as settled and
         // adopts its resting position as its target, so it doesn't swerve back.
-        boolean isWan = lateralVel == 0 && !lateralSettled;
-        if (isWan)
+        boolean justSettled = lateralVel == 0 && !lateralSettled;
+        if (justSettled)
         {
             lateralSettled = true;
         }
@@ -655,7 +654,7 @@ public final class RaceCar
             lateralPos = 1746;
         else if (lateralPos < -1746)
             lateralPos = -1746;
-        if (isWan)
+        if (justSettled)
             targetLateral = lateralPos;
         trackPos = (trackPos + moveDist) % RaceMode.trackLength;
         raceDist += moveDist;
@@ -685,10 +684,10 @@ public final class RaceCar
                 // Tested for equality, so a finish is recorded only once.
                 if (lapCount == RaceMode.lapCount) // finished race
                 {
-                    GameSettings.rankOrder[RaceMode.rankStart] = lane;
-                    GameSettings.tempScores[lane] = GameSettings.placePoints[RaceMode.rankStart];
-                    GameSettings.scores[lane] += GameSettings.tempScores[lane];
-                    RaceMode.rankStart++;
+                    GameSettings.rankOrder[RaceMode.finishedCount] = carIndex;
+                    GameSettings.tempScores[carIndex] = GameSettings.placePoints[RaceMode.finishedCount];
+                    GameSettings.scores[carIndex] += GameSettings.tempScores[carIndex];
+                    RaceMode.finishedCount++;
                 }
             }
             // Sets the line for the next corner: right before a positive piece, left before a
@@ -704,7 +703,7 @@ public final class RaceCar
             // Example: topSpeed 1745, next piece sharpness 3 (grip 82) and factor 94 give
             // 1745*82*94/10000 = 1345. The absolute sharpness must stay within 0..7 to index
             // corneringGrip.
-            targetSpeed = topSpeed * corneringGrip[Math.abs(RaceMode.segments[nextPieceIndex][5])] * (RaceMode.segments[nextPieceIndex][5] == 0 ? this.curveFactorB : this.curveFactorA) / 10000;
+            targetSpeed = topSpeed * corneringGrip[Math.abs(RaceMode.segments[nextPieceIndex][5])] * (RaceMode.segments[nextPieceIndex][5] == 0 ? this.straightFactor : this.cornerFactor) / 10000;
             targetSet = true;
         }
         // Near the end of a straight (less than 30720 to go) the car locks onto edgeTarget.
@@ -724,57 +723,57 @@ public final class RaceCar
         // Ahead of it, the value drops by 3 per frame tick down to -300. In between it is
         // unchanged.
         if (raceDist < RaceMode.cars[RaceMode.carCount - 1].raceDist - 10000)
-            this.overtakeCarIndex = 300;
+            this.catchUp = 300;
         else if (raceDist < RaceMode.cars[RaceMode.carCount - 1].raceDist - 5000)
-            this.overtakeCarIndex = 50;
+            this.catchUp = 50;
         else if (raceDist > RaceMode.cars[RaceMode.carCount - 1].raceDist - 0)
         {
-            overtakeCarIndex -= 3 * Main.ms_iFrameTicks;
-            if (overtakeCarIndex < -300)
-                this.overtakeCarIndex = -300;
+            catchUp -= 3 * Main.ms_iFrameTicks;
+            if (catchUp < -300)
+                this.catchUp = -300;
         }
         // AI cars only interact within trackRange ahead of the player and 3650 behind it, and only
         // until they finish.
         if (lapCount < RaceMode.lapCount && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist < RaceMode.trackRange && raceDist - RaceMode.cars[RaceMode.carCount - 1].raceDist > -3650)
             for (int i = 0; i < RaceMode.carCount - 1; i++)
             {
-                RaceCar otheri = RaceMode.cars[i];
-                if (otheri.lane != lane && (lateralPos - 581 < otheri.lateralPos + 581 && lateralPos + 581 > otheri.lateralPos - 581))
+                RaceCar other = RaceMode.cars[i];
+                if (other.carIndex != carIndex && (lateralPos - 581 < other.lateralPos + 581 && lateralPos + 581 > other.lateralPos - 581))
                 {
-                    if (raceDist - 836 < otheri.raceDist + 836)
+                    if (raceDist - 836 < other.raceDist + 836)
                     {
-                        int distBehindLeader = otheri.raceDist - 836 - (raceDist + 836);
+                        int gap = other.raceDist - 836 - (raceDist + 836);
                         // A faster car that has closed to within 1024 picks a line 700 to one
                         // side, away from the other car's movement or towards open road, and
                         // clamped to ±2328.
-                        if (speed > otheri.speed && distBehindLeader < 1024) // faster car closing in: steer around
+                        if (speed > other.speed && gap < 1024) // faster car closing in: steer around
                         {
-                            if (!otheri.isPlayer && otheri.lateralPos != otheri.targetLateral)
+                            if (!other.isPlayer && other.lateralPos != other.targetLateral)
                             {
                                 // The other AI car is moving sideways
-                                if (otheri.lateralPos > otheri.targetLateral)
+                                if (other.lateralPos > other.targetLateral)
                                 {
-                                    this.targetLateral = otheri.lateralPos >= 1746
+                                    this.targetLateral = other.lateralPos >= 1746
                                             ? lateralPos - 700
                                             : lateralPos + 700;
                                 }
                                 else
                                 {
                                     targetLateral = lateralPos - 700;
-                                    this.targetLateral = otheri.lateralPos > -1746
+                                    this.targetLateral = other.lateralPos > -1746
                                             ? (lateralPos - 700)
                                             : (lateralPos + 700);
                                 }
                             }
-                            else if (lateralPos <= otheri.lateralPos)
+                            else if (lateralPos <= other.lateralPos)
                             {
-                                this.targetLateral = otheri.lateralPos > -1746
+                                this.targetLateral = other.lateralPos > -1746
                                         ? lateralPos - 700
                                         : lateralPos + 700;
                             }
                             else
                             {
-                                this.targetLateral = otheri.lateralPos < 1746
+                                this.targetLateral = other.lateralPos < 1746
                                         ? lateralPos + 700
                                         : lateralPos - 700;
                             }
@@ -783,15 +782,15 @@ public final class RaceCar
                             else if (targetLateral < -2328)
                                 targetLateral = -2328;
                         }
-                        else if (this.raceDist + 836 > otheri.raceDist - 836) // cars overlap
+                        else if (this.raceDist + 836 > other.raceDist - 836) // cars overlap
                         {
                             // When the cars overlap, the one behind slows: the other car by 50 if
                             // this car leads by more than 836, otherwise this car by 101.
-                            if (raceDist > otheri.raceDist + 836)
+                            if (raceDist > other.raceDist + 836)
                             {
-                                otheri.speed -= 50;
-                                if (otheri.speed < 0)
-                                    otheri.speed = 0;
+                                other.speed -= 50;
+                                if (other.speed < 0)
+                                    other.speed = 0;
                             }
                             else
                             {
@@ -800,8 +799,8 @@ public final class RaceCar
                                     this.speed = 0;
                             }
                             lateralSettled = false;
-                            this.lateralVel = (lateralPos < otheri.lateralPos) ? -58 : 58; // push the cars apart
-                            otheri.lateralVel = -this.lateralVel;
+                            this.lateralVel = (lateralPos < other.lateralPos) ? -58 : 58; // push the cars apart
+                            other.lateralVel = -this.lateralVel;
                             break;
                         }
                     }
@@ -811,7 +810,7 @@ public final class RaceCar
             }
     }
 
-    /** Draws the car sprite and, if {@link RaceMode#ended} is false, its marker on the track map. */
+    /** Draws the car sprite and, if {@link RaceMode#pauseMenuOpen} is false, its marker on the track map. */
     public final void render(final Graphics g)
     {
         int screenX = 0, screenY = 0;
@@ -824,7 +823,7 @@ public final class RaceCar
             if (!isPlayer || baseScreenY == -1)
             {
                 screenCoords = RaceMode.projectCar(cachedPos[0], cachedPos[1], cachedPos[2]);
-                screenCoords[1] = RaceMode.projectY(cachedPos[2] + (50 - RaceMode.heightOffset), (long) cachedPos[1]);
+                screenCoords[1] = RaceMode.projectY(cachedPos[2] + (50 - RaceMode.heightOffset), cachedPos[1]);
             }
             int spriteFrame;
             int spriteMode;
@@ -868,36 +867,36 @@ public final class RaceCar
                 screenX = screenCoords[0];
                 screenY = screenCoords[1];
                 // Compute the car's vertical offset along the current piece.
-                int segmentYOffset = RaceMode.segments[pieceIndex][3]
+                int segmentHeading = RaceMode.segments[pieceIndex][3]
                         + RaceMode.segments[pieceIndex][1] * (trackPos - RaceMode.segments[pieceIndex][2]) / RaceMode.segments[pieceIndex][0];
                 // Distance ahead of the player's car, 0 if behind it.
-                int yDiffFromPlayer = raceDist < RaceMode.cars[5].raceDist
+                int distAhead = raceDist < RaceMode.cars[5].raceDist
                         ? 0
                         : (raceDist - RaceMode.cars[5].raceDist + RaceMode.trackLength) % RaceMode.trackLength;
                 // Distance band, which selects the sprite size.
-                RaceMode.hudLevels[1] = yDiffFromPlayer
-                        / ((RaceMode.trackRange - 600 - 6100) / (laneCount - 1));
+                RaceMode.sizeLevels[1] = distAhead
+                        / ((RaceMode.trackRange - 600 - 6100) / (bandCount - 1));
 
-                RaceMode.hudLevels[1]++;
-                if (RaceMode.hudLevels[1] < 0)
-                    RaceMode.hudLevels[1] = 0;
-                else if (RaceMode.hudLevels[1] > laneCount - 1)
-                    RaceMode.hudLevels[1] = (laneCount - 1);
-                int wrappedSegmentYOffset = RaceMode.wrapDelta(RaceMode.playerY, segmentYOffset);
+                RaceMode.sizeLevels[1]++;
+                if (RaceMode.sizeLevels[1] < 0)
+                    RaceMode.sizeLevels[1] = 0;
+                else if (RaceMode.sizeLevels[1] > bandCount - 1)
+                    RaceMode.sizeLevels[1] = (bandCount - 1);
+                int headingDelta = RaceMode.wrapDelta(RaceMode.playerHeading, segmentHeading);
                 // Picks the sprite frame within the distance band from the car's height and screen
                 // x, clamped to the band's frames.
-                int laneIndex = (wrappedSegmentYOffset / 16) + (laneWidths[RaceMode.hudLevels[1]] >> 1) - (screenCoords[0] / (128 / laneWidths[RaceMode.hudLevels[1]]) - (laneWidths[RaceMode.hudLevels[1]] >> 1));
-                if (laneIndex >= laneWidths[RaceMode.hudLevels[1]])
-                    laneIndex = laneWidths[RaceMode.hudLevels[1]] - 1;
-                else if (laneIndex < 0)
-                    laneIndex = 0;
+                int frame = (headingDelta / 16) + (bandFrames[RaceMode.sizeLevels[1]] >> 1) - (screenCoords[0] / (128 / bandFrames[RaceMode.sizeLevels[1]]) - (bandFrames[RaceMode.sizeLevels[1]] >> 1));
+                if (frame >= bandFrames[RaceMode.sizeLevels[1]])
+                    frame = bandFrames[RaceMode.sizeLevels[1]] - 1;
+                else if (frame < 0)
+                    frame = 0;
                 spriteMode = 0; // normal
-                if (laneIndex > (laneWidths[RaceMode.hudLevels[1]] >> 1))
+                if (frame > (bandFrames[RaceMode.sizeLevels[1]] >> 1))
                 {
                     spriteMode = 2; // horizontal flip
-                    laneIndex = (laneWidths[RaceMode.hudLevels[1]] - 1) - laneIndex;
+                    frame = (bandFrames[RaceMode.sizeLevels[1]] - 1) - frame;
                 }
-                spriteFrame = laneIndex + laneOffsets[RaceMode.hudLevels[1]];
+                spriteFrame = frame + bandFirstFrames[RaceMode.sizeLevels[1]];
             }
             // Cars at or above screen y 110 are not drawn.
             if (screenY > 110)
@@ -905,10 +904,10 @@ public final class RaceCar
                         1,
                         screenX,
                         screenY,
-                        isPlayer ? 0 : (int) colorIndex,
+                        isPlayer ? 0 : colorIndex,
                         spriteMode);
         }
-        if (!RaceMode.ended && (RaceMode.state == 2 || RaceMode.state == 1))
+        if (!RaceMode.pauseMenuOpen && (RaceMode.state == 2 || RaceMode.state == 1))
         {
             // Interpolates linearly between segment map points by trackPos. Consecutive segment
             // rows need different start distances, or this divides by zero.

@@ -20,34 +20,34 @@ public final class RaceMode extends Modo
 	public static short rangeExtra;
 	public static final int trackRange;
 	public static int horizonShift;
-	public static int groundShift;
-	public static int []hudLevels;
-	public static final byte []signalFrames;
-	public static short []trackIds;
-	public static final byte []trackTable;
-	public static byte []trackDirs;
-	public static final short []trackSprites;
-	public static final short []carSprites;
-	public static final short []laneSprites;
-	public static final short []carColorTable;
-	public static int carColor;
-	public static int carSprite;
+	public static int skylineShift;
+	public static int []sizeLevels;
+	public static final byte []skyImages;
+	public static short []skySprites;
+	public static final byte []skylineImages;
+	public static byte []skylineSprites;
+	public static final short []bigPropImages;
+	public static final short []bigPropSprites;
+	public static final short []smallPropImages;
+	public static final short []smallPropSprites;
+	public static int smallPropSprite;
+	public static int bigPropSprite;
 	public static final byte rowSpacing;
 	public static final int messageY;
 	public static final int infoY;
 	public static final int resultY;
-	public static final short [][]softKeySprites;
+	public static final short [][]pauseMenuItems;
 	public static final int lapY;
 	public static final int gaugeY;
-	public static final int timerY;
-	public static final int posY;
+	public static final int gaugeX;
+	public static final int speedoY;
 	public static final int speedY;
-	public static final int labelW;
+	public static final int labelOffsetY;
 	public static final int graphY;
 	public static final int menuHeight;
 	public static final int menuTotal;
 	public static final int menuTop;
-	public static int tickTimer;
+	public static int arrowOffset;
 	public static byte [][]trackScales;
 	public static int panelX;
 	public static int panelY;
@@ -57,20 +57,20 @@ public final class RaceMode extends Modo
 	public static boolean needsRedraw;
 	public static int []trackHeadings;
 	public static int [][]segments;
-	public static int maxPlayers;
+	public static int raceLaps;
 	public static String lapLabel;
 	public static int trackLength;
 	public static int halfTrack;
 	public static int currentTrack;
 	public static int playerDistance;
-	public static int playerLap;
+	public static int playerRaceDist;
 	public static int playerSegment;
 	public static int playerOffset;
-	public static int playerY;
+	public static int playerHeading;
 	public static boolean raceActive;
 	public static int [][]mapPoints;
 	public static int backdropSprite;
-	public static int groundSprite;
+	public static int skylineSprite;
 	public static boolean frameDirty;
 	public static long startTimeMark;
 	public static long loadStartMillis;
@@ -78,31 +78,31 @@ public final class RaceMode extends Modo
 	public static long raceStartMillis;
 	public static long pausedMillis;
 	public static long pauseStart;
-	public static long finishMillis;
+	public static long lapStartMillis;
 	public static long stateStartMillis;
-	public static long splitMillis;
-	public static long lapFlashMillis;
+	public static long raceTimeMillis;
 	public static long positionFlashMillis;
+	public static long lapFlashMillis;
 	public static String statusText;
 	public static long messageUntil;
 	public static int carCount;
 	public static RaceCar []cars;
-	public static int rankStart;
-	public static int leaderIndex;
+	public static int finishedCount;
+	public static int playerCarIndex;
 	public static boolean upPressed;
 	public static boolean downPressed;
 	public static boolean leftPressed;
 	public static boolean rightPressed;
 	public static String resultText;
 	public static int resultHeight;
-	public static int []flashOffsets;
+	public static int []slideOffsets;
 	public static int lapCount;
 	public static char []timeChars;
-	public static boolean ended;
-	public static boolean finishedFlag;
+	public static boolean pauseMenuOpen;
+	public static boolean quitConfirmOpen;
 	public static boolean interrupted;
-	public static int bestDistance;
-	public static boolean bonusSide;
+	public static int nextBendDistance;
+	public static boolean nextBendRight;
 	public static int cameraScale;
 	public static final int []carSpriteOffsets;
 	public static int sinUnit;
@@ -116,14 +116,14 @@ public final class RaceMode extends Modo
 	public static int laneAnchor;
 	public static int edgeCounter;
 	public static int [][]sectionCoords;
-	public static int []segmentHeights;
+	public static int []sectionHeights;
 	public static int sectionCounter;
 	public static int []sectionResult;
 	public static int trackSpan;
 	public static int [][]projectionCache;
 	public static int cacheIndex;
 	public static int []currentProjection;
-	public static int []sectionHeights;
+	public static int []segmentHeights;
 	public static int cameraDistance;
 	public static int projectionDivisor;
 	public static int []slotOffsets;
@@ -150,29 +150,29 @@ public final class RaceMode extends Modo
 		rangeExtra = 4192;
 		trackRange = 18000 + rangeExtra;
 		horizonShift = 0;
-		groundShift = 0;
-		hudLevels = new int[2];
-		signalFrames = new byte[]{ 27, 4, 5 };
-		trackIds = new short[]{ 36, 160, 161 };
-		trackTable = new byte[]{ 6, 7, 8, 9, 10, 11, 6, 7, 8, 9, 10, 11, 6, 7 };
-		trackDirs = new byte[]{ 57, 59, 61, 63, 65, 67, 57, 59, 61, 63, 65, 67, 57, 59 };
-		trackSprites = new short[]{ 33, 38, 25, 33, 38, 33, 33, 38, 25, 33, 25, 33, 33, 38 };
-		carSprites = new short[]{ 69, 163, 81, 69, 163, 69, 69, 163, 81, 69, 81, 69, 69, 163 };
-		laneSprites = new short[]{ 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32 };
-		carColorTable = new short[]{ 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175 };
+		skylineShift = 0;
+		sizeLevels = new int[2];
+		skyImages = new byte[]{ 27, 4, 5 };
+		skySprites = new short[]{ 36, 160, 161 };
+		skylineImages = new byte[]{ 6, 7, 8, 9, 10, 11, 6, 7, 8, 9, 10, 11, 6, 7 };
+		skylineSprites = new byte[]{ 57, 59, 61, 63, 65, 67, 57, 59, 61, 63, 65, 67, 57, 59 };
+		bigPropImages = new short[]{ 33, 38, 25, 33, 38, 33, 33, 38, 25, 33, 25, 33, 33, 38 };
+		bigPropSprites = new short[]{ 69, 163, 81, 69, 163, 69, 69, 163, 81, 69, 81, 69, 69, 163 };
+		smallPropImages = new short[]{ 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32, 24, 32 };
+		smallPropSprites = new short[]{ 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175, 126, 175 };
 		rowSpacing = (byte)TextRenderer.spriteLayouts[39][3];
 		messageY = 53 + TextRenderer.fontAscent[0] * 3 / 2;
 		infoY = 53 + TextRenderer.fontAscent[0] * 3 / 2 * 2;
 		resultY = 29 + TextRenderer.fontAscent[0] * 2;
-		softKeySprites = new short[][]{ { 57 }, { 81, 16 }, { 8, 9 }, { 58 } };
+		pauseMenuItems = new short[][]{ { 57 }, { 81, 16 }, { 8, 9 }, { 58 } };
 		lapY = TextRenderer.spriteLayouts[156][4] / 2;
 		gaugeY = TextRenderer.spriteLayouts[156][4] / 2;
-		timerY = 128 - TextRenderer.spriteLayouts[156][3];
-		posY = TextRenderer.spriteLayouts[156][4] + TextRenderer.spriteLayouts[156][4] / 2;
-		speedY = posY + TextRenderer.spriteLayouts[158][4] - TextRenderer.fontAscent[1];
-		labelW = TextRenderer.spriteLayouts[156][4] / 3 + 1 - 2;
-		graphY = posY + 15;
-		menuHeight = 14 * (softKeySprites.length - 1) + TextRenderer.fontAscent[1];
+		gaugeX = 128 - TextRenderer.spriteLayouts[156][3];
+		speedoY = TextRenderer.spriteLayouts[156][4] + TextRenderer.spriteLayouts[156][4] / 2;
+		speedY = speedoY + TextRenderer.spriteLayouts[158][4] - TextRenderer.fontAscent[1];
+		labelOffsetY = TextRenderer.spriteLayouts[156][4] / 3 + 1 - 2;
+		graphY = speedoY + 15;
+		menuHeight = 14 * (pauseMenuItems.length - 1) + TextRenderer.fontAscent[1];
 		menuTotal = menuHeight + 11 + TextRenderer.fontAscent[0] + 12;
 		menuTop = (160 - menuTotal) / 2;
 		trackScales = new byte[][]{ { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 }, { 2, 10 },
@@ -190,11 +190,11 @@ public final class RaceMode extends Modo
 		skyColors = new int[]{ 11451085, 12435139, 16624389 };
 		needsRedraw = true;
 		trackHeadings = new int[14];
-		maxPlayers = 3;
+		raceLaps = 3;
 		new Random();
 		carCount = 6;
 		cars = new RaceCar[carCount];
-		flashOffsets = new int[6];
+		slideOffsets = new int[6];
 		timeChars = new char[6];
 		String []labels = { "N", "1", "1", "2", "3", "4", "5", "6", "7" };
 		carSpriteOffsets = new int[]{ 1, 0, 1, 1, 1 };
@@ -206,11 +206,11 @@ public final class RaceMode extends Modo
 		spriteHalfWidth = TextRenderer.spriteLayouts[162][3] / 2;
 		sectionCount = 10 + (trackRange - 3050 - 600) / 4096;
 		sectionCoords = new int[sectionCount][2];
-		segmentHeights = new int[sectionCount];
+		sectionHeights = new int[sectionCount];
 		sectionResult = new int[3];
 		projectionCache = new int[4][4];
 		cacheIndex = 0;
-		sectionHeights = new int[]{ 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
+		segmentHeights = new int[]{ 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
 				50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
 				50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 };
 		cameraDistance = 30;
@@ -405,7 +405,7 @@ public final class RaceMode extends Modo
 
 	public final void init()
 	{
-		Main.setFrameRate((byte)20);
+		Main.setFrameRate(Main.FPS_RACE);
 		ready = false;
 		exit = false;
 		hasRequest = false;
@@ -417,14 +417,14 @@ public final class RaceMode extends Modo
 		loadStartMillis = System.currentTimeMillis();
 		TextRenderer.markUsed(new short[]{ 1, 13, 2, 3,
 				25,
-				(short)signalFrames[GameSettings.weather],
-				(short)trackTable[GameSettings.currentLevel],
+				skyImages[GameSettings.weather],
+				skylineImages[GameSettings.currentLevel],
 				12, 15, 17,
 				22,
-				trackSprites[currentTrack],
+				bigPropImages[currentTrack],
 				34,
 				35,
-				laneSprites[currentTrack],
+				smallPropImages[currentTrack],
 				37,
 				53,
 				54,
@@ -437,8 +437,8 @@ public final class RaceMode extends Modo
 		TextRenderer.setFrameIndices(37, new byte[]{ 8, -1, 9 });
 		TextRenderer.refreshImages();
 		GameCanvas.clearKeys();
-		carColor = carColorTable[currentTrack];
-		carSprite = carSprites[currentTrack];
+		smallPropSprite = smallPropSprites[currentTrack];
+		bigPropSprite = bigPropSprites[currentTrack];
 		TextRenderer.progressEnabled = false;
 
 		frameDirty = false;
@@ -458,7 +458,7 @@ public final class RaceMode extends Modo
 		else
 		{
 			carCount = 6;
-			lapCount = maxPlayers;
+			lapCount = raceLaps;
 			int order [] = new int[6];
 			for (int j=0;j<6;j++) order[j]=j;
 			if ((GameCanvas.random.nextInt()&1)==0)
@@ -481,8 +481,8 @@ public final class RaceMode extends Modo
 				for (int k=idx;k<5;k++) order[k]=order[k+1];
 			}
 		}
-		backdropSprite = trackIds[GameSettings.weather];
-		groundSprite = trackDirs[GameSettings.currentLevel];
+		backdropSprite = skySprites[GameSettings.weather];
+		skylineSprite = skylineSprites[GameSettings.currentLevel];
 		lapLabel = new StringBuffer().append("/").append(lapCount).toString();
 		pauseStart = 0L;
 		pausedMillis = 0L;
@@ -492,25 +492,25 @@ public final class RaceMode extends Modo
 		{
 			GameSettings.rankOrder[i]=-1; GameSettings.tempScores[i]=-1;
 		}
-		for (int i=0;i<flashOffsets.length;i++) flashOffsets[i]=128;
+		for (int i=0;i<slideOffsets.length;i++) slideOffsets[i]=128;
 
-		rankStart=0;
+		finishedCount=0;
 
 		clearSpriteQueue();
 
 		raceActive = true;
-		ended = false;
-		finishedFlag = false;
+		pauseMenuOpen = false;
+		quitConfirmOpen = false;
 
 		cameraX = 0;
 
 		// The screen offset of a car 2909 to the side at close range, used later to scale the
 		// markers for cars behind the player.
 		cameraScale = projectCar(2909, -446, 50)[0] - 64;
-		bestDistance = 10000000;
+		nextBendDistance = 10000000;
 
-		positionFlashMillis = 0L;
 		lapFlashMillis = 0L;
+		positionFlashMillis = 0L;
 		// Replaces the -1 placeholders set above, so every slot starts out with an offset from 1
 		// to 7.
 		for (int i=0;i<slotOffsets.length;i++) slotOffsets[i]=1+Math.abs(GameCanvas.random.nextInt())%7;
@@ -521,7 +521,7 @@ public final class RaceMode extends Modo
 		raceStartMillis=-1L;
 		startTimeMark = -1L;
 		state = 2;
-		Main.setFrameRate((byte)20);
+		Main.setFrameRate(Main.FPS_RACE);
 	}
 
 	public final void update()
@@ -552,21 +552,21 @@ public final class RaceMode extends Modo
 				break;
 		}
 
-		if (!ended)
+		if (!pauseMenuOpen)
 		{
 			for (int i = 0; i < carCount; i++) cars[i].update();
 		}
 
 		// The player is always the last car.
-		leaderIndex = carCount-1;
+		playerCarIndex = carCount-1;
 
-		playerDistance = cars[leaderIndex].trackPos;
-		playerSegment = cars[leaderIndex].pieceIndex;
-		playerOffset = cars[leaderIndex].pieceDist;
+		playerDistance = cars[playerCarIndex].trackPos;
+		playerSegment = cars[playerCarIndex].pieceIndex;
+		playerOffset = cars[playerCarIndex].pieceDist;
 		// Player heading is interpolated inside the current segment the same way projectSpan does
 		// it.
-		playerY = segments[playerSegment][3] + playerOffset * segments[playerSegment][1]/segments[playerSegment][0] ;
-		playerLap = cars[leaderIndex].raceDist;
+		playerHeading = segments[playerSegment][3] + playerOffset * segments[playerSegment][1]/segments[playerSegment][0] ;
+		playerRaceDist = cars[playerCarIndex].raceDist;
 		frameDirty = true;
 	}
 
@@ -601,12 +601,12 @@ public final class RaceMode extends Modo
 		}
 		catch (Exception e){}
 
-		byte radius = trackData[0];
-		trackHeadings[i] = ((trackData[1]<0?256+trackData[1]:(int)trackData[1]) + (trackData[2]<<8));
+		byte segmentCount = trackData[0];
+		trackHeadings[i] = ((trackData[1]<0?256+trackData[1]:trackData[1]) + (trackData[2]<<8));
 
-		segments = new int[radius][7];
+		segments = new int[segmentCount][7];
 
-		for (int j = 0; j < radius; j++)
+		for (int j = 0; j < segmentCount; j++)
 		{
 			segments[j][0] = trackData[3+j*3];
 			// The length byte is read unsigned and counted in units of 1024.
@@ -635,7 +635,7 @@ public final class RaceMode extends Modo
 	}
 
 	/** Signed difference between two positions on the closed track. */
-	private static int wrapDeltaA(int a, int b)
+	private static int wrapTrackDelta(int a, int b)
 	{
 		// Same wrapping as wrapDelta, but on the closed track of length trackLength with halfTrack
 		// as the half-way point.
@@ -649,9 +649,9 @@ public final class RaceMode extends Modo
 		return a2b;
 	}
 
-	public static int[] projectSection(int clusterOffset, int lane)
+	public static int[] projectSection(int clusterOffset, int lateral)
 	{
-		int stationOffset = wrapDeltaA(sectionCoords[0][0], clusterOffset);
+		int stationOffset = wrapTrackDelta(sectionCoords[0][0], clusterOffset);
 
 		if (stationOffset >= 0 && stationOffset <= trackSpan)
 		{
@@ -660,11 +660,11 @@ public final class RaceMode extends Modo
 			int siteOffset = stationOffset - cluster * 4096;
 			// Interpolates the centre line linearly between the two neighbouring section anchors;
 			// the cluster+1 read needs trackSpan to stay below the last filled section.
-			sectionResult[0] = siteOffset * (sectionCoords[cluster+1][1] - sectionCoords[cluster][1]) / 4096 + lane + sectionCoords[cluster][1];
+			sectionResult[0] = siteOffset * (sectionCoords[cluster+1][1] - sectionCoords[cluster][1]) / 4096 + lateral + sectionCoords[cluster][1];
 			// Depth is measured from the camera, which sits 600+3050 units behind the player, and
 			// wrapped so it stays continuous across the lap seam.
-			sectionResult[1] = wrapDeltaA(playerDistance-600-3050, clusterOffset);
-			sectionResult[2] = segmentHeights[cluster] + siteOffset * (segmentHeights[cluster+1]-segmentHeights[cluster])/4096;
+			sectionResult[1] = wrapTrackDelta(playerDistance-600-3050, clusterOffset);
+			sectionResult[2] = sectionHeights[cluster] + siteOffset * (sectionHeights[cluster+1]-sectionHeights[cluster])/4096;
 			return sectionResult;
 		}
 		return null;
@@ -705,8 +705,8 @@ public final class RaceMode extends Modo
 			// keeping an older result sees it overwritten on the fourth later call.
 			currentProjection = projectionCache[cacheIndex & 3];
 
-			currentProjection[0] = projectX((long)(x - cameraX), (long)d);
-			currentProjection[1] = projectHeight(h + (50 - heightOffset), (long)d);
+			currentProjection[0] = projectX(x - cameraX, d);
+			currentProjection[1] = projectHeight(h + (50 - heightOffset), d);
 			currentProjection[2] = d;
 		}
 		catch (Exception e) {}
@@ -714,27 +714,27 @@ public final class RaceMode extends Modo
 	}
 
 	/** Projects both road edges of one section; the result holds left x, y, depth and right x. */
-	private static int []projectSpan(int clusterOffset, int lane, int siteIndex, int siteOffset, int camBase, int halfWidth)
+	private static int []projectSpan(int clusterOffset, int roadHalfWidth, int siteIndex, int siteOffset, int camBase, int stepLength)
 	{
 		// The 3650 added here equals 600+3050, the camera's distance behind the player, so depth
 		// counts from the eye rather than from the car.
-		long roadOffset = 3650 + wrapDeltaA(playerDistance, clusterOffset);
+		long roadOffset = 3650 + wrapTrackDelta(playerDistance, clusterOffset);
 		// A section just behind the camera base but across the lap seam would come out a whole lap
 		// too near; adding trackLength moves it back to the far side.
 		if (clusterOffset < camBase && camBase-clusterOffset < halfTrack)
 		{
-			roadOffset += (long)trackLength;
+			roadOffset += trackLength;
 		}
 
 		// Road heading at this section relative to the player's heading, interpolated inside the
 		// segment on the same 512-step circle.
-		int siteHeading = segments[siteIndex][3] + siteOffset * segments[siteIndex][1]/segments[siteIndex][0] - playerY;
+		int siteHeading = segments[siteIndex][3] + siteOffset * segments[siteIndex][1]/segments[siteIndex][0] - playerHeading;
 
 		// Wraps the relative heading into -256..256 the same way wrapDelta does, so a bend across
 		// the 0/512 seam does not jump by a full turn.
 		if ( siteHeading > 256 || siteHeading < -256)
 		{
-			if (playerY < 256) siteHeading -= 512; else siteHeading += 512;
+			if (playerHeading < 256) siteHeading -= 512; else siteHeading += 512;
 		}
 		int sx = siteHeading;
 		// Clamped to a quarter turn either way so the tangent below stays finite; at 128 the
@@ -742,12 +742,12 @@ public final class RaceMode extends Modo
 		if ( siteHeading > 127 ) sx = 127;
 		else if ( sx<-127 ) sx=-127;
 		int sy = (512+sx)%512;
-		// Lateral drift over halfWidth units is halfWidth times tan(heading); with halfWidth 0 the
+		// Lateral drift over stepLength units is stepLength times tan(heading); with stepLength 0 the
 		// near section starts with no drift.
-		int sinPrev = (int)((long)halfWidth * sin[sy]/sin[128+sy]);
+		int drift = (int)((long)stepLength * sin[sy]/sin[128+sy]);
 
-		int anchor = laneAnchor + sinPrev;
-		long x1 = -lane + anchor;
+		int anchor = laneAnchor + drift;
+		long x1 = -roadHalfWidth + anchor;
 		sectionCoords[sectionCounter][0] = clusterOffset;
 		sectionCoords[sectionCounter][1] = anchor;
 		// laneAnchor advances only on every second edge, so both edges of one section share the
@@ -758,21 +758,21 @@ public final class RaceMode extends Modo
 		{
 			cacheIndex++;
 			currentProjection = projectionCache[cacheIndex & 3];
-			// Left edge is the centre minus the lane half-width, shifted by the camera's lateral
+			// Left edge is the centre minus roadHalfWidth, shifted by the camera's lateral
 			// offset.
 			currentProjection[0] = projectX(x1 - cameraX, roadOffset);
 			// Road height is interpolated between the section heights at the two ends of the
 			// current segment.
-			int step = siteOffset*(sectionHeights[siteIndex+1]-sectionHeights[siteIndex])/segments[siteIndex][0];
-			int h = sectionHeights[siteIndex] + step;
-			segmentHeights[sectionCounter] = h;
+			int step = siteOffset*(segmentHeights[siteIndex+1]-segmentHeights[siteIndex])/segments[siteIndex][0];
+			int h = segmentHeights[siteIndex] + step;
+			sectionHeights[sectionCounter] = h;
 			currentProjection[1] = projectHeight(h+(50-heightOffset), roadOffset);
 			currentProjection[2] = (int)roadOffset;
 		}
 		catch (Exception e){}
 
-		anchor = laneAnchor + sinPrev;
-		long x2 = lane + anchor;
+		anchor = laneAnchor + drift;
+		long x2 = roadHalfWidth + anchor;
 		sectionCoords[sectionCounter][1] = anchor;
 		if ((edgeCounter&1)!=0) laneAnchor = anchor;
 		++edgeCounter;
@@ -806,7 +806,7 @@ public final class RaceMode extends Modo
 	}
 
 	/** Fills a trapezoid given its top edge (ax1..ax2) and bottom edge (bx1..bx2). */
-	private static void ell(Graphics g, int color, int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
+	private static void fillTrapezoid(Graphics g, int color, int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
 	{
 		g.setColor(color);
 		if (ax1 <= bx2 && ax2 >= bx1)
@@ -841,44 +841,44 @@ public final class RaceMode extends Modo
 	}
 
 	/** Draws the textured road surface between two projected edges, one scanline at a time. */
-	private static void drawRoadEdge(Graphics g, int x1, int x2, int x3, int x4, int y, int by, int colorTick)
+	private static void drawRoadTexture(Graphics g, int x1, int x2, int x3, int x4, int y, int by, int colorTick)
 	{
-		int ybk = by - y;
+		int height = by - y;
 
-		int xpq = (x1 + x2) >> 1 << 8;
-		int xdq = (x3 + x4) >> 1 << 8;
-		int size = (x2 - x1) << 8;
-		int szd = (x4 - x3) << 8;
-		int xp = xpq;
-		int sz = size;
+		int topX = (x1 + x2) >> 1 << 8;
+		int bottomX = (x3 + x4) >> 1 << 8;
+		int topSize = (x2 - x1) << 8;
+		int bottomSize = (x4 - x3) << 8;
+		int xp = topX;
+		int sz = topSize;
 		int ofs = (colorTick&1)*sideOffset;
-		int xpk;
-		int r;
-		if (ybk == 0)
+		int stepX;
+		int stepSize;
+		if (height == 0)
 		{
-			r = 0;
-			xpk = 0;
+			stepSize = 0;
+			stepX = 0;
 		}
 		else
 		{
-			xpk = (xdq - xpq) / ybk;
-			r = (szd - size) / ybk;
+			stepX = (bottomX - topX) / height;
+			stepSize = (bottomSize - topSize) / height;
 		}
 		if (y >= 160)
 		return;
 		for (int row = y; row < by; row++)
 		{
 			int xc = xp >> 8;
-			int curs = sz >> 9;
-			int dx = sz >> 8;
+			int halfSize = sz >> 9;
+			int rowSize = sz >> 8;
 			if (row > 110 + horizonShift + 7 - 1)
 			{
-				g.setClip(xc - curs - 1, row, dx + 2, 1);
-				int n = (dx - 8) / 4 - 4;
+				g.setClip(xc - halfSize - 1, row, rowSize + 2, 1);
+				int n = (rowSize - 8) / 4 - 4;
 				g.drawImage( (Image)TextRenderer.loadedImages[54][0], xc - spriteHalfWidth, row - (n+ofs), 0);
 			}
-			xp += xpk;
-			sz += r;
+			xp += stepX;
+			sz += stepSize;
 		}
 		g.setClip(0,0,128,160);
 	}
@@ -904,19 +904,19 @@ public final class RaceMode extends Modo
 			trackSpan = 0;
 			// The section parity picks which of the four stripe colours the road starts with, so
 			// the stripes stay fixed to the ground as the player moves.
-			int baseTick = 3 - (playerLap / 4096 & 3);
+			int baseTick = 3 - (playerRaceDist / 4096 & 3);
 			int colorTick = baseTick;
-			// slack indexes the roadside decoration slot of the current section, counted backwards
+			// propSlot indexes the roadside decoration slot of the current section, counted backwards
 			// so it stays tied to track position rather than to the screen.
-			int slack = slotOffsets.length - playerLap % (slotOffsets.length * 4096) / 4096;
-			int needle = 1;
-			heightOffset = sectionHeights[siteIndex] + siteOffset * (sectionHeights[siteIndex + 1] - sectionHeights[siteIndex]) / segments[siteIndex][0];
-			// Near edge of the player's own section, with zero drift because halfWidth is 0.
+			int propSlot = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
+			int tickStep = 1;
+			heightOffset = segmentHeights[siteIndex] + siteOffset * (segmentHeights[siteIndex + 1] - segmentHeights[siteIndex]) / segments[siteIndex][0];
+			// Near edge of the player's own section, with zero drift because stepLength is 0.
 			int[] bottom = projectSpan(playerDistance, 2909, siteIndex, siteOffset, camBase, 0);
 			int bottomWidth = bottom[3] - bottom[0];
 			int depth = startDepth - 4096;
-			int g1 = (baseDistance + trackLength - 4096) % trackLength;
-			int sk = siteOffset - 4096;
+			int sectionDistance = (baseDistance + trackLength - 4096) % trackLength;
+			int sectionOffset = siteOffset - 4096;
 
 			if (solidGround)
 			{
@@ -929,15 +929,15 @@ public final class RaceMode extends Modo
 				// Walking backwards or forwards across a segment boundary moves to the
 				// neighbouring segment and recomputes the offset inside it, wrapping at either end
 				// of the list.
-				if (sk < 0)
+				if (sectionOffset < 0)
 				{
 					siteIndex = (siteIndex + segments.length - 1) % segments.length;
-					sk = g1 - segments[siteIndex][2];
+					sectionOffset = sectionDistance - segments[siteIndex][2];
 				}
-				else if (sk > segments[siteIndex][0])
+				else if (sectionOffset > segments[siteIndex][0])
 				{
 					siteIndex = (siteIndex + 1) % segments.length;
-					sk = g1 - segments[siteIndex][2];
+					sectionOffset = sectionDistance - segments[siteIndex][2];
 				}
 
 				// The first pass steps backwards (step -4096) to draw the one section behind the
@@ -947,25 +947,25 @@ public final class RaceMode extends Modo
 				{
 					--sectionCounter;
 					top = bottom;
-					bottom = projectSpan(g1, 2909, siteIndex, sk, camBase, step);
+					bottom = projectSpan(sectionDistance, 2909, siteIndex, sectionOffset, camBase, step);
 					topWidth = bottomWidth;
 					bottomWidth = bottom[3] - bottom[0];
-					slack = (slack + 1) % slotOffsets.length;
+					propSlot = (propSlot + 1) % slotOffsets.length;
 				}
 				else
 				{
 					++sectionCounter;
 					bottom = top;
-					top = projectSpan(g1, 2909, siteIndex, sk, camBase, step);
+					top = projectSpan(sectionDistance, 2909, siteIndex, sectionOffset, camBase, step);
 					bottomWidth = topWidth;
 					topWidth = top[3] - top[0];
-					slack = (slack + slotOffsets.length - 1) % slotOffsets.length;
+					propSlot = (propSlot + slotOffsets.length - 1) % slotOffsets.length;
 				}
 
 				trackSpan += 4096;
 				// Decoration offsets are drawn lazily the first time a slot comes into view,
 				// giving each slot a value from 1 to 7.
-				if ( slotOffsets[slack] == -1 ) slotOffsets[slack] = 1+Math.abs(GameCanvas.random.nextInt())%7;
+				if ( slotOffsets[propSlot] == -1 ) slotOffsets[propSlot] = 1+Math.abs(GameCanvas.random.nextInt())%7;
 
 				// Sections whose top edge is below the screen bottom at row 160 are off screen and
 				// skip drawing, but the walk still advances.
@@ -981,19 +981,19 @@ public final class RaceMode extends Modo
 						g.setColor(palette[currentTrack][colorTick]);
 						g.fillRect(0, top[1], top[0] > bottom[0] ? top[0] : bottom[0], bottom[1] - top[1]);
 						g.fillRect(top[3] < bottom[3] ? top[3] : bottom[3], top[1], 128 - (top[3] < bottom[3] ? top[3] : bottom[3]), bottom[1] - top[1]);
-						ell(g, roadColors[colorTick], top[0], top[1], top[3], top[1], bottom[0], bottom[1], bottom[3], bottom[1]);
+						fillTrapezoid(g, roadColors[colorTick], top[0], top[1], top[3], top[1], bottom[0], bottom[1], bottom[3], bottom[1]);
 						// Edge lines are one sixtieth of the section width, so they thin out with
 						// distance.
-						int erut = topWidth / 60;
-						int ytl = bottomWidth / 60;
-						ell(g, -3092272, top[0] - 1, top[1], top[0] + erut, top[1], bottom[0] - 1, bottom[1], bottom[0] + ytl, bottom[1]);
-						ell(g, -3092272, top[3] - erut, top[1], top[3] + 1, top[1], bottom[3] - ytl, bottom[1], bottom[3] + 1, bottom[1]);
+						int topLine = topWidth / 60;
+						int bottomLine = bottomWidth / 60;
+						fillTrapezoid(g, -3092272, top[0] - 1, top[1], top[0] + topLine, top[1], bottom[0] - 1, bottom[1], bottom[0] + bottomLine, bottom[1]);
+						fillTrapezoid(g, -3092272, top[3] - topLine, top[1], top[3] + 1, top[1], bottom[3] - bottomLine, bottom[1], bottom[3] + 1, bottom[1]);
 						g.setClip(0, 0, 128, 160);
 
 						int toEnd;
 						// stripes in front of the finish line
 						if (siteIndex == segments.length - 1
-								&& (toEnd = segments[siteIndex][0] - sk) <= 16384 && toEnd >= 4096
+								&& (toEnd = segments[siteIndex][0] - sectionOffset) <= 16384 && toEnd >= 4096
 								&& ((toEnd - 4096) & 0xfff) == 0)
 						{
 							int h = 1 + (bottom[1] - top[1]) / 20;
@@ -1006,7 +1006,7 @@ public final class RaceMode extends Modo
 						{
 							int topHalf = topWidth / 24 >> 1;
 							int bottomHalf = bottomWidth / 24 >> 1;
-							ell(g, -3092272, top[0] + (top[3] - top[0] >> 1) - topHalf, top[1],
+							fillTrapezoid(g, -3092272, top[0] + (top[3] - top[0] >> 1) - topHalf, top[1],
 									top[0] + (top[3] - top[0] >> 1) + topHalf, top[1], bottom[0] + (bottom[3] - bottom[0] >> 1) - bottomHalf,
 									bottom[1], bottom[0] + (bottom[3] - bottom[0] >> 1) + bottomHalf, bottom[1]);
 						}
@@ -1016,66 +1016,66 @@ public final class RaceMode extends Modo
 							int bottomKerb = bottomWidth / 6;
 							if ((segments[siteIndex][6] & 2) != 0)
 							{
-								ell(g, (colorTick & 1) == 0 ? -1 : -65536, top[0] - topKerb, top[1], top[0] - 1, top[1],
+								fillTrapezoid(g, (colorTick & 1) == 0 ? -1 : -65536, top[0] - topKerb, top[1], top[0] - 1, top[1],
 										bottom[0] - bottomKerb, bottom[1], bottom[0] - 1, bottom[1]);
 							}
 							if ((segments[siteIndex][6] & 1) != 0)
 							{
-								ell(g, (colorTick & 1) == 0 ? -1 : -65536, top[3] + 1, top[1], top[3] + topKerb, top[1],
+								fillTrapezoid(g, (colorTick & 1) == 0 ? -1 : -65536, top[3] + 1, top[1], top[3] + topKerb, top[1],
 										bottom[3] + 1, bottom[1], bottom[3] + bottomKerb, bottom[1]);
 							}
 						}
 					}
 					else
-					drawRoadEdge(g, top[0], top[3], bottom[0], bottom[3], top[1], bottom[1], colorTick);
+					drawRoadTexture(g, top[0], top[3], bottom[0], bottom[3], top[1], bottom[1], colorTick);
 
 					// Depth is bucketed into sprite sizes: seven levels from 1525 up to
 					// trackRange, clamped to 0..6; the second level set has four steps, clamped to
 					// 0..3.
-					hudLevels[0] = (top[2] - 1525)/((trackRange-1525)/7);
-					if (hudLevels[0] > 6) hudLevels[0] = 6; else if (hudLevels[0] < 0) hudLevels[0] = 0;
+					sizeLevels[0] = (top[2] - 1525)/((trackRange-1525)/7);
+					if (sizeLevels[0] > 6) sizeLevels[0] = 6; else if (sizeLevels[0] < 0) sizeLevels[0] = 0;
 
-					hudLevels[1] = (top[2]-1525)/((trackRange-1525)/4);
-					if (hudLevels[1] > 3) hudLevels[1] = 3; else if (hudLevels[1] < 0) hudLevels[1] = 0;
+					sizeLevels[1] = (top[2]-1525)/((trackRange-1525)/4);
+					if (sizeLevels[1] > 3) sizeLevels[1] = 3; else if (sizeLevels[1] < 0) sizeLevels[1] = 0;
 
-					// slack mod 3 chooses a left or right roadside sprite; slot values 1..7 push
+					// propSlot mod 3 chooses a left or right roadside sprite; slot values 1..7 push
 					// it by up to a whole road width beyond the edge.
-					if (slack%3==0)
+					if (propSlot%3==0)
 					{
-						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 + topWidth / 4;
-						int sprite = carSprite+hudLevels[0];
+						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[propSlot] / 7 + topWidth / 4;
+						int sprite = bigPropSprite+sizeLevels[0];
 						// A sprite is drawn only while some part of it can still fall on the
 						// 128-pixel-wide screen.
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
-					else if (slack%3==1)
+					else if (propSlot%3==1)
 					{
-						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 - topWidth / 4;
-						int sprite = carSprite+hudLevels[0];
+						int ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[propSlot] / 7 - topWidth / 4;
+						int sprite = bigPropSprite+sizeLevels[0];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,1,ofs, top[1]-1, 0, 0);
 					}
-					if (slack%3>0)
+					if (propSlot%3>0)
 					{
-						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[slack] / 7 - topWidth/5;
-						int sprite = carColor+hudLevels[1];
+						int ofs = top[0] - (topWidth >> 1) - topWidth * slotOffsets[propSlot] / 7 - topWidth/5;
+						int sprite = smallPropSprite+sizeLevels[1];
 						if ( ofs > -(TextRenderer.spriteLayouts[sprite][3]-TextRenderer.spriteLayouts[sprite][5])) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 
-						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[slack] / 7 + topWidth/5;
-						sprite = carColor + hudLevels[1];
+						ofs = top[3] + (topWidth >> 1) + topWidth * slotOffsets[propSlot] / 7 + topWidth/5;
+						sprite = smallPropSprite + sizeLevels[1];
 						if ( ofs < 128+TextRenderer.spriteLayouts[sprite][5]) TextRenderer.queueDraw(sprite,0,ofs, top[1], 0, 0);
 					}
-					int g3 = topWidth / 4;
-					if (slack%2==1)
+					int postInset = topWidth / 4;
+					if (propSlot%2==1)
 					{
-						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+hudLevels[0], 1, top[0] - (topWidth >> 1) + g3, top[1], 0, 0);
-						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+hudLevels[0], 1, top[3] - g3 + (topWidth >> 1), top[1], 0, 0);
+						if ((segments[siteIndex][6]&8)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[0] - (topWidth >> 1) + postInset, top[1], 0, 0);
+						if ((segments[siteIndex][6]&4)!=0) TextRenderer.queueDraw(95+sizeLevels[0], 1, top[3] - postInset + (topWidth >> 1), top[1], 0, 0);
 					}
 
 					// start line posts and stripe
-					if (siteIndex == 0 && ((step < 0 && sk == 0) || (step > 0 && sk == 4096)))
+					if (siteIndex == 0 && ((step < 0 && sectionOffset == 0) || (step > 0 && sectionOffset == 4096)))
 					{
-						TextRenderer.queueDraw(107+hudLevels[0], 1, bottom[0] - (bottomWidth >> 1) + g3, bottom[1], 0, 0);
-						TextRenderer.queueDraw(107+hudLevels[0], 1, bottom[3] - g3 + (bottomWidth >> 1), bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[0] - (bottomWidth >> 1) + postInset, bottom[1], 0, 0);
+						TextRenderer.queueDraw(107+sizeLevels[0], 1, bottom[3] - postInset + (bottomWidth >> 1), bottom[1], 0, 0);
 						int h = 1 + (bottom[1] - top[1]) / 20;
 						g.setColor(-3092272);
 						g.fillRect(bottom[0], bottom[1]-h, bottom[3] - bottom[0], h);
@@ -1096,14 +1096,14 @@ public final class RaceMode extends Modo
 					// Forward walk starts one stripe colour over and advances by 3 each section
 					// (the same as -1 mod 4), the reverse of the backward pass.
 					colorTick = baseTick + 3 & 3;
-					needle = 3;
-					slack = slotOffsets.length - playerLap % (slotOffsets.length * 4096) / 4096;
+					tickStep = 3;
+					propSlot = slotOffsets.length - playerRaceDist % (slotOffsets.length * 4096) / 4096;
 					top = projectSpan(restartDistance, 2909, siteIndex, restartOffset, camBase, 0);
 					bottomWidth = topWidth;
 					topWidth = top[3] - top[0];
 					depth = restartDepth + 4096;
-					g1 = (restartDistance + trackLength + 4096) % trackLength;
-					sk = restartOffset + 4096;
+					sectionDistance = (restartDistance + trackLength + 4096) % trackLength;
+					sectionOffset = restartOffset + 4096;
 					continue;
 				}
 				// Once depth passes trackRange the road is done; cars and queued sprites are drawn
@@ -1118,9 +1118,9 @@ public final class RaceMode extends Modo
 					return;
 				}
 				depth += step;
-				g1 = (g1 + trackLength + step) % trackLength;
-				sk += step;
-				colorTick = colorTick + needle & 3;
+				sectionDistance = (sectionDistance + trackLength + step) % trackLength;
+				sectionOffset += step;
+				colorTick = colorTick + tickStep & 3;
 			}
 		}
 		catch (Exception e)
@@ -1132,49 +1132,49 @@ public final class RaceMode extends Modo
 	private static void drawHud(Graphics g)
 	{
 		TextRenderer.drawSprite(157, 0, lapY, 0, 0);
-		if (millis-positionFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelW, 18);
-		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelW, 16);
+		if (millis-lapFlashMillis>3000L||Main.ms_iFrame%3>0) TextRenderer.drawText(g,1, cars[carCount-1].lapCount+1<=1?"1":String.valueOf(cars[carCount-1].lapCount+1),9, lapY + labelOffsetY, 18);
+		TextRenderer.drawText(g,1,lapLabel, 10, lapY + labelOffsetY, 16);
 
-		if (!ended)
+		if (!pauseMenuOpen)
 		{
 			format(raceStartMillis == -1L ? 0L : millis - raceStartMillis - pausedMillis, timeChars);
 		}
 
 		if (TitleMenuMode.lastSel==2)
 		{
-			TextRenderer.drawSprite(150, timerY, gaugeY, 0, 0);
-			TextRenderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelW, 18);
-			TextRenderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelW, 16);
+			TextRenderer.drawSprite(150, gaugeX, gaugeY, 0, 0);
+			TextRenderer.drawText(g, 0, String.valueOf(timeChars, 0, 2), 106, gaugeY + labelOffsetY, 18);
+			TextRenderer.drawText(g, 1, new StringBuffer().append(String.valueOf(timeChars, 2, 3)).append(String.valueOf(timeChars, 5, 1)).toString(), 108, gaugeY + labelOffsetY, 16);
 		}
 		else
 		{
-			TextRenderer.drawSprite(156, timerY, gaugeY, 0, 0);
-			if (millis - lapFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelW, 18);
-			TextRenderer.drawText(g, 1, "/6", 112, gaugeY + labelW, 16);
+			TextRenderer.drawSprite(156, gaugeX, gaugeY, 0, 0);
+			if (millis - positionFlashMillis > 3000L || (Main.ms_iFrame&3)>0) TextRenderer.drawText(g, 0, String.valueOf(cars[carCount-1].rank+1), 111, gaugeY + labelOffsetY, 18);
+			TextRenderer.drawText(g, 1, "/6", 112, gaugeY + labelOffsetY, 16);
 		}
 
-		TextRenderer.drawSprite(158, 0, posY, 0, 0);
+		TextRenderer.drawSprite(158, 0, speedoY, 0, 0);
 		TextRenderer.drawText(g,1,String.valueOf(cars[carCount-1].speed*290/RaceCar.topSpeed),9,speedY, 9);
 		// speedometer needle
 		int sp = (128 + 376 * cars[carCount-1].speed/RaceCar.topSpeed)%512;
 		// sin values are scaled by 2^27, so shifting sin*8 right by 16 reads about 8 pixels of
 		// radius.
-		int r = 13+(sin[(128+sp)%512]*8>>16);
-		int j = graphY + (sin[sp]*8>>16);
+		int needleX = 13+(sin[(128+sp)%512]*8>>16);
+		int needleY = graphY + (sin[sp]*8>>16);
 		g.setColor(0x400000);
-		g.drawLine(13, graphY + 1, r, j + 1);
+		g.drawLine(13, graphY + 1, needleX, needleY + 1);
 		g.setColor(0xFF6060);
-		g.drawLine(13,graphY,r,j);
+		g.drawLine(13,graphY,needleX,needleY);
 	}
 
 	private static void drawRaceOverlay(Graphics g)
 	{
 		TitleMenuMode.drawPanel(g);
-		if (!finishedFlag && (WheelMenu.selected == 1 || WheelMenu.selected == 2 && GameCanvas.vibrateEnabled))
+		if (!quitConfirmOpen && (WheelMenu.selected == 1 || WheelMenu.selected == 2 && GameCanvas.vibrateEnabled))
 		{
 			int y = TitleMenuMode.m_panel_items_pos_y + TextRenderer.fontAscent[1] * WheelMenu.selected + TextRenderer.spriteLayouts[142][4] / 2;
-			TextRenderer.drawSprite(142, 64 - tickTimer - Main.ms_iFrame/2%3, y, 0, 0);
-			TextRenderer.drawSprite(143, 64 + tickTimer + Main.ms_iFrame/2%3, y, 0, 0);
+			TextRenderer.drawSprite(142, 64 - arrowOffset - Main.ms_iFrame/2%3, y, 0, 0);
+			TextRenderer.drawSprite(143, 64 + arrowOffset + Main.ms_iFrame/2%3, y, 0, 0);
 		}
 	}
 
@@ -1185,21 +1185,21 @@ public final class RaceMode extends Modo
 	}
 
 	/** Distance from the player's position to the start of the next bend. */
-	public static void computeTotalDistance()
+	public static void findNextBend()
 	{
 		int i = cars[carCount-1].pieceIndex;
 		int j = (cars[carCount-1].pieceIndex+1) % segments.length;
-		bestDistance = (cars[carCount-1].lapCount+1) * trackLength + (cars[carCount-1].trackPos - cars[carCount-1].pieceDist);
+		nextBendDistance = (cars[carCount-1].lapCount+1) * trackLength + (cars[carCount-1].trackPos - cars[carCount-1].pieceDist);
 		boolean found = false;
 
 		do
 		{
 			// Adds whole segment lengths until the next segment with non-zero curvature; this
 			// loops forever if the track has no bend.
-			bestDistance += segments[i][0];
+			nextBendDistance += segments[i][0];
 			if ( segments[j][5]!=0 )
 			{
-				bonusSide=segments[j][5]>0;
+				nextBendRight=segments[j][5]>0;
 				found= true;
 			}
 			i = j;
@@ -1220,52 +1220,51 @@ public final class RaceMode extends Modo
 		if ( !raceActive) return;
 		if (frameDirty)
 		{
-			cameraX = cars[leaderIndex].lateralPos;
+			cameraX = cars[playerCarIndex].lateralPos;
 			g.setColor(skyColors[GameSettings.weather]);
 			g.fillRect(0,64,128,42);
 			// The three layers scroll at 128, 256 and 384 pixels per full turn, giving parallax;
 			// each is tiled in 128-pixel steps across the screen.
-			int y = -((playerY + cameraX / 150)*128 / 512) - 768;
+			int skyX = -((playerHeading + cameraX / 150)*128 / 512) - 768;
 			do
 			{
-				TextRenderer.drawSprite(backdropSprite, y, 0, 0, 0);
-				y += 128;
+				TextRenderer.drawSprite(backdropSprite, skyX, 0, 0, 0);
+				skyX += 128;
 			}
-			while (y < 128);
-			int n = -((playerY + cameraX / 150) * 256 / 512) - 768;
+			while (skyX < 128);
+			int n = -((playerHeading + cameraX / 150) * 256 / 512) - 768;
 			do
 			{
-				TextRenderer.drawSprite(groundSprite+1, n, 116+groundShift, 0, 0);
+				TextRenderer.drawSprite(skylineSprite+1, n, 116+skylineShift, 0, 0);
 				n += 128;
 			}
 			while (n < 128);
 			int m;
-			for (m = -((playerY+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
+			for (m = -((playerHeading+cameraX/150)*384/512) - 768; m+128 < 0; m += 128) {}
 			do
 			{
-				TextRenderer.drawSprite(groundSprite, m, 116 + groundShift, 0, 0);
+				TextRenderer.drawSprite(skylineSprite, m, 116 + skylineShift, 0, 0);
 				m += 128;
 			}
 			while (m < 128);
 
 			TextRenderer.clearQueues();
-			if (!ended && (state == 1 || state == 2))
+			if (!pauseMenuOpen && (state == 1 || state == 2))
 				TextRenderer.drawSprite(42+currentTrack,panelX,panelY,0,0);
 			if (needsRedraw) drawTrack(g);
 			drawSprites(g);
 			if (state==1)
 			{
-				if (bestDistance-cars[carCount-1].raceDist<=90000)
+				if (nextBendDistance-cars[carCount-1].raceDist<=90000)
 				{
 					int period = Main.FPS*4/5;
-					int pf = period*4/5;
-					if (Main.ms_iFrame % period < pf)
-					TextRenderer.drawSprite(38, 64, 58, 0, bonusSide ? 2 : 0);
+					if (Main.ms_iFrame % period < period*4/5)
+					TextRenderer.drawSprite(38, 64, 58, 0, nextBendRight ? 2 : 0);
 					g.setColor(0);
 					g.fillRect(42, 58+TextRenderer.spriteLayouts[38][4], 42, 10);
 					g.fillRect(41, 58+TextRenderer.spriteLayouts[38][4]+1, 44, 8);
 					// Distance shown to the driver is scaled down by 400.
-					int meters = (bestDistance - cars[carCount-1].raceDist)/400;
+					int meters = (nextBendDistance - cars[carCount-1].raceDist)/400;
 					TextRenderer.drawText(g, 1, new StringBuffer().append(meters).append(" mts").toString(), 64, 58+TextRenderer.spriteLayouts[38][4]+4+1, 17);
 				}
 				RaceCar player = cars[carCount-1];
@@ -1283,7 +1282,7 @@ public final class RaceMode extends Modo
 					}
 				}
 			}
-			if (!ended && (state == 1 || state == 2)) drawHud(g);
+			if (!pauseMenuOpen && (state == 1 || state == 2)) drawHud(g);
 
 			switch (state)
 			{
@@ -1296,7 +1295,7 @@ public final class RaceMode extends Modo
 
 					if (!hasRequest)
 					{
-						if (ended)
+						if (pauseMenuOpen)
 							TitleMenuMode.drawSoftkeys(138, 139);
 						else
 							TitleMenuMode.drawSoftkeys(0, 140);
@@ -1312,7 +1311,7 @@ public final class RaceMode extends Modo
 					{
 						state = 1;
 						raceStartMillis = millis;
-						finishMillis = -1L;
+						lapStartMillis = -1L;
 						GameCanvas.vibrate();
 						Main.ms_iAutopauseAvailable = true;
 					}
@@ -1346,19 +1345,19 @@ public final class RaceMode extends Modo
 							{
 								g.setColor(200-i*30,0,0);
 								g.fillRect(0, 40+i*17-3, 128, 6);
-								TextRenderer.drawText(g, 1,String.valueOf(i+1),flashOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], flashOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.placePoints[i]).append(" pt").toString(), flashOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
-								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,flashOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
+								TextRenderer.drawText(g, 1,String.valueOf(i+1),slideOffsets[i] + 8, 40 + i * 17, 9 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,GameSettings.playerNames[GameSettings.playerOrder[GameSettings.rankOrder[i]]], slideOffsets[i] + 18, 40 + i * 17, 8 | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawText(g, 1,new StringBuffer().append("+").append(GameSettings.placePoints[i]).append(" pt").toString(), slideOffsets[i] + 120, 40 + i * 17, 0xA | (GameSettings.rankOrder[i]==5?(Main.ms_iFrame&3)>>1:0)<<8);
+								TextRenderer.drawSprite(GameSettings.rankOrder[i]==5?26:27,slideOffsets[i]+92,40+i*17,GameSettings.rankOrder[i]==5?0:GameSettings.seatFrames[GameSettings.rankOrder[i]],0);
 								// A row that has only just appeared starts its slide, and the
 								// break holds back the rows below it until the next frame.
-								if (flashOffsets[i]==128)
+								if (slideOffsets[i]==128)
 								{
-									flashOffsets[i]-=30;
+									slideOffsets[i]-=30;
 									break;
 								}
-								flashOffsets[i]-=30;
-								if (flashOffsets[i]<0) flashOffsets[i]=0;
+								slideOffsets[i]-=30;
+								if (slideOffsets[i]<0) slideOffsets[i]=0;
 							}
 						}
 					}
@@ -1369,7 +1368,7 @@ public final class RaceMode extends Modo
 				default:
 					break;
 			}
-			if (ended) drawRaceOverlay(g);
+			if (pauseMenuOpen) drawRaceOverlay(g);
 			frameDirty = false;
 		}
 		if (exit) ready=true;
@@ -1414,7 +1413,7 @@ public final class RaceMode extends Modo
 			char pos = spriteOrder[i];
 			g.setColor(qcolorCache[pos]);
 			g.fillRect(qxCache[pos], qyCache[pos], qwCache[pos], qhCache[pos]);
-			if (!ended)
+			if (!pauseMenuOpen)
 			{
 				// Each entry lives for life+1 frames. Velocity takes the acceleration before the
 				// position moves, and nothing changes while paused.
@@ -1434,20 +1433,20 @@ public final class RaceMode extends Modo
 		}
 	}
 
-	public static void startCountdown()
+	public static void openPauseMenu()
 	{
 		// Kept from the first opening while the menu stays open, so all the paused time is left out.
-		if (!ended) pauseStart = System.currentTimeMillis();
+		if (!pauseMenuOpen) pauseStart = System.currentTimeMillis();
 		TitleMenuMode.m_ITEMS_COUNT = 2;
 		if (GameCanvas.soundAvailable) ++TitleMenuMode.m_ITEMS_COUNT;
 		if (GameCanvas.vibrateEnabled) ++TitleMenuMode.m_ITEMS_COUNT;
 		short[][] menuItems = new short[TitleMenuMode.m_ITEMS_COUNT][];
-		menuItems[0] = softKeySprites[0];
-		if (GameCanvas.soundAvailable) menuItems[1] = softKeySprites[1];
+		menuItems[0] = pauseMenuItems[0];
+		if (GameCanvas.soundAvailable) menuItems[1] = pauseMenuItems[1];
 		// Items are packed so the fast-mode item is always second to last and the quit item always
 		// last.
-		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = softKeySprites[2];
-		menuItems[TitleMenuMode.m_ITEMS_COUNT-1] = softKeySprites[3];
+		if (GameCanvas.vibrateEnabled) menuItems[TitleMenuMode.m_ITEMS_COUNT-2] = pauseMenuItems[2];
+		menuItems[TitleMenuMode.m_ITEMS_COUNT-1] = pauseMenuItems[3];
 
 		TitleMenuMode.setupPanel(59, 0, menuItems, 80);
 		WheelMenu.selected=0;
@@ -1456,8 +1455,8 @@ public final class RaceMode extends Modo
 		if (GameCanvas.vibrateEnabled)
 		WheelMenu.setItem(TitleMenuMode.m_ITEMS_COUNT-2, GameCanvas.vibrateAllowed?0:1);
 
-		ended = true;
-		finishedFlag = false;
+		pauseMenuOpen = true;
+		quitConfirmOpen = false;
 	}
 
 	private static void resumeRace()
@@ -1465,7 +1464,7 @@ public final class RaceMode extends Modo
 		Main.ms_iAutopauseAvailable = true;
 		// Time spent paused is left out of the race clock.
 		pausedMillis += System.currentTimeMillis() - pauseStart;
-		ended = false;
+		pauseMenuOpen = false;
 		needsRedraw = true;
 	}
 
@@ -1473,15 +1472,15 @@ public final class RaceMode extends Modo
 	{
 		if (TitleMenuMode.checkKey(5) && state == 1)
 		{
-			if (!ended)
+			if (!pauseMenuOpen)
 			{
-				startCountdown();
+				openPauseMenu();
 				return;
 			}
 			GameCanvas.playSound(7, 1);
-			if (finishedFlag)
+			if (quitConfirmOpen)
 			{
-				startCountdown();
+				openPauseMenu();
 				WheelMenu.selected = (byte)(TitleMenuMode.m_ITEMS_COUNT-1);
 				return;
 			}
@@ -1489,43 +1488,43 @@ public final class RaceMode extends Modo
 			return;
 		}
 		boolean ok = false;
-		if (GameCanvas.isKeyDown(52, false))
+		if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM4, false))
 		{
 			leftPressed = true;
 			ok = true;
 		}
-		else if (GameCanvas.isKeyDown(54, false))
+		else if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM6, false))
 		{
 			rightPressed = true;
 			ok = true;
 		}
-		if (GameCanvas.isKeyDown(56, false))
+		if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM8, false))
 		{
 			downPressed = true;
 			ok = true;
 		}
-		else if (GameCanvas.isKeyDown(50, false))
+		else if (GameCanvas.isKeyDown(GameCanvas.KEY_NUM2, false))
 		{
 			upPressed = true;
 			ok = true;
 		}
 		if (!ok)
 		{
-			if (GameCanvas.isGameActionDown(2, false))
+			if (GameCanvas.isGameActionDown(GameCanvas.LEFT, false))
 				leftPressed = true;
-			else if (GameCanvas.isGameActionDown(5, false))
+			else if (GameCanvas.isGameActionDown(GameCanvas.RIGHT, false))
 				rightPressed = true;
-			if (GameCanvas.isGameActionDown(6, false))
+			if (GameCanvas.isGameActionDown(GameCanvas.DOWN, false))
 				downPressed = true;
-			else if (GameCanvas.isGameActionDown(1, false))
+			else if (GameCanvas.isGameActionDown(GameCanvas.UP, false))
 				upPressed = true;
 		}
-		if ( ended )
+		if ( pauseMenuOpen )
 		{
 			WheelMenu.update();
-			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
+			arrowOffset = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 
-			if (finishedFlag)
+			if (quitConfirmOpen)
 			{
 				if (WheelMenu.confirmed)
 				{
@@ -1533,7 +1532,7 @@ public final class RaceMode extends Modo
 					{
 					case 0:
 						GameCanvas.playSound(0, 1);
-						startCountdown();
+						openPauseMenu();
 						WheelMenu.selected = (byte)(TitleMenuMode.m_ITEMS_COUNT-1);
 						break;
 					case 1:
@@ -1627,11 +1626,11 @@ public final class RaceMode extends Modo
 					GameCanvas.playSound(0, 1);
 					needsRedraw = true;
 					TitleMenuMode.setupPanel(96, 0, TitleMenuMode.quitMenuList, 80);
-					finishedFlag = true;
+					quitConfirmOpen = true;
 				}
 			}
 
-			tickTimer = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
+			arrowOffset = TextRenderer.measureText(WheelMenu.font,Main.texts[WheelMenu.options[WheelMenu.selected][WheelMenu.itemIndex[WheelMenu.selected]]])/2+7;
 		}
 
 		if ( state != 1 && TitleMenuMode.checkKey(4) )
@@ -1645,9 +1644,9 @@ public final class RaceMode extends Modo
 				case 0:
 					// give the remaining places to the first free slots
 					int l=0;
-					// Places from rankStart onwards go to the first slots still holding no points,
+					// Places from finishedCount onwards go to the first slots still holding no points,
 					// in order.
-					for (int k=rankStart;k<6;k++)
+					for (int k=finishedCount;k<6;k++)
 					{
 						while (l<6 && GameSettings.tempScores[l]!=-1) ++l;
 
@@ -1679,19 +1678,19 @@ public final class RaceMode extends Modo
 
 	public final void keyReleased()
 	{
-		if (!GameCanvas.isGameActionDown(2, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.LEFT, false))
 		{
 			leftPressed = false;
 		}
-		if (!GameCanvas.isGameActionDown(5, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.RIGHT, false))
 		{
 			rightPressed = false;
 		}
-		if (!GameCanvas.isGameActionDown(6, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.DOWN, false))
 		{
 			downPressed = false;
 		}
-		if (!GameCanvas.isGameActionDown(1, false))
+		if (!GameCanvas.isGameActionDown(GameCanvas.UP, false))
 		{
 			upPressed = false;
 		}

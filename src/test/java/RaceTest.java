@@ -197,7 +197,7 @@ public class RaceTest
 		Emulator.waitUntil("green", 6000, () -> RaceMode.state == 1);
 		Thread.sleep(1000);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		assertTrue(RaceMode.ended);
+		assertTrue(RaceMode.pauseMenuOpen);
 		assertEquals("Game paused", 59, TitleMenuMode.m_panel_header_text);
 		assertEquals("Continue, Sound, Quit Race", 3, WheelMenu.count);
 		int distance = player().raceDist;
@@ -214,7 +214,7 @@ public class RaceTest
 		assertEquals("the cars stand while paused", distance, player().raceDist);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
-		assertFalse(RaceMode.ended);
+		assertFalse(RaceMode.pauseMenuOpen);
 		Thread.sleep(500);
 		assertTrue(player().raceDist > distance + 1000);
 
@@ -257,21 +257,21 @@ public class RaceTest
 		hold(0);
 		long paused = System.currentTimeMillis();
 		GameCanvas.instance.hideNotify();
-		assertTrue(RaceMode.ended);
+		assertTrue(RaceMode.pauseMenuOpen);
 		assertEquals("Game paused", 59, TitleMenuMode.m_panel_header_text);
 		Emulator.waitUntil("the game loop paused", 1000, () -> Main.ms_bPausado);
 		int distance = player().raceDist;
 		Thread.sleep(2000);
 		GameCanvas.instance.showNotify();
 		Emulator.waitUntil("the game loop running", 1000, () -> !Main.ms_bPausado);
-		assertTrue(RaceMode.ended);
+		assertTrue(RaceMode.pauseMenuOpen);
 		assertEquals(distance, player().raceDist);
 		GameCanvas.instance.keyPressed(Emulator.FIRE);
 		paused = System.currentTimeMillis() - paused;
 		GameCanvas.instance.keyReleased(Emulator.FIRE);
-		assertFalse(RaceMode.ended);
+		assertFalse(RaceMode.pauseMenuOpen);
 
-		RaceMode.splitMillis = 0;
+		RaceMode.raceTimeMillis = 0;
 		while (RaceMode.state == 1) {
 			steer(Emulator.LEFT, Emulator.RIGHT);
 			Thread.sleep(25);
@@ -279,14 +279,14 @@ public class RaceTest
 		hold(0);
 		long raced = System.currentTimeMillis() - green - paused;
 		// the game thread writes the time and the records just after it ends the race
-		Emulator.waitUntil("the time in the records", 1000, () -> RaceMode.splitMillis != 0 && GameSettings.selectedRow < 5
-				&& GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] == RaceMode.splitMillis);
+		Emulator.waitUntil("the time in the records", 1000, () -> RaceMode.raceTimeMillis != 0 && GameSettings.selectedRow < 5
+				&& GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow] == RaceMode.raceTimeMillis);
 		assertEquals(1, player().lapCount);
-		assertEquals(raced, RaceMode.splitMillis, 300);
+		assertEquals(raced, RaceMode.raceTimeMillis, 300);
 		char[] time = new char[6];
-		RaceMode.format(RaceMode.splitMillis, time);
+		RaceMode.format(RaceMode.raceTimeMillis, time);
 		assertEquals(new String(time), RaceMode.resultText);
-		assertEquals(RaceMode.splitMillis, GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow]);
+		assertEquals(RaceMode.raceTimeMillis, GameSettings.levelTimes[GameSettings.currentLevel][GameSettings.selectedRow]);
 
 		// the results show the final time; FIRE goes on to the track's records
 		Emulator.waitUntil("the results", 5000, () -> RaceMode.state == 4);
