@@ -2,10 +2,10 @@
  * Runs the season menus as a small state machine: level select, best-time tables, option lists,
  * standings, a prompt, the season-won and season-lost screens, and a loading screen. setNextState
  * only records a requested state in nextState; update compares it with currentState and calls
- * enterState, which does that state's one-time setup. paint draws whichever state is current and
- * advances frameCounter, which drives every slide-in and reveal animation. handleInput and update
+ * enterState, which does that state's one-time setup. render draws whichever state is current and
+ * advances frameCounter, which drives every slide-in and reveal animation. keyPressed and update
  * react to keys and list choices by requesting a new state, or by queueing states 100 and 101
- * through Modo, which start RaceMode or GameMode. All state lives in static fields shared by these
+ * through Modo, which start RaceMode or TitleMenuMode. All state lives in static fields shared by these
  * methods.
  */
 import javax.microedition.lcdui.Graphics;
@@ -27,13 +27,13 @@ public final class SceneView extends Modo {
     public static final int[] palette = {4460817, 16554752, 0};
     /**
      * Half the height in pixels of the wrapped level description, centring it vertically; 0 means
-     * it must be measured again, so paint runs a measuring pass before it draws any text.
+     * it must be measured again, so render runs a measuring pass before it draws any text.
      */
     public static int scrollOffset;
     public static final int boxWidth = Renderer.drawLayouts[37][3];
     public static final int boxHeight = Renderer.drawLayouts[37][4];
     /**
-     * Vertical centre of sprite 37, which paint draws with its top at y 84. Track outlines and the
+     * Vertical centre of sprite 37, which render draws with its top at y 84. Track outlines and the
      * level counter are placed relative to it.
      */
     public static final int baseY = 84 + boxHeight / 2;
@@ -75,7 +75,7 @@ public final class SceneView extends Modo {
     };
 
     /**
-     * In the level-select states this holds the y coordinate of the arrow sprites. paint sets it
+     * In the level-select states this holds the y coordinate of the arrow sprites. render sets it
      * during the measuring pass.
      */
     public static int cursorY;
@@ -113,7 +113,7 @@ public final class SceneView extends Modo {
     public static int maxLevel;
     /**
      * Level index from 0 to 13. Levels 0 to 6 and 7 to 13 form two groups of seven, which is why 6
-     * and 13 end a season in handleInput.
+     * and 13 end a season in keyPressed.
      */
     public static int currentLevel;
     /**
@@ -133,7 +133,7 @@ public final class SceneView extends Modo {
     public static boolean seasonLoaded;
     public static boolean hasHelp;
     /**
-     * Filled by initialize with values from 0 to 2, one per level.
+     * Filled by init with values from 0 to 2, one per level.
      */
     public static int[] difficulty = new int[14];
     public static int subState;
@@ -147,7 +147,7 @@ public final class SceneView extends Modo {
     public static int[] points = new int[6];
     public static final int[] bonusTable = {8, 6, 4, 2, 1, 0};
     /**
-     * Reset by enterState and counted up by paint. Every timed animation reads it, e.g. row
+     * Reset by enterState and counted up by render. Every timed animation reads it, e.g. row
      * reveals, title slides and the growing track outline.
      */
     public static int frameCounter;
@@ -156,7 +156,7 @@ public final class SceneView extends Modo {
     // best-time display
     public static final String emptyTime = new String("0'00\"0");
     /**
-     * Receives the characters written by RaceMode.formatTime; six chars matches the length of
+     * Receives the characters written by RaceMode.format; six chars matches the length of
      * emptyTime, the time format shown for unset entries.
      */
     public static char[] timeBuffer = new char[6];
@@ -219,7 +219,7 @@ public final class SceneView extends Modo {
                 cursorY    = cursorStartY;
                 subState = 0;
                 // Initial arrow spacing from the level name's width, e.g. a 60-pixel name gives 30
-                // + 5 = 35. paint replaces it after measuring the wrapped text.
+                // + 5 = 35. render replaces it after measuring the wrapped text.
                 cursorSpan = Renderer.textWidth(0, Main.texts[22 + currentLevel]) / 2 + padding;
                 shuffleOpponents();
                 // In menu mode 2 the level's single stored time is shown as text, formatted or
@@ -238,7 +238,7 @@ public final class SceneView extends Modo {
                 // The track is laid out relative to x 32 and baseY, shifted by the per-level
                 // offsets; level 3 sits 16 pixels further left.
                 RaceMode.layoutTrack(32 + offsets[currentLevel][0], baseY + offsets[currentLevel][1]);
-                // Forces paint to re-measure the description of the newly chosen level before
+                // Forces render to re-measure the description of the newly chosen level before
                 // drawing it.
                 scrollOffset = 0;
                 return;
@@ -268,8 +268,8 @@ public final class SceneView extends Modo {
                 }
                 scrollOffset = 0;
                 cursorSpan     = Renderer.textWidth(1, Main.texts[38] + " 1/" + 14) / 2 + padding;
-                // Builds all five row strings once on entry so paint only draws prepared text;
-                // handleInput repeats this whenever the level changes.
+                // Builds all five row strings once on entry so render only draws prepared text;
+                // keyPressed repeats this whenever the level changes.
                 for (int i = 0; i < 5; i++) {
                     if (bestTimes[currentLevel][i] == 599999) {
                         timeLabels[i] = emptyTime;
@@ -283,7 +283,7 @@ public final class SceneView extends Modo {
             }
             case 5: {
                 hasHelp = false;
-                // Once GameMode.sequenceDone is set, all 14 levels become selectable.
+                // Once TitleMenuMode.bFinished is set, all 14 levels become selectable.
                 if (TitleMenuMode.bFinished) {
                     maxLevel = 14;
                 }
@@ -363,13 +363,13 @@ public final class SceneView extends Modo {
                 return;
             }
             case 103: {                     // season lost
-                // Half the wider of the two message lines plus 64, so paint's slide starts with
+                // Half the wider of the two message lines plus 64, so render's slide starts with
                 // both lines fully off screen on opposite sides.
                 slideStart = Math.max(Renderer.textWidth(0, Main.texts[89]), Renderer.textWidth(0, Main.texts[90])) / 2 + 64;
                 GameCanvas.playSound(6, 1);
                 return;
             }
-            // Needs no setup; paint and handleInput drive it, using only the frameCounter reset
+            // Needs no setup; render and keyPressed drive it, using only the frameCounter reset
             // above.
             case 105: {
                 return;
@@ -381,7 +381,7 @@ public final class SceneView extends Modo {
 
     /**
      * Loads this mode's resources behind the loading screen: currentState is 104 while work
-     * runs, so paint shows GameMode.drawLoading, and is set back to 0 at the end.
+     * runs, so render shows TitleMenuMode.drawProgressBar, and is set back to 0 at the end.
      */
     public final void init() {
         Main.ms_iAutopauseAvailable = false;
@@ -404,7 +404,7 @@ public final class SceneView extends Modo {
         Renderer.refreshCache();
         // random difficulty for each level
         for (int i = 0; i < 14; i++) {
-            // Each level's difficulty is picked once per initialize and reused for every race on
+            // Each level's difficulty is picked once per init and reused for every race on
             // that level.
             difficulty[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
@@ -475,7 +475,7 @@ public final class SceneView extends Modo {
         if (currentState != nextState) {
             enterState(nextState);
         }
-        // A queued state is applied only once hasRequest is set and paint has finished a frame
+        // A queued state is applied only once hasRequest is set and render has finished a frame
         // afterwards (wasDrawn), so one last frame is drawn with the soft keys hidden before the
         // switch.
         if (Modo.hasRequest && wasDrawn) {
@@ -675,11 +675,11 @@ public final class SceneView extends Modo {
                 }
                 Renderer.drawSprite(37, 0, 84, 0, 0);
                 // In level select, only levels below maxLevel get the animated outline; the next
-                // one up shows sprite 35, and handleInput refuses to race it. State 2 always shows
+                // one up shows sprite 35, and keyPressed refuses to race it. State 2 always shows
                 // the outline.
                 if (currentState == 2 || currentLevel < maxLevel) {
                     int total = RaceMode.mapPoints.length;
-                    // This extra increment, plus the one at the end of paint, advances
+                    // This extra increment, plus the one at the end of render, advances
                     // frameCounter by two per frame here.
                     frameCounter++;
                     // track outline, drawn progressively
@@ -914,7 +914,7 @@ public final class SceneView extends Modo {
                             graphics.fillRect(frameCounter * (16 << mul) - 128 * yadd / 8, 32 + mul * 3, 16, 1);
                         }
                     }
-                    // Phase 1 begins the frame after the title comes to rest; handleInput accepts
+                    // Phase 1 begins the frame after the title comes to rest; keyPressed accepts
                     // the confirm key only in phase 1.
                     if (titleX == 64) {
                         phase++; 
@@ -1085,7 +1085,7 @@ public final class SceneView extends Modo {
                             int total = Math.min(14, maxLevel + 1);
                             currentLevel   = (currentLevel + (total - 1)) % total;
                         }
-                        // The reset scrollOffset makes paint remeasure the text, which replaces
+                        // The reset scrollOffset makes render remeasure the text, which replaces
                         // this spacing before it is drawn.
                         cursorSpan     = Renderer.textWidth(0, Main.texts[22 + currentLevel]) / 2 + padding;
                         if (TitleMenuMode.lastSel == 2) {

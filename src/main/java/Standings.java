@@ -4,7 +4,7 @@
  * numbered state. setStage only records nextState, and update applies it through enterStage on the
  * next tick, which resets frameTick and builds that screen's data. render draws the current state
  * and then advances frameTick, which paces every slide, reveal and typing effect, while
- * handleInput reads keys and schedules the next state. States from 100 up hand control to another
+ * keyPressed reads keys and schedules the next state. States from 100 up hand control to another
  * mode or play a closing sequence, and all data sits in static fields shared with RaceMode,
  * MenuScreen, Sprites and Main.
  */
@@ -19,7 +19,7 @@ public final class Standings extends Modo {
     public static int textPadding;
     /**
      * state is the screen being shown. subState steps through the phases of the state 102 sequence
-     * and changes only in render and handleInput.
+     * and changes only in render and keyPressed.
      */
     public static int subState,
                state;
@@ -53,7 +53,7 @@ public final class Standings extends Modo {
      */
     public static int frameTick;
     /**
-     * Six-character buffer that RaceMode.formatTime fills; a new String is built from it each
+     * Six-character buffer that RaceMode.format fills; a new String is built from it each
      * time, so the buffer is reused for every time shown.
      */
     public static char[] labelBuffer;
@@ -141,7 +141,7 @@ public final class Standings extends Modo {
     public static boolean isTrackLocked;
     public static boolean inChampionship;
     public static boolean standingsLoaded;
-    public static int[] stageRanks;   // random value 0..2 per stage, picked in initGame
+    public static int[] stageRanks;   // random value 0..2 per stage, picked in init
     public static int[] scoreBuffer;
     /**
      * Entry indices sorted by points, highest first, rebuilt on entering state 6. Entry 5 is the
@@ -156,7 +156,7 @@ public final class Standings extends Modo {
     public static int[] points;
     public static final int[] pointWeights = {8, 6, 4, 2, 1, 0};
     /**
-     * Counts rendered frames of state 102; the input thresholds in handleInput read it.
+     * Counts rendered frames of state 102; the input thresholds in keyPressed read it.
      */
     public static int bonusCounter;
     public static final String blankLabel;
@@ -251,7 +251,7 @@ public final class Standings extends Modo {
 
             case 3:
                 // Opens the two-entry choice made of sprites 53 and 54, centred at 120,160; update
-                // reads the result from Cursor.
+                // reads the result from WheelMenu.
                 WheelMenu.initList(trialItems, 120, 160, 32, 0, 9, 0, 0, 1);
                 return;
 
@@ -611,7 +611,7 @@ public final class Standings extends Modo {
                             Sprites.drawString(gfx, 0, Main.texts[73], 120, 30, 9);
                         break;
                 }
-                // Counts frames only while this state renders; handleInput waits on the same
+                // Counts frames only while this state renders; keyPressed waits on the same
                 // thresholds before it accepts a key.
                 ++bonusCounter;
                 if (!hasRequest) MenuScreen.drawSoftKeys(138, 0);
@@ -652,7 +652,7 @@ public final class Standings extends Modo {
                 Sprites.drawString(gfx, 0, Main.texts[90], 120 - sx, 80 + Sprites.fontMaxAdvance[0], 265);
 
                 // Once the lines meet, text 91 is typed out at one character per frame;
-                // handleInput accepts a key only after the last character is shown.
+                // keyPressed accepts a key only after the last character is shown.
                 if (frameTick > slideStart / 3) {
                     Sprites.drawString(gfx, 1,
                             Main.texts[91].substring(0, Math.min(Main.texts[91].length(), frameTick - slideStart / 3)),
