@@ -184,7 +184,7 @@ public final class TitleMenuMode extends Modo
 		case 5: {
 			aboutPage = 0;
 			sequence_index = 0;
-			// The version string shown on the help screen is taken from the application
+			// The version string shown on the About screen is taken from the application
 			// descriptor.
 			Main.texts[101] = "v"+Main.ms_Main.getAppProperty( "MIDlet-Version" );//version
 		} break;
@@ -534,7 +534,7 @@ public final class TitleMenuMode extends Modo
         			37,
         			10 );//title
 
-          	// Centres the help lines in a 171-pixel area below the title at 37, 14 pixels per
+          	// Centres the about lines in a 171-pixel area below the title at 37, 14 pixels per
           	// line. Example: 4 lines give 37 + (171 - 56) / 2 = 94.
           	int posY = 37 + (171 - 14 * pageLabelIds[aboutPage].length) / 2;
           	for( int line=0; line < pageLabelIds[aboutPage].length ; ++line ) {
