@@ -1085,10 +1085,13 @@ public final class GameSettings extends Modo {
 
 						championshipInProgress = true;
 
-						// The mid-series save is skipped when the standings were reached by
-						// loading saved data.
+						// The mid-series save stores the next round, the one state 2 enters, so
+						// that Continue resumes there. It is skipped when the standings were
+						// reached by loading saved data.
 						if (!loadedFromSave) {
+							currentLevel++;
 							Main.saveData(0);
+							currentLevel--;
 						}
 
 						nextState = 2;

@@ -55,7 +55,9 @@ public class ChampionshipTest
 	@Test
 	public void aChampionshipIsPlayedRoundByRoundAndContinuedFromTheSave() throws Exception
 	{
+		// one open track, as in a fresh game
 		GameSettings.championshipInProgress = false;
+		GameSettings.levelCount = 1;
 		openChampionship();
 		assertEquals("New game only", 1, WheelMenu.count);
 
