@@ -1180,11 +1180,15 @@ public final class GameSettings extends Modo {
 			case 105 : {
 				if (TitleMenuMode.checkKey(4)) {
 					// Clears the scores and enters state 2. Its entry increments currentLevel, so
-					// play goes on with the next group's first track.
+					// play goes on with the next group's first track. The save stores that round
+					// and the cleared scores, so that Continue resumes there.
 					for (int i = 0; i < 6; i++) {
 						scores[i] = 0;
 					}
 
+					currentLevel++;
+					Main.saveData(0);
+					currentLevel--;
 					setNextState(2);
 					GameCanvas.stopSound();
 					GameCanvas.playSound(0, 1);

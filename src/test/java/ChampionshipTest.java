@@ -162,6 +162,45 @@ public class ChampionshipTest
 	}
 
 	@Test
+	public void aChampionshipContinuedAfterTheFirstSeasonIsWonGoesOnAtRound8() throws Exception
+	{
+		// one open track, as in a fresh game; round 7 won, in a championship that rounds 1 to 6 began
+		GameSettings.championshipInProgress = false;
+		GameSettings.levelCount = 1;
+		openChampionship();
+		Emulator.press(Emulator.FIRE);
+		waitForState(1);
+		Emulator.press(Emulator.FIRE);
+		GameSettings.currentLevel = 6;
+		GameSettings.championshipInProgress = true;
+		raceEnds(5, 0, 1, 2, 3, 4);
+		Emulator.press(Emulator.FIRE);
+		waitForState(105);
+		Emulator.press(Emulator.FIRE);
+		waitForState(2);
+		assertEquals("round 8", 7, GameSettings.currentLevel);
+
+		// "Quit Championship?" Yes, then Continue: the cleared standings lead past the season's end
+		// (six equal scores put the player first) to round 8
+		Emulator.press(Emulator.SOFT_RIGHT);
+		waitForState(7);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(TitleMenuMode.class, 10000);
+		openChampionship();
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		waitForState(6);
+		assertArrayEquals(new int[6], GameSettings.scores);
+		Emulator.press(Emulator.FIRE);
+		waitForState(105);
+		Emulator.press(Emulator.FIRE);
+		waitForState(2);
+		assertEquals("round 8", 7, GameSettings.currentLevel);
+		assertArrayEquals(new int[6], GameSettings.scores);
+	}
+
+	@Test
 	public void progressIsSavedToAndLoadedFromTheRecordStore() throws Exception
 	{
 		Emulator.start();
