@@ -43,11 +43,19 @@ public class Emulator
 		}
 	}
 
-	/** Presses and releases a key, with a few frames between and after. */
+	/**
+	 * Presses and releases a key, with a few frames between and after. A key that the game has not
+	 * taken yet stays down until the game loop has run two frames, as on a busy machine a frame can
+	 * come later than the release.
+	 */
 	public static void press(int keyCode) throws Exception
 	{
+		int frame = Main.ms_iFrame;
 		GameCanvas.instance.keyPressed(keyCode);
 		Thread.sleep(120);
+		for (long end = System.currentTimeMillis() + 3000; Main.ms_iFrame - frame < 2 && System.currentTimeMillis() < end
+				&& (GameCanvas.gameActionBits[0] != 0 || GameCanvas.softKeyPressed[0] || GameCanvas.softKeyPressed[1]);)
+			Thread.sleep(10);
 		GameCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(120);
 	}
